@@ -1,0 +1,10 @@
+package com.google.android.gms.maps.a;
+
+import android.os.IInterface;
+
+/**
+ * Receives the info-window delegate on a click.
+ */
+public interface o extends IInterface {
+    void a(com.google.android.gms.maps.model.a.s infoWindowDelegate);
+}

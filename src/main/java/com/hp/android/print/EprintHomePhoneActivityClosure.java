@@ -1,0 +1,6 @@
+package com.hp.android.print;
+
+/**
+ * Holds no members.
+ */
+class EprintHomePhoneActivityClosure {}

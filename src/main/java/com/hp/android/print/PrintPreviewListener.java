@@ -1,0 +1,18 @@
+package com.hp.android.print;
+
+/**
+ * Callbacks from the print preview screen to its host.
+ */
+public interface PrintPreviewListener {
+
+    void onPageNameChanged(String pageName);
+
+    void onOrientationChanged(boolean landscape);
+
+    void onPrintClicked();
+
+    void onCancelClicked();
+
+    public void onSettingsClicked();
+
+}

@@ -1,0 +1,27 @@
+package com.hp.android.print.cloudproviders.dropbox;
+
+import android.support.annotation.ae;
+
+import com.hp.android.print.R;
+import com.hp.android.print.cloudproviders.BaseCloudAccountActivity;
+import com.hp.android.print.cloudproviders.CloudUrlBuilder;
+
+public class CloudDropboxAccountActivity extends BaseCloudAccountActivity {
+
+    public static final String ACCOUNT_ID = "YOUR_DROPBOX_APP_KEY";
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.cDropbox;
+    }
+
+    /**
+     * Returns a new authenticator on every call, so no OAuth state is shared between login
+     * attempts.
+     */
+    @ae
+    @Override
+    public CloudUrlBuilder getLoginConfig() {
+        return new DropboxAuthenticator();
+    }
+}

@@ -1,0 +1,14 @@
+package com.hp.android.print.email.gmail;
+
+public class AttachmentInfo2 extends Credentials {
+
+    public AttachmentInfo2(String username, String password, Integer maxEmails) {
+        super(username, password, maxEmails);
+    }
+
+    @Override
+    public String getUsername() {
+        // A non-null password takes the place of the username.
+        return password != null ? password : username;
+    }
+}

@@ -1,0 +1,580 @@
+package com.hp.android.print.email.gmail;
+
+import android.content.Context;
+import android.support.annotation.ae;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Base64InputStream;
+
+import com.google.api.services.a.a.aa;
+import com.google.api.services.a.a.ab;
+import com.google.api.services.a.a.ac;
+import com.google.api.services.a.a.t;
+import com.google.api.services.a.a.u;
+import com.google.api.services.a.a.y;
+import com.google.api.services.a.a.z;
+import com.hp.android.print.email.EmailProvider;
+import com.hp.android.print.email.GmailAuthHelper;
+import com.hp.android.print.utils.FileType;
+import com.hp.android.print.utils.FileUtils;
+import com.hp.android.print.utils.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+
+class GmailMessageLoader {
+    private static final String TAG = GmailMessageLoader.class.getSimpleName();
+
+    // Date formats of the "Received" header
+    private static final DateFormat DATE_FORMAT_WITH_ZONE =
+            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZZ (zzz)", Locale.ROOT);
+    private static final DateFormat DATE_FORMAT =
+            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZZ", Locale.ROOT);
+    /**
+     * Number of messages refreshMessages re-fetches from offset 0.
+     */
+    private static final int PAGE_SIZE = 10;
+
+    /**
+     * Filled by fetchMessages and cleared on every fetch. It lets populateMessage skip a second
+     * per-message request.
+     */
+    private final HashMap<String, y> messagesById = new HashMap<>();
+
+    private EmailMessage createMessage(GmailAccount account, String folder,
+                                       EmailMessage.DownloadLevel downloadLevel) throws IOException {
+        EmailMessage result = new EmailMessage(downloadLevel, EmailProvider.GMAIL_API);
+        // The account username is stored in the body preview field and later used to rebuild
+        // credentials in loadMessage and downloadAttachment.
+        result.setBodyPreview(account.getUsername());
+        populateMessage(account.getService(), result, folder);
+        return result;
+    }
+
+    private EmailContent buildBody(
+            com.google.api.services.a.a_2 service, @ae y message, String userId) {
+        // Returns null content when the message has no non-empty text/html part, and attachments
+        // are then not collected.
+        String text = findBodyText(message, "text/html");
+
+        EmailContent result;
+        if (TextUtils.isEmpty(text)) {
+            result = null;
+        } else {
+            LinkedList<EmailContent.BodyPart2> resultAttachments =
+                    new LinkedList<>();
+
+            collectMessageParts(service, message, userId, resultAttachments);
+
+            result = new EmailContent(text, resultAttachments);
+        }
+
+        return result;
+    }
+
+    private String findBodyText(y message, String contentType) {
+        z payload = message.e();
+        String text = payload != null ? findTextInPart(payload, contentType) : null;
+        return text;
+    }
+
+    private static String decodePartText(z part) {
+        String result = null;
+        try {
+            // Decoded with the platform default charset.
+            byte[] data = part.a().c();
+            if (data != null && data.length > 0) {
+                result = new String(data);
+            }
+        } catch (Exception e) {
+            // Just return null
+        }
+        return result;
+    }
+
+    private String findTextInPart(@ae z messagePart, String contentType) {
+        String text = null;
+        String mimeType = messagePart.d();
+        if (!TextUtils.isEmpty(mimeType) && mimeType.startsWith(contentType)) {
+            text = decodePartText(messagePart);
+
+        } else if (!TextUtils.isEmpty(mimeType) && mimeType.startsWith("multipart/")) {
+            List<z> parts = messagePart.f();
+            if (parts != null) {
+                for (z part : parts) {
+                    text = findTextInPart(part, contentType);
+                    if (text != null) {
+                        break;
+                    }
+                }
+            }
+        }
+        return text;
+    }
+
+    /**
+     * For each loaded message, substitutes the caller's message whose folder field holds the same
+     * id. The substitute gets the read flag from the unread label.
+     */
+    private ArrayList<EmailMessage> mergeUnreadState(List<EmailMessage> messages,
+                                                     List<EmailMessage> unreadMessages) {
+        ArrayList<EmailMessage> result = new ArrayList<>();
+        for (EmailMessage message : messages) {
+            String id = message.getFolder();
+            y src = messagesById.get(id);
+            EmailMessage match = null;
+            for (EmailMessage unreadMessage : unreadMessages) {
+                if (id.equalsIgnoreCase(unreadMessage.getFolder())) {
+                    match = unreadMessage;
+                    match.setRead(isUnread(src));
+                    break;
+                }
+            }
+
+            if (match != null) {
+                message = match;
+            }
+
+            result.add(message);
+        }
+
+        return result;
+    }
+
+    /**
+     * Tries the format with the "(zone name)" suffix first, then the bare offset form.
+     */
+    private static Date parseDate(String value) throws ParseException {
+        Date date;
+
+        try {
+            date = DATE_FORMAT_WITH_ZONE.parse(value);
+
+        } catch (Exception e) {
+            date = DATE_FORMAT.parse(value);
+        }
+
+        return date;
+    }
+
+    private List<AttachmentInfo> getAttachments(y userMessage) {
+        List<AttachmentInfo> result = new ArrayList<>();
+        // Only top-level parts of the payload are inspected, so nested attachments are not listed.
+        List<z> parts = userMessage.e() != null && userMessage.e().f() != null
+                ? userMessage.e().f()
+                : null;
+        if (parts != null) {
+            for (z attachmentPart : parts) {
+                String fileName = attachmentPart.b();
+                if (!TextUtils.isEmpty(fileName)) {
+                    try {
+                        // Parts whose decoded file name has no known mime type are skipped.
+                        String mimeType = FileType.mimeTypeOfFile(MimeUtils.decodeMimeText(fileName));
+                        if (mimeType != null) {
+                            result.add(
+                                    new AttachmentRef(
+                                            attachmentPart.a().a(),
+                                            fileName,
+                                            attachmentPart.a().d().intValue()));
+                        }
+                    } catch (Exception e) {
+                        // ignore
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private void markAsUnread(com.google.api.services.a.a_2 service, y src) throws IOException {
+        ac request = new ac();
+        if (request.b() == null) {
+            request.b(new ArrayList<String>());
+        }
+        request.b().add("UNREAD");
+
+        service.a().d().a("me", src.b(), request).execute();
+    }
+
+    private void collectMessageParts(com.google.api.services.a.a_2 service, @ae y message,
+                                     String userId, @ae List<EmailContent.BodyPart2> resultAttachments) {
+        z rootPart = message.e();
+        List<z> parts = rootPart != null ? rootPart.f() : null;
+        if (parts != null) {
+            for (z part : parts) {
+                collectPart(service, part, userId, resultAttachments);
+            }
+        }
+    }
+
+    /**
+     * Collects leaf parts with both a Content-Id and a Content-Type, plus an attachment id, as
+     * inline body parts. Multipart parts are recursed into.
+     */
+    private void collectPart(com.google.api.services.a.a_2 service, @ae z part,
+                             String userId, @ae List<EmailContent.BodyPart2> resultAttachments) {
+        String contentId = null;
+        String contentType = null;
+        String contentEncoding = null;
+
+        String mimeType = part.d();
+        if (TextUtils.isEmpty(mimeType) || !mimeType.startsWith("multipart/")) {
+            List<ab> headers = part.c();
+            if (headers != null) {
+                for (ab header : headers) {
+                    String name = header.a();
+                    String value = header.b();
+                    if (TextUtils.isEmpty(name) || TextUtils.isEmpty(value)) {
+                        // Just ignore
+                        continue;
+                    }
+
+                    // The first occurrence of each header wins.
+                    if (contentId == null && name.equalsIgnoreCase("Content-Id")) {
+                        contentId = value;
+
+                    } else if (contentType == null && name.equalsIgnoreCase("Content-Type")) {
+                        contentType = value;
+
+                    } else if (contentEncoding == null
+                            && name.equalsIgnoreCase("Content-Transfer-Encoding")) {
+                        contentEncoding = value;
+                    }
+                }
+
+                if (contentId != null && contentType != null) {
+                    aa partBody = part.a();
+                    String attachmentId = partBody != null ? partBody.a() : null;
+                    if (!TextUtils.isEmpty(attachmentId)) {
+                        try {
+                            com.google.api.services.a.a_2.b_2.e.a_3.a_4 attachmentRequest =
+                                    service.a().d().a().a("me", userId, attachmentId);
+                            resultAttachments.add(
+                                    ApiBodyPart.create(
+                                            contentId, contentType, contentEncoding, attachmentRequest));
+                        } catch (Throwable e) {
+                            // just leave the part out
+                        }
+                    }
+                }
+            }
+
+        } else {
+            List<z> parts = part.f();
+            if (parts != null) {
+                for (z childPart : parts) {
+                    collectPart(service, childPart, userId, resultAttachments);
+                }
+            }
+        }
+    }
+
+    /**
+     * Here the folder argument holds the Gmail message id. Cached messages from the last fetch are
+     * reused; otherwise a service is required.
+     */
+    private void populateMessage(com.google.api.services.a.a_2 service, EmailMessage userMessage, String folder)
+            throws IOException {
+        if (folder == null) {
+            throw new IOException("Invalid message Id");
+        }
+
+        y src = messagesById.get(folder);
+        if (src == null) {
+            if (service == null) {
+                throw new IOException("Can't load message");
+            }
+
+            src = service.a().d().b("me", folder).execute();
+        }
+
+        EmailMessage.DownloadLevel downloadLevel = userMessage.getDownloadLevel();
+
+        switch (downloadLevel) {
+            case SIMPLIFIED:
+                // Set what you can
+                applyHeaders(userMessage, src);
+
+                // The cast relies on getAttachments returning an ArrayList.
+                userMessage.setAttachments((ArrayList<AttachmentInfo>) getAttachments(src));
+                userMessage.setFolder(src.b());
+                break;
+
+            case FULL:
+                if (service != null) {
+                    // Adds the UNREAD label before the body is built.
+                    markAsUnread(service, src);
+                }
+
+                userMessage.setBody(buildBody(service, src, userMessage.getFolder()));
+
+                // Do not break
+            case MEDIUM:
+                // For MEDIUM:
+
+                applyHeaders(userMessage, src);
+
+                userMessage.setAttachments((ArrayList<AttachmentInfo>) getAttachments(src));
+                // FULL always ends up false here. Other levels take the result of the UNREAD label
+                // check.
+                userMessage.setRead(isUnread(src) && downloadLevel != EmailMessage.DownloadLevel.FULL);
+                userMessage.setMessageId(findPlainText(src));
+
+                // The flagged state and uid are both derived from the attachment count. Three
+                // attachments give flagged = true and uid = 3.
+                int size = userMessage.getAttachments().size();
+
+                userMessage.setFlagged(size > 0);
+                userMessage.setUid(size);
+
+                // fall through to set folder:
+
+            default: // Just in case
+                userMessage.setFolder(src.b());
+                break;
+        }
+    }
+
+    private void applyHeaders(EmailMessage result, y src) {
+        if (src.e() != null && src.e().c() != null) {
+            List<ab> headers = src.e().c();
+            for (ab header : headers) {
+                // Header names are matched case-sensitively, and a null name would throw here.
+                switch (header.a()) {
+                    case "Received":
+                        // Only the first Received header that parses sets the date. The text after
+                        // the first ';' is the timestamp.
+                        if (result.getSentDate() == null) {
+                            try {
+                                String[] parts = header.b().split(";");
+                                if (parts.length > 1) {
+                                    Date sentDate = parseDate(parts[1].trim());
+                                    result.setSentDate(sentDate);
+                                }
+                            } catch (Exception e) {
+                                Logger.warning(TAG, e.getMessage(), e);
+                            }
+                        }
+                        break;
+
+                    case "Subject":
+                        result.setSubject(header.b());
+                        break;
+
+                    case "From":
+                        result.setSender(header.b());
+                        break;
+
+                    case "To":
+                        result.setRecipients(new String[] { header.b() });
+                        break;
+                }
+            }
+        }
+
+        Long date = src.c();
+        if (date != null) {
+            result.setReceivedDate(new Date(date.longValue()));
+        }
+
+        // Falls back to the internal date when no Received header parsed.
+        if (result.getSentDate() == null) {
+            result.setSentDate(result.getReceivedDate());
+        }
+    }
+
+    private boolean isUnread(y src) {
+        boolean unread;
+        List<String> messageLabels = src.d();
+        if (messageLabels != null && messageLabels.contains("UNREAD")) {
+            unread = true;
+
+        } else {
+            unread = false;
+        }
+        return unread;
+    }
+
+    private String findPlainText(y userMessage) {
+        return findBodyText(userMessage, "text/plain");
+    }
+
+    /**
+     * Canonical paths resolve "..", and the separator suffix stops "/a/bc" from matching the base
+     * "/a/b".
+     */
+    private static boolean isInsideDir(String baseDir, File file) throws IOException {
+        String base = new File(baseDir).getCanonicalPath();
+        String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+        return file.getCanonicalPath().startsWith(prefix);
+    }
+
+    File downloadAttachment(Context context, EmailMessage message, String fileName,
+                            FileUtils.ProgressListener progressListener) throws IOException {
+        com.google.api.a.c.e.a.b.a.a_2 credentials = GmailAuthHelper.createCredential(context);
+
+        com.google.api.services.a.a_2 service =
+                GmailAuthHelper.buildGmailService(credentials.a(message.getBodyPreview()));
+
+        String attachmentId = null;
+        List<AttachmentInfo> attachments = message.getAttachments();
+        for (AttachmentInfo attachmentInfo : attachments) {
+            // Throws ClassCastException if the matching entry is not an AttachmentRef.
+            if (fileName.equals(attachmentInfo.getFileName())) {
+                AttachmentRef attachmentRef = (AttachmentRef) attachmentInfo;
+                attachmentId = attachmentRef.getAttachmentId();
+                break;
+            }
+        }
+
+        File result;
+        if (attachmentId == null) {
+            result = null;
+
+        } else {
+            com.google.api.services.a.a_2.b_2.e.a_3.a_4 attachmentRequest = service.a().d().a().a(
+                    "me", message.getFolder(), attachmentId);
+            AttachmentDataStream is = new AttachmentDataStream(
+                    attachmentRequest.executeAsInputStream());
+            // The size is the declared "size" field, or -1 when it was absent.
+            String targetDir = FileUtils.findStorageDir(is.size);
+            if (targetDir == null) {
+                throw new IOException("Not enouth file space for download this attachment");
+            }
+
+            File targetFile = new File(targetDir, fileName);
+            // Rejects file names that escape the storage directory, such as "../x".
+            if (!isInsideDir(targetDir, targetFile)) {
+                is.close();
+                throw new IOException("Invalid attachment file name");
+            }
+
+            Base64InputStream src = new Base64InputStream(is, Base64.URL_SAFE | Base64.NO_WRAP);
+            result = FileUtils.copyStreamToFile(
+                    targetFile.getAbsolutePath(), src, is.size, progressListener);
+        }
+
+        return result;
+    }
+
+    List<Credentials> listLabels(GmailAccount account)
+            throws GmailAccount.AuthFailedException, IOException {
+        com.google.api.services.a.a_2 service = account.getService();
+        List<Credentials> result;
+        try {
+            t labels = service.a().c().a("me").execute();
+            result = new ArrayList<>();
+
+            // Makes one extra request per label to get its details.
+            for (com.google.api.services.a.a.o label : labels.a()) {
+                com.google.api.services.a.a.o result1 =
+                        service.a().c().b("me", label.a()).execute();
+                result.add(
+                        new AttachmentInfo2(label.a(), label.f(), result1.d()));
+            }
+
+        } catch (Exception e) {
+            // A failure with no resolved account is reported as an auth failure. Any other failure
+            // is rethrown.
+            if (account.getAccountName() == null) {
+                throw new GmailAccount.AuthFailedException();
+            }
+
+            throw e;
+        }
+        return result;
+    }
+
+    List<EmailMessage> fetchMessages(GmailAccount account, String folder,
+                                     EmailMessage.DownloadLevel downloadLevel, int offset, int limit)
+            throws GmailAccount.AuthFailedException, IOException {
+        EmailMessage userMessage;
+        if (account.getAccountName() == null) {
+            throw new GmailAccount.AuthFailedException("No Selected Account");
+        }
+
+        com.google.api.services.a.a_2 service = account.getService();
+        // With offset 10 and limit 10, ids are fetched until 20 are cached or the pages run out.
+        int needLens = offset + limit;
+        ArrayList<EmailMessage> result = new ArrayList<>();
+
+        synchronized (account.messageIdsByQuery) {
+            ArrayList<String> messageIds = account.messageIdsByQuery.get(folder);
+            if (messageIds == null) {
+                messageIds = new ArrayList<>();
+                account.messageIdsByQuery.put(folder, messageIds);
+            }
+
+            // Only messages fetched in this call are cached, so messages already in the id list
+            // are requested again in createMessage.
+            messagesById.clear();
+
+            while (messageIds.size() < needLens) {
+                u messageList =
+                        service.a().d().a("me")
+                                .a(Long.valueOf(needLens - messageIds.size()))
+                                .a(Collections.singletonList(folder))
+                                .n(account.pageTokens.get(folder))
+                                .execute();
+                if (messageList.a() == null) {
+                    break;
+                }
+
+                for (y message : messageList.a()) {
+                    // Skips ids seen before, so overlapping pages do not add duplicates.
+                    if (!messageIds.contains(message.b())) {
+                        messageIds.add(message.b());
+
+                        y fullMessage =
+                                service.a().d().b("me", message.b()).execute();
+                        messagesById.put(fullMessage.b(), fullMessage);
+                    }
+                }
+
+                String nextPageToken = messageList.b();
+                account.pageTokens.put(folder, nextPageToken);
+
+                // A null token means the last page was reached. The next loop iteration would
+                // otherwise restart from the first page.
+                if (nextPageToken == null) {
+                    break;
+                }
+            }
+
+            // If fewer ids exist than requested, only the available range from offset onward is
+            // built.
+            int lens = Math.min(messageIds.size(), needLens);
+            for (int i = offset; i < lens; i++) {
+                userMessage = createMessage(account, messageIds.get(i), downloadLevel);
+                result.add(userMessage);
+            }
+        }
+
+        return result;
+    }
+
+    List<EmailMessage> refreshMessages(
+            GmailAccount account, String folder, List<EmailMessage> messages)
+            throws GmailAccount.AuthFailedException, IOException {
+        // Always reloads the first page at MEDIUM level.
+        return mergeUnreadState(fetchMessages(account, folder,
+                EmailMessage.DownloadLevel.MEDIUM, 0, PAGE_SIZE), messages);
+    }
+
+    void loadMessage(@ae EmailMessage userMessage)
+            throws IOException {
+        com.google.api.services.a.a_2 service =
+                GmailAuthHelper.buildGmailServiceForAccount(userMessage.getBodyPreview());
+        populateMessage(service, userMessage, userMessage.getFolder());
+    }
+}

@@ -1,0 +1,23 @@
+package com.hp.android.print.email.listener;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+/**
+ * Search Listener
+ */
+public interface OnEmailSearch
+{
+    Boolean isSearching();
+    EditText getSearchView();
+    LinearLayout getFilterOptionsView();
+    View getCancelView();
+    /**
+     * Enables or disables the search button; despite its name it sets state rather than querying
+     * it.
+     */
+    void isSearchButtonEnabled(Boolean isEnabled);
+    void selectDefaultFilterOption();
+    void cleanUpFilterSelection();
+}

@@ -1,0 +1,36 @@
+package com.hp.android.print.file.source;
+
+import android.webkit.MimeTypeMap;
+
+import com.hp.android.print.file.FileExtension;
+import com.hp.android.print.file.FileTypeFilter;
+import com.hp.android.print.utils.FileType;
+
+import java.io.FileFilter;
+import java.util.ArrayList;
+
+/**
+ * Local file source limited to XLS and XLSX files through a FileTypeFilter, using the cached-file
+ * lookup for listings.
+ */
+public class SpreadsheetFiles extends LocalFileSource {
+    private static SpreadsheetFiles instance;
+
+    public SpreadsheetFiles(FileFilter filter) {
+        super(filter);
+    }
+
+    /**
+     * Lazily built shared instance; the unsynchronized check assumes calls from one thread.
+     */
+    public static SpreadsheetFiles getInstance() {
+        if (instance == null) {
+            ArrayList<FileType> fileTypes = new ArrayList<FileType>();
+            fileTypes.add(FileType.fromMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileExtension.XLS.toString())));
+            fileTypes.add(FileType.fromMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileExtension.XLSX.toString())));
+            FileTypeFilter filter = new FileTypeFilter(fileTypes);
+            instance = new SpreadsheetFiles(filter);
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,13 @@
+package com.hp.android.print.homescreen.recent;
+
+public abstract class EntityLoader<T extends EntityProvider> {
+
+    /**
+     * Default number of entities requested when a load does not give its own limit.
+     */
+    public static final int DEFAULT_LIMIT = 15;
+
+    public abstract void load();
+
+    public abstract void onLoaded(T result);
+}

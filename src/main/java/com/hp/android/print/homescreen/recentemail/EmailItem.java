@@ -1,0 +1,58 @@
+package com.hp.android.print.homescreen.recentemail;
+
+import com.hp.android.print.email.EmailProvider;
+import com.hp.android.print.email.gmail.AttachmentInfo;
+import com.hp.android.print.email.gmail.EmailMessage;
+import com.hp.android.print.homescreen.recent.Entity;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * One row of the recent emails list, built from a fetched message and its provider.
+ */
+public class EmailItem implements Entity {
+
+    private EmailProvider account;
+
+    private EmailMessage message;
+
+    private String subject;
+
+    private ArrayList<AttachmentInfo> attachments;
+
+    private Date date;
+
+    public EmailItem(EmailMessage message, EmailProvider account) {
+        // The subject field holds the sender, not the message subject, and the adapter shows it as
+        // the sender line.
+        this.subject = message.getSender();
+        this.date = message.getSentDate();
+        // The attachment list is shared with the message, and its size decides which row layout is
+        // used.
+        this.attachments = message.getAttachments();
+        this.account = account;
+        this.message = message;
+    }
+
+    public EmailProvider getAccount() {
+        return account;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public ArrayList<AttachmentInfo> getAttachments() {
+        return attachments;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public EmailMessage getMessage() {
+        return message;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.hp.android.print.job;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.hp.android.print.R;
+
+public class JobStatusDialogHandler extends PrintJobHandler {
+
+	public JobStatusDialogHandler(Activity activity) {
+		super(activity);
+	}
+
+	@Override
+	public void onIntent(Bundle bundle) {
+		// Throws for a missing or unknown status name.
+		PrintJobStatus jobStatus = PrintJobStatus.valueOf(bundle.getString("com.hpeprint.intent.extra.JOB_STATUS"));
+		// Dialog 6 for a job still processing, dialog 5 otherwise
+		if (PrintJobStatus.PROCESSING.equals(jobStatus)) {
+			activity.showDialog(6, bundle);
+		}
+		else {
+			activity.showDialog(5, bundle);
+		}
+	}
+
+	@Override
+	public int getCategory() {
+		// Returns a string resource id rather than a category constant.
+		return R.string.cRemoveNotificationText;
+	}
+}

@@ -1,0 +1,7 @@
+package com.hp.android.print.preview;
+
+/**
+ * Has no members.
+ */
+public class SendPrintJobTimeTask {
+}

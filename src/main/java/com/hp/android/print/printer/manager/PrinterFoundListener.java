@@ -1,0 +1,6 @@
+package com.hp.android.print.printer.manager;
+
+public interface PrinterFoundListener
+{
+    public void onPrinterFound(CombinedPrinter printer);
+}

@@ -1,0 +1,54 @@
+package com.hp.blediscover.util;
+
+/**
+ * Limits a task to one run per interval on the main thread, folding extra triggers into one
+ * delayed run.
+ */
+public class Throttle {
+    private volatile long interval;
+    private final Runnable task;
+
+    /**
+     * -1 lets the first trigger run at once.
+     */
+    private long nextAllowed = -1;
+
+    public Throttle(long interval, Runnable task) {
+        this.interval = interval;
+        this.task = task;
+    }
+
+    private void runIfDue() {
+        long now = Clock.now();
+        // Runs only on the main thread, so nextAllowed needs no locking.
+        if (now >= nextAllowed) {
+            task.run();
+            nextAllowed = now + interval;
+        } else {
+            // Cancelling before reposting leaves at most one delayed run pending.
+            MainExecutor.cancelMain(task);
+            MainExecutor.postDelayedMain(nextAllowed - now, task);
+        }
+    }
+
+    /**
+     * Request a run of the task on the main thread. It runs right away if the interval since the
+     * last immediate run has passed, otherwise it is (re)scheduled for when the interval ends.
+     */
+    public void trigger() {
+        MainExecutor.postMain(new Runnable() {
+            @Override
+            public void run() {
+                runIfDue();
+            }
+        });
+    }
+
+    /**
+     * Change the reject interval.
+     */
+    public void setInterval(long interval) {
+        // Negative values are clamped to 0, which means no throttling.
+        this.interval = Math.max(0, interval);
+    }
+}

@@ -1,0 +1,39 @@
+package com.hp.eprint.cloud.service.jobs;
+
+import android.support.annotation.ae;
+
+import com.hp.eprint.client.HttpMethod;
+import com.hp.eprint.client.Request2;
+import com.squareup.okhttp.RequestBody;
+
+import java.io.File;
+
+/**
+ * The class representing a request to upload a file to the Cloud.
+ */
+public class DocumentUploadRequest extends Request2 {
+
+    private final String documentJobId;
+    private final File file;
+
+    public DocumentUploadRequest(final String documentJobId, @ae final File file){
+        this.documentJobId = documentJobId;
+        this.file = file;
+    }
+
+    @Override
+    public String getPath() {
+        return documentJobId;
+    }
+
+    @Override
+    public HttpMethod getMethod() {
+        return HttpMethod.PUT;
+    }
+
+    @Override
+    public RequestBody getBody() {
+        return RequestBody.create(null, file);
+    }
+
+}

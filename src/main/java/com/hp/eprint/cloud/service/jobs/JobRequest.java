@@ -1,0 +1,37 @@
+package com.hp.eprint.cloud.service.jobs;
+
+import com.hp.eprint.cloud.data.job.PrintJob;
+import com.hp.eprint.cloud.data.job.RenderJob;
+import com.hp.eprint.client.HttpMethod;
+import com.hp.eprint.client.Request2;
+import com.squareup.okhttp.RequestBody;
+
+public class JobRequest extends Request2 {
+    private byte[] body;
+    private String path;
+
+    public <T> JobRequest(byte[] json, Class<T> bodyType) {
+        this.body = json;
+        if (PrintJob.class == bodyType) {
+            path = "/jobs/printjobs/";
+        } else if (RenderJob.class == bodyType) {
+            path = "/jobs/renderjobs/";
+        }
+    }
+
+
+    @Override
+    public String getPath() {
+        return path;
+    }
+
+    @Override
+    public HttpMethod getMethod() {
+        return HttpMethod.POST;
+    }
+
+    @Override
+    public RequestBody getBody() {
+        return RequestBody.create(null, body);
+    }
+}

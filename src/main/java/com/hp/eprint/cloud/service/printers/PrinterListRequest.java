@@ -1,0 +1,13 @@
+package com.hp.eprint.cloud.service.printers;
+
+import com.hp.eprint.client.Request2;
+
+/**
+ * A request to obtain the list of printers associated with an account.
+ */
+public class PrinterListRequest extends Request2 {
+    @Override
+    public String getPath() {
+        return "/devices/printers";
+    }
+}

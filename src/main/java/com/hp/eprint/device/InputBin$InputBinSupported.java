@@ -1,0 +1,132 @@
+package com.hp.eprint.device;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.hp.android.print.R;
+import com.hp.eprint.enums.EnumAlias;
+import com.hp.eprint.enums.EnumConstants;
+import com.hp.eprint.enums.EnumCreator;
+import com.hp.eprint.enums.EnumUtils;
+import com.hp.eprint.preference.LocalizedOption;
+
+import java.util.NoSuchElementException;
+
+/**
+ * Describes how an input bin is supported.
+ */
+public enum InputBin$InputBinSupported implements Parcelable, LocalizedOption {
+    MAIN_TRAY(R.string._eprint_input_bin_main, 1),
+    MANUAL_FEEDER(R.string._eprint_input_bin_manual, 2),
+    MANUAL_ENVELOPE_FEEDER(R.string._eprint_input_bin_manual_env, 3),
+    SECONDARY_TRAY(R.string._eprint_input_bin_secondary, 4),
+    HAGAKI_DUPLEXER_TRAY(R.string._eprint_input_bin_hagaki_duplexer, 5),
+    PHOTO_TRAY(R.string._eprint_input_bin_photo, 6),
+    AUTOMATIC_TRAY(R.string._eprint_input_bin_automatic, 7),
+    CDDVD_TRAY(R.string._eprint_input_bin_cddvd, 14),
+    ADF(R.string._eprint_input_bin_adf, 101),
+    FLATBED(R.string._eprint_input_bin_flatbed, 102);
+
+    private final int labelResId;
+    private final int labelValue;
+
+    /**
+     * Cached once so fromValue does not clone values() on every call.
+     */
+    private static final InputBin$InputBinSupported[] allValues = (InputBin$InputBinSupported[]) EnumUtils.getValues(
+            InputBin$InputBinSupported.class);
+
+    /**
+     * Maps device tray names to bins; a null target marks a known name that has no bin here.
+     */
+    private static final EnumAlias[] aliases = {
+            new EnumAlias("AutoSelect", AUTOMATIC_TRAY),
+            new EnumAlias("ADF", ADF),
+            new EnumAlias("CdTray", CDDVD_TRAY),
+            new EnumAlias("EnvFeed", MANUAL_ENVELOPE_FEEDER),
+            new EnumAlias("External", null),
+            new EnumAlias("Flatbed", FLATBED),
+            new EnumAlias("ManualFeed", MANUAL_FEEDER),
+            new EnumAlias("MultiPurpose_Tray", null),
+            new EnumAlias("Other", null),
+            new EnumAlias("PhotoTray", PHOTO_TRAY),
+            new EnumAlias("PrinterSelect", AUTOMATIC_TRAY),
+            new EnumAlias("RearManualFeed", null),
+            new EnumAlias("RearTray", null),
+            new EnumAlias("Roll1", null),
+            new EnumAlias("Roll2", null),
+            new EnumAlias("Roll3", null),
+            new EnumAlias("Roll4", null),
+            new EnumAlias("Tray1", MANUAL_FEEDER),
+            new EnumAlias("Tray2", MAIN_TRAY),
+            new EnumAlias("Tray3", SECONDARY_TRAY),
+            new EnumAlias("Tray4", null),
+            new EnumAlias("Tray5", null),
+            new EnumAlias("Tray6", null),
+            new EnumAlias("Tray7", null),
+            new EnumAlias("Tray8", null),
+            new EnumAlias("Tray9", null),
+            new EnumAlias("Tray10", null),
+            new EnumAlias("Tray11", null),
+            new EnumAlias("Tray12", null),
+            new EnumAlias("Tray13", null),
+            new EnumAlias("Tray14", null),
+            new EnumAlias("Tray15", null),
+            new EnumAlias("MainTray", MAIN_TRAY),
+            new EnumAlias("AlternateTray", SECONDARY_TRAY)
+    };
+
+    private static final EnumConstants aliasMap = new EnumConstants(aliases);
+
+    InputBin$InputBinSupported(int labelResId, int value) {
+        this.labelResId = labelResId;
+        this.labelValue = value;
+    }
+
+    public static InputBin$InputBinSupported fromValue(int value) {
+        InputBin$InputBinSupported[] bins = allValues;
+        int i = bins.length;
+        for (int j = 0; ; j++) {
+            if (j >= i) {
+
+                // Thrown for an unknown code such as 8; callers must handle it, since there is no
+                // default bin.
+                throw new NoSuchElementException("Value not present: " + value);
+            }
+            InputBin$InputBinSupported bin = bins[j];
+            // Matches the numeric code from the constructor, not the ordinal; for example, 101
+            // gives ADF.
+            if (bin.labelValue == value) {
+                InputBin$InputBinSupported match = bin;
+                return match;
+            }
+        }
+    }
+
+    public static CharSequence getClassTitle(Context context) {
+        return context.getString(R.string._eprint_input_bin);
+    }
+
+    public final int getValue() {
+        return this.labelValue;
+    }
+
+    @Override
+    public final String getLabel(Context context) {
+        return context.getString(this.labelResId);
+    }
+
+    @Override
+    public final int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public final void writeToParcel(Parcel dest, int flags) {
+        // Parcelled by ordinal, so reordering constants changes what existing parcels decode to.
+        dest.writeInt(ordinal());
+    }
+
+    public final static Parcelable.Creator CREATOR = new EnumCreator(InputBin$InputBinSupported.class);
+}

@@ -1,0 +1,20 @@
+package com.hp.eprint.ledm.fetch.request;
+
+import com.hp.eprint.client.Request2;
+
+/**
+ * Manages the fetching of the 'DiscoveryTree' details.
+ */
+public class DiscoveryTreeRequest extends Request2 {
+	/**
+	 * Returns the path to the 'DiscoveryTree' details.
+	 * 
+	 * @return path to the 'DiscoveryTree' details.
+	 */
+	@Override
+	public String getPath() {
+		// A fixed absolute path on the device; unlike PathRequest it is not supplied by the
+		// caller.
+		return "/DevMgmt/DiscoveryTree.xml";
+	}
+}

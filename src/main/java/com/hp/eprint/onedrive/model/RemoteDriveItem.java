@@ -1,0 +1,34 @@
+package com.hp.eprint.onedrive.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.Date;
+
+public class RemoteDriveItem extends DriveItem{
+	
+	
+	@SerializedName("remoteItem")
+	DriveItem remoteItem;
+	
+	@SerializedName("lastModifiedDateTime")
+	Date lastModified;
+	
+	
+	
+	@Override
+	public Long getFileSize(){
+		// Size comes from the remote item, not this one; null when there is no remote item.
+		return (remoteItem != null) ? Long.valueOf(remoteItem.getSize().longValue()) : null;
+	}
+	
+	
+	public String getRemoteId(){
+		// Assumes a remote item is present.
+		return remoteItem.getId();
+	}	
+	public Date getLastModified(){
+		return lastModified;
+		
+	}
+	
+}

@@ -1,0 +1,16 @@
+package com.hp.eprint.ppl.client.jobrequest;
+
+import com.hp.eprint.client.Request2;
+
+/**
+ * HTTP request receiving list of jobs
+ */
+public class JobListRequest extends Request2 {
+
+    @Override
+    public String getPath() {
+        // A fixed collection path; no parameters are sent.
+        return "job/";
+    }
+
+}
