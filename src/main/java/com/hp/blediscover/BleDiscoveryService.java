@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelUuid;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 
 import com.hp.blediscover.gatt.BleSupport;
 import com.hp.blediscover.gatt.GattCallback;
@@ -108,7 +108,7 @@ public class BleDiscoveryService extends Service {
     private LocalBinder binder = new LocalBinder();
 
     @Override
-    public @af IBinder onBind(Intent intent) {
+    public @Nullable IBinder onBind(Intent intent) {
         Log.trace("onBind()");
         return binder;
     }

@@ -3,7 +3,7 @@ package com.hp.handover;
 import android.nfc.NdefRecord;
 import android.util.Log;
 
-import com.hp.nfc.util.ByteUtils;
+import com.hp.handover.util.ByteUtils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;

@@ -5,7 +5,7 @@ import android.nfc.NdefRecord;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
-import com.hp.resources.util.ByteUtils;
+import com.hp.handover.util.ByteUtils;
 
 /**
  * The CloudRecord is used to advertise this device's cloud services to another device.
@@ -136,7 +136,7 @@ public class CloudRecord extends CarrierRecord {
         // Parsing runs only once, and only with a payload; later calls return the stored result.
         if (!super.parse() && payload != null) {
             final TlvReader reader = new TlvReader(payload, false);
-            for (TlvEntry entry = reader.nextEntry(); entry != null; entry = reader.nextEntry()) {
+            for (TlvEntry entry = reader.next(); entry != null; entry = reader.next()) {
                 switch (entry.getTag()) {
                     case 4170: { // version
                         byte[] value = entry.getValue();
@@ -179,9 +179,9 @@ public class CloudRecord extends CarrierRecord {
                 }
             }
             // This counts as parsed even when no tag matched.
-            isParsed = true;
+            parsed = true;
         }
-        return isParsed;
+        return parsed;
     }
 
     /**

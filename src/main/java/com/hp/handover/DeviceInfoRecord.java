@@ -2,7 +2,7 @@ package com.hp.handover;
 
 import android.nfc.NdefRecord;
 
-import com.hp.nfc.util.ByteUtils;
+import com.hp.handover.util.ByteUtils;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -95,7 +95,7 @@ public class DeviceInfoRecord extends NfcRecord {
 			// This reader is created with two flags set, unlike the Wi-Fi reader, to match the
 			// one-byte tags and lengths written above.
 			TlvReader reader = new TlvReader(data, true, true);
-			TlvEntry 				element = reader.nextEntry();
+			TlvEntry 				element = reader.next();
 			
 			// Extract device name and model name elements
 			while (element != null) {
@@ -117,7 +117,7 @@ public class DeviceInfoRecord extends NfcRecord {
 				}
 
 				// Skip to next element
-				element = reader.nextEntry();
+				element = reader.next();
 			}
 			
 			this.parsed = true;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
 
-import com.hp.resources.util.ByteUtils;
+import com.hp.handover.util.ByteUtils;
 
 /**
  * This record describes the payload for a device name NDEF record

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.UUID;
 
-import com.hp.resources.util.ByteUtils;
+import com.hp.handover.util.ByteUtils;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -318,7 +318,7 @@ public class DeviceRecord extends NfcRecord {
         if (!super.parse() && payload != null) {
             // This reader is built with a false flag, unlike the one in NetSvcRecord.
             final TlvReader reader = new TlvReader(payload, false);
-            for (TlvEntry entry = reader.nextEntry(); entry != null; entry = reader.nextEntry()) {
+            for (TlvEntry entry = reader.next(); entry != null; entry = reader.next()) {
                 switch (entry.getTag()) {
                     case 4170: { // version
                         byte[] value = entry.getValue();
@@ -409,9 +409,9 @@ public class DeviceRecord extends NfcRecord {
                 }
             }
             // This is marked parsed even if no known tag was present.
-            isParsed = true;
+            parsed = true;
         }
-        return isParsed;
+        return parsed;
     }
 
     /**

@@ -3,7 +3,7 @@ package com.hp.handover;
 import android.nfc.NdefRecord;
 import android.util.Log;
 
-import com.hp.resources.util.ByteUtils;
+import com.hp.handover.util.ByteUtils;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -211,10 +211,10 @@ public class NetSvcRecord extends CarrierRecord {
     @Override
     boolean parse() {
         // The fields are filled only when the superclass has not already parsed the record and a
-        // payload is present; otherwise the earlier isParsed result is returned.
+        // payload is present; otherwise the earlier parsed result is returned.
         if (!super.parse() && payload != null) {
             final TlvReader reader = new TlvReader(payload);
-            for (TlvEntry entry = reader.nextEntry(); entry != null; entry = reader.nextEntry()) {
+            for (TlvEntry entry = reader.next(); entry != null; entry = reader.next()) {
                 switch (entry.getTag()) {
                     case 4170: { // version
                         byte[] value = entry.getValue();
@@ -276,9 +276,9 @@ public class NetSvcRecord extends CarrierRecord {
             }
             // This is set even when no known tag was found, so an empty or unknown payload still
             // counts as parsed.
-            isParsed = true;
+            parsed = true;
         }
-        return isParsed;
+        return parsed;
     }
 
     /**

@@ -2,7 +2,7 @@ package com.hp.handover;
 
 import android.nfc.NdefRecord;
 
-import com.hp.resources.util.ByteUtils;
+import com.hp.handover.util.ByteUtils;
 
 /**
  * Base for every NDEF record wrapper. Subclasses encode through getTypeBytes/getPayloadBytes and

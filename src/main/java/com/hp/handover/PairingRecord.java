@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
-import com.hp.resources.util.ByteUtils;
+import com.hp.handover.util.ByteUtils;
 
 /**
  * A Pairing record message instance.  This class is used to both generate an

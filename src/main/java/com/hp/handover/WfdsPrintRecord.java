@@ -2,8 +2,8 @@ package com.hp.handover;
 
 import android.nfc.NdefRecord;
 
-import com.hp.handover.records.NfcTypes.Availability;
-import com.hp.handover.records.NfcTypes.NfcFunction;
+import com.hp.handover.NfcConstants.Availability;
+import com.hp.handover.NfcConstants.NfcFunction;
 import com.hp.handover.util.ByteUtils;
 
 import java.nio.charset.Charset;

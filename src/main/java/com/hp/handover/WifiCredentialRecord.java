@@ -2,9 +2,9 @@ package com.hp.handover;
 
 import android.nfc.NdefRecord;
 
-import com.hp.nfc.handover.WifiSecurity.AuthenticationType;
-import com.hp.nfc.handover.WifiSecurity.EncryptionType;
-import com.hp.nfc.util.ByteUtils;
+import com.hp.handover.NfcConstants.AuthenticationType;
+import com.hp.handover.NfcConstants.EncryptionType;
+import com.hp.handover.util.ByteUtils;
 
 import java.nio.charset.Charset;
 
@@ -157,7 +157,7 @@ public class WifiCredentialRecord extends CarrierRecord {
 			// The outer reader walks the top level. Unknown tags are skipped, and only the
 			// credential and version tags are read.
 			TlvReader reader = new TlvReader(this.payload, false);
-			TlvEntry element = reader.nextEntry();
+			TlvEntry element = reader.next();
 			
 			// Walk the top level TLV elements
 			while (element != null) {
@@ -170,7 +170,7 @@ public class WifiCredentialRecord extends CarrierRecord {
 						// A second reader walks the nested TLVs inside the credential value.
 						TlvReader credentialReader = new TlvReader(data, false);
 						
-						TlvEntry credentialElement = credentialReader.nextEntry();
+						TlvEntry credentialElement = credentialReader.next();
 						
 						// Extract credential elements and store them in this record
 						while (credentialElement != null) {
@@ -251,7 +251,7 @@ public class WifiCredentialRecord extends CarrierRecord {
 							}
 							
 							// Skip to next element in credential element
-							credentialElement = credentialReader.nextEntry();
+							credentialElement = credentialReader.next();
 						}
 					}
 					break;
@@ -267,7 +267,7 @@ public class WifiCredentialRecord extends CarrierRecord {
 				}
 
 				// Skip to next element
-				element = reader.nextEntry();
+				element = reader.next();
 			}
 			
 			// This is set even when no credential element was found.

@@ -2,7 +2,7 @@ package com.hp.handover;
 
 import android.nfc.NdefRecord;
 
-import com.hp.nfc.util.ByteUtils;
+import com.hp.handover.util.ByteUtils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
@@ -167,7 +167,7 @@ extends CarrierRecord {
             }
             byte[] firstBlock = Arrays.copyOfRange(this.payload, 2, firstLength + 2);
             TlvReader tlvReader = new TlvReader(firstBlock, false);
-            TlvEntry tlvEntry = tlvReader.nextEntry();
+            TlvEntry tlvEntry = tlvReader.next();
             while (tlvEntry != null) {
                 byte[] value;
                 switch (tlvEntry.getType()) {
@@ -241,7 +241,7 @@ extends CarrierRecord {
                         this.vendorId = ByteUtils.toInt(paddedId);
                         byte[] extensionData = ByteUtils.readBytes(byteArrayInputStream, byteArrayInputStream.available());
                         TlvReader extensionReader = new TlvReader(extensionData, true, true);
-                        TlvEntry extensionEntry = extensionReader.nextEntry();
+                        TlvEntry extensionEntry = extensionReader.next();
                         if (extensionEntry == null || extensionEntry.getType() != 0) break;
                         this.vendorExtension = extensionEntry.getValue();
                         break;
@@ -252,7 +252,7 @@ extends CarrierRecord {
                         this.manufacturer = ByteUtils.decodeString(value);
                     }
                 }
-                tlvEntry = tlvReader.nextEntry();
+                tlvEntry = tlvReader.next();
             }
             short secondLength = ByteUtils.toShort(new byte[]{this.payload[2 + firstLength], this.payload[3 + firstLength]});
             int secondOffset = firstLength + 4;
@@ -260,7 +260,7 @@ extends CarrierRecord {
                 return this.parsed;
             }
             TlvReader secondReader = new TlvReader(Arrays.copyOfRange(this.payload, secondOffset, secondOffset + secondLength), true);
-            TlvEntry secondEntry = secondReader.nextEntry();
+            TlvEntry secondEntry = secondReader.next();
             while (secondEntry != null) {
                 byte[] value;
                 switch (secondEntry.getType()) {
@@ -337,7 +337,7 @@ extends CarrierRecord {
                         this.featureFlags = ByteUtils.toShort(ByteUtils.readBytes(byteArrayInputStream, 2));
                         byte[] nameData = ByteUtils.readBytes(byteArrayInputStream, byteArrayInputStream.available());
                         TlvReader nameReader = new TlvReader(nameData, false);
-                        TlvEntry nameEntry = nameReader.nextEntry();
+                        TlvEntry nameEntry = nameReader.next();
                         if (nameEntry == null) break;
                         this.friendlyName = ByteUtils.decodeString(nameEntry.getValue());
                         break;
@@ -362,7 +362,7 @@ extends CarrierRecord {
                         this.secondaryFlags = (byte) byteArrayInputStream.read();
                     }
                 }
-                secondEntry = secondReader.nextEntry();
+                secondEntry = secondReader.next();
             }
             this.parsed = true;
         }

@@ -5,7 +5,7 @@ import android.nfc.NdefRecord;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
-import com.hp.resources.util.ByteUtils;
+import com.hp.handover.util.ByteUtils;
 
 /**
  * The Handover Negotiation Wifi Service Record describes the services offered over Wi-Fi. It is an
@@ -99,7 +99,7 @@ public class WifiRecord extends NfcRecord {
         // Unlike the two carrier records, this class extends NfcRecord directly.
         if (!super.parse() && payload != null) {
             final TlvReader reader = new TlvReader(payload, false);
-            for (TlvEntry entry = reader.nextEntry(); entry != null; entry = reader.nextEntry()) {
+            for (TlvEntry entry = reader.next(); entry != null; entry = reader.next()) {
                 switch (entry.getTag()) {
                     case 9479: { // service types
                         byte[] value = entry.getValue();
@@ -125,9 +125,9 @@ public class WifiRecord extends NfcRecord {
                 }
             }
             // This is set even if the types tag was absent, in which case getTypes() returns null.
-            isParsed = true;
+            parsed = true;
         }
-        return isParsed;
+        return parsed;
     }
 
     /**

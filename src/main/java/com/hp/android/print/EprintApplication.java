@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.UserManager;
-import android.support.annotation.ab;
+import android.support.annotation.MainThread;
 import android.support.multidex.MultiDexApplication;
 import android.view.Window;
 import android.view.WindowManager;
@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.hp.android.print.auth.AccountUtils;
+import com.hp.android.print.auth.EprintAccounts;
 import com.hp.android.print.cloudproviders.dropbox.DropboxThumbnailHandler;
 import com.hp.android.print.cloudproviders.onedrive.OneDriveImageRequestHandler;
 import com.hp.android.print.diagnosticsandusage.DiagnosticsManager;
@@ -74,6 +74,7 @@ public class EprintApplication extends MultiDexApplication {
     private static Boolean sEnabledFlag = true;
 
     private static Boolean sBootstrapped = false;
+    private static boolean sOpenedBy3thApp = false;
 
 
     public static EprintApplication getInstance() {
@@ -256,12 +257,38 @@ public class EprintApplication extends MultiDexApplication {
         return nativeLibraryDir;
     }
 
+    /** The folder the app's native libraries are installed in. */
+    public static String getAppNativeLibPath() {
+        return getNativeLibraryDir();
+    }
+
     public static Boolean getEnabledFlag() {
         return sEnabledFlag;
     }
 
     public static Boolean getBootstrapped() {
         return sBootstrapped;
+    }
+
+    /**
+     * The enabled flag stays set unless the launcher started the app, so it tells a start by
+     * another app.
+     */
+    public static Boolean isLaunchedByThirdApp() {
+        return sEnabledFlag;
+    }
+
+    public static boolean isLaunchedExternally() {
+        return sEnabledFlag;
+    }
+
+    /** Set when another app handed over the content to print. */
+    public static void setOppenedBy3thApp(boolean openedBy3thApp) {
+        sOpenedBy3thApp = openedBy3thApp;
+    }
+
+    public static boolean getOppenedBy3thApp() {
+        return sOpenedBy3thApp;
     }
 
     /**
@@ -319,6 +346,11 @@ public class EprintApplication extends MultiDexApplication {
         return false;
     }
 
+    /** A restricted profile may not add or change accounts. */
+    public static boolean isRestrictedProfile() {
+        return isAccountModificationRestricted();
+    }
+
     /**
      * Returns an empty string, not null, when the package info cannot be found.
      */
@@ -340,7 +372,7 @@ public class EprintApplication extends MultiDexApplication {
      *
      * @return Wi-Fi Direct manager instance
      */
-    @ab
+    @MainThread
     public static com.hp.android.print.printer.discovery.p2p.WifiP2pDiscovery getWifiDirectManager() {
         // Lazily created; getOrCreateWifiDirectManager has no synchronization, so calls are
         // expected from one thread.
@@ -375,7 +407,7 @@ public class EprintApplication extends MultiDexApplication {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    AccountUtils.removeAccount2(EprintApplication.this);
+                    EprintAccounts.removeAccount2(EprintApplication.this);
                 }
             });
         }

@@ -38,9 +38,12 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * switched by menu taps.
  */
 public class EprintTabletMainActivity extends FragmentActivity
-        implements MainMenuFragment.MainMenuListener, ActionsProvider, PrintPreviewListener {
+        implements MainMenuFragment.MainMenuListener, ActionsProvider, PrintPreviewListener, OnContainerFragmentLoaded {
 
     public static final String START_FRAGMENT_KEY = "StartFragment";
+
+    /** Set by a tab on back: whether its last entry is leaving, so that this screen may close. */
+    public static boolean canFinish;
     public static final String EXTRA_EMAIL_RECENTLY_ADDED = "email_recently_added";
 
     private static final String SELECTED_FRAGMENT_KEY = "SelectedFragment";
@@ -74,7 +77,7 @@ public class EprintTabletMainActivity extends FragmentActivity
     public static boolean exitPending = false;
     private boolean pendingBackPress = false;
 
-    private boolean isResumed() {
+    private boolean isActivityResumed() {
         return resumed;
     }
 
@@ -231,21 +234,21 @@ public class EprintTabletMainActivity extends FragmentActivity
 
     @Override
     public void onFileClicked() {
-        if (isResumed()) {
+        if (isActivityResumed()) {
             showFileFragment();
         }
     }
 
     @Override
     public void onGalleryClicked() {
-        if (isResumed()) {
+        if (isActivityResumed()) {
             showPhotoFragment();
         }
     }
 
     @Override
     public void onWebBrowserClicked() {
-        if (isResumed()) {
+        if (isActivityResumed()) {
             showWebFragment();
         }
     }
@@ -271,7 +274,7 @@ public class EprintTabletMainActivity extends FragmentActivity
 
     @Override
     public void onEmailClicked() {
-        if (isResumed()) {
+        if (isActivityResumed()) {
             showEmailFragment();
         }
         EmailAccountsFragment emailAccountsView = new EmailAccountsFragment();
@@ -280,7 +283,7 @@ public class EprintTabletMainActivity extends FragmentActivity
 
     @Override
     public void onCloudClicked() {
-        if (isResumed()) {
+        if (isActivityResumed()) {
             showCloudFragment();
         }
     }
@@ -304,6 +307,29 @@ public class EprintTabletMainActivity extends FragmentActivity
 
     @Override
     public void onSettingsClicked() {
+        // scroll the screen to the right on the next layout pass
+        needsScrollAdjust = true;
+    }
+
+    // the source containers shown in main_content report here
+
+    @Override
+    public void onFragmentLoaded(String tag) {
+        onPageNameChanged(tag);
+    }
+
+    @Override
+    public void setHorizontalScrollEnabled(boolean enabled) {
+        scrollView.sethorizontalScrollIntercept(enabled);
+    }
+
+    @Override
+    public void scrollRight() {
+        scrollToEnd();
+    }
+
+    @Override
+    public void scrollRightLater() {
         // scroll the screen to the right on the next layout pass
         needsScrollAdjust = true;
     }
@@ -432,7 +458,7 @@ public class EprintTabletMainActivity extends FragmentActivity
             if (fragment == null) {
                 Logger.info(TAG, "Could not find active fragment to handle NFC");
             } else {
-                fragment.handleIntent2(intent);
+                fragment.deliverIntent(intent);
             }
         } else {
             Logger.info(TAG, "No active fragment to handle NFC");

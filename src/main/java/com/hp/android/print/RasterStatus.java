@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.hp.eprint.enums.EnumCreator;
+import com.hp.eprint.local.operation.raster.EnumCreator;
 import com.hp.eprint.preference.LocalizedOption;
 
 /**

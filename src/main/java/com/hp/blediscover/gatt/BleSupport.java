@@ -26,9 +26,9 @@ import java.util.UUID;
  * Utilities for adding BLE to your classes.
  */
 public class BleSupport {
-    public static final UUID genericAccessService =
+    public static final UUID DEVICE_NAME_SERVICE_UUID =
             UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
-    public static final UUID deviceNameCharacteristic =
+    public static final UUID DEVICE_NAME_CHARACTERISTIC_UUID =
             UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
 
     /**
@@ -57,7 +57,7 @@ public class BleSupport {
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION")
                 != PackageManager.PERMISSION_GRANTED) {
             return new Left<>(BleError.LOCATION_PERMISSION_ERROR);
-        } else if (!hasBluetoothLe(context)) {
+        } else if (!isSupported(context)) {
             return new Left<>(BleError.UNSUPPORTED_ERROR);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return new Left<>(BleError.UNSUPPORTED_ERROR);
@@ -103,12 +103,12 @@ public class BleSupport {
     /**
      * Returns true if this device supports Bluetooth Low-Energy.
      */
-    public static boolean hasBluetoothLe(Context context) {
+    public static boolean isSupported(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
 
-    public static /*@Nullable*/ byte[] readCharacteristicValue(BluetoothGatt gatt,
+    public static /*@Nullable*/ byte[] getCharacteristicValue(BluetoothGatt gatt,
                                                  UUID serviceUUID,
                                                  UUID characteristicUUID) {
         BluetoothGattCharacteristic characteristic = getCharacteristic(gatt, serviceUUID, characteristicUUID);

@@ -38,7 +38,7 @@ public class GattCallback<D> {
          * @return a mapped result.
          */
         /*@FilterResult */
-        R map(GattDevice result);
+        R create(GattDevice result);
     }
 
 
@@ -54,7 +54,7 @@ public class GattCallback<D> {
          * @param result This may be null even if you specified a filter, depending on your
          *               {@link com.hp.blediscover.gatt.GattCallback.DeviceFactory}.
          */
-        void onResult(/*@Nullable */R result);
+        void onDevice(/*@Nullable */R result);
 
         /**
          * Called when a result is finished parsing.
@@ -62,7 +62,7 @@ public class GattCallback<D> {
          * @param result The mapped result from the scan.
          * @param parser The parser used to process the incoming data.
          */
-        void onResultWithConfig(/*@Nullable */R result, DataParser parser);
+        void onParser(/*@Nullable */R result, DataParser parser);
     }
 
 
@@ -109,8 +109,8 @@ public class GattCallback<D> {
                 MainExecutor.postMain(new Runnable() {
                     @Override
                     public void run() {
-                        D mappedResult = mapper.map(GattDevice.fromScanBytes(device, rssi, scanRecord));
-                        listener.onResult(mappedResult);
+                        D mappedResult = mapper.create(GattDevice.fromScanBytes(device, rssi, scanRecord));
+                        listener.onDevice(mappedResult);
                     }
                 });
             }
@@ -163,9 +163,9 @@ public class GattCallback<D> {
                 c.a.c_2.a("type=%d, result=%s", callbackType, result);
                 // Unlike the legacy path, mapping and delivery run directly on the scan callback's
                 // thread. The mapped value may be null.
-                D mapped = mapper.map(new GattDevice(result));
+                D mapped = mapper.create(new GattDevice(result));
 
-                    listener.onResult(mapped);
+                    listener.onDevice(mapped);
 
             }
         };
@@ -218,8 +218,8 @@ public class GattCallback<D> {
     /**
      * Deliver the parsed results to the listener.
      */
-    public void deliver(D object, DataParser parser) {
-            listener.onResultWithConfig(object, parser);
+    public void requestQuery(D object, DataParser parser) {
+            listener.onParser(object, parser);
 
     }
 

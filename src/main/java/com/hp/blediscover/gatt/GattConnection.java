@@ -28,16 +28,16 @@ public class GattConnection {
     /**
      * Callbacks for the connection's events.
      */
-    public interface GattCallback {
+    public interface ConnectionCallback {
         /**
          * Called when the GATT services have been enumerated and you can now enqueue
          * service reads. When this method returns, if there are service reads queued,
-         * they will be performed. You can safely call {@link GattConnection#queueCharacteristic(UUID, UUID)}
+         * they will be performed. You can safely call {@link GattConnection#queueRead(UUID, UUID)}
          * from here or any time while connected.
          *
          * @param gatt The active GATT reference that you can query.
          */
-        void onServicesReady(BluetoothGatt gatt);
+        void onServiceList(BluetoothGatt gatt);
 
         /**
          * Called when the device moves from connecting to connected.
@@ -50,7 +50,7 @@ public class GattConnection {
          * Called when the device has finished reading all its characteristics and gracefully disconnected.
          * The gatt reference included here will not work after this point, being closed.
          * */
-        void onAllRead(BluetoothGatt gatt);
+        void onReadComplete(BluetoothGatt gatt);
 
         /**
          * Called when the device disconnects early. This could be before GATT enumeration,
@@ -59,7 +59,7 @@ public class GattConnection {
          *
          * @param gatt The active GATT reference that maybe you can query?
          */
-        void onDisconnectedEarly(BluetoothGatt gatt);
+        void onDisconnected(BluetoothGatt gatt);
     }
 
 
@@ -68,7 +68,7 @@ public class GattConnection {
      * reads are issued or found impossible.
      */
     private final Map<UUID, Set<UUID>> pendingCharacteristics;
-    private final GattCallback listener;
+    private final ConnectionCallback listener;
     private final BluetoothDevice device;
     private final long startTime;
 
@@ -76,7 +76,7 @@ public class GattConnection {
     private boolean allRead;
     private BluetoothGatt gatt;
 
-    public GattConnection(Context context, BluetoothDevice device, GattCallback listener) {
+    public GattConnection(Context context, BluetoothDevice device, ConnectionCallback listener) {
         pendingCharacteristics = new HashMap<>();
         closed = false;
         allRead = false;
@@ -93,11 +93,11 @@ public class GattConnection {
     /**
      * Disconnects and closes the GATT. No callbacks are delivered afterwards.
      */
-    public void disconnect() {
+    public void close() {
         if (gatt != null) {
             c.a.c_2.b("Disconnecting GATT %s (%d ms)", device, Clock.elapsedSince(startTime));
             // close() follows at once and closed is set, so handlers posted later bail. Neither
-            // onAllRead nor onDisconnectedEarly is delivered after this.
+            // onReadComplete nor onDisconnected is delivered after this.
             gatt.disconnect();
             gatt.close();
             gatt = null;
@@ -106,12 +106,12 @@ public class GattConnection {
     }
 
     /**
-     * Enqueue a characteristic to be read. This must be called before onServicesReady is done being called.
+     * Enqueue a characteristic to be read. This must be called before onServiceList is done being called.
      *
      * @param serviceUuid        The service.
      * @param characteristicUuid The characteristic.
      */
-    public void queueCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
+    public void queueRead(UUID serviceUuid, UUID characteristicUuid) {
         // Queueing is refused once the connection has closed, whether through disconnect() or a
         // disconnect event.
         if (closed) {
@@ -168,7 +168,7 @@ public class GattConnection {
                 c.a.c_2.b("All characteristics read for %s (%d ms)",
                         GattConnection.this.device, Clock.elapsedSince(startTime));
                 // Set before disconnecting so that the resulting disconnect event reports
-                // onAllRead instead of onDisconnectedEarly.
+                // onReadComplete instead of onDisconnected.
                 allRead = true;
                 GattConnection.this.gatt.disconnect();
             } else {
@@ -185,11 +185,11 @@ public class GattConnection {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The listener runs first so characteristics it queues are included in the reads
                 // that follow.
-                listener.onServicesReady(gatt);
+                listener.onServiceList(gatt);
                 readNextCharacteristic(gatt);
             } else {
                 // A failed discovery ends the connection. With allRead still false, the listener
-                // gets onDisconnectedEarly.
+                // gets onDisconnected.
                 GattConnection.this.gatt.disconnect();
             }
         }
@@ -214,9 +214,9 @@ public class GattConnection {
                 }
                 // allRead is true only when the queue ran empty.
                 if (allRead) {
-                    listener.onAllRead(gatt);
+                    listener.onReadComplete(gatt);
                 } else {
-                    listener.onDisconnectedEarly(gatt);
+                    listener.onDisconnected(gatt);
                 }
 
                 // The GATT is closed only after the listener returns, and closed is then set so
@@ -243,7 +243,7 @@ public class GattConnection {
                 readNextCharacteristic(gatt);
             } else {
                 // A failed read ends the connection. Remaining queued reads are dropped and the
-                // listener gets onDisconnectedEarly.
+                // listener gets onDisconnected.
                 GattConnection.this.gatt.disconnect();
             }
         }

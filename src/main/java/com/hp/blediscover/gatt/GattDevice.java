@@ -212,7 +212,7 @@ public class GattDevice implements Parcelable {
         return serviceData.get(serviceUuid);
     }
 
-    public BluetoothDevice getDevice() {
+    public BluetoothDevice getBluetoothDevice() {
         return this.device;
     }
 

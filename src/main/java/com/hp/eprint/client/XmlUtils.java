@@ -23,7 +23,7 @@ public final class XmlUtils {
             Serializer serializer = new Persister();
             boolean anError = false;
             T result = null;
-            byte[] buf = FileUtils.readAllBytes(is);
+            byte[] buf = FileUtils.getBytes(is);
             if (buf != null) {
                 // Decoded with the platform default charset.
                 String content = new String(buf);

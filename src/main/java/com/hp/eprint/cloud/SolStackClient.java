@@ -38,6 +38,11 @@ public class SolStackClient extends AbstractHttpConnector {
         solStackUrl = aSolStackUrl;
     }
 
+    /** The service url in use, as the settings screen shows it. */
+    public static String applyCompatibleTls() {
+        return getSolStackUrl();
+    }
+
     @Override
     protected String getBaseUrl() {
         return solStackUrl;

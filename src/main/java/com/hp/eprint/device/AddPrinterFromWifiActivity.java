@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hp.android.eprint.net.HttpResult;
-import com.hp.android.eprint.net.XmlUtils;
+import com.hp.mobileprint.cloud.http.XmlUtils;
 import com.hp.android.print.GeneralListActivity;
 import com.hp.android.print.IntentKeys;
 import com.hp.android.print.R;
@@ -86,7 +86,7 @@ public class AddPrinterFromWifiActivity extends GeneralListActivity implements
 		// Only RESULT_OK (-1) carries the printer back; any other code finishes with no data.
 		if (resultCode == -1) {
 			intent = new Intent();
-			intent.putExtra("_PRINTER", printer);
+			intent.putExtra("_PRINTER", (android.os.Parcelable) printer);
 		}
 		setResult(resultCode, intent);
 		finish();

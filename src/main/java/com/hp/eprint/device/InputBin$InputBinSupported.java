@@ -5,9 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.hp.android.print.R;
-import com.hp.eprint.enums.EnumAlias;
-import com.hp.eprint.enums.EnumConstants;
-import com.hp.eprint.enums.EnumCreator;
+import com.hp.mobileprint.cloud.eprint.enums.EnumNameLookup.NameEntry;
+import com.hp.mobileprint.cloud.eprint.enums.EnumNameLookup;
+import com.hp.eprint.local.operation.raster.EnumCreator;
 import com.hp.eprint.enums.EnumUtils;
 import com.hp.eprint.preference.LocalizedOption;
 
@@ -40,44 +40,44 @@ public enum InputBin$InputBinSupported implements Parcelable, LocalizedOption {
     /**
      * Maps device tray names to bins; a null target marks a known name that has no bin here.
      */
-    private static final EnumAlias[] aliases = {
-            new EnumAlias("AutoSelect", AUTOMATIC_TRAY),
-            new EnumAlias("ADF", ADF),
-            new EnumAlias("CdTray", CDDVD_TRAY),
-            new EnumAlias("EnvFeed", MANUAL_ENVELOPE_FEEDER),
-            new EnumAlias("External", null),
-            new EnumAlias("Flatbed", FLATBED),
-            new EnumAlias("ManualFeed", MANUAL_FEEDER),
-            new EnumAlias("MultiPurpose_Tray", null),
-            new EnumAlias("Other", null),
-            new EnumAlias("PhotoTray", PHOTO_TRAY),
-            new EnumAlias("PrinterSelect", AUTOMATIC_TRAY),
-            new EnumAlias("RearManualFeed", null),
-            new EnumAlias("RearTray", null),
-            new EnumAlias("Roll1", null),
-            new EnumAlias("Roll2", null),
-            new EnumAlias("Roll3", null),
-            new EnumAlias("Roll4", null),
-            new EnumAlias("Tray1", MANUAL_FEEDER),
-            new EnumAlias("Tray2", MAIN_TRAY),
-            new EnumAlias("Tray3", SECONDARY_TRAY),
-            new EnumAlias("Tray4", null),
-            new EnumAlias("Tray5", null),
-            new EnumAlias("Tray6", null),
-            new EnumAlias("Tray7", null),
-            new EnumAlias("Tray8", null),
-            new EnumAlias("Tray9", null),
-            new EnumAlias("Tray10", null),
-            new EnumAlias("Tray11", null),
-            new EnumAlias("Tray12", null),
-            new EnumAlias("Tray13", null),
-            new EnumAlias("Tray14", null),
-            new EnumAlias("Tray15", null),
-            new EnumAlias("MainTray", MAIN_TRAY),
-            new EnumAlias("AlternateTray", SECONDARY_TRAY)
+    private static final NameEntry[] aliases = {
+            new NameEntry("AutoSelect", AUTOMATIC_TRAY),
+            new NameEntry("ADF", ADF),
+            new NameEntry("CdTray", CDDVD_TRAY),
+            new NameEntry("EnvFeed", MANUAL_ENVELOPE_FEEDER),
+            new NameEntry("External", null),
+            new NameEntry("Flatbed", FLATBED),
+            new NameEntry("ManualFeed", MANUAL_FEEDER),
+            new NameEntry("MultiPurpose_Tray", null),
+            new NameEntry("Other", null),
+            new NameEntry("PhotoTray", PHOTO_TRAY),
+            new NameEntry("PrinterSelect", AUTOMATIC_TRAY),
+            new NameEntry("RearManualFeed", null),
+            new NameEntry("RearTray", null),
+            new NameEntry("Roll1", null),
+            new NameEntry("Roll2", null),
+            new NameEntry("Roll3", null),
+            new NameEntry("Roll4", null),
+            new NameEntry("Tray1", MANUAL_FEEDER),
+            new NameEntry("Tray2", MAIN_TRAY),
+            new NameEntry("Tray3", SECONDARY_TRAY),
+            new NameEntry("Tray4", null),
+            new NameEntry("Tray5", null),
+            new NameEntry("Tray6", null),
+            new NameEntry("Tray7", null),
+            new NameEntry("Tray8", null),
+            new NameEntry("Tray9", null),
+            new NameEntry("Tray10", null),
+            new NameEntry("Tray11", null),
+            new NameEntry("Tray12", null),
+            new NameEntry("Tray13", null),
+            new NameEntry("Tray14", null),
+            new NameEntry("Tray15", null),
+            new NameEntry("MainTray", MAIN_TRAY),
+            new NameEntry("AlternateTray", SECONDARY_TRAY)
     };
 
-    private static final EnumConstants aliasMap = new EnumConstants(aliases);
+    private static final EnumNameLookup aliasMap = new EnumNameLookup(aliases);
 
     InputBin$InputBinSupported(int labelResId, int value) {
         this.labelResId = labelResId;

@@ -3,7 +3,7 @@ package com.hp.eprint.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.hp.eprint.enums.EnumCreator;
+import com.hp.eprint.local.operation.raster.EnumCreator;
 
 public enum InputBin$InputBinType implements Parcelable {
     GENERIC_MEDIA("GenericMedia"),

@@ -3,6 +3,8 @@ package com.hp.eprint.enums;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.hp.eprint.local.operation.raster.EnumCreator;
+
 import java.util.HashMap;
 import java.util.Map;
 

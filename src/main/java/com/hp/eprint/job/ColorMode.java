@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.hp.android.print.R;
-import com.hp.eprint.enums.EnumCreator;
+import com.hp.eprint.local.operation.raster.EnumCreator;
 import com.hp.eprint.enums.EnumUtils;
 import com.hp.eprint.preference.LocalizedOption;
 

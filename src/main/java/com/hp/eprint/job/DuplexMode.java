@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.hp.android.print.R;
 import com.hp.eprint.device.PrinterInfo;
-import com.hp.eprint.enums.EnumCreator;
+import com.hp.eprint.local.operation.raster.EnumCreator;
 import com.hp.eprint.enums.EnumUtils;
 import com.hp.eprint.preference.LocalizedOption;
 import com.hp.eprint.snmp.SnmpResponse;

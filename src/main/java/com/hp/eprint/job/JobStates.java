@@ -3,8 +3,8 @@ package com.hp.eprint.job;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.hp.eprint.enums.EnumConstants;
-import com.hp.eprint.enums.EnumCreator;
+import com.hp.mobileprint.cloud.eprint.enums.EnumNameLookup;
+import com.hp.eprint.local.operation.raster.EnumCreator;
 import com.hp.eprint.enums.EnumUtils;
 
 /**
@@ -13,11 +13,11 @@ import com.hp.eprint.enums.EnumUtils;
 public enum JobStates implements Parcelable {
     Opened, TimedOut, Pending, Processing, Completed, Cancelled, Aborted, CompletedWithError;
 
-    private static final EnumConstants enumHelper;
+    private static final EnumNameLookup enumHelper;
     public static final Parcelable.Creator CREATOR;
 
     static {
-        enumHelper = new EnumConstants(EnumUtils.getConstants(JobStates.class));
+        enumHelper = new EnumNameLookup(EnumUtils.getConstants(JobStates.class));
         CREATOR = new EnumCreator(JobStates.class);
     }
 

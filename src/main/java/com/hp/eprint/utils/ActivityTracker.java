@@ -89,13 +89,13 @@ public class ActivityTracker {
         Logger.info(TAG, "::onApplicationClose");
         new NfcHelper(null).disconnectFromNetwork();
 
-        EprintApplication.getWifiDirectManager().disconnectFromNetwork();
+        EprintApplication.getWifiDirectManager().stopConnection();
         // Release the printer connection
         PrintersManager.getInstance().setCurrentPrinter((CombinedPrinter) null);
         DiscoveryManager.getInstance().resetDiscovery();
 
         // Release the Wifi Direct connection
-        EprintApplication.getWifiDirectManager().release();
+        EprintApplication.getWifiDirectManager().shutdown();
         // Release the Internet network thread
         InternetController.shutdown();
 

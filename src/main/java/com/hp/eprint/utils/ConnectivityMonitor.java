@@ -214,7 +214,7 @@ public class ConnectivityMonitor extends EprintObservable {
             if (wifiStateExtra == WifiManager.WIFI_STATE_DISABLED) {
                 // Not connected to wifi.
                 Logger.info(TAG, "WiFi disconnected");
-                EprintApplication.getWifiDirectManager().onWifiDisconnected();
+                EprintApplication.getWifiDirectManager().resetPeerDiscovery();
                 sendUpdate(new ConnectionUpdate(ConnectionType.Wifi, false));
             }
         }

@@ -294,19 +294,19 @@ public final class Util {
                         ExifInterface.ORIENTATION_NORMAL);
                 // EXIF orientation codes are mapped to degrees. When the file is not a JPEG or
                 // cannot be read, the result is no rotation.
-                exifOrientation = ExifOrientation.fromCode(exifOrientationCode);
+                exifOrientation = ExifOrientation.fromExifValue(exifOrientationCode);
 
             } catch (IOException exc) {
                 Log.e(TAG, "Error reading EXIF information.", exc);
             }
         }
 
-        return exifOrientation.getRotation();
+        return exifOrientation.getDegrees();
     }
 
     private static int getContentImageRotation(ContentResolver resolver, Uri uri) {
         String orientationColumn[] = { MediaStore.Images.ImageColumns.ORIENTATION };
-        int rotation = ExifOrientation.NORMAL.getRotation();
+        int rotation = ExifOrientation.NORMAL.getDegrees();
 
         Cursor cur = null;
         try {

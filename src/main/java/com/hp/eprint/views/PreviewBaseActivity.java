@@ -9,7 +9,7 @@ import com.hp.android.print.preview.PrintPreviewFragment;
 public abstract class PreviewBaseActivity extends BasePreviewFragment {
 
     public void deliverIntent(Intent intent) {
-        handleIntent(intent);
+        onNewIntent(intent);
     }
 
     protected abstract PrintPreviewFragment getCurrentFragment();

@@ -1,7 +1,7 @@
 package com.hp.eprint.views;
 
 import android.content.Context;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -82,7 +82,7 @@ public class PrintSettingsEditButton extends ToggleButton implements View.OnLayo
      * Swapping the placeholder moves the listener and hides the button until the new one is laid
      * out; setting the same one changes nothing.
      */
-    public void setPlaceholder(@af View placeholder) {
+    public void setPlaceholder(@Nullable View placeholder) {
         if (this.placeholder != placeholder) {
             if (null != this.placeholder) {
                 this.placeholder.removeOnLayoutChangeListener(this);

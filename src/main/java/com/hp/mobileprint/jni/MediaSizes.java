@@ -50,6 +50,17 @@ public final class MediaSizes {
     }
 
     /**
+     * Every listed name, in table order: the media list the print service reports.
+     */
+    public static ArrayList<String> getAllSizeNames() {
+        ArrayList<String> sizes = new ArrayList<>();
+        for (Pair<Integer, String> sizePair : SIZES) {
+            sizes.add(sizePair.second);
+        }
+        return sizes;
+    }
+
+    /**
      * Unknown codes are skipped and repeats are collapsed, keeping first-seen order. Example: {2,
      * 2, 26} gives [letter, a4]. An empty result returns null, not an empty list.
      */

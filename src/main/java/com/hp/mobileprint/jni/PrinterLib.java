@@ -60,4 +60,30 @@ public interface PrinterLib {
     void setPrinterName(String printerDetails);
 
     void setPriority(int priority);
+
+    int queryCapabilities(ConnectionParams params, wPrintPrinterCapabilities caps);
+
+    int getCapabilities(ConnectionParams params, wPrintPrinterCapabilities caps, wPrintCallbackParams status);
+
+    int initJobParams(ConnectionParams params, wPrintJobParams jobParams, wPrintPrinterCapabilities caps);
+
+    int checkJobParams(ConnectionParams params, wPrintJobParams jobParams, wPrintPrinterCapabilities caps);
+
+    int getFinalParams(ConnectionParams params, wPrintJobParams jobParams, wPrintPrinterCapabilities caps);
+
+    int openStatusMonitor(ConnectionParams params);
+
+    int registerPrinter(ConnectionParams params, wPrintPrinterCapabilities caps);
+
+    int queryPrinter(ConnectionParams params, wPrintPrinterCapabilities caps);
+
+    void setApplicationId(String applicationId);
+
+    void setDebugMode(int debugMode);
+
+    void setDefaultMediaSize(String mediaSizeName);
+
+    void setLocale(String locale);
+
+    void shutdown();
 }

@@ -106,9 +106,9 @@ final public class wPrintPrinterCapabilities implements PrinterCapabilitiesProvi
 		
 		// pull out the color modes
 		printerCaps.putStringArrayList("print-color-mode",
-				ColorModeMappings.getColorModeNames(supported_print_color_modes));
+				ColorModeMappings.getModeNames(supported_print_color_modes));
 		printerCaps.putString("print-color-mode-default",
-				ColorModeMappings.getColorModeName(print_color_mode_default));
+				ColorModeMappings.getModeName(print_color_mode_default));
 		printerCaps.putBoolean("is-designjet", is_designjet);
 		
 		// pull out the sides also now
@@ -155,7 +155,7 @@ final public class wPrintPrinterCapabilities implements PrinterCapabilitiesProvi
 		
 		// and there are print settings
 		printerCaps.putStringArrayList("job-password-encryption-supported",
-				EncryptionMappings.getEncryptionNames(supported_encryption_types));
+				EncryptionMappings.getAlgorithmNames(supported_encryption_types));
 		
 		// pull out the type and paper information
 		if ((printer_strings_uri != null) && (printer_strings_uri.length() != 0)) {
@@ -167,14 +167,14 @@ final public class wPrintPrinterCapabilities implements PrinterCapabilitiesProvi
 		// supported_media_sizes must not be null; an empty array means the printer reported no
 		// sizes, so every known size is offered minus a few that are held back by default.
 		if (supported_media_sizes.length == 0) {
-			paperSizes = WPrintPaperSizeMappings.getAllPaperSizeNames();
+			paperSizes = MediaSizes.getAllSizeNames();
 			// remove the paper sizes that are not offered by default
 			paperSizes.remove("iso_envelope_114x162mm");
 			paperSizes.remove("oe_l_3.5x5in");
 			paperSizes.remove("architecture-a");
 			paperSizes.remove("architecture-b");
 		} else {
-			paperSizes = WPrintPaperSizeMappings.getPaperSizeNames(supported_media_sizes);
+			paperSizes = MediaSizes.getSizeNames(supported_media_sizes);
 		} 
 
 		if (paperSizes != null) {
@@ -183,7 +183,7 @@ final public class wPrintPrinterCapabilities implements PrinterCapabilitiesProvi
 		}
 
 		// get the string name of our default
-		String tmpName = WPrintPaperSizeMappings.getPaperSizeName(media_size_default);
+		String tmpName = MediaSizes.getSizeName(media_size_default);
 		printerCaps.putString("media-size-name-default", tmpName);
 
 		// keep track of all media sources that we support
@@ -253,7 +253,7 @@ final public class wPrintPrinterCapabilities implements PrinterCapabilitiesProvi
 		}
 
 		// set the quality settings
-		ArrayList<String> qualityModes = QualityMappings.getQualityNames(
+		ArrayList<String> qualityModes = QualityMappings.getAvailableQualities(
 				supports_quality_draft, supports_quality_normal, supports_quality_best);
 		if (qualityModes != null) {
 			printerCaps.putStringArrayList("print-quality",

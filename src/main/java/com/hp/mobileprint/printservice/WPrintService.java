@@ -43,7 +43,7 @@ import com.hp.mobileprint.common.messaging.MessengerChannel;
 import com.hp.mobileprint.common.statusmonitor.StatusMonitor;
 import com.hp.mobileprint.core.R;
 import com.hp.mobileprint.jni.PrinterLib;
-import com.hp.mobileprint.jni.WPrintPaperSizeMappings;
+import com.hp.mobileprint.jni.MediaSizes;
 import com.hp.mobileprint.jni.WPrintPaperTrayMappings;
 import com.hp.mobileprint.jni.WPrintPaperTypeMappings;
 import com.hp.mobileprint.jni.WprintJNI;
@@ -287,7 +287,7 @@ public class WPrintService extends Service
       catch (RejectedExecutionException e)
       {
         Log.e(LOG_TAG, "RejectedExecutionException received");
-        task.onRejected();
+        task.reportRejectedExecution();
         return didExecute;
       }
     }
@@ -321,7 +321,7 @@ public class WPrintService extends Service
 
     // jobHandler must already exist here. onCreate builds it before calling configureJni, and the
     // native side is given it at initialize.
-    jni.initialize(ram, jobHandler);
+    jni.startJob(ram, jobHandler);
 
     jni.setApplicationId(getString(R.string.wprint_application_id));
     jni.setDefaultMediaSize(getString(R.string.default_media_size_name));
@@ -737,7 +737,7 @@ public class WPrintService extends Service
           extras = status.getStatusBundle();           
           if (!TextUtils.isEmpty(status.getJobState()))
           { 
-            job.setJobStatus(status);
+            job.setStatus(status);
 
             // if this is a terminal status, remove the job from the active job list
             if (status.isJobDone())
@@ -749,8 +749,8 @@ public class WPrintService extends Service
             }
 
             // allow print job to fill the status bundle
-            if (job.getJobStatus() != null)
-              job.getJobStatus().fillInStatusBundle(extras);
+            if (job.getStatus() != null)
+              job.getStatus().fillInStatusBundle(extras);
 
             // log final print job state
             if (extras.containsKey("print-job-done-result"))
@@ -758,11 +758,11 @@ public class WPrintService extends Service
                 extras.getString("print-job-done-result") );
           }
           else
-          { job.setPrinterStatus(status);
+          { job.setLastStatus(status);
           
             // allow job to fill the status bundle
-            if (job.getPrinterStatus() != null)
-              job.getPrinterStatus().fillInStatusBundle(extras);
+            if (job.getLastStatus() != null)
+              job.getLastStatus().fillInStatusBundle(extras);
           }
         }
 
@@ -850,7 +850,7 @@ public class WPrintService extends Service
           for (PrintJob2 myJob : jobs)
           {
 
-            if (!TextUtils.isEmpty(jobName) && myJob.getJobId().equals(jobName) || !TextUtils.isEmpty(jobHandle) && myJob.getJobHandle().equals(jobHandle))
+            if (!TextUtils.isEmpty(jobName) && myJob.getPrinterId().equals(jobName) || !TextUtils.isEmpty(jobHandle) && myJob.getJobHandle().equals(jobHandle))
             {
 
               job = myJob;
@@ -902,9 +902,9 @@ public class WPrintService extends Service
           PrintJob2 job = jobIt.previous();
 
           // cancel every job that has not finished yet
-          if (!job.isFinished()) 
+          if (!job.isCanceled()) 
           {
-            int jobStatus = job.cancelJob();
+            int jobStatus = job.cancel();
 
             if (jobStatus < 0) { status = -1; }
             ++cancelledCount;
@@ -1088,7 +1088,7 @@ public class WPrintService extends Service
           // a status is dropped.
           pair = (msg.obj instanceof Pair<?,?>) ? (Pair<StatusMonitor, PrintJobStatus>)msg.obj : null;
           if (pair != null && pair.first != null)
-            pair.first.handleStatus(pair.second);
+            pair.first.setStatus(pair.second);
           break;
         }
         case MSG_FLUSH_STATUSES:
@@ -1114,8 +1114,8 @@ public class WPrintService extends Service
           // The printer-info cache is updated as well as the monitor, keyed by the monitor's
           // printer key.
           if(capabilitiesPair != null && capabilitiesPair.first != null) {
-            PrinterInfoTask.updateCapabilities(capabilitiesPair.first.getPrinterKey(), capabilitiesPair.second);
-            capabilitiesPair.first.updateCapabilities(capabilitiesPair.second);
+            PrinterInfoTask.updateCapabilities(capabilitiesPair.first.getPrinterAddress(), capabilitiesPair.second);
+            capabilitiesPair.first.setCapabilities(capabilitiesPair.second);
           }
           break;
         }
@@ -1197,7 +1197,7 @@ public class WPrintService extends Service
       {
         if (discoverySlots[i].second != null)
         {
-          discoverySlots[i].second.stop();
+          discoverySlots[i].second.stopDiscovery();
           discoverySlots[i] = DiscoverySlot.EMPTY;
         }
       }
@@ -1336,7 +1336,7 @@ public class WPrintService extends Service
                   // whenever this matches.
                   if (data.equals(slot.first))
                   {
-                    slot.second.stop();
+                    slot.second.stopDiscovery();
                     discoverySlots[i] = DiscoverySlot.EMPTY;
                   }
                 }
@@ -1351,7 +1351,7 @@ public class WPrintService extends Service
                 }
 
                 DiscoveryHandler discoveryHandler = discoverySlots[slot].second;
-                if (discoveryHandler != null) discoveryHandler.stop();
+                if (discoveryHandler != null) discoveryHandler.stopDiscovery();
                 discoverySlots[slot] = DiscoverySlot.EMPTY;
               }
             }
@@ -1384,16 +1384,16 @@ public class WPrintService extends Service
               // The same client on the same interface only gets new parameters. Anyone else
               // replaces the running handler, so a second client takes over the slot.
               if (handler != null &&
-                        handler.isSameClient(new MessengerChannel(msg.replyTo), multicastInterface))
+                        handler.matchesNetwork(new MessengerChannel(msg.replyTo), multicastInterface))
               { // if a discovery handler is there, and it's connected to the same client, let's just update parameters.
-                handler.updateDnsSettings(serverAddresses, searchDomains);
-                handler.updateDiscovery(scanInProgress, directedDiscoveryList);
+                handler.setServiceFilters(serverAddresses, searchDomains);
+                handler.restartDiscovery(scanInProgress, directedDiscoveryList);
               }
               else
               { // if a discovery handler is there, and it's connected to a different client, let's kill it.
-                if (handler != null) handler.stop();
+                if (handler != null) handler.stopDiscovery();
                 handler = new DiscoveryHandler(instance, instance.jni, new IncomingRequest(msg), scanInProgress);
-                handler.updateDnsSettings(serverAddresses, searchDomains);
+                handler.setServiceFilters(serverAddresses, searchDomains);
                 handler.startDiscovery(directedDiscoveryList);
               }
 
@@ -1497,7 +1497,7 @@ public class WPrintService extends Service
                 {
                   replyMessage.obj = new Intent(ACTION_RETURN_GET_MEDIA_LIST).
                         putStringArrayListExtra("media-size-name",
-                                                WPrintPaperSizeMappings.getAllPaperSizeNames()).
+                                                MediaSizes.getAllSizeNames()).
                         putStringArrayListExtra("media-source",
                                                 WPrintPaperTrayMappings.getAllPaperTrayNames()).
                         putStringArrayListExtra("media-type",

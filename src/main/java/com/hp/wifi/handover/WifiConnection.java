@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.hp.wifi.connection.ConnectionCallback;
 import com.hp.wifi.connection.ConnectionStrategy;
-import com.hp.resources.IntegerResources;
+import com.hp.resources.AppResources.IntegerResources;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

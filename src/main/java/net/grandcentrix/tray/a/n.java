@@ -1,6 +1,6 @@
 package net.grandcentrix.tray.a;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 /**
  * Name and origin are set once in the constructor and only read afterwards; subclasses supply the
@@ -16,11 +16,11 @@ abstract public class n implements f<j> {
         this.b = origin;
     }
 
-    public abstract void a(@ae d result);
+    public abstract void a(@NonNull d result);
 
     public abstract void a(n than);
 
-    public abstract void b(@ae d result);
+    public abstract void b(@NonNull d result);
 
     public String e() {
         return a;

@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.hp.android.print.auth.EprintAccountAuthenticator;
+
 /**
  * Exports an authenticator implementation to the accounts application.
  * 
@@ -13,7 +15,7 @@ public class AuthanticationService extends Service {
 	/**
 	 * Set in onCreate, which the platform runs before onBind, so onBind never sees null.
 	 */
-	private AuthenticatorImpl authenticator;
+	private EprintAccountAuthenticator authenticator;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -23,7 +25,7 @@ public class AuthanticationService extends Service {
 	@Override
 	public void onCreate() {
 		// One authenticator per service instance, created with the service as its context.
-		authenticator = new AuthenticatorImpl(this);
+		authenticator = new EprintAccountAuthenticator(this);
 	}
 
 }

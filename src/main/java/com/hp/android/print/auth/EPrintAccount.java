@@ -147,7 +147,7 @@ public class EPrintAccount implements RemoteClientInfo {
 
     @Override
     public String getVersion() {
-        return EprintApplication.getAppVersion();
+        return EprintApplication.getVersionName();
     }
 
     @Override

@@ -157,7 +157,7 @@ public class EPrintAccountManager {
 		analyticsSettings.edit().putBoolean("alwaysAskForNfc", true).commit();
 
         removeAccountIfExists(EprintApplication.getAppContext());
-        PinRegistrationActivity.hidePendingRegistrationNotification();
+        PinRegistrationActivity.cancelActivationNotification();
     }
 
 }

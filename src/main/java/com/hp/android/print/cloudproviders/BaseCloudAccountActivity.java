@@ -2,7 +2,7 @@ package com.hp.android.print.cloudproviders;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -59,7 +59,7 @@ public abstract class BaseCloudAccountActivity extends FragmentActivity implemen
      * @return provider-specific configuration for the web authentication
      */
     @Override
-    @ae
+    @NonNull
     public abstract CloudUrlBuilder getLoginConfig();
 
     @Override

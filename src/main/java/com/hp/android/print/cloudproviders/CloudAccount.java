@@ -2,11 +2,11 @@ package com.hp.android.print.cloudproviders;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.utils.Logger;
-import com.hp.eprint.security.CredentialCipher;
+import com.hp.eprint.encryption.UnifiedEncrypt;
 import com.hp.android.print.cloudproviders.dropbox.DropboxDataSource;
 
 import java.io.Serializable;
@@ -35,12 +35,12 @@ public abstract class CloudAccount implements Serializable {
     /**
      * Loads stored credentials at construction; may leave credentials null if nothing is stored.
      */
-    public CloudAccount(@ae CloudProviderType provider) {
+    public CloudAccount(@NonNull CloudProviderType provider) {
         this.provider = provider;
         credentials = getCredentials();
     }
 
-    public CloudAccount(@ae CloudProviderType provider, Map<String, Object> initialCredentials) {
+    public CloudAccount(@NonNull CloudProviderType provider, Map<String, Object> initialCredentials) {
         this.provider = provider;
         credentials = initialCredentials;
     }
@@ -71,10 +71,10 @@ public abstract class CloudAccount implements Serializable {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
-        CredentialCipher cipher = new CredentialCipher(context);
+        UnifiedEncrypt cipher = new UnifiedEncrypt(context);
 
         try {
-            editor.putString(provider.analyticsKey + KEY_TOKEN, cipher.encrypt(accessToken));
+            editor.putString(provider.analyticsKey + KEY_TOKEN, cipher.encryptToString(accessToken));
         } catch (Exception e) {
             Logger.info(TAG, "Error trying to encrypt the cloud token: " + provider.analyticsKey);
         }
@@ -186,7 +186,7 @@ public abstract class CloudAccount implements Serializable {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
-        CredentialCipher cipher = new CredentialCipher(context);
+        UnifiedEncrypt cipher = new UnifiedEncrypt(context);
 
         try {
             Object credValue;
@@ -197,7 +197,7 @@ public abstract class CloudAccount implements Serializable {
                 credValue = credentials.get(key);
                 // only String values are encrypted; Doubles are stored as raw long bits
                 if (credValue instanceof String)
-                    editor.putString(provider.analyticsKey + key, cipher.encrypt((String) credentials.get(key)));
+                    editor.putString(provider.analyticsKey + key, cipher.encryptToString((String) credentials.get(key)));
                 else if (credValue instanceof Integer)  
                     editor.putInt(provider.analyticsKey + key, (Integer) credentials.get(key));
                 else if (credValue instanceof Long)  

@@ -83,7 +83,7 @@ public class CloudAddActivity extends FragmentActivity {
                     launchAccount.setClass(CloudAddActivity.this, provider.accountActivity);
                     ActivityLauncher.launchForResult(CloudAddActivity.this, launchAccount, REQUEST_CODE_ADD_ACCOUNT);
                 } else {
-                    DialogUtils.showMessage(CloudAddActivity.this, R.string.cNoInternetConnectionCheckSettings);
+                    DialogUtils.showErrorDialog(CloudAddActivity.this, R.string.cNoInternetConnectionCheckSettings);
                 }
             }
         });

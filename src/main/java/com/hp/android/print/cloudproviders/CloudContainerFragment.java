@@ -24,7 +24,7 @@ import com.hp.android.print.pendingactions.PendingAction;
 import com.hp.android.print.pendingactions.PendingActionsManager;
 import com.hp.android.print.file.FileActionListener;
 import com.hp.android.print.file.FileBrowserFragment2;
-import com.hp.android.print.homescreen.cards.recent.cloud.RecentCloudFragment;
+import com.hp.android.print.homescreen.recent.cloud.RecentCloudFragment;
 import com.hp.android.print.job.JobCategory;
 import com.hp.android.print.preview.BasePreviewFragment;
 import com.hp.android.print.preview.PrintPreviewFragment;
@@ -65,7 +65,7 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
         // Shown when the selected account's link is lost. OK relinks through the provider's
         // account activity with request 457. Cancel drops the folder stack and shows the list
         // again.
-        DialogUtils.createDialog(getActivity(), R.string.account_unlinked_title, R.string.account_unlinked_msg,
+        DialogUtils.createChoiceDialog(getActivity(), R.string.account_unlinked_title, R.string.account_unlinked_msg,
                 R.string.cOK, R.string.cCancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -91,7 +91,7 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
         // Providers in RecentCloudFragment.SOURCES count as CLOUD, and all others as CLOUD_SOCIAL.
         // The pending action is recorded even when the same account is picked again.
         JobCategory jobCategory = Arrays.asList(RecentCloudFragment.SOURCES).contains(account.provider) ? JobCategory.CLOUD : JobCategory.CLOUD_SOCIAL;
-        PendingActionsManager.getInstance().add(new PendingAction(PendingAction.ActionType.SELECT_DOCUMENT_SOURCE, jobCategory.name()));
+        PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.SELECT_DOCUMENT_SOURCE, jobCategory.name()));
         // Compared by reference, so tapping the current account again does not rebuild its root
         // folder.
         if (selectedSource != account) {
@@ -140,11 +140,11 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
             uriList.add(fileUri);
             // Images get the photo preview and PDFs get the PDF preview. Everything else is
             // rendered.
-            BasePreviewFragment fragment = FileUtils.isImage(file.getPath()) || AndroidUtils.isImageUrl(file.getPath()) ?
+            BasePreviewFragment fragment = FileUtils.isImageFile(file.getPath()) || AndroidUtils.isImageUrl(file.getPath()) ?
                     PhotoPreviewFragment.newInstance(uriList) :
                     type == FileType.PDF ? PdfPreviewFragment.createFromUri(fileUri) : RenderPreviewFragment.newInstance(fileUri);
 
-            PendingActionsManager.getInstance().add(new PendingAction(PendingAction.ActionType.OPEN_CLOUD_FILE, selectedSource.getProvider().name()));
+            PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.OPEN_CLOUD_FILE, selectedSource.getProvider().name()));
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
@@ -211,6 +211,13 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
     @Override
     public void onFileRemoved(FileBrowserFragment2 parent) {
         getChildFragmentManager().popBackStack(parent.getInstanceId(), 0);
+    }
+
+    /**
+     * Removes the root folder browser and every folder opened above it.
+     */
+    private void clearFolderStack() {
+        getChildFragmentManager().popBackStackImmediate(ROOT_FOLDER_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void showProviderList() {

@@ -66,7 +66,7 @@ public class CloudContentListActivity extends FragmentActivity implements FileAc
     public void onFileSelected(FileBrowserFragment2 fragment, File file, Boolean openFile) {
         // Missing or zero-length files are treated as invalid and never sent to print.
         if (file != null && file.length() > 0) {
-            FileType type = FileType.fromExtension(FileUtils.getExtension(file.getName()));
+            FileType type = FileType.fromExtension(FileUtils.extractFileExtension(file.getName()));
             // Copies the incoming extras; clearing the component lets the PRINT action be resolved
             // by intent filters instead of this class.
             Intent printIntent = new Intent(getIntent());
@@ -130,7 +130,7 @@ public class CloudContentListActivity extends FragmentActivity implements FileAc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cloud_content_list_activity);
-        DialogUtils.applyTheme(this);
+        DialogUtils.initialize(this);
         intent = getIntent();
         nfcHelper = new NfcHelper(this);
 

@@ -7,7 +7,7 @@ import com.hp.android.print.file.FileItem;
 import com.hp.android.print.file.FileItemAdapter;
 import com.hp.android.print.file.FileOperationCallback;
 import com.hp.android.print.file.FileSource;
-import com.hp.android.print.file.FileType;
+import com.hp.android.print.file.FileExtension;
 import com.hp.android.print.gallery.GalleryImageUtils;
 import com.hp.android.print.utils.Logger;
 import com.hp.eprint.utils.InternetController;
@@ -37,7 +37,7 @@ public abstract class CloudFileDataSource implements FileSource<FileItem> {
 	 * Folders are always supported; files must match a supported document or image type.
 	 */
 	public static boolean isFileSupported(FileItem item) {
-		return !item.isFile() || FileType.isSupportedFile(item) || GalleryImageUtils.isSupportedImage(item);
+		return !item.isFile() || FileExtension.isSupportedFile(item) || GalleryImageUtils.isJpegOrPng(item);
 	}
 
 	public CloudAccount getProvider() {
@@ -45,7 +45,7 @@ public abstract class CloudFileDataSource implements FileSource<FileItem> {
 	}
 
 	@Override
-	public FileItemAdapter<FileItem> createAdapter(Context context,
+	public FileItemAdapter<FileItem> createLoader(Context context,
 			List<FileItem> items) {
 		// Keeps the context given here so subclasses can use it after the adapter is created.
 		this.context = context;
@@ -70,7 +70,7 @@ public abstract class CloudFileDataSource implements FileSource<FileItem> {
 	}
 
 	@Override
-	public void loadFolderContents(FileItem fileItem,
+	public void loadChildren(FileItem fileItem,
 			final FileOperationCallback<List<FileItem>> callback) {
 		// Without internet the fetch is never tried and the callback gets NO_INTERNET_CONNECTION.
 		if (InternetController.getInstance().hasInternet()) {
@@ -86,7 +86,7 @@ public abstract class CloudFileDataSource implements FileSource<FileItem> {
 	}
 
 	@Override
-	public boolean isSupported(FileItem item) {
+	public boolean accept(FileItem item) {
 		return isFileSupported(item);
 	}
 
@@ -96,7 +96,7 @@ public abstract class CloudFileDataSource implements FileSource<FileItem> {
 	}
 
 	@Override
-	public void loadFile(FileItem item,
+	public void resolveFile(FileItem item,
 			final FileOperationCallback<File> callback) {
 		if (InternetController.getInstance().hasInternet()) {
 			try {

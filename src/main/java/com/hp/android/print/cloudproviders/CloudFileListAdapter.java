@@ -9,8 +9,9 @@ import com.hp.android.print.file.FileItem;
 import com.hp.android.print.file.FileItemAdapter;
 import com.hp.android.print.utils.Logger;
 import com.hp.android.print.utils.NetworkConnectivity;
-import com.squareup.a.f;
-import com.squareup.a.x;
+import com.hp.eprint.utils.InternetController;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -23,24 +24,24 @@ public class CloudFileListAdapter extends FileItemAdapter<FileItem> {
 		super(context, items);
 	}
 
-	private void loadThumbnail(final FileItemAdapter<FileItem>.ViewHolder holder, FileItem fileItem) {
+	private void loadThumbnail(final FileItemAdapter<FileItem>.FileViewHolder holder, FileItem fileItem) {
 		// Child 2 is shown while loading; success switches to child 1 and failure falls back to
 		// child 0 with a generic image icon.
-		holder.flipper.setDisplayedChild(2);
-		x.a(
-				EprintApplication.getAppContext()).a(fileItem.getPreviewPath())
-				.b(R.drawable.ic_menu_files_img)
-				.a(holder.thumbnail, new f() {
+		holder.switcher.setDisplayedChild(2);
+		Picasso.with(
+				EprintApplication.getAppContext()).load(fileItem.getPreviewPath())
+				.error(R.drawable.ic_menu_files_img)
+				.into(holder.thumbnailView, new Callback() {
 
 					@Override
-					public void a() {
-						holder.flipper.setDisplayedChild(1);
+					public void onSuccess() {
+						holder.switcher.setDisplayedChild(1);
 					}
 
 					@Override
-					public void b() {
-						holder.flipper.setDisplayedChild(0);
-						holder.icon.setImageResource(R.drawable.ic_menu_files_img);
+					public void onError() {
+						holder.switcher.setDisplayedChild(0);
+						holder.iconView.setImageResource(R.drawable.ic_menu_files_img);
 					}
 
 				});
@@ -59,47 +60,47 @@ public class CloudFileListAdapter extends FileItemAdapter<FileItem> {
 	}
 
 	@Override
-	protected void fillViewHolder(FileItemAdapter<FileItem>.ViewHolder holder, FileItem fileItem) {
+	protected void bindViewHolder(FileItemAdapter<FileItem>.FileViewHolder holder, FileItem fileItem) {
 
-		super.fillViewHolder(holder, fileItem);
+		super.bindViewHolder(holder, fileItem);
 
 		Logger.info("fillViewHolder", "Item: " + fileItem.getName() + " is file " + fileItem.isFile());
 
 		// set subtitle text or hide it
 		if (getItemSubtitle(fileItem) == null) {
-			holder.subtitle.setVisibility(View.GONE);
+			holder.summaryView.setVisibility(View.GONE);
 		} else {
-			holder.subtitle.setVisibility(View.VISIBLE);
+			holder.summaryView.setVisibility(View.VISIBLE);
 		}
 
 		// display correct check icon
 		if (!fileItem.isFile()) {
 			if (fileItem.isChecked()) {
-				holder.checkIcon.setVisibility(View.VISIBLE);
+				holder.progressBar.setVisibility(View.VISIBLE);
 			} else {
-				holder.checkIcon.setVisibility(View.GONE);
+				holder.progressBar.setVisibility(View.GONE);
 			}
 		} else {
-			holder.checkIcon.setVisibility(View.GONE);
+			holder.progressBar.setVisibility(View.GONE);
 		}
 
 	}
 
 	@Override
-	protected void bindExtras(final FileItemAdapter<FileItem>.ViewHolder holder, FileItem fileItem) {
+	protected void bindExtras(final FileItemAdapter<FileItem>.FileViewHolder holder, FileItem fileItem) {
 
 		// Resets the flipper and cancels any pending image load for this recycled row, so an old
 		// request cannot fill the new item.
-		holder.flipper.setDisplayedChild(0);
-		x.a(
-				EprintApplication.getAppContext()).a(holder.thumbnail);
+		holder.switcher.setDisplayedChild(0);
+		Picasso.with(
+				EprintApplication.getAppContext()).cancelRequest(holder.thumbnailView);
 
 		// Thumbnails load only for hidden files and only when not on a mobile connection;
 		// otherwise the type icon is used.
 		if (fileItem.isFile() && fileItem.isHidden() && !NetworkConnectivity.isMobileConnected(getContext())) {
 			loadThumbnail(holder, fileItem);
 		} else {
-			holder.icon.setImageResource(fileItem.getIconResource());
+			holder.iconView.setImageResource(fileItem.getIconResource());
 		}
 
 	}

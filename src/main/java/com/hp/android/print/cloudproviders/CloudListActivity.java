@@ -18,7 +18,7 @@ import com.hp.android.print.R;
 import com.hp.android.print.nfc.NfcHelper;
 import com.hp.android.print.pendingactions.PendingAction;
 import com.hp.android.print.pendingactions.PendingActionsManager;
-import com.hp.android.print.homescreen.recent.cloud.fragment.RecentCloudFragment;
+import com.hp.android.print.homescreen.recent.cloud.RecentCloudFragment;
 import com.hp.android.print.job.JobCategory;
 import com.hp.android.print.utils.ActivityLauncher;
 import com.hp.android.print.utils.DialogUtils;
@@ -69,7 +69,7 @@ public class CloudListActivity extends FragmentActivity implements CloudListFrag
         // Providers in the recent-cloud sources count as CLOUD; every other provider counts as
         // CLOUD_SOCIAL.
         JobCategory category = Arrays.asList(RecentCloudFragment.SOURCES).contains(acc.provider) ? JobCategory.CLOUD : JobCategory.CLOUD_SOCIAL;
-        PendingActionsManager.getCurrent().add(new PendingAction(PendingAction.ActionType.SELECT_DOCUMENT_SOURCE, category.name()));
+        PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.SELECT_DOCUMENT_SOURCE, category.name()));
 
         // Stored on the shared intent so a later relink can recover which account was opened.
         selectionIntent.putExtra(CloudContentListActivity.EXTRA_CLOUD_ACCOUNT, acc);
@@ -116,7 +116,7 @@ public class CloudListActivity extends FragmentActivity implements CloudListFrag
                     dialog.dismiss();
                 }
             };
-            DialogUtils.showConfirmDialog(this, R.string.account_unlinked_title, R.string.account_unlinked_msg, R.string.cOK, R.string.cCancel, ok, cancel).show();
+            DialogUtils.showTwoButtonDialog(this, R.string.account_unlinked_title, R.string.account_unlinked_msg, R.string.cOK, R.string.cCancel, ok, cancel).show();
         } else if (requestCode == REQUEST_CODE_RELINK && resultCode == Activity.RESULT_OK) {
             CloudProviderType provider = (CloudProviderType) data.getSerializableExtra(CloudAddActivity.EXTRA_CLOUD_PROVIDER);
             selectionIntent.putExtra(CloudListFragment.PROVIDER_ADDED_KEY, provider);
@@ -134,7 +134,7 @@ public class CloudListActivity extends FragmentActivity implements CloudListFrag
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cloud_list_activity);
 
-        DialogUtils.applyTheme(this);
+        DialogUtils.initialize(this);
         // A saved intent takes priority; the launch intent is copied only on first creation or
         // when nothing was saved.
         if (savedInstanceState != null) {
@@ -145,7 +145,7 @@ public class CloudListActivity extends FragmentActivity implements CloudListFrag
         }
         nfcHelper = new NfcHelper(this);
         setupListeners();
-        PendingActionsManager.getCurrent().add(new PendingAction(PendingAction.ActionType.SELECT_PRINT_SOURCE, JobCategory.CLOUD.name()));
+        PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.SELECT_PRINT_SOURCE, JobCategory.CLOUD.name()));
     }
 
     @Override

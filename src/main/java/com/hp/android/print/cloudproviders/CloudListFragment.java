@@ -161,7 +161,7 @@ public class CloudListFragment extends BasePreviewFragment implements CloudSourc
 		refreshAccounts();
 
 		Intent trackIntent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_CLOUD_DELETE.getUrl(),
-				account.providerType.analyticsKey);
+				account.provider.analyticsKey);
 		getActivity().startService(trackIntent);
 	}
 	

@@ -57,7 +57,7 @@ public class CloudOAuthFragment extends BasePreviewFragment {
             @Override
             public void onAuthError(Throwable error) {
                 progressDialog.dismiss();
-                DialogUtils.createDialog(getContext(), R.string.cGenericError, (DialogInterface.OnDismissListener) null).show();
+                DialogUtils.showErrorDialog(getContext(), R.string.cGenericError, (DialogInterface.OnDismissListener) null);
             }
         };
     }
@@ -85,7 +85,7 @@ public class CloudOAuthFragment extends BasePreviewFragment {
         super.onActivityCreated(savedInstanceState);
         // Created here, not in onAttach, because it needs a context, and the web view callbacks
         // depend on it existing.
-        progressDialog = DialogUtils.createDialog(getContext(), R.string.cLoadingEllipsis, getString(R.string.cPleaseWait), null);
+        progressDialog = DialogUtils.createProgressDialog(getContext(), R.string.cLoadingEllipsis, getString(R.string.cPleaseWait), null);
         progressDialog.setCancelable(false);
         // Without a config nothing is loaded; onAttach sets it only when the host is an
         // OAuthConfigProvider.

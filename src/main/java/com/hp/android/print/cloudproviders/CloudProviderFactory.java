@@ -5,7 +5,7 @@ import com.hp.android.print.cloudproviders.facebook.FacebookCloudAccount;
 import com.hp.android.print.cloudproviders.googledrive.GoogleDriveAccount;
 import com.hp.android.print.cloudproviders.onedrive.OneDriveAccount;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Builds account objects by provider type; returns null for types it does not handle.
@@ -33,7 +33,7 @@ public class CloudProviderFactory {
 	/**
 	 * Only Dropbox and OneDrive can be built from a credentials map; any other type gives null.
 	 */
-	public static CloudAccount createProviderFromMap(CloudProviderType type, HashMap credentialsMap){
+	public static CloudAccount createProviderFromMap(CloudProviderType type, Map<String, Object> credentialsMap){
 		CloudAccount provider = null;
 		if (type == CloudProviderType.DROPBOX) {
 			provider = new DropboxAccount(credentialsMap);

@@ -18,7 +18,7 @@ public abstract class CloudUrlBuilder {
      */
     protected abstract boolean shouldHandleRedirect(String url);
 
-    protected abstract void handleRedirect(String url, CloudAuthCallback callback);
+    protected abstract void startAuth(String url, CloudAuthCallback callback);
 
     /**
      * Case-insensitive match of the first "param=value" anywhere in the url, value ending at '&';

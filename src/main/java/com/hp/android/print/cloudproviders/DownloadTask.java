@@ -37,7 +37,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, File> {
         FileDownloader downloader = new FileDownloader();
         // The file name is appended directly to the storage dir, so the dir must end with a
         // separator.
-        String basePath = FileUtils.getStorageDir();
+        String basePath = FileUtils.getAvailableStorageCacheDir();
 
         FileResponse fileResponse;
         try {

@@ -83,11 +83,11 @@ public abstract class BaseCropEditor {
 		if (edition == null) {
 			clearBitmaps();
 		} else {
-			this.originalBitmap = CropImageUtils.readBitmapBounds(edition.getOriginalFile());
+			this.originalBitmap = CropImageUtils.decodeSampledBitmap(edition.getOriginalFile());
 			chooseBitmap();
 			if (this.paperSize == null) {
 				Logger.info(TAG, "Setting the default page size since the bundle don't contain any extra_attributes");
-				this.paperSize = JobSetupFactory.create(new PrinterCapabilities(), true).getPaperSize();
+				this.paperSize = JobSetupFactory.createDefaultJobSetup(true, 1).getPrintQuality();
 			}
 			// AUTO or null derives orientation from the rotated bitmap, and square counts as
 			// portrait.

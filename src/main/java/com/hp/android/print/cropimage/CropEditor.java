@@ -204,12 +204,12 @@ public class CropEditor extends BaseCropEditor {
 		// Bounds exclude the padding, so the highlight can never reach the view edge.
 		this.cropBounds = new Rect(paddingX, paddingY, width - paddingX, height - paddingY);
 		hv.setup(imgMatrix, cropBounds, this.cropRect, defaultCropRect, false, this.fixedAspect);
-		this.cropView.highlightViews.clear();
-		this.cropView.addHighlightView(hv);
+		this.cropView.mHighlightViews.clear();
+		this.cropView.add(hv);
 
 		// Always true after clear plus one add, so the new highlight gets focus.
-		if (this.cropView.highlightViews.size() == 1) {
-			this.highlight = this.cropView.highlightViews.get(0);
+		if (this.cropView.mHighlightViews.size() == 1) {
+			this.highlight = this.cropView.mHighlightViews.get(0);
 			this.highlight.setFocused(true);
 		}
 

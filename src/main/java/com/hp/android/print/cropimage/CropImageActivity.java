@@ -691,7 +691,7 @@ public class CropImageActivity extends MonitoredActivity {
         mOriginalCropBitmap = Util.rotateImage(mOriginalCropBitmap, degrees);
         mCroppedBitmap = Util.rotateImage(mCroppedBitmap, degrees);
         
-        RotateBitmap rotateBitmap = new RotateBitmap(mCroppedBitmap);
+        RotatableBitmap rotateBitmap = new RotatableBitmap(mCroppedBitmap);
         mImageView.setImageRotateBitmapResetBase(rotateBitmap, true);
         mImageOnPage.setImageBitmap(mCroppedBitmap);
         mHighlightSetup.run();
@@ -708,7 +708,7 @@ public class CropImageActivity extends MonitoredActivity {
             mBitmap = Util.flipVertically(mBitmap);
             mCroppedBitmap = Util.flipVertically(mCroppedBitmap);
         }
-        RotateBitmap rotateBitmap = new RotateBitmap(mCroppedBitmap);
+        RotatableBitmap rotateBitmap = new RotatableBitmap(mCroppedBitmap);
         mImageView.setImageRotateBitmapResetBase(rotateBitmap, true);
 
 
@@ -926,7 +926,7 @@ public class CropImageActivity extends MonitoredActivity {
                     // makeDefault ensures by clearing the list before adding one.
                     if (mImageView.mHighlightViews.size() == 1) {
                         mCrop = mImageView.mHighlightViews.get(0);
-                        mCrop.setFocus(true);
+                        mCrop.setFocused(true);
                         String orientationBitmap = getOrientationImageFromSize(mBitmap.getWidth(),
                                 mBitmap.getHeight());
                         float aspectByMediaSize = getMediaSizeRatio(orientationBitmap,

@@ -402,7 +402,7 @@ public class CropImageUtils {
 		ContentResolver resolver = EprintApplication.getAppContext()
 				.getContentResolver();
 		List<PrintFile> printFiles = job.getPrintableList();
-		Collection<ImageEditionTO> edits = job.getListEditionTO();
+		Collection<? extends ImageEditionTO> edits = job.getListEditionTO();
 
 		Map<Uri, PrintFile> originalsMap = new HashMap<>();
 
@@ -433,7 +433,7 @@ public class CropImageUtils {
 				float actualWidth;
 				float actualHeight;
 
-                PaperSize paperSize = job.getJobSetupData().getPaperSize();
+                PaperSize paperSize = job.getJobSetupData().getPrintQuality();
                 // With a paper size the target is the paper at 300 per unit, swapped for sideways
                 // images; without one it is the image's own upright pixel size.
                 if (paperSize != null) {
@@ -459,7 +459,7 @@ public class CropImageUtils {
 
 				ScaleType scaleType = edit.getPageOccupy();
 				if (null == scaleType || scaleType == ScaleType.AUTO) {
-                    scaleType = job.getJobSetupData().getScaleType();
+                    scaleType = job.getJobSetupData().getPageRange();
 				}
 				int samplingRate = 1;
 				// ORIGINAL never subsamples; otherwise halves while both sides exceed 1.5x the
@@ -758,7 +758,7 @@ public class CropImageUtils {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-		String printPath = FileUtils.getStorageDir();
+		String printPath = FileUtils.getAvailableStorageCacheDir();
 		File newFile = new File(printPath, imageName);
 		writeStreamToFile(out, newFile);
 

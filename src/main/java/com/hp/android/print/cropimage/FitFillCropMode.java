@@ -34,7 +34,6 @@ public class FitFillCropMode extends BaseCropEditor {
     }
 
     @Nullable
-    @Override
     public String saveEditedImage(boolean doCropping) throws IOException {
         String savedFilePath = null;
         if (doCropping) {

@@ -120,7 +120,7 @@ public class ImageEditionManager extends ImageEdition {
 
         if (mCropImageView.mHighlightViews.size() == 1) {
             mCrop = mCropImageView.mHighlightViews.get(0);
-            mCrop.setFocus(true);
+            mCrop.setFocused(true);
         }
         mCropImageView.invalidate();
 

@@ -51,6 +51,9 @@ public final class ImageEditionTO implements Parcelable {
     private boolean mIsCropped = false;
     private boolean mIsResized = false;
 
+    /** Position of the image in the preview's pager, for the editors that keep one edition per page. */
+    private int mIndex = -1;
+
     public ImageEditionTO(Uri originalFile) {
         mOriginalFile = originalFile;
 
@@ -60,6 +63,15 @@ public final class ImageEditionTO implements Parcelable {
         if (bitmapOptions != null) {
             mOriginalFileRect = new Rect(0, 0, bitmapOptions.outWidth, bitmapOptions.outHeight);
         }
+    }
+
+    /**
+     * An edition of the image at the pager position, read from its path; the file name is the
+     * path's last segment.
+     */
+    public ImageEditionTO(int index, String originalPath, String fileName) {
+        this(Uri.parse(originalPath));
+        mIndex = index;
     }
 
     /**
@@ -83,6 +95,7 @@ public final class ImageEditionTO implements Parcelable {
 
         mIsCropped = other.mIsCropped;
         mIsResized = other.mIsResized;
+        mIndex = other.mIndex;
     }
 
     /**
@@ -226,6 +239,14 @@ public final class ImageEditionTO implements Parcelable {
             default:
                 break;
         }
+    }
+
+    int getIndex() {
+        return mIndex;
+    }
+
+    ArrayList<Integer> getRotateActions() {
+        return mRotateActions;
     }
 
     Matrix getRotateMatrix() {

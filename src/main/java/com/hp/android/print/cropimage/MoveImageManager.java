@@ -35,7 +35,7 @@ public class MoveImageManager extends ImageEdition {
         // A stored moveX of -1 means no earlier placement, so the default position is used.
         if (mLastEditedItem.getMoveX() != -1) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mPageImageView.getLayoutParams();
-            params.setMargins(mLastEditedItem.getMoveX(), mLastEditedItem.getMoveY(), 0, 0);
+            params.setMargins((int) mLastEditedItem.getMoveX(), (int) mLastEditedItem.getMoveY(), 0, 0);
             params.gravity = Gravity.START;
             mPageImageView.setLayoutParams(params);
             mPageImageView.invalidate();

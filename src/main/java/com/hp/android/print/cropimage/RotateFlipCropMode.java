@@ -91,14 +91,13 @@ public class RotateFlipCropMode extends BaseCropEditor {
     }
 
     @Nullable
-    @Override
     public String saveEditedImage(boolean doCropping) throws IOException {
         // The page rect is reset to the full paper size before rendering, whatever size it had
         // while editing.
         ViewGroup.LayoutParams lp = pageRect.getLayoutParams();
-        com.google.android.gms.common.images.a_2 p_size = CropImageUtils.getPaperSize(paperSize);
-        lp.height = p_size.b();
-        lp.width = p_size.a();
+        com.google.android.gms.common.images.Size p_size = CropImageUtils.getPaperSize(paperSize);
+        lp.height = p_size.getHeight();
+        lp.width = p_size.getWidth();
 
         String savedFilePath = null;
 

@@ -152,7 +152,7 @@ public class EmailAccountManagerActivity extends Activity {
 
         thisActivity = EmailAccountManagerActivity.this;
 
-        DialogUtils.configureActivity(this);
+        DialogUtils.initialize(this);
         nfcHelper = new NfcHelper(this);
         accountDatabase = new EmailAccountDao();
 
@@ -327,7 +327,7 @@ public class EmailAccountManagerActivity extends Activity {
                     errorMessage = activity.getString(R.string.cUnableToConnect);
                     errorCode = AnalyticsIntents.PageUrl.URL_EMAIL_ERROR_AUTHENTICATION;
                 }
-                DialogUtils.showDialog(activity, errorMessage);
+                DialogUtils.showErrorDialog(activity, errorMessage);
                 activity.startService(AnalyticsIntents.pageIntent(errorCode));
             }
 
@@ -349,7 +349,7 @@ public class EmailAccountManagerActivity extends Activity {
                 Logger.info(LOG_TAG, "Create Error Dialog since the app wasn't able to connect to save the account in the database", e);
                 Activity activity = getActivity();
                 if (activity != null) {
-                    DialogUtils.showDialog(activity, R.string.cUnableToConnect);
+                    DialogUtils.showErrorDialog(activity, R.string.cUnableToConnect);
                 }
                 return;
             } finally {
@@ -514,7 +514,7 @@ public class EmailAccountManagerActivity extends Activity {
                     // The duplicate lookup and the count are both read in one open/close before
                     // any network work starts.
                     accountDatabase.open();
-                    MailAccount existingAccount = accountDatabase.getAccountByEmail(emailField.getText().toString());
+                    MailAccount existingAccount = accountDatabase.getEmailAccountByEmail(emailField.getText().toString());
                     int accountCount = accountDatabase.getCount();
                     accountDatabase.close();
 
@@ -523,12 +523,12 @@ public class EmailAccountManagerActivity extends Activity {
                     if (existingAccount != null) {
 
                         Logger.info(LOG_TAG, "Canceling the operation since the email is already added in the database");
-                        DialogUtils.showDialog(thisActivity, R.string.cAccountExists);
+                        DialogUtils.showErrorDialog(thisActivity, R.string.cAccountExists);
 
                     } else if (accountCount >= MAX_ACCOUNTS) {
 
                         Logger.info(LOG_TAG, "Canceling the operation due limit of accounts reached");
-                        DialogUtils.showDialog(thisActivity, R.string.cLimitEmailAccountReached);
+                        DialogUtils.showErrorDialog(thisActivity, R.string.cLimitEmailAccountReached);
 
                     } else {
 
@@ -539,13 +539,13 @@ public class EmailAccountManagerActivity extends Activity {
 
                 } else {
                     Logger.info(LOG_TAG, "Canceling the operation since the email is invalid");
-                    DialogUtils.showDialog(thisActivity, R.string.cInvalidEmailAddressTitle);
+                    DialogUtils.showErrorDialog(thisActivity, R.string.cInvalidEmailAddressTitle);
                 }
 
             } else {
 
                 Logger.info(LOG_TAG, "Internet connection error");
-                DialogUtils.showDialog(thisActivity, R.string.cNoInternetConnectionCheckSettings);
+                DialogUtils.showErrorDialog(thisActivity, R.string.cNoInternetConnectionCheckSettings);
 
             }
         }
@@ -571,12 +571,12 @@ public class EmailAccountManagerActivity extends Activity {
 
                 } else {
                     Logger.info(LOG_TAG, "Canceling the operation since the email is invalid");
-                    DialogUtils.showDialog(EmailAccountManagerActivity.this, R.string.cInvalidEmailAddressTitle);
+                    DialogUtils.showErrorDialog(EmailAccountManagerActivity.this, R.string.cInvalidEmailAddressTitle);
                 }
             }else {
 
                 Logger.info(LOG_TAG, "Internet connection error");
-                DialogUtils.showDialog(EmailAccountManagerActivity.this, R.string.cNoInternetConnectionCheckSettings);
+                DialogUtils.showErrorDialog(EmailAccountManagerActivity.this, R.string.cNoInternetConnectionCheckSettings);
 
             }
 

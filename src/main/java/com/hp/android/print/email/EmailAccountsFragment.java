@@ -1,5 +1,6 @@
 package com.hp.android.print.email;
 
+import android.Manifest;
 import android.app.Activity;
 import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
@@ -11,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -109,7 +110,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
     }
 
     @Override
-    public void showPreview(Uri uri, FileType fileType) {
+    public void onAttachmentReady(Uri uri, FileType fileType) {
         Intent intent = activity.getIntent();
         // Pops any earlier preview first so at most one fragment tagged TAG is on the stack.
         getChildFragmentManager().popBackStackImmediate(TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -133,7 +134,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
 
 
     @Override
-    public void showAccountItem(EmailMessage emailMessage) {
+    public void onEmailSelected(EmailMessage emailMessage) {
 
         if(selectedAccount != null) {
             // The message's toString is its back-stack and fragment tag; if a fragment with that
@@ -220,7 +221,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
     }
 
     @Override
-    public void showMessage(Credentials message) {
+    public void onFolderSelected(Credentials message) {
         if(selectedAccount != null) {
             // The folder's password string serves as its fragment and back-stack tag; a folder
             // already shown is not reopened.
@@ -240,7 +241,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
                 currentMessage = message;
                 // Folder counts reported by the message list are forwarded to the folder list so
                 // its badges follow.
-                attachmentFragment.setFolderSelectListener(new SearchFragment.FolderSelectListener() {
+                attachmentFragment.setSelectionListener(new SearchFragment.FolderSelectListener() {
                     @Override
                     public void onFolderSelected(Credentials folderId, int count) {
                         accountDetailFragment.updateFolderCount(folderId,count);
@@ -265,7 +266,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
     }
 
     @Override
-    public void handleSharedUris(ArrayList<Uri> uris) {
+    public void onPagesReady(ArrayList<Uri> uris) {
         // Transactions are made only when resumed; otherwise a copy of the URIs is kept and
         // replayed from onResume. A null list is ignored when not resumed.
         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
@@ -283,6 +284,10 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
         } else if(uris != null){
             pendingUris = new ArrayList<>(uris);
         }
+    }
+
+    @Override
+    public void setSwipeEnabled(boolean enabled) {
     }
 
     @Override
@@ -306,7 +311,6 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
         }
     }
 
-    @Override
     public void onSearchCleared() {
 
     }
@@ -319,6 +323,21 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
         fragmentManager.executePendingTransactions();
         clearSelection();
         currentMessage = null;
+    }
+
+    @Override
+    public void onAccountUpdated() {
+        setRefreshPending(true);
+    }
+
+    @Override
+    public void requestAccountAccess(MailAccount account) {
+        requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 11);
+    }
+
+    @Override
+    public void setInteractionEnabled(boolean enabled) {
+        setProgressVisible(!enabled);
     }
 
     public void setRefreshPending(boolean pending) {
@@ -387,12 +406,12 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
     }
 
     @Override
-    public Credentials getSelectedMessage() {
+    public Credentials getSelectedFolder() {
         return currentMessage;
     }
 
     @Override
-    public void onActivityCreated(@af Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         // Reuses an account list restored by the fragment manager so a recreation does not stack a
         // second one.
         fragmentManager = getChildFragmentManager();
@@ -485,7 +504,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    handleSharedUris(pending);
+                    onPagesReady(pending);
                 }
             });
         }

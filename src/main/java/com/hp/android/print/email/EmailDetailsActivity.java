@@ -66,7 +66,7 @@ public class EmailDetailsActivity extends FragmentActivity implements Attachment
     }
 
     @Override
-    public void printUri(Uri data, FileType type) {
+    public void onAttachmentReady(Uri data, FileType type) {
         // The print action expects a list under DATA_ARRAY, so the single attachment is wrapped in
         // a one-element list.
         ArrayList<Uri> dataArray = new ArrayList<>();
@@ -82,7 +82,7 @@ public class EmailDetailsActivity extends FragmentActivity implements Attachment
     }
 
     @Override
-    public void printEmailData(ArrayList<Uri> dataArray) {
+    public void onPagesReady(ArrayList<Uri> dataArray) {
         // Copies the launching intent so its extras, including the email host and
         // AUTO_RENDER_BODY, travel with the print request.
         Intent printIntent = new Intent(this.getIntent());
@@ -106,7 +106,7 @@ public class EmailDetailsActivity extends FragmentActivity implements Attachment
     }
 
     @Override
-    public void onRenderStateChanged(boolean started) {
+    public void setSwipeEnabled(boolean started) {
     }
 
     @Override
@@ -119,14 +119,14 @@ public class EmailDetailsActivity extends FragmentActivity implements Attachment
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_email_details);
-        DialogUtils.setup(this);
+        DialogUtils.initialize(this);
         nfcManager = new NfcHelper(this);
         final Intent intent = this.getIntent();
         final Bundle extras = intent.getExtras();
-        emailId = EmailStorage.getEmailId(intent);
-        emailTitle = EmailStorage.getEmailTitle(intent);
+        emailId = EmailStorage.getSelectedEmailPath(intent);
+        emailTitle = EmailStorage.getSelectedEmailSubject(intent);
         // extras is used without a null check, so this screen must be launched with extras.
-        final EmailHost emailHostSelected = (EmailHost) extras.getSerializable("com.hpeprint.intent.extra.EMAIL_HOST_SELECTED");
+        final EmailProvider emailHostSelected = (EmailProvider) extras.getSerializable("com.hpeprint.intent.extra.EMAIL_HOST_SELECTED");
         final boolean autoRenderBody = extras.getBoolean("AUTO_RENDER_BODY", false);
 
         // create the fragment
@@ -159,7 +159,7 @@ public class EmailDetailsActivity extends FragmentActivity implements Attachment
         // The stored email is dropped only when the activity is really leaving, not on a rotation,
         // so the restored instance can still find it by emailId.
         if (isFinishing()) {
-            EmailStorage.remove(emailId);
+            EmailStorage.deleteEmailFile(emailId);
             emailId = null;
         }
     }

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -109,7 +109,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
         return fragment;
     }
 
-    private void initViews(@ae View v) {
+    private void initViews(@NonNull View v) {
         webView = (WebViewEprint) v.findViewById(R.id.web_view);
         // Saving is turned off for the web view and its parent, so its content is not restored on
         // recreation; the body is loaded again from the view model.
@@ -169,7 +169,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
      * Only one loading dialog exists at a time. If one is already up and it is not the download
      * progress dialog, only its title is updated.
      */
-    private void showLoadingDialog(@ae OperationResult result) {
+    private void showLoadingDialog(@NonNull OperationResult result) {
         dismissErrorDialog();
         if (loadingDialog == null) {
             loadingDialog = DialogUtils.createProgressDialog(activity, loadingMessageId(result), activity.getString(R.string.cPleaseWait), null);
@@ -216,7 +216,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
      * Progress 0 marks a new download. Any existing dialog, such as the loading spinner, is
      * dismissed first so the progress-bar dialog replaces it.
      */
-    private void showDownloadProgress(@ae OperationResult result) {
+    private void showDownloadProgress(@NonNull OperationResult result) {
         dismissErrorDialog();
         Integer progress = (Integer) result.getValue();
         if (progress == null) {
@@ -265,7 +265,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
         }
     }
 
-    private int loadingMessageId(@ae OperationResult result) {
+    private int loadingMessageId(@NonNull OperationResult result) {
         int message;
         // Status values below 2 show "Loading"; 2 and above show "Preparing".
         if (result.getStatus() < 2) {
@@ -361,7 +361,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
     /**
      * The dialog is created and given a dismiss listener here but is not shown in this method.
      */
-    private void showDownloadError(@ae OperationResult result) {
+    private void showDownloadError(@NonNull OperationResult result) {
         dismissLoadingDialog();
         dismissErrorDialog();
         final Intent pageIntent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_EMAIL_ERROR_UNABLE_TO_DOWNLOAD);
@@ -386,13 +386,13 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
      * Loading and error dialogs are cleared and the attachment state is reset before handing the
      * file on, so a new observation does not deliver the same file again.
      */
-    private void onFileReady(@ae final OperationResult result) {
+    private void onFileReady(@NonNull final OperationResult result) {
         EmailDetailsFragmentViewModel.AttachmentResult attachmentResult = (EmailDetailsFragmentViewModel.AttachmentResult) result.getValue();
         dismissLoadingDialog();
         dismissErrorDialog();
         viewModel.clearAttachmentState();
         // The analytics size is taken from the attachment info carried in the result.
-        trackAttachmentSize(attachmentResult.email);
+        trackAttachmentSize(attachmentResult.attachment);
         Uri uri = Uri.fromFile(attachmentResult.file);
         // A file of unrecognized type is reported as a download failure instead of being passed to
         // the listener.
@@ -485,7 +485,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
         viewModel.setRetainEmail(false);
         viewModel.getLoadState().observe(this, new LiveDataObserver() {
                     @Override
-                    protected void onResult(@ae Object object) {
+                    protected void onResult(@NonNull Object object) {
                         final OperationResult result = (OperationResult) object;
                         // Errors take priority over status; status 2 with an error is retried in
                         // onResume.
@@ -564,7 +564,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
         viewModel.getAttachmentState().observe(this,
                 new LiveDataObserver() {
                     @Override
-                    protected void onResult(@ae Object object) {
+                    protected void onResult(@NonNull Object object) {
                         final OperationResult result = (OperationResult) object;
                         if (result.getError() != null) {
                             showDownloadError(result);

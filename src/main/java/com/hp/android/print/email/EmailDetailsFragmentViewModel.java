@@ -1,15 +1,15 @@
 package com.hp.android.print.email;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.q;
-import android.arch.lifecycle.y;
-import android.arch.lifecycle.z;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.ae;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.util.Xml;
 import android.webkit.WebChromeClient;
@@ -23,12 +23,12 @@ import com.hp.android.print.email.gmail.EmailContent;
 import com.hp.android.print.email.gmail.EmailManager;
 import com.hp.android.print.email.gmail.EmailMessage;
 import com.hp.android.print.email.gmail.EmailStorage;
-import com.hp.android.print.utils.BundleViewModelFactory;
 import com.hp.android.print.utils.FileUtils;
 import com.hp.android.print.utils.LiveDataObserver;
 import com.hp.android.print.utils.Logger;
 import com.hp.android.print.utils.OperationResult;
 import com.hp.android.print.utils.Result;
+import com.hp.android.print.utils.SavedStateViewModelFactory;
 import com.hp.android.print.webbrowser.WebPageRenderer;
 import com.hp.android.print.webbrowser.WebViewEprint;
 import com.hp.eprint.options.PaperSize;
@@ -48,7 +48,7 @@ import java.util.UUID;
  * relies on that order. attachmentState tracks one attachment download at a time using the
  * ATTACHMENT_ values.
  */
-class EmailDetailsFragmentViewModel extends y {
+class EmailDetailsFragmentViewModel extends ViewModel {
     static final int STATE_IDLE = 0;
     static final int STATE_EMAIL_LOADING = 1;
     static final int STATE_EMAIL_LOADED = 2;
@@ -75,10 +75,10 @@ class EmailDetailsFragmentViewModel extends y {
      * The saved Bundle is passed in so that a recreated model keeps its id and can reload the
      * email it cached on disk.
      */
-    static z.a_2 createFactory(Bundle savedState) {
-        return new BundleViewModelFactory(savedState) {
+    static ViewModelProvider.Factory createFactory(Bundle savedState) {
+        return new SavedStateViewModelFactory(savedState) {
             @Override
-            protected y createViewModel(@ae Class<y> modelClass, @af Bundle savedState) {
+            protected ViewModel create(@NonNull Class<ViewModel> modelClass, @Nullable Bundle savedState) {
                 return new EmailDetailsFragmentViewModel(savedState);
             }
         };
@@ -87,12 +87,12 @@ class EmailDetailsFragmentViewModel extends y {
     private final static String TAG = EmailDetailsFragmentViewModel.class.getSimpleName();
 
     static final class AttachmentResult {
-        @ae
+        @NonNull
         final AttachmentInfo attachment;
-        @ae
+        @NonNull
         final File file;
 
-        AttachmentResult(@ae final AttachmentInfo attachmentInfo, @ae final File downloaded) {
+        AttachmentResult(@NonNull final AttachmentInfo attachmentInfo, @NonNull final File downloaded) {
             attachment = attachmentInfo;
             file = downloaded;
         }
@@ -106,7 +106,7 @@ class EmailDetailsFragmentViewModel extends y {
          */
         private final WeakReference<EmailDetailsFragmentViewModel> modelRef;
 
-        EmailBodyLoadTask(@ae final EmailMessage mail, @ae EmailDetailsFragmentViewModel model) {
+        EmailBodyLoadTask(@NonNull final EmailMessage mail, @NonNull EmailDetailsFragmentViewModel model) {
             email = mail;
             modelRef = new WeakReference<>(model);
         }
@@ -115,7 +115,7 @@ class EmailDetailsFragmentViewModel extends y {
          * Returns true for any download level other than FULL, so loadEmail skips the task when
          * the body is already complete.
          */
-        static boolean needsFullBody(@ae final EmailMessage email) {
+        static boolean needsFullBody(@NonNull final EmailMessage email) {
             return email.getDownloadLevel() != EmailMessage.DownloadLevel.FULL;
         }
 
@@ -153,8 +153,8 @@ class EmailDetailsFragmentViewModel extends y {
          */
         final WeakReference<Context> contextRef;
 
-        AttachmentLoadTask(@ae final Context context, @ae final EmailMessage email,
-                           @ae final AttachmentInfo item, @ae EmailDetailsFragmentViewModel model) {
+        AttachmentLoadTask(@NonNull final Context context, @NonNull final EmailMessage email,
+                           @NonNull final AttachmentInfo item, @NonNull EmailDetailsFragmentViewModel model) {
             this.email = email;
             this.attachmentItem = item;
             modelRef = new WeakReference<>(model);
@@ -201,40 +201,40 @@ class EmailDetailsFragmentViewModel extends y {
             super.onProgressUpdate(progress);
             final EmailDetailsFragmentViewModel model = modelRef.get();
             if (model != null) {
-                model.attachmentState.b(new OperationResult(ATTACHMENT_PROGRESS, progress[0]));
+                model.attachmentState.setValue(new OperationResult(ATTACHMENT_PROGRESS, progress[0]));
             }
         }
     }
 
-    private void onAttachmentLoaded(@ae final AttachmentInfo attachmentInfo, @ae final Result<File> result) {
+    private void onAttachmentLoaded(@NonNull final AttachmentInfo attachmentInfo, @NonNull final Result<File> result) {
         // The task is cleared before publishing, so saveState no longer records this attachment as
         // in progress.
         attachmentTask = null;
         if (result.value != null) {
-            attachmentState.b(new OperationResult(ATTACHMENT_LOADED, new AttachmentResult(attachmentInfo, result.value)));
+            attachmentState.setValue(new OperationResult(ATTACHMENT_LOADED, new AttachmentResult(attachmentInfo, result.value)));
         } else {
-            attachmentState.b(new OperationResult(ATTACHMENT_LOADED, result.error != null ? result.error : new Exception("Error loading attachment")));
+            attachmentState.setValue(new OperationResult(ATTACHMENT_LOADED, result.error != null ? result.error : new Exception("Error loading attachment")));
         }
     }
 
-    private void onEmailLoaded(@ae final Result<EmailMessage> result) {
+    private void onEmailLoaded(@NonNull final Result<EmailMessage> result) {
         emailTask = null;
         if (result.value != null) {
             email = result.value;
-            loadState.b(new OperationResult(STATE_EMAIL_LOADED, result.value));
+            loadState.setValue(new OperationResult(STATE_EMAIL_LOADED, result.value));
         } else {
-            loadState.b(new OperationResult(STATE_EMAIL_LOADED, result.error != null ? result.error : new Exception("Email loading error")));
+            loadState.setValue(new OperationResult(STATE_EMAIL_LOADED, result.error != null ? result.error : new Exception("Email loading error")));
         }
     }
 
     private final LiveDataObserver<Result<ArrayList<Uri>>> urisCallback = new LiveDataObserver<Result<ArrayList<Uri>>>() {
         @Override
-        protected void onResult(@ae Result<ArrayList<Uri>> result) {
+        protected void onResult(@NonNull Result<ArrayList<Uri>> result) {
             if (result.value != null) {
-                loadState.b(new OperationResult(STATE_URIS_READY, result.value));
+                loadState.setValue(new OperationResult(STATE_URIS_READY, result.value));
             } else {
                 Throwable error = result.error != null ? result.error : new Exception("Error loading bitmap");
-                loadState.b(new OperationResult(STATE_URIS_READY, error));
+                loadState.setValue(new OperationResult(STATE_URIS_READY, error));
             }
             // The WebViewClient is left in place; only the renderer and chrome client are released
             // once the URIs exist.
@@ -252,11 +252,11 @@ class EmailDetailsFragmentViewModel extends y {
          */
         private final Collection<EmailContent.BodyLoadException> addedAttachments = new ArrayList<>();
 
-        private EmailWebViewClient(@af final EmailContent content) {
+        private EmailWebViewClient(@Nullable final EmailContent content) {
             attachments = content != null ? content.attachments : null;
         }
 
-        private EmailContent.BodyPart2 findInlineAttachment(@ae final String id) {
+        private EmailContent.BodyPart2 findInlineAttachment(@NonNull final String id) {
             if (attachments != null) {
                 for (EmailContent.BodyPart2 attachment : attachments) {
                     // Content-IDs are compared ignoring case because shouldInterceptRequest
@@ -269,13 +269,13 @@ class EmailDetailsFragmentViewModel extends y {
             return null;
         }
 
-        @ae
+        @NonNull
         synchronized Collection<? extends EmailContent.BodyLoadException> getAddedAttachments() {
             return new ArrayList<>(addedAttachments);
         }
 
         @Override
-        public synchronized void onError(@ae final EmailContent.BodyLoadException exception) {
+        public synchronized void onError(@NonNull final EmailContent.BodyLoadException exception) {
             addedAttachments.add(exception);
         }
 
@@ -332,13 +332,13 @@ class EmailDetailsFragmentViewModel extends y {
         if (viewModelId != null) {
             this.viewModelId = viewModelId;
             final String cacheFile = getEmailCacheFile();
-            email = EmailStorage.loadEmail(cacheFile);
+            email = EmailStorage.readEmailFile(cacheFile);
             if (email != null) {
-                EmailStorage.remove(cacheFile);
+                EmailStorage.deleteEmailFile(cacheFile);
                 // A FULL email is published as loaded at once; otherwise the body download is
                 // started again.
                 if (email.getDownloadLevel() == EmailMessage.DownloadLevel.FULL) {
-                    loadState.b(new OperationResult(STATE_EMAIL_LOADED, email));
+                    loadState.setValue(new OperationResult(STATE_EMAIL_LOADED, email));
                 } else {
                     loadEmail(email);
                 }
@@ -361,19 +361,19 @@ class EmailDetailsFragmentViewModel extends y {
     private WeakReference<WebViewEprint> webViewRef;
     private int lastProgress;
 
-    private void onAttachmentsLoaded(@ae final Collection<? extends EmailContent.BodyLoadException> attachmentDownloadExceptions) {
+    private void onAttachmentsLoaded(@NonNull final Collection<? extends EmailContent.BodyLoadException> attachmentDownloadExceptions) {
         // Only the first inline-part error is reported. With no errors the state carries no
         // payload.
         final EmailContent.BodyLoadException error = attachmentDownloadExceptions.isEmpty() ? null : attachmentDownloadExceptions.iterator().next();
-        loadState.b(error != null ? new OperationResult(STATE_ATTACHMENTS_LOADED, error) : new OperationResult(STATE_ATTACHMENTS_LOADED));
+        loadState.setValue(error != null ? new OperationResult(STATE_ATTACHMENTS_LOADED, error) : new OperationResult(STATE_ATTACHMENTS_LOADED));
     }
 
-    private void startAttachmentLoad(@ae final EmailMessage mail, @ae final AttachmentInfo attachment) {
+    private void startAttachmentLoad(@NonNull final EmailMessage mail, @NonNull final AttachmentInfo attachment) {
         attachmentTask = new AttachmentLoadTask(EprintApplication.getAppContext(), mail, attachment, this);
         attachmentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // Progress 0 is published right away so the UI shows the download before the first update
         // arrives.
-        attachmentState.b(new OperationResult(ATTACHMENT_PROGRESS, 0));
+        attachmentState.setValue(new OperationResult(ATTACHMENT_PROGRESS, 0));
     }
 
     /**
@@ -400,22 +400,22 @@ class EmailDetailsFragmentViewModel extends y {
         }
     }
 
-    @ae
+    @NonNull
     private String getEmailCacheFile() {
         // The file name comes from viewModelId, which is a random UUID, so each model gets its own
         // cache file across restarts.
         final String fileName = viewModelId + ".email";
-        final String cacheDirPath = FileUtils.getExternalCacheDirPath();
+        final String cacheDirPath = FileUtils.getExternalCacheDir();
         return new File(cacheDirPath, fileName).getAbsolutePath();
     }
 
-    private final q<OperationResult> loadState = new q<>();
+    private final MutableLiveData<OperationResult> loadState = new MutableLiveData<>();
 
     LiveData<OperationResult> getLoadState() {
         return loadState;
     }
 
-    void loadEmail(@ae final EmailMessage emailMessage) {
+    void loadEmail(@NonNull final EmailMessage emailMessage) {
         if (emailTask != null) {
             // The same email that is still loading is not restarted. Comparison is by reference.
             if (getLoadStateValue() == STATE_EMAIL_LOADING && emailTask.email == emailMessage) {
@@ -432,14 +432,14 @@ class EmailDetailsFragmentViewModel extends y {
         if (EmailBodyLoadTask.needsFullBody(emailMessage)) {
             emailTask = new EmailBodyLoadTask(emailMessage, this);
             emailTask.execute();
-            loadState.b(new OperationResult(STATE_EMAIL_LOADING));
+            loadState.setValue(new OperationResult(STATE_EMAIL_LOADING));
         } else {
             email = emailMessage;
-            loadState.b(new OperationResult(STATE_EMAIL_LOADED, emailMessage));
+            loadState.setValue(new OperationResult(STATE_EMAIL_LOADED, emailMessage));
         }
     }
 
-    void loadAttachment(@ae final EmailMessage email, @ae final AttachmentInfo attachment) {
+    void loadAttachment(@NonNull final EmailMessage email, @NonNull final AttachmentInfo attachment) {
         cancelAttachmentLoad();
         if (attachmentTask != null) {
             if (getAttachmentStateValue() == ATTACHMENT_IDLE && attachmentTask.email == email && attachmentTask.attachmentItem == attachment) {
@@ -452,7 +452,7 @@ class EmailDetailsFragmentViewModel extends y {
         startAttachmentLoad(email, attachment);
     }
 
-    void loadBody(@ae final EmailMessage email, @ae final WebViewEprint webView, final boolean loadFullContent) {
+    void loadBody(@NonNull final EmailMessage email, @NonNull final WebViewEprint webView, final boolean loadFullContent) {
         detachWebView(true);
         webViewRef = new WeakReference<>(webView);
 
@@ -481,10 +481,10 @@ class EmailDetailsFragmentViewModel extends y {
                         } else {
                             // Progress is held at 99 until onPageFinished also arrives, so 100 is
                             // never shown before completion is reported.
-                            loadState.b(new OperationResult(STATE_BODY_PROGRESS, 99));
+                            loadState.setValue(new OperationResult(STATE_BODY_PROGRESS, 99));
                         }
                     } else {
-                        loadState.b(new OperationResult(STATE_BODY_PROGRESS, newProgress));
+                        loadState.setValue(new OperationResult(STATE_BODY_PROGRESS, newProgress));
                     }
                 }
             }
@@ -493,7 +493,7 @@ class EmailDetailsFragmentViewModel extends y {
         // callbacks from an earlier page are not mixed with this one.
         lastProgress = 0;
         pageFinished = false;
-        loadState.b(new OperationResult(STATE_BODY_PROGRESS, 0));
+        loadState.setValue(new OperationResult(STATE_BODY_PROGRESS, 0));
 
         if (loadFullContent) {
             // A full-content load reloads the page already in the WebView instead of loading the
@@ -504,12 +504,12 @@ class EmailDetailsFragmentViewModel extends y {
         }
     }
 
-    void attachToFragment(@ae final WebViewEprint vWebview, @ae final Fragment fragment, @ae final PaperSize paperSize) {
+    void attachToFragment(@NonNull final WebViewEprint vWebview, @NonNull final Fragment fragment, @NonNull final PaperSize paperSize) {
         bodyRenderRequested = false;
         detachWebView(false);
-        webBrowser.getResult().a(urisCallback);
+        webBrowser.getResult().observeForever(urisCallback);
         webBrowser.startRender(fragment, vWebview, paperSize, null);
-        loadState.b(new OperationResult(STATE_RENDERING));
+        loadState.setValue(new OperationResult(STATE_RENDERING));
     }
 
     void setRetainEmail(final boolean retain) {
@@ -521,18 +521,18 @@ class EmailDetailsFragmentViewModel extends y {
      * retention was requested the email is saved to disk so a recreated model can restore it.
      */
     @Override
-    protected void b() {
-        super.b();
+    protected void onCleared() {
+        super.onCleared();
 
         cancelEmailLoad();
         detachWebView(true);
         cancelAttachmentLoad();
         if (!retainEmail && email != null) {
-            EmailStorage.saveEmail(getEmailCacheFile(), email);
+            EmailStorage.writeEmailFile(getEmailCacheFile(), email);
         }
     }
 
-    void saveState(@ae final Bundle outState) {
+    void saveState(@NonNull final Bundle outState) {
         outState.putString("ViewModelId", viewModelId);
         outState.putSerializable("ViewModelLoadingAttachment", attachmentTask != null ? attachmentTask.attachmentItem : null);
         final int state = getLoadStateValue();
@@ -543,7 +543,7 @@ class EmailDetailsFragmentViewModel extends y {
 
     int getLoadStateValue() {
         final int retVal;
-        final OperationResult state = loadState.b();
+        final OperationResult state = loadState.getValue();
         // No value yet counts as STATE_IDLE.
         retVal = state != null ? state.getStatus() : STATE_IDLE;
         return retVal;
@@ -556,23 +556,23 @@ class EmailDetailsFragmentViewModel extends y {
     void retryLoad() {
         detachWebView(true);
         if (email != null) {
-            loadState.b(new OperationResult(STATE_EMAIL_LOADED, email));
+            loadState.setValue(new OperationResult(STATE_EMAIL_LOADED, email));
         } else {
-            loadState.b(new OperationResult(STATE_IDLE));
+            loadState.setValue(new OperationResult(STATE_IDLE));
         }
     }
 
     //
     // Attachment load
     //
-    private final q<OperationResult> attachmentState = new q<>();
+    private final MutableLiveData<OperationResult> attachmentState = new MutableLiveData<>();
 
     LiveData<OperationResult> getAttachmentState() {
         return attachmentState;
     }
 
     int getAttachmentStateValue() {
-        OperationResult state = attachmentState.b();
+        OperationResult state = attachmentState.getValue();
         return state != null ? state.getStatus() : ATTACHMENT_IDLE;
     }
 
@@ -582,10 +582,10 @@ class EmailDetailsFragmentViewModel extends y {
             attachmentTask = null;
         }
         // Setting null resets the state, so getAttachmentStateValue reports ATTACHMENT_IDLE.
-        attachmentState.b((OperationResult) null);
+        attachmentState.setValue((OperationResult) null);
     }
 
     void clearAttachmentState() {
-        attachmentState.b((OperationResult) null);
+        attachmentState.setValue((OperationResult) null);
     }
 }

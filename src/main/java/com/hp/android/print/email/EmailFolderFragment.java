@@ -14,7 +14,7 @@ import android.widget.ViewFlipper;
 
 import com.hp.android.print.R;
 import com.hp.android.print.email.connection.EmailAccount;
-import com.hp.android.print.email.connection.FolderPojo;
+import com.hp.android.print.email.gmail.FolderInfo;
 import com.hp.android.print.email.database.EmailDataSource;
 import com.hp.android.print.email.listener.OnEmailFolderListFinish;
 import com.hp.android.print.email.listener.OnEmailOperation;
@@ -153,7 +153,7 @@ public class EmailFolderFragment extends Fragment implements AdapterView.OnItemC
 		switch (parent.getId()) { 
 		case R.id.fragment_folder_list:
 			// Item selected
-			FolderPojo folderselected = mArrayAdapter.getItem(position);
+			FolderInfo folderselected = mArrayAdapter.getItem(position);
 			// The owner is told first, then the highlight moves to the clicked row.
 			mEmailOperations.onFolderSelect(folderselected);
 			
@@ -164,7 +164,7 @@ public class EmailFolderFragment extends Fragment implements AdapterView.OnItemC
 	}
 	
 	@Override
-	public void onListFolderLoadFinish(ArrayList<FolderPojo> result) {
+	public void onListFolderLoadFinish(ArrayList<FolderInfo> result) {
 		 
 		// A null or empty result leaves the loading view showing and sends no folder selection.
 		if (null!=result && result.size()>0) {
@@ -229,12 +229,12 @@ public class EmailFolderFragment extends Fragment implements AdapterView.OnItemC
 	 * Putting INBOX to beginning.
 	 * @param folders List of folders, reordered in place.
 	 */
-    private void orderInboxToTheBeginning(ArrayList<FolderPojo> folders) {
+    private void orderInboxToTheBeginning(ArrayList<FolderInfo> folders) {
     	
     	// Case-insensitive match on the full name; with Locale.ENGLISH, "inbox" and "INBOX" both
     	// match. Ends at the first match.
     	int pos=0;
-        for(FolderPojo ef:folders) {
+        for(FolderInfo ef:folders) {
             if (ef.getFullName().toUpperCase(Locale.ENGLISH).equals("Inbox".toUpperCase(Locale.ENGLISH)))
                 break;
             
@@ -254,11 +254,11 @@ public class EmailFolderFragment extends Fragment implements AdapterView.OnItemC
 		mArrayAdapter.setSelectedFolder(position);
 	}
 	
-	public void updateFolderCounter(FolderPojo folder, int count) {
+	public void updateFolderCounter(FolderInfo folder, int count) {
 		// Every folder equal to the given one gets the count, then the list redraws once.
 		for(int i=0;i<mArrayAdapter.getCount();i++) {
 			if(folder.equals(mArrayAdapter.getItem(i))){
-				mArrayAdapter.getItem(i).setCount(count);
+				mArrayAdapter.getItem(i).setMessageCount(count);
 			}
 		}
 		mArrayAdapter.notifyDataSetChanged();

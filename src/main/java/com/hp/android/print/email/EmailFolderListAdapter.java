@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hp.android.print.R;
-import com.hp.android.print.email.connection.FolderPojo;
+import com.hp.android.print.email.gmail.FolderInfo;
 import com.hp.eprint.utils.Util;
 
 import java.util.List;
@@ -18,14 +18,14 @@ import java.util.List;
 /**
  * Folder rows, with the selected row drawn on a blue background and white text.
  */
-public class EmailFolderListAdapter extends ArrayAdapter<FolderPojo> {
+public class EmailFolderListAdapter extends ArrayAdapter<FolderInfo> {
 
-	private List<FolderPojo> mFolders;
+	private List<FolderInfo> mFolders;
 	private LayoutInflater mInflater;
 	private int mSelectedFolderPosition = -1;
 	private Context mContext;
 
-	public EmailFolderListAdapter(Context ctx, List<FolderPojo> folders, FolderPojo selectedFolder) {
+	public EmailFolderListAdapter(Context ctx, List<FolderInfo> folders, FolderInfo selectedFolder) {
 		super(ctx, R.layout.email_folders_list_item_dialog, folders);
 
 		mFolders = folders;
@@ -36,7 +36,7 @@ public class EmailFolderListAdapter extends ArrayAdapter<FolderPojo> {
 	}
 
 	@Override
-	public FolderPojo getItem(int position) {
+	public FolderInfo getItem(int position) {
 		return mFolders.get(position);
 	}
 
@@ -48,7 +48,7 @@ public class EmailFolderListAdapter extends ArrayAdapter<FolderPojo> {
 			convertView = mInflater.inflate(R.layout.email_folders_list_item_dialog, parent, false);
 		}
 		
-		FolderPojo folder = mFolders.get(position);
+		FolderInfo folder = mFolders.get(position);
 
 		TextView name = (TextView) convertView.findViewById(R.id.dialog_item_adapter_email_folder_name);
 		TextView count = (TextView) convertView.findViewById(R.id.dialog_item_adapter_email_folder_count);
@@ -62,11 +62,11 @@ public class EmailFolderListAdapter extends ArrayAdapter<FolderPojo> {
 		name.setTextColor(checked?Color.WHITE:defaultColor);
 		count.setTextColor(checked?Color.WHITE:disabledColor);
 		
-		name.setText(Util.toCamelCase(folder.getName(), " "));
+		name.setText(Util.toCamelCase(folder.getFolderName(), " "));
 		// Hidden by default; a negative count hides the counter, while zero and above are shown.
 		count.setVisibility(View.GONE);
-		if(folder.getCount()>=0) {
-			count.setText(String.valueOf(folder.getCount()));
+		if(folder.getMessageCount()>=0) {
+			count.setText(String.valueOf(folder.getMessageCount()));
 			count.setVisibility(View.VISIBLE);
 		}
 		

@@ -40,7 +40,7 @@ public class EmailPreviewFragment extends WebPreviewFragment {
         EmailPreviewFragment preview = new EmailPreviewFragment();
         preview.setArguments(bundle);
         // Records a pending open-preview action under this fragment's tag.
-        PendingActionsManager.getCurrent().add(new PendingAction(PendingAction.ActionType.OPEN_PREVIEW, TAG5));
+        PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.OPEN_PREVIEW, TAG5));
         return preview;
     }
 

@@ -62,7 +62,7 @@ public class FolderDownloadTask extends AsyncTask {
         if (this.error == null && tempPath != null) {
             this.callback.onDownloadSucceeded(tempPath);
         } else {
-            DialogUtils.showMessage(context, R.string.cWeHadProblemDownloading);
+            DialogUtils.showErrorDialog(context, R.string.cWeHadProblemDownloading);
             callback.onDownloadFailed();
 
         }

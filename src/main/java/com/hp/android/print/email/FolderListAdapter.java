@@ -101,9 +101,9 @@ public class FolderListAdapter extends ArrayAdapter {
 
         parentView.setBackgroundResource(isSelected ? R.color.unified_font_blue : android.R.color.transparent);
         folderNameView.setTextColor(isSelected ? Color.WHITE : accentColor);
-        folderNameView.setTypeface(DialogUtils.getPrimaryTypeface());
+        folderNameView.setTypeface(DialogUtils.getBoldTypeface());
         folderCountView.setTextColor(isSelected ? Color.WHITE : accentColorCount);
-        folderCountView.setTypeface(DialogUtils.getSecondaryTypeface());
+        folderCountView.setTypeface(DialogUtils.getLightTypeface());
 
         // The folder name comes from getUsername and is capitalized word by word, with words split
         // on spaces.

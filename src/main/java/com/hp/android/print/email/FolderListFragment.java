@@ -21,7 +21,7 @@ import com.hp.android.print.email.callbacks.EmailListCallback;
 import com.hp.android.print.email.db.EmailAccountDao;
 import com.hp.android.print.email.gmail.Credentials;
 import com.hp.android.print.email.gmail.MailAccount;
-import com.hp.android.print.email.gmail.AuthFailedException;
+import com.hp.android.print.email.gmail.GmailAccount.AuthFailedException;
 import com.hp.android.print.preview.BasePreviewFragment;
 import com.hp.android.print.utils.ActivityLauncher;
 import com.hp.android.print.utils.DialogUtils;
@@ -217,9 +217,9 @@ public class FolderListFragment extends BasePreviewFragment implements View.OnCl
 			if (callbacks != null) {
 				// An unlinked account goes to the parent callback when there is one, and only
 				// otherwise to a plain alert.
-				callbacks.onAccountUnlinked(account);
+				callbacks.onAccountDeleted(account);
 			} else {
-				DialogUtils.showAlert(activity, R.string.account_unlinked_title, getString(R.string.account_unlinked_msg));
+				DialogUtils.showMessageDialog(activity, R.string.account_unlinked_title, getString(R.string.account_unlinked_msg));
 			}
 		} else if (ex instanceof AuthenticationFailedException) {
 			// Cancelling the dialog, whether by its button or by back, also navigates back out of
@@ -228,7 +228,7 @@ public class FolderListFragment extends BasePreviewFragment implements View.OnCl
 		} else {
 			// A generic failure picks its message by whether the device is online at that moment.
 			boolean hasInternet = InternetController.getInstance().hasInternet();
-			DialogUtils.showMessage(activity, hasInternet ? R.string.cUnableToConnect : R.string.cNoInternetConnectionCheckSettings);
+			DialogUtils.showErrorDialog(activity, hasInternet ? R.string.cUnableToConnect : R.string.cNoInternetConnectionCheckSettings);
 		}
 	}
 

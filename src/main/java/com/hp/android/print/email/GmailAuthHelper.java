@@ -19,6 +19,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.gmail.Gmail;
+import com.hp.android.print.EprintApplication;
 import com.hp.android.print.PageChangeListener;
 import com.hp.android.print.R;
 import com.hp.android.print.email.db.EmailAccountDao;
@@ -71,7 +72,7 @@ public class GmailAuthHelper {
             result = serviceCache.get(accountName);
         } else {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
-            com.google.api.a.e.b.a_2 jsonFactory = com.google.api.a.e.b.a_2.a();
+            com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
 
             result = new Gmail.Builder(transport, jsonFactory, credential)
                     .setApplicationName("ePrint")
@@ -79,6 +80,12 @@ public class GmailAuthHelper {
             serviceCache.put(accountName, result);
         }
         return result;
+    }
+
+    public static Gmail buildGmailServiceForAccount(String accountName) {
+        GoogleAccountCredential credential = createCredential(EprintApplication.getAppContext());
+        credential.setSelectedAccountName(accountName);
+        return buildGmailService(credential);
     }
 
     public static Gmail getCachedService(String accountName) {
@@ -184,10 +191,10 @@ public class GmailAuthHelper {
                     activity.startActivityForResult(((UserRecoverableAuthIOException) error).getIntent(), REQUEST_PLAY_SERVICES);
                 } else {
                     String message = "The following error occurred:\n" + error.getMessage();
-                    DialogUtils.showMessage(activity, message, dismissListener);
+                    DialogUtils.showErrorDialog(activity, message, dismissListener);
                 }
             } else {
-                DialogUtils.showMessage(activity, "Request cancelled.", dismissListener);
+                DialogUtils.showErrorDialog(activity, "Request cancelled.", dismissListener);
             }
         }
 
@@ -295,7 +302,7 @@ public class GmailAuthHelper {
                 if (resultCode == Activity.RESULT_OK) {
                     startAuth(credential);
                 } else {
-                    DialogUtils.showMessage(activity, R.string.googlePlayRequired);
+                    DialogUtils.showErrorDialog(activity, R.string.googlePlayRequired);
                 }
                 break;
         }

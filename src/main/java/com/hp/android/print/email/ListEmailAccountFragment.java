@@ -132,7 +132,7 @@ public class ListEmailAccountFragment extends BasePreviewFragment {
      * @param editable Flag forwarded to the listener together with the selected account.
      */
     private void applyAccountSelection(MailAccount account, int position, boolean editable) {
-        callback.onAccountSelected(account, editable);
+        callback.showAccount(account, editable);
 
         adapter.setSelectedId(adapter.getItemId(position));
         // The id is read back from the adapter at the same position, so selectedAccountId matches

@@ -1,11 +1,13 @@
 package com.hp.android.print.email;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -89,7 +91,7 @@ public class ListEmailActivity extends FragmentActivity implements View.OnClickL
         findViewById(R.id.search_filter_to).setContentDescription(TO_ACTIVITY_TAG);
         findViewById(R.id.search_filter_subject).setContentDescription(SUBJECT_ACTIVITY_TAG);
 
-        DialogUtils.applyTheme(this);
+        DialogUtils.initialize(this);
 
         nfcHelper = new NfcHelper(this);
 
@@ -182,7 +184,7 @@ public class ListEmailActivity extends FragmentActivity implements View.OnClickL
     }
 
     @Override
-    public void onAccountSelected(Credentials credentials) {
+    public void onFolderSelected(Credentials credentials) {
         //unused
     }
 
@@ -200,7 +202,6 @@ public class ListEmailActivity extends FragmentActivity implements View.OnClickL
     public void showAccount(MailAccount mailAccount, boolean openFolders) {
     }
 
-    @Override
     public void loadFolders() {
         // Runs asynchronously; the result arrives in onAccountsLoaded on the UI thread.
         new FolderListTask(this).execute(emailAddress);
@@ -216,7 +217,7 @@ public class ListEmailActivity extends FragmentActivity implements View.OnClickL
     }
 
     @Override
-    public void openEmailDetails(EmailMessage emailMessage) {
+    public void onEmailSelected(EmailMessage emailMessage) {
         // Copies the incoming intent so the account and folder extras travel on to the details
         // screen.
         Intent pdfAttachmentIntent = new Intent(getIntent());
@@ -236,6 +237,21 @@ public class ListEmailActivity extends FragmentActivity implements View.OnClickL
 
     @Override
     public void setProgressVisible(boolean isVisible) {
+    }
+
+    @Override
+    public void onAccountUpdated() {
+        loadFolders();
+    }
+
+    @Override
+    public void requestAccountAccess(MailAccount account) {
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 11);
+    }
+
+    @Override
+    public void setInteractionEnabled(boolean enabled) {
+        foldersButton.setEnabled(enabled && !folderList.isEmpty());
     }
 
     @Override
@@ -300,7 +316,7 @@ public class ListEmailActivity extends FragmentActivity implements View.OnClickL
 
                             selectedFolder = credentials;
                             // Stored on the activity intent as well, so later copies of it
-                            // (openEmailDetails) carry the newly picked folder.
+                            // (onEmailSelected) carry the newly picked folder.
                             activityIntent.putExtra("com.hpeprint.intent.extra.FOLDER_SELECTED", credentials);
                             titleView.setText(AndroidUtils.capitalizeWords(credentials.getUsername(), " "));
 
@@ -360,7 +376,7 @@ public class ListEmailActivity extends FragmentActivity implements View.OnClickL
         // Runs on every resume, so the fragment's position is reset each time the screen comes
         // back.
         emailListFragment.setPosition(-1);
-        emailListFragment.setFolderSelectListener(new SearchFragment.FolderSelectListener() {
+        emailListFragment.setSelectionListener(new SearchFragment.FolderSelectListener() {
             @Override
             public void onFolderSelected(Credentials fold, int position) {
                 // Marks every matching folder in the loaded list with the position chosen in the

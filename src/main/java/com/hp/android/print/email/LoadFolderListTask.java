@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.hp.android.print.email.connection.EmailAccount;
 import com.hp.android.print.email.connection.EmailOperations;
-import com.hp.android.print.email.connection.FolderPojo;
+import com.hp.android.print.email.gmail.FolderInfo;
 import com.hp.android.print.email.database.EmailDataSource;
 import com.hp.android.print.email.listener.OnEmailFolderListFinish;
 import com.hp.android.print.utils.Log;
@@ -20,7 +20,7 @@ import javax.mail.MessagingException;
  * Loads an account's folders in the background; the first parameter is either the account's e-mail
  * address, looked up in the local database, or an EmailAccount.
  */
-public class LoadFolderListTask extends AsyncTask<Object, Void, ArrayList<FolderPojo>> {
+public class LoadFolderListTask extends AsyncTask<Object, Void, ArrayList<FolderInfo>> {
 
     private OnEmailFolderListFinish mListener = null;
     private Exception mLastException;
@@ -33,10 +33,10 @@ public class LoadFolderListTask extends AsyncTask<Object, Void, ArrayList<Folder
     }
 
     @Override
-    protected ArrayList<FolderPojo> doInBackground(Object... params) {
+    protected ArrayList<FolderInfo> doInBackground(Object... params) {
 
         List<Folder> folderList = new ArrayList<Folder>();
-        ArrayList<FolderPojo> list = new ArrayList<FolderPojo>();
+        ArrayList<FolderInfo> list = new ArrayList<FolderInfo>();
 
         EmailAccount emailAccount = null;
 
@@ -63,7 +63,7 @@ public class LoadFolderListTask extends AsyncTask<Object, Void, ArrayList<Folder
         // fail the whole list.
         for (Folder fol : folderList) {
             try {
-                FolderPojo folder = new FolderPojo(fol);
+                FolderInfo folder = new FolderInfo(fol);
                 list.add(folder);
             } catch (MessagingException e) {
                 Log.d(TAG, "Error trying to retrive folder informations", e);
@@ -73,7 +73,7 @@ public class LoadFolderListTask extends AsyncTask<Object, Void, ArrayList<Folder
     }
 
     @Override
-    protected void onPostExecute(ArrayList<FolderPojo> result) {
+    protected void onPostExecute(ArrayList<FolderInfo> result) {
         super.onPostExecute(result);
 
         // Only a failure to fetch the folder list is reported as an error; dropped folders still

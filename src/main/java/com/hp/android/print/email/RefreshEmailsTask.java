@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.hp.android.print.email.connection.Email;
 import com.hp.android.print.email.connection.EmailAccount;
 import com.hp.android.print.email.connection.EmailOperations;
-import com.hp.android.print.email.connection.FolderPojo;
+import com.hp.android.print.email.gmail.FolderInfo;
 import com.hp.android.print.utils.Log;
 
 import java.util.List;
@@ -23,11 +23,11 @@ public class RefreshEmailsTask extends AsyncTask<EmailAccount, Void, List<Email>
     private List<Email> mOldEmails;
 
     private static String TAG = RefreshEmailsTask.class.getName();
-    private FolderPojo folderPojo;
+    private FolderInfo folderPojo;
 
     private int mNewFolderCount;
 
-    public RefreshEmailsTask(FolderPojo folderPojo, List<Email> oldEmails, OnEmailListLoad listener) {
+    public RefreshEmailsTask(FolderInfo folderPojo, List<Email> oldEmails, OnEmailListLoad listener) {
         mOldEmails = oldEmails;
         this.listener = listener;
         this.folderPojo = folderPojo;

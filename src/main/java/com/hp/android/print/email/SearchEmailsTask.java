@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.hp.android.print.email.connection.Email;
 import com.hp.android.print.email.connection.EmailAccount;
 import com.hp.android.print.email.connection.EmailOperations;
-import com.hp.android.print.email.connection.FolderPojo;
+import com.hp.android.print.email.gmail.FolderInfo;
 import com.hp.android.print.utils.Log;
 
 import java.io.IOException;
@@ -23,14 +23,14 @@ public class SearchEmailsTask extends AsyncTask<EmailAccount, Void, List<Email>>
 
     private OnEmailListLoad listener;
     private Exception mLastError;
-    private FolderPojo folderPojo;
+    private FolderInfo folderPojo;
 
     private static String TAG = SearchEmailsTask.class.getName();
     private EmailAccount emailAccount;
 
     private SearchTerm mSTerm;
 
-    public SearchEmailsTask(FolderPojo folder, SearchTerm sterm, OnEmailListLoad listener) {
+    public SearchEmailsTask(FolderInfo folder, SearchTerm sterm, OnEmailListLoad listener) {
         this.listener = listener;
         folderPojo = folder;
         mSTerm = sterm;

@@ -225,18 +225,18 @@ public class SearchFragment extends BasePreviewFragment implements SwipeRefreshL
                     if (fragmentListener != null && !PermissionHelper.checkPermission(Manifest.permission.GET_ACCOUNTS)) {
                         fragmentListener.requestAccountAccess(account);
                     } else {
-                        DialogUtils.showDialog(activity, R.string.account_unlinked_title, activity.getString(R.string.account_unlinked_msg));
+                        DialogUtils.showMessageDialog(activity, R.string.account_unlinked_title, activity.getString(R.string.account_unlinked_msg));
                     }
                 } else {
-                    DialogUtils.showDialog(activity, R.string.cOops,
+                    DialogUtils.showTwoButtonDialog(activity, R.string.cOops,
                             R.string.cIncorrectEmailOrPassword, R.string.cCancel,
                             R.string.cUpdate, dismissListener, settingsListener);
                 }
             } else {
                 if (InternetController.getInstance().hasInternet()) {
-                    DialogUtils.showDialog(activity, R.string.cUnableToConnect);
+                    DialogUtils.showErrorDialog(activity, R.string.cUnableToConnect);
                 } else {
-                    DialogUtils.showDialog(activity, R.string.cNoInternetConnectionCheckSettings);
+                    DialogUtils.showErrorDialog(activity, R.string.cNoInternetConnectionCheckSettings);
                 }
             }
         }
@@ -248,7 +248,7 @@ public class SearchFragment extends BasePreviewFragment implements SwipeRefreshL
      * which comes first.
      */
     private void initViews() {
-        if (DialogUtils.isLargeScreen()) {
+        if (DialogUtils.isTablet()) {
             LinearLayout layout = (LinearLayout) getView().findViewById(R.id.frag_email_lits_header);
             layout.setVisibility(View.VISIBLE);
         }
@@ -265,7 +265,7 @@ public class SearchFragment extends BasePreviewFragment implements SwipeRefreshL
         footerFlipper.findViewById(R.id.loading).setOnClickListener(null);
         footerFlipper.findViewById(R.id.loading).setOnTouchListener(null);
         cancelButton = (LinearLayout) getView().findViewById(R.id.email_search_cancel_button);
-        if (DialogUtils.isLargeScreen()) {
+        if (DialogUtils.isTablet()) {
             ViewGroup.LayoutParams layoutParams = cancelButton.getLayoutParams();
             // On large screens the cancel button starts with zero width. The search focus
             // animation widens it, and closeSearch shrinks it back to 0.
@@ -509,7 +509,7 @@ public class SearchFragment extends BasePreviewFragment implements SwipeRefreshL
      */
     public void closeSearch() {
         searchMode = false;
-        if (DialogUtils.isLargeScreen()) {
+        if (DialogUtils.isTablet()) {
             skipNextFocus = true;
             cancelAnimation = new WidthAnimation(cancelButton, 0);
             cancelAnimation.setDuration(200);

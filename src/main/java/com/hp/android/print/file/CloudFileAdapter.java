@@ -30,7 +30,7 @@ import java.util.List;
   }
 
   @Override
-  protected void bindExtras(ItemViewHolder holder, FileItem item) {
+  protected void bindExtras(FileViewHolder holder, FileItem item) {
 
     // The icon is loaded with the application context so the load does not hold the activity.
     Picasso.with(EprintApplication.getAppContext()).

@@ -140,7 +140,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 
 	@Override
 	public void onFileTypeSelected(FolderItem selectedFileType) {
-		showFragment(FileBrowserFragment2.newInstance(selectedFileType.getTitle().toString(),
+		showFragment(FileBrowserFragment2.newInstance(selectedFileType.getName().toString(),
 				null, CloudProviderType.categoryForFiles(selectedFileType), fileListFragment.getStyle()));
 		slidingMenu.e();
 	}
@@ -214,7 +214,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 				startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_ERROR_INVALID));
 				// The error is shown through DialogUtils and null is returned, so the framework
 				// does not manage a dialog for this id.
-				DialogUtils.showErrorDialog(this, R.string.cOops,
+				DialogUtils.showMessageDialog(this, R.string.cOops,
 						getString(R.string.cErrorFileInvalid), null);
 				break;
 			default:
@@ -232,7 +232,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 		bindViews();
 		nfcHandler = new NfcHelper(this);
 		sendAnalyticsEvent(AnalyticsIntents.PageUrl.URL_FILE_BROWSER);
-		fileListFragment = FileBrowserFragment.newTypeFilesInstance();
+		fileListFragment = FileBrowserFragment.withLightStyle();
 
 		// configure the SlidingMenu
 		slidingMenu = new SlidingMenu(this);
@@ -252,7 +252,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 		// manager restored is reused.
 		if (savedInstanceState == null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			fileListFragment = FileBrowserFragment.newTypeFilesInstance();
+			fileListFragment = FileBrowserFragment.withLightStyle();
 			transaction.replace(R.id.menu_content, fileListFragment);
 			transaction.commit();
 		} else {
@@ -308,7 +308,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 		// disables sliding again, instead of leaving the activity.
 		if (isOneFragmentOnBackStack()) {
 			titleView.setText(getString(R.string.cFiles));
-			fileListFragment.clearTypeSelection();
+			fileListFragment.unselectAll();
 			getSupportFragmentManager().popBackStackImmediate();
 			if (!slidingMenu.f()) {
 				slidingMenu.e();

@@ -2,7 +2,7 @@ package com.hp.android.print.file;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,7 +71,7 @@ public class FileBrowserAdapter<T extends FileNode> extends ArrayAdapter<T> {
    * @param view
    * @return the view holder associated with the given view.
    */
-  @ae protected ItemViewHolder createViewHolder(View view, T item) {
+  @NonNull protected ItemViewHolder createViewHolder(View view, T item) {
     ItemViewHolder holder = new ItemViewHolder();
     holder.titleView = (TextView) view.findViewById(R.id.list_item_file_icon_lbl_title);
     holder.summaryView = (TextView) view.findViewById(R.id.list_item_file_icon_lbl_summary);
@@ -125,9 +125,9 @@ public class FileBrowserAdapter<T extends FileNode> extends ArrayAdapter<T> {
     // Typefaces are set on every bind because a recycled row keeps whatever typeface it had
     // before.
     if(boldTitles){
-      holder.titleView.setTypeface(DialogUtils.getTitleTypeface());
+      holder.titleView.setTypeface(DialogUtils.getBoldTypeface());
     }
-    holder.summaryView.setTypeface(DialogUtils.getSummaryTypeface());
+    holder.summaryView.setTypeface(DialogUtils.getLightTypeface());
 
     bindViewHolder(holder, item);
 

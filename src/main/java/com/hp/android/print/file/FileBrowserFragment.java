@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 
 import com.hp.android.print.R;
 import com.hp.android.print.utils.Log;
+import com.hp.android.print.utils.MimeType;
 import com.hp.android.print.utils.UiUtils;
 import com.hp.android.services.analytics.AnalyticsAPI;
 import com.hp.android.services.analytics.AnalyticsDimensions;
@@ -30,10 +31,10 @@ import com.hp.eprint.utils.Util;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Observable;
-import java.util.Observer;
+import com.hp.android.print.utils.EprintObservable;
+import com.hp.android.print.utils.EprintObserver;
 
-public class FileBrowserFragment extends Fragment implements Observer {
+public class FileBrowserFragment extends Fragment implements EprintObserver {
 
 	public static final String TAG = FileBrowserFragment.class.getName();
 	
@@ -93,7 +94,8 @@ public class FileBrowserFragment extends Fragment implements Observer {
 			}	
 		}else{
 			try {
-				filesListener = (FileEventListener) activity;
+				filesListener = activity instanceof FileBrowserListener
+						? new BrowserEvents(activity) : (FileEventListener) activity;
 			} catch (ClassCastException e) {
 				throw new ClassCastException(activity.toString() + " must implement "
 						+ FileEventListener.class.getName());
@@ -171,7 +173,7 @@ public class FileBrowserFragment extends Fragment implements Observer {
 
 	private void setupMyFiles() {
 		FileItem myFiles = new FileItem();
-		myFiles.setTitle(context.getString(R.string.cMyFiles));
+		myFiles.setName(context.getString(R.string.cMyFiles));
 		myFiles.setThumbId(R.drawable.ic_menu_files_folder);
 		myFiles.setEmpty(false);
 
@@ -181,10 +183,10 @@ public class FileBrowserFragment extends Fragment implements Observer {
 		// -1 is the only value that shows the loading text. Any other value, including the field's
 		// initial 0, is formatted as a file count.
 		if (totalFilesCount != -1) {
-			myFiles.setSummary(String.format(resource, totalFilesCount));
+			myFiles.setSubtitle(String.format(resource, totalFilesCount));
 			myFiles.setEmpty(false);
 		} else {
-			myFiles.setSummary(context.getString(R.string.cLoadingFiles));
+			myFiles.setSubtitle(context.getString(R.string.cLoadingFiles));
 		}
 		List<FileItem> list = new ArrayList<FileItem>();
 		list.add(myFiles);
@@ -209,30 +211,30 @@ public class FileBrowserFragment extends Fragment implements Observer {
 		// PDF type
 		mPDF = new FileType(context.getString(R.string.cPDFs),
 				R.drawable.ic_menu_files_pdf);		
-		mPDF.addMimeType(mime.getMimeTypeFromExtension(FileExtensions.PDF.toString()));		
-		mPDF.setSummary(loadingFiles);
+		mPDF.addMimeType(mime.getMimeTypeFromExtension(FileExtension.PDF.toString()));		
+		mPDF.setSubtitle(loadingFiles);
 
 		// Word type
 		mDOC = new FileType(context.getString(R.string.cDOCs), R.drawable.ic_menu_files_doc);
-		mDOC.addMimeType(mime.getMimeTypeFromExtension(FileExtensions.DOC.toString()));
-		mDOC.addMimeType(mime.getMimeTypeFromExtension(FileExtensions.DOCX.toString()));
-		mDOC.setSummary(loadingFiles);
+		mDOC.addMimeType(mime.getMimeTypeFromExtension(FileExtension.DOC.toString()));
+		mDOC.addMimeType(mime.getMimeTypeFromExtension(FileExtension.DOCX.toString()));
+		mDOC.setSubtitle(loadingFiles);
 
 		// PowerPoint type
 		mPPT = new FileType(context.getString(R.string.cPPTs), R.drawable.ic_menu_files_ppt);
-		mPPT.addMimeType(mime.getMimeTypeFromExtension(FileExtensions.PPT.toString()));
-		mPPT.addMimeType(mime.getMimeTypeFromExtension(FileExtensions.PPTX.toString()));
-		mPPT.setSummary(loadingFiles);
+		mPPT.addMimeType(mime.getMimeTypeFromExtension(FileExtension.PPT.toString()));
+		mPPT.addMimeType(mime.getMimeTypeFromExtension(FileExtension.PPTX.toString()));
+		mPPT.setSubtitle(loadingFiles);
 		// Excel
 		mXLS = new FileType(context.getString(R.string.cXlss), R.drawable.ic_menu_files_xls);
-		mXLS.addMimeType(mime.getMimeTypeFromExtension(FileExtensions.XLS.toString()));
-		mXLS.addMimeType(mime.getMimeTypeFromExtension(FileExtensions.XLSX.toString()));
-		mXLS.setSummary(loadingFiles);
+		mXLS.addMimeType(mime.getMimeTypeFromExtension(FileExtension.XLS.toString()));
+		mXLS.addMimeType(mime.getMimeTypeFromExtension(FileExtension.XLSX.toString()));
+		mXLS.setSubtitle(loadingFiles);
 
 		// Others
 		mOthers = new FileType(context.getString(R.string.cOthers), R.drawable.ic_menu_files_others);
-		mOthers.addMimeType(mime.getMimeTypeFromExtension(FileExtensions.TXT.toString()));		
-		mOthers.setSummary(loadingFiles);
+		mOthers.addMimeType(mime.getMimeTypeFromExtension(FileExtension.TXT.toString()));		
+		mOthers.setSubtitle(loadingFiles);
 	
 
 		listFileTypes.clear();
@@ -277,7 +279,7 @@ public class FileBrowserFragment extends Fragment implements Observer {
 			case 2: //PPTs
 			case 3: //Xlsx
 				line = AnalyticsAPI.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_FILE_BROWSER_FILTER.getValue(),
-						(fileType.getTitle().subSequence(0, 3)) );
+						(fileType.getName().subSequence(0, 3)) );
 				break;
 			case 4:
 				line = AnalyticsAPI.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_FILE_BROWSER_FILTER.getValue(), "Other");
@@ -513,6 +515,82 @@ public class FileBrowserFragment extends Fragment implements Observer {
 		return false;
 	}
 
+	/** What a file browser screen is told of this fragment's list of file types. */
+	public interface FileBrowserListener {
+		void onSearchClosed();
+
+		void onSearchFocusChanged(boolean focused);
+
+		void onHasFilesChanged(boolean hasFiles);
+
+		void onFileTypeSelected(FolderItem selectedFileType);
+
+		void onSelectionReset();
+	}
+
+	/**
+	 * Tells a {@link FileBrowserListener} screen the events of this fragment: a chosen file type
+	 * as the folder of its file types, a found file as selected, the title as its message.
+	 */
+	private static final class BrowserEvents implements FileEventListener {
+		private final FileBrowserListener browser;
+		private final FileActionListener actions;
+
+		BrowserEvents(Activity activity) {
+			browser = (FileBrowserListener) activity;
+			actions = activity instanceof FileActionListener ? (FileActionListener) activity : null;
+		}
+
+		@Override
+		public void onFileClicked(FilesNavigationFragment filesFragment, File file, Boolean searchMode) {
+			if (actions != null) {
+				actions.onFileSelected(null, file, false);
+			}
+		}
+
+		@Override
+		public void onMyFilesClicked(ArrayList<File> list) {
+			browser.onSelectionReset();
+		}
+
+		@Override
+		public void onFileTypeClick(FileType fileType) {
+			FolderItem folder = new FolderItem(fileType.getName(), 0);
+			for (MimeType mimeType : fileType.getMimeTypes()) {
+				if (mimeType != null) {
+					folder.addFileType(com.hp.android.print.utils.FileType.fromMimeType(mimeType.getType()));
+				}
+			}
+			browser.onFileTypeSelected(folder);
+		}
+
+		@Override
+		public void onDirectoryClicked(FilesNavigationFragment filesFragment, File directory) {
+		}
+
+		@Override
+		public void onFileSearchDismiss() {
+			browser.onSearchClosed();
+		}
+
+		@Override
+		public void onScreenAppear(CharSequence elementTitle) {
+			if (actions != null) {
+				actions.onMessageShown(elementTitle);
+			}
+		}
+
+		@Override
+		public void onFilesFounded(boolean hasFiles) {
+			browser.onHasFilesChanged(hasFiles);
+		}
+
+		@Override
+		public void onFocusChangedInSearchField(boolean isFocused) {
+			browser.onSearchFocusChanged(isFocused);
+		}
+	}
+
 	interface FileEventListener {
 		void onFileClicked(FilesNavigationFragment filesFragment, File file, Boolean searchMode);
 
@@ -592,7 +670,7 @@ public class FileBrowserFragment extends Fragment implements Observer {
 	 * has network connectivity
 	 */
 	@Override
-	public void update(Observable obs, Object obj) {
+	public void update(EprintObservable obs, Object obj) {
 
 		// Notifications may come from a non-UI thread, so the list refresh is posted to the UI
 		// thread. Nothing is done once the fragment has no activity.
@@ -619,9 +697,9 @@ public class FileBrowserFragment extends Fragment implements Observer {
 		for (FileType fType: listFileTypes){
 			
 			if(fType.isEmpty()){
-				fType.setSummary((context.getString(R.string.cNoSupportedFiles)));
+				fType.setSubtitle((context.getString(R.string.cNoSupportedFiles)));
 			}else{
-				fType.setSummary(String.format(resourceString,fType.size()));
+				fType.setSubtitle(String.format(resourceString,fType.size()));
 			}
 			
 		}

@@ -114,7 +114,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
   private List<FileItem> filterSupportedFiles(List<FileItem> items) {
     List<FileItem> result = new ArrayList<>();
     for (FileItem item : items) {
-      if (source.isSupportedFile(item)) {
+      if (source.accept(item)) {
         result.add(item);
       }
     }
@@ -135,7 +135,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
         flipper.setDisplayedChild(STATE_ERROR);
         DialogUtils.showMessage(
             activity,
-            getString(error.getMessageResId(), source.getProviderName()),
+            getString(error.getMessageResId(), source.getTitle()),
                 new DialogInterface.OnDismissListener() {
 
                   @Override
@@ -153,7 +153,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
         trackEvent(AnalyticsIntents.PageUrl.URL_CLOUD_ERROR_ACCESS_EXPIRED);
       } else if (error == FileErrorType.FOLDER_NOT_FOUND_ERROR) {
         DialogUtils.showMessage(activity,
-            getString(error.getMessageResId(), source.getProviderName()), new DialogInterface.OnDismissListener() {
+            getString(error.getMessageResId(), source.getTitle()), new DialogInterface.OnDismissListener() {
               
               @Override
               public void onDismiss(DialogInterface dialog) {
@@ -164,7 +164,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
         trackEvent(AnalyticsIntents.PageUrl.URL_CLOUD_ERROR_FOLDER_DOESNT_EXIST_ANYMORE);
       } else if (error == FileErrorType.FILE_NOT_FOUND_ERROR){
         DialogUtils.showMessage(activity,
-            getString(error.getMessageResId(), source.getProviderName()), new DialogInterface.OnDismissListener() {
+            getString(error.getMessageResId(), source.getTitle()), new DialogInterface.OnDismissListener() {
               
               @Override
               public void onDismiss(DialogInterface dialog) {
@@ -208,12 +208,12 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
 
     progressBar = (ProgressBar) progressDialog.findViewById(R.id.web_downloader_pgr_bar);
     progressDialog.show();
-    source.downloadWithProgress(item, downloadCallback);
+    source.resolveFile(item, downloadCallback);
   }
 
   private void setRefreshEnabled(boolean enabled){
     // Refresh is only enabled if the source also supports it, whatever the caller asks.
-    swipeRefresh.setEnabled(enabled && source.isRefreshable());
+    swipeRefresh.setEnabled(enabled && source.isRemote());
   }
   
   private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
@@ -235,7 +235,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
         // The checked flag marks a folder whose contents are still loading; folderListener clears
         // it when done.
         item.setChecked(true);
-        source.download(item, folderListener);
+        source.open(item, folderListener);
       }
     }
   }
@@ -361,7 +361,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
     // time.
     setRefreshEnabled(false);
     flipper.setDisplayedChild(STATE_LOADING);
-    source.listFolder(folder, new FileOperationCallback<List<FileItem>>() {
+    source.loadChildren(folder, new FileOperationCallback<List<FileItem>>() {
 
       @Override
       public void onProgress(int values) {
@@ -386,7 +386,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
         downloadPending(items);
         // A new adapter replaces the one made in onActivityCreated, since that one was built
         // before items existed.
-        adapter = source.createAdapter(EprintApplication.getAppContext(), items);
+        adapter = source.createLoader(EprintApplication.getAppContext(), items);
         listView.setAdapter(adapter);
 
         // An empty result shows the empty state instead of an empty list.
@@ -395,12 +395,12 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
         } else {
           flipper.setDisplayedChild(STATE_EMPTY);
         }
-        if (source.isServiceRequired()) {
-          Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_CLOUD_FILES_PROVIDER.getUrl(), source.getProviderName());
+        if (source.requiresInternet()) {
+          Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_CLOUD_FILES_PROVIDER.getUrl(), source.getTitle());
           Activity activity = getActivity();
           if (activity != null) {
             activity.startService(intent);
-            activity.getIntent().putExtra("com.hpeprint.intent.extra.CLOUD_SOURCE", source.getProviderName());
+            activity.getIntent().putExtra("com.hpeprint.intent.extra.CLOUD_SOURCE", source.getTitle());
           }
         }
       }
@@ -415,11 +415,11 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
     bindViews();
     folder = (FileItem) getArguments().getSerializable(ARG_FOLDER);
     source =
-        FileSourceFactory.create((CloudProviderType) getArguments().getSerializable(ARG_DATA_SOURCE));
+        FileSourceFactory.createSource((CloudProviderType) getArguments().getSerializable(ARG_DATA_SOURCE));
 
     // items is null on first creation, so this adapter is only used when items survive from an
     // earlier view.
-    adapter = source.createAdapter(getContext(), items);
+    adapter = source.createLoader(getContext(), items);
 
     CharSequence title = getArguments().getCharSequence(ARG_TITLE, "");
 

@@ -17,9 +17,9 @@ import com.hp.android.print.EprintTabletMainActivity;
 import com.hp.android.print.OnContainerFragmentLoaded;
 import com.hp.android.print.R;
 import com.hp.android.print.job.CloudRenderService;
-import com.hp.android.print.preview.PdfPreviewFragment;
-import com.hp.android.print.preview.RenderContainerFragment;
-import com.hp.android.print.preview.Resizable;
+import com.hp.android.print.preview.pdf.PdfPreviewFragment;
+import com.hp.android.print.preview.render.RenderPreviewFragment;
+import com.hp.android.print.preview.LayoutAdjustable;
 import com.hp.android.print.utils.FileUtils;
 import com.hp.android.print.utils.MimeType;
 import com.hp.android.print.utils.UiUtils;
@@ -43,7 +43,7 @@ public class FileBrowserTabletContainer extends TabletContainer implements FileB
     private View view;
     private FileBrowserFragment fileBrowserFragment;
 
-    private Resizable previewFragment;
+    private LayoutAdjustable previewFragment;
     public static final String TAG = FileBrowserTabletContainer.class.getName();
 
     @Override
@@ -96,9 +96,9 @@ public class FileBrowserTabletContainer extends TabletContainer implements FileB
 
         // Only a preview opened from search is resized and remembered for later orientation
         // changes; other previews keep the layout's own size.
-        if (tagName.equals(PREVIEW_TAG) && searchPreview && (fragment instanceof Resizable)) {
+        if (tagName.equals(PREVIEW_TAG) && searchPreview && (fragment instanceof LayoutAdjustable)) {
             UiUtils.hideKeyboard(getActivity(), viewGroup.getApplicationWindowToken());
-            previewFragment = (Resizable) fragment;
+            previewFragment = (LayoutAdjustable) fragment;
             setCustomDimen(fragment);
         }
         ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
@@ -143,7 +143,7 @@ public class FileBrowserTabletContainer extends TabletContainer implements FileB
             params = new FrameLayout.LayoutParams(previewWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
-        ((Resizable) previewFragment).setCustomLayoutParams(params);
+        ((LayoutAdjustable) previewFragment).applyLayoutParams(params);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class FileBrowserTabletContainer extends TabletContainer implements FileB
         // changes, but only while the remembered preview is still attached.
         if (previewFragment != null && ((Fragment) previewFragment).isAdded()) {
             setCustomDimen((Fragment) previewFragment);
-            previewFragment.resizeFragmentSize();
+            previewFragment.refresh();
         }
         onFragmentLoadedCallback.scrollRightLater();
     }
@@ -243,9 +243,9 @@ public class FileBrowserTabletContainer extends TabletContainer implements FileB
         // in the PDF preview.
         if (fileType.requiresRender()) {
             final Uri uriPath = CloudRenderService.getRenderInputUri(files);
-            previewFragment = RenderContainerFragment.newInstance(uriPath);
+            previewFragment = RenderPreviewFragment.newInstance(uriPath);
         } else {
-            previewFragment = PdfPreviewFragment.newInstance(files);
+            previewFragment = PdfPreviewFragment.createFromUri(fileUri);
         }
         showNewFragment(previewFragment, PREVIEW_TAG, searchPreview);
 }

@@ -23,7 +23,7 @@ public class FileInfo extends FileItem {
 
     /**
      * Folders always pass; files pass only when their extension maps to a known MimeType and
-     * FileExtensions accepts it.
+     * FileExtension accepts it.
      */
     private FileFilter fileFilter = new FileFilter() {
         @Override
@@ -33,7 +33,7 @@ public class FileInfo extends FileItem {
             if (!pathname.isDirectory()) {
                 String extension = FileUtils.extractFileExtension(pathname.getPath());
                 MimeType mimeType = MimeType.fromExtension(extension);
-                if (mimeType == null || !FileExtensions.isValid(extension)) {
+                if (mimeType == null || !FileExtension.isValid(extension)) {
                     result = false;
                 }
             }
@@ -45,12 +45,12 @@ public class FileInfo extends FileItem {
     }
 
     public FileInfo(File file) {
-        setTitle(file.getName());
+        setName(file.getName());
         setPath(file.getAbsolutePath());
         isFile = file.isFile();
         if (isFile) {
             setThumbId(FileSystemTools.getFileIcon(file.getName()));
-            setSummary(FileUtils.getFormattedFileSize(Uri.fromFile(file)));
+            setSubtitle(FileUtils.getFormattedFileSize(Uri.fromFile(file)));
         }
         if (file.isDirectory()) {
             setThumbId(R.drawable.ic_menu_files_folder);
@@ -63,7 +63,7 @@ public class FileInfo extends FileItem {
     }
 
     public FileInfo(String title, int imageID) {
-        this.setTitle(title);
+        this.setName(title);
         this.setThumbId(imageID);
     }
 

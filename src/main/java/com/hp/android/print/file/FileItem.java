@@ -17,7 +17,7 @@ import java.util.Date;
  * Serializable model of one file or directory for list display. Fields set by the File constructor
  * are read once at construction and do not track later changes on disk.
  */
-public final class FileItem implements Serializable {
+public class FileItem implements Serializable {
     private static final long serialVersionUID = -6214528116288433013L;
     private String name;
     private String path;
@@ -29,6 +29,7 @@ public final class FileItem implements Serializable {
     private boolean hidden = false;
     private Date modified;
     protected boolean checked = false;
+    private int thumbId;
 
     private boolean file;
     private FileType fileType;
@@ -73,9 +74,9 @@ public final class FileItem implements Serializable {
                     String ext = FileHelper.getExtension(file.getPath());
                     FileType fileType = FileType.fromExtension(ext);
                     if (fileType != null) {
-                        // A known FileType is not enough on its own; FileSupport decides whether
+                        // A known FileType is not enough on its own; FileExtension decides whether
                         // this extension is shown.
-                        return FileSupport.isSupportedExtension(ext);
+                        return FileExtension.isValid(ext);
                     }
 
                     return false;
@@ -155,6 +156,15 @@ public final class FileItem implements Serializable {
 
     public void setFile(boolean file) {
         this.file = file;
+    }
+
+    /** The icon shown for this item in the file type lists. */
+    public int getThumbId() {
+        return thumbId;
+    }
+
+    public void setThumbId(int thumbId) {
+        this.thumbId = thumbId;
     }
 
     /**

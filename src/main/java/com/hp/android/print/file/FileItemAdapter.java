@@ -207,7 +207,7 @@ public abstract class FileItemAdapter<T extends FileItem> extends ArrayAdapter<T
         }
         // With the title typeface disabled, a recycled view keeps whatever typeface it had before.
         if (titleTypefaceEnabled) {
-            holder.titleView.setTypeface(DialogUtils.getTitleTypeface());
+            holder.titleView.setTypeface(DialogUtils.getBoldTypeface());
         }
         holder.summaryView.setTypeface(DialogUtils.getBodyTypeface());
         bindViewHolder(holder, data);

@@ -47,4 +47,12 @@ public interface FileSource<T extends FileItem> {
 	 * @param callback callback receiving the extracted file
 	 */
 	void resolveFile(T item, FileOperationCallback<File> callback);
+
+	/** Whether the files live on a server, so that the list can be refreshed from it. */
+	boolean isRemote();
+
+	boolean requiresInternet();
+
+	/** Stops a download under way. */
+	void cancel();
 }

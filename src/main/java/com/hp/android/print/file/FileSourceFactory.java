@@ -33,7 +33,7 @@ public class FileSourceFactory {
 				break;
 			case FACEBOOK:
 				// Runs before the Facebook source is obtained and given its provider.
-				com.facebook.n.a(EprintApplication.getAppContext());
+				com.facebook.FacebookSdk.sdkInitialize(EprintApplication.getAppContext());
 				source = FacebookCloudProvider.getInstance();
 				((CloudFileDataSource) source).setProvider(CloudProviderFactory.createProvider(providerType));
 				break;

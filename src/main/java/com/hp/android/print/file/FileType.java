@@ -21,7 +21,7 @@ public class FileType extends FileItem implements Serializable{
     }
 
     public FileType(final String title, final int imageID) {
-        this.setTitle(title);
+        this.setName(title);
         this.setThumbId(imageID);
     }
 

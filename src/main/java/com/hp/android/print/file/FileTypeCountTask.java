@@ -29,7 +29,7 @@ public class FileTypeCountTask extends AsyncTask<Void, Void, Integer> {
       List<FileType> fileTypes = group.getFileTypes();
       // The raw List is stored on the group as is, so groups with matches keep their file list as
       // a side effect.
-      List files = FileFinder.findCachedFiles(new FileTypeFilter(fileTypes));
+      List files = FileSystemTools.scanDiskContents(new FileTypeFilter(fileTypes), FileSystemTools.getFilesFromDisk());
       // Groups with no matches are skipped, so setFiles is not called on them and any earlier list
       // stays.
       if (files.size() > 0) {

@@ -80,13 +80,13 @@ public class FilesAdapter<T extends FileItem> extends ArrayAdapter<T> {
             holder = (ViewHolder) convertView.getTag();
         }
         final FileItem item = items.get(position);
-        holder.titleLabel.setText(item.getTitle());
+        holder.titleLabel.setText(item.getName());
         // Bold is only ever set, never reset, so a recycled row keeps bold even after
         // setIsTitleBold(false).
         if(isTitleBold){
             holder.titleLabel.setTypeface(Typeface.DEFAULT_BOLD);
         }
-        holder.subtitleLabel.setText(item.getSummary());
+        holder.subtitleLabel.setText(item.getSubtitle());
         holder.fileImg.setImageResource(item.getThumbId());
         
         int alpha = Integer.valueOf(ALPHA_VALUE_ENABLED);

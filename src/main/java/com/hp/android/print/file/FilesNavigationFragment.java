@@ -18,15 +18,15 @@ import com.hp.eprint.utils.InternetController;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Observable;
-import java.util.Observer;
+import com.hp.android.print.utils.EprintObservable;
+import com.hp.android.print.utils.EprintObserver;
 import java.util.Random;
 
 /**
  * Shows one level of files from the path list in its arguments, reports clicks to the parent
  * fragment or activity, and redraws when connectivity changes.
  */
-public class FilesNavigationFragment extends Fragment implements AdapterView.OnItemClickListener, Observer  {
+public class FilesNavigationFragment extends Fragment implements AdapterView.OnItemClickListener, EprintObserver  {
 	
 	private FileBrowserFragment.FileEventListener fileClickListener;
 	private FilesAdapter<FileInfo> listAdapter;
@@ -114,10 +114,10 @@ public class FilesNavigationFragment extends Fragment implements AdapterView.OnI
 				// cNumberFiles; files keep their own summary.
 				if(!fileInfo.isFile()){
 					if(fileInfo.isEmpty()){
-						fileInfo.setSummary(context.getString(R.string.cNoSupportedFiles));
+						fileInfo.setSubtitle(context.getString(R.string.cNoSupportedFiles));
 					}
 					else{
-						fileInfo.setSummary(String.format(resource, fileInfo.getNumberOfFiles()));
+						fileInfo.setSubtitle(String.format(resource, fileInfo.getNumberOfFiles()));
 					}
 				}
 				listOfFiles.add(fileInfo);
@@ -165,7 +165,7 @@ public class FilesNavigationFragment extends Fragment implements AdapterView.OnI
     }
 
 	@Override
-	public void update(Observable observable, Object data) {
+	public void update(EprintObservable observable, Object data) {
 		// Connectivity changes alter isEnabled, so rows are redrawn; listAdapter is null if called
 		// before fillWithFiles.
 		listAdapter.notifyDataSetChanged();

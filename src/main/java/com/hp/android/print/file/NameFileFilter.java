@@ -1,7 +1,7 @@
 package com.hp.android.print.file;
 
 import com.hp.android.print.utils.FileType;
-import com.hp.android.print.utils.FileUtils;
+import com.hp.android.print.utils.FileHelper;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -32,7 +32,7 @@ public class NameFileFilter implements FileFilter {
     // Only visible, non-directory files whose type matches and whose name contains the query are
     // accepted.
     return ( ! pathname.isHidden() && ! pathname.isDirectory()) && pathname.isFile() &&
-        FileUtils.matchesAnyType(pathname,types) && 
+        FileHelper.matchesAnyType(pathname,types) && 
         pathname.getName().toLowerCase(Locale.US).contains(nameQuery.toLowerCase(Locale.US));
   }
 

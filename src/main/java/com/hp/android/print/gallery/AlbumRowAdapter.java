@@ -24,11 +24,11 @@ public class AlbumRowAdapter extends BaseAdapter {
 	private static final String TAG = AlbumRowAdapter.class.getName();
 	
 	private Context context;
-	private AlbumLoader albums;
+	private MediaLoader albums;
 	private final LayoutInflater inflater;
 	private int selectedPosition;
 	
-	public AlbumRowAdapter(Context context, AlbumLoader albums) {
+	public AlbumRowAdapter(Context context, MediaLoader albums) {
 		
 		// -1 means no row is highlighted.
 		selectedPosition = -1;
@@ -46,7 +46,7 @@ public class AlbumRowAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		
-		return albums.getBucketCount();
+		return albums.getAlbumCount();
 	}
 	
 	@Override
@@ -54,7 +54,7 @@ public class AlbumRowAdapter extends BaseAdapter {
 		
 		// Position is not range-checked; only an empty loader returns null.
 		if (!albums.isEmpty())
-			return albums.getBucket(position);
+			return albums.getAlbum(position);
 		else
 			return null;
 	}
@@ -80,9 +80,9 @@ public class AlbumRowAdapter extends BaseAdapter {
 	    TextView description = (TextView)view.findViewById(R.id.subtitle);
 	    ImageView thumb_image = (ImageView)view.findViewById(R.id.list_image);
 
-	    title.setText(albums.getBucket(position).getName());
-	    description.setText(String.valueOf(albums.getBucket(position).getImageCount()));
-	    int selected = albums.getBucket(position).getSelectedCount();
+	    title.setText(albums.getAlbum(position).getBucketName());
+	    description.setText(String.valueOf(albums.getAlbum(position).getItemCount()));
+	    int selected = albums.getAlbum(position).getSelectedCount();
 	    
 	    TextView label = (TextView)view.findViewById(R.id.filebrowser_element_selected);
 
@@ -98,7 +98,7 @@ public class AlbumRowAdapter extends BaseAdapter {
 	    // Cover load failures are logged and fall back to the broken thumbnail below.
 	    try {
 	    	
-	    	drawable = albums.getCover(position).getThumbnail();
+	    	drawable = albums.getPreview(position).getCoverDrawable();
 	    }
 	    catch (Exception e) {
 			

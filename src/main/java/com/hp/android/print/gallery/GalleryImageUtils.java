@@ -13,6 +13,7 @@ import android.util.TypedValue;
 
 import com.hp.android.print.file.FileItem;
 import com.hp.android.print.utils.ExternalStorageStateOverseer;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.android.print.utils.Logger;
 
 import java.text.DecimalFormat;
@@ -86,6 +87,10 @@ public class GalleryImageUtils {
         }
 
         return imageCount;
+    }
+
+    public static boolean isTablet() {
+        return UiUtils.isTablet();
     }
 
     public static boolean isLowDensity() {

@@ -86,9 +86,9 @@ public class ImageAdapter extends BaseAdapter{
 		if (mCallbackListener.getTotalSelectedCount() == MAX_SELECTION_ALLOWED) {
 			showInvalidSelectionDialog(R.string.cMaxNumberOfImagesSelected, AnalyticsAPI.AnalyticsURL.URL_PHOTOS_MAX_SELECTION, MAX_SELECTION_ALLOWED);
 			validationCode = ValidationCode.MAX_ALLOWED_SELECTED;
-		} else if (GalleryHelper.isWebp(fileUri)
-				|| GalleryHelper.isGif(fileUri)
-				|| GalleryHelper.isBmp(fileUri)) {
+		} else if (GalleryImageUtils.isWebp(fileUri)
+				|| GalleryImageUtils.isGif(fileUri)
+				|| GalleryImageUtils.isBmp(fileUri)) {
 			showInvalidSelectionDialog(R.string.cFormatNotSupported, null,
 					FileUtils.extractFileExtension(fileUri
 							.getLastPathSegment()));
@@ -103,7 +103,7 @@ public class ImageAdapter extends BaseAdapter{
 					mActivity);
 			validationCode = ValidationCode.STORAGE_UNAVAILBLE;
 		} else {
-			boolean isSizedOk = GalleryHelper.isWidthOrHeightValid(fileUri
+			boolean isSizedOk = GalleryImageUtils.isLargeEnough(fileUri
 					.getPath());
 			if (!isSizedOk) {
 				showInvalidSelectionDialog(R.string.cSmallImage,

@@ -50,11 +50,11 @@ public class ImageObject {
 
         Uri mediaUri = Uri.fromFile(tempImageFile);
 
-        if (!GalleryImageUtils.isSupportedMediaUri(mediaUri) && !GalleryImageUtils.isSupportedFileUri(mediaUri)) {
+        if (!GalleryImageUtils.isJpeg(mediaUri) && !GalleryImageUtils.isPng(mediaUri)) {
             return false;
         }
 
-        return GalleryImageUtils.isValidImageFile(mediaUri.getPath());
+        return GalleryImageUtils.isLargeEnough(mediaUri.getPath());
     }
 
     public long getFileSize() {

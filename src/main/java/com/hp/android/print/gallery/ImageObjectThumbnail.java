@@ -151,8 +151,8 @@ public class ImageObjectThumbnail {
 	private boolean isSupported() throws Exception{
 		
 		Uri uri = Uri.fromFile(this.getFile());
-		return (GalleryHelper.isJpeg(uri) || GalleryHelper.isPng(uri))
-				&& GalleryHelper.isWidthOrHeightValid(uri.getPath());
+		return (GalleryImageUtils.isJpeg(uri) || GalleryImageUtils.isPng(uri))
+				&& GalleryImageUtils.isLargeEnough(uri.getPath());
 	}
 
 	/**

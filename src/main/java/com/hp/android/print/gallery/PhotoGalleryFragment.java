@@ -50,7 +50,7 @@ public class PhotoGalleryFragment extends Fragment {
 	private FrameLayout footer;
 	private TextView footerLabel;
 	private ArrayList<Uri> selectedUris;
-	private AlbumLoader albums;
+	private MediaLoader albums;
 	private AlbumRowAdapter adapter;
 	private Context context;
 
@@ -62,7 +62,7 @@ public class PhotoGalleryFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			adapter.setSelectedPosition(position);
 			adapter.notifyDataSetChanged();
-			callbacks.onAlbumSelected(albums.getBucket(position));
+			callbacks.onAlbumSelected(albums.getAlbum(position));
 		}
 	};
 	
@@ -123,16 +123,16 @@ public class PhotoGalleryFragment extends Fragment {
 	public void toggleSelection(ImageBucket bucket1, GalleryImage img, boolean flag, Uri path) {
 		
 		ImageBucket bucket2 = null;
-		for (int i = 0; i < albums.getBucketCount(); i++) {
-			ImageBucket candidate = albums.getBucket(i);
-			if (candidate.getId() == bucket1.getId()) {
+		for (int i = 0; i < albums.getAlbumCount(); i++) {
+			ImageBucket candidate = albums.getAlbum(i);
+			if (candidate.getBucketId() == bucket1.getBucketId()) {
 				bucket2 = candidate;
 				break;
 			}
 		}
 		if (bucket2 != null) {
-		    for (int j = 0; j < bucket2.getImageCount(); j++) {
-		    	GalleryImage img2 = bucket2.getImage(j);
+		    for (int j = 0; j < bucket2.getItemCount(); j++) {
+		    	GalleryImage img2 = bucket2.getItem(j);
 		    	if (img2.getId() == img.getId()) {
 		    		img2.setSelected(flag);
 		    		updateSelection(flag, path);
@@ -180,14 +180,14 @@ public class PhotoGalleryFragment extends Fragment {
 		// Selection resets each time the activity is created; none of it is restored from the
 		// saved state.
 		selectedUris = new ArrayList<Uri>();
-		albums = new AlbumLoader(context);
+		albums = new MediaLoader(context);
 		selectedCount = 0;
 
         Intent intent = AnalyticsIntents.dimensionsIntent(CustomDimension.SOURCE, AnalyticsSource.PHOTOS.toString());
         getActivity().startService(intent);
 
-        PendingActionsManager.getCurrent().add(new PendingAction(PendingAction.ActionType.SELECT_PRINT_SOURCE, JobCategory.PHOTOS.name()));
-        PendingActionsManager.getCurrent().add(new PendingAction(PendingAction.ActionType.SELECT_DOCUMENT_SOURCE, JobCategory.PHOTOS.name()));
+        PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.SELECT_PRINT_SOURCE, JobCategory.PHOTOS.name()));
+        PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.SELECT_DOCUMENT_SOURCE, JobCategory.PHOTOS.name()));
 
         // A load failure is treated as unavailable storage: empty view shown and setup stopped
         // with no adapter.
@@ -207,7 +207,7 @@ public class PhotoGalleryFragment extends Fragment {
 		
 		// Total image count and album emptiness are checked separately; the analytics event only
 		// depends on the total.
-		if (albums.getTotalCount() == 0) {
+		if (albums.getTotalImageCount() == 0) {
 			sendAnalyticsEvent(PageUrl.URL_PHOTOS_EMPTY);
 		}
 
@@ -216,7 +216,7 @@ public class PhotoGalleryFragment extends Fragment {
 			callbacks.onEmpty();
 		} else {
 			flipper.setDisplayedChild(STATE_LOADED);
-            Intent albumsNumberIntent = AnalyticsIntents.pageIntent(PageUrl.URL_ALBUMS_NUMBER.getUrl(), albums.getBucketCount());
+            Intent albumsNumberIntent = AnalyticsIntents.pageIntent(PageUrl.URL_ALBUMS_NUMBER.getUrl(), albums.getAlbumCount());
             getActivity().startService(albumsNumberIntent);
         }
 		callbacks.onReady();

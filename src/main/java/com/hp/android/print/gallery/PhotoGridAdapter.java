@@ -231,7 +231,7 @@ public class PhotoGridAdapter extends BaseAdapter
       @Override
       public void onClick(View v)
       {
-        GalleryImage img = albums.getItem(position).getGalleryImage();
+        GalleryImage img = albums.getItem(position).getItem();
         Uri uri = Uri.fromFile(albums.getItem(position).getFile());
         if (albums.getItem(position).isSelected())
         {

@@ -124,7 +124,7 @@ public class PhotoGridFragment extends Fragment implements PhotoGridAdapter.Sele
 	}
 
 	@Override
-	public void onItemSelected(boolean checked, Uri uri, GalleryImage item) {
+	public void onSelectionChanged(boolean checked, Uri uri, GalleryImage item) {
 		listener.onPhotoSelectionChanged(checked, uri, item, bucket);
 		updateFooter();
 	}
@@ -132,7 +132,7 @@ public class PhotoGridFragment extends Fragment implements PhotoGridAdapter.Sele
 	public int getBucketSize() {
 		// Returns -1 when no bucket was given, so callers can tell that apart from an empty
 		// bucket.
-		return bucket != null ? bucket.getSize() : -1;
+		return bucket != null ? bucket.getItemCount() : -1;
 	}
 
     @Override
@@ -140,7 +140,7 @@ public class PhotoGridFragment extends Fragment implements PhotoGridAdapter.Sele
 		super.onActivityCreated(savedInstanceState);
 		// With no bucket, no adapter is set and the grid stays empty.
 		if (bucket != null) {
-			Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PHOTOS_NUMBER.getUrl(), bucket.getPhotoCount());
+			Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PHOTOS_NUMBER.getUrl(), bucket.getItemCount());
 			getActivity().startService(intent);
 			adapter = new PhotoGridAdapter(bucket, getActivity(), this);
 			// The adapter is built here, after onCreateView has found gridView.

@@ -38,7 +38,7 @@ import com.hp.android.print.homescreen.recent.RecentFragmentListener;
 import com.hp.android.print.homescreen.recentemail.RecentEmailFragment;
 import com.hp.android.print.homescreen.recent.web.RecentWebFragment;
 import com.hp.android.print.homescreen.recent.social.RecentSocialFragment;
-import com.hp.android.print.homescreen.recent.cloud.storage.RecentCloudFragment;
+import com.hp.android.print.homescreen.recent.cloud.RecentCloudFragment;
 import com.hp.android.print.job.JobCategory;
 import com.hp.android.print.job.JobHistoryActivity;
 import com.hp.android.print.printer.discovery.CloudDiscoveryService;
@@ -275,11 +275,11 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
                     remove(photosFragment).
                     commit();
         } else if (!photosFragment.isAdded() || !filesFragment.isAdded()) {
-            // Both fragments are added even if only one of them was missing. The tag here is the
-            // fragment title, while the other code paths use the class name.
+            // Both fragments are added even if only one of them was missing, each tagged with its
+            // class name as on the other code paths.
             getSupportFragmentManager().beginTransaction().
-                    add(R.id.fragmentContainer, filesFragment, filesFragment.getTitle()).
-                    add(R.id.fragmentContainer, photosFragment, photosFragment.getTitle()).
+                    add(R.id.fragmentContainer, filesFragment, filesFragment.getFragmentName()).
+                    add(R.id.fragmentContainer, photosFragment, photosFragment.getFragmentName()).
                     commit();
         }
     }

@@ -73,7 +73,7 @@ public class CloudJobDetailsActivity extends LocalCloudJobDetailsActivity implem
    protected void bindMessage( final View v, final String state )
    {
       final  boolean isImage = jobExtras.getBoolean( "com.hpeprint.intent.extra.JOB_IS_IMAGE" );
-      final  ArrayList< ? extends Parcelable > files = jobExtras.getParcelableArrayList( "com.hpeprint.intent.extra.JOB_FILES" );
+      final  ArrayList< Bundle > files = jobExtras.getParcelableArrayList( "com.hpeprint.intent.extra.JOB_FILES" );
 
       TextView message = ( TextView ) v.findViewById( R.id.job_details_cloud_local_lbl_general_message );
       // A job completed with errors shows both the success text and the failure text.
@@ -94,7 +94,7 @@ public class CloudJobDetailsActivity extends LocalCloudJobDetailsActivity implem
    protected void bindStatus( final String stateString )
    {
       final JobState state = JobState.valueOf( stateString );
-      if ( JobState.isCancelable( state )  )
+      if ( JobState.isActive( state )  )
       {
          cancelJobButton.setVisibility( View.VISIBLE );
       }
@@ -141,7 +141,7 @@ public class CloudJobDetailsActivity extends LocalCloudJobDetailsActivity implem
    }
 
    @Override
-   protected void trackJobStatus()
+   protected void registerReceivers()
    {
       Intent payloadIntent = null;
       final String state = jobExtras.getString( "com.hpeprint.intent.extra.JOB_STATUS" );

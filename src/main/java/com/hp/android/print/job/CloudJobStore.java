@@ -94,11 +94,11 @@ public class CloudJobStore extends JobStore {
         Cursor cursor = null;
         SQLiteDatabase jobDatabase = null;
         
-        // The read runs under databaseLock and the database is closed before updateJobStatuses
+        // The read runs under lock and the database is closed before updateJobStatuses
         // takes the lock again. Network status lookups therefore happen outside the lock.
-        synchronized (databaseLock) {
+        synchronized (lock) {
             try {
-                jobDatabase = databaseHelper.getReadableDatabase();
+                jobDatabase = helper.getReadableDatabase();
                 cursor = jobDatabase.query(getTableName(), projection, null, null, null, null, "_id DESC");
     
                 while (cursor.moveToNext()) {
@@ -189,11 +189,11 @@ public class CloudJobStore extends JobStore {
         }
         
         int updatedRows = 0;
-        synchronized (databaseLock) {
+        synchronized (lock) {
             SQLiteDatabase database = null;
 
             try {
-                database = databaseHelper.getWritableDatabase();
+                database = helper.getWritableDatabase();
 
                 for (JobStatusUpdate jobStatusUpdate : statusUpdates) {
                     // Each job gets its own transaction, so its status update and file replacement
@@ -268,7 +268,7 @@ public class CloudJobStore extends JobStore {
                 // Jobs that are no longer submitted are broadcast with their stored state and
                 // dropped from the list, so the loop below polls the remote status only for jobs
                 // still in flight.
-                broadcastJob(jobBundle);
+                broadcastJobFound(jobBundle);
                 iterator.remove();
             }
         }
@@ -283,7 +283,7 @@ public class CloudJobStore extends JobStore {
             JobState newState = PrintJob.getStatus(statusUrl);
             if (newState == null) {
                 Logger.error(TAG, "Job with status URL " + statusUrl + " returned null as status");
-                broadcastJob(jobBundle);
+                broadcastJobFound(jobBundle);
                 continue;
             }
             
@@ -299,7 +299,7 @@ public class CloudJobStore extends JobStore {
             // they are polled again on the next lookup.
             if (JobState.isSubmitted(newState)) {
                 //job is still submitted, only send the broadcast
-                broadcastJob(jobBundle);
+                broadcastJobFound(jobBundle);
             } else {
                 //otherwise store its new status and files if any
                 JobStatusUpdate statusUpdate = new JobStatusUpdate(jobBundle.getInt("com.hpeprint.intent.extra.JOB_ID"), newStatus);
@@ -320,7 +320,7 @@ public class CloudJobStore extends JobStore {
                     jobBundle.putParcelableArrayList("com.hpeprint.intent.extra.JOB_FILES", docsBundleList);
                 }
                 
-                broadcastJob(jobBundle);
+                broadcastJobFound(jobBundle);
             }
         }
         
@@ -388,11 +388,11 @@ public class CloudJobStore extends JobStore {
         }
         
         int updatedRows = 0;
-        synchronized (databaseLock) {
+        synchronized (lock) {
             SQLiteDatabase database = null;
 
             try {
-                database = databaseHelper.getWritableDatabase();
+                database = helper.getWritableDatabase();
                 database.beginTransaction();
 
                 try {

@@ -91,7 +91,7 @@ public class CloudRemoveNotificationControl extends RemoveNotificationControl {
 	public void showDialog(Bundle bundle) {
 		// JobState.valueOf throws if the status extra is missing or not a JobState name.
 		JobState jobState = JobState.valueOf(bundle.getString("com.hpeprint.intent.extra.JOB_STATUS"));
-		if (JobState.isPending(jobState)) {
+		if (JobState.isActive(jobState)) {
 			mActivity.showDialog(6, bundle);
 		} else {
 			mActivity.showDialog(5, bundle);
@@ -114,7 +114,7 @@ public class CloudRemoveNotificationControl extends RemoveNotificationControl {
 		// Stores the bundle and position so the reply handler can match the job id and report the
 		// right row.
 		String category = bundle.getString("org.ralvino.intent.extra.PRINTER_CATEGORY");
-		Intent serviceIntent = IntentUtils.getInternalPrintServiceIntent(mActivity, "org.ralvino.intent.action.CANCEL_JOB", category);
+		Intent serviceIntent = IntentUtils.createIntent(mActivity, "org.ralvino.intent.action.CANCEL_JOB", category);
 		serviceIntent.putExtra("com.hpeprint.intent.extra.JOB_ID", bundle.getInt("com.hpeprint.intent.extra.JOB_ID"));
 		
 		mBundle = bundle;

@@ -33,6 +33,11 @@ public class CloudRenderService extends Service {
     public static final String CANCEL_PREVIEW_ACTION = packageName + ".action.CANCEL_PRINT_PREVIEW_JOB";
     public static final String RENDER_OUTPUT_PATH_EXTRA = packageName + ".extra.RENDER_OUTPUT_PATH";
 
+    /** The file a render preview renders: the first of the files chosen, or null for none. */
+    public static Uri getRenderInputUri(java.util.ArrayList<Uri> uris) {
+        return uris == null || uris.isEmpty() ? null : uris.get(0);
+    }
+
     /**
      * Static so the cancel handler, which runs on a different looper, can reach the render in
      * progress. It is null whenever no render is running.

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.ab;
+import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
@@ -56,16 +56,16 @@ class ContentPreprocessor {
             return false;
         } else {
             PrintJobSettings settings = (PrintJobSettings) printIntent.getSerializableExtra("org.ralvino.intent.extra.ATTRIBUTES");
-            return settings != null && ScaleType.AUTO.equals(settings.getScaleType());
+            return settings != null && ScaleType.AUTO.equals(settings.getPageRange());
         }
     }
 
-    @ab
+    @MainThread
     void setCallback(@Nullable ProcessingCallback listener) {
         this.listener = listener;
     }
 
-    @ab
+    @MainThread
     void startPreprocessing(@NonNull Context context) {
         // A cached result with all its files still present is delivered at once without
         // reprocessing. If a file has gone missing, the cache is dropped and the job runs again. A
@@ -81,7 +81,7 @@ class ContentPreprocessor {
 
     }
 
-    @ab
+    @MainThread
     boolean cancelPreprocessing() {
         if (this.task != null) {
             this.task.cancel(false);
@@ -92,7 +92,7 @@ class ContentPreprocessor {
         }
     }
 
-    @ab
+    @MainThread
     boolean replaceIntentIfSameJob(Intent intent) {
         if (intent != null && this.processingUuid != null && this.processingUuid.equals(intent.getStringExtra("com.hpeprint.intent.extra.JOB_PROCESSING_UUID"))) {
             this.intent = intent;
@@ -196,7 +196,7 @@ class ContentPreprocessor {
         @WorkerThread
         protected ContentPreprocessor.ProcessingResult decideResult(Context... params) {
             ContentResolver resolver = params[0].getContentResolver();
-            PaperSize paperSize = this.attributes.getPaperSize();
+            PaperSize paperSize = this.attributes.getPrintQuality();
             boolean[] isFillCompatible = new boolean[this.uris.size()];
             int i = 0;
             int notFillCompatible = 0;
@@ -234,7 +234,7 @@ class ContentPreprocessor {
             }
         }
 
-        @ab
+        @MainThread
         protected void deliverResult(ContentPreprocessor.ProcessingResult result) {
             applyResult(result);
         }
@@ -246,7 +246,7 @@ class ContentPreprocessor {
         }
 
         @Override
-        @ab
+        @MainThread
         protected void onPostExecute(ContentPreprocessor.ProcessingResult result) {
             deliverResult(result);
         }
@@ -257,13 +257,13 @@ class ContentPreprocessor {
          */
         private ContentPreprocessor.ProcessingResult buildFitResult() {
             PrintJobSettings attributes = new PrintJobSettings(this.attributes);
-            attributes.setScaleType(ScaleType.FIT);
+            attributes.setPageRange(ScaleType.FIT);
             return new ContentPreprocessor.ProcessingResult(attributes, null, null);
         }
 
         private ContentPreprocessor.ProcessingResult buildFillResult() {
             PrintJobSettings attributes = new PrintJobSettings(this.attributes);
-            attributes.setScaleType(ScaleType.FILL);
+            attributes.setPageRange(ScaleType.FILL);
             return new ContentPreprocessor.ProcessingResult(attributes, null, null);
         }
 
@@ -294,7 +294,7 @@ class ContentPreprocessor {
             PrintJobSettings attributes = new PrintJobSettings(this.attributes);
             // Processed images already have the paper's aspect ratio, so the whole job can use
             // FILL.
-            attributes.setScaleType(ScaleType.FILL);
+            attributes.setPageRange(ScaleType.FILL);
             return new ContentPreprocessor.ProcessingResult(attributes, uris, metadata);
         }
 
@@ -401,7 +401,7 @@ class ContentPreprocessor {
                     // Files are named by millisecond timestamp, so two images processed within the
                     // same millisecond would share a path.
                     String filename = String.valueOf(System.currentTimeMillis()) + ".png";
-                    String filepath = FileUtils.getStorageDir();
+                    String filepath = FileUtils.getAvailableStorageCacheDir();
                     File outputFile = new File(filepath, filename);
                     CropImageUtils.writeStreamToFile(stream, outputFile);
                     outputBitmap.recycle();

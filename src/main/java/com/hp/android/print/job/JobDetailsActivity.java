@@ -250,7 +250,7 @@ public abstract class JobDetailsActivity extends JobNotificationDialogActivity i
         public void onReceive(Context context, Intent intent) {
             // Sent when the job list opens, so a details screen left behind closes itself and
             // passes on the broadcast intent as its result.
-            setResult(RESULT_JOB_REMOVED, intent);
+            JobDetailsActivity.this.setResult(RESULT_JOB_REMOVED, intent);
             finish();
         }
     }

@@ -1,7 +1,7 @@
 package com.hp.android.print.job;
 
-import android.support.annotation.ae;
-import android.support.annotation.au;
+import android.support.annotation.NonNull;
+import android.support.annotation.WorkerThread;
 
 import com.hp.android.print.preview.job.JobDetails;
 import com.hp.eprint.utils.Condition;
@@ -16,5 +16,5 @@ public interface JobDetailsCallback extends Serializable {
     /**
      * Called once with the loaded details and the condition that goes with them.
      */
-    @au void deliver(@ae final JobDetails result, @ae final Condition condition);
+    @WorkerThread void deliver(@NonNull final JobDetails result, @NonNull final Condition condition);
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.hp.android.print.R;
 import com.hp.android.print.auth.EprintAccounts;
 import com.hp.android.print.utils.DialogUtils;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.android.print.utils.IntentUtils;
 import com.hp.android.services.analytics.AnalyticsIntents;
 import com.hp.eprint.cloud.data.job.JobState;
@@ -28,7 +29,7 @@ import java.util.List;
 /**
  * Activity to show job notifications.
  */
-public class JobHistoryActivity extends JobNotificationDialogActivity implements JobUpdateSource.JobUpdateListener,
+public class JobHistoryActivity extends JobNotificationDialogActivity implements CancelJobController.JobUpdateListener,
         PrintJobHandler.JobListener {
 
     /**
@@ -98,7 +99,7 @@ public class JobHistoryActivity extends JobNotificationDialogActivity implements
 
         @Override
         public void onClick(View v) {
-            DialogUtils.showConfirmDialog(JobHistoryActivity.this, R.string.cRemoveAllNotifications,
+            UiUtils.createTwoButtonDialog(JobHistoryActivity.this, R.string.cRemoveAllNotifications,
                     R.string.cRemoveNotificationsMessage, R.string.cCancel, R.string.cRemove,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -139,12 +140,12 @@ public class JobHistoryActivity extends JobNotificationDialogActivity implements
         doneButton.setOnClickListener(doneClickListener);
 
         // get job and notification counts
-        jobCount = JobNotificationService.getJobCount();
+        jobCount = JobNotificationService.getNotificationCount();
         int notificationCount = JobNotificationService.getNotificationCount();
 
         if (jobCount > 0) {
             Intent updateNotification = new Intent(this, JobNotificationService.class);
-            updateNotification.setAction(JobNotificationService.ACTION_UPDATE_NOTIFICATIONS);
+            updateNotification.setAction(JobNotificationService.ACTION_HIDE_NOTIFICATION);
             startService(updateNotification);
         }
 
@@ -198,7 +199,7 @@ public class JobHistoryActivity extends JobNotificationDialogActivity implements
         jobList.setVisibility(View.VISIBLE);
         jobList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                Bundle job = adapter.getItem(pos);
+                Bundle job = (Bundle) adapter.getItem(pos);
                 adapter.openJob(pos, job);
                 adapter.markDisplayed(job);
             }
@@ -207,7 +208,7 @@ public class JobHistoryActivity extends JobNotificationDialogActivity implements
 
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-                Bundle job = adapter.getItem(pos);
+                Bundle job = (Bundle) adapter.getItem(pos);
                 // Saves the row position in the job so the controller can report it back to
                 // onJobUpdated.
                 job.putInt(EXTRA_JOB_INDEX, pos);

@@ -7,14 +7,14 @@ public class JobHistoryFactory {
     /**
      * LOCAL and PPL jobs share one strategy; an unknown or missing category returns null.
      */
-    public static JobHistoryAdapter.StatusIconStrategy getStatusIconStrategy(Bundle job) {
-        JobHistoryAdapter.StatusIconStrategy strategy = null;
+    public static JobHistoryAdapter.StatusDisplay getStatusIconStrategy(Bundle job) {
+        JobHistoryAdapter.StatusDisplay strategy = null;
         String category = job.getString("org.ralvino.intent.extra.PRINTER_CATEGORY");
 
         if ("com.hpeprint.intent.category.LOCAL".equals(category) || "com.hpeprint.intent.category.PPL".equals(category)) {
-            strategy = new JobHistoryAdapter.LocalPplStatusIconStrategy();
+            strategy = new JobHistoryAdapter.PrinterStatusDisplay();
         } else if ("com.hpeprint.intent.category.CLOUD".equals(category)) {
-            strategy = new JobHistoryAdapter.CloudStatusIconStrategy();
+            strategy = new JobHistoryAdapter.CloudStatusDisplay();
         }
 
         return strategy;
@@ -24,14 +24,14 @@ public class JobHistoryFactory {
      * Same category mapping as the icon strategy; the caller calls getMessage on the result, so an
      * unknown category throws there.
      */
-    public static JobHistoryAdapter.StatusMessageStrategy getStatusMessageStrategy(Bundle job) {
-        JobHistoryAdapter.StatusMessageStrategy strategy = null;
+    public static JobHistoryAdapter.JobStatusLabel getStatusMessageStrategy(Bundle job) {
+        JobHistoryAdapter.JobStatusLabel strategy = null;
         String category = job.getString("org.ralvino.intent.extra.PRINTER_CATEGORY");
 
         if ("com.hpeprint.intent.category.LOCAL".equals(category) || "com.hpeprint.intent.category.PPL".equals(category)) {
-            strategy = new JobHistoryAdapter.LocalPplStatusMessageStrategy(job);
+            strategy = new JobHistoryAdapter.PrintJobStatusLabel(job);
         } else if ("com.hpeprint.intent.category.CLOUD".equals(category)) {
-            strategy = new JobHistoryAdapter.CloudStatusMessageStrategy(job);
+            strategy = new JobHistoryAdapter.CloudStatusLabel(job);
         }
 
         return strategy;

@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.hp.android.print.R;
 import com.hp.android.print.utils.DialogUtils;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.android.services.analytics.AnalyticsIntents;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -47,7 +48,7 @@ public abstract class JobNotificationDialogActivity extends AppCompatActivity {
         final int jobIndex = args.getInt(EXTRA_JOB_INDEX);
         switch (id) {
             case DIALOG_CANCELING:
-                dialog = DialogUtils.showProgressDialog(this, R.string.cStopPrinting, getString(R.string.cCancelingEllipsis), new DialogInterface.OnDismissListener() {
+                dialog = UiUtils.createWaitDialog(this, R.string.cStopPrinting, getString(R.string.cCancelingEllipsis), new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialog) {
                         // this allows the dialog to be shown again
@@ -57,7 +58,7 @@ public abstract class JobNotificationDialogActivity extends AppCompatActivity {
                 break;
             case DIALOG_REMOVE_NOTIFICATION:
                 // delete notification
-                dialog = DialogUtils.showConfirmDialog(this, R.string.cRemoveNotification, jobController.getCategory(),
+                dialog = UiUtils.createTwoButtonDialog(this, R.string.cRemoveNotification, jobController.getCategory(),
                         R.string.cCancel, R.string.cRemove, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface arg0, final int arg1) {
@@ -79,7 +80,7 @@ public abstract class JobNotificationDialogActivity extends AppCompatActivity {
                 // Called every time the dialog is built; since it is removed after each choice,
                 // that is once per showing.
                 jobController.onStart();
-                dialog = DialogUtils.showConfirmDialog(this, R.string.cStopPrinting, R.string.cStopPrintingMessage,
+                dialog = UiUtils.createTwoButtonDialog(this, R.string.cStopPrinting, R.string.cStopPrintingMessage,
                         R.string.cNoButton, R.string.cYes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface arg0, final int arg1) {

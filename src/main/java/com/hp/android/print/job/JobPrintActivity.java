@@ -45,6 +45,7 @@ import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.android.print.utils.ActivityLauncher;
 import com.hp.android.print.utils.CollectionUtils;
 import com.hp.android.print.utils.DialogUtils;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.android.print.utils.FileNameUtils;
 import com.hp.android.print.utils.FileType;
 import com.hp.android.print.utils.IntentUtils;
@@ -282,7 +283,7 @@ public class JobPrintActivity extends Activity {
     }
 
     private void validateSettings(@NonNull final PrinterCapabilities capabilities) {
-        PaperSize paper = jobDetails.getJobSetupData().getPaperSize();
+        PaperSize paper = jobDetails.getJobSetupData().getPrintQuality();
         Set<PaperTray> medias = capabilities.getMedias();
 
         boolean settingsEnabled = false;
@@ -303,7 +304,7 @@ public class JobPrintActivity extends Activity {
 
         if (!paperLoaded && settingsEnabled) {
             String mediaName = paper.getDisplayName(this);
-            DialogUtils.createConfirmDialog(this, String.format(getString(R.string.cPaperIsNotLoadedTitleFormat), mediaName),
+            DialogUtils.showTwoButtonDialog(this, String.format(getString(R.string.cPaperIsNotLoadedTitleFormat), mediaName),
                     getString(R.string.cPrintoutNotMatchDescrition), R.string.cPrintAnywayButtonTitle, R.string.cCancel,
                     new DialogInterface.OnClickListener() {
 
@@ -344,7 +345,7 @@ public class JobPrintActivity extends Activity {
 
     private void fetchCapabilities(@NonNull LocalPrinter printer) {
         capabilitiesFetcher = new CapabilitiesFetcher(printer);
-        capabilitiesFetcher.setCallback(new CapabilitiesFetcher.ResultCallback() {
+        capabilitiesFetcher.setCallback(new CapabilitiesFetcher.Callback() {
 
             @Override
             public void onResult(@Nullable PrinterCapabilities result, @Nullable Exception error) {
@@ -502,7 +503,7 @@ public class JobPrintActivity extends Activity {
             @Override
             public void run() {
                 if (ActivityTracker.isRunning(JobPrintActivity.this)) {
-                    DialogUtils.showMessage(JobPrintActivity.this, getString(R.string.cPrintingIsCanceled));
+                    UiUtils.showToast(JobPrintActivity.this, getString(R.string.cPrintingIsCanceled));
                     finishActivity();
                 }
             }
@@ -583,7 +584,7 @@ public class JobPrintActivity extends Activity {
         } else {
             final EmailProvider provider = PendingActionsManager.getCurrent().getEmailProvider();
             if (provider != null) {
-                fileIcon = provider.getIconResId();
+                fileIcon = provider.getThumbIconRes();
             } else {
                 // In case we are erroneously faced with an email without provider
                 fileIcon = R.drawable.ic_menu_files_others_printing;
@@ -617,7 +618,7 @@ public class JobPrintActivity extends Activity {
         verifyFileTitleVisibility();
 
         // The hide button starts disabled; it is enabled once the print service is started
-        if (!NfcHelper.hasChangedNetworks() && !EprintApplication.getWifiDirectManager().isReady()) {
+        if (!NfcHelper.hasChangedNetworks() && !EprintApplication.getWifiDirectManager().isReadyToConnect()) {
             hideButton.setEnabled(false);
             hideButton.setOnClickListener(buttonClickListener);
         } else {
@@ -670,7 +671,7 @@ public class JobPrintActivity extends Activity {
         final boolean hideFileTitle = DialogUtils.getScreenSize(this) == DialogUtils.ScreenSize.TABLET7;
         if (hideFileTitle) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)progressContainer.getLayoutParams();
-            if (DialogUtils.isCompactLayout()) {
+            if (DialogUtils.isPortrait()) {
                 // Compact layout: always hide file name
                 fileNameText.setVisibility(View.GONE);
                 fileTextView.setVisibility(View.GONE);
@@ -714,7 +715,7 @@ public class JobPrintActivity extends Activity {
                 cancelButton.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 processingBar.setVisibility(View.GONE);
-                if (DialogUtils.isSmallScreen()) {
+                if (UiUtils.isPhone()) {
                     hideButton.setVisibility(View.INVISIBLE);
                 }
                 findViewById(R.id.job_print_img_success).setVisibility(View.VISIBLE);
@@ -723,7 +724,7 @@ public class JobPrintActivity extends Activity {
                 boolean isImage = jobIntent.getType().startsWith("image");
                 String message;
                 if (printer.getPrintPath() != PrintCategory.CLOUD) {
-                    message = JobOutcome.getMessage(JobOutcome.SUCCESS.name(), fileCount, isImage);
+                    message = JobResult.getMessage(JobResult.SUCCESS.name(), fileCount, isImage);
                 } else {
                     int messageId = isImage ? R.string.cSuccessNumberPhotoSentPrinter
                             : R.string.cSuccessNumberDocsSentPrinter;
@@ -1201,7 +1202,7 @@ public class JobPrintActivity extends Activity {
         final AlertDialog dialog;
         switch (id) {
             case DIALOG_NOT_ACTIVATED:
-                dialog = DialogUtils.createTwoButtonDialog(this, R.string.cOops, R.string.cActivationRequired,
+                dialog = UiUtils.createTwoButtonDialog(this, R.string.cOops, R.string.cActivationRequired,
                         R.string.cActivate, R.string.cCancel, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1209,7 +1210,7 @@ public class JobPrintActivity extends Activity {
                                 Logger.info(TAG, "DIALOG_NOT_ACTIVATED_ERROR::DialogInterface:onClick:0: " + dialog);
 
                                 // Starts activation
-                                EprintAccounts.addAccount(JobPrintActivity.this);
+                                EprintAccounts.addAccount2(JobPrintActivity.this);
                             }
                         }, new DialogInterface.OnClickListener() {
 
@@ -1222,7 +1223,7 @@ public class JobPrintActivity extends Activity {
                         });
                 break;
             case DIALOG_INVALID_SETTINGS:
-                dialog = DialogUtils.createMessageDialog(this, R.string.cOops,
+                dialog = UiUtils.createSimpleDialog(this, R.string.cOops,
                         getString(R.string.cInvalidPrintSettings), dismissListener);
                 break;
             case DIALOG_COULDNT_COMPLETE:
@@ -1233,19 +1234,19 @@ public class JobPrintActivity extends Activity {
                         cancelJob();
                     }
                 };
-                dialog = DialogUtils.createMessageDialog(this, R.string.cOops,
+                dialog = UiUtils.createSimpleDialog(this, R.string.cOops,
                         getString(R.string.cWeCouldntCompleteJob), listener);
                 break;
             case DIALOG_NO_INTERNET:
                 final Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_NO_INTERNET_CONNECTION);
                 startService(intent);
 
-                dialog = DialogUtils.createMessageDialog(this, R.string.cOops,
+                dialog = UiUtils.createSimpleDialog(this, R.string.cOops,
                         getString(R.string.cNoInternetConnectionCheckSettings), dismissListener);
 
                 break;
             case DIALOG_CANCEL_JOB:
-                dialog = DialogUtils.createTwoButtonDialog(this, R.string.cStopPrinting,
+                dialog = UiUtils.createTwoButtonDialog(this, R.string.cStopPrinting,
                         R.string.cStopPrintingMessage, R.string.cNoButton, R.string.cYes,
                         new DialogInterface.OnClickListener() {
 
@@ -1274,7 +1275,7 @@ public class JobPrintActivity extends Activity {
             case R.string.cPrintJobErrorPrinterOutOfToner:
             case R.string.cPrintJobErrorServiceRequest:
                 AnalyticsIntents.sendPrintErrorEvent(id);
-                dialog = DialogUtils.createMessageDialog(this, R.string.cOops, getString(id), dismissListener);
+                dialog = UiUtils.createSimpleDialog(this, R.string.cOops, getString(id), dismissListener);
                 break;
 
             default:

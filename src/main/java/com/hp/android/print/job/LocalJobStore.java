@@ -156,7 +156,7 @@ public class LocalJobStore extends JobStore {
         // Status derived from blocked info takes precedence over the plain status extra when it
         // can be parsed.
         if ( intent.hasExtra( "print-job-blocked-info" )) {
-            PrintJobStatus pjs = JobUtils.getJobStatusFromBlockedInfo( intent.getExtras().getStringArray( "print-job-blocked-info" ));
+            PrintJobStatus pjs = PrintIntents.getJobStatusFromBlockedInfo( intent.getExtras().getStringArray( "print-job-blocked-info" ));
                     if(pjs!=null){
                         status = pjs.name();
                     }

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.ServiceReceiver;
@@ -58,7 +58,7 @@ public class LocalPrintService extends PrintService {
      * Posting at the front of the queue makes each looper quit before any pending work runs; the
      * latch counts down once per handler so the caller can wait for all of them.
      */
-    private static void stopHandler(@ae final Handler handler, @ae final CountDownLatch latch) {
+    private static void stopHandler(@NonNull final Handler handler, @NonNull final CountDownLatch latch) {
         handler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
@@ -331,9 +331,9 @@ public class LocalPrintService extends PrintService {
         private void logJobStarted(Bundle bundle) {
             Logger.info(className, "::jobStarted");
 
-            String printerAddress = PrintIntents.getBundleString(bundle, "printer-address");
-            String printJobHandle = PrintIntents.getBundleString(bundle, "print-job-handle");
-            String unifiedJobId = PrintIntents.getBundleString(bundle, "com.hpeprint.intent.extra.JOB_ID");
+            String printerAddress = PrintIntents.getBundleValueAsString(bundle, "printer-address");
+            String printJobHandle = PrintIntents.getBundleValueAsString(bundle, "print-job-handle");
+            String unifiedJobId = PrintIntents.getBundleValueAsString(bundle, "com.hpeprint.intent.extra.JOB_ID");
 
             Logger.info(className, "printerAddress:" + printerAddress + " printJobHandle:"
                     + printJobHandle + " Unified job Id: " + unifiedJobId);
@@ -361,7 +361,7 @@ public class LocalPrintService extends PrintService {
 
         private void cancelJob(LocalPrintService service, Bundle bundle, Intent intent) {
             Logger.info(className, "::cancelJob");
-            String jobId = PrintIntents.getBundleString(bundle, "print-job-handle");
+            String jobId = PrintIntents.getBundleValueAsString(bundle, "print-job-handle");
             service.releaseWakeLock(false);
             Logger.info(className, "Asked to cancel job Id = " + jobId
                     + " successfully returned from wprint.");
@@ -376,7 +376,7 @@ public class LocalPrintService extends PrintService {
         private int printJobError(LocalPrintService service, Bundle bundle, Intent intent) {
             Logger.info(className, "::printJobError");
             service.releaseWakeLock(false);
-            String error = PrintIntents.getBundleString(bundle, "print-error");
+            String error = PrintIntents.getBundleValueAsString(bundle, "print-error");
             bundle.putString("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.FAIL.name());
             Logger.warning(className, "wPrint error: " + error);
             PrintHandler printHandler = service.createPrintHandler();
@@ -394,12 +394,12 @@ public class LocalPrintService extends PrintService {
 
         private int printJobStatus(LocalPrintService service, Bundle bundle, Intent intent) {
             int statusCode = 1946157063;
-            String status = PrintIntents.getBundleString(bundle, "print-job-status");
+            String status = PrintIntents.getBundleValueAsString(bundle, "print-job-status");
             Logger.info(className, "::printJobStatus: " + status);
             // A blocked job that can recover is treated like a queued one, and only an
             // unrecoverable block or an unknown status fails the job.
             if ("print-job-queued".equals(status)
-                    || ("print-job-blocked".equals(status) && PrintIntents.isBlockedRecoverable(bundle))) {
+                    || ("print-job-blocked".equals(status) && PrintIntents.hasOnlyTransientBlocks(bundle))) {
                 // queued, or blocked without failing the job: nothing to do
             } else if ("print-job-blocked".equals(status)
                     || "print-job-unknown".equals(status)) {
@@ -505,7 +505,7 @@ public class LocalPrintService extends PrintService {
                         // Only messages that carry a job status are forwarded to the client;
                         // started, cancel and error replies without a status are handled locally
                         // but not sent on.
-                        if (PrintIntents.getBundleString(bundle, "print-job-status") != null) {
+                        if (PrintIntents.getBundleValueAsString(bundle, "print-job-status") != null) {
                             // Message.obtain copies the message because the original is owned by
                             // this handler's looper and is recycled once handleMessage returns.
                             Message msg = Message.obtain(message);
@@ -532,20 +532,20 @@ public class LocalPrintService extends PrintService {
         @Override
         protected int getResultCode(Intent intent, Messenger replyMessenger) {
             int statusCode = 1929379843;
-            Logger.info(tag, "::LocalPrintHandler:preProcess");
+            Logger.info(serviceClassName, "::LocalPrintHandler:preProcess");
             if (PdfRenderer.findNonDocumentUri(intent) == null) {
-                Logger.info(tag, "File does not need rendering. Submitting job");
+                Logger.info(serviceClassName, "File does not need rendering. Submitting job");
             } else if (!PrintService.isNetworkReady()) {
-                Logger.warning(tag, "User is not connected to the Internet - render cannot be done");
+                Logger.warning(serviceClassName, "User is not connected to the Internet - render cannot be done");
                 statusCode = 1946157065;
             } else if (!PrintService.isSignedIn()) {
-                Logger.warning(tag, "User is not activated - render cannot be done");
+                Logger.warning(serviceClassName, "User is not activated - render cannot be done");
                 statusCode = 1946157060;
             } else {
                 // The client is told rendering has started before the render call blocks this
                 // handler thread.
                 PrintService.sendReply(replyMessenger, 1946157064, intent);
-                Logger.info(tag, "File needs rendering. Communicating with Cloud");
+                Logger.info(serviceClassName, "File needs rendering. Communicating with Cloud");
                 // The renderer is kept in a static field only while rendering so the cancel
                 // handler can interrupt it from its own thread; it is cleared on every exit path.
                 renderer = new PdfRenderer();
@@ -553,20 +553,20 @@ public class LocalPrintService extends PrintService {
                 try {
                     renderOutput = renderer.renderIntent(intent);
                 } catch (Exception e) {
-                    Logger.info(tag, "Render submission task interrupted. Message? ", e);
+                    Logger.info(serviceClassName, "Render submission task interrupted. Message? ", e);
                     renderer = null;
                     return 1946157062;
                 }
                 renderer = null;
                 if (renderOutput == null) {
-                    Logger.warning(tag, "Render output is null. Job failed");
+                    Logger.warning(serviceClassName, "Render output is null. Job failed");
                     statusCode = 1946157060;
                 } else {
                     // The rendered output replaces the data array, so the submitted job prints
                     // only the rendered file.
                     intent.setDataAndType(renderOutput, intent.getType());
                     intent.removeExtra("org.ralvino.intent.extra.DATA_ARRAY");
-                    Logger.info(tag, "File pre-processing successful. Submitting job");
+                    Logger.info(serviceClassName, "File pre-processing successful. Submitting job");
                 }
             }
             return statusCode;
@@ -574,7 +574,7 @@ public class LocalPrintService extends PrintService {
 
         @Override
         protected void processJob(Intent sourceIntent) {
-            Logger.info(tag, "::LocalPrintHandler:submit");
+            Logger.info(serviceClassName, "::LocalPrintHandler:submit");
             Intent jobIntent = PrintIntents.buildPrintIntent(sourceIntent);
 
             // Finished job handles are purged here, on the handler thread that submits jobs,
@@ -589,7 +589,7 @@ public class LocalPrintService extends PrintService {
             // source intent, so later callbacks can merge the caller's extras back into wPrint's
             // reply.
             runningJobIntents.put(jobIntent.getExtras().getString("print-job-handle"), sourceIntent);
-            LocalPrintService service = (LocalPrintService) serviceReference.get();
+            LocalPrintService service = (LocalPrintService) serviceRef.get();
             // The wake lock is held for at most five minutes per job; it is released early when
             // wPrint reports an error, a terminal status, a cancel or cancel-all.
             service.acquireWakeLockTimeout(jobTimeoutMillis);
@@ -605,8 +605,8 @@ public class LocalPrintService extends PrintService {
 
         @Override
         protected void processMessage(Message message) {
-            Logger.info(tag, "::LocalCancelHandler:cancel");
-            LocalPrintService service = (LocalPrintService) serviceReference.get();
+            Logger.info(serviceClassName, "::LocalCancelHandler:cancel");
+            LocalPrintService service = (LocalPrintService) serviceRef.get();
             Intent mainIntent = (Intent) message.obj;
             // Cancelling the render first unblocks the print handler thread if it is still
             // rendering this job.
@@ -617,7 +617,7 @@ public class LocalPrintService extends PrintService {
             final Intent intent = new Intent("org.ralvino.intent.ACTION_CANCEL_PRINT_JOB");
             String uuid = mainIntent.getExtras().getString("print-job-handle");
             intent.putExtra("print-job-handle", uuid);
-            Logger.info(tag, "Cancelling job UUID = " + uuid);
+            Logger.info(serviceClassName, "Cancelling job UUID = " + uuid);
             service.sendMessage(intent);
 
             // The notification is looked up from the original job intent, not from the cancel

@@ -39,8 +39,8 @@ public class PdfRenderer {
         List<Uri> uris = PrintUriUtils.getUrisFromIntent(intent);
         for (Uri uri : uris) {
             String path = uri.getPath();
-            if (!FileUtils.isImage(path) && !FileUtils.hasExtension(path, FileType.PDF)
-                    && !FileUtils.hasExtension(path, FileType.EPUB)) {
+            if (!FileUtils.isImageFile(path) && !FileType.PDF.hasExtension(FileUtils.extractFileExtension(path))
+                    && !FileType.EPUB.hasExtension(FileUtils.extractFileExtension(path))) {
                 return uri;
             }
         }
@@ -87,7 +87,7 @@ public class PdfRenderer {
                 pdfUri = null;
             } else {
                 String pdfPath = createCachePdfPath();
-                pdfUri = FileUtils.writeBytesToUri(output.getBytes(), pdfPath, logTag);
+                pdfUri = FileUtils.saveFile(output.getBytes(), pdfPath, logTag);
 
                 if (output.getUrl() != null) {
                     intent.putExtra(JobRequest.EXTRA_PRINT_JOB_START_URI, output.getUrl());

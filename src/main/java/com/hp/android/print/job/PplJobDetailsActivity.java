@@ -223,7 +223,7 @@ public class PplJobDetailsActivity extends JobDetailsActivity {
 
             // Each extension is recorded once, in first-seen order, for the analytics report
             // below.
-            final String ftype = FileUtils.getExtension(filename);
+            final String ftype = FileUtils.extractFileExtension(filename);
             if (!filetypes.contains(ftype)) {
                 filetypes.add(ftype);
             }

@@ -47,7 +47,7 @@ public class PplPrintService extends PrintService {
     private PrintHandler submitHandler = new SubmitJobHandler(this);
     private CancelHandler inProgressCancelHandler = new InProgressCancelHandler(this);
     private ResetJobDataHandler queuedJobsHandler = new QueuedJobsHandler(this, HANDLER_NAME_SUFFIX);
-    private JobStore jobQueue = new PrintJobStore(this);
+    private JobEventHandler jobQueue = new PrintJobStore(this);
     /**
      * These counters and currentJob are static, so their values outlive a single service instance.
      */
@@ -119,7 +119,7 @@ public class PplPrintService extends PrintService {
     }
 
     @Override
-    protected JobStore createJobStore() {
+    protected JobEventHandler createJobStore() {
         return jobQueue;
     }
 

@@ -135,13 +135,13 @@ public class PrintIntents {
         }
         printIntent.putExtra("copies", printOptions.getCopies());
 
-        boolean isPhoto = FileUtils.isImage(uri0.getPath());
+        boolean isPhoto = FileUtils.isImageFile(uri0.getPath());
         // Image jobs override the MIME type. Several images use a combined image type, and a
         // single image uses JPEG or falls back to PNG.
         if (isPhoto) {
             if (fileList.size() > 1) {
                 printIntent.setType("image/hpimage");
-            } else if (FileUtils.hasExtension(uri0.getPath(), FileType.JPEG)) {
+            } else if (FileType.JPEG.hasExtension(FileUtils.extractFileExtension(uri0.getPath()))) {
                 printIntent.setType(FileType.JPEG.getMimeType());
             } else {
                 printIntent.setType(FileType.PNG.getMimeType());
@@ -359,7 +359,7 @@ public class PrintIntents {
 
     // checks if a LocalPrinter supports a specific capability
     private static boolean supportsCapability(LocalPrinter printer, String capability) {
-        for (PaperSize size : printer.getCapabilities().getPaperSizes()) {
+        for (PaperSize size : printer.getCapabilities().getMediaSizes()) {
             if (size.toString().equals(capability))
                 return true;
         }

@@ -54,7 +54,7 @@ public class PrintJobAnalytics {
         this.printerModel = extras.getString("org.ralvino.intent.extra.PRINTER_MODEL");
         PrintJobSettings mediaSizeSetting = (PrintJobSettings) intent.getExtras().getSerializable("org.ralvino.intent.extra.ATTRIBUTES");
         this.copies = mediaSizeSetting.getCopies();
-        this.colorMode = mediaSizeSetting.getColorMode();
+        this.colorMode = mediaSizeSetting.getMediaSize();
         this.costPerPage = colorMode == ColorMode.COLOR ? COLOR_PAGE_COST : MONO_PAGE_COST;
     }
 
@@ -150,7 +150,7 @@ public class PrintJobAnalytics {
             // which scales that file's revenue.
             int fPages = metaData.containsKey("com.hpeprint.intent.extra.FILE_METADATA_TOTAL_PAGES") ? metaData.getInt("com.hpeprint.intent.extra.FILE_METADATA_TOTAL_PAGES") : 1;
             String fName = metaData.containsKey("com.hpeprint.intent.extra.FILE_METADATA_NAME") ? metaData.getString("com.hpeprint.intent.extra.FILE_METADATA_NAME") : "";
-            String extension = FileUtils.getExtension(fName).toLowerCase(Locale.US);
+            String extension = FileUtils.extractFileExtension(fName).toLowerCase(Locale.US);
 
             fItems.add(new AnalyticsTransactionItem(transaction, this.printerModel, costPerPage, fPages * this.copies, extension, getSessionDescription(this.session)));
         }
@@ -228,13 +228,13 @@ public class PrintJobAnalytics {
             PrintJobSettings settings = (PrintJobSettings) bundle.getSerializable("org.ralvino.intent.extra.ATTRIBUTES");
             assert settings != null;
 
-            Intent paperSizeIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.PAPER_SIZE.getLabel(), settings.getPaperSize().toString());
+            Intent paperSizeIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.PAPER_SIZE.getLabel(), settings.getPrintQuality().toString());
             EprintApplication.getAppContext().startService(paperSizeIntent);
 
             Intent duplexModeIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.TWO_SIDED.getLabel(), settings.getDuplexMode().toString());
             EprintApplication.getAppContext().startService(duplexModeIntent);
 
-            Intent printQualityIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.QUALITY.getLabel(), settings.getPrintQuality().toString());
+            Intent printQualityIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.QUALITY.getLabel(), settings.getPaperType().toString());
             EprintApplication.getAppContext().startService(printQualityIntent);
 
             Intent paperTypeIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.PAPER_TYPE.getLabel(), settings.getPaperType().toString());

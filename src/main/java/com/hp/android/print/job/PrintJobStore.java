@@ -131,10 +131,10 @@ public class PrintJobStore extends JobEventHandler {
 		
 		// Assemble release bundle
 		Bundle release = new Bundle();
-		release.putString(JobData.RELEASE_USER, jobRecord.getString(3));
-		release.putString(JobData.RELEASE_CODE, jobRecord.getString(4));
-		release.putString(JobData.RELEASE_EXPIRATION, jobRecord.getString(5));
-		release.putString(JobData.IMPORTANT_MESSAGE, jobRecord.getString(11));
+		release.putString(JobData.KEY_RELEASE_USER, jobRecord.getString(3));
+		release.putString(JobData.KEY_RELEASE_CODE, jobRecord.getString(4));
+		release.putString(JobData.KEY_RELEASE_EXPIRATION, jobRecord.getString(5));
+		release.putString(JobData.KEY_IMPORTANT_MESSAGE, jobRecord.getString(11));
 
         Bundle printerBundle = new Bundle();
         printerBundle.putString("SERVICE_LATITUDE", jobRecord.getString(8));
@@ -144,10 +144,10 @@ public class PrintJobStore extends JobEventHandler {
 		
 		// Get Job messages array list
 		ArrayList<String> messages = loadJobMessages(readAccess, jobId);
-		release.putStringArrayList(JobData.MESSAGES, messages);
+		release.putStringArrayList(JobData.KEY_MESSAGES, messages);
 		bundle.putParcelableArrayList("com.hpeprint.intent.extra.JOB_FILES", loadJobFiles(readAccess, jobId));
 		// Attach release bundle
-		bundle.putBundle(JobData.BUNDLE, release);
+		bundle.putBundle(JobData.EXTRA_JOB_BUNDLE, release);
 		// Attach printer bundle
 		bundle.putBundle("com.hpeprint.intent.extra.PRINTER_BUNDLE", printerBundle);
 		
@@ -243,11 +243,11 @@ public class PrintJobStore extends JobEventHandler {
 	private ContentValues broadcast(Intent intent) {
 		ContentValues contentValues = new ContentValues();
 		// Cache new values
-		Bundle releaseBundle = intent.getBundleExtra(JobData.BUNDLE);
-		String cacheReleaseCode = releaseBundle.getString(JobData.RELEASE_CODE);
-		String cacheReleaseUser = releaseBundle.getString(JobData.RELEASE_USER);
-		String cacheMessage = releaseBundle.getString(JobData.IMPORTANT_MESSAGE);
-		String expiration = releaseBundle.getString(JobData.RELEASE_EXPIRATION);
+		Bundle releaseBundle = intent.getBundleExtra(JobData.EXTRA_JOB_BUNDLE);
+		String cacheReleaseCode = releaseBundle.getString(JobData.KEY_RELEASE_CODE);
+		String cacheReleaseUser = releaseBundle.getString(JobData.KEY_RELEASE_USER);
+		String cacheMessage = releaseBundle.getString(JobData.KEY_IMPORTANT_MESSAGE);
+		String expiration = releaseBundle.getString(JobData.KEY_RELEASE_EXPIRATION);
 		contentValues.put(releaseCode, cacheReleaseCode);
 		contentValues.put(releaseUser, cacheReleaseUser);
 		contentValues.put(importantMessage, cacheMessage);
@@ -372,8 +372,8 @@ public class PrintJobStore extends JobEventHandler {
                         // appends its messages to the stored ones.
                         if (jobStatus != PrintJobStatus.FAIL) {
                             // Save new job messages
-                            Bundle releaseBundle = intent.getBundleExtra(JobData.BUNDLE);
-                            ArrayList<String> messages = releaseBundle.getStringArrayList(JobData.MESSAGES);
+                            Bundle releaseBundle = intent.getBundleExtra(JobData.EXTRA_JOB_BUNDLE);
+                            ArrayList<String> messages = releaseBundle.getStringArrayList(JobData.KEY_MESSAGES);
                             ContentValues jobMessageValues = new ContentValues();
                             jobMessageValues.put(messageJobId, jobId);
                             for (String jobMessage : messages) {

@@ -174,7 +174,7 @@ public abstract class PrintService extends Service {
             if (validateIntent(pendingIntent) == false) {
                 return;
             }
-            Logger.info(serviceClassName, "::PrintHandler:handleMessage:Message is: " + pendingIntent.getAction() + ", " + DialogUtils.describeBundle(pendingIntent.getExtras()));
+            Logger.info(serviceClassName, "::PrintHandler:handleMessage:Message is: " + pendingIntent.getAction() + ", " + DialogUtils.bundleToString(pendingIntent.getExtras()));
             int printJobResponse = getResultCode(pendingIntent, replyTo);
             // The default getResultCode returns this code, so unless a subclass overrides it every
             // valid job is acknowledged and then processed.

@@ -305,7 +305,7 @@ public class PrintServiceAnalyticsTracker {
         }
 
         // The total equals the sum of all item quantities times the single job price.
-        trackTransaction.setTotal(total);
+        trackTransaction.setRevenue(total);
         AnalyticsTransactionItem[] array = new AnalyticsTransactionItem[listTranstactionItem
                 .size()];
         array = listTranstactionItem.toArray(array);

@@ -39,7 +39,7 @@ public abstract class RemoveNotificationControl {
      */
     public void deleteJob(Bundle info, int notificationId) {
         final String printerCategory = info.getString("org.ralvino.intent.extra.PRINTER_CATEGORY");
-        final Intent intentAux = IntentUtils.getInternalPrintServiceIntent(mActivity,
+        final Intent intentAux = IntentUtils.createIntent(mActivity,
                 "com.hpeprint.intent.action.DELETE_JOB", printerCategory);
         intentAux.putExtra("com.hpeprint.intent.extra.JOB_ID", info.getInt("com.hpeprint.intent.extra.JOB_ID"));
         intentAux.putExtra("org.ralvino.intent.extra.PRINTER_CATEGORY", printerCategory);
@@ -52,7 +52,7 @@ public abstract class RemoveNotificationControl {
 
     public void cancelJob(Bundle info, int notificationId) {
         final String printerCategory = info.getString("org.ralvino.intent.extra.PRINTER_CATEGORY");
-        Intent intentAux = IntentUtils.getInternalPrintServiceIntent(mActivity,
+        Intent intentAux = IntentUtils.createIntent(mActivity,
                 "org.ralvino.intent.action.CANCEL_JOB", printerCategory);
         intentAux.putExtra("com.hpeprint.intent.extra.JOB_ID", info.getInt("com.hpeprint.intent.extra.JOB_ID"));
         // Cancel also carries the job handle, which delete does not send.

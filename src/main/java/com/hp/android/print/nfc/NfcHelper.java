@@ -62,7 +62,6 @@ import com.hp.handover.WifiP2pRecord;
 import com.hp.nfc.tag.NfcTagReader;
 import com.hp.nfc.ParseResult;
 import com.hp.nfc.ParseStatus;
-import com.hp.nfc.wifi.WifiStatus;
 
 import java.io.Serializable;
 import java.net.ConnectException;
@@ -740,7 +739,7 @@ public class NfcHelper implements EprintObserver {
             if (null != wifiDevice && null != targetSsid && WifiUtils.isWifiDirectEnabled(context) && targetSsid.equals(wifiDevice)) {
                 printerWifiAddress = NetworkConnectivity.resolveHost("192.168.223.1");
             } else {
-                String connectedSsid = WifiStatus.getCurrentSsid(context);
+                String connectedSsid = com.hp.wifi.handover.WifiUtils.getCurrentSsid(context);
                 if (null != connectedSsid && null != targetSsid && targetSsid.equals(connectedSsid)) {
                     printerWifiAddress = NetworkConnectivity.resolveHost("192.168.223.1");
                 } else {
@@ -853,7 +852,7 @@ public class NfcHelper implements EprintObserver {
 
         boolean ready = true;
 
-        if (!WifiStatus.isWifiEnabled(context)) {
+        if (!com.hp.wifi.handover.WifiUtils.isWifiEnabled(context)) {
             Logger.warning(TAG, "NFC WiFi disabled");
 
             Intent wifiOffIntent = null;
@@ -887,7 +886,7 @@ public class NfcHelper implements EprintObserver {
             if (null != resultListener) {
                 resultListener.onConnectionError(new ConnectException("WiFi disabled"));
             }
-        } else if (!WifiStatus.hasRequiredPermissions(context)) {
+        } else if (!com.hp.wifi.handover.WifiUtils.hasRequiredPermissions(context)) {
             Logger.warning(TAG, "NFC does not have the necessary network permissions");
             ready = false;
         }
@@ -900,7 +899,7 @@ public class NfcHelper implements EprintObserver {
 
         boolean success = false;
 
-        String connectedSsid = WifiStatus.getCurrentSsid(context);
+        String connectedSsid = com.hp.wifi.handover.WifiUtils.getCurrentSsid(context);
         // targetSsid must be non-null here; a tag with neither a P2P nor a WSC record throws a
         // NullPointerException that switchToNfcPrinter catches and turns into a connection error.
         if (null != connectedSsid && targetSsid.equals(connectedSsid)) {
@@ -1224,12 +1223,12 @@ public class NfcHelper implements EprintObserver {
         // Restoring happens only after this helper switched networks; with no saved original it
         // just disconnects from the target.
         if (changedNetworks && (null != originalSsid || null != targetSsid)) {
-            if (!WifiStatus.isWifiEnabled(context)) {
+            if (!com.hp.wifi.handover.WifiUtils.isWifiEnabled(context)) {
                 Logger.warning(TAG, "NFC WiFi disabled");
             } else {
                 printerManager.setCurrentPrinter((CombinedPrinter) null);
                 if (null != originalSsid) {
-                    String connectedSsid = WifiStatus.getCurrentSsid(context);
+                    String connectedSsid = com.hp.wifi.handover.WifiUtils.getCurrentSsid(context);
                     if (null == connectedSsid || !originalSsid.equals(connectedSsid)) {
                         Logger.info(TAG, "NFC resuming from '" + targetSsid + "' to '" + originalSsid + "' WiFi networks");
 

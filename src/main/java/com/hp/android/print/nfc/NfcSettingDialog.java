@@ -50,13 +50,13 @@ public class NfcSettingDialog extends DialogFragment {
                 	   // "Always" saves false and "Just once" saves true; both then switch to the
                 	   // NFC printer with the same argument.
                 	   mNfcHelper.saveNfcPreference(false);
-                	   mNfcHelper.switchToNfcPrinter(false);
+                	   mNfcHelper.switchToNfcPrinterNow(false);
                    }
                })
                .setNegativeButton(R.string.cJustOnce, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
                 	   mNfcHelper.saveNfcPreference(true);	
-                	   mNfcHelper.switchToNfcPrinter(false);
+                	   mNfcHelper.switchToNfcPrinterNow(false);
                    }
                });
         analytics();

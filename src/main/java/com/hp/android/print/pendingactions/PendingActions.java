@@ -36,6 +36,18 @@ public class PendingActions implements Serializable {
         actions.addFirst(action);
     }
 
+    /**
+     * Adds the action unless the newest one has the same type and url, so repeated opens do not
+     * stack.
+     */
+    public void addIfTopIsNotTheSame(PendingAction action) {
+        PendingAction top = actions.peekFirst();
+        if (top == null || top.getType() != action.getType()
+                || !java.util.Objects.equals(top.getUrl(), action.getUrl())) {
+            addAction(action);
+        }
+    }
+
     public void deactivate() {
         active = false;
     }

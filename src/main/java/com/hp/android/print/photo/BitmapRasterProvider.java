@@ -276,7 +276,7 @@ public final class BitmapRasterProvider extends RasterProviderService {
 		// bottom.
 		RasterStatus decodeStatus;
 		if (job != null) {
-			Intent intent = job.getIntent();
+			Intent intent = job.getRasterIntent();
 			if (intent != null) {
 				Uri data = intent.getData();
 				if (data != null) {
@@ -340,7 +340,7 @@ public final class BitmapRasterProvider extends RasterProviderService {
 							float cHeight = imageSource.height * h;
 							float cWidth = imageSource.width * w;
 							float aspectRatio = cHeight / cWidth;
-							float aspectRatioJP = job.getAspectRatio();
+							float aspectRatioJP = job.getPageAspectRatio();
 							float aspectDelta = Math.abs(aspectRatio - aspectRatioJP);
 
 							if (DEBUG) {
@@ -373,7 +373,7 @@ public final class BitmapRasterProvider extends RasterProviderService {
 							}
 
 							cropWidth = imgPad;
-							float jobWidth = job.getWidth();
+							float jobWidth = job.getPageWidth();
 							if (DEBUG) {
 								String message = "cWidth = " + imgPad + ", jpw = "
 										+ jobWidth;
@@ -409,10 +409,10 @@ public final class BitmapRasterProvider extends RasterProviderService {
 							cropLeft = (int) (l * imageSource.width * 1.0f);
 							int mar = (int) (imageSource.width * r) - 1;
 							// pad to the page when the job is narrower
-							if (jobWidth < ppw && !job.isBorderless()) {
+							if (jobWidth < ppw && !job.isFullMedia()) {
 								outputWidth = (int) (imgPad * ppw / jobWidth + 0.5);
 								rowBytes = outputWidth * 3;
-								leftPadding = ((int) (imgBulb * pph / job.getHeight()) - imgBulb)
+								leftPadding = ((int) (imgBulb * pph / job.getPageHeight()) - imgBulb)
 										/ 2;
 								leftPaddingBytes = (outputWidth - imgPad) / 2 * 3;
 							} else {

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.hp.android.print.IntentKeys;
 import com.hp.android.print.R;
 import com.hp.android.print.UsageTracker;
+import com.hp.android.print.preview.photo.PhotoPreviewActivity;
 
 /**
  * Launcher flow: an optional what's-new screen, then the picker, the preview, and back to the

@@ -12,6 +12,7 @@ import com.hp.android.eprint.auth.AuthCredentials;
 import com.hp.android.print.DebugLog;
 import com.hp.android.print.PrintPreferences;
 import com.hp.android.print.R;
+import com.hp.android.print.ui.DialogFactory;
 
 import java.util.HashMap;
 import java.util.Map;

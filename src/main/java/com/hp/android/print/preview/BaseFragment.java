@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.hp.android.print.R;
 import com.hp.android.print.nfc.NfcHelper;
+import com.hp.android.print.preview.render.RenderPreviewFragment;
 import com.hp.android.print.utils.Log;
 
 import java.util.List;
@@ -88,8 +89,8 @@ public abstract class BaseFragment extends Fragment {
 		if (fragmentList != null) {
 			for (Fragment fragment : fragmentList) {
 
-				if (fragment instanceof PrintPreview || fragment instanceof RenderContainerFragment) {
-					((BaseFragment) fragment).onNewIntent(intent);
+				if (fragment instanceof PrintPreviewFragment || fragment instanceof RenderPreviewFragment) {
+					((BasePreviewFragment) fragment).onNewIntent(intent);
 					supportedNfc = true;
 				}
 
@@ -97,7 +98,7 @@ public abstract class BaseFragment extends Fragment {
 
 			// The toast is shown only when an NFC intent parses, no NFC task is running, and no
 			// child preview fragment took the intent.
-			if (!NfcHelper.isNfcPerformingTask() && mNfcHelper.nfcParse(intent) != null && !supportedNfc) {
+			if (!NfcHelper.isNfcPerformingTask() && mNfcHelper.parseNfcIntent(intent) != null && !supportedNfc) {
 				Toast.makeText(getActivity(), R.string.cNFCNextScreen, Toast.LENGTH_LONG).show();
 			}
 		}

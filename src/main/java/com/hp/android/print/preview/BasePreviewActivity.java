@@ -156,7 +156,7 @@ public abstract class BasePreviewActivity extends FragmentActivity implements Ac
         super.onNewIntent(intent);
         Logger.info(tag, "::onNewIntent:");
         if (fragment != null) {
-            fragment.handleNewIntent(intent);
+            fragment.onNewIntent(intent);
         }
     }
 

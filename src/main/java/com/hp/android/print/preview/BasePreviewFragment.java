@@ -74,7 +74,7 @@ public abstract class BasePreviewFragment extends Fragment implements LayoutAdju
 		return handled;
 	}
 
-	protected void dispatchNewIntent(Intent intent) {
+	protected void onNewIntent(Intent intent) {
 		Logger.info(TAG, "onNewIntent: " + intent);
 		final List<Fragment> fragments = getChildFragmentManager().getFragments();
 		// The NFC toast shows only when neither this fragment nor any child is a preview fragment;
@@ -83,7 +83,7 @@ public abstract class BasePreviewFragment extends Fragment implements LayoutAdju
 		if (fragments != null) {
 			for (Fragment fragment : fragments) {
 				if (fragment instanceof PrintPreviewFragment || fragment instanceof RenderPreviewFragment) {
-					((BasePreviewFragment) fragment).dispatchNewIntent(intent);
+					((BasePreviewFragment) fragment).onNewIntent(intent);
 					checkNfc = true;
 				}
 			}

@@ -23,7 +23,7 @@ import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
 import com.hp.android.print.cropimage.Util;
 import com.hp.android.print.file.IntelligentFileDeletion;
-import com.hp.android.print.gallery.GalleryHelper;
+import com.hp.android.print.gallery.GalleryImageUtils;
 import com.hp.android.print.job.IntelligentJobSetup;
 import com.hp.android.print.preview.menu.MenuManagerPhoto;
 import com.hp.android.print.utils.ExternalStorageStateOverseer;
@@ -228,7 +228,7 @@ public class PhotoPreviewFragment extends ImagePreviewFragment {
 					return;
 				}
 				
-				if ( !GalleryHelper.isWidthOrHeightValid( uri.getPath() ) ) {
+				if ( !GalleryImageUtils.isLargeEnough( uri.getPath() ) ) {
 					setErrorState( ErrorState.IMAGE_TOO_SMALL );
 					return;
 				}

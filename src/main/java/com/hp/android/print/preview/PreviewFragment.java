@@ -126,7 +126,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
 
     protected int currentPage = 0;
 
-    protected abstract int getPreviewPagerContainerId();
+    protected abstract int getPreviewPagerId();
 
     protected abstract int getThumbnailPagerId();
 
@@ -223,7 +223,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
      * page.
      */
     protected void showLoseEditionsDialog() {
-        previewPager2 = (CustomViewPager) getView().findViewById(getPreviewPagerContainerId());
+        previewPager2 = (CustomViewPager) getView().findViewById(getPreviewPagerId());
         previewPager2.setHorizontalScroll(activity2, R.id.home_screen_hsv_scroll_main);
         previewPager2.setPageTransformer(true, new com.hp.android.print.PreviewPageTransformer());
         previewAdapter = new PreviewPagerAdapter();
@@ -394,7 +394,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
             final PrintPreviewView photoView = (PrintPreviewView) ((View) object).findViewById(R.id.preview_photo);
             container.removeView((View) object);
             photoView.setObserver(null);
-            photoView.release();
+            photoView.releaseResources();
             System.runFinalization();
             Runtime.getRuntime().gc();
             System.gc();
@@ -439,7 +439,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
                  */
                 @Override
                 public void run() {
-                    photoView.hideView(loadingIndicator);
+                    photoView.loadImage(loadingIndicator);
                 }
             };
             // When updates are already suppressed the indicator is hidden at once; otherwise
@@ -484,7 +484,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
 
             // The preview is grayed here only for the cloud and local paths.
             if (cloudPrint || localPrint) {
-                photoView.setGrayscale(jobSettings.getColorMode() != ColorMode.COLOR);
+                photoView.setGrayscale(jobSettings.getMediaSize() != ColorMode.COLOR);
             }
 
             final BitmapFactory.Options opts;
@@ -499,14 +499,14 @@ public abstract class PreviewFragment extends PrintPreviewFragment
                         AnalyticsIntents.PageUrl.URL_PREVIEW_ERROR_UNAVAILABLE);
                 activity2.startService(analyticsIntent);
 
-                DialogUtils.showErrorDialog(activity2, R.string.cOops, getString(
-                        R.string.cErrorFileNotAvailable), dismissErrorListener);
+                DialogUtils.showAlertDialog(activity2, R.string.cOops, getString(
+                        R.string.cErrorFileNotAvailable), mDismissErrorListener);
                 return;
             }
             final int imageHeight = opts.outHeight;
             final int imageWidth = opts.outWidth;
 
-            PaperSize mediaSize = adjustPaperSettings(jobSettings.getMediaSize());
+            PaperSize mediaSize = adjustPaperSettings(jobSettings.getPrintQuality());
             Pair<Float, Float> physical = new Pair<Float, Float>(mediaSize.getWidth(),
                     mediaSize.getHeight());
 
@@ -524,17 +524,17 @@ public abstract class PreviewFragment extends PrintPreviewFragment
 
             photoView.setLandscape(orientation == Orientation.LANDSCAPE);
 
-            boolean noMargins = jobSettings.getMargins() == MarginType.MARGIN_LESS;
+            boolean noMargins = jobSettings.getSides() == MarginType.MARGIN_LESS;
 
             // Fixed-size media is first scaled to the image's aspect ratio. Printing with margins
             // then swaps width and height.
             if (localPrint) {
                 if (!mediaSize.isFlexible()) {
-                    physical = PageLayoutUtils.computeScaledSize(imageWidth, imageHeight,
+                    physical = PageLayoutUtils.fitPairToOrientation(imageWidth, imageHeight,
                             physical, orientation);
                 }
                 if (!noMargins) {
-                    physical = PageLayoutUtils.swapDimensions(physical);
+                    physical = PageLayoutUtils.insetPair(physical);
                 }
             }
 
@@ -542,7 +542,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
             // width and height swapped; every other cloud printer is treated as borderless.
             if (cloudPrint) {
                 if (!mediaSize.isFlexible()) {
-                    physical = PageLayoutUtils.computeScaledSize(imageWidth, imageHeight,
+                    physical = PageLayoutUtils.fitPairToOrientation(imageWidth, imageHeight,
                             physical, orientation);
                 }
                 // This line is reached only when cloudPrint is true, which means printer is not
@@ -550,7 +550,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
                 final String category1 = PrinterUtils.getPrinterCategory(printer.getMakeAndModel());
                 if (category1 != null && (category1.equals("com.hpeprint.intent.category.LASERJET")
                         || category1.equals("com.hpeprint.intent.category.OFFICEJET_PRO"))) {
-                    physical = PageLayoutUtils.swapDimensions(physical);
+                    physical = PageLayoutUtils.insetPair(physical);
                 } else {
                     noMargins = true;
                 }
@@ -558,17 +558,17 @@ public abstract class PreviewFragment extends PrintPreviewFragment
 
             // In scaled, first is the width and second is the height. The calls below take height
             // before width.
-            final Pair<Float, Float> scaled = PageLayoutUtils.computeScaledSize(imageWidth,
+            final Pair<Float, Float> scaled = PageLayoutUtils.fitPairToOrientation(imageWidth,
                     imageHeight, physical, orientation);
 
             final RectF area;
             // borderless flexible media that fits the page uses the whole area
-            if (noMargins && mediaSize.isFlexible() && PageLayoutUtils.fitsPage(imageWidth,
+            if (noMargins && mediaSize.isFlexible() && PageLayoutUtils.isAspectWithinTolerance(imageWidth,
                     imageHeight, scaled.second, scaled.first, orientation)) {
                 // A full unit rectangle means the whole page is printable.
                 area = new RectF(0f, 0f, 1f, 1f);
             } else {
-                area = PageLayoutUtils.computePrintableArea(imageWidth, imageHeight,
+                area = PageLayoutUtils.computeCropArea(imageWidth, imageHeight,
                         scaled.second, scaled.first, orientation, mediaSize, noMargins);
             }
 

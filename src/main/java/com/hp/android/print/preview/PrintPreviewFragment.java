@@ -190,7 +190,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
 
     private void showPathChangedToast()
     {
-        DialogUtils.showAlertDialog(getContext(), R.string.cChangedPrintPath,
+        DialogUtils.showDialog(getContext(), R.string.cChangedPrintPath,
                 getString(R.string.cChangedPrintPathMessage));
     }
 
@@ -257,7 +257,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
         // holds the job's size. For example, with A4 loaded, Letter not loaded and a Letter job,
         // the dialog shows. If no tray reports loaded, or the list is empty, the job is applied
         // without a warning.
-        final PaperSize jobPaperSize = jobDetails.getJobSetupData().getPaperSize();
+        final PaperSize jobPaperSize = jobDetails.getJobSetupData().getPrintQuality();
         final Set<PaperTray> paperSourceList = capabilities.getMedias();
         boolean isPaperSupported = false;
         boolean isKnownSourceList = false;
@@ -280,7 +280,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
             final String paperSizeName = jobPaperSize.getDisplayName(getContext());
             String title = String.format(getString(R.string.cPaperIsNotLoadedTitleFormat), paperSizeName);
             Spanned description = Html.fromHtml(String.format(getString(R.string.cPaperIsNotLoadedDescritionFormat), paperSizeName));
-            DialogUtils.showDialogWithButtons(getContext(), title,
+            DialogUtils.showTwoButtonDialog(getContext(), title,
                     description,
                     R.string.cContinue,
                     R.string.cSelectAnotherPaper,
@@ -325,7 +325,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
         pendingJobDetails = jobDetails;
 
         printerDiscovery = new CapabilitiesFetcher(localPrinter);
-        printerDiscovery.setCallback(new CapabilitiesFetcher.Callback2() {
+        printerDiscovery.setCallback(new CapabilitiesFetcher.Callback() {
             @Override
             public void onResult(@Nullable PrinterCapabilities result, @Nullable Exception error) {
                 progressDialog.dismiss();
@@ -355,7 +355,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
                 Logger.info(TAG, "::printerUpdate:BLE_UPDATE:Searching suggestion");
                 // Only printers that carry BLE information are offered as suggestions. The
                 // controller decides per printer whether its dialog may be shown.
-                for (CombinedPrinter ble : DiscoveryManager.getInstance().getPrinterList().getPrintersOfType(1)) {
+                for (CombinedPrinter ble : DiscoveryManager.getInstance().getPrinterList().getPrintersForMode(1)) {
                     BleInformation bleInformation = ble.getBleInformation();
                     if (bleInformation != null) {
                         Logger.info(TAG, "::printerUpdate:BLE_UPDATE:Suggestion candidate: " + ble);
@@ -413,7 +413,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
         }
     }
 
-    private void setupSmartPhoneControls() {
+    protected void setupSmartPhoneControls() {
         Logger.info(TAG, "::setupViewControlsSmartPhone");
 
         View view = getView();
@@ -599,7 +599,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
 
         // The recent entry is stored only when the current pending actions have a job category.
         // Otherwise nothing is recorded.
-        final JobCategory category = PendingActionsManager.getCurrent().getJobCategory();
+        final JobCategory category = PendingActionsManager.getCurrent().getPrintSource();
         if (category != null) {
             entry.setDataSource(category.getLabel());
             new RecentPrintStore().addRecentFile(entry);
@@ -702,7 +702,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
             String printerAddress = netNames.get(0);
             // Returns right after starting the connection. Printing resumes from the
             // PRINTER_CHANGED event through printPending.
-            EprintApplication.getWifiDirectManager().connectToPrinter(printerAddress, null, null);
+            EprintApplication.getWifiDirectManager().connect(printerAddress, null, null);
             return;
         }
 
@@ -868,21 +868,21 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
             LocalPrinter localPrinter = currPrinter.getLocalPrinter();
             if (null != localPrinter) {
                 printerDiscovery = new CapabilitiesFetcher(localPrinter);
-                printerDiscovery.setCallback(new CapabilitiesFetcher.Callback2() {
+                printerDiscovery.setCallback(new CapabilitiesFetcher.Callback() {
                     @Override
                     public void onResult(@Nullable PrinterCapabilities printerCapabilities, @Nullable Exception e) {
                         printerDiscovery = null;
                         if (null != previewMenu) {
                             // Called with null capabilities when the fetch fails, the same as for
                             // a printer without a local part.
-                            previewMenu.clearMenuStates(printerCapabilities);
+                            previewMenu.onCapabilitiesUpdated(printerCapabilities);
                         }
                     }
                 });
                 printerDiscovery.fetch();
             } else {
                 if (null != previewMenu) {
-                    previewMenu.clearMenuStates((PrinterCapabilities) null);
+                    previewMenu.onCapabilitiesUpdated((PrinterCapabilities) null);
                 }
             }
         }
@@ -1358,7 +1358,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
             if (!supports) {
                 final String printerName = printer.getModel();
 
-                DialogUtils.showErrorDialog(activity,
+                DialogUtils.showAlertDialog(activity,
                         R.string.cOops,
                         String.format(getString(R.string.cServiceDoesNotSupport), printerName),
                         new DialogInterface.OnDismissListener() {
@@ -1489,7 +1489,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
                 getContext().startService(analytics);
 
                 // Builds a dialog to show the sd card is not ready
-                DialogUtils.showErrorDialog(getContext(),
+                DialogUtils.showAlertDialog(getContext(),
                         R.string.cOops,
                         getString(R.string.cErrorSdcard),
                         mDismissErrorListener);
@@ -1503,7 +1503,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
                 getContext().startService(analytics);
 
                 // Builds a dialog to show the file is not valid
-                DialogUtils.showErrorDialog(getContext(),
+                DialogUtils.showAlertDialog(getContext(),
                         R.string.cOops,
                         getString(R.string.cErrorFileInvalid),
                         mDismissErrorListener);
@@ -1946,7 +1946,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
     /**
      * Handles clicks on the print, settings and title buttons
      */
-    private final View.OnClickListener clickListener = new View.OnClickListener() {
+    protected final View.OnClickListener clickListener = new View.OnClickListener() {
 
         public void onClick(final View view) {
             Logger.info(TAG, "::clickListener:onClick");

@@ -28,12 +28,12 @@ public class PrintPreviewView extends AppCompatImageView {
 
 	/**
 	 * Callbacks from this view: onMediaWidthChanged gets the media rectangle's width in view
-	 * pixels each time computeMediaRect runs; onPreviewFailed comes only from handleLoadFailure.
+	 * pixels each time computeMediaRect runs; onImageLoadFailed comes only from handleLoadFailure.
 	 */
 	public interface PrintPreviewObserver {
 		public void onMediaWidthChanged(final int mediaWidth);
 
-		public void onPreviewFailed();
+		public void onImageLoadFailed();
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class PrintPreviewView extends AppCompatImageView {
 		}
 
 		@Override
-		public void onLoadFailed(Exception e, OutOfMemoryError error) {
+		public void onBitmapFailed(Exception e, OutOfMemoryError error) {
 			setFailedToLoadImage();
 		}
 	};
@@ -346,7 +346,7 @@ public class PrintPreviewView extends AppCompatImageView {
 		Logger.info(TAG, "callOnFailedToLoadImage");
 		setFailedToLoadImage();
 		if (observer != null) {
-			observer.onPreviewFailed();
+			observer.onImageLoadFailed();
 		}
 	}
 

@@ -25,7 +25,7 @@ import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
 import com.hp.android.print.auth.EPrintAccountManager;
 import com.hp.android.print.file.IntelligentFileDeletion;
-import com.hp.android.print.gallery.GalleryHelper;
+import com.hp.android.print.gallery.GalleryImageUtils;
 import com.hp.android.print.job.CloudRenderService;
 import com.hp.android.print.job.IntelligentJobSetup;
 import com.hp.android.print.job.JobPrintActivity;
@@ -405,7 +405,7 @@ public class RenderPreviewFragment extends PrintPreview {
                 mRenderingView.setVisibility(View.VISIBLE);
             }
             
-            if (!GalleryHelper.isLdpiScreen()) {
+            if (!GalleryImageUtils.isLowDensity()) {
             }
         }
     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
 import com.hp.android.print.email.EmailBodyPreviewFragment;
-import com.hp.android.print.gallery.GalleryHelper;
+import com.hp.android.print.gallery.GalleryImageUtils;
 import com.hp.android.print.job.IntelligentJobSetup;
 import com.hp.android.print.preview.menu.MenuManagerWeb;
 import com.hp.android.print.utils.ExternalStorageStateOverseer;
@@ -164,7 +164,7 @@ public class WebPreviewFragment extends ImagePreviewFragment {
                 if (currentImage != null && FileUtils.isValidFile(currentImage.getPath())) {
                     // on this context is safe to say this is the first file
                     // it is valid.
-                    if (!GalleryHelper.isWidthOrHeightValid(currentImage.getPath())) {
+                    if (!GalleryImageUtils.isLargeEnough(currentImage.getPath())) {
                         setErrorState(ErrorState.IMAGE_TOO_SMALL);
                         return;
                     }

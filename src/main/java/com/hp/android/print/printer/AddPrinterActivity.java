@@ -25,6 +25,7 @@ import com.hp.android.print.printer.manager.PrintCategory;
 import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.android.print.printer.manager.PrinterFoundListener;
 import com.hp.android.print.utils.DialogUtils;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.android.print.utils.EmailValidator;
 import com.hp.android.print.utils.Logger;
 import com.hp.android.print.utils.NetworkConnectivity;
@@ -410,14 +411,14 @@ public class AddPrinterActivity extends Activity
 		{
 			case 3000:
 				startService(AnalyticsIntents.pageIntent(PageUrl.URL_ERROR_NO_INTERNET_CONNECTION));
-				d = DialogUtils.createDialog(this, R.string.cNoInternetConnectionCheckSettings);
+				d = UiUtils.createSimpleErrorDialog(this, R.string.cNoInternetConnectionCheckSettings);
 				break;
 			case DIALOG_INVALID_ADDRESS:
                 startService(AnalyticsIntents.pageIntent(PageUrl.URL_ADD_PRINTER_INVALID_ADDRESS));
-                d = DialogUtils.createDialog(this, R.string.cInvalidPrinterAddressError);
+                d = UiUtils.createSimpleErrorDialog(this, R.string.cInvalidPrinterAddressError);
 				break;
             case DIALOG_ACTIVATION_REQUIRED:
-                d = DialogUtils.createDialog(this,
+                d = UiUtils.createTwoButtonDialog(this,
                                              R.string.cActivationRequired, R.string.cActivationRequiredToAddEPrint,
 													R.string.cCancel, R.string.cActivate, new DialogInterface.OnClickListener()
 												{
@@ -439,11 +440,11 @@ public class AddPrinterActivity extends Activity
 				break;
             case DIALOG_INVALID_EMAIL:
                 startService(AnalyticsIntents.pageIntent(PageUrl.URL_ADD_PRINTER_INVALID_EMAIL));
-                d = DialogUtils.createDialog(this, R.string.cPrinterAccess);
+                d = UiUtils.createSimpleErrorDialog(this, R.string.cPrinterAccess);
 				break;
 			case DIALOG_ADDING:
 				startService(AnalyticsIntents.pageIntent(PageUrl.URL_ADD_PRINTER_ADDING));
-				d = DialogUtils.createDialog(this, R.string.cAdding,
+				d = UiUtils.createWaitDialog(this, R.string.cAdding,
                                              getString( R.string.cPleaseWait), new DialogInterface.OnDismissListener()
 				{
 					@Override
@@ -462,7 +463,7 @@ public class AddPrinterActivity extends Activity
 				});
 				break;
 			case DIALOG_DUPLICATED_PRINTER:
-                d = DialogUtils.createDialog(this, R.string.cOops, R.string.cDuplicatedPrinter, R.string.cUsePrinter, R.string.cCancel, new DialogInterface.OnClickListener() {
+                d = UiUtils.createTwoButtonDialog(this, R.string.cOops, R.string.cDuplicatedPrinter, R.string.cUsePrinter, R.string.cCancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

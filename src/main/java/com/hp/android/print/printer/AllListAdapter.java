@@ -251,7 +251,7 @@ public class AllListAdapter extends ArrayAdapter<Bundle> {
 
         public void setStatus(String status) {
             if (mStatusIcon != null) {
-                int resourceId = PrinterStatus.getImageResource(status);
+                int resourceId = PrinterStatus.getIconResource(PrinterStatus.fromString(status));
                 mStatusIcon.setImageResource(resourceId);
             }
         }

@@ -16,7 +16,7 @@ import com.hp.android.print.utils.StorageManager;
 import com.hp.android.print.utils.UiUtils;
 import com.hp.eprint.cloud.data.printer.CloudPrinter;
 import com.hp.eprint.cloud.data.printer.CloudPrinterList;
-import com.hp.eprint.cloud.operation.PrinterDiscoveryOperation;
+import com.hp.eprint.cloud.api.PrinterService;
 import com.hp.eprint.remote.RemoteClientInfo;
 
 import java.util.List;
@@ -247,9 +247,9 @@ public class CloudDiscoveryService extends IntentService {
   }
 
   private CloudPrinter getOpenPrinter(String emailAddress) {
-      PrinterDiscoveryOperation printerDiscovery = 
-          new PrinterDiscoveryOperation(getClientInfo());
-      return printerDiscovery.getPrinter(emailAddress);
+      PrinterService printerDiscovery = 
+          new PrinterService(getClientInfo());
+      return printerDiscovery.getPrinterByEmail(emailAddress);
   }
   
   private CloudPrinter
@@ -344,7 +344,7 @@ public class CloudDiscoveryService extends IntentService {
   private static CloudPrinterList fetchPrinterList() {
     Log.d(TAG, "::fetchPrinterList");
 
-    PrinterDiscoveryOperation printerDiscovery = new PrinterDiscoveryOperation(
+    PrinterService printerDiscovery = new PrinterService(
         getClientInfo());
     List<CloudPrinter> printerList = printerDiscovery.getPrinters(true);
 

@@ -65,7 +65,7 @@ public class LocalDiscoveryService extends Service {
      * Looks only for printers whose status is ONLINE, and publishes the result with the
      * suggested-printer action.
      */
-    private static PrinterDiscoveryHandler findSuggestedPrinterDiscoveryHandler = new PrinterDiscoveryHandler(new FindPrinterArgs(PrinterStatus.ONLINE.toString(), LocalPrinter.ComparisonType.STATUS, "com.hpeprint.intent.action.SUGGESTED_PRINTER_FOUND"), true);
+    private static PrinterDiscoveryHandler findSuggestedPrinterDiscoveryHandler = new PrinterDiscoveryHandler(new FindPrinterArgs(PrinterStatus.ONLINE.toString(), LocalPrinter.CompareField.STATUS, "com.hpeprint.intent.action.SUGGESTED_PRINTER_FOUND"), true);
     private static StopPrinterDiscoveryHandler stopPrinterDiscoveryHandler = new StopPrinterDiscoveryHandler();
     private static Messenger stopPrinterDiscoveryMessenger = new Messenger(stopPrinterDiscoveryHandler);
     public static final String HP_PREFIX = "HP ";
@@ -106,7 +106,7 @@ public class LocalDiscoveryService extends Service {
 
         // Wi-Fi Direct counts as connected too. Without either kind of connection, callers receive
         // PRINTER_NOT_FOUND immediately instead of waiting for a search.
-        if (!WifiUtils.isWifiConnected(this) && !InternetController.getInstance().isConnectedToWifiDirect()) {
+        if (!WifiUtils.isConnectedToWifi(this) && !InternetController.getInstance().isWifiDirectConnected()) {
             Log.d(TAG, "Local discovery not connected to WiFi");
 
             // tell the caller that we could not reach a printer
@@ -115,7 +115,7 @@ public class LocalDiscoveryService extends Service {
 
             // Stored in static fields for every action, including stop, before the action is
             // examined.
-            wifiIP = WifiUtils.getDeviceWifiIpAddress(EprintApplication.getAppContext());
+            wifiIP = WifiUtils.getWifiIpAddress(EprintApplication.getAppContext());
             Log.d(TAG, "Device WiFi IP address: " + NetworkUtils.convertIpToInetAddress(wifiIP));
             wifiNetmask = WifiUtils.getDeviceWifiNetmask();
             Log.d(TAG, "Device WiFi netmask: " + NetworkUtils.convertIpToInetAddress(wifiNetmask));
@@ -462,7 +462,7 @@ public class LocalDiscoveryService extends Service {
                                     if (args.value == null && args.comparisonType == null) {
                                         Log.w(TAG, "Empty comparison arguments");
                                    }
-                                    else if (args.comparisonType != LocalPrinter.ComparisonType.STATUS) {
+                                    else if (args.comparisonType != LocalPrinter.CompareField.STATUS) {
                                         // Comparison with printer's name, address or host
                                         if (printer.compareTo(args.value, args.comparisonType)) {
                                             printersAskedForStatus.add(printer.getUri());
@@ -598,7 +598,7 @@ public class LocalDiscoveryService extends Service {
                         final Bundle printApiPrinter = PrintAPIsMap.convertPrintCapabilitiesFromWprintToPrintAPI(extras);
                         localPrinter.setPrinterImages(PrintAPIsMap.getWprintPrinterImages(extras));
                         final PrinterStatus status = WPrintUtils.convertPrinterStatus(extras);
-                        localPrinter.setPrinterStatus(status);
+                        localPrinter.setStatus(status);
                         localPrinter.setDeviceID(PrintAPIsMap.getWprintDeviceID(extras));
 
                         // If we have not previously resolved the printer addess, we take the one returned by wPrint.
@@ -651,10 +651,10 @@ public class LocalDiscoveryService extends Service {
                         // as OFFLINE. The status argument only changes what postExecute is given;
                         // the bundle still carries the status set earlier.
                         if (localPrinter.getModel() != null && !localPrinter.getModel().isEmpty() && printApiPrinterModel.equalsIgnoreCase(localPrinter.getModel())) {
-                            Log.d(TAG, "Printer status is: '" + printApiPrinterModel + "' == '" + localPrinter.getModel() + "', '" + localPrinter.getAddress() + "', " + localPrinter.getPrinterStatus());
-                            postExecute(localPrinter.getPrinterStatus(), printer);
+                            Log.d(TAG, "Printer status is: '" + printApiPrinterModel + "' == '" + localPrinter.getModel() + "', '" + localPrinter.getAddress() + "', " + localPrinter.getStatus());
+                            postExecute(localPrinter.getStatus(), printer);
                         } else {
-                            Log.d(TAG, "Printer status is: <<<'" + printApiPrinterModel + "' != '" + localPrinter.getModel() + "'>>>, " + localPrinter.getAddress() + ", " + localPrinter.getPrinterStatus());
+                            Log.d(TAG, "Printer status is: <<<'" + printApiPrinterModel + "' != '" + localPrinter.getModel() + "'>>>, " + localPrinter.getAddress() + ", " + localPrinter.getStatus());
                             postExecute(PrinterStatus.OFFLINE, printer);
                         }
                     } else {
@@ -698,10 +698,10 @@ public class LocalDiscoveryService extends Service {
      */
     private static class FindPrinterArgs {
         String value;
-        LocalPrinter.ComparisonType comparisonType;
+        LocalPrinter.CompareField comparisonType;
         String action;
 
-        public FindPrinterArgs(String value, LocalPrinter.ComparisonType comparisonType, String action) {
+        public FindPrinterArgs(String value, LocalPrinter.CompareField comparisonType, String action) {
             Log.d(TAG, "::FindPrinterArgs");
             this.value = value;
             this.comparisonType = comparisonType;
@@ -807,7 +807,7 @@ public class LocalDiscoveryService extends Service {
             Log.d(TAG, "Doing suggested printer callback. Received printer: " + printer.getString("org.ralvino.intent.extra.PRINTER_MODEL") + "@" + printer.getString("org.ralvino.intent.extra.PRINTER_NET_NAME") + " with status " + printer.getString("com.hpeprint.intent.extra.PRINTER_STATUS") + " Args received: " + args.action + " ## " + args.comparisonType);
 
             if (args != null) {
-                if (args.comparisonType == LocalPrinter.ComparisonType.STATUS) {
+                if (args.comparisonType == LocalPrinter.CompareField.STATUS) {
                     if (printer.getString("com.hpeprint.intent.extra.PRINTER_STATUS").equals(PrinterStatus.ONLINE.toString())) {
                         Log.d(TAG, "Printer is ONLINE and eligible to publish. Printer: " + printer.getString("org.ralvino.intent.extra.PRINTER_MODEL") + "@" + printer.getString("org.ralvino.intent.extra.PRINTER_NET_NAME") + " with status " + printer.getString("com.hpeprint.intent.extra.PRINTER_STATUS"));
                         publishPrinter(printer, "com.hpeprint.intent.action.SUGGESTED_PRINTER_FOUND");
@@ -865,7 +865,7 @@ public class LocalDiscoveryService extends Service {
             if (!suggestionMode) {
                 //just send all printers as found and move on
                 for (final LocalPrinter localPrinter : addedPrinterList.getLocalPrinterList()) {
-                    localPrinter.setPrinterStatus(PrinterStatus.OFFLINE);
+                    localPrinter.setStatus(PrinterStatus.OFFLINE);
                     publishPrinter(localPrinter.getIntentBundle(), "org.ralvino.intent.action.PRINTER_FOUND", true);
                 }
             } else {

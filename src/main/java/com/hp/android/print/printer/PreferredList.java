@@ -153,7 +153,7 @@ public class PreferredList {
     }
     
     public void removeCloudPrinter(Uri uri) {
-        mCloudPrinters.remove(uri);
+        mCloudPrinters.remove(mCloudPrinters.find(uri));
     }
     
     public void removePplService(Uri uri) {

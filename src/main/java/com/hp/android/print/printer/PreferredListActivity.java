@@ -274,7 +274,7 @@ public class PreferredListActivity extends Activity {
 		}
 
 		@Override
-		public void resolvePrintOptions(final Bundle capabilities) {
+		public void onResult(final Bundle capabilities) {
 			Log.d(TAG, "Got new capabilities: " + capabilities);
 			Bundle bundle = getIntent().getExtras();
 			bundle.putAll(capabilities);

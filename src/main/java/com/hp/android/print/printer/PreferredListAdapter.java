@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
+import com.hp.android.print.utils.PrintUriUtils;
 import com.hp.android.print.utils.UiUtils;
 import com.hp.android.services.analytics.AnalyticsAPI;
 import com.hp.eprint.ppl.data.service.Service;
@@ -175,11 +176,11 @@ public class PreferredListAdapter extends BaseAdapter {
 		switch (type) {
 		case TYPE_CLOUD_PRINTER:
 		case TYPE_LOCAL_PRINTER:
-			AllListAdapter.fillPrinterView(printerViewHolder, bundle, optionsClickListener);
+			AllListAdapter.fillPrinterView(mActivity, printerViewHolder, bundle, optionsClickListener);
 			break;
 		case TYPE_PPL_SERVICE:
 			ServiceListAdapter.fillServiceView(serviceViewHolder, bundle, traits, optionsClickListener);
-			forceGrayOut = !Service.supportsFileTypes(bundle, mActivity.getIntent()) || forceGrayOut;
+			forceGrayOut = !new Service(bundle).supportsFileTypes(PrintUriUtils.getUrisFromIntent(mActivity.getIntent())) || forceGrayOut;
 			break;
 		}
 

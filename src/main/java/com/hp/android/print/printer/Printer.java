@@ -1,7 +1,7 @@
 package com.hp.android.print.printer;
 
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.utils.IntentUtils;
 import com.hp.eprint.ble.data.BleInformation;
@@ -14,7 +14,7 @@ import com.hp.eprint.wifip2p.data.WifiP2pPrinter;
 /**
  * Base type for every printer kind. By default a printer does not match any BLE service.
  */
-public abstract class Printer extends PrinterInfo implements BleServiceFilter {
+public abstract class Printer extends PrinterInfo implements BleServiceFilter, PrintingPath {
 
     /**
      * generate a specific instance of a printer object based on its category
@@ -59,8 +59,16 @@ public abstract class Printer extends PrinterInfo implements BleServiceFilter {
      */
     public abstract Bundle getIntentBundle();
 
+    /**
+     * The printer's intent bundle while it is reachable, or null while its status is offline.
+     */
     @Override
-    public boolean isProperBleService(@ae BleInformation bleInformation) {
+    public Bundle refresh() {
+        return getStatus() == PrinterStatus.OFFLINE ? null : getIntentBundle();
+    }
+
+    @Override
+    public boolean isProperBleService(@NonNull BleInformation bleInformation) {
         return false;
     }
 }

@@ -73,7 +73,7 @@ public class PrinterListAdapter extends BaseAdapter {
         holder.setMakeAndModel(printer.getExhibitionName());
         fillPrinterImage(holder, printer);
         fillBleIcon(holder, printer);
-        DialogUtils.setPrinterNameStyle(holder.nameView, printer);
+        DialogUtils.setTextColorForPath(holder.nameView, printer);
         PrinterCapabilities capabilities = printer.getCapabilities();
         // A printer with no capabilities hides the colour indicator instead of reporting it as
         // monochrome.

@@ -16,7 +16,7 @@ import com.hp.android.print.utils.NetworkConnectivity;
 import com.hp.eprint.ledm.data.ProductInformation;
 import com.hp.eprint.local.data.printer.LocalPrinter;
 
-import org.printservice.PrinterBundle;
+import org.soltazo.PrinterBundleMapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,16 +116,16 @@ public class PrinterQueue {
      * Bundles whose address matches no queued path are ignored.
      */
     public void updateCapabilities(Bundle bundle) {
-        String path = PrinterBundle.getPrinterAddress(bundle);
+        String path = PrinterBundleMapper.getPrinterAddress(bundle);
         QueuedPrinter queuedPrinter = queue.get(path);
         if (queuedPrinter != null) {
-            queuedPrinter.printer.setCapabilities(PrinterBundle.getCapabilities(bundle));
-            queuedPrinter.printer.setPrinterImages(PrinterBundle.getPrinterImages(bundle));
+            queuedPrinter.printer.setCapabilities(PrinterBundleMapper.toPrinterCapabilities(bundle));
+            queuedPrinter.printer.setPrinterImages(PrinterBundleMapper.getPrinterIconUrls(bundle));
             queuedPrinter.printer.setStatus(PrintIntents.parsePrinterStatus(bundle));
-            queuedPrinter.printer.setDeviceID(PrinterBundle.getDeviceId(bundle));
-            queuedPrinter.printer.setModel(PrinterBundle.getModel(bundle));
+            queuedPrinter.printer.setDeviceID(PrinterBundleMapper.getDeviceIdentifier(bundle));
+            queuedPrinter.printer.setModel(PrinterBundleMapper.getPrinterMakeModel(bundle));
             // The host lookup can block the calling thread.
-            queuedPrinter.printer.setAddress( NetworkConnectivity.resolveHost( PrinterBundle.getPrinterAddress(bundle) ) );
+            queuedPrinter.printer.setAddress( NetworkConnectivity.resolveHost( PrinterBundleMapper.getPrinterAddress(bundle) ) );
 
             queuedPrinter.waitingForCapabilities = false;
             Logger.info(TAG, "::setPrinterCapabilities: " + queuedPrinter.printer.toString());

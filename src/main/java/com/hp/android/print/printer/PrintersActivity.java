@@ -371,7 +371,7 @@ public abstract class PrintersActivity extends TabActivity implements
 			startService(intent);
 
 			DialogUtils
-					.showDialog(this, R.string.cOops,
+					.showTwoButtonDialog(this, R.string.cOops,
 							R.string.cErrorWifiOffGeneral,
 							R.string.cSettings, R.string.cCancel,
 							new DialogInterface.OnClickListener() {
@@ -577,7 +577,7 @@ public abstract class PrintersActivity extends TabActivity implements
 			switch (requestCode) {
 			case REQUEST_ADD_PRINTER:
 				final String newPrinterMessage = getString(R.string.cPrinterAdded);
-				DialogUtils.showMessage(this, newPrinterMessage);
+				DialogUtils.showToast(this, newPrinterMessage);
 				final Intent addPrinterIntent = pageIntent(PageUrl.URL_ADD_PRINTER_ADDED);
 				startService(addPrinterIntent);
 				// A result from a child activity ends the picker with RESULT_OK and

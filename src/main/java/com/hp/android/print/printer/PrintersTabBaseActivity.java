@@ -111,7 +111,7 @@ public abstract class PrintersTabBaseActivity extends Activity implements WifiDi
                         // Observers are detached while the dialog is up; onResume skips
                         // startDiscovery while the dialog fragment exists.
                         unregisterListeners();
-                        WifiDirectDialog.show2(PrintersTabBaseActivity.this,
+                        WifiDirectDialog.show(PrintersTabBaseActivity.this,
                                                macAddress,
                                                null,
                                                new WifiDirectDialog.ListenerForwarder()
@@ -189,7 +189,7 @@ public abstract class PrintersTabBaseActivity extends Activity implements WifiDi
             capabilitiesDialog = (DialogFragment) getFragmentManager().findFragmentByTag("CapabilitiesDialog");
             if (capabilitiesDialog == null) {
                 // Show a modal dialog indicating we are waiting for printer's capabilities.
-                capabilitiesDialog = DialogUtils.createProgressDialog(R.string.cPleaseWait, R.string.cWaitingPrinter);
+                capabilitiesDialog = DialogUtils.createWaitDialogFragment(R.string.cPleaseWait, R.string.cWaitingPrinter);
                 capabilitiesDialog.show(getFragmentManager(), "CapabilitiesDialog");
             }
         }
@@ -294,19 +294,19 @@ public abstract class PrintersTabBaseActivity extends Activity implements WifiDi
      */
     private void unregisterListeners() {
         // Printer events
-        printerManager.removeObserver(this);
+        printerManager.deleteObserver(this);
 
         // Discovery changes.
-        discoveryManager.removeObserver(this);
+        discoveryManager.deleteObserver(this);
 
         // Update notifications from ble discovery.
-        BleDiscovery.getInstance().removeObserver(this);
+        BleDiscovery.getInstance().deleteObserver(this);
 
         // Local printer resolution for discovery.
         discoveryManager.removeListener(printerSelectListener);
 
         // Connectivity change notifications.
-        ConnectivityMonitor.getInstance().removeObserver(this);
+        ConnectivityMonitor.getInstance().deleteObserver(this);
 
         // WiFi Direct.
         EprintApplication.getWifiDirectManager().setSuspended(false);
@@ -399,7 +399,7 @@ public abstract class PrintersTabBaseActivity extends Activity implements WifiDi
         // Only Wi-Fi changes matter, and they are ignored while NFC is busy; a disconnect shows
         // the empty state at once.
         if (arg != null && observable instanceof ConnectivityMonitor) {
-            ConnectivityMonitor.ConnectivityUpdate update = (ConnectivityMonitor.ConnectivityUpdate) arg;
+            ConnectivityMonitor.ConnectionUpdate update = (ConnectivityMonitor.ConnectionUpdate) arg;
             Logger.info(TAG, "update connectivity is " + update.connected);
             if (!NfcHelper.isNfcPerformingTask() && update.connectionType == ConnectivityMonitor.ConnectionType.Wifi) {
                 if (!update.connected) {

@@ -9,4 +9,5 @@ public interface PrintingPath {
 	public long getLastTimeUsed();
 	public void setLastTimeUsed(long currentTimeMillis);
 	public Bundle getIntentBundle();
+	public Bundle refresh();
 }

@@ -124,7 +124,7 @@ public abstract class SearchServiceActivity extends Activity {
         if (getSearchKeywords().length() != 0) {
             if (!NetworkConnectivity.isOnline(this)) {
                 startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_NO_INTERNET_CONNECTION));
-                DialogUtils.showToast(this, R.string.cNoInternetConnectionCheckSettings);
+                DialogUtils.showToast(this, getString(R.string.cNoInternetConnectionCheckSettings));
             } else {
                 // The progress bar replaces list and label until DiscoveryReceiver gets results.
                 progressBar.setVisibility(View.VISIBLE);

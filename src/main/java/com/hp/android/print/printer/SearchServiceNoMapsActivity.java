@@ -38,7 +38,7 @@ public class SearchServiceNoMapsActivity extends SearchServiceActivity {
                 View.GONE :
                 View.INVISIBLE);
         ((RelativeLayout.LayoutParams) findViewById(R.id.search_service_ctn_keywords).getLayoutParams())
-                .setMargins(0, 0, DialogUtils.dpToPixels(this, 2), 0);
+                .setMargins(0, 0, DialogUtils.dpToPx(this, 2), 0);
         // mainContainer and notActivatedView are only set on this path, and only then is the
         // receiver registered.
         if (!isActivated()) {

@@ -193,7 +193,7 @@ public class ServiceListActivity extends PrintersTabBaseActivity {
                 showState(PrinterListState.EMPTY_LIST);
                 startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PRINTERS_SERVICE_LOCATION_ERROR));
                 // The final argument 1 is passed through to DialogUtils as given.
-                DialogUtils.showMessage(this, getString(R.string.cCurrentLocation), 1);
+                DialogUtils.showToast(this, getString(R.string.cCurrentLocation), 1);
             }
         }  else {
             showState(PrinterListState.NOT_ACTIVATED);

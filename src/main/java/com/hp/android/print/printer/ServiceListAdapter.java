@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
+import com.hp.android.print.utils.PrintUriUtils;
 import com.hp.android.print.utils.DistanceHelper;
 import com.hp.android.print.utils.ImageLoader;
 import com.hp.android.print.utils.Log;
@@ -251,7 +252,7 @@ public class ServiceListAdapter extends ArrayAdapter<Bundle> {
 
         // Rows whose printer cannot handle the file types of the activity's launching intent are
         // grayed out.
-        UiUtils.grayOutElement(convertView, !Service.supportsFileTypes(printer, mActivity.getIntent()));
+        UiUtils.grayOutElement(convertView, !new Service(printer).supportsFileTypes(PrintUriUtils.getUrisFromIntent(mActivity.getIntent())));
 
         return convertView;
     }

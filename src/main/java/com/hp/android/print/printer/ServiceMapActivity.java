@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
@@ -80,10 +80,10 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
 	 * Marker click handler: opens the details screen for the printer behind the tapped marker.
 	 * Taps on markers not in the printers list, such as the user-location marker, are ignored.
 	 */
-	private GoogleMap.k markerClickListener = new GoogleMap.k() {
+	private GoogleMap.OnInfoWindowClickListener markerClickListener = new GoogleMap.OnInfoWindowClickListener() {
 
         @Override
-        public void a(Marker arg0) {
+        public void onInfoWindowClick(Marker arg0) {
             Intent intent = new Intent(ServiceMapActivity.this, ServiceMapDetailsActivity.class);
             CombinedPrinter printer = null;
 
@@ -132,7 +132,7 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
 
 	private GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
 
             LayoutInflater inflater = LayoutInflater.from(ServiceMapActivity.this);
             // The MaxWidthLayout parent only supplies layout params for inflation; the view is not
@@ -155,7 +155,7 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             // null returned to use default information window rendering
             return null;
         }
@@ -200,8 +200,8 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
                 distanceTextView.setText("");
             }
 
-            if (printerMarker.getAppVersion() != null) {
-                appVersionTextView.setText(printerMarker.getAppVersion());
+            if (printerMarker.getDistanceUnit() != null) {
+                appVersionTextView.setText(printerMarker.getDistanceUnit());
             } else {
                 appVersionTextView.setText("");
             }
@@ -233,7 +233,7 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
     private void updateUserMarker(Location location) {
         if (map != null) {
             if (userMarker != null) {
-                userMarker.a();
+                userMarker.remove();
             }
 
             userMarker = map.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude())).icon(
@@ -245,7 +245,7 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
      * Handlers are attached only after the map is non-null; with a null map, no selection receiver
      * is registered either.
      */
-    private void onMapReady(@af GoogleMap googleMap) {
+    private void onMapReady(@Nullable GoogleMap googleMap) {
         map = googleMap;
 
         if(map==null) {
@@ -253,12 +253,12 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
             return;
         }
 
-        map.a(markerClickListener);
+        map.setOnInfoWindowClickListener(markerClickListener);
         map.setInfoWindowAdapter(infoWindowAdapter);
 
-        map.a(new GoogleMap.t() {
+        map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void a(Location location) {
+            public void onMyLocationChange(Location location) {
                 updateUserMarker(location);
             }
         });
@@ -272,7 +272,7 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
                     new LatLng(userLocation.getLatitude(), userLocation.getLongitude()),
                     DEFAULT_ZOOM);
-            map.b(update);
+            map.animateCamera(update);
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(selectionReceiver, new IntentFilter(ACTION_SERVICE_SELECTED));
@@ -352,7 +352,7 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
      */
     private void clearPrinters(){
     	for(PrinterMarker printerMarker : printers){
-    		printerMarker.getMarker().a();
+    		printerMarker.getMarker().remove();
     	}
     	printers.clear();
     }

@@ -129,7 +129,7 @@ public class ServicePrinterAdapter extends BaseAdapter {
 
         bindViewHolder(holder, (CombinedPrinter) getItem(position), null);
         // Rows are dimmed when the printer cannot print the files in the launching intent.
-        DialogUtils.setViewDimmed(view, ((CombinedPrinter) getItem(position)).supportsFileTypes(
+        DialogUtils.setViewFaded(view, ((CombinedPrinter) getItem(position)).supportsFileTypes(
                 PrintUriUtils.getUrisFromIntent(activity.getIntent())) != true);
         return view;
     }
@@ -247,7 +247,7 @@ public class ServicePrinterAdapter extends BaseAdapter {
             super.container = container;
 
             // 16 dp of padding, converted to pixels
-            int paddings = DialogUtils.dpToPixels(EprintApplication.getAppContext(), 16);
+            int paddings = DialogUtils.dpToPx(EprintApplication.getAppContext(), 16);
             super.container.setPadding(paddings, paddings, paddings, paddings);
         }
 

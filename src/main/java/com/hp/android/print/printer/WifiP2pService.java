@@ -416,7 +416,7 @@ public class WifiP2pService extends Service {
 
                     // Adding Print API extras related to printer discovery
                     localPrinter.setModel(PrintAPIsMap.getWprintPrinterModel(bundle));
-                    localPrinter.setPrinterStatus(WPrintUtils.convertPrinterStatus(bundle));
+                    localPrinter.setStatus(WPrintUtils.convertPrinterStatus(bundle));
                     localPrinter.setPrinterImages(PrintAPIsMap.getWprintPrinterImages(bundle));
                     localPrinter.setDeviceID(PrintAPIsMap.getWprintDeviceID(bundle));
 

@@ -26,7 +26,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public abstract class AbstractRegistrationActivity extends AccountAuthenticatorActivity {
     protected static final int DIALOG_SERVER_ERROR = 4656;
     protected AccountManager accountManager;
-    protected TextView textView;
+    protected TextView titleText;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -40,13 +40,13 @@ public abstract class AbstractRegistrationActivity extends AccountAuthenticatorA
         switch (id) {
             case DIALOG_SERVER_ERROR: {
                 startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_REACH_SERVER));
-                // The Retry button calls the subclass's retry(); Cancel only dismisses, leaving
+                // The Retry button calls the subclass's startRegistration(); Cancel only dismisses, leaving
                 // the activity open.
                 dialog = DialogUtils.createDialog(this, R.string.cOops, R.string.cWeCouldntReachServer, R.string.cRetry,
                         R.string.cCancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                retry();
+                                startRegistration();
                             }
                         }, new DialogInterface.OnClickListener() {
                             @Override
@@ -92,12 +92,12 @@ public abstract class AbstractRegistrationActivity extends AccountAuthenticatorA
     }
 
 
-    protected AuthAccount getAuthAccount() {
+    protected AuthAccount getRegistrationService() {
         // The cast picks the Context overload of getAccountStore.
         return EprintAccounts.getAccountStore((Context) this);
     }
 
-    protected String getAccountName() {
+    protected String getAccountType() {
         return EprintAccounts.getAccountName(this);
     }
 
@@ -109,5 +109,5 @@ public abstract class AbstractRegistrationActivity extends AccountAuthenticatorA
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
-    protected abstract void retry();
+    protected abstract void startRegistration();
 }

@@ -30,6 +30,7 @@ import android.widget.ViewFlipper;
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
 import com.hp.android.print.auth.EprintAccountAuthenticator;
+import com.hp.android.print.auth.EprintAccountDataStore;
 import com.hp.android.print.auth.EprintAccounts;
 import com.hp.android.print.utils.ActivityLauncher;
 import com.hp.android.print.utils.DialogUtils;
@@ -616,9 +617,9 @@ public class EmailRegistrationActivity extends AbstractRegistrationActivity
             // A new account is created only if the old one was removed and the task was not
             // cancelled meanwhile; otherwise the flag is cleared in the else branch and the task
             // reports failure.
-            if (EprintAccounts.removeExistingAccount(EmailRegistrationActivity.this) && !isCancelled())
+            if (EprintAccounts.removeAccount2(EmailRegistrationActivity.this) && !isCancelled())
             {
-                Account emailAccount;
+                EprintAccountDataStore emailAccount;
                 checkInProgress = false;
                 final String email = getEmailText();
 

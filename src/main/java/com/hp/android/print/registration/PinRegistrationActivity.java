@@ -303,7 +303,7 @@ public class PinRegistrationActivity extends AbstractRegistrationActivity {
     }
 
     @Override
-    protected void onRetryRegistration() {
+    protected void startRegistration() {
         startActivation();
     }
 
@@ -425,10 +425,10 @@ public class PinRegistrationActivity extends AbstractRegistrationActivity {
             // account manager can in theory be null, if it explodes then we will display an error dialog.
             if (cloudAuth != null) {
                 try {
-                    // The pin must be stored before the authorization header is built, because the
-                    // client reads it from the same data store.
-                    cloudAuth.setPin(pinCode);
-                    status = new RegistrationClient(cloudAuth).buildAuthorizationHeader();
+                    // The code must be stored as the verifier before the authorization header is
+                    // built, because the client reads it from the same data store.
+                    cloudAuth.setVerifier(pinCode);
+                    status = new RegistrationClient(cloudAuth).verifyPin();
 
                     // The account is marked registered and the account result set only on OK;
                     // other results leave the state as it was.

@@ -81,7 +81,7 @@ public class JobInfo implements Parcelable
         this.errorMessage = errorMessage;
         mediaSize = printJob.getMediaSize().getDisplayName(context);
         mediaType = printJob.getMediaType().getDisplayName(context);
-        printerId = printJob.getPrinter().getModelName();
+        printerId = printJob.getPrinter().getModel();
         printerName = printJob.getPrinter().toString() ;
         this.requestId = requestId;
     }

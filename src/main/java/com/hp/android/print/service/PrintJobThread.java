@@ -140,7 +140,7 @@ final class PrintJobThread extends Thread implements UserInterface {
         // the job is flushed whether it ends by success, failure or exception.
         while (running) {
             try {
-                byte [] rasterBuffer = new byte [rasterProvider.getBufferSize()];
+                byte [] rasterBuffer = new byte [rasterProvider.getRasterHeight()];
                 int apdkResult = 0;
                 RasterStatus ready = RasterStatus.SUCCESS;
                 
@@ -149,7 +149,7 @@ final class PrintJobThread extends Thread implements UserInterface {
                 while(!cancelled && !failed && apdkResult == 0 && 
                         copies > 0) {
 
-                    ready = rasterProvider.readRaster(rasterBuffer);
+                    ready = rasterProvider.provideRaster(rasterBuffer);
 
                     if (ready == RasterStatus.SUCCESS) {
                         ColorMode colorMode = rasterProvider.getColorMode();
@@ -194,7 +194,7 @@ final class PrintJobThread extends Thread implements UserInterface {
                         if (apdkResult == 0 && copies > 0) {
                             // The raster provider is rewound only while copies remain; after the
                             // last copy, ready stays END_OF_JOB, which the check below accepts.
-                            ready = rasterProvider.startNewCopy();
+                            ready = rasterProvider.getStatus();
                         }
 
                         if (apdkResult != 0 || (ready != RasterStatus.SUCCESS 
@@ -271,7 +271,7 @@ final class PrintJobThread extends Thread implements UserInterface {
         
         UsageTracker.trackEvent("pagePrinted", "smartphoneModel", Build.MODEL, pagesPrinted);
         UsageTracker.trackEvent("pagePrinted", "androidVersion", Build.VERSION.RELEASE, pagesPrinted);
-        UsageTracker.trackEvent("pagePrinted", "printerModel", printJob.getPrinter().getModelName(), pagesPrinted);
+        UsageTracker.trackEvent("pagePrinted", "printerModel", printJob.getPrinter().getModel(), pagesPrinted);
         UsageTracker.trackEvent("pagePrinted", "pagePrinted", "pagePrinted", pagesPrinted);
         UsageTracker.trackEvent("pagePrinted", "applicationVersion", service.getString(R.string.app_version_name_analytics), pagesPrinted);
         UsageTracker.trackEvent("pagePrinted", "duplex", printJob.getDuplexMode().name(), pagesPrinted);
@@ -308,7 +308,7 @@ final class PrintJobThread extends Thread implements UserInterface {
             Log.e(logTag, "Could not connect to the RasterProvider!!! Giving up...");
             // If the bind fails or times out, the job is failed without any send attempt or
             // failure message to the handler.
-            thread.service.jobFailed(thread.jobId, thread.service.getText(R.string.print_job_failure).toString());
+            thread.service.failJob(thread.jobId, thread.service.getText(R.string.print_job_failure).toString());
         } else {
             thread.pagesPrinted = 0;
             boolean success = false;
@@ -331,12 +331,12 @@ final class PrintJobThread extends Thread implements UserInterface {
                 // gets no completion or failure report from here.
                 if (success) {
                     thread.logPrintedPages();
-                    FileDeletionHakim.delete(thread.service, thread.printJob.getRasterIntent().getData());
-                    thread.service.jobCompleted(thread.jobId);
+                    FileDeletionHakim.releaseReference(thread.service, thread.printJob.getRasterIntent().getData());
+                    thread.service.removeJob(thread.jobId);
                 } else if (thread.failed) {
                     // An error message from the service takes priority over the thread's own; if
                     // both are empty, the generic failure text is used.
-                    String serviceMessage = thread.service.getLastErrorMessage();
+                    String serviceMessage = thread.service.getLastError();
                     if (serviceMessage != null) {
                         thread.errorMessage = serviceMessage;
                     }
@@ -350,7 +350,7 @@ final class PrintJobThread extends Thread implements UserInterface {
                     // Sent to the front of the queue, so the failure is shown before any pending
                     // messages.
                     thread.handler.sendMessageAtFrontOfQueue(message);
-                    thread.service.jobFailed(thread.jobId, thread.errorMessage);
+                    thread.service.failJob(thread.jobId, thread.errorMessage);
                 }
             }
         }
@@ -412,7 +412,7 @@ final class PrintJobThread extends Thread implements UserInterface {
      * @throws RemoteException the remote rasterProvider is not working properly.
      */
     private PrintContext createPrintContext() throws RemoteException {
-        InetAddress address = printJob.getPrinter().getAddress();
+        InetAddress address = printJob.getPrinter().address;
         
         if (loggable) {
             String message = "Provided IP adress: " + address;
@@ -470,7 +470,7 @@ final class PrintJobThread extends Thread implements UserInterface {
         final PrintQuality printQuality = printJob.getPrintQuality();
         final MediaType mediaType = printJob.getMediaType();
         final ColorMode colorMode = printJob.getColorMode();
-        int mediaSource = printJob.getInputBin().getSourceId();
+        int mediaSource = printJob.getInputBin().getValue();
         final DuplexMode duplexMode = printJob.getDuplexMode();
         final boolean fullBleed = printJob.isFullMedia();
         
@@ -543,8 +543,8 @@ final class PrintJobThread extends Thread implements UserInterface {
         }
         
         if (mediaSize == MediaSize.CUSTOM) {
-            final int w = printJob.getMediaWidth();
-            final int h = printJob.getMediaHeight();
+            final int w = (int) printJob.getMediaWidth();
+            final int h = (int) printJob.getMediaHeight();
 
             driverResult = apdkCltx.setCustomSize(w, h);
 
@@ -584,21 +584,21 @@ final class PrintJobThread extends Thread implements UserInterface {
 
         // The raster provider is sized from the printable area and resolution the driver reports,
         // so it must be set up after every context setting above.
-        RasterStatus rasterStatus = rasterProvider.init(printJob, 
+        RasterStatus rasterStatus = rasterProvider.beginJob(printJob, 
                 printableWidth, printableHeight, resolutionX, resolutionY);
 
         if (rasterStatus != RasterStatus.SUCCESS) {
             Log.e(logTag, "IRasterProvider::init() returned: " +
                     rasterStatus);
-            errorMessage = service.getRasterErrorMessage(rasterStatus.ordinal());
+            errorMessage = service.getRasterStatus(rasterStatus.ordinal());
             
             return null;
         } else {
             // The back page is rotated only for BOOK duplex, and only when the context says the
             // back-page image needs rotating.
-            rasterProvider.setRotateBackPage(duplexMode == DuplexMode.BOOK && apdkCltx.rotateImageForBackPage());
+            rasterProvider.nextRaster(duplexMode == DuplexMode.BOOK && apdkCltx.rotateImageForBackPage());
             
-            final int pixelsPerRow = rasterProvider.getPixelsPerRow();
+            final int pixelsPerRow = rasterProvider.getRasterWidth();
 
             // The same pixel count is passed for both values.
             driverResult = apdkCltx.setPixelsPerRow(pixelsPerRow, pixelsPerRow);
@@ -718,7 +718,7 @@ final class PrintJobThread extends Thread implements UserInterface {
                     failed = true;
                 }
             }
-            service.updatePrinterStatus(jobId,status);
+            service.jobStatusChanged(jobId,status);
         }
     }
 

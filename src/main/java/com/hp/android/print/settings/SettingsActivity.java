@@ -43,7 +43,7 @@ import com.hp.android.print.auth.EprintAccounts;
 import com.hp.android.print.bluetoothsmartprinter.BluetoothSmartPrinterActivity;
 import com.hp.android.print.cloudproviders.dropbox.DropboxDataSource;
 import com.hp.android.print.cloudproviders.CloudManager;
-import com.hp.android.print.data.WebDatabase;
+import com.hp.android.print.database.RecentPrintDatabaseHelper;
 import com.hp.android.print.diagnosticsandusage.DataCollectionSettingsActivity;
 import com.hp.android.print.email.db.EmailAccountDao;
 import com.hp.android.print.job.JobNotificationService;
@@ -562,7 +562,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             editor.apply();
 
             // Clean web db
-            WebDatabase.deleteWebDatabase(getApplicationContext());
+            RecentPrintDatabaseHelper.deleteWebDatabase(getApplicationContext());
 
             // reset the recent pages thumbnails list
             RecentPageThumbnails.clearThumbnails();

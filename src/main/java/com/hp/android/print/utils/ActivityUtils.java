@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.hp.android.print.EprintApplication;
-import com.hp.android.print.EprintHomePhoneActivity;
-import com.hp.android.print.EprintHomeTabletActivity;
+import com.hp.android.print.homescreen.EprintHomePhoneActivity;
+import com.hp.android.print.homescreen.EprintHomeTabletActivity;
 
 /**
  * Start helpers that log each launch and add FLAG_ACTIVITY_SINGLE_TOP, so a matching activity

@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.annotation.ao;
+import android.support.annotation.StringRes;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -162,7 +162,7 @@ public class DialogUtils {
     /**
      * Both ids are string resources passed through to the fragment. Cancelling is allowed.
      */
-    public static DialogFragment createWaitDialogFragment(@ao int titleId, @ao int messageId) {
+    public static DialogFragment createWaitDialogFragment(@StringRes int titleId, @StringRes int messageId) {
         DialogFragment dialogFragment = WaitDialogFragment.newInstance(titleId, messageId);
         dialogFragment.setCancelable(true);
         return dialogFragment;
@@ -410,6 +410,51 @@ public class DialogUtils {
     }
 
     /**
+     * Builds, without showing it, the error dialog with the given message.
+     */
+    public static AlertDialog createMessageDialog(Context context, int messageStringId) {
+        AlertDialog.Builder builder = createDialogBuilder(context);
+        builder.setTitle(R.string.cOops);
+        builder.setMessage(messageStringId);
+        builder.setCancelable(true);
+        return builder.create();
+    }
+
+    /**
+     * Builds, without showing it, a dialog with a positive and a negative button.
+     */
+    public static AlertDialog createChoiceDialog(Context context, int titleStringId, int messageStringId, int positiveButtonResId, int negativeButtonResId,
+                                                 DialogInterface.OnClickListener positiveButton, DialogInterface.OnClickListener negativeButton) {
+        AlertDialog.Builder builder = createDialogBuilder(context);
+        builder.setTitle(titleStringId);
+        builder.setMessage(messageStringId);
+        builder.setNegativeButton(negativeButtonResId, negativeButton);
+        builder.setPositiveButton(positiveButtonResId, positiveButton);
+        return builder.create();
+    }
+
+    /**
+     * Shows a dialog titled titleId holding one option labelled optionId; a tap on the option
+     * calls the listener, which dismisses the dialog itself.
+     */
+    public static AlertDialog createOptionsDialog(Activity activity, int titleId, int optionId, View.OnClickListener listener) {
+        android.widget.Button option = new android.widget.Button(activity);
+        option.setText(optionId);
+        option.setOnClickListener(listener);
+        AlertDialog.Builder builder = createDialogBuilder(activity);
+        builder.setTitle(titleId);
+        builder.setView(option);
+        return builder.show();
+    }
+
+    /**
+     * Email accounts are added inside the app on every device.
+     */
+    public static boolean isAddAccountSupported() {
+        return true;
+    }
+
+    /**
      * Derived only from the portrait-lock flag, not from the current orientation. isPortrait
      * reports the actual configuration.
      */
@@ -446,5 +491,261 @@ public class DialogUtils {
     public static boolean isPortrait(){
         Resources resources = EprintApplication.getAppContext().getResources();
         return resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    /**
+     * Locks the screen to portrait where the device requires it (phones); other devices keep
+     * following the sensor.
+     */
+    public static void initialize(Activity activity) {
+        if (isPortraitRequired()) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    public static void prepareActivity(Activity activity) {
+        initialize(activity);
+    }
+
+    public static void applyActivitySettings(Activity activity) {
+        initialize(activity);
+    }
+
+    public static void applyTheme(Activity activity) {
+        initialize(activity);
+    }
+
+    public static void setupActivity(Activity activity) {
+        initialize(activity);
+    }
+
+    /** Large screens are the tablets, which keep following the sensor. */
+    public static boolean isLargeScreen() {
+        return isTablet();
+    }
+
+    /** Only large screens have room for the action bar over the map. */
+    public static boolean isActionBarOverMapEnabled() {
+        return isLargeScreen();
+    }
+
+    public static void prepareDialogs(Activity activity) {
+        initialize(activity);
+    }
+
+    public static boolean isPhone() {
+        return isPortraitRequired();
+    }
+
+    public static boolean isTablet() {
+        return !isPhone();
+    }
+
+    /**
+     * The application records its first launch when it starts; until then the installation is not
+     * complete.
+     */
+    public static boolean isInstallationComplete() {
+        return EprintApplication.getAppContext().getSharedPreferences("LaunchInfo", Context.MODE_PRIVATE).contains("WasLaunched");
+    }
+
+    /** The screen diagonal in inches. */
+    public static double getScreenSize() {
+        return getScreenDiagonalInches();
+    }
+
+    public static int getScreenWidth(Context context) {
+        return getDisplayWidth(context);
+    }
+
+    /**
+     * Tablets in landscape centre their content, leaving an offset on each side.
+     */
+    public static boolean shouldAddSideOffset() {
+        return isTablet() && !isPortrait();
+    }
+
+    /**
+     * The side offset of a tablet in landscape: the part of the width beyond the height, split
+     * between both sides.
+     */
+    public static int getSideOffset(Activity activity) {
+        int offset = (getDisplayWidth(activity) - getDisplayHeight(activity)) / 2;
+        return Math.max(offset, 0);
+    }
+
+    public static void setLinkedMessage(@NonNull TextView textView, @NonNull String message, @NonNull String link, @NonNull ActivityProvider activityProvider) {
+        setLinkText(textView, message, link, activityProvider);
+    }
+
+    public static void setPrinterName(TextView textView, CombinedPrinter printer) {
+        textView.setText(printer.getExhibitionName());
+        setTextColorForPath(textView, printer);
+    }
+
+    // the same helpers under the names other screens call them by
+
+    public static void attachToActivity(Activity activity) {
+        initialize(activity);
+    }
+
+    public static void setup(Activity activity) {
+        initialize(activity);
+    }
+
+    public static boolean isSmartPhone() {
+        return isPhone();
+    }
+
+    /** Phones show the print settings over the preview, on request. */
+    public static boolean canShowSettings() {
+        return isPhone();
+    }
+
+    public static boolean shouldDismissOnSettings() {
+        return isPhone();
+    }
+
+    /** Tablets keep a side menu beside the content. */
+    public static boolean hasSideMenu() {
+        return isTablet();
+    }
+
+    /** In portrait the side menu covers the content instead of standing beside it. */
+    public static boolean isMenuOverlay() {
+        return isPortrait();
+    }
+
+    public static int getSideMenuWidth(Context context) {
+        return (int) context.getResources().getDimension(R.dimen.main_menu_fragment_width);
+    }
+
+    /** In landscape the preview shows a strip of page thumbnails. */
+    public static boolean hasThumbnailLayout() {
+        return !isPortrait();
+    }
+
+    public static boolean isPagerReady(android.support.v4.view.ViewPager pager) {
+        return pager != null && pager.getAdapter() != null && pager.getChildCount() > 0;
+    }
+
+    public static Typeface getBodyTypeface() {
+        return getLightTypeface();
+    }
+
+    public static AlertDialog.Builder createAlertBuilder(Context context) {
+        return createDialogBuilder(context);
+    }
+
+    public static void setMessageWithLink(@NonNull TextView textView, @NonNull String message, @NonNull String link, @NonNull ActivityProvider activityProvider) {
+        setLinkText(textView, message, link, activityProvider);
+    }
+
+    /** A two-button dialog, made but not shown. */
+    public static AlertDialog createDialog(Context context, int titleId, int messageId, int positiveButtonResId, int negativeButtonResId,
+                                           DialogInterface.OnClickListener positiveButton, DialogInterface.OnClickListener negativeButton) {
+        AlertDialog.Builder builder = createDialogBuilder(context);
+        builder.setTitle(titleId);
+        builder.setMessage(messageId);
+        builder.setNegativeButton(negativeButtonResId, negativeButton);
+        builder.setPositiveButton(positiveButtonResId, positiveButton);
+        return builder.create();
+    }
+
+    public static AlertDialog createTwoButtonDialog(Context context, int titleId, int messageId, int positiveButtonResId, int negativeButtonResId,
+                                                    DialogInterface.OnClickListener positiveButton, DialogInterface.OnClickListener negativeButton) {
+        return UiUtils.createTwoButtonDialog(context, titleId, messageId, positiveButtonResId, negativeButtonResId, positiveButton, negativeButton);
+    }
+
+    public static AlertDialog createTwoButtonDialog(Context context, int titleId, int messageId, int positiveButtonResId, int negativeButtonResId,
+                                                    DialogInterface.OnClickListener positiveButton, DialogInterface.OnClickListener negativeButton,
+                                                    DialogInterface.OnCancelListener cancelListener) {
+        return UiUtils.createTwoButtonDialog(context, titleId, messageId, positiveButtonResId, negativeButtonResId, positiveButton, negativeButton, cancelListener);
+    }
+
+    /** A message dialog, made but not shown, with a title and OK. */
+    public static AlertDialog createInfoDialog(Context context, int titleId, String message, DialogInterface.OnDismissListener dismissListener) {
+        AlertDialog.Builder builder = createDialogBuilder(context);
+        builder.setTitle(titleId);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.cOK, null);
+        AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(dismissListener);
+        return dialog;
+    }
+
+    /** An error message dialog, made but not shown. */
+    public static AlertDialog createDismissibleDialog(Context context, int messageId, DialogInterface.OnDismissListener dismissListener) {
+        return createInfoDialog(context, R.string.cOops, context.getString(messageId), dismissListener);
+    }
+
+    public static AlertDialog showAlertDialog(Context context, int titleId, String message, DialogInterface.OnDismissListener dismissListener) {
+        return showMessageDialog(context, titleId, message, dismissListener);
+    }
+
+    public static AlertDialog showDialog(Context context, int titleId, String message) {
+        return showMessageDialog(context, titleId, message);
+    }
+
+    public static AlertDialog showConfirmDialog(Context context, int titleId, int messageId, int positiveButtonResId, int negativeButtonResId,
+                                                DialogInterface.OnClickListener positiveButton, DialogInterface.OnClickListener negativeButton) {
+        return showTwoButtonDialog(context, titleId, messageId, positiveButtonResId, negativeButtonResId, positiveButton, negativeButton);
+    }
+
+    public static AlertDialog showErrorMessage(Context context, int messageId) {
+        return showErrorDialog(context, messageId);
+    }
+
+    public static AlertDialog showMessage(Context context, int messageId) {
+        return showErrorDialog(context, messageId);
+    }
+
+    public static AlertDialog showMessage(Context context, String message, DialogInterface.OnDismissListener dismissListener) {
+        return showErrorDialog(context, message, dismissListener);
+    }
+
+    public static ProgressDialog showProgressDialog(Context context, int titleId, String message, DialogInterface.OnDismissListener dismissListener) {
+        ProgressDialog dialog = createProgressDialog(context, titleId, message, dismissListener);
+        dialog.show();
+        return dialog;
+    }
+
+    public static void setUp(Activity activity) {
+        initialize(activity);
+    }
+
+    public static boolean isHomeScreenTablet() {
+        return isTablet();
+    }
+
+    /** An HP-made tablet. */
+    public static boolean isHpTablet() {
+        return "HP".equalsIgnoreCase(Build.MANUFACTURER) && isTablet();
+    }
+
+    /** Phones open a print preview screen; tablets show previews beside the main screen instead. */
+    public static boolean isPrintPreviewEnabled() {
+        return !isTablet();
+    }
+
+    public static int getScreenHeight(Context context) {
+        return getDisplayHeight(context);
+    }
+
+    /** An error dialog, made but not shown. */
+    public static AlertDialog createErrorDialog(Context context, int messageId) {
+        return createInfoDialog(context, R.string.cOops, context.getString(messageId), null);
+    }
+
+    public static AlertDialog showDismissableMessage(Context context, String message, DialogInterface.OnDismissListener dismissListener) {
+        return showErrorDialog(context, message, dismissListener);
+    }
+
+    public static int convertDimension(Context context, int dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static boolean isOnUiThread() {
+        return isMainThread();
     }
 }

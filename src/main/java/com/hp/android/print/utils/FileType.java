@@ -37,6 +37,23 @@ public enum FileType {
 
     PPT(arr("application/vnd.ms-powerpoint", "application/vnd.ms-powerpoint"), arr("PPT"), true),
     PPTX(arr("application/vnd.openxmlformats-officedocument.presentationml.presentation"), arr("PPTX"), true),
+    RTF(arr("application/rtf"), arr("RTF"), true),
+    X_RTF(arr("application/x-rtf"), null, true),
+    RICHTEXT(arr("text/richtext"), null, true),
+    DOTX(arr("application/vnd.openxmlformats-officedocument.wordprocessingml.template"), arr("DOTX"), true),
+    DOCM(arr("application/vnd.ms-word.document.macroEnabled.12"), arr("DOCM"), true),
+    DOTM(arr("application/vnd.ms-word.template.macroEnabled.12"), arr("DOTM"), true),
+    XLTX(arr("application/vnd.openxmlformats-officedocument.spreadsheetml.template"), arr("XLTX"), true),
+    XLSM(arr("application/vnd.ms-excel.sheet.macroEnabled.12"), arr("XLSM"), true),
+    XLTM(arr("application/vnd.ms-excel.template.macroEnabled.12"), arr("XLTM"), true),
+    XLAM(arr("application/vnd.ms-excel.addin.macroEnabled.12"), arr("XLAM"), true),
+    XLSB(arr("application/vnd.ms-excel.sheet.binary.macroEnabled.12"), arr("XLSB"), true),
+    POTX(arr("application/vnd.openxmlformats-officedocument.presentationml.template"), arr("POTX"), true),
+    PPSX(arr("application/vnd.openxmlformats-officedocument.presentationml.slideshow"), arr("PPSX"), true),
+    PPAM(arr("application/vnd.ms-powerpoint.addin.macroEnabled.12"), arr("PPAM"), true),
+    PPTM(arr("application/vnd.ms-powerpoint.presentation.macroEnabled.12"), arr("PPTM"), true),
+    POTM(arr("application/vnd.ms-powerpoint.template.macroEnabled.12"), arr("POTM"), true),
+    PPSM(arr("application/vnd.ms-powerpoint.slideshow.macroEnabled.12"), arr("PPSM"), true),
 
     // Images
     JPEG(arr("image/jpeg"), arr("JPG", "JPEG"), false),

@@ -744,4 +744,126 @@ public class FileUtils {
 
         return listOfPaths;
     }
+
+    /**
+     * Progress of a stream copy; returning false stops the copy.
+     */
+    public interface ProgressListener {
+        boolean onProgress(int percentage);
+    }
+
+    /**
+     * Copies the stream into the file at filePath and closes the stream. The listener gets the
+     * percentage of expectedSize copied so far (nothing when the size is unknown, 0 or less).
+     * @return the file, or null when the listener stopped the copy (the partial file is deleted)
+     */
+    public static File copyStreamToFile(String filePath, InputStream in, long expectedSize, ProgressListener listener)
+            throws IOException {
+        File file = new File(filePath);
+        boolean stopped = false;
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            long copied = 0;
+            int read;
+            while (!stopped && (read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+                copied += read;
+                if (listener != null && expectedSize > 0) {
+                    stopped = !listener.onProgress((int) Math.min(100, copied * 100 / expectedSize));
+                }
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
+        if (stopped) {
+            file.delete();
+            return null;
+        }
+        return file;
+    }
+
+    public static boolean isSupportedFile(String filePath) {
+        return isAcceptable(filePath);
+    }
+
+    public static String getExtension(String fileName) {
+        return extractFileExtension(fileName);
+    }
+
+    public static String appendExtension(String fileName, String fileExtension) {
+        return buildFileName(fileName, fileExtension);
+    }
+
+    public static String getExternalCacheDirPath() {
+        return getExternalCacheDir();
+    }
+
+    public static boolean copyUriToFile(Context context, Uri uri, File outputFile) throws SDCardSpaceNotAvailableException {
+        return createFile(context, uri, outputFile);
+    }
+
+    public static byte[] readAllBytes(InputStream is) {
+        return getBytes(is);
+    }
+
+    public static boolean matchesAnyType(File file, List<FileType> types) {
+        return FileHelper.matchesAnyType(file, types);
+    }
+
+    public static boolean isImage(String fileName) {
+        return isImageFile(fileName);
+    }
+
+    public static boolean isImageFileName(String fileName) {
+        return isImageFile(fileName);
+    }
+
+    public static boolean isDocumentFileName(String fileName) {
+        return isDocumentFile(extractFileExtension(fileName));
+    }
+
+    public static boolean isTextFileName(String fileName) {
+        return isTxtFile(new File(fileName));
+    }
+
+    public static boolean isReadableFile(File file) {
+        return file != null && file.isFile() && file.canRead();
+    }
+
+    public static String formatFileSize(File file) {
+        return Formatter.formatFileSize(EprintApplication.getAppContext(), file.length());
+    }
+
+    /** Newest first. */
+    public static void sortFiles(List<com.hp.android.print.file.FileItem> files) {
+        java.util.Collections.sort(files, new java.util.Comparator<com.hp.android.print.file.FileItem>() {
+            @Override
+            public int compare(com.hp.android.print.file.FileItem first, com.hp.android.print.file.FileItem second) {
+                return com.hp.android.print.file.FileItem.compareByModified(first, second);
+            }
+        });
+    }
+
+    public static void showPreviewSdcardError(Intent printerIntent, Context context) {
+        showPreviewNoSdCardMessage(printerIntent, context);
+    }
+
+    public static void showSdcardNotAvailable(Intent printerIntent, Context context) {
+        showGenericNoSdCardMessage(printerIntent, context);
+    }
+
+    /** A storage directory with room for the given number of bytes, or null. */
+    public static String findStorageDir(long fileSize) {
+        return getAvailableStorageCacheDir(fileSize);
+    }
+
+    public static String getFileSizeText(Uri fileUri) {
+        return getFormattedFileSize(fileUri);
+    }
+
+    public static boolean isDecodableImage(String filePath) {
+        return isValidImage(filePath);
+    }
 }

@@ -62,12 +62,23 @@ public class IntentUtils
         return intent.setPackage( EprintApplication.getAppContext().getPackageName() );
     }
 
+    public static Intent setDefaultPackage(Intent intent)
+    {
+        return setPackage(intent);
+    }
+
+    /** A new intent holding only the printer extras of the given one. */
+    public static Intent getPrinterIntent(Intent intent)
+    {
+        return copyPrinterExtras(intent);
+    }
+
     /**
      * Get the service class that best matches the given category.
      * @param category The category we are operating on.
      * @return The service class that matches the input.
      */
-    public static Class<?> getServiceClassForCategory(@android.support.annotation.af String category)
+    public static Class<?> getServiceClassForCategory(@android.support.annotation.Nullable String category)
     {
         Class<?> serviceClass = null;
 
@@ -104,6 +115,11 @@ public class IntentUtils
      * @param category      The cattegory string to compare.
      * @return True if the extras match the category.
      */
+    public static boolean isSubCategory(Bundle extras, String subCategory)
+    {
+        return ((extras == null) ? false : subCategory.equalsIgnoreCase(extras.getString("com.hpeprint.intent.extra.PRINTER_SUB_CATEGORY")));
+    }
+
     public static boolean isCategory(Bundle extras, String category)
     {
         // category must not be null when extras is non-null. The comparison is case-insensitive.

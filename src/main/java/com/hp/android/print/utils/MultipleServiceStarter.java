@@ -61,7 +61,7 @@ public class MultipleServiceStarter {
         }
 
         // Bind LocalPrintService
-        LocalPrintService.bind();
+        LocalPrintService.startNotificationService();
 
         String action = intent.getAction();
         Iterator<Map.Entry<String, ArrayList<Class<?>>>> iter =

@@ -250,7 +250,7 @@ public class NetworkConnectivity
 
     public static boolean isCloudServiceReachable(Context context) {
         EprintAccountDataStore accountStore = EprintAccounts.getAccountStore( EprintApplication.getAppContext());
-        return accountStore != null && new StatusClient(accountStore).buildAuthorizationHeader() == 200;
+        return accountStore != null && new StatusClient(accountStore).getVersionStatus() == 200;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.hp.android.print.utils;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import java.util.Locale;
 
@@ -16,14 +16,14 @@ public class OperationResult {
 		this.error = null;
 	}
 	
-	public OperationResult(int status, @ae Object value) {
+	public OperationResult(int status, @NonNull Object value) {
 		super();
 		this.status = status;
 		this.value = value;
 		this.error = null;
 	}
 
-	public OperationResult(int status, @ae Throwable error) {
+	public OperationResult(int status, @NonNull Throwable error) {
 		super();
 		this.status = status;
 		this.value = null;

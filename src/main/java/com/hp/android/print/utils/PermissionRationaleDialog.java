@@ -74,7 +74,7 @@ public class PermissionRationaleDialog extends DialogFragment
                 // Without a permission argument, dismissing the dialog requests nothing.
                 if (permission != null)
                 {
-                    android.support.v13.app.ActivityCompat.requestPermissions(activity,
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity,
                                                                  new String[]
                                                                          {permission}, requestCode);
                 }

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.hp.android.exception.ServiceException;
@@ -19,6 +19,7 @@ import com.hp.eprint.utils.ImageException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,7 @@ public class PrintUriUtils {
     static final String SCHEME_HTTP = "http";
     static final String SCHEME_HTTPS = "https";
     
-    @af public static Intent normalizeIntent(Intent triggerIntent, ContentResolver resolver) throws ServiceException {
+    @Nullable public static Intent normalizeIntent(Intent triggerIntent, ContentResolver resolver) throws ServiceException, IOException {
 
     	Intent normalizeIntent = null;
     	

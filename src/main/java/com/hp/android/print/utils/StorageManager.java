@@ -3,7 +3,7 @@ package com.hp.android.print.utils;
 import android.content.Context;
 
 import com.hp.android.print.EprintApplication;
-import com.hp.eprint.remote.SerializationHelper;
+import com.hp.eprint.client.XmlUtils;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -69,7 +69,7 @@ public class StorageManager {
                 return;
             }
 
-            byte[] xmlBuffer = SerializationHelper.writeXml(object, false);
+            byte[] xmlBuffer = XmlUtils.writeXml(object, false);
 
            /* Write only if there is something to write, else exit */
             if ((xmlBuffer != null) && (xmlBuffer.length > 0)) {
@@ -111,7 +111,7 @@ public class StorageManager {
             if ((fis != null) && (fileDescriptor != null) && (fileDescriptor.valid())) {
                 // Parsing failures other than IOException are not caught here and reach the
                 // caller.
-                inflatedObjectFromXml = (T) SerializationHelper.readXml(fis, classToBeStored, false);
+                inflatedObjectFromXml = (T) XmlUtils.readXml(fis, classToBeStored, false);
             } else {
                 Log.e(TAG, "Could not find stored file " + storeFileName);
             }

@@ -10,7 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Picture;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.file.IntelligentFileDeletion;
 import com.hp.android.print.preview.PageLayoutUtils;
@@ -80,7 +80,7 @@ public class PagePrintTask extends AsyncTask<Void, Void, Result<ArrayList<Uri>>>
     /**
      * The activity's intent is copied now, because startFileDeletion later adds extras to it.
      */
-    private PagePrintTask(PaperSize paperSize, @ae Activity activity) {
+    private PagePrintTask(PaperSize paperSize, @NonNull Activity activity) {
         this.contextRef = new WeakReference<>(activity.getApplicationContext());
         this.intent = new Intent(activity.getIntent());
         this.printJob = paperSize;
@@ -133,7 +133,7 @@ public class PagePrintTask extends AsyncTask<Void, Void, Result<ArrayList<Uri>>>
                 return new Result<>(new Exception("Invalid context"));
             }
 
-            double portraitHeight = PageLayoutUtils.getPageHeight(context, printJob);
+            double portraitHeight = PageLayoutUtils.getLargerScreenDimension(context, printJob);
             // Truncated to whole pixels, e.g. 1123.7 gives 1123.
             sliceHeight = (int) portraitHeight;
             sliceWidth = bitmap.getWidth();
@@ -194,7 +194,7 @@ public class PagePrintTask extends AsyncTask<Void, Void, Result<ArrayList<Uri>>>
                     bmp.recycle();
                     // File names count up from pageCount, which is never reset, so running this
                     // task again continues the numbering.
-                    Uri image = FileUtils.saveStreamToFile(byteArrayOutputStream, getFileNamePrefix() + pageCount + JPEG_EXTENSION);
+                    Uri image = FileUtils.storeBmpOnCache(byteArrayOutputStream, getFileNamePrefix() + pageCount + JPEG_EXTENSION);
                     result.add(image);
                     pageCount++;
                 } else {

@@ -139,7 +139,7 @@ public class WebBrowserActivity extends FragmentActivity implements EprintObserv
         if(alertDialog == null || !alertDialog.isShowing()) {
             // Analytics
             startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_NO_INTERNET_CONNECTION));
-            alertDialog = DialogUtils.createDialog(this, R.string.cNoInternetConnectionCheckSettings);
+            alertDialog = DialogUtils.createMessageDialog(this, R.string.cNoInternetConnectionCheckSettings);
         }
     }
 
@@ -273,7 +273,7 @@ public class WebBrowserActivity extends FragmentActivity implements EprintObserv
         // NFC intents are parsed only when no NFC task is running; a parsed URI shows a toast
         // only.
         if( !NfcHelper.isNfcPerformingTask() ) {
-            Uri nfcUri = nfcHelper.parseNfcIntent(newIntent);
+            Object nfcUri = nfcHelper.parseNfcIntent(newIntent);
             if(nfcUri != null) {
                 Toast.makeText(this, R.string.cNFCNextScreen, Toast.LENGTH_LONG).show();
             }

@@ -29,7 +29,7 @@ class WebBrowserActivityViewModel extends ViewModel {
     static ViewModelProvider.Factory factory(Bundle savedInstanceState) {
         return new SavedStateViewModelFactory(savedInstanceState) {
             @Override
-            protected ViewModel createViewModel(@NonNull Class<ViewModel> modelClass, @Nullable Bundle savedStateBundle) {
+            protected ViewModel create(@NonNull Class<ViewModel> modelClass, @Nullable Bundle savedStateBundle) {
                 return new WebBrowserActivityViewModel(savedStateBundle);
             }
         };
@@ -40,7 +40,7 @@ class WebBrowserActivityViewModel extends ViewModel {
     }
 
     void setIntentData(Intent intentData) {
-        intentLiveData.b(intentData);
+        intentLiveData.setValue(intentData);
     }
 
     @Override
@@ -52,7 +52,7 @@ class WebBrowserActivityViewModel extends ViewModel {
     public void clearIntent() {
         // Posting null only when a value is present avoids waking observers with a redundant null.
         if(intentLiveData .getValue() != null) {
-            intentLiveData .b(null);
+            intentLiveData.setValue(null);
         }
     }
 }

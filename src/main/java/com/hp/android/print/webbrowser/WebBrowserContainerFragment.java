@@ -171,9 +171,9 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
      * The viewModel intent is cleared before the preview is shown. A null list is ignored.
      */
     @Override
-    public void onUrisReady(ArrayList<Uri> uris) {
+    public void handleUris(ArrayList<Uri> uris) {
         if (uris != null) {
-            browserFragment.prepareForPreview();
+            browserFragment.hideHistoryIfShown();
             viewModel.clearIntent();
             showUris(uris);
         }
@@ -302,16 +302,16 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = ViewModelProviders.of(this, com.hp.android.print.webbrowser.WebTabletContainerViewModel.factory2(savedInstanceState)).get(com.hp.android.print.webbrowser.WebTabletContainerViewModel.class);
+        viewModel = ViewModelProviders.of(this, com.hp.android.print.webbrowser.WebTabletContainerViewModel.containerFactory(savedInstanceState)).get(com.hp.android.print.webbrowser.WebTabletContainerViewModel.class);
 
-        viewModel.getJobDetails().a(this, new LiveDataObserver<JobDetails>() {
+        viewModel.getJobDetails().observe(this, new LiveDataObserver<JobDetails>() {
             @Override
             public void onNonNullChanged(@NonNull JobDetails jobDetails) {
                 viewModel.clearIntent();
                 showJobDetails2(jobDetails);
             }
         });
-        viewModel.getIntentData().a(this, new Observer<Intent>() {
+        viewModel.getIntentData().observe(this, new Observer<Intent>() {
             @Override
             public void onChanged(@Nullable Intent intent) {
                 if (intent != null) {
@@ -320,7 +320,7 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
                 }
             }
         });
-        viewModel.getUri().a(this, new LiveDataObserver<Uri>() {
+        viewModel.getUri().observe(this, new LiveDataObserver<Uri>() {
             @Override
             protected void onNonNullChanged(@NonNull Uri uri) {
                 browserFragment.loadUri(uri);

@@ -553,8 +553,8 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
     public void onActivityCreated(Bundle savedInstanceState) {
 	super.onActivityCreated(savedInstanceState);
 
-	PendingActionsManager.getCurrent().addPendingAction(new PendingAction(PendingAction.ActionType.SELECT_PRINT_SOURCE, JobCategory.WEB.name()));
-	PendingActionsManager.getCurrent().addPendingAction(new PendingAction(PendingAction.ActionType.SELECT_DOCUMENT_SOURCE, JobCategory.WEB.name()));
+	PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.SELECT_PRINT_SOURCE, JobCategory.WEB.name()));
+	PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.SELECT_DOCUMENT_SOURCE, JobCategory.WEB.name()));
 
 	CookieSyncManager.createInstance(getActivity());
 

@@ -92,9 +92,9 @@ class WebBrowserFragmentViewModel extends ViewModel {
                 if(Result.isSuccess(result)) {
                     // Completion is always reported as progress 100, with either the URI or the
                     // error set.
-                    model.progressLiveData.b(new DownloadState(100, Result.getValue((result)), null));
+                    model.progressLiveData.setValue(new DownloadState(100, Result.getValue((result)), null));
                 } else {
-                    model.progressLiveData.b(new DownloadState(100, null, Result.getError((result))));
+                    model.progressLiveData.setValue(new DownloadState(100, null, Result.getError((result))));
                 }
 
                 // Clearing the task marks the model idle for isDownloading and saveState.
@@ -108,7 +108,7 @@ class WebBrowserFragmentViewModel extends ViewModel {
 
             WebBrowserFragmentViewModel model = modelRef.get();
             if(model != null) {
-                model.progressLiveData.b(new DownloadState(values[0], null, null));
+                model.progressLiveData.setValue(new DownloadState(values[0], null, null));
             }
         }
 
@@ -118,7 +118,7 @@ class WebBrowserFragmentViewModel extends ViewModel {
 
             WebBrowserFragmentViewModel model = modelRef.get();
             if(model != null) {
-                model.progressLiveData.b(new DownloadState(0, null, null));
+                model.progressLiveData.setValue(new DownloadState(0, null, null));
             }
         }
     }
@@ -138,7 +138,7 @@ class WebBrowserFragmentViewModel extends ViewModel {
     static ViewModelProvider.Factory factory(Bundle savedInstanceState) {
         return new SavedStateViewModelFactory(savedInstanceState) {
             @Override
-            protected ViewModel createViewModel(@NonNull Class<ViewModel> modelClass, @Nullable Bundle savedStateBundle) {
+            protected ViewModel create(@NonNull Class<ViewModel> modelClass, @Nullable Bundle savedStateBundle) {
                 return new WebBrowserFragmentViewModel(savedStateBundle);
             }
         };
@@ -205,7 +205,7 @@ class WebBrowserFragmentViewModel extends ViewModel {
             currentTask = null;
 
             // A null progress value tells observers there is no active download.
-            progressLiveData.b(null);
+            progressLiveData.setValue(null);
         }
     }
 
@@ -213,7 +213,7 @@ class WebBrowserFragmentViewModel extends ViewModel {
         downloadHelper.clearResult();
 
         if(progressLiveData.getValue() != null) {
-            progressLiveData.b(null);
+            progressLiveData.setValue(null);
         }
     }
 }

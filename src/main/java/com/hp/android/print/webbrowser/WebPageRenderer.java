@@ -1,7 +1,7 @@
 package com.hp.android.print.webbrowser;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.q;
+import android.arch.lifecycle.MutableLiveData;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -46,7 +46,7 @@ public class WebPageRenderer {
 
     private boolean rendering;
     private AtomicCondition saveTask;
-    private final q<Result<ArrayList<Uri>>> result = new q<>();
+    private final MutableLiveData<Result<ArrayList<Uri>>> result = new MutableLiveData<>();
     private final Handler handler = new Handler();
 
     @Nullable
@@ -69,7 +69,7 @@ public class WebPageRenderer {
     private ArrayList<Uri> createPageUris(int pagesCount) {
         ArrayList<Uri> uris = new ArrayList<>(pagesCount);
 
-        String storageDir = FileUtils.getStorageDir();
+        String storageDir = FileUtils.getAvailableStorageCacheDir();
         String pageFormat = UUID.randomUUID().toString() + "_Page_%d.jpg";
         for (int i = 1; i <= pagesCount; i++) {
 
@@ -173,7 +173,7 @@ public class WebPageRenderer {
                 // makes them delete their files instead of reporting.
                 remaining.set(i);
                 cancel();
-                result.b(new Result<ArrayList<Uri>>(e));
+                result.setValue(new Result<ArrayList<Uri>>(e));
                 break;
             }
         }
@@ -264,7 +264,7 @@ public class WebPageRenderer {
             public void run() {
                 if (!AtomicCondition.check(condition)) {
                     rendering = false;
-                    result.b(new Result<ArrayList<Uri>>(error));
+                    result.setValue(new Result<ArrayList<Uri>>(error));
                 }
             }
         }, TOKEN, SystemClock.uptimeMillis());
@@ -276,7 +276,7 @@ public class WebPageRenderer {
             public void run() {
                 if (!AtomicCondition.check(condition)) {
                     rendering = false;
-                    result.b(new Result<>(uris));
+                    result.setValue(new Result<>(uris));
                 }
             }
         }, TOKEN, SystemClock.uptimeMillis());
@@ -324,8 +324,8 @@ public class WebPageRenderer {
     }
 
     void clearResult() {
-        if (result.b() != null) {
-            result.b((Result<ArrayList<Uri>>)null);
+        if (result.getValue() != null) {
+            result.setValue((Result<ArrayList<Uri>>)null);
         }
     }
 
@@ -335,15 +335,15 @@ public class WebPageRenderer {
      */
     public void cancel() {
         if (saveTask != null) {
-            saveTask.cancel();
+            saveTask.set();
             saveTask = null;
         }
 
         handler.removeCallbacksAndMessages(TOKEN);
         rendering = false;
 
-        if (result.b() != null) {
-            result.b((Result<ArrayList<Uri>>)null);
+        if (result.getValue() != null) {
+            result.setValue((Result<ArrayList<Uri>>)null);
         }
     }
 

@@ -32,18 +32,18 @@ class WebTabletContainerViewModel extends WebBrowserActivityViewModel {
     static ViewModelProvider.Factory containerFactory(Bundle savedInstanceState) {
         return new SavedStateViewModelFactory(savedInstanceState) {
             @Override
-            protected ViewModel createViewModel(@NonNull Class<ViewModel> modelClass, @Nullable Bundle savedStateBundle) {
+            protected ViewModel create(@NonNull Class<ViewModel> modelClass, @Nullable Bundle savedStateBundle) {
                 return new WebTabletContainerViewModel(savedStateBundle);
             }
         };
     }
 
     void setUri(Uri uri) {
-        uriLiveData.b(uri);
+        uriLiveData.setValue(uri);
     }
 
     void setJobDetails(@Nullable JobDetails value) {
-        jobDetailsLiveData.b(value);
+        jobDetailsLiveData.setValue(value);
     }
 
     @Override
@@ -53,7 +53,7 @@ class WebTabletContainerViewModel extends WebBrowserActivityViewModel {
         super.clearIntent();
 
         if(jobDetailsLiveData.getValue() != null) {
-            jobDetailsLiveData.b(null);
+            jobDetailsLiveData.setValue(null);
         }
 
         clearUri();
@@ -69,7 +69,7 @@ class WebTabletContainerViewModel extends WebBrowserActivityViewModel {
 
     void clearUri() {
         if(uriLiveData.getValue() != null) {
-            uriLiveData.b(null);
+            uriLiveData.setValue(null);
         }
     }
 }

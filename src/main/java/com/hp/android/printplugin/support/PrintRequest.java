@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.webkit.MimeTypeMap;
@@ -291,14 +291,14 @@ public final class PrintRequest
          * The chained this() sets the action first, so populateFrom can overwrite only the printer
          * fields.
          */
-        public GetPrintOptionsRequest(@ae        Intent originalIntent)
+        public GetPrintOptionsRequest(@NonNull        Intent originalIntent)
         {
             this();
 
             populateFrom(validateIntent(originalIntent));
         }
 
-        public GetPrintOptionsRequest(@ae final PrintRequest request)
+        public GetPrintOptionsRequest(@NonNull final PrintRequest request)
         {
             this(validateRequest(request));
         }
@@ -315,14 +315,14 @@ public final class PrintRequest
             super("org.ralvino.intent.ACTION_GET_PRINT_OPTIONS_AND_STATUS");
         }
 
-        public GetPrintOptionsAndStatusRequest(@ae Intent originalIntent)
+        public GetPrintOptionsAndStatusRequest(@NonNull Intent originalIntent)
         {
             this();
 
             populateFrom(validateIntent(originalIntent));
         }
 
-        public GetPrintOptionsAndStatusRequest(@ae final PrintRequest request)
+        public GetPrintOptionsAndStatusRequest(@NonNull final PrintRequest request)
         {
             this(validateRequest(request));
         }

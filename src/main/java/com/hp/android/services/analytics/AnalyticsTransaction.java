@@ -63,6 +63,11 @@ public class AnalyticsTransaction implements Parcelable
         return transaction.b();
     }
 
+    public Map<String, String> toAnalyticsTransaction()
+    {
+        return toMap();
+    }
+
     @Override
     public int describeContents()
     {

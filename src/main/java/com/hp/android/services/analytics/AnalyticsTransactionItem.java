@@ -60,6 +60,16 @@ public class AnalyticsTransactionItem implements Parcelable
         return transactionItem.b();
     }
 
+    public Map<String, String> toAnalyticsTransactionItem()
+    {
+        return toMap();
+    }
+
+    public void debugMsgAnalyticsTransactionItem()
+    {
+        logDetails();
+    }
+
     public void logDetails()
     {
         Logger.info(TAG, "---------- Logging E-commerce Transaction Item: ----------");

@@ -46,8 +46,8 @@ public class PrinterService extends AuthenticatedClient {
         if (isNetworkAvailable()) {
             Response2<CloudPrinter> resp = null;
             try {
-                resp = CloudRequestExecutor
-                        .execute(new ResourceFetchRequest(linkLocation), getHeaders(), CloudPrinter.class);
+                resp = connector
+                        .executeAs(new ResourceFetchRequest(linkLocation), getHeaders(), CloudPrinter.class);
             } catch (IOException e) {
                 Logger.warning(logTag, "IO Exception :: " + e.getMessage());
             }
@@ -78,8 +78,8 @@ public class PrinterService extends AuthenticatedClient {
 
             Response2<CloudPrinterCapabilities> resp = null;
             try {
-                resp = CloudRequestExecutor
-                        .execute(new ResourceFetchRequest(cloudPrinter.getCapabilitiesUri()),
+                resp = connector
+                        .executeAs(new ResourceFetchRequest(cloudPrinter.getCapabilitiesUri()),
                            getHeaders(), CloudPrinterCapabilities.class);
             } catch (IOException e) {
                 Logger.warning(logTag, "IO Exception :: " + e.getMessage());
@@ -108,7 +108,7 @@ public class PrinterService extends AuthenticatedClient {
         if (canConnect()) {
             Response2<Printers> resp = null;
             try {
-                resp = CloudRequestExecutor.execute(new PrinterByEmailRequest(emailId), getHeaders(),
+                resp = connector.executeAs(new PrinterByEmailRequest(emailId), getHeaders(),
                                               Printers.class);
             } catch (IOException e) {
                 Logger.warning(logTag, "IO Exception :: " + e.getMessage());
@@ -149,7 +149,7 @@ public class PrinterService extends AuthenticatedClient {
         } else {
             Response2<Devices> resp = null;
             try {
-                resp = CloudRequestExecutor.execute(new PrinterListRequest(), getHeaders(),
+                resp = connector.executeAs(new PrinterListRequest(), getHeaders(),
                                               Devices.class);
             } catch (IOException e) {
                 Logger.warning(logTag, "IO Exception :: " + e.getMessage());

@@ -62,7 +62,7 @@ public class PrinterProbe {
         if (ds != null) {
             // The printer's status is only overwritten on a successful query; on failure it keeps
             // its previous value.
-            pPrinter.setPrinterStatus(ds.getPrinterStatus());
+            pPrinter.setStatus(ds.getPrinterStatus());
             return true;
         }
         return false;

@@ -137,7 +137,7 @@ public class WPrintConnection {
         previewJnI = new PDFPreviewJNI();
     }
 
-    public void sendIntent(Intent intent, Messenger messenger) {
+    public void sendIntent(Intent intent, Messenger messenger) throws RemoteException {
         Logger.info(TAG, "Sending intent to wprint: " + intent + " " + BundleUtils.formatBundle(intent.getExtras()));
         // what=0 and the Intent rides as obj. Replies come back to the given messenger.
         Message msg = Message.obtain(null, 0, intent);

@@ -1,7 +1,7 @@
 package com.hp.eprint.onedrive.model;
 
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.b.h;
+import com.google.gson.internal.LinkedTreeMap;
 
 public class DriveItem {
 	
@@ -16,16 +16,16 @@ public class DriveItem {
 	Double size;
 	
 	@SerializedName("file")
-	h<Object, Object> file;
+	LinkedTreeMap<Object, Object> file;
 
 	@SerializedName("image")
-	h<Object, Object> image;
+	LinkedTreeMap<Object, Object> image;
 	
 	@SerializedName("folder")
-	h<Object, Object> folder;
+	LinkedTreeMap<Object, Object> folder;
 	
 	 @SerializedName("parentReference")
-	 h<String, String> parentReference;
+	 LinkedTreeMap<String, String> parentReference;
 	
 	
 	/**

@@ -1,6 +1,6 @@
 package com.hp.eprint.onedrive.model;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 public enum ErrorCode {
 
@@ -25,7 +25,7 @@ public enum ErrorCode {
         this.message = message;
     }
 
-    @ae
+    @NonNull
     public static ErrorCode fromCode(final int code) {
         // Linear search over the few constants; the first match wins, so codes must stay unique.
         for (final ErrorCode c : ErrorCode.values()) {

@@ -9,8 +9,9 @@ import java.net.SocketTimeoutException;
 
 public final class SNMPRequestProcessor implements ISNMPRequestProcessor {
   
+  /** Sends to the SNMP port, or to the port of the "com.hp.esupplies.snmp.port" setting. */
   public SNMPRequestProcessor(final InetAddress anAddress) {
-    this(anAddress, kDEFAULT_PORT);
+    this(anAddress, Integer.getInteger(kPORT_SETTING, kDEFAULT_PORT));
   }
   
   public SNMPRequestProcessor(final InetAddress anAddress, final int aPort) {
@@ -86,6 +87,8 @@ public final class SNMPRequestProcessor implements ISNMPRequestProcessor {
   private final byte[] fReceiveBufferer = new byte[kRECEIVE_BUFFER_SIZE];
   
   private static final int kDEFAULT_PORT = 161;
+
+  private static final String kPORT_SETTING = "com.hp.esupplies.snmp.port";
   
   private static final int kSOCKET_TIMEOUT = 1000;
   

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hp.android.print.DebugLog;
-import com.hp.android.print.FileType;
+import com.hp.android.print.utils.FileType;
 import com.hp.android.print.R;
 import com.hp.android.print.UsageTracker;
 

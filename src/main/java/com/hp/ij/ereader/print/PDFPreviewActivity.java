@@ -8,7 +8,7 @@ import android.util.Log;
 import com.hp.android.print.DebugLog;
 import com.hp.android.print.FileAccessException;
 import com.hp.android.print.FileDeletionHakim;
-import com.hp.android.print.FileType;
+import com.hp.android.print.utils.FileType;
 import com.hp.android.print.MimeTypeUtils;
 import com.hp.android.print.UriUtils;
 import com.hp.android.print.UsageTracker;

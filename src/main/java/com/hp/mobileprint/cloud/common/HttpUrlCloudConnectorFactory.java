@@ -196,7 +196,7 @@ public class HttpUrlCloudConnectorFactory implements IConnector {
 		try {
 			if (body != null) {
 				OutputStream out = urlConnection.getOutputStream();
-				StreamUtils.writeStream(out, body);
+				StreamUtils.writeBytes(out, body);
 			} else if (uploadInputStream != null) {
 				OutputStream out = urlConnection.getOutputStream();
 				StreamUtils.copyStream(out, uploadInputStream);
@@ -212,7 +212,7 @@ public class HttpUrlCloudConnectorFactory implements IConnector {
 				// ignored. The connection is always disconnected, and then the original exception
 				// is rethrown.
 				Log.w(TAG, "Error Code (" + urlConnection.getResponseCode() + ") Error Message: " + urlConnection.getResponseMessage());
-				StreamUtils.consumeAndCloseStream(urlConnection.getErrorStream());
+				StreamUtils.drainStream(urlConnection.getErrorStream());
 			} catch (IOException e1) {
 			} finally {
 				urlConnection.disconnect();

@@ -82,6 +82,6 @@ public class LocalPrintJob implements PrintJob2 {
 
     @Override
     public int queryStatus() {
-        return nativeJob.queryJobStatus(jobId);
+        return nativeJob.getJobState(jobId);
     }
 }

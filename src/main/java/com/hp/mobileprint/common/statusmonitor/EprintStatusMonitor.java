@@ -101,7 +101,7 @@ public class EprintStatusMonitor extends StatusMonitor {
             // With no clients left, the monitor removes itself from the service's monitor map; if
             // the service has been collected this step is skipped.
             if (clients.isEmpty() && service != null)
-                service.getJobHandler().statusMonitors.remove(printerAddress);
+                service.getJobHandler().monitors.remove(printerAddress);
         }
     }
 

@@ -125,7 +125,7 @@ public class WPrintPrinterStatusMonitor extends StatusMonitor {
                     // Always send the latest status to new clients (unless no status has been received yet)
                     if (lastStatus != null && !lastStatus.isEmpty()) {
                         // If we can't send to the new client then drop it
-                        if (!sendToClient(
+                        if (!sendUpdate(
                                 client,
                                 new Intent("org.ralvino.intent.ACTION_RETURN_GET_PRINTER_STATUS").putExtras(lastStatus))) {
                             // Holding the clients lock here is fine because Java monitors are
@@ -146,7 +146,7 @@ public class WPrintPrinterStatusMonitor extends StatusMonitor {
      * @param printerStatus the printer status as determined by native lib
      */
     @Override
-    public synchronized void updateStatus(PrintJobStatus printerStatus) {
+    public synchronized void setStatus(PrintJobStatus printerStatus) {
         Bundle statusBundle = null;
 
         if (printerStatus != null) {
@@ -164,7 +164,7 @@ public class WPrintPrinterStatusMonitor extends StatusMonitor {
         // one.
         if (statusBundle != null && !statusBundle.isEmpty() && (lastStatus == null || !lastStatus.equals(statusBundle))) {
             lastStatus = statusBundle;
-            broadcast(new Intent("org.ralvino.intent.ACTION_RETURN_GET_PRINTER_STATUS").putExtras(lastStatus));
+            sendToClients(new Intent("org.ralvino.intent.ACTION_RETURN_GET_PRINTER_STATUS").putExtras(lastStatus));
         }
 
         // Lock order is this monitor, then clients. Once a status update finds no clients, the
@@ -185,7 +185,7 @@ public class WPrintPrinterStatusMonitor extends StatusMonitor {
      * @param capabilities the printer capabilities as determined by native lib
      */
     @Override
-    public synchronized void updateCapabilities(wPrintPrinterCapabilities capabilities) {
+    public synchronized void setCapabilities(wPrintPrinterCapabilities capabilities) {
         Bundle capabilitiesBundle = null;
 
         if (capabilities != null) {
@@ -201,7 +201,7 @@ public class WPrintPrinterStatusMonitor extends StatusMonitor {
             synchronized (capabilityClients) {
                 // Each client whose send failed is dropped from capabilityClients while its lock
                 // is still held.
-                for (ReplyChannel failedClient : sendToClients(capabilityClients, new Intent("org.ralvino.intent.ACTION_RETURN_PRINT_CAPABILITIES").putExtras(capabilitiesBundle))) {
+                for (ReplyChannel failedClient : filterClients(capabilityClients, new Intent("org.ralvino.intent.ACTION_RETURN_PRINT_CAPABILITIES").putExtras(capabilitiesBundle))) {
                     removeCapabilityClient(failedClient);
                 }
             }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.hp.net.discovery.DeviceDiscovery;
 import com.hp.net.discovery.DiscoveryCallback;
-import com.hp.net.discovery.NetworkDevice;
+import com.hp.discovery.net.NetworkDevice;
 import com.hp.net.discovery.NetworkInterfaceHelper;
 import com.hp.discovery.DiscoveryManager;
 import com.hp.net.discovery.dnssd.DnsSdCallback;
@@ -133,7 +133,7 @@ public class DiscoveryHandler
 				{
 					final WPrintService service = (WPrintService)DiscoveryHandler.this.context;
 
-					service.addNetworkDevice(device);
+					service.addNetworkDevice2(device);
 
 					// For a service list of IPPS then IPP, the IPP port and queue are used; IPPS
 					// alone still gives a port to query.
@@ -258,7 +258,7 @@ public class DiscoveryHandler
 			{								
 				if(DiscoveryHandler.this.context instanceof WPrintService)
 				{
-					((WPrintService)DiscoveryHandler.this.context).addNetworkDevice(device);
+					((WPrintService)DiscoveryHandler.this.context).addNetworkDevice2(device);
 				}
 
 				Intent intent = new Intent("org.ralvino.intent.ACTION_RETURN_DEVICE_RESOLVED");
@@ -334,7 +334,7 @@ public class DiscoveryHandler
 	{
 		if(DiscoveryHandler.this.context instanceof WPrintService)
 		{
-			((WPrintService)DiscoveryHandler.this.context).addNetworkDevice(device);
+			((WPrintService)DiscoveryHandler.this.context).addNetworkDevice2(device);
 		}
 
 		Intent intent = new Intent("org.ralvino.intent.ACTION_RETURN_DEVICE_RESOLVED");

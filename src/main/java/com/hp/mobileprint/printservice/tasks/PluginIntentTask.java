@@ -68,7 +68,7 @@ public class PluginIntentTask extends BasePrintTask {
     }
 
     @Override
-    protected Intent doInBackground(Void... params) {
-        return buildIntent(params);
+    protected Object doInBackground(Object[] params) {
+        return buildIntent((Void[]) params);
     }
 }

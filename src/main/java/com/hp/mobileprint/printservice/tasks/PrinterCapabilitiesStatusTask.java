@@ -79,13 +79,13 @@ public class PrinterCapabilitiesStatusTask extends PrinterInfoTask {
             } else {    
                 ConnectionParams params = null;
                 try {
-                    params = buildConnectionParams(false, address, hostname, bname);
+                    params = buildConnectionParams2(false, address, hostname, bname);
                 } catch (ConnectionException e) {
                     // When connection parameters cannot be built, fall back to the address and the
                     // port held in the job id.
                     params = new ConnectionParams(address, printerInfo.getJobId());
                 }
-                statusReport = printerJni.getPrinterStatus(params);
+                statusReport = printerJni.getCallbackParams(params);
             }
         }
         PrinterResult result = new PrinterResult(statusReport, printError);
@@ -104,7 +104,7 @@ public class PrinterCapabilitiesStatusTask extends PrinterInfoTask {
             fileMode = requestExtras.getBoolean("print-to-file", false);
         }
 
-        printerInfo = getPrinterInfo(printerAddress,fileMode,true);
+        printerInfo = getPrinterInfo2(printerAddress,fileMode,true);
 
         Intent intent = new Intent();
         Bundle extras = new Bundle();
@@ -152,7 +152,7 @@ public class PrinterCapabilitiesStatusTask extends PrinterInfoTask {
     }
 
     @Override
-    protected Intent doInBackground(Void... params) {
-        return buildIntent(params);
+    protected Object doInBackground(Object[] params) {
+        return buildIntent((Void[]) params);
     }
 }

@@ -42,7 +42,7 @@ public class PrinterCapabilitiesTask extends PrinterInfoTask
 			fileMode = requestExtras.getBoolean("print-to-file", false);
 		}
 
-		printerInfo = getPrinterInfo(printerAddress,fileMode,false);
+		printerInfo = getPrinterInfo2(printerAddress,fileMode,false);
 
 		Intent intent = new Intent();
 		Bundle extras = new Bundle();
@@ -87,7 +87,7 @@ public class PrinterCapabilitiesTask extends PrinterInfoTask
 	}
 
 	@Override
-	protected Intent doInBackground(Void... params) {
-		return buildIntent(params);
+	protected Object doInBackground(Object[] params) {
+		return buildIntent((Void[]) params);
 	}
 }

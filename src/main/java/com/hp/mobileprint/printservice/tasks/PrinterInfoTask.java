@@ -7,9 +7,9 @@ import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.Log;
 
-import security.tls.trust.TrustChecker;
+import security.certificates.trust.TrustChecker;
 
-import com.hp.network.discovery.NetworkDevice;
+import com.hp.discovery.net.NetworkDevice;
 import com.hp.mobileprint.cloud.eprint.oauth.AuthSession;
 import com.hp.mobileprint.cloud.eprint.printer.CloudPrinterInfo;
 import com.hp.mobileprint.cloud.eprint.printer.PrinterCapabilities;
@@ -41,6 +41,18 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 	private static final LruCache<String, PrintJobInfo> capabilitiesCache = new LruCache<String, PrintJobInfo>(25);
 
 	protected final AuthSession eprintAuth;
+
+	/**
+	 * Reads from a request whether the capabilities should also list the document types the
+	 * cloud service renders for the printer.
+	 */
+	protected static final SettingsReader settingsReader = new SettingsReader();
+
+	protected static class SettingsReader {
+		public Boolean readSettings(Bundle requestExtras) {
+			return requestExtras != null && requestExtras.getBoolean("include-eprint-types", false);
+		}
+	}
 	
 	private final CloudRequester cloudAccount;
 	private final PrinterLib printerLib;

@@ -56,7 +56,7 @@ import com.hp.mobileprint.printservice.WPrintService;
 	            
 	            try {
 					ConnectionParams connectParams = 
-							buildConnectionParams(
+							buildConnectionParams2(
 									false, printerAddress, printerHostname, bonjourName);
 					
 	        		wPrintPrinterCapabilities caps = null;
@@ -81,7 +81,7 @@ import com.hp.mobileprint.printservice.WPrintService;
     }
 
 	@Override
-	protected Intent doInBackground(Void... params) {
-		return buildIntent(params);
+	protected Object doInBackground(Object[] params) {
+		return buildIntent((Void[]) params);
 	}
 }

@@ -50,7 +50,7 @@ public class PrinterStatusTask extends PrinterInfoTask
 		// For cloud addresses a non-null printer name is an error text, and polling runs only when
 		// it is null.
 		if ((!TextUtils.isEmpty(printerAddress)) && (printerAddress.contains("@"))) {
-			printerInfo = getPrinterInfo(printerAddress,fileMode,false);
+			printerInfo = getPrinterInfo2(printerAddress,fileMode,false);
 			if (printerInfo != null) {
 				String printerName = printerInfo.getPrinterName();
 				if (printerName == null) {
@@ -63,9 +63,9 @@ public class PrinterStatusTask extends PrinterInfoTask
 				}
 			}
 		} else if (!TextUtils.isEmpty(printerAddress)) {
-			printerInfo = getPrinterInfo(printerAddress,fileMode,false);
+			printerInfo = getPrinterInfo2(printerAddress,fileMode,false);
 			if (printerInfo != null) {
-				statusReport = printerJni.getPrinterStatus(printerInfo.getJobController());
+				statusReport = printerJni.getCallbackParams(printerInfo.getJobController());
 			}            
 		}
 
@@ -98,7 +98,7 @@ public class PrinterStatusTask extends PrinterInfoTask
 	}
 
 	@Override
-	protected Intent doInBackground(Void... params) {
-		return buildIntent(params);
+	protected Object doInBackground(Object[] params) {
+		return buildIntent((Void[]) params);
 	}
 }

@@ -3,14 +3,13 @@ package com.hp.mobileprint.printservice.tasks;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.hp.mobileprint.analytics.JobLogger;
 import com.hp.mobileprint.cloud.eprint.job.BundlePrintSettings;
 import com.hp.mobileprint.cloud.eprint.job.CloudDocumentRenderer;
-import com.hp.mobileprint.cloud.eprint.job.CloudJobSubmitter;
 import com.hp.mobileprint.cloud.eprint.job.DocumentRenderer;
 import com.hp.mobileprint.cloud.eprint.job.JobSubmitter;
 import com.hp.mobileprint.cloud.eprint.oauth.AuthSession;
@@ -19,7 +18,7 @@ import com.hp.mobileprint.cloud.http.CloudRequester;
 import com.hp.mobileprint.common.MimeType;
 import com.hp.mobileprint.common.job.CloudPrintJob;
 import com.hp.mobileprint.common.job.LocalPrintJob;
-import com.hp.mobileprint.common.job.PrintJob;
+import com.hp.mobileprint.common.job.PrintJob2;
 import com.hp.mobileprint.common.jobinfo.PrintJobInfo;
 import com.hp.mobileprint.common.messaging.ClientRequest;
 import com.hp.mobileprint.jni.ColorModeMappings;
@@ -28,7 +27,7 @@ import com.hp.mobileprint.jni.OrientationMappings;
 import com.hp.mobileprint.jni.PrinterLib;
 import com.hp.mobileprint.jni.QualityMappings;
 import com.hp.mobileprint.jni.SidesMappings;
-import com.hp.mobileprint.jni.WPrintPaperSizeMappings;
+import com.hp.mobileprint.jni.MediaSizes;
 import com.hp.mobileprint.jni.WPrintPaperTrayMappings;
 import com.hp.mobileprint.jni.WPrintPaperTypeMappings;
 import com.hp.mobileprint.jni.wPrintJobParams;
@@ -74,7 +73,7 @@ public class StartJobTask extends PrinterInfoTask {
     /**
      * Fill-page wins over fit-to-page when both flags are set; neither gives "none".
      */
-    @ae
+    @NonNull
     private String getScalingName(wPrintJobParams jobParams) {
         return jobParams.fill_page
                 ? "fill-page"
@@ -106,7 +105,7 @@ public class StartJobTask extends PrinterInfoTask {
        JobLogger.trackEvent("job-setting", "full-bleed", jobParams.borderless != 0 ? "on" : "off");
        JobLogger.trackEvent("job-setting",
                 "media-size-name",
-                WPrintPaperSizeMappings.getPaperSizeName(jobParams.media_size));
+                MediaSizes.getSizeName(jobParams.media_size));
         JobLogger.trackEvent("job-setting",
                 "media-source",
                 WPrintPaperTrayMappings.getPaperTrayName(jobParams.media_tray));
@@ -118,7 +117,7 @@ public class StartJobTask extends PrinterInfoTask {
                 mimeType);
         JobLogger.trackEvent("job-setting",
                 "print-color-mode",
-                ColorModeMappings.getColorModeName(jobParams.color_space));
+                ColorModeMappings.getModeName(jobParams.color_space));
         JobLogger.trackEvent("job-setting",
                 "print-document-category",
                 jobParams.document_category);
@@ -300,7 +299,7 @@ public class StartJobTask extends PrinterInfoTask {
                     if (printJobInfo == null) {
                        importFailedErrorCode = -1;
                     } else if ((printJobInfo.getJobSettings() != null) && (printJobInfo.getPrinterName() == null)) {
-                        cloudPrintJob = new CloudJobSubmitter(authSession, cloudService);
+                        cloudPrintJob = new com.hp.mobileprint.cloud.eprint.job.CloudPrintJob(authSession, cloudService);
 
                         String submitJobError = cloudPrintJob.submitJob(printerAddress, imagePaths, mimeType, new BundlePrintSettings(this.requestExtras, printJobInfo.getJobSettings().getPrinterCapabilities(printerAddress, null)));
                         if(submitJobError == null) {
@@ -412,7 +411,7 @@ public class StartJobTask extends PrinterInfoTask {
                         if(printerCapabilities.is_user_auth_required) {
                             // Authentication failure here becomes the error text and stops the
                             // parameter check and the job start.
-                            importFailedErrorCode = printJobs.authenticateUser(printerController, username, password);
+                            importFailedErrorCode = printJobs.authenticate(printerController, username, password);
                             importFailedJson = mapPdfError(importFailedErrorCode);
                         }
 
@@ -421,7 +420,7 @@ public class StartJobTask extends PrinterInfoTask {
                             importFailedJson = mapPdfError(importFailedErrorCode);
 
                             if(importFailedJson == null) {
-                                importFailedErrorCode = printJobs.startJob(printerController, username, password, mimeType, printJobSettings, printerCapabilities, imagePaths, debugPath);
+                                importFailedErrorCode = printJobs.submitJob(printerController, username, password, mimeType, printJobSettings, printerCapabilities, imagePaths, debugPath);
                                 // Stored even when startJob fails; the returned intent carries
                                 // these extras only on success.
                                 this.requestExtras.putInt("communication-port", printJobInfo.getJobId());
@@ -453,7 +452,7 @@ public class StartJobTask extends PrinterInfoTask {
                 trackJobStarted("ok");
                 intent.setAction(actionToSet);
 
-                PrintJob job;
+                PrintJob2 job;
                 // pdlType is set only by a successful cloud submit, so null means a local job.
                 if (pdlType==null) {
                     job = new LocalPrintJob(importFailedErrorCode, this.requestExtras, this.printJobs);

@@ -69,23 +69,23 @@ public class StartStatusMonitorTask extends PrinterInfoTask {
                 Log.e(TAG, "service is null, could not start task!");
                 showMonitorError[0] = false;
             } else {
-                synchronized (service.getJobHandler().statusMonitorLock) {
+                synchronized (service.getJobHandler().monitorLock) {
                     boolean monitorError = false;
                     synchronized (monitorLock) {
                         monitorLock.notifyAll();
                     }
-                    StatusMonitor statusMonitor = service.getJobHandler().statusMonitors.get(handle);
+                    StatusMonitor statusMonitor = service.getJobHandler().monitors.get(handle);
 
                     //already exists for this printer!
                     if(statusMonitor != null) {
-                        Log.d(TAG, "Monitor already exists for printer, " + address + ", adding new client if they don't already exist: " + request.replyChannel.getClient().hashCode());
+                        Log.d(TAG, "Monitor already exists for printer, " + address + ", adding new client if they don't already exist: " + request.replyChannel.getMessenger().hashCode());
 
                         statusMonitor.addClient(request.replyChannel);
 
                         if(statusMonitor instanceof WPrintPrinterStatusMonitor) {
                             // The extras key is matched exactly as written, underscore included.
                             if (requestExtras.getBoolean("look-for-changes_in-capabilities")) {
-                                ((WPrintPrinterStatusMonitor) statusMonitor).watchCapabilityChanges(request.replyChannel);
+                                ((WPrintPrinterStatusMonitor) statusMonitor).addCapabilityClient(request.replyChannel);
                             }
                         }
                     } else {
@@ -102,7 +102,7 @@ public class StartStatusMonitorTask extends PrinterInfoTask {
 
                                 EprintStatusMonitor eprintStatusMonitor = new EprintStatusMonitor(address, statusSource, serviceRef.get());
                                 eprintStatusMonitor.addClient(request.replyChannel);
-                                service.getJobHandler().statusMonitors.put(handle, eprintStatusMonitor);
+                                service.getJobHandler().monitors.put(handle, eprintStatusMonitor);
                             } else {
                                 errorCode = printJobInfo.getPrinterName();
                                 monitorError = true;
@@ -117,25 +117,25 @@ public class StartStatusMonitorTask extends PrinterInfoTask {
 
                                 WPrintPrinterStatusMonitor monitor = new WPrintPrinterStatusMonitor(service, printer, address, bonjourName, handle, statusID);
 
-                                Log.d(TAG, "Creating new monitor for printer, " + address + ", using client: " + request.replyChannel.getClient().hashCode() + ", statusID: " + statusID);
+                                Log.d(TAG, "Creating new monitor for printer, " + address + ", using client: " + request.replyChannel.getMessenger().hashCode() + ", statusID: " + statusID);
 
                                 // With status id 0 one status is read straight away, but the
                                 // monitor is not registered and the client is removed again, so
                                 // the client gets a single update with no live monitor.
                                 if (statusID == 0) {
-                                    monitor.updateStatus(printer.getPrinterStatus(controller));
+                                    monitor.setStatus(printer.getCallbackParams(controller));
                                 }
 
                                 monitor.addClient(request.replyChannel);
                                 if (requestExtras.getBoolean("look-for-changes_in-capabilities")) {
-                                    monitor.watchCapabilityChanges(request.replyChannel);
+                                    monitor.addCapabilityClient(request.replyChannel);
                                 }
 
                                 if (statusID != 0 && monitor.hasClient(request.replyChannel)) {
-                                    service.getJobHandler().statusMonitors.put(handle, monitor);
+                                    service.getJobHandler().monitors.put(handle, monitor);
                                 } else {
                                     monitor.removeClient(request.replyChannel);
-                                    Log.d(TAG, "Removing client for printer, " + address + ", since statusID is 0, client: " + request.replyChannel.getClient().hashCode());
+                                    Log.d(TAG, "Removing client for printer, " + address + ", since statusID is 0, client: " + request.replyChannel.getMessenger().hashCode());
                                 }
                             }
                         }

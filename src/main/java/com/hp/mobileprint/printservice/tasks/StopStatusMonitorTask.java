@@ -45,16 +45,16 @@ public class StopStatusMonitorTask extends PrinterInfoTask {
                 if(service == null) {
                     Log.e(TAG, "service reference null, could not stop task!");
                 } else {
-                    synchronized(service.getJobHandler().statusMonitorLock) {
+                    synchronized(service.getJobHandler().monitorLock) {
                         synchronized (monitorLock) {
                             monitorLock.notifyAll();
                         }
-                        StatusMonitor monitor = service.getJobHandler().statusMonitors.get(handle);
+                        StatusMonitor monitor = service.getJobHandler().monitors.get(handle);
 
                         if(monitor != null) {
                             // The map entry is removed only when removeClient returns true.
                             if (monitor.removeClient(request.replyChannel)) {
-                                service.getJobHandler().statusMonitors.remove(handle);
+                                service.getJobHandler().monitors.remove(handle);
                             }
                         }
                         handled = true;

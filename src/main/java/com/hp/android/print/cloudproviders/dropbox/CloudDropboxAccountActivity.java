@@ -1,6 +1,6 @@
 package com.hp.android.print.cloudproviders.dropbox;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.R;
 import com.hp.android.print.cloudproviders.BaseCloudAccountActivity;
@@ -11,7 +11,7 @@ public class CloudDropboxAccountActivity extends BaseCloudAccountActivity {
     public static final String ACCOUNT_ID = "YOUR_DROPBOX_APP_KEY";
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleResource() {
         return R.string.cDropbox;
     }
 
@@ -19,7 +19,7 @@ public class CloudDropboxAccountActivity extends BaseCloudAccountActivity {
      * Returns a new authenticator on every call, so no OAuth state is shared between login
      * attempts.
      */
-    @ae
+    @NonNull
     @Override
     public CloudUrlBuilder getLoginConfig() {
         return new DropboxAuthenticator();

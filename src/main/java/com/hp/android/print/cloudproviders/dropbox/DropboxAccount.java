@@ -7,7 +7,7 @@ import com.hp.android.print.EprintApplication;
 import com.hp.android.print.cloudproviders.CloudAccount;
 import com.hp.android.print.cloudproviders.CloudProviderType;
 import com.hp.android.print.utils.Logger;
-import com.hp.eprint.security.CredentialCipher;
+import com.hp.eprint.encryption.UnifiedEncrypt;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,11 +64,11 @@ public class DropboxAccount extends CloudAccount {
         for (int i = 1; i < FIELD_KEYS.length; i++) {
             String key = FIELD_KEYS[i];
             String credentialValue = prefStorage.getString(provider.analyticsKey + key, "");
-            CredentialCipher credentialCipher = new CredentialCipher(context);
+            UnifiedEncrypt credentialCipher = new UnifiedEncrypt(context);
             try {
                 // A missing field is read as an empty string and still passed to decrypt; a field
                 // that fails to decrypt is left out of the map, not stored as empty.
-                credentialValue = credentialCipher.decrypt(credentialValue);
+                credentialValue = credentialCipher.decryptFromString(credentialValue);
                 creds.put(key, credentialValue);
             } catch (Exception e) {
                 Logger.info(TAG, "Error trying to decrypt the cloud info: "

@@ -18,7 +18,7 @@ import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
 import com.hp.android.print.cloudproviders.CloudAccount;
 import com.hp.android.print.cloudproviders.CloudFileDataSource;
-import com.hp.android.print.cloudproviders.dropbox.cache.DropboxFileCache;
+import com.hp.android.print.cloudproviders.dropbox.cache.DropboxCacheStore;
 import com.hp.android.print.file.FileErrorType;
 import com.hp.android.print.file.FileItem;
 import com.hp.android.print.file.FileOperationCallback;
@@ -106,7 +106,7 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
     }
 
     public static void clearCache() {
-        DropboxFileCache.getInstance().clearAll();
+        DropboxCacheStore.getInstance().reset();
         // We also need to remove de cache cursor cached in prefs
         Context context = EprintApplication.getAppContext();
         SharedPreferences cachePrefs = context.getSharedPreferences(
@@ -128,7 +128,7 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
             DbxRequestConfig config = new DbxRequestConfig(userAgent);
             // The client is cached per account; setProvider clears it so the next call uses the
             // new token.
-            client = new DbxClientV2(config, account.getToken());
+            client = new DbxClientV2(config, provider.getToken());
         }
 
         return client;
@@ -153,7 +153,7 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
     }
 
     @Override
-    public void loadFolderItems(final FileItem item, final FolderUpdateListener listener) {
+    public void open(final FileItem item, final FolderUpdateListener listener) {
         String path = item.getPath();
         // This task reports to its own callback, not to this class, so the shared listener is
         // untouched.
@@ -207,7 +207,7 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
             items.add(toFileItem(entry));
         }
 
-        this.listener.onResult(items);
+        this.listener.onSuccess(items);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
 
             @Override
             public void onDownloaded(File result) {
-                callback.onResult(result);
+                callback.onSuccess(result);
             }
 
             @Override
@@ -291,14 +291,14 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
     }
 
     @Override
-    public void cancelDownload() {
+    public void cancel() {
         if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask.cancel(true);
         }
     }
 
     @Override
-    public String getDisplayName() {
+    public String getTitle() {
         return context.getString(R.string.cDropbox);
     }
 }

@@ -30,7 +30,7 @@ public class DropboxThumbnailHandler extends RequestHandler {
     }
 
     @Override
-    public boolean canHandle(Request data) {
+    public boolean canHandleRequest(Request data) {
         // Matches "DROPBOX:" preview paths built in toFileItem.
         return data.uri.getScheme().equals(DropboxDataSource.SCHEME);
     }

@@ -52,7 +52,7 @@ class FileDownloadTask extends AsyncTask<Void, Integer, Pair<File, Exception>> {
             long expectedSize = entry.getSize();
             // Chooses a storage directory with room for the expected size before opening the
             // network stream.
-            String path = FileUtils.findStorageDir(expectedSize);
+            String path = FileUtils.getAvailableStorageCacheDir(expectedSize);
             InputStream downloader = client.files().download(entry.getPath()).getInputStream();
             if (downloader == null) {
                 throw new DbxException("Cannot open downloader input stream");

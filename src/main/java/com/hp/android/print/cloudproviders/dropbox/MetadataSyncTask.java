@@ -9,7 +9,7 @@ import com.dropbox.core.v2.files.DeletedMetadata;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.Metadata;
 import com.hp.android.print.EprintApplication;
-import com.hp.android.print.cloudproviders.dropbox.cache.DropboxFileCache;
+import com.hp.android.print.cloudproviders.dropbox.cache.DropboxCacheStore;
 import com.hp.android.print.file.FileItem;
 import com.hp.android.print.file.FileOperationCallback;
 import com.hp.android.print.utils.FileType;
@@ -25,7 +25,7 @@ import java.util.List;
 class MetadataSyncTask extends AsyncTask<Void, Void, List<FileItem>> {
 
     private static final String TAG = MetadataSyncTask.class.getName();
-    private final DropboxFileCache fileCache;
+    private final DropboxCacheStore fileCache;
     private final List<Metadata> entries;
     private final SharedPreferences cachePrefs;
     private final String cursor;
@@ -41,7 +41,7 @@ class MetadataSyncTask extends AsyncTask<Void, Void, List<FileItem>> {
         this.folderPath = folderPath;
         this.cursor = newCursor;
         this.callback = callback;
-        this.fileCache = DropboxFileCache.getInstance();
+        this.fileCache = DropboxCacheStore.getInstance();
         this.cachePrefs = context.getSharedPreferences(DropboxDataSource.CACHE_PREFS,
                 Context.MODE_PRIVATE);
     }
@@ -86,16 +86,16 @@ class MetadataSyncTask extends AsyncTask<Void, Void, List<FileItem>> {
             // Validate the cursor. If not exists for folder == "" then we need to clean up the table
             if (TextUtils.isEmpty(folderPath)) {
                 // The cursor does not exists, we should rebuild the files table
-                fileCache.clearFiles();
+                fileCache.deleteAll();
                 // now the folder items are 0, so we do not need to remove any item
             } else if (filePathToRemove.size() > 0) {
                 // Remove the items in the local cache that don't exists anymore in dropbox
-                fileCache.removeFiles(filePathToRemove);
+                fileCache.deleteByPaths(filePathToRemove);
             }
 
             // Add the new values in the local cache
             if (fileItems.size() > 0) {
-                fileCache.addFiles(fileItems);
+                fileCache.insertAll(fileItems);
             }
 
             // Update the actual cursor
@@ -106,7 +106,7 @@ class MetadataSyncTask extends AsyncTask<Void, Void, List<FileItem>> {
             edit.apply();
 
             // Capture all actual cached values to return
-            cachedFiles = fileCache.getFiles();
+            cachedFiles = fileCache.getRecentFiles();
         } catch (Exception e) {
             Logger.warning(TAG, e.getMessage(), e);
             // On failure the cache is not closed and an empty list is returned.
@@ -122,7 +122,7 @@ class MetadataSyncTask extends AsyncTask<Void, Void, List<FileItem>> {
     }
 
     protected void deliverResult(List<FileItem> items) {
-        callback.onResult(items);
+        callback.onSuccess(items);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class CloudFacebookAccountActivity extends FragmentActivity {
      *            the string resource with the error message.
      */
     private void showErrorDialog(int messageId) {
-        DialogUtils.createDialog(CloudFacebookAccountActivity.this, messageId, new DialogInterface.OnDismissListener() {
+        DialogUtils.showErrorDialog(CloudFacebookAccountActivity.this, messageId, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Closing the dialog always ends the activity, with no result set.

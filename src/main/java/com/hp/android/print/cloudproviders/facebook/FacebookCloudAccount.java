@@ -8,7 +8,7 @@ import com.hp.android.print.EprintApplication;
 import com.hp.android.print.cloudproviders.CloudAccount;
 import com.hp.android.print.cloudproviders.CloudProviderType;
 import com.hp.android.print.utils.Logger;
-import com.hp.eprint.crypto.CredentialCipher;
+import com.hp.eprint.encryption.UnifiedEncrypt;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,12 +53,12 @@ public class FacebookCloudAccount extends CloudAccount {
 
         creds = new HashMap<String, Object>();
 
-        CredentialCipher cipher = new CredentialCipher(context);
+        UnifiedEncrypt cipher = new UnifiedEncrypt(context);
         // A failed decrypt stops at the failing key, so the map can lack later entries.
         try {
-            creds.put("TOKEN", cipher.decrypt(token));
-            creds.put("USER_ID", cipher.decrypt(userId));
-            creds.put("ACCOUNT_USERNAME", cipher.decrypt(user));
+            creds.put("TOKEN", cipher.decryptFromString(token));
+            creds.put("USER_ID", cipher.decryptFromString(userId));
+            creds.put("ACCOUNT_USERNAME", cipher.decryptFromString(user));
         } catch (Exception e) {
             Logger.info(TAG, "Error trying to decrypt the cloud info: " + provider.analyticsKey);
         }

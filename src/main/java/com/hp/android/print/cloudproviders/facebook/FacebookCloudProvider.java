@@ -1,5 +1,6 @@
 package com.hp.android.print.cloudproviders.facebook;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,7 +79,7 @@ public class FacebookCloudProvider extends CloudFileDataSource {
         item.setPreviewPath(photo.getLargestImageSource());
         // The display name comes from the source URL of the first image, so its extension later
         // decides the extension of the downloaded file.
-        item.setName(FileUtils.getFileName(source));
+        item.setName(Uri.parse(source).getLastPathSegment());
         item.setFileType(FileType.ALL_IMAGES);
         return item;
     }
@@ -377,7 +378,7 @@ public class FacebookCloudProvider extends CloudFileDataSource {
     protected void fetchFile(final FileItem item, final FileOperationCallback<File> callback) {
         // For example, subtitle "123" and name "photo.jpg" give "123.jpg". Using the photo id
         // keeps two photos that share a name from writing to the same file.
-        String filename = item.getSubtitle() + "." + FileUtils.getExtension(item.getName());
+        String filename = item.getSubtitle() + "." + FileUtils.extractFileExtension(item.getName());
         // Only the latest download is kept here, so cancel() reaches only that one.
         downloadTask = new DownloadTask(item.getPath(), filename, callback);
         downloadTask.execute();

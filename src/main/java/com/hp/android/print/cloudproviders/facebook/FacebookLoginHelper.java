@@ -117,7 +117,7 @@ public class FacebookLoginHelper {
         parameters.putString("fields", "email,name");
 
         request.setParameters(parameters);
-        request.n();
+        request.executeAsync();
     }
 
     private void notifySuccess(CloudAccount account) {

@@ -7,7 +7,7 @@ import com.hp.android.print.EprintApplication;
 import com.hp.android.print.cloudproviders.CloudAccount;
 import com.hp.android.print.cloudproviders.CloudProviderType;
 import com.hp.android.print.utils.Logger;
-import com.hp.eprint.crypto.CredentialCipher;
+import com.hp.eprint.encryption.UnifiedEncrypt;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,10 +37,10 @@ public class GoogleDriveAccount extends CloudAccount {
         // reads as the empty string before decryption.
         String userTokenEncrypt = preferences.getString(provider.analyticsKey + "ACCOUNT_USERNAME", "");
 
-        final CredentialCipher cipher = new CredentialCipher(context);
+        final UnifiedEncrypt cipher = new UnifiedEncrypt(context);
         try {
             // If decryption fails, the map is returned without ACCOUNT_USERNAME.
-            credentials.put("ACCOUNT_USERNAME", cipher.decrypt(userTokenEncrypt));
+            credentials.put("ACCOUNT_USERNAME", cipher.decryptFromString(userTokenEncrypt));
         } catch (Exception e) {
             Logger.info(TAG, "Error trying to decrypt the cloud info: " + provider.analyticsKey);
         }

@@ -104,8 +104,8 @@ public class GoogleDriveProvider extends CloudFileDataSource {
         String fileId = item.getSubtitle();
         // The cache name is the file id plus the name's extension, so a given file always maps to
         // the same path.
-        String localPath = FileUtils.getStorageDir() + fileId +
-                "." + FileUtils.getExtension(item.getName());
+        String localPath = FileUtils.getAvailableStorageCacheDir() + fileId +
+                "." + FileUtils.extractFileExtension(item.getName());
         downloadTask = new DownloadFileTask(getDrive(), callback);
         downloadTask.execute(fileId, String.valueOf(item.getSizeBytes()), localPath);
     }

@@ -61,7 +61,7 @@ class RecentFilesTask extends DriveAsyncTask<Integer, Void, List<FileItem>> {
                 // a page keeps the first 15.
                 for (File file : files) {
                     FileItem toFileItem = GoogleDriveUtils.toFileItem(file);
-                    if (CloudFileDataSource.isSupportedFileType(toFileItem)) {
+                    if (CloudFileDataSource.isFileSupported(toFileItem)) {
                         recentFiles.add(toFileItem);
                     } else {
                         continue;

@@ -55,7 +55,7 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Integer, File> {
         try {
 
             final String fileName = MailUtils.decodeMimeText(fileEntry.getName());
-            String path = FileUtils.findStorageDir(fileEntry.getSize());
+            String path = FileUtils.getAvailableStorageCacheDir(fileEntry.getSize());
             // The decoded name may contain ".." or separators, so the resolved path must stay
             // under the storage directory before anything is written.
             if (!isInsideDir(path, new File(path + fileName))) {

@@ -30,7 +30,7 @@ public class OneDriveImageRequestHandler extends RequestHandler {
 
         OneDriveDataSource dataSource = OneDriveDataSource.getInstance();
         if(dataSource != null) {
-            ContentUrlClient contentUrlClient = new ContentUrlClient(null, dataSource.getProvider().getAccessToken());
+            ContentUrlClient contentUrlClient = new ContentUrlClient(null, dataSource.getProvider().getToken());
             // Skips the scheme and its ':' separator, e.g. "onedrive:abc" becomes "abc" when the
             // cloud name is "onedrive".
             DownloadUrl downloadUrl = contentUrlClient.getDownloadUrl(data.uri.toString().substring(OneDriveDataSource.CLOUD_NAME.length() + 1));

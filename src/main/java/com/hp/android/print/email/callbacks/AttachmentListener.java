@@ -13,12 +13,12 @@ public interface AttachmentListener {
     /**
      * Receives a batch of attachment URIs at once.
      */
-    void onAttachmentsAdded(ArrayList<Uri> attachments);
+    void onPagesReady(ArrayList<Uri> pages);
 
     /**
      * Receives a single attachment URI together with its detected type.
      */
-    void onAttachmentAdded(Uri uri, FileType fileType);
+    void onAttachmentReady(Uri uri, FileType fileType);
 
-    void onLoadingChanged(boolean loading);
+    void setSwipeEnabled(boolean enabled);
 }

@@ -12,48 +12,47 @@ public interface EmailAccountView {
     /**
      * Shows the given account
      * @param account Account to show
-     */
-    void showAccount(MailAccount account);
-
-    /**
-     * Shows the given account
-     * @param account Account to show
-     * @param skipMessage Should the message be skipped
+     * @param skipMessage whether the switch is delayed
      */
     void showAccount(MailAccount account, boolean skipMessage);
 
     /**
+     * Shows the messages of the given folder
+     */
+    void onFolderSelected(Credentials folder);
+
+    /**
      * Shows the given message
-     * @param message Message to show
      */
-    void showMessage(EmailMessage message);
+    void onEmailSelected(EmailMessage message);
 
     /**
-     * Shows the given credentials
+     * @return the folder being shown
      */
-    void showCredentials(Credentials credentials);
+    Credentials getSelectedFolder();
 
     /**
-     * Changes the loading status of the view
-     * @param loading Is the view loading
-     */
-    void setLoading(boolean loading);
-
-    /**
-     * Called when an account is deleted
-     * @param account Deleted account
+     * Called when the account was deleted or its access was lost
+     * @param account the deleted account
      */
     void onAccountDeleted(MailAccount account);
 
     /**
-     * Returns the current credentials the UI is setting
-     * @return the entered credentials
+     * Called when the user removed the account from the account list
      */
-    Credentials getCredentials();
+    void onAccountRemoved(MailAccount account);
 
     /**
-     * Resets to the default state
+     * Called when the account settings were edited
      */
-    void resetView();
+    void onAccountUpdated();
 
+    /**
+     * Asks for the accounts permission the account needs
+     */
+    void requestAccountAccess(MailAccount account);
+
+    void setInteractionEnabled(boolean enabled);
+
+    void setProgressVisible(boolean visible);
 }

@@ -12,7 +12,7 @@ import com.hp.android.print.email.EmailProvider;
 import com.hp.android.print.email.gmail.GmailAccount;
 import com.hp.android.print.email.gmail.MailAccount;
 import com.hp.android.print.utils.Logger;
-import com.hp.eprint.security.CredentialCipher;
+import com.hp.eprint.encryption.UnifiedEncrypt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class EmailAccountDao {
 
     private EmailDatabaseHelper dbHelper;
 
-    private CredentialCipher passwordCipher;
+    private UnifiedEncrypt passwordCipher;
 
     /**
      * readAccount reads these by index (0 id, 3 password, 5 server, 8 ssl), so any reordering here
@@ -53,7 +53,7 @@ public class EmailAccountDao {
     public EmailAccountDao() {
         context = EprintApplication.getAppContext();
         dbHelper = new EmailDatabaseHelper(context);
-        passwordCipher = new CredentialCipher(context);
+        passwordCipher = new UnifiedEncrypt(context);
     }
 
     /**
@@ -71,7 +71,7 @@ public class EmailAccountDao {
         // Decryption runs last, so if it throws, every other field is already set and the account
         // is still returned without a password.
         try {
-            account.setId(cursor.getLong(0));
+            account.setLastRefreshTime(cursor.getLong(0));
             account.setCreated(cursor.getLong(1));
             account.setUsername(cursor.getString(2));
             account.setDisplayName(cursor.getString(4));
@@ -80,11 +80,11 @@ public class EmailAccountDao {
             account.setPort(cursor.getString(7));
             // SSL is stored as an integer, and any value above zero reads back as true.
             account.setUseSsl(cursor.getInt(8) > 0);
-            account.setPassword(passwordCipher.decrypt(cursor.getString(3)));
+            account.setPassword(passwordCipher.decryptFromString(cursor.getString(3)));
         }catch(Exception e)  {
             Logger.info(TAG, "Error trying to decrypt the user password", e);
         }
-        account.setContext(context);
+        account.attachContext(context);
         return account;
     }
 
@@ -120,7 +120,7 @@ public class EmailAccountDao {
         values.put(EmailDatabaseHelper.COLUMN_CREATED, System.currentTimeMillis());
         String password = email.getPassword();
         // An empty or null password is stored as NULL instead of going through the cipher.
-        values.put(EmailDatabaseHelper.COLUMN_PASSWORD, TextUtils.isEmpty(password) ? null : passwordCipher.encrypt(password));
+        values.put(EmailDatabaseHelper.COLUMN_PASSWORD, TextUtils.isEmpty(password) ? null : passwordCipher.encryptToString(password));
         values.put(EmailDatabaseHelper.COLUMN_PORT, email.getPort());
         values.put(EmailDatabaseHelper.COLUMN_SERVER, email.getHost());
         values.put(EmailDatabaseHelper.COLUMN_SSL, email.getUseSsl());
@@ -184,7 +184,7 @@ public class EmailAccountDao {
         Logger.info(TAG, "updateEmailAccount executed " + email.getUsername());
         ContentValues values = new ContentValues();
         values.put(EmailDatabaseHelper.COLUMN_EMAIL_ADDRESS, email.getUsername());
-        values.put(EmailDatabaseHelper.COLUMN_PASSWORD, passwordCipher.encrypt(email.getPassword()));
+        values.put(EmailDatabaseHelper.COLUMN_PASSWORD, passwordCipher.encryptToString(email.getPassword()));
         values.put(EmailDatabaseHelper.COLUMN_PORT, email.getPort());
         values.put(EmailDatabaseHelper.COLUMN_SERVER, email.getHost());
         values.put(EmailDatabaseHelper.COLUMN_SSL, email.getUseSsl());

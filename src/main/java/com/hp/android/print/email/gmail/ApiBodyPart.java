@@ -1,6 +1,6 @@
 package com.hp.android.print.email.gmail;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.util.Base64;
 import android.util.Base64InputStream;
 
@@ -18,10 +18,10 @@ import javax.annotation.Nullable;
  */
 class ApiBodyPart extends EmailContent.BodyPart2 {
     private final boolean base64Encoded;
-    private final com.google.api.services.a.a_2.b_2.e.a_3.a_4 content;
+    private final com.google.api.services.gmail.Gmail.Users.Messages.Attachments.Get content;
 
-    private ApiBodyPart(@ae String contentId, @ae String contentType, String encoding,
-                       com.google.api.services.a.a_2.b_2.e.a_3.a_4 content,
+    private ApiBodyPart(@NonNull String contentId, @NonNull String contentType, String encoding,
+                       com.google.api.services.gmail.Gmail.Users.Messages.Attachments.Get content,
                        boolean base64Encoded) {
         super(contentId, contentType, encoding);
 
@@ -29,9 +29,9 @@ class ApiBodyPart extends EmailContent.BodyPart2 {
         this.content = content;
     }
 
-    @ae
-    static ApiBodyPart create(@ae String contentId, @ae String contentType, String encoding,
-                             com.google.api.services.a.a_2.b_2.e.a_3.a_4 content) {
+    @NonNull
+    static ApiBodyPart create(@NonNull String contentId, @NonNull String contentType, String encoding,
+                             com.google.api.services.gmail.Gmail.Users.Messages.Attachments.Get content) {
         // Any transfer encoding containing "base64", in any case, turns on decoding.
         boolean canBase64Encoded = (encoding != null
                 && encoding.toLowerCase(Locale.ROOT).contains("base64"));

@@ -1,7 +1,7 @@
 package com.hp.android.print.email.gmail;
 
-import android.support.annotation.ae;
-import android.support.annotation.au;
+import android.support.annotation.NonNull;
+import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
 import com.hp.android.print.utils.Logger;
@@ -33,7 +33,7 @@ class AttachmentDataStream extends InputStream {
      *  The order of fields is not predetermined
      */
 
-    @au
+    @VisibleForTesting
     @SneakyThrows
     AttachmentDataStream(InputStream source) {
         this.source = source;
@@ -279,13 +279,13 @@ class AttachmentDataStream extends InputStream {
     }
 
     @Override
-    public int read(@ae byte[] buffer)
+    public int read(@NonNull byte[] buffer)
             throws IOException {
         return read(buffer, 0, buffer.length);
     }
 
     @Override
-    public int read(@ae byte[] buffer, int byteOffset, int byteCount)
+    public int read(@NonNull byte[] buffer, int byteOffset, int byteCount)
             throws IOException {
         int result;
 

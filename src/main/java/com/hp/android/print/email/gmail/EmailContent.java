@@ -1,7 +1,7 @@
 package com.hp.android.print.email.gmail;
 
-import android.support.annotation.ae;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.hp.android.print.utils.CollectionUtils;
 
@@ -18,10 +18,10 @@ import javax.mail.MessagingException;
  * null.
  */
 public class EmailContent implements Serializable {
-    @ae
+    @NonNull
     public final String html;
 
-    @af
+    @Nullable
     public final transient Collection<? extends BodyPart2> attachments;
     public final boolean hasAttachments;
 
@@ -32,19 +32,19 @@ public class EmailContent implements Serializable {
     }
 
     public interface ErrorListener {
-        void onError(@ae BodyLoadException e);
+        void onError(@NonNull BodyLoadException e);
     }
 
     public static abstract class BodyPart2 {
-        @ae
+        @NonNull
         public final String contentId;
 
-        @ae
+        @NonNull
         public final String contentType;
 
         public final String encoding;
 
-        BodyPart2(@ae String contentId, @ae String contentType, String encoding) {
+        BodyPart2(@NonNull String contentId, @NonNull String contentType, String encoding) {
             // Angle brackets are stripped so that "<abc>" becomes "abc", matching cid: references.
             String id = contentId.trim();
             if (id.startsWith("<")) {
@@ -63,11 +63,11 @@ public class EmailContent implements Serializable {
             this.encoding = encoding != null ? encoding.trim() : encoding;
         }
 
-        public abstract InputStream openStream(@af ErrorListener errorListener)
+        public abstract InputStream openStream(@Nullable ErrorListener errorListener)
                 throws IOException, MessagingException;
     }
 
-    EmailContent(@ae String html, @af Collection<? extends BodyPart2> attachments) {
+    EmailContent(@NonNull String html, @Nullable Collection<? extends BodyPart2> attachments) {
         this.html = html;
         // An empty or null collection is stored as null, never as an empty collection.
         this.attachments = CollectionUtils.isNotEmpty(attachments)

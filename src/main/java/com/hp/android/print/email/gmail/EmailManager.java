@@ -84,7 +84,7 @@ public class EmailManager {
     private File saveAttachment(MimeBodyPart part, FileUtils.ProgressListener listener)
             throws IOException, MessagingException {
         String name = new File(MailUtils.decodeMimeText(part.getFileName())).getName();
-        String dir = FileUtils.findStorageDir(part.getSize());
+        String dir = FileUtils.getAvailableStorageCacheDir(part.getSize());
         if (dir == null) {
             throw new IOException("Not enough file space for download this attachment");
         }

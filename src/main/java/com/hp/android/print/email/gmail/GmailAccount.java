@@ -1,7 +1,7 @@
 package com.hp.android.print.email.gmail;
 
 import android.content.Context;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.email.GmailAuthHelper;
 
@@ -21,7 +21,7 @@ public class GmailAccount extends MailAccount {
 
     private String accountName;
 
-    private com.google.api.services.a.a_2 service;
+    private com.google.api.services.gmail.Gmail service;
 
     /**
      * Keyed by folder. The loader synchronizes on this map while it fills the list.
@@ -51,18 +51,18 @@ public class GmailAccount extends MailAccount {
     }
 
     @Override
-    public void attachContext(@ae Context context) {
+    public void attachContext(@NonNull Context context) {
         // The credential is selected by getUsername(), and the resolved account name comes from
         // the credential.
-        com.google.api.a.c.e.a.b.a.a_2 credentials = GmailAuthHelper.createCredential(context);
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credentials = GmailAuthHelper.createCredential(context);
 
-        credentials.a(getUsername());
+        credentials.setSelectedAccountName(getUsername());
 
         setService(GmailAuthHelper.buildGmailService(credentials));
-        setAccountName(credentials.h());
+        setAccountName(credentials.getSelectedAccountName());
     }
 
-    public void setService(com.google.api.services.a.a_2 service) {
+    public void setService(com.google.api.services.gmail.Gmail service) {
         this.service = service;
     }
 
@@ -72,7 +72,7 @@ public class GmailAccount extends MailAccount {
         return getAccountName() == null;
     }
 
-    public com.google.api.services.a.a_2 getService() {
+    public com.google.api.services.gmail.Gmail getService() {
         return service;
     }
 

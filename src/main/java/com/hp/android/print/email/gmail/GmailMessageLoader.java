@@ -1,18 +1,21 @@
 package com.hp.android.print.email.gmail;
 
 import android.content.Context;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Base64InputStream;
 
-import com.google.api.services.a.a.aa;
-import com.google.api.services.a.a.ab;
-import com.google.api.services.a.a.ac;
-import com.google.api.services.a.a.t;
-import com.google.api.services.a.a.u;
-import com.google.api.services.a.a.y;
-import com.google.api.services.a.a.z;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.services.gmail.Gmail;
+import com.google.api.services.gmail.model.Label;
+import com.google.api.services.gmail.model.ListLabelsResponse;
+import com.google.api.services.gmail.model.ListMessagesResponse;
+import com.google.api.services.gmail.model.Message;
+import com.google.api.services.gmail.model.MessagePart;
+import com.google.api.services.gmail.model.MessagePartBody;
+import com.google.api.services.gmail.model.MessagePartHeader;
+import com.google.api.services.gmail.model.ModifyMessageRequest;
 import com.hp.android.print.email.EmailProvider;
 import com.hp.android.print.email.GmailAuthHelper;
 import com.hp.android.print.utils.FileType;
@@ -49,7 +52,7 @@ class GmailMessageLoader {
      * Filled by fetchMessages and cleared on every fetch. It lets populateMessage skip a second
      * per-message request.
      */
-    private final HashMap<String, y> messagesById = new HashMap<>();
+    private final HashMap<String, Message> messagesById = new HashMap<>();
 
     private EmailMessage createMessage(GmailAccount account, String folder,
                                        EmailMessage.DownloadLevel downloadLevel) throws IOException {
@@ -62,7 +65,7 @@ class GmailMessageLoader {
     }
 
     private EmailContent buildBody(
-            com.google.api.services.a.a_2 service, @ae y message, String userId) {
+            Gmail service, @NonNull Message message, String userId) {
         // Returns null content when the message has no non-empty text/html part, and attachments
         // are then not collected.
         String text = findBodyText(message, "text/html");
@@ -82,17 +85,17 @@ class GmailMessageLoader {
         return result;
     }
 
-    private String findBodyText(y message, String contentType) {
-        z payload = message.e();
+    private String findBodyText(Message message, String contentType) {
+        MessagePart payload = message.getPayload();
         String text = payload != null ? findTextInPart(payload, contentType) : null;
         return text;
     }
 
-    private static String decodePartText(z part) {
+    private static String decodePartText(MessagePart part) {
         String result = null;
         try {
             // Decoded with the platform default charset.
-            byte[] data = part.a().c();
+            byte[] data = part.getBody().decodeData();
             if (data != null && data.length > 0) {
                 result = new String(data);
             }
@@ -102,16 +105,16 @@ class GmailMessageLoader {
         return result;
     }
 
-    private String findTextInPart(@ae z messagePart, String contentType) {
+    private String findTextInPart(@NonNull MessagePart messagePart, String contentType) {
         String text = null;
-        String mimeType = messagePart.d();
+        String mimeType = messagePart.getMimeType();
         if (!TextUtils.isEmpty(mimeType) && mimeType.startsWith(contentType)) {
             text = decodePartText(messagePart);
 
         } else if (!TextUtils.isEmpty(mimeType) && mimeType.startsWith("multipart/")) {
-            List<z> parts = messagePart.f();
+            List<MessagePart> parts = messagePart.getParts();
             if (parts != null) {
-                for (z part : parts) {
+                for (MessagePart part : parts) {
                     text = findTextInPart(part, contentType);
                     if (text != null) {
                         break;
@@ -131,7 +134,7 @@ class GmailMessageLoader {
         ArrayList<EmailMessage> result = new ArrayList<>();
         for (EmailMessage message : messages) {
             String id = message.getFolder();
-            y src = messagesById.get(id);
+            Message src = messagesById.get(id);
             EmailMessage match = null;
             for (EmailMessage unreadMessage : unreadMessages) {
                 if (id.equalsIgnoreCase(unreadMessage.getFolder())) {
@@ -167,25 +170,25 @@ class GmailMessageLoader {
         return date;
     }
 
-    private List<AttachmentInfo> getAttachments(y userMessage) {
+    private List<AttachmentInfo> getAttachments(Message userMessage) {
         List<AttachmentInfo> result = new ArrayList<>();
         // Only top-level parts of the payload are inspected, so nested attachments are not listed.
-        List<z> parts = userMessage.e() != null && userMessage.e().f() != null
-                ? userMessage.e().f()
+        List<MessagePart> parts = userMessage.getPayload() != null && userMessage.getPayload().getParts() != null
+                ? userMessage.getPayload().getParts()
                 : null;
         if (parts != null) {
-            for (z attachmentPart : parts) {
-                String fileName = attachmentPart.b();
+            for (MessagePart attachmentPart : parts) {
+                String fileName = attachmentPart.getFilename();
                 if (!TextUtils.isEmpty(fileName)) {
                     try {
                         // Parts whose decoded file name has no known mime type are skipped.
-                        String mimeType = FileType.mimeTypeOfFile(MimeUtils.decodeMimeText(fileName));
+                        String mimeType = FileType.mimeTypeOfFile(MailUtils.decodeMimeText(fileName));
                         if (mimeType != null) {
                             result.add(
                                     new AttachmentRef(
-                                            attachmentPart.a().a(),
+                                            attachmentPart.getBody().getAttachmentId(),
                                             fileName,
-                                            attachmentPart.a().d().intValue()));
+                                            attachmentPart.getBody().getSize().intValue()));
                         }
                     } catch (Exception e) {
                         // ignore
@@ -196,22 +199,22 @@ class GmailMessageLoader {
         return result;
     }
 
-    private void markAsUnread(com.google.api.services.a.a_2 service, y src) throws IOException {
-        ac request = new ac();
-        if (request.b() == null) {
-            request.b(new ArrayList<String>());
+    private void markAsUnread(Gmail service, Message src) throws IOException {
+        ModifyMessageRequest request = new ModifyMessageRequest();
+        if (request.getAddLabelIds() == null) {
+            request.setAddLabelIds(new ArrayList<String>());
         }
-        request.b().add("UNREAD");
+        request.getAddLabelIds().add("UNREAD");
 
-        service.a().d().a("me", src.b(), request).execute();
+        service.users().messages().modify("me", src.getId(), request).execute();
     }
 
-    private void collectMessageParts(com.google.api.services.a.a_2 service, @ae y message,
-                                     String userId, @ae List<EmailContent.BodyPart2> resultAttachments) {
-        z rootPart = message.e();
-        List<z> parts = rootPart != null ? rootPart.f() : null;
+    private void collectMessageParts(Gmail service, @NonNull Message message,
+                                     String userId, @NonNull List<EmailContent.BodyPart2> resultAttachments) {
+        MessagePart rootPart = message.getPayload();
+        List<MessagePart> parts = rootPart != null ? rootPart.getParts() : null;
         if (parts != null) {
-            for (z part : parts) {
+            for (MessagePart part : parts) {
                 collectPart(service, part, userId, resultAttachments);
             }
         }
@@ -221,19 +224,19 @@ class GmailMessageLoader {
      * Collects leaf parts with both a Content-Id and a Content-Type, plus an attachment id, as
      * inline body parts. Multipart parts are recursed into.
      */
-    private void collectPart(com.google.api.services.a.a_2 service, @ae z part,
-                             String userId, @ae List<EmailContent.BodyPart2> resultAttachments) {
+    private void collectPart(Gmail service, @NonNull MessagePart part,
+                             String userId, @NonNull List<EmailContent.BodyPart2> resultAttachments) {
         String contentId = null;
         String contentType = null;
         String contentEncoding = null;
 
-        String mimeType = part.d();
+        String mimeType = part.getMimeType();
         if (TextUtils.isEmpty(mimeType) || !mimeType.startsWith("multipart/")) {
-            List<ab> headers = part.c();
+            List<MessagePartHeader> headers = part.getHeaders();
             if (headers != null) {
-                for (ab header : headers) {
-                    String name = header.a();
-                    String value = header.b();
+                for (MessagePartHeader header : headers) {
+                    String name = header.getName();
+                    String value = header.getValue();
                     if (TextUtils.isEmpty(name) || TextUtils.isEmpty(value)) {
                         // Just ignore
                         continue;
@@ -253,12 +256,12 @@ class GmailMessageLoader {
                 }
 
                 if (contentId != null && contentType != null) {
-                    aa partBody = part.a();
-                    String attachmentId = partBody != null ? partBody.a() : null;
+                    MessagePartBody partBody = part.getBody();
+                    String attachmentId = partBody != null ? partBody.getAttachmentId() : null;
                     if (!TextUtils.isEmpty(attachmentId)) {
                         try {
-                            com.google.api.services.a.a_2.b_2.e.a_3.a_4 attachmentRequest =
-                                    service.a().d().a().a("me", userId, attachmentId);
+                            Gmail.Users.Messages.Attachments.Get attachmentRequest =
+                                    service.users().messages().attachments().get("me", userId, attachmentId);
                             resultAttachments.add(
                                     ApiBodyPart.create(
                                             contentId, contentType, contentEncoding, attachmentRequest));
@@ -270,9 +273,9 @@ class GmailMessageLoader {
             }
 
         } else {
-            List<z> parts = part.f();
+            List<MessagePart> parts = part.getParts();
             if (parts != null) {
-                for (z childPart : parts) {
+                for (MessagePart childPart : parts) {
                     collectPart(service, childPart, userId, resultAttachments);
                 }
             }
@@ -283,19 +286,19 @@ class GmailMessageLoader {
      * Here the folder argument holds the Gmail message id. Cached messages from the last fetch are
      * reused; otherwise a service is required.
      */
-    private void populateMessage(com.google.api.services.a.a_2 service, EmailMessage userMessage, String folder)
+    private void populateMessage(Gmail service, EmailMessage userMessage, String folder)
             throws IOException {
         if (folder == null) {
             throw new IOException("Invalid message Id");
         }
 
-        y src = messagesById.get(folder);
+        Message src = messagesById.get(folder);
         if (src == null) {
             if (service == null) {
                 throw new IOException("Can't load message");
             }
 
-            src = service.a().d().b("me", folder).execute();
+            src = service.users().messages().get("me", folder).execute();
         }
 
         EmailMessage.DownloadLevel downloadLevel = userMessage.getDownloadLevel();
@@ -307,7 +310,7 @@ class GmailMessageLoader {
 
                 // The cast relies on getAttachments returning an ArrayList.
                 userMessage.setAttachments((ArrayList<AttachmentInfo>) getAttachments(src));
-                userMessage.setFolder(src.b());
+                userMessage.setFolder(src.getId());
                 break;
 
             case FULL:
@@ -340,23 +343,23 @@ class GmailMessageLoader {
                 // fall through to set folder:
 
             default: // Just in case
-                userMessage.setFolder(src.b());
+                userMessage.setFolder(src.getId());
                 break;
         }
     }
 
-    private void applyHeaders(EmailMessage result, y src) {
-        if (src.e() != null && src.e().c() != null) {
-            List<ab> headers = src.e().c();
-            for (ab header : headers) {
+    private void applyHeaders(EmailMessage result, Message src) {
+        if (src.getPayload() != null && src.getPayload().getHeaders() != null) {
+            List<MessagePartHeader> headers = src.getPayload().getHeaders();
+            for (MessagePartHeader header : headers) {
                 // Header names are matched case-sensitively, and a null name would throw here.
-                switch (header.a()) {
+                switch (header.getName()) {
                     case "Received":
                         // Only the first Received header that parses sets the date. The text after
                         // the first ';' is the timestamp.
                         if (result.getSentDate() == null) {
                             try {
-                                String[] parts = header.b().split(";");
+                                String[] parts = header.getValue().split(";");
                                 if (parts.length > 1) {
                                     Date sentDate = parseDate(parts[1].trim());
                                     result.setSentDate(sentDate);
@@ -368,21 +371,21 @@ class GmailMessageLoader {
                         break;
 
                     case "Subject":
-                        result.setSubject(header.b());
+                        result.setSubject(header.getValue());
                         break;
 
                     case "From":
-                        result.setSender(header.b());
+                        result.setSender(header.getValue());
                         break;
 
                     case "To":
-                        result.setRecipients(new String[] { header.b() });
+                        result.setRecipients(new String[] { header.getValue() });
                         break;
                 }
             }
         }
 
-        Long date = src.c();
+        Long date = src.getInternalDate();
         if (date != null) {
             result.setReceivedDate(new Date(date.longValue()));
         }
@@ -393,9 +396,9 @@ class GmailMessageLoader {
         }
     }
 
-    private boolean isUnread(y src) {
+    private boolean isUnread(Message src) {
         boolean unread;
-        List<String> messageLabels = src.d();
+        List<String> messageLabels = src.getLabelIds();
         if (messageLabels != null && messageLabels.contains("UNREAD")) {
             unread = true;
 
@@ -405,7 +408,7 @@ class GmailMessageLoader {
         return unread;
     }
 
-    private String findPlainText(y userMessage) {
+    private String findPlainText(Message userMessage) {
         return findBodyText(userMessage, "text/plain");
     }
 
@@ -421,10 +424,10 @@ class GmailMessageLoader {
 
     File downloadAttachment(Context context, EmailMessage message, String fileName,
                             FileUtils.ProgressListener progressListener) throws IOException {
-        com.google.api.a.c.e.a.b.a.a_2 credentials = GmailAuthHelper.createCredential(context);
+        GoogleAccountCredential credentials = GmailAuthHelper.createCredential(context);
 
-        com.google.api.services.a.a_2 service =
-                GmailAuthHelper.buildGmailService(credentials.a(message.getBodyPreview()));
+        Gmail service =
+                GmailAuthHelper.buildGmailService(credentials.setSelectedAccountName(message.getBodyPreview()));
 
         String attachmentId = null;
         List<AttachmentInfo> attachments = message.getAttachments();
@@ -442,12 +445,12 @@ class GmailMessageLoader {
             result = null;
 
         } else {
-            com.google.api.services.a.a_2.b_2.e.a_3.a_4 attachmentRequest = service.a().d().a().a(
+            Gmail.Users.Messages.Attachments.Get attachmentRequest = service.users().messages().attachments().get(
                     "me", message.getFolder(), attachmentId);
             AttachmentDataStream is = new AttachmentDataStream(
                     attachmentRequest.executeAsInputStream());
             // The size is the declared "size" field, or -1 when it was absent.
-            String targetDir = FileUtils.findStorageDir(is.size);
+            String targetDir = FileUtils.getAvailableStorageCacheDir(is.size);
             if (targetDir == null) {
                 throw new IOException("Not enouth file space for download this attachment");
             }
@@ -469,18 +472,18 @@ class GmailMessageLoader {
 
     List<Credentials> listLabels(GmailAccount account)
             throws GmailAccount.AuthFailedException, IOException {
-        com.google.api.services.a.a_2 service = account.getService();
+        Gmail service = account.getService();
         List<Credentials> result;
         try {
-            t labels = service.a().c().a("me").execute();
+            ListLabelsResponse labels = service.users().labels().list("me").execute();
             result = new ArrayList<>();
 
             // Makes one extra request per label to get its details.
-            for (com.google.api.services.a.a.o label : labels.a()) {
-                com.google.api.services.a.a.o result1 =
-                        service.a().c().b("me", label.a()).execute();
+            for (Label label : labels.getLabels()) {
+                Label result1 =
+                        service.users().labels().get("me", label.getId()).execute();
                 result.add(
-                        new AttachmentInfo2(label.a(), label.f(), result1.d()));
+                        new AttachmentInfo2(label.getId(), label.getName(), result1.getMessagesTotal()));
             }
 
         } catch (Exception e) {
@@ -503,7 +506,7 @@ class GmailMessageLoader {
             throw new GmailAccount.AuthFailedException("No Selected Account");
         }
 
-        com.google.api.services.a.a_2 service = account.getService();
+        Gmail service = account.getService();
         // With offset 10 and limit 10, ids are fetched until 20 are cached or the pages run out.
         int needLens = offset + limit;
         ArrayList<EmailMessage> result = new ArrayList<>();
@@ -520,28 +523,28 @@ class GmailMessageLoader {
             messagesById.clear();
 
             while (messageIds.size() < needLens) {
-                u messageList =
-                        service.a().d().a("me")
-                                .a(Long.valueOf(needLens - messageIds.size()))
-                                .a(Collections.singletonList(folder))
-                                .n(account.pageTokens.get(folder))
+                ListMessagesResponse messageList =
+                        service.users().messages().list("me")
+                                .setMaxResults(Long.valueOf(needLens - messageIds.size()))
+                                .setLabelIds(Collections.singletonList(folder))
+                                .setPageToken(account.pageTokens.get(folder))
                                 .execute();
-                if (messageList.a() == null) {
+                if (messageList.getMessages() == null) {
                     break;
                 }
 
-                for (y message : messageList.a()) {
+                for (Message message : messageList.getMessages()) {
                     // Skips ids seen before, so overlapping pages do not add duplicates.
-                    if (!messageIds.contains(message.b())) {
-                        messageIds.add(message.b());
+                    if (!messageIds.contains(message.getId())) {
+                        messageIds.add(message.getId());
 
-                        y fullMessage =
-                                service.a().d().b("me", message.b()).execute();
-                        messagesById.put(fullMessage.b(), fullMessage);
+                        Message fullMessage =
+                                service.users().messages().get("me", message.getId()).execute();
+                        messagesById.put(fullMessage.getId(), fullMessage);
                     }
                 }
 
-                String nextPageToken = messageList.b();
+                String nextPageToken = messageList.getNextPageToken();
                 account.pageTokens.put(folder, nextPageToken);
 
                 // A null token means the last page was reached. The next loop iteration would
@@ -571,9 +574,9 @@ class GmailMessageLoader {
                 EmailMessage.DownloadLevel.MEDIUM, 0, PAGE_SIZE), messages);
     }
 
-    void loadMessage(@ae EmailMessage userMessage)
+    void loadMessage(@NonNull EmailMessage userMessage)
             throws IOException {
-        com.google.api.services.a.a_2 service =
+        Gmail service =
                 GmailAuthHelper.buildGmailServiceForAccount(userMessage.getBodyPreview());
         populateMessage(service, userMessage, userMessage.getFolder());
     }

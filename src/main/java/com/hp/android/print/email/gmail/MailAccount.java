@@ -42,6 +42,8 @@ public class MailAccount {
     private Boolean useSsl;
     private Store store;
 
+    private long created;
+
     private long lastSyncTime;
     private long lastRefreshTime;
 
@@ -108,6 +110,10 @@ public class MailAccount {
      */
     public String getDefaultFolder(){
         return INBOX_FOLDER;
+    }
+
+    public void setCreated(long created) {
+        this.created = created;
     }
 
     public void setLastRefreshTime(long lastRefreshTimeMsec) {

@@ -40,7 +40,7 @@ public class MailUtils {
             mp.getFileName() != null &&
             !mp.getFileName().isEmpty();
         if (result) {
-            FileType type = FileType.mimeTypeOfFile(MailUtils.decodeMimeText(mp.getFileName()));
+            FileType type = FileType.fromFileName(MailUtils.decodeMimeText(mp.getFileName()));
             result = result && type != null;
         }
         if (!result) {

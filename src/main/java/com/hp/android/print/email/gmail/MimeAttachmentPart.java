@@ -1,6 +1,6 @@
 package com.hp.android.print.email.gmail;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.email.ReportingInputStream;
 import com.hp.eprint.utils.StringUtils;
@@ -18,7 +18,7 @@ class MimeAttachmentPart extends EmailContent.BodyPart2 {
     private final MimeBodyPart part;
 
     private MimeAttachmentPart(
-            @ae String contentId, @ae String contentType, String encoding,
+            @NonNull String contentId, @NonNull String contentType, String encoding,
             Message message, MimeBodyPart part) {
         super(contentId, contentType, encoding);
         this.message = message;
@@ -29,7 +29,7 @@ class MimeAttachmentPart extends EmailContent.BodyPart2 {
      * Returns null when the part has no Content-ID or content type, or when reading them fails.
      */
     @Nullable
-    static MimeAttachmentPart create(@ae Message message, @ae MimeBodyPart part) {
+    static MimeAttachmentPart create(@NonNull Message message, @NonNull MimeBodyPart part) {
         MimeAttachmentPart result = null;
         try {
             String id = part.getContentID();

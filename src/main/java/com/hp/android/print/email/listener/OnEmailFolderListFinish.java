@@ -1,6 +1,6 @@
 package com.hp.android.print.email.listener;
 
-import com.hp.android.print.email.connection.FolderPojo;
+import com.hp.android.print.email.gmail.FolderInfo;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ public interface OnEmailFolderListFinish
     /**
      * Called once the folder list has loaded.
      */
-    void onListFolderLoadFinish(ArrayList<FolderPojo> folders);
+    void onListFolderLoadFinish(ArrayList<FolderInfo> folders);
 
     /**
      * Called instead of onListFolderLoadFinish when loading fails.

@@ -2,7 +2,7 @@ package com.hp.android.print.email.listener;
 
 import com.hp.android.print.email.connection.Email;
 import com.hp.android.print.email.connection.EmailAccount;
-import com.hp.android.print.email.connection.FolderPojo;
+import com.hp.android.print.email.gmail.FolderInfo;
 
 /**
  * Listener for all operations on emails fragments
@@ -18,7 +18,7 @@ public interface OnEmailOperation
      */
     void onAccountRemoved(EmailAccount emailAccount);
 
-    void onFolderSelect(FolderPojo folderPojo);
+    void onFolderSelect(FolderInfo folderPojo);
 
     void loadFoldersList();
 
@@ -27,7 +27,7 @@ public interface OnEmailOperation
     /**
      * Gives fragments the folder currently chosen in the host.
      */
-    FolderPojo getSelectedFolder();
+    FolderInfo getSelectedFolder();
 
     /**
      * Lets a fragment turn off the host's horizontal scrolling.

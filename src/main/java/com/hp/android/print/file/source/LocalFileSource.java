@@ -2,7 +2,7 @@ package com.hp.android.print.file.source;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
@@ -11,7 +11,7 @@ import com.hp.android.print.file.FileItemAdapter;
 import com.hp.android.print.file.FileOperationCallback;
 import com.hp.android.print.file.FileSource;
 import com.hp.android.print.file.FileExtension;
-import com.hp.android.print.file.FileScanner;
+import com.hp.android.print.file.FileSystemTools;
 import com.hp.android.print.file.CloudFileAdapter;
 import com.hp.android.print.file.FolderUpdateListener;
 
@@ -43,7 +43,7 @@ public class LocalFileSource implements FileSource<FileItem> {
      * Runs blocking file lookups, so it is only called from the background task or from
      * getRecentFiles.
      */
-    @ae
+    @NonNull
     private List<FileItem> listFiles(FileItem item) {
         // A null item leaves the directory null, which is what getRecentFiles passes to mean the
         // top level.
@@ -53,7 +53,8 @@ public class LocalFileSource implements FileSource<FileItem> {
         }
 
         // The chosen directory only matters when there is no filter; filtered sources ignore it.
-        List<File> files = filter == null ? FileScanner.scanStorage(currentDir) : FileScanner.findCachedFiles(filter);
+        List<File> files = filter == null ? FileSystemTools.scanDirContents(currentDir)
+                : FileSystemTools.scanDiskContents(filter, FileSystemTools.getFilesFromDisk());
         List<FileItem> children = new ArrayList<FileItem>();
         for (File file : files) {
             children.add(new FileItem(file));
@@ -81,7 +82,7 @@ public class LocalFileSource implements FileSource<FileItem> {
 
             @Override
             protected void onPostExecute(List<FileItem> fileItems) {
-                filesCallback.onResult(fileItems);
+                filesCallback.onSuccess(fileItems);
             }
         }.executeOnExecutor(Executors.newCachedThreadPool());
     }
@@ -112,12 +113,26 @@ public class LocalFileSource implements FileSource<FileItem> {
 
     @Override
     public void resolveFile(FileItem item, FileOperationCallback<File> fileCallback) {
-        fileCallback.onResult(item.getFile());
+        fileCallback.onSuccess(item.getFile());
     }
 
     @Override
     public boolean isRecursive() {
         return false;
+    }
+
+    @Override
+    public boolean isRemote() {
+        return false;
+    }
+
+    @Override
+    public boolean requiresInternet() {
+        return false;
+    }
+
+    @Override
+    public void cancel() {
     }
 
     /**

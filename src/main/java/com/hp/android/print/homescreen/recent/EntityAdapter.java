@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.hp.android.print.R;
-import com.squareup.a.ad;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,11 +48,11 @@ public abstract class EntityAdapter<T extends Entity, K extends EntityViewHolder
      * The request calls are made in order and the last one loads into imageView; the drawable is
      * shown when the load fails.
      */
-    protected void loadThumbnail(ImageView imageView, ad request) {
-        request.b(THUMBNAIL_SIZE, THUMBNAIL_SIZE);
-        request.f();
-        request.b(R.drawable.recent_photos_failed);
-        request.a(imageView);
+    protected void loadThumbnail(ImageView imageView, RequestCreator request) {
+        request.resize(THUMBNAIL_SIZE, THUMBNAIL_SIZE);
+        request.centerCrop();
+        request.error(R.drawable.recent_photos_failed);
+        request.into(imageView);
     }
 
     public void setClickListener(OnItemClickListener<T> onItemClickListener) {

@@ -9,5 +9,5 @@ public abstract class EntityLoader<T extends EntityProvider> {
 
     public abstract void load();
 
-    public abstract void onLoaded(T result);
+    public abstract void load(T result);
 }

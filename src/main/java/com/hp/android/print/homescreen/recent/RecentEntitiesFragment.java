@@ -2,8 +2,8 @@ package com.hp.android.print.homescreen.recent;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.ae;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -115,7 +115,7 @@ public abstract class RecentEntitiesFragment extends BasePreviewFragment impleme
         // Unreadable files stop here, before the listener is told or any pending action is
         // recorded.
         if (!FileUtils.isReadableFile(file)) {
-            DialogUtils.showMessage(getContext(), getString(R.string.cErrorFileInvalid));
+            DialogUtils.showMessage(getContext(), R.string.cErrorFileInvalid);
             return;
         }
 
@@ -187,7 +187,7 @@ public abstract class RecentEntitiesFragment extends BasePreviewFragment impleme
         return loading;
     }
 
-    @ae
+    @NonNull
     protected abstract EntityAdapter createAdapter();
 
     public String getFragmentName() {
@@ -226,7 +226,7 @@ public abstract class RecentEntitiesFragment extends BasePreviewFragment impleme
         contextHelper = new PermissionHelper(getActivity());
     }
 
-    @af
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);

@@ -55,11 +55,11 @@ public class RecentEmailFragment extends RecentFragmentBase<EmailItem, MailAccou
         FolderDownloadTask.DownloadCallback callback = new FolderDownloadTask.DownloadCallback() {
 
             @Override
-            public void onDownloadStarted() {
+            public void onDownloadFailed() {
             }
 
             @Override
-            public void onDownloadFinished(File attachedFile) {
+            public void onDownloadSucceeded(File attachedFile) {
                 selectFile(attachedFile.getPath(), JobCategory.EMAIL);
             }
         };
@@ -115,7 +115,7 @@ public class RecentEmailFragment extends RecentFragmentBase<EmailItem, MailAccou
                 collector.load();
             }
             collector = new RecentEmailLoader(selectedAccounts.toArray(new MailAccount[selectedAccounts.size()]));
-            collector.start(this);
+            collector.load(this);
         } finally {
             dao.close();
         }
@@ -150,7 +150,7 @@ public class RecentEmailFragment extends RecentFragmentBase<EmailItem, MailAccou
         });
         adapter.setClickListener(new EntityAdapter.OnItemClickListener<EmailItem>() {
             @Override
-            public void onItemClicked(EmailItem entity) {
+            public void onItemClick(EmailItem entity) {
                 Intent intent = new Intent();
                 Class<?> cls = DialogUtils.isTablet() ? EmailDetailsActivity.class
                         : ShareFilesPreviewActivity.class;
@@ -167,13 +167,13 @@ public class RecentEmailFragment extends RecentFragmentBase<EmailItem, MailAccou
                 if (path != null) {
                     intent.putExtra("com.hpeprint.intent.extra.EMAIL_HOST_SELECTED",
                             entity.getAccount());
-                    PendingActionsManager.getCurrent().add(
+                    PendingActionsManager.getCurrent().addAction(
                             new PendingAction(PendingAction.ActionType.SELECT_PRINT_SOURCE,
                                     JobCategory.EMAIL.name()));
-                    PendingActionsManager.getCurrent().add(
+                    PendingActionsManager.getCurrent().addAction(
                             new PendingAction(PendingAction.ActionType.SELECT_DOCUMENT_SOURCE,
                                     JobCategory.EMAIL.name()));
-                    PendingActionsManager.getCurrent().add(
+                    PendingActionsManager.getCurrent().addAction(
                             new PendingAction(PendingAction.ActionType.SELECT_EMAIL_PROVIDER,
                                     entity.getAccount().name()));
                     ActivityLauncher.launch(getActivity(), intent);
@@ -235,7 +235,7 @@ public class RecentEmailFragment extends RecentFragmentBase<EmailItem, MailAccou
         // loaded.
         if (collector != null && collector.isPending()) {
             collector.load();
-            setErrorState(FailureReason.ABORTED);
+            setListener(FailureReason.ABORTED);
         }
     }
 }

@@ -51,7 +51,7 @@ public class CloudFilesLoader extends RecentEntriesCollector {
             }
 
             @Override
-            public void onDownloaded(List<FileItem> files) {
+            public void onSuccess(List<FileItem> files) {
                 if (!cancelled) {
                     List<RecentFileEntry> items = new ArrayList<RecentFileEntry>();
 

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -27,7 +27,7 @@ import com.hp.android.print.file.FileSourceFactory;
 import com.hp.android.print.homescreen.recent.EntityAdapter;
 import com.hp.android.print.homescreen.recent.ErrorEntity;
 import com.hp.android.print.homescreen.recent.RemoteEntityAdapter;
-import com.hp.android.print.job.JobSource;
+import com.hp.android.print.job.JobCategory;
 import com.hp.android.print.utils.ActivityLauncher;
 import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.Logger;
@@ -44,7 +44,7 @@ import java.util.Map;
  */
 public abstract class RecentCloudFragment extends RecentFragmentBase<RecentFileEntry, CloudProviderType> {
 
-    protected abstract JobSource getFileSource();
+    protected abstract JobCategory getFileSource();
 
     protected abstract ArrayList<CloudProviderType> getDefaultProviders();
 
@@ -100,15 +100,15 @@ public abstract class RecentCloudFragment extends RecentFragmentBase<RecentFileE
 
         @Override
         public void onError(FileErrorType errorType) {
-            DialogUtils.showError(getContext(), errorType.getMessageResId());
+            DialogUtils.showErrorMessage(getContext(), errorType.getMessageResId());
             progressDialog.dismiss();
         }
 
         @Override
-        public void onDownloaded(File file) {
+        public void onSuccess(File file) {
             progressDialog.dismiss();
             selectFile(file.getPath(), getFileSource());
-            PendingActionsManager.getCurrent().add(new PendingAction(PendingAction.ActionType.OPEN_CLOUD_FILE, provider.name()));
+            PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.OPEN_CLOUD_FILE, provider.name()));
         }
     }
 
@@ -120,7 +120,7 @@ public abstract class RecentCloudFragment extends RecentFragmentBase<RecentFileE
 
         for (CloudProviderType provider : providers) {
             if (CloudManager.getInstance().getProvider(provider) != null) {
-                result.add((CloudFileDataSource) FileSourceFactory.create(provider));
+                result.add((CloudFileDataSource) FileSourceFactory.createSource(provider));
             }
         }
 
@@ -164,7 +164,7 @@ public abstract class RecentCloudFragment extends RecentFragmentBase<RecentFileE
         return result;
     }
 
-    @ae
+    @NonNull
     protected abstract CloudFilesLoader createLoader(List<CloudFileDataSource> sources);
 
     @Override
@@ -194,7 +194,7 @@ public abstract class RecentCloudFragment extends RecentFragmentBase<RecentFileE
             }
 
             collector = createLoader(sources);
-            collector.start(this);
+            collector.load(this);
         }
     }
 
@@ -228,9 +228,9 @@ public abstract class RecentCloudFragment extends RecentFragmentBase<RecentFileE
             public void onItemClick(RecentFileEntry item) {
                 // A new file source is created on every click; the dialog cancels this same
                 // instance.
-                final FileSource source = FileSourceFactory.create(item.getProvider());
+                final FileSource source = FileSourceFactory.createSource(item.getProvider());
                 showProgressDialog(source);
-                source.download(item.getFile(), new DownloadCallback(item.getProvider()));
+                source.resolveFile(item.getFile(), new DownloadCallback(item.getProvider()));
             }
         });
 

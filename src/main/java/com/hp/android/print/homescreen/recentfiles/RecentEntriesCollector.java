@@ -49,7 +49,7 @@ public abstract class RecentEntriesCollector<T extends Entity, K> extends Entity
     }
 
     @Override
-    public final void start(final RecentListener<T, K> listener) {
+    public final void load(final RecentListener<T, K> listener) {
         entries.clear();
         pendingKeys.clear();
 

@@ -18,12 +18,10 @@ public class RecentFileEntry implements Entity {
         this.provider = provider;
     }
 
-    @Override
     public String getName() {
         return file.getPath();
     }
 
-    @Override
     public String getPath() {
         return file.getPreviewPath();
     }

@@ -15,7 +15,7 @@ import com.hp.android.print.homescreen.recent.RemoteEntityAdapter;
 import com.hp.android.print.homescreen.recent.cloud.RecentCloudViewHolder;
 import com.hp.android.print.homescreen.recent.social.RecentSocialViewHolder;
 import com.hp.android.print.utils.FileType;
-import com.squareup.a.x;
+import com.squareup.picasso.Picasso;
 
 public class RecentFilesAdapter extends RemoteEntityAdapter<RecentFileEntry, CloudProviderType> {
 
@@ -88,7 +88,7 @@ public class RecentFilesAdapter extends RemoteEntityAdapter<RecentFileEntry, Clo
     protected void bindItemViewHolder(EntityViewHolder<RecentFileEntry> viewHolder, int position) {
         // The image loader is taken from the application context, not the view's, so it does not
         // hold on to an activity.
-        x picasso = x.a(EprintApplication.getAppContext());
+        Picasso picasso = Picasso.with(EprintApplication.getAppContext());
 
         RecentFileEntry entry = items.get(position);
 
@@ -101,7 +101,7 @@ public class RecentFilesAdapter extends RemoteEntityAdapter<RecentFileEntry, Clo
 
                 holder.cloudIcon.setImageResource(entry.getProvider().recentIconRes);
                 // Cloud files show a type icon from resources rather than the file's own preview.
-                loadThumbnail(holder.attachmentIcon, picasso.a(getFileIcon(file.getFileType())));
+                loadThumbnail(holder.attachmentIcon, picasso.load(getFileIcon(file.getFileType())));
                 holder.attachmentName.setText(file.getName());
                 break;
             case VIEW_TYPE_PHOTO:
@@ -110,7 +110,7 @@ public class RecentFilesAdapter extends RemoteEntityAdapter<RecentFileEntry, Clo
                 socialHolder.cloudIcon.setImageResource(entry.getProvider().recentIconRes);
                 // Photos load their thumbnail from the preview path that RecentFileEntry.getPath
                 // returns.
-                loadThumbnail(socialHolder.thumbnail, picasso.a(entry.getPath()));
+                loadThumbnail(socialHolder.thumbnail, picasso.load(entry.getPath()));
                 break;
         }
     }

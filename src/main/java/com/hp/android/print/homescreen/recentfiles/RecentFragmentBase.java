@@ -1,6 +1,6 @@
 package com.hp.android.print.homescreen.recentfiles;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.R;
 import com.hp.android.print.homescreen.recent.Entity;
@@ -97,11 +97,11 @@ public abstract class RecentFragmentBase<T extends Entity, K> extends RecentEnti
     }
 
     @Override
-    @ae
+    @NonNull
     protected final EntityAdapter createAdapter() {
         adapter2 = createAdapter2();
 
-        adapter2.setClickListener(new RemoteEntityAdapter.OnErrorRetryListener<K>() {
+        adapter2.setErrorRetryListener(new RemoteEntityAdapter.OnErrorRetryListener<K>() {
             @Override
             public void onRetry(ErrorEntity<K> error) {
                 // An unlinked account can't be retried; the user is sent to relink instead.

@@ -34,7 +34,7 @@ public class BleSuggestionDialog extends DialogFragment {
     private void logEvent(String value) {
         Intent intent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.APP.getLabel(),
                 AnalyticsIntents.AnalyticsLabel.BLE_DIALOG.getLabel(), value,
-                DiscoveryManager.getInstance().getPrinterList().getSize());
+                DiscoveryManager.getInstance().getPrinterList().getCount());
         getActivity().startService(intent);
     }
 

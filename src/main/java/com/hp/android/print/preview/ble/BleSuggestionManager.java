@@ -100,6 +100,28 @@ public class BleSuggestionManager {
 	public static boolean canShowNearbyDialog(Context context) {
 		return isBleAvailable(context) && isBluetoothEnabled() && isNearbyEnabled();
 	}
+
+	// the same checks under the names the analytics report uses
+
+	public static boolean isBleSoftwareSupported() {
+		return isSdkSupported();
+	}
+
+	public static boolean hasBleHardware(Context context) {
+		return hasBleFeature(context);
+	}
+
+	public static boolean isBleCapable(Context context) {
+		return isBleAvailable(context);
+	}
+
+	public static boolean isBleSettingEnabled() {
+		return isNearbyEnabled();
+	}
+
+	public static boolean isBleReady(Context context) {
+		return canShowNearbyDialog(context);
+	}
 	
 	/**
 	 * Displays Dialog with suggested BLE printer
@@ -135,7 +157,7 @@ public class BleSuggestionManager {
 						// using their first MAC address instead of becoming the current printer
 						// directly.
 						String udn = printer.getMacAddress().get(0);
-						WifiDirectDialog.show2(activity, udn, null, null);
+						WifiDirectDialog.show(activity, udn, null, null);
 					} else {
 						PrintersManager.getInstance().setCurrentPrinter(printer);
 					}
@@ -175,7 +197,7 @@ public class BleSuggestionManager {
 			Logger.info(LOG_TAG, "::canShowBleSuggestionDialog::NFC dialog being shown");
 		} else if (!PrinterUtils.isValidPrinter(newPrinter) && newPrinter.getModel() != null) {
 			Logger.info(LOG_TAG, "::canShowBleSuggestionDialog:Invalid printer");
-		} else if (EprintApplication.getWifiDirectManager().isConnecting()) {
+		} else if (EprintApplication.getWifiDirectManager().isBusy()) {
 			Logger.info(LOG_TAG, "::canShowBleSuggestionDialog::Wi-Fi Direct connection taking place");
 		} else {
 			BleInformation bleInformation = newPrinter.getBleInformation();

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.pendingactions.PendingActionsManager;
 import com.hp.android.print.job.PrintJobSettings;
@@ -182,7 +182,7 @@ public class JobDetails implements Parcelable {
 
                 // set the page count only for document files
                 final String defaultExtension = getPrintType().getDefaultExtension();
-                if (FileUtils.isDocumentFileName(defaultExtension) && !fileList.isEmpty()) {
+                if (FileUtils.isDocumentFile(defaultExtension) && !fileList.isEmpty()) {
                     // For documents the page count of the first file is overwritten on that shared
                     // PrintFile, not on a copy. A range of 3..7 sets it to 5.
                     fileList.get(0).setPageCount(endPage - startPage + 1);
@@ -196,7 +196,7 @@ public class JobDetails implements Parcelable {
     // public methods
     //
 
-    @ae
+    @NonNull
     public JobDetails copy() {
         return new JobDetails(this);
     }
@@ -237,7 +237,7 @@ public class JobDetails implements Parcelable {
         if (!AndroidUtils.isCollectionEmpty(printableList)) {
             final PageSelection printJobCollate = getJobSetupData().getCollation();
             PageRange2 pageRange = printJobCollate.getRange();
-            if (FileUtils.isDocumentFileName(getPrintType().getDefaultExtension())) {
+            if (FileUtils.isDocumentFile(getPrintType().getDefaultExtension())) {
                 if (pageRange == PageRange2.ALL) {
                     // assume the first pdf file we have
                     count = printableList.get(0).getPageCount();

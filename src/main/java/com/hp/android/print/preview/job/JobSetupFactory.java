@@ -123,7 +123,7 @@ public class JobSetupFactory {
         PaperTray result;
 
         // examine the photo specific value
-        result = MediaPresets.findSetting(capabilities, isPhoto ? 501 : 500, isPhoto ? PaperSize.SIZE_5x7 : PaperSize.getDefault());
+        result = com.hp.android.print.preview.job.PrintJobSettings.findSetting(capabilities, isPhoto ? 501 : 500, isPhoto ? PaperSize.SIZE_5x7 : PaperSize.getDefault());
 
         if (result == null) {
             PaperSize selectedPaperSize = PaperSize.getDefault();

@@ -1,7 +1,7 @@
 package com.hp.android.print.preview.job;
 
 import android.content.Context;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 
 import com.hp.android.print.R;
 import com.hp.android.print.utils.FileType;
@@ -13,7 +13,7 @@ public final class JobSummaryFormatter {
      * Returns an empty string for null arguments. Otherwise returns the paper size name, or a
      * single- or multi-page summary when pages times copies is positive.
      */
-    public static String buildSummary(@af Context context, @af JobDetails jobDetails, boolean canChangePaperSize) {
+    public static String buildSummary(@Nullable Context context, @Nullable JobDetails jobDetails, boolean canChangePaperSize) {
         String jobSummary = "";
         if (context != null && jobDetails != null) {
             String pageSize = "";

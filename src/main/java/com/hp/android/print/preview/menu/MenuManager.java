@@ -34,7 +34,6 @@ import com.hp.android.print.job.PrintJobSettings;
 import com.hp.android.print.job.info.PrintJobInfo;
 import com.hp.android.print.preview.PrintPreviewFragment;
 import com.hp.android.print.preview.job.JobDetails;
-import com.hp.android.print.preview.job.MediaOptionsHelper;
 import com.hp.android.print.preview.menu.submenu.CopiesMenu;
 import com.hp.android.print.printer.PrinterCapabilities;
 import com.hp.android.print.printer.manager.CombinedPrinter;
@@ -177,9 +176,9 @@ public abstract class MenuManager {
 		}
 
 		@Override
-		public boolean onTouchEvent(MotionEvent pEvent) {
+		public boolean onTouch(MotionEvent pEvent) {
 			// Skip Touch events if our printer does not support refresh
-			return supportsPullRefresh(menuId) && super.onTouchEvent(pEvent);
+			return supportsPullRefresh(menuId) && super.onTouch(pEvent);
 		}
 	}
 
@@ -339,10 +338,10 @@ public abstract class MenuManager {
 				// Quality
 				setSubmenuValues(submenuItems.get(R.id.preview_submenu_quality), printerCapabilities.getPrintQualities());
 				// Media type
-				final Set mediaTypes = MediaOptionsHelper.getMediaTypes(printerCapabilities);
+				final Set mediaTypes = com.hp.android.print.preview.job.PrintJobSettings.getMediaTypes(printerCapabilities);
 				setSubmenuValues(submenuItems.get(R.id.preview_submenu_type), mediaTypes);
 				// Media size
-				final Set mediaSizes = MediaOptionsHelper.getPaperSizeItems(printerCapabilities);
+				final Set mediaSizes = com.hp.android.print.preview.job.PrintJobSettings.getPaperSizeItems(printerCapabilities);
 				setSubmenuValues(submenuItems.get(R.id.preview_submenu_size), mediaSizes);
 
 			}
@@ -393,12 +392,12 @@ public abstract class MenuManager {
 
 			final boolean isPdf = jobDetails.getPrintType().isPdf();
 
-			final PaperType paperType = jobSetup.getPaperType();
+			final PaperType paperType = jobSetup.getColorMode();
 			// A missing paper type counts as a photo selection, which hides the 2-sided option.
 			final boolean isPhotoModeSelection = paperType == null
 					|| paperType.matchesName("HPPhoto");
 
-			final PaperSize paperSize = jobSetup.getPaperSize();
+			final PaperSize paperSize = jobSetup.getPrintQuality();
 			final boolean isPhotoSizeSelection = paperSize == PaperSize.SIZE_3x5 || paperSize == PaperSize.SIZE_3_5x5
 					|| paperSize == PaperSize.SIZE_4x6 || paperSize == PaperSize.SIZE_5x7;
 
@@ -430,7 +429,7 @@ public abstract class MenuManager {
 				if (isCapable2Sides && !isPdf && is2Side) {
 					final String message = String.format(activity.getString(R.string.cTwoSidedUnsupported),
 							messageParam.toLowerCase(Locale.getDefault()));
-					DialogUtils.showMessage(activity, message);
+					DialogUtils.showMessage(activity, message, null);
 				}
 
 				final View secondSideMenu = activity.findViewById(R.id.preview_submenu_2sided);
@@ -572,23 +571,23 @@ public abstract class MenuManager {
 	protected void applyJobSetting(final PrintJobInfo pItem, boolean pApplyDefaults, boolean pStrict) {
 
 		if (pItem instanceof ColorMode) {
-			jobSetup.setColorMode((ColorMode) pItem);
+			jobSetup.setMediaSize((ColorMode) pItem);
 		} else if (pItem instanceof DuplexMode) {
 			jobSetup.setDuplexMode((DuplexMode) pItem);
 		} else if (pItem instanceof PaperSize) {
-			jobSetup.setPaperSize((PaperSize) pItem);
+			jobSetup.setPrintQuality((PaperSize) pItem);
 			if (pApplyDefaults) {
-				MediaOptionsHelper.syncMediaAndCategory(printerCapabilities, jobSetup);
+				com.hp.android.print.preview.job.PrintJobSettings.syncMediaAndCategory(printerCapabilities, jobSetup);
 			}
 		} else if (pItem instanceof PaperType) {
-			jobSetup.setPaperType((PaperType) pItem);
+			jobSetup.setColorMode((PaperType) pItem);
 			if (pApplyDefaults) {
-				MediaOptionsHelper.applyDefaultMediaCategory(printerCapabilities, jobSetup);
+				com.hp.android.print.preview.job.PrintJobSettings.applyDefaultMediaCategory(printerCapabilities, jobSetup);
 			}
 		} else if (pItem instanceof PrintQuality) {
-			jobSetup.setPrintQuality((PrintQuality) pItem);
+			jobSetup.setPaperType((PrintQuality) pItem);
 		} else if (pItem instanceof Orientation) {
-			jobSetup.setOrientation((Orientation) pItem);
+			jobSetup.setMargins((Orientation) pItem);
 		}
 	}
 
@@ -600,12 +599,12 @@ public abstract class MenuManager {
 		if (!usesAlternateMode() && (pSetup.getDuplexMode() == DuplexMode.BOOK
 				|| pSetup.getDuplexMode() == DuplexMode.TABLET)) {
 			// Allow Option
-			final PaperType paperType = pSetup.getPaperType();
+			final PaperType paperType = pSetup.getColorMode();
 			if (paperType != null && (paperType.matchesName("HPPhoto"))) {
 				// Cannot use book mode. Switch back to None
 				pSetup.setDuplexMode(DuplexMode.NONE);
 			} else {
-				final PaperSize paperSize = pSetup.getPaperSize();
+				final PaperSize paperSize = pSetup.getPrintQuality();
 				if (paperSize == PaperSize.SIZE_3x5 || paperSize == PaperSize.SIZE_3_5x5 ||
 						paperSize == PaperSize.SIZE_4x6 || paperSize == PaperSize.SIZE_5x7) {
 					// Not allowed to use 2 side option
@@ -636,7 +635,7 @@ public abstract class MenuManager {
 		}
 
 		refreshLayout = (CustomSwipeRefreshLayout) optionsLayout.findViewById(R.id.swipe_refresh_layout);
-		refreshLayout.setTouchListener(new RefreshTouchGuard(pMenuId, host));
+		refreshLayout.setSwipeTouchListener(new RefreshTouchGuard(pMenuId, host));
 
 		if (supportsPullRefresh(pMenuId)) {
 			refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -680,10 +679,10 @@ public abstract class MenuManager {
 		// Media options: update now that we have the capabilities
 		printerCapabilities = pPrinterTraits;
 		// Media type
-		final Set mediaTypes = MediaOptionsHelper.getMediaTypes(printerCapabilities);
+		final Set mediaTypes = com.hp.android.print.preview.job.PrintJobSettings.getMediaTypes(printerCapabilities);
 		setSubmenuValues(submenuItems.get(R.id.preview_submenu_type), mediaTypes);
 		// Media size
-		final Set mediaSizes = MediaOptionsHelper.getPaperSizeItems(printerCapabilities);
+		final Set mediaSizes = com.hp.android.print.preview.job.PrintJobSettings.getPaperSizeItems(printerCapabilities);
 		setSubmenuValues(submenuItems.get(R.id.preview_submenu_size), mediaSizes);
 	}
 
@@ -694,7 +693,7 @@ public abstract class MenuManager {
 	private void requestHostRefresh(final boolean pCheckResume) {
 		// Request the printer capabilities only while the preview is resumed
 		if (!pCheckResume || host.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-			host.requestCapabilities();
+			host.refreshPrinterStatus();
 		}
 	}
 
@@ -749,22 +748,22 @@ public abstract class MenuManager {
 
 		switch (pMenuId) {
 			case R.id.preview_submenu_type:
-				item = jobSetup.getPaperType();
+				item = jobSetup.getColorMode();
 				break;
 			case R.id.preview_submenu_orientation:
-				item = jobSetup.getOrientation();
+				item = jobSetup.getMargins();
 				break;
 			case R.id.preview_submenu_quality:
-				item = jobSetup.getPrintQuality();
+				item = jobSetup.getPaperType();
 				break;
 			case R.id.preview_submenu_size:
-				final PaperSize size = jobSetup.getPaperSize();
+				final PaperSize size = jobSetup.getPrintQuality();
 				// The paper size is wrapped so the adapter can compare it against wrapped size
 				// entries.
 				item = SelectableItem.wrap(size);
 				break;
 			case R.id.preview_submenu_color:
-				item = jobSetup.getColorMode();
+				item = jobSetup.getMediaSize();
 				break;
 			case R.id.preview_submenu_2sided:
 				item = jobSetup.getDuplexMode();
@@ -1050,7 +1049,7 @@ public abstract class MenuManager {
 		final ListAdapter unwrapped = optionsGrid.getAdapter();
 		if (unwrapped instanceof PrintSettingsAdapter) {
 			final PrintSettingsAdapter adapter = (PrintSettingsAdapter) unwrapped;
-			if (adapter.menuId == R.id.preview_submenu_size) {
+			if (adapter.index == R.id.preview_submenu_size) {
 				final PrintSettingsAdapter pLhs = createSubmenuAdapter(R.id.preview_submenu_size);
 				optionsGrid.setAdapter(pLhs);
 				optionsGrid.selectPosition(pLhs.getSelectedIndex());
@@ -1298,13 +1297,13 @@ public abstract class MenuManager {
 
 	protected class JobSettingListener implements PrintSettingsAdapter.EditionSelectionListener {
 		@Override
-		public void onSettingChanged(PrintJobInfo pJobInfo, boolean pFixRelated, boolean pStrict) {
+		public void onSelectionChanged(PrintJobInfo pJobInfo, boolean pFixRelated, boolean pStrict) {
 			applyJobSetting(SelectableItem.unwrap(pJobInfo), pFixRelated, pStrict);
 			refreshMenuState();
 		}
 
 		@Override
-		public boolean canChangeSetting(PrintJobInfo pJobInfo) {
+		public boolean canSelect(PrintJobInfo pJobInfo) {
 			return false;
 		}
 	}

@@ -11,7 +11,6 @@ import com.hp.android.print.preview.PrintPreviewFragment;
 import com.hp.android.print.preview.job.JobDetails;
 import com.hp.android.print.preview.job.PrintFile;
 import com.hp.android.print.preview.menu.submenu.LocalPdfAdapter;
-import com.hp.android.print.preview.menu.submenu.MultiplePageRangeMenu;
 import com.hp.android.print.preview.menu.submenu.PageImageAdapter;
 import com.hp.android.print.preview.menu.submenu.PageRangeListener;
 import com.hp.android.print.preview.menu.submenu.SinglePageRangeMenu;
@@ -43,7 +42,7 @@ public class PageRangeMenu extends MenuManager {
 
     private View multipleRangeOption;
 
-    private MultiplePageRangeMenu multipleRangeController;
+    private com.hp.android.print.preview.menu.submenu.PageRangeMenu multipleRangeController;
 
     private SinglePageRangeMenu singleRangeController;
 
@@ -71,12 +70,12 @@ public class PageRangeMenu extends MenuManager {
                 // select the page range option
                 settingsFlipper.setDisplayedChild(settingsFlipper.indexOfChild(singleRangeOption));
                 // Loads the current selection into the controller each time that panel is shown.
-                singleRangeController.setRange(jobSetup.getPageSelection());
+                singleRangeController.setRange(jobSetup.getCollation());
                 break;
             case R.id.preview_submenu_multiple:
                 // select the custom range option
                 settingsFlipper.setDisplayedChild(settingsFlipper.indexOfChild(multipleRangeOption));
-                multipleRangeController.setRange(jobSetup.getPageSelection());
+                multipleRangeController.setRange(jobSetup.getCollation());
                 break;
             default:
                 inflateSettingsOptions(menuItem);
@@ -87,12 +86,12 @@ public class PageRangeMenu extends MenuManager {
     @Override
     protected void onMenuClosed() {
         if (host instanceof PreviewRenderFragment) {
-            if (((PreviewRenderFragment) host).setupSmartPhoneControls()) {
+            if (((PreviewRenderFragment) host).startAnalyticsServices()) {
                 ((PreviewRenderFragment) host).setSettingsEnabled(true);
             }
         }
         // update the print range
-        PageSelection selection = jobSetup.getPageSelection();
+        PageSelection selection = jobSetup.getCollation();
         // The visible panel decides the final range. A single range collapses to its start page.
         if (singleRangeOption.getVisibility() == View.VISIBLE) {
             // if the single range option is visible, end page = start page
@@ -133,7 +132,7 @@ public class PageRangeMenu extends MenuManager {
         // That method itself requires LOCAL or WIFIP2P, so in practice only LOCAL shows the range
         // items.
         if (printer != null && printer.getPrintPath() != PrintCategory.PPL && printer.getPrintPath() != PrintCategory.WIFIP2P) {
-            showIfColorSupported(submenuItems.get(R.id.preview_submenu_2sided), printerCapabilities.getSupportedDuplexModes());
+            showIfColorSupported(submenuItems.get(R.id.preview_submenu_2sided), printerCapabilities.getSidesDuplexes());
             // single range option
             showIfMultiPage(submenuItems.get(R.id.preview_submenu_single));
             // multiple range option
@@ -185,10 +184,10 @@ public class PageRangeMenu extends MenuManager {
      */
     protected void showIfColorSupported(CropOptionNode node, Set<? extends PrintJobInfo> support) {
 
-        PaperSize ps = jobSetup.getPaperSize();
+        PaperSize ps = jobSetup.getPrintQuality();
         boolean useCustom = ps != PaperSize.LEGAL && ps != PaperSize.SIZE_3x5 && ps != PaperSize.SIZE_3_5x5 && ps != PaperSize.SIZE_4x6 && ps != PaperSize.SIZE_5x7;
 
-        PaperType photoPaperType = jobSetup.getPaperType();
+        PaperType photoPaperType = jobSetup.getColorMode();
         // A null paper type counts as not being HP photo paper.
         boolean notUsingHPPhotoPaper = photoPaperType == null || !photoPaperType.matchesName("HPPhoto");
 
@@ -207,23 +206,23 @@ public class PageRangeMenu extends MenuManager {
         PageRangeListener listener = new PageRangeListener() {
             @Override
             public void onRangeChanged(int start, int end) {
-                jobSetup.getPageSelection().setStartPage(start);
-                jobSetup.getPageSelection().setEndPage(end);
+                jobSetup.getCollation().setStartPage(start);
+                jobSetup.getCollation().setEndPage(end);
 
                 // Equal start and end pages are stored as a single-page range. For example, 3..3
                 // is SINGLE and 3..5 is MULTI.
                 PageRange2 r = start == end ? PageRange2.SINGLE : PageRange2.MULTI;
-                jobSetup.getPageSelection().setRange(r);
+                jobSetup.getCollation().setRange(r);
             }
         };
 
-        int start = jobSetup.getPageSelection().getStartPage();
-        int end = jobSetup.getPageSelection().getEndPage();
+        int start = jobSetup.getCollation().getStartPage();
+        int end = jobSetup.getCollation().getEndPage();
 
         singleRangeController = new SinglePageRangeMenu(root, thumbnailAdapter, start);
         singleRangeController.setListener(listener);
 
-        multipleRangeController = new MultiplePageRangeMenu(root, thumbnailAdapter, start, end);
+        multipleRangeController = new com.hp.android.print.preview.menu.submenu.PageRangeMenu(root, thumbnailAdapter, start, end);
         multipleRangeController.setListener(listener);
     }
 
@@ -236,7 +235,7 @@ public class PageRangeMenu extends MenuManager {
         if (printerCapabilities != null) {
 
             CropOptionNode plex = submenuItems.get(R.id.preview_submenu_2sided);
-            showIfColorSupported(plex, printerCapabilities.getSupportedDuplexModes());
+            showIfColorSupported(plex, printerCapabilities.getSidesDuplexes());
         }
         super.refreshMenuState();
     }

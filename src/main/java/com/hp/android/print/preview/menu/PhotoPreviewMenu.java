@@ -188,7 +188,7 @@ public class PhotoPreviewMenu extends MenuManager {
      * @return the paper size of the job setup
      */
     private PaperSize cancelRefresh() {
-        return jobDetails.getJobSetupData().getPaperSize();
+        return jobDetails.getJobSetupData().getPrintQuality();
     }
 
     /**
@@ -281,7 +281,7 @@ public class PhotoPreviewMenu extends MenuManager {
             final int drawableResIds) {
         // This throws if the submenu id has no entry in submenuItems, so it may only be called
         // after the submenus are built.
-        final SubmenuOption opt = submenuItems.get(submenuId);
+        final com.hp.android.print.cropimage.CropOptionNode opt = submenuItems.get(submenuId);
         final Button button = opt.findButton(rootView);
         button.setCompoundDrawablesWithIntrinsicBounds(null, res.getDrawable(drawableResIds),
                 null, null);
@@ -356,11 +356,11 @@ public class PhotoPreviewMenu extends MenuManager {
         // Freeform and move are not in PREVIEW_SUBMENU_IDS, so they become the last choice only
         // here, when their editor reports a change.
         if (selectedSubmenuId == R.id.preview_submenu_freeform) {
-            if (sizeEditor != null && sizeEditor.clearBitmaps()) {
+            if (sizeEditor != null && sizeEditor.isCropChanged()) {
                 lastSubmenuId = R.id.preview_submenu_freeform;
             }
         } else if (selectedSubmenuId == R.id.preview_btn_move) {
-            if (moveEditor != null && moveEditor.hasMoved()) {
+            if (moveEditor != null && moveEditor.chooseBitmap()) {
                 lastSubmenuId = R.id.preview_btn_move;
             }
         }
@@ -379,7 +379,7 @@ public class PhotoPreviewMenu extends MenuManager {
             previewHost.replacePage(imagePath);
         }
         // The greyscale view follows the GREY_CMY color mode of the job setup.
-        requestHostRefresh(ColorMode.GREY_CMY.equals(jobSetup.getColorMode()));
+        requestHostRefresh(ColorMode.GREY_CMY.equals(jobSetup.getMediaSize()));
     }
 
 
@@ -419,7 +419,7 @@ public class PhotoPreviewMenu extends MenuManager {
             // The flag is true only while the dialog call runs, so hasJobChanges sees the change
             // during that call.
             editing = true;
-            previewHost.showPathChangedDialog();
+            previewHost.onEditFinished();
             editing = false;
         }
         // The setting is applied in every case, after any reset.
@@ -597,7 +597,7 @@ public class PhotoPreviewMenu extends MenuManager {
                 selectedSubmenuId = view.getId();
             }
         } catch (OutOfMemoryError ex) {
-            previewHost.onOutOfMemory();
+            setupScrollListener();
             previewHost.onImageLoadFailed();
         }
 

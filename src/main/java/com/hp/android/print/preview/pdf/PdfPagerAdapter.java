@@ -56,7 +56,7 @@ public class PdfPagerAdapter extends PagerAdapter implements
 		container.removeView(pageView);
 
 		// clean up bitmap
-		preview.recycleBitmap();
+		preview.releaseResources();
 
 		// Garbage collection is requested straight after recycling to release large page bitmaps
 		// quickly.
@@ -96,7 +96,7 @@ public class PdfPagerAdapter extends PagerAdapter implements
 		PrintPreviewView preview = (PrintPreviewView) pageLayout.findViewById(R.id.preview_photo);
 
 		preview.setPDFMode(true);
-		preview.setProgressBar(loading);
+		preview.loadImage(loading);
 
 		// Fragment page numbers are 1-based while pager positions start at 0.
 		fragment.fillPreviewView(preview, position + 1);

@@ -28,7 +28,7 @@ public class PdfPreviewActivity extends BasePreviewActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityTracker.activityCreated(this);
+		ActivityTracker.onCreate(this);
 
 		// All setup is skipped when the launch is redirected to sharing instead.
 		if (!redirectToShareIfNeeded()) {
@@ -39,7 +39,7 @@ public class PdfPreviewActivity extends BasePreviewActivity {
 			launchIntent = getIntent();
 			try {
 				// Prep the content URI
-				launchIntent = PrintUriUtils.resolveIntent(launchIntent, getContentResolver());
+				launchIntent = PrintUriUtils.normalizeIntent(launchIntent, getContentResolver());
 			} catch (IOException ioe) {
 				ioException = true;
 			} catch (ServiceException se) {
@@ -49,9 +49,9 @@ public class PdfPreviewActivity extends BasePreviewActivity {
 			// A service error takes precedence over a read error; in either case no fragment is
 			// created.
 			if (serviceException) {
-				FileUtils.handleServiceError(launchIntent, this);
+				FileUtils.showPreviewSdCardSpaceNotAvailable(launchIntent, this);
 			} else if (ioException) {
-				FileUtils.handleReadError(launchIntent, this);
+				FileUtils.showPreviewNoSdCardMessage(launchIntent, this);
 			} else {
 
 				if(launchIntent != null && launchIntent.getExtras() != null){
@@ -84,7 +84,7 @@ public class PdfPreviewActivity extends BasePreviewActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 	}
 
 }

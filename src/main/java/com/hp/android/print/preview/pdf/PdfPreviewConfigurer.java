@@ -41,7 +41,7 @@ class PdfPreviewConfigurer {
 	private Pair<Float, Float> adjustForPrinter(Bitmap pdfBitmap, CombinedPrinter selectedPrinter, PaperSize size, Pair<Float, Float> paperPair, Orientation orientation) {
 
 		if (size.isFixedSize() == false) {
-			paperPair = PageLayoutUtils.fitToImage(pdfBitmap.getWidth(), pdfBitmap.getHeight(), paperPair, orientation);
+			paperPair = PageLayoutUtils.fitPairToOrientation(pdfBitmap.getWidth(), pdfBitmap.getHeight(), paperPair, orientation);
 		}
 
 		Bundle extraBundle = selectedPrinter.getBundle();
@@ -50,7 +50,7 @@ class PdfPreviewConfigurer {
 		if (extraBundle != null) {
 			String printerString = extraBundle.getString("com.hpeprint.intent.extra.PRINTER_FAMILY");
 			if (printerString != null && (printerString.equals("com.hpeprint.intent.category.LASERJET") || printerString.equals("com.hpeprint.intent.category.OFFICEJET_PRO"))) {
-				paperPair = PageLayoutUtils.applyMargins(paperPair);
+				paperPair = PageLayoutUtils.insetPair(paperPair);
 			}
 		}
 
@@ -63,11 +63,11 @@ class PdfPreviewConfigurer {
 	private Pair<Float, Float> adjustForMargins(Bitmap pdfBitmap, PaperSize size, Pair<Float, Float> paperPair, Orientation orientation, boolean marginType) {
 
 		if (size.isFixedSize() == false) {
-			paperPair = PageLayoutUtils.fitToImage(pdfBitmap.getWidth(), pdfBitmap.getHeight(), paperPair, orientation);
+			paperPair = PageLayoutUtils.fitPairToOrientation(pdfBitmap.getWidth(), pdfBitmap.getHeight(), paperPair, orientation);
 		}
 
 		if (marginType == false) {
-			paperPair = PageLayoutUtils.applyMargins(paperPair);
+			paperPair = PageLayoutUtils.insetPair(paperPair);
 		}
 
 		return paperPair;
@@ -83,7 +83,7 @@ class PdfPreviewConfigurer {
 				(FileType.fromMimeType(filePath) == FileType.XLSX))) {
 			orientation = Orientation.LANDSCAPE;
 		} else {
-			orientation = PageLayoutUtils.detectOrientation(pdfBitmap.getWidth(), pdfBitmap.getHeight());
+			orientation = PageLayoutUtils.getOrientation(pdfBitmap.getWidth(), pdfBitmap.getHeight());
 		}
 
 		return orientation;
@@ -92,7 +92,7 @@ class PdfPreviewConfigurer {
 	private RectF printableBounds(Bitmap pdfBitmap, PaperSize size, Pair<Float, Float> paperPair, Orientation orientation, boolean marginBool) {
 		// The pair holds height first and width second, so the width and height are passed in
 		// swapped order here.
-		return PageLayoutUtils.computePrintableBounds(pdfBitmap.getWidth(), pdfBitmap.getHeight(), paperPair.second.floatValue(),
+		return PageLayoutUtils.computeCropArea(pdfBitmap.getWidth(), pdfBitmap.getHeight(), paperPair.second.floatValue(),
 				paperPair.first.floatValue(), orientation, size, marginBool);
 	}
 
@@ -138,7 +138,7 @@ class PdfPreviewConfigurer {
 			pair = adjustForPrinter(pdfBitmap, selectedPrinter, size, pair, orientation);
 		}
 		if (usingPrinter == false) {
-			pair = PageLayoutUtils.fitToImage(pdfBitmap.getWidth(), pdfBitmap.getHeight(), pair, orientation);
+			pair = PageLayoutUtils.fitPairToOrientation(pdfBitmap.getWidth(), pdfBitmap.getHeight(), pair, orientation);
 		}
 
 		previewView.setLandscape((Orientation.LANDSCAPE == orientation));

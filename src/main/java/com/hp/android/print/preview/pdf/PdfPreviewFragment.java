@@ -22,7 +22,7 @@ import com.hp.android.print.R;
 import com.hp.android.print.pendingactions.PendingAction;
 import com.hp.android.print.pendingactions.PendingActionsManager;
 import com.hp.android.print.job.PrintJobSettings;
-import com.hp.android.print.nfc.NfcTaskState;
+import com.hp.android.print.nfc.NfcHelper;
 import com.hp.android.print.preview.ErrorState;
 import com.hp.android.print.preview.PdfZoomActivity;
 import com.hp.android.print.preview.PrintPreviewFragment;
@@ -100,7 +100,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
                     Logger.info(TAG10, "::mDismissErrorDialog:onDismiss");
                     // Unrecoverable errors close the screen via back navigation. For any other
                     // state, dismissing just clears the error so new errors can be reported.
-                    if (errorState != ErrorState.NONE && !errorState.recoverable) {
+                    if (errorState != ErrorState.NONE && !errorState.retryable) {
                         activity.onBackPressed();
                     } else {
                         errorState = ErrorState.NONE;
@@ -208,7 +208,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
             // The page count and an "all pages" selection are written before the error code is
             // checked. They are updated even when opening failed.
             getJobDetails().setNumberOfPages(pdfDocument.getPageCount());
-            getJobDetails().getJobSetupData().setPageSelection(new PageSelection(pdfDocument.getPageCount(), PageRange2.ALL));
+            getJobDetails().getJobSetupData().setCollation(new PageSelection(pdfDocument.getPageCount(), PageRange2.ALL));
             previewMenu.updateJobDetails(getJobDetails());
 
             if (errorCode != 0) {
@@ -307,11 +307,11 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     private void showPathChangedDialog() {
         Intent nfcIntent = (Intent) getIntentFromActivity().getParcelableExtra("com.hpeprint.intent.extra.NFC_INTENT");
         if (nfcIntent != null) {
-            NfcTaskState.setNfcPerformingTask(false);
-            processIntent(nfcIntent);
+            NfcHelper.setNfcPerformingTask(false);
+            onNewIntent(nfcIntent);
             intent.removeExtra("com.hpeprint.intent.extra.NFC_INTENT");
         } else if (RenderPreviewActivity.pendingIntent != null) {
-            super.processIntent(RenderPreviewActivity.pendingIntent);
+            super.onNewIntent(RenderPreviewActivity.pendingIntent);
             RenderPreviewActivity.pendingIntent = null;
         }
     }
@@ -530,7 +530,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
                     // Later loads keep the existing range and reset the labels to page 1.
                     if (pageRange == null) {
                         pageRange = new PageRange(getFirstPrintable().getPageCount());
-                        updatePreviewControls();
+                        updatePageNumbers(1, getFirstPrintable().getPageCount());
                     } else {
                         updatePageNumbers(1, getFirstPrintable().getPageCount());
                     }
@@ -626,7 +626,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     }
 
     @Override
-    public void onPaperSizeChanged(int paperSize) {
+    public void onMediaWidthChanged(int paperSize) {
         Logger.info(TAG10, "::onPaperSizeChanged: " + paperSize);
         // The margin is computed once per layout pass. needsLayout is set again after activity
         // results, configuration changes and keyboard hiding.
@@ -689,7 +689,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
         this.errorState = errorState;
         // NONE is listed for the switch to be complete and returns before the views are hidden.
-        if (!this.errorState.recoverable) {
+        if (!this.errorState.retryable) {
             switch (errorState) {
                 case NONE:
                     return;
@@ -729,7 +729,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
         }
     }
 
-    protected String setupSmartPhoneControls() {
+    protected String getPreviewType() {
         return FileType.PDF.toString();
     }
 
@@ -806,8 +806,8 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
         if (documentPath != null) {
             intent.putExtra("target_file_uri", documentPath);
         }
-        // The zoom screen receives the 1-based current page under the key "100".
-        intent.putExtra("100", layoutSettingsChildren());
+        // The zoom screen receives the zero-based current page under the key "100".
+        intent.putExtra("100", currentPage);
         ActivityLauncher.launch(getActivity(), intent);
     }
 
@@ -937,7 +937,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
         if (needsReload && errorDialog != null) {
             errorDialog.dismiss();
         }
-        intent.setType(setupSmartPhoneControls());
+        intent.setType(getPreviewType());
         // Views are set up and the document opened only when processExternalIntent returns true or
         // the device is not a tablet.
         if (processExternalIntent() || !DialogUtils.isTablet()) {

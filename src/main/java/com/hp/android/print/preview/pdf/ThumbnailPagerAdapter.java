@@ -190,7 +190,7 @@ public class ThumbnailPagerAdapter extends PagerAdapter {
     void onPageSelected(int pageNumber);
   }
 
-  class ThumbnailCallback implements PdfDocument.LoadCallback {
+  class ThumbnailCallback implements PdfDocument.DocumentListener {
 
     private final ViewFlipper flipper;
     private final ImageView imageView;
@@ -201,10 +201,10 @@ public class ThumbnailPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void onLoaded(long docToken, Uri uri) {}
+    public void onDocumentOpened(long docToken, Uri uri) {}
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap) {
+    public void onPageRendered(Bitmap bitmap) {
       // A null bitmap means rendering failed, so child 1 is shown instead of an empty image.
       if (bitmap == null) {
         flipper.setDisplayedChild(1);

@@ -2,7 +2,7 @@ package com.hp.android.print.preview.photo;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.cropimage.ImageEditionTO;
 import com.hp.android.print.preview.job.JobDetails;
@@ -61,7 +61,7 @@ public class JobDetailsPhoto extends JobDetails {
     super(sourceFiles, type);
   }
 
-  @ae
+  @NonNull
   @Override
   public JobDetails copy() {
     return new JobDetailsPhoto(this);

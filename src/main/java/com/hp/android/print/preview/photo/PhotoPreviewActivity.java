@@ -38,9 +38,9 @@ public class PhotoPreviewActivity extends BasePreviewActivity {
     }
 
     if (sdcardError) {
-      FileUtils.showPreviewSdcardError(launchIntent, this);
+      FileUtils.showPreviewNoSdCardMessage(launchIntent, this);
     } else if (noSpaceError) {
-      FileUtils.showNoSpaceError(launchIntent, this);
+      FileUtils.showPreviewSdCardSpaceNotAvailable(launchIntent, this);
     } else {
       ArrayList<Uri> files = null;
       if (launchIntent != null) {

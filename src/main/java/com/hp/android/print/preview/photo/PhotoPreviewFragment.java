@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
@@ -36,6 +36,7 @@ import com.hp.android.print.utils.EprintObservable;
 import com.hp.android.print.utils.FileType;
 import com.hp.android.print.utils.FileUtils;
 import com.hp.android.print.utils.Logger;
+import com.hp.android.print.utils.ExternalStorageStateOverseer;
 import com.hp.android.print.utils.PrintUriUtils;
 import com.hp.android.print.widget.EprintProgressBar;
 import com.hp.android.services.analytics.AnalyticsIntents;
@@ -145,9 +146,9 @@ public class PhotoPreviewFragment extends PreviewFragment {
             }
 
             // These checks take the Uri itself, while the checks above take only its path.
-            if (GalleryImageUtils.isUnreadable(file) ||
-                    GalleryImageUtils.isMalformed(file) ||
-                    GalleryImageUtils.isDamaged(file)) {
+            if (GalleryImageUtils.isWebp(file) ||
+                    GalleryImageUtils.isGif(file) ||
+                    GalleryImageUtils.isBmp(file)) {
                 onError(ErrorState.IMAGE_CORRUPTED);
                 return false;
             }
@@ -164,9 +165,9 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // The settings menu is shown only in landscape and only while no media size task is
         // running; in every other case it is hidden.
         if (DialogUtils.isLandscape() && !applying) {
-            showSettingsMenu();
+            showThumbnailPager();
         } else {
-            hideSettingsMenu();
+            startAnalyticsServices();
         }
     }
 
@@ -225,7 +226,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
     private void applyMediaSize(final ScaleType pageSizeScale) {
 
         // If there is no current selection return the original list of files
-        if (!printerManager.hasSelectedPrinter() ||
+        if (!printerManager.hasValidPrinter() ||
                 printerManager.getCurrentPrinter().getPrintPath() == PrintCategory.PPL) {
             applyPages();
             setMenuEnabled(false);
@@ -254,7 +255,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
             if (previewPager2.getAdapter() != null) {
                 // The pages are handed over only when an adapter is attached; otherwise the pager
                 // is left untouched.
-                previewAdapter.setPages(pages);
+                previewAdapter.setPhotos(pages);
                 previewPager2.getAdapter().notifyDataSetChanged();
             }
         }
@@ -284,7 +285,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
 
         // Compared by reference before super replaces the job details, because afterwards the
         // current settings are the new ones.
-        boolean mediaSizeChanged = currentJobSettings.getMediaSize() != newJobSettings.getMediaSize();
+        boolean mediaSizeChanged = currentJobSettings.getPrintQuality() != newJobSettings.getPrintQuality();
         // The details are copied into a new JobDetailsPhoto, so this fragment does not keep the
         // caller's instance.
         super.applyJobDetails(new JobDetailsPhoto((JobDetailsPhoto) jobDetails));
@@ -297,8 +298,8 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // are set up again.
         if (mediaSizeChanged) {
             canEditSettings();
-            setupPreviewPager();
-            setupThumbnailPager();
+            showLoseEditionsDialog();
+            layoutSettingsChildren();
 
         }
         refreshView();
@@ -338,7 +339,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         if (hideMenu) {
             previewPager2.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            hideSettingsMenu();
+            startAnalyticsServices();
         } else {
             previewPager2.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
@@ -353,7 +354,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
 
         // The shared preview state is cleared before the job files are locked and the pages
         // reloaded.
-        super.clearPreviewState();
+        super.setErrorState(ErrorState.NONE);
 
         if (activity == null) {
             Logger.warning(LOG_TAG, "Unable to get the activity instance");
@@ -361,7 +362,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
 
         // The launch intent is cloned so that changing its action and class does not alter the
         // intent kept by the fragment.
-        Intent intent = (Intent) launchIntent.clone();
+        Intent intent = (Intent) intent.clone();
         intent.setAction(IntelligentFileDeletion.ACTION_LOCK_FILES);
         intent.setClass(activity2, IntelligentFileDeletion.class);
 
@@ -371,7 +372,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // has already shown a dialog.
         if (validateImages()) {
             refreshView();
-            loadPreviewPages();
+            applyPages();
             applyMediaSize(getJobDetails().getJobSetupData().getPageRange());
         }
     }
@@ -385,8 +386,8 @@ public class PhotoPreviewFragment extends PreviewFragment {
             // The tablet container is preferred when the layout has one; otherwise the menu is
             // bound to the photo view.
             previewMenu = new PhotoPreviewMenu(this, tabletContainer, getJobDetails());
-        } else if (photoView != null) {
-            previewMenu = new PhotoPreviewMenu(this, photoView, getJobDetails());
+        } else if (rootView != null) {
+            previewMenu = new PhotoPreviewMenu(this, rootView, getJobDetails());
         }
     }
 
@@ -463,25 +464,25 @@ public class PhotoPreviewFragment extends PreviewFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        photoView = inflater.inflate(R.layout.photo_preview, container, false);
-        progressBar = (EprintProgressBar) photoView.findViewById(R.id.preview_loading);
+        rootView = inflater.inflate(R.layout.photo_preview, container, false);
+        progressBar = (EprintProgressBar) rootView.findViewById(R.id.preview_loading);
         if (layoutParams != null) {
-            photoView.setLayoutParams(layoutParams);
+            rootView.setLayoutParams(layoutParams);
         }
 
         if (DialogUtils.isTablet()) {
-            TextView title = (TextView) photoView.findViewById(R.id.txt_app_title);
-            ImageView arrow = (ImageView) photoView.findViewById(R.id.ic_arrow);
+            TextView title = (TextView) rootView.findViewById(R.id.txt_app_title);
+            ImageView arrow = (ImageView) rootView.findViewById(R.id.ic_arrow);
             title.setOnClickListener(clickListener);
             arrow.setOnClickListener(clickListener);
         }
 
         // Re-run the view setup on the next draw after a configuration change
-        photoView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+        rootView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
 
-        initViews();
+        scrollRight();
 
-        return photoView;
+        return rootView;
     }
 
     @Override
@@ -495,12 +496,12 @@ public class PhotoPreviewFragment extends PreviewFragment {
         }
 
         cleanUpInstance();
-        ((PhotoPreviewMenu) previewMenu).release();
+        ((PhotoPreviewMenu) previewMenu).setupScrollListener();
     }
 
     @Override
     public void onDestroyView() {
-        photoView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+        rootView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
         super.onDestroyView();
     }
 
@@ -523,7 +524,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
     public void onResume() {
         super.onResume();
 
-        if (!getStorageHelper().isStorageAvailable()) {
+        if (!ExternalStorageStateOverseer.isAvailable()) {
             onError(ErrorState.SDCARD_UNMOUNTED);
         } else {
             final Intent analyticsIntent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_PHOTO);
@@ -535,17 +536,17 @@ public class PhotoPreviewFragment extends PreviewFragment {
      * Helper function to show the preview pager based on the pages in the print job.
      */
     @Override
-    protected void showPreview() {
+    public void showPreview() {
         super.showPreview();
 
         // When bindViews returns true the preview is left without swiping and without the settings
         // menu.
         if (((PhotoPreviewMenu) previewMenu).bindViews()) {
-            hideSettingsMenu();
+            startAnalyticsServices();
             previewPager2.setSwipeEnabled(false);
         }
 
-        setPreviewEditable(true);
+        previewMenu.setMenuEnabled(true);
     }
 
     @Override
@@ -564,12 +565,11 @@ public class PhotoPreviewFragment extends PreviewFragment {
     @Override
     public void onPreviewReady() {
         showPreview();
-        hideSettingsMenu();
+        startAnalyticsServices();
         previewPager2.setSwipeEnabled(false);
-        setPreviewEditable(false);
+        previewMenu.setMenuEnabled(false);
     }
 
-    @Override
     public void onEditFinished() {
         PhotoPreviewMenu photoPreviewMenu = (PhotoPreviewMenu) previewMenu;
         JobDetailsPhoto jobDetailsPhoto = (JobDetailsPhoto) getJobDetails();
@@ -582,7 +582,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         refreshView();
         previewPager2.setSwipeEnabled(true);
         // The last argument is true when the job has no edits.
-        photoPreviewMenu.updateEditOptions(jobDetailsPhoto, jobDetailsPhoto.getListEditionTO().size() == 0);
+        photoPreviewMenu.updateDetails(jobDetailsPhoto, jobDetailsPhoto.getListEditionTO().size() == 0);
     }
 
     /**
@@ -603,11 +603,11 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // The current list is shown at once, while the scaled pages replace it when the task
         // finishes.
         applyPages();
-        photoPreviewMenu.updateEditOptions(jobDetailsPhoto, jobDetailsPhoto.getListEditionTO().size() == 0);
+        photoPreviewMenu.updateDetails(jobDetailsPhoto, jobDetailsPhoto.getListEditionTO().size() == 0);
     }
 
     @Override
-    public void onPageChangedTo(int pageNum) {
+    public void onMediaWidthChanged(int pageNum) {
         //do nothing.
     }
 
@@ -615,7 +615,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // The list is copied so that replacing a page does not change the job's own printable
         // list.
         List<PrintFile> list = new ArrayList<PrintFile>(getPrintableList2());
-        previewAdapter.setPages(list);
+        previewAdapter.setPhotos(list);
         int itemIndex = previewPager2.getCurrentItem();
 
         Uri newUri = loadUri(uriString);
@@ -645,7 +645,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
     }
 
     @Override
-    protected void onPrepareIntent(@ae Intent intent) {
+    protected void onPrepareIntent(@NonNull Intent intent) {
         intent.putExtra("EXTRA_JOB_PREPROCESSOR", new CropImageUtils.JobDetailsListener());
     }
 
@@ -669,7 +669,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
      * @param enabled true to enable the settings, false to disable
      */
     public void setSettingsEnabled(boolean enabled) {
-        previewAdapter.setSettingsEnabled(enabled, getView());
+        previewAdapter.setGrayscale(enabled, getView());
     }
 
     @Override

@@ -238,7 +238,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
     			else if (hasConnection() && !WifiUtils.isWirelessDirect(EprintApplication.getAppContext())) {
     				setMenuEnabled(false);
     				renderRequested = true;
-    				if (!getFirstPrintable().isAccessible()) {
+    				if (!getFirstPrintable().isStorageAccessible()) {
     					FileUtils.showPreviewSdcardError(intent, getActivity());
     					return;
     				}
@@ -419,7 +419,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		switch (dialogId) {
 		
 		case DIALOG_STOP_PRINTING: 						//display warning dialog for stop printing
-			DialogUtils.showErrorDialog(getActivity(), R.string.cStopPrinting, R.string.cStopPrintingMessage, R.string.cNoButton, R.string.cYes, new DialogInterface.OnClickListener() {
+			DialogUtils.showTwoButtonDialog(getActivity(), R.string.cStopPrinting, R.string.cStopPrintingMessage, R.string.cNoButton, R.string.cYes, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -457,7 +457,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			Intent analyParcelable = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_ACTIVATION_REQUIRED);
 			activity3.startService(analyParcelable);
 
-			DialogUtils.showErrorDialog(this.getActivity(), R.string.cActivationRequired,
+			DialogUtils.showTwoButtonDialog(this.getActivity(), R.string.cActivationRequired,
 					R.string.cActivationRenderRequired, R.string.cActivate, R.string.cCancel,
 					declineActivationListener, dismissDialogListener);
 			break;
@@ -466,7 +466,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			Intent analyParcelable1 = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_RENDERING_PROBLEM);
 			activity3.startService(analyParcelable1);
 
-			DialogUtils.showErrorDialog(getActivity(), R.string.cOops, R.string.cWeHadProblemDownloading,
+			DialogUtils.showTwoButtonDialog(getActivity(), R.string.cOops, R.string.cWeHadProblemDownloading,
 					R.string.cRetry, R.string.cCancel, startRenderListener, dismissDialogListener);
 			break;
 			
@@ -474,7 +474,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			Intent analyParcelable4 = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_REACH_SERVER);
 			activity3.startService(analyParcelable4);
 
-			DialogUtils.showErrorDialog(getActivity(), R.string.cOops, R.string.cWeCouldntReachServer,
+			DialogUtils.showTwoButtonDialog(getActivity(), R.string.cOops, R.string.cWeCouldntReachServer,
 					R.string.cRetry, R.string.cCancel, startRenderListener, dismissDialogListener);
 			break;
 
@@ -482,7 +482,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			Intent analyParcelable2 = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_ACTIVATION_REQUIRED);
 			activity3.startService(analyParcelable2);
 
-			DialogUtils.showErrorDialog(this.getActivity(), R.string.cActivationRequired,
+			DialogUtils.showTwoButtonDialog(this.getActivity(), R.string.cActivationRequired,
 					R.string.cActivationPrintRequired, R.string.cActivate, R.string.cCancel,
 					confirmActivationListener, dismissDialogListener);
 			break;
@@ -491,7 +491,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			Intent analyParcelable3 = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_NO_INTERNET_CONNECTION);
 			activity3.startService(analyParcelable3);
 
-			DialogUtils.showDialog(getActivity(), R.string.cOops, this.getString(R.string.cNoInternetConnectionCheckSettings),new DialogInterface.OnDismissListener()
+			DialogUtils.showAlertDialog(getActivity(), R.string.cOops, this.getString(R.string.cNoInternetConnectionCheckSettings),new DialogInterface.OnDismissListener()
 			{
 				@Override
 				public void onDismiss(android.content.DialogInterface dialog) {
@@ -503,7 +503,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			
 		case DIALOG_UNSUPPORTED_SERVICE:
 			String printerName2 =  this.intent.getStringExtra("org.ralvino.intent.extra.PRINTER_MODEL");
-			DialogUtils.showDialog(getActivity(), R.string.cOops, String.format(getString(R.string.cServiceDoesNotSupport), printerName2) ,
+			DialogUtils.showAlertDialog(getActivity(), R.string.cOops, String.format(getString(R.string.cServiceDoesNotSupport), printerName2) ,
 					null);
 			break;
 		default:
@@ -593,7 +593,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
+		protected void onPostExecute(Boolean result) {
 			postResult((Boolean) result);
 		}
 
@@ -844,7 +844,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		
 		boolean isIntentAvailable = processExternalIntent();
 		
-		if(isIntentAvailable ||  !DialogUtils.isDialogShowing()) {	
+		if(isIntentAvailable ||  !DialogUtils.isTablet()) {	
 			Intent lockIntent = (Intent)  intent.clone();
 			lockIntent.setAction(IntelligentFileDeletion.ACTION_LOCK_FILES);
 			lockIntent.setClass(getActivity(), IntelligentFileDeletion.class);

@@ -12,9 +12,10 @@ import com.hp.android.print.preview.BasePreviewActivity;
 import com.hp.android.print.preview.PrintPreviewFragment;
 import com.hp.android.print.preview.job.JobDetails;
 import com.hp.android.print.preview.pdf.PdfPreviewFragment;
-import com.hp.android.print.utils.ErrorHandler;
-import com.hp.android.print.utils.IntentUtils;
-import com.hp.android.print.utils.LogUtils;
+import com.hp.android.print.utils.DialogUtils;
+import com.hp.android.print.utils.FileUtils;
+import com.hp.android.print.utils.PrintUriUtils;
+import com.hp.android.print.utils.Logger;
 import com.hp.eprint.utils.ActivityTracker;
 
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class RenderPreviewActivity extends BasePreviewActivity implements JobDet
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		ActivityTracker.activityCreated(this);
+		ActivityTracker.onCreate(this);
 
         // All setup is skipped when the launch is redirected to sharing.
         if (!redirectToShareIfNeeded()) {
@@ -60,7 +61,7 @@ public class RenderPreviewActivity extends BasePreviewActivity implements JobDet
             boolean serviceFailed = false;
 
             try {
-                launchIntent = IntentUtils.resolveIntent(launchIntent, getContentResolver());
+                launchIntent = PrintUriUtils.normalizeIntent(launchIntent, getContentResolver());
             } catch (IOException e) {
 				readFailed = true;
 			} catch (ServiceException e) {
@@ -70,9 +71,9 @@ public class RenderPreviewActivity extends BasePreviewActivity implements JobDet
 			// A read failure takes precedence; both flags cannot be set because only one catch
 			// runs.
 			if (readFailed == true) {
-                ErrorHandler.handleReadError(launchIntent, this);
+                FileUtils.showPreviewNoSdCardMessage(launchIntent, this);
             } else if (serviceFailed == true) {
-                ErrorHandler.handleServiceError(launchIntent, this);
+                FileUtils.showPreviewSdCardSpaceNotAvailable(launchIntent, this);
             } else {
 
                 ArrayList<Uri> fileArrayList = null;
@@ -98,14 +99,14 @@ public class RenderPreviewActivity extends BasePreviewActivity implements JobDet
 					try {
 						fragment = (PrintPreviewFragment) fragmentManager.findFragmentById(R.id.fragment);
 					} catch (Exception e) {
-						LogUtils.error(TAG, "Failed to locate printPreviewFragment");
+						Logger.error(TAG, "Failed to locate printPreviewFragment");
 					}
 				}
 
 				// Covers an empty or missing URI list, a failed lookup, and an empty container
 				// after restore.
 				if (fragment == null) {
-                    ErrorHandler.handleNoPreview(launchIntent, this);
+                    DialogUtils.showErrorDialog(this, getString(R.string.cErrorFileInvalid), dismissListener);
                 }
             }
         }
@@ -114,7 +115,7 @@ public class RenderPreviewActivity extends BasePreviewActivity implements JobDet
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 	}
 
     @Override
@@ -122,7 +123,7 @@ public class RenderPreviewActivity extends BasePreviewActivity implements JobDet
 
 		super.onNewIntent(newIntent);
 
-        LogUtils.debug(TAG, "::onNewIntent:");
+        Logger.debug(TAG, "::onNewIntent:");
 
 		// Without a fragment the intent is copied for later delivery rather than dropped.
 		if (fragment != null) {
@@ -136,13 +137,13 @@ public class RenderPreviewActivity extends BasePreviewActivity implements JobDet
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
 	}
 
 }

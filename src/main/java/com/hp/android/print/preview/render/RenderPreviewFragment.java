@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.hp.android.print.PrintPreviewListener;
 import com.hp.android.print.R;
 import com.hp.android.print.preview.BasePreviewFragment;
-import com.hp.android.print.preview.LayoutParamsAware;
+import com.hp.android.print.preview.LayoutAdjustable;
 import com.hp.android.print.preview.PrintPreviewFragment;
 import com.hp.android.print.preview.job.JobDetails;
 import com.hp.android.print.preview.pdf.PdfPreviewFragment;
@@ -25,7 +25,7 @@ import com.hp.android.print.preview.pdf.PdfPreviewFragment;
  * Use the {@link #newInstance} factory method
  * to create an instance of this fragment.
  */
-public class RenderPreviewFragment extends BasePreviewFragment implements LayoutParamsAware, JobDetailsListener {
+public class RenderPreviewFragment extends BasePreviewFragment implements LayoutAdjustable, JobDetailsListener {
 
     public static final String TAG = RenderPreviewFragment.class.getName();
 

@@ -29,7 +29,7 @@ public class EmailPreviewFragment extends SimplePreviewFragment implements Attac
     private LayoutAdjustable previewHost;
 
     /**
-     * Holds the pending uris so we can fire onAttachmentsReady in case we were not around to receive it in time.
+     * Holds the pending uris so we can fire onPagesReady in case we were not around to receive it in time.
      */
     private ArrayList<Uri> pendingUris;
 
@@ -89,12 +89,12 @@ public class EmailPreviewFragment extends SimplePreviewFragment implements Attac
 
 
     @Override
-    public void onAttachmentSelected( Uri uri, FileType type )
+    public void onAttachmentReady( Uri uri, FileType type )
     {
     }
 
     @Override
-    public void onAttachmentsReady( ArrayList<Uri> attachments )
+    public void onPagesReady( ArrayList<Uri> attachments )
     {
         // Attachments that arrive before the fragment is resumed are kept in pendingUris and
         // replayed from onResume, because child transactions must not commit while the state is
@@ -111,7 +111,7 @@ public class EmailPreviewFragment extends SimplePreviewFragment implements Attac
             activity.getIntent().putParcelableArrayListExtra( "org.ralvino.intent.extra.DATA_ARRAY", attachments );
 
             com.hp.android.print.email.EmailPreviewFragment newPreview =
-                    com.hp.android.print.email.EmailPreviewFragment.newInstance( attachments );
+                    com.hp.android.print.email.EmailPreviewFragment.newInstance2( attachments );
             previewHost = newPreview;
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -138,7 +138,7 @@ public class EmailPreviewFragment extends SimplePreviewFragment implements Attac
     }
 
     @Override
-    public void onLoadingStateChanged( boolean attachmentsLoading )
+    public void setSwipeEnabled( boolean attachmentsLoading )
     {
     }
 
@@ -199,7 +199,7 @@ public class EmailPreviewFragment extends SimplePreviewFragment implements Attac
                 @Override
                 public void run()
                 {
-                    onAttachmentsReady( pending );
+                    onPagesReady( pending );
                 }
             } );
         }

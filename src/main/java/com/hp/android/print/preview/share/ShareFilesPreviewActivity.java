@@ -11,7 +11,7 @@ import com.hp.android.print.pendingactions.PendingAction;
 import com.hp.android.print.pendingactions.PendingActionsManager;
 import com.hp.android.print.email.EmailProvider;
 import com.hp.android.print.job.JobCategory;
-import com.hp.eprint.views.PreviewBaseFragment;
+import com.hp.eprint.views.PreviewBaseActivity;
 
 /**
  * Activity used to display the preview for files that are shared with the application.
@@ -93,7 +93,7 @@ public class ShareFilesPreviewActivity extends EprintTabletMainActivity
     @Override
     public void onBackPressed()
     {
-        PreviewBaseFragment previewFragment = (PreviewBaseFragment) getSupportFragmentManager().findFragmentById( R.id.main_content );
+        PreviewBaseActivity previewFragment = (PreviewBaseActivity) getSupportFragmentManager().findFragmentById( R.id.main_content );
         // Finishes only when the current fragment declines the back press; when no fragment is in
         // main_content the press is ignored.
         if ( previewFragment != null && !previewFragment.handleBackPressed() )

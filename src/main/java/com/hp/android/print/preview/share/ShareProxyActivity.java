@@ -201,7 +201,7 @@ public class ShareProxyActivity extends Activity
                     }
                     else if ( error instanceof ServiceException )
                     {
-                        FileUtils.showNoSpaceError( intent, ShareProxyActivity.this );
+                        FileUtils.showPreviewSdCardSpaceNotAvailable( intent, ShareProxyActivity.this );
                     }
                 }
                 else
@@ -267,7 +267,7 @@ public class ShareProxyActivity extends Activity
             }
             else
             {
-                DialogUtils.showMessageDialog( this, R.string.cErrorFileInvalid, new DialogInterface.OnDismissListener()
+                DialogUtils.showErrorDialog( this, R.string.cErrorFileInvalid, new DialogInterface.OnDismissListener()
                 {
                     @Override
                     public void onDismiss( DialogInterface dialog )
@@ -409,7 +409,7 @@ public class ShareProxyActivity extends Activity
             // and goes down the temporary-file path.
             if ( PrintUriUtils.containsUrl( txtShare ) && !handlerFound )
             {
-                String url = PrintUriUtils.extractUrl( txtShare );
+                String url = PrintUriUtils.extractUrl( txtShare ).toString();
                 downloadFile( url );
             }
             else
@@ -511,7 +511,7 @@ public class ShareProxyActivity extends Activity
                             finish();
                         }
                     };
-                    DialogUtils.showMessageDialog( ShareProxyActivity.this, R.string.cWeHadProblemDownloading, listener );
+                    DialogUtils.showErrorDialog( ShareProxyActivity.this, R.string.cWeHadProblemDownloading, listener );
                 }
                 else
                 {
@@ -520,7 +520,7 @@ public class ShareProxyActivity extends Activity
             }
 
             @Override
-            public void onCancelled()
+            public void onCancelled2()
             {
                 finish();
             }

@@ -13,9 +13,9 @@ import com.hp.android.print.PrintPreviewListener;
 import com.hp.android.print.R;
 import com.hp.android.print.preview.LayoutAdjustable;
 import com.hp.android.print.utils.DialogUtils;
-import com.hp.eprint.views.PreviewBaseFragment;
+import com.hp.eprint.views.PreviewBaseActivity;
 
-public abstract class SimplePreviewFragment extends PreviewBaseFragment
+public abstract class SimplePreviewFragment extends PreviewBaseActivity
 {
 
     public static final String SIMPLE_TABLET_PREVIEW_KEY = "SIMPLE_TABLET_PREVIEW";

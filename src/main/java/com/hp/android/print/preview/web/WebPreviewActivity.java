@@ -28,12 +28,12 @@ public class WebPreviewActivity extends BasePreviewActivity {
         // isEmailBody has to be read from the intent before this runs, because it selects which
         // fragment is built.
         if (!isEmailBody) {
-            previewFragment = WebPreviewFragment.newInstance(imageUriList);
+            fragment = WebPreviewFragment.newInstance(imageUriList);
         } else {
-            previewFragment = EmailPreviewFragment.newInstance2(imageUriList);
+            fragment = EmailPreviewFragment.newInstance2(imageUriList);
         }
 
-        fragmentTransaction.replace(R.id.fragment, previewFragment);
+        fragmentTransaction.replace(R.id.fragment, fragment);
         fragmentTransaction.commit();
     }
 

@@ -22,6 +22,7 @@ import com.hp.android.print.preview.job.JobDetails;
 import com.hp.android.print.preview.menu.LocalPrintMenu;
 import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.FileType;
+import com.hp.android.print.utils.FileUtils;
 import com.hp.android.print.utils.Logger;
 import com.hp.android.print.webbrowser.BrowserReferences;
 import com.hp.android.print.webbrowser.history.RecentWebPageStore;
@@ -75,13 +76,13 @@ public class WebPreviewFragment extends PreviewFragment {
     }
 
     @Override
-    protected void onPreviewStarted() {
+    public void showPreview() {
         // Exact class check, so subclasses such as the email preview do not record web-page
         // history.
         if (getClass().equals(WebPreviewFragment.class)) {
-            new RecentWebPageStore().recordVisit(getCurrentImage().getFile().getAbsolutePath());
+            new RecentWebPageStore().recordVisit(getFirstPrintable().getFile().getAbsolutePath());
         }
-        super.onPreviewStarted();
+        super.showPreview();
     }
 
     /**
@@ -89,7 +90,14 @@ public class WebPreviewFragment extends PreviewFragment {
      * first, which setupViewControls does.
      */
     public void showPathChangedDialog() {
-        titleText2.setText(String.valueOf(getImageList().size()));
+        titleText2.setText(String.valueOf(getPrintableList2().size()));
+    }
+
+    /**
+     * Web pages have a fixed size, so a change of the media width needs no work.
+     */
+    @Override
+    public void onMediaWidthChanged(int mediaWidth) {
     }
 
     @Override
@@ -128,7 +136,7 @@ public class WebPreviewFragment extends PreviewFragment {
                 break;
         }
         // Any error ends the preview: dismissing the dialog finishes the host activity.
-        DialogUtils.createDialog(activity2, errorMesgId).setOnDismissListener(new DialogInterface.OnDismissListener() {
+        DialogUtils.showErrorDialog(activity2, errorMesgId).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 activity2.finish();
@@ -222,7 +230,7 @@ public class WebPreviewFragment extends PreviewFragment {
         }
 
 
-        setupPreviewPager();
+        scrollRight();
         return rootView;
     }
 
@@ -242,6 +250,16 @@ public class WebPreviewFragment extends PreviewFragment {
     }
 
 
+    /**
+     * Shows or hides the print settings toolbar until the menu has a printer to show it for.
+     */
+    private void setToolbarVisible(boolean visible) {
+        View toolbar = rootView.findViewById(R.id.preview_ctn_menu_toolbar);
+        if (toolbar != null) {
+            toolbar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
@@ -253,26 +271,26 @@ public class WebPreviewFragment extends PreviewFragment {
     }
 
     @Override
-    protected void onEnvironmentChanged() {
+    protected void refreshPreview() {
         Logger.info(TAG5, "::onEnvironmentChanged");
         setupViewControls();
-        updateThumbnails();
+        showThumbnailPager();
         // An empty or null page list is an error. The validity and size checks run only when the
         // application flag is enabled.
-        if (getImageList() != null && getImageList().size() != 0) {
+        if (getPrintableList2() != null && getPrintableList2().size() != 0) {
             if (EprintApplication.getEnabledFlag()){
-                Logger.info(TAG5, " position 0 :" + getCurrentImage());
-                if (getCurrentImage() == null || !getCurrentImage().isValid()) {
+                Logger.info(TAG5, " position 0 :" + getFirstPrintable());
+                if (getFirstPrintable() == null || !FileUtils.isValidFile(getFirstPrintable().getFile().getPath())) {
                     onError(ErrorState.UNABLE_TO_LOAD_IMAGE);
                     return;
                 }
                 // Previews that are too small stop here and never reach refreshPreview.
-                if (!GalleryImageUtils.isLargeEnough(getCurrentImage().getFile().getAbsolutePath())) {
+                if (!GalleryImageUtils.isLargeEnough(getFirstPrintable().getFile().getAbsolutePath())) {
                     onError(ErrorState.IMAGE_TOO_SMALL);
                     return;
                 }
             }
-            refreshPreview();
+            showPreview();
             showPathChangedToast();
         }else{
             onError(ErrorState.UNABLE_TO_LOAD_IMAGE);

@@ -65,13 +65,13 @@ public class BleDiscovery extends EprintObservable {
             // The scan mode option is only passed on Lollipop and later, where
             // android.bluetooth.le.ScanSettings exists.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                bleScanner.setSettings(new DiscoverySettings.Builder()
+                bleScanner.setOptions(new DiscoverySettings.Builder()
                         .addParser(new ServiceDataParser())
                         .setUpdatePeriod(SCAN_INTERVAL_MS)
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
                         .build());
             } else {
-                bleScanner.setSettings(new DiscoverySettings.Builder()
+                bleScanner.setOptions(new DiscoverySettings.Builder()
                         .addParser(new ServiceDataParser())
                         .setUpdatePeriod(SCAN_INTERVAL_MS)
                         .build());
@@ -96,7 +96,7 @@ public class BleDiscovery extends EprintObservable {
         bleInformationList.clear();
 
         for (BleDevice bleDevice : discoveredDevices) {
-            if (bleDevice.getDevice() == null) {
+            if (bleDevice.getBluetoothDevice() == null) {
                 Logger.warning(TAG, "Invalid Bluetooth device");
                 continue;
             }
@@ -150,7 +150,7 @@ public class BleDiscovery extends EprintObservable {
         }
         // Looping through the discovered BLE devices to find a matching MAC address
         for (BleInformation bleInformation : bleInformationList) {
-            if (PrinterCombiner.matchesAnyMac(bleInformation.getMacAddress(), macs)) {
+            if (PrinterCombiner.anyMacMatches(bleInformation.getMacAddress(), macs)) {
                 Logger.info(TAG, "getCombinedMatches:: match: MAC:" + macs.toString());
                 return bleInformation;
             }

@@ -8,13 +8,13 @@ import android.os.Messenger;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.hp.network.device.NetworkDevice;
+import com.hp.discovery.net.NetworkDevice;
 import com.hp.android.print.printer.PrinterCapabilities;
 import com.hp.android.print.utils.Logger;
 import com.hp.eprint.local.data.printer.LocalPrinter;
 import com.hp.eprint.local.wprint.WPrintConnection;
 
-import org.ralvino.CapabilitiesParser;
+import org.soltazo.PrinterBundleMapper;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -197,7 +197,7 @@ public class CapabilitiesFetcher {
                 // An empty or missing bundle is reported as success with null capabilities, not as
                 // an error.
                 if (extras != null && !extras.isEmpty()) {
-                    capabilities = CapabilitiesParser.fromBundle(extras);
+                    capabilities = PrinterBundleMapper.toPrinterCapabilities(extras);
                 }
 
                 final CapabilitiesFetcher fetcher = fetcherRef.get();

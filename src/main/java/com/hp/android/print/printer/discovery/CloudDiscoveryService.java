@@ -199,7 +199,7 @@ public class CloudDiscoveryService extends IntentService {
      */
     static private SharedPreferences getPreferences() {
         Logger.info(TAG, "::getPreferences");
-        return EprintApplication.getDefaultPreferences();
+        return EprintApplication.getPreferences();
     }
 
     /**

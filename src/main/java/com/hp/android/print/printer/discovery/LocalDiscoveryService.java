@@ -14,7 +14,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.hp.print.network.NetworkDevice;
+import com.hp.discovery.net.NetworkDevice;
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.ServiceReceiver;
 import com.hp.android.print.printer.AddedPrinterList;
@@ -80,9 +80,9 @@ public class LocalDiscoveryService extends Service {
      * single-printer lookup.
      */
     private void findSinglePrinter(Intent intent) {
-        Logger.info(TAG, "::findSinglePrinter: " + DialogUtils.describeBundle(intent.getExtras()));
+        Logger.info(TAG, "::findSinglePrinter: " + DialogUtils.bundleToString(intent.getExtras()));
         String addr = intent.getStringExtra("com.hpeprint.intent.extra.PRINTER_ADDRESS");
-        LocalPrinter printer = new LocalPrinter(NetworkConnectivity.parseAddress(addr), "", "");
+        LocalPrinter printer = new LocalPrinter(NetworkConnectivity.resolveHost(addr), "", "");
         String subCategory = intent.getExtras().getString("com.hpeprint.intent.extra.PRINTER_SUB_CATEGORY", null);
         sendGetStatusIntent(printer, "com.hpeprint.intent.action.SINGLE_PRINTER_FOUND", true, subCategory, null);
     }
@@ -92,7 +92,7 @@ public class LocalDiscoveryService extends Service {
      * reached wPrint.
      */
     private static void sendMessageToWPrint(Intent intent, Messenger replyTo) {
-        Logger.info(TAG, "::sendMessageToWPrint:" + intent.getAction() + ", " + DialogUtils.describeBundle(intent.getExtras()));
+        Logger.info(TAG, "::sendMessageToWPrint:" + intent.getAction() + ", " + DialogUtils.bundleToString(intent.getExtras()));
         try {
             WPrintConnection.getInstance().sendIntent(intent, replyTo);
         } catch (RemoteException ex) {
@@ -138,7 +138,7 @@ public class LocalDiscoveryService extends Service {
                 Logger.info(TAG, "Publishing null printer with action " + action);
             }
 
-            Logger.error(TAG, "---- PrinterDiscovery  Discovery broadcasting: " + action + ", " + DialogUtils.describeBundle(intent.getExtras()));
+            Logger.error(TAG, "---- PrinterDiscovery  Discovery broadcasting: " + action + ", " + DialogUtils.bundleToString(intent.getExtras()));
             appContext.sendBroadcast(intent);
         }
     }
@@ -225,7 +225,7 @@ public class LocalDiscoveryService extends Service {
         if (action == null) {
             Logger.error(TAG, "Local discovery started with no defined action");
         } else {
-            Logger.info(TAG, "Local discovery started with action " + action + ", " + DialogUtils.describeBundle(intent.getExtras()));
+            Logger.info(TAG, "Local discovery started with action " + action + ", " + DialogUtils.bundleToString(intent.getExtras()));
             // Discovery runs only on Wi-Fi or Wi-Fi Direct. Any other state, including a
             // STOP_DISCOVERY request, is answered with PRINTER_NOT_FOUND.
             if (WifiUtils.isConnectedToWifi(this) || InternetController.getInstance().isWifiDirectConnected()) {

@@ -20,7 +20,7 @@ import com.hp.android.print.utils.Logger;
 import com.hp.android.print.utils.LooperUtils;
 import com.hp.android.print.utils.WifiUtils;
 import com.hp.android.print.wifidirect.ConnectListener;
-import com.hp.android.print.wifidirect.WifiP2pBroadcastCallback;
+import com.hp.android.print.wifip2p.WifiP2pBroadcastCallback;
 import com.hp.android.print.wifidirect.WifiP2pController;
 import com.hp.eprint.wifip2p.data.WifiP2pPrinter;
 
@@ -316,20 +316,20 @@ public class WifiP2pService extends Service {
             // A null intent, for example after a restart with no intent, is treated as an empty
             // command and stops the service for this startId.
             if (intent == null) {
-                Logger.warn(TAG, "Started with no defined action. Quitting");
+                Logger.warning(TAG, "Started with no defined action. Quitting");
                 stopSelf(message.arg1);
                 return;
             }
             final String action = intent.getAction();
             if (action == null) {
-                Logger.warn(TAG, "Started with no defined action. Quitting");
+                Logger.warning(TAG, "Started with no defined action. Quitting");
                 stopSelf(message.arg1);
                 return;
             }
             Logger.debug(TAG, "Started with action " + action);
 
             // Wi-Fi Direct is not used while connected to Wireless Direct, except to disconnect
-            if (WifiUtils.isConnectedToWirelessDirect(APP_CONTEXT)
+            if (WifiUtils.isWirelessDirect(APP_CONTEXT)
                     && !("com.hpeprint.intent.action.DISCONNECT".equals(action))) {
                 Logger.debug(TAG, "Wi-Fi Direct not supported when connected to Wireless Direct");
             } else {

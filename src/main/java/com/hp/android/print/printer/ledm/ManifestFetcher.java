@@ -6,7 +6,6 @@ import com.hp.eprint.ledm.data.Manifest;
 import com.hp.eprint.ledm.data.ResourceLink;
 import com.hp.eprint.ledm.data.ResourceNode;
 import com.hp.eprint.ledm.data.SupportedIfc;
-import com.hp.eprint.ledm.fetch.LedmManifestFetcher;
 
 /**
  * Looks up LEDM manifest resources through the session. The manifest is fetched once and then
@@ -53,8 +52,8 @@ public class ManifestFetcher {
         // null and the next call retries.
         if(manifest == null) {
             supportedIfc = session.getSupportedIfc("ledm:hpLedmIoMgmt");
-            LedmManifestFetcher fetcher;
-            fetcher = new LedmManifestFetcher(session.getClientInfo());
+            com.hp.eprint.ledm.fetch.ManifestFetcher fetcher;
+            fetcher = new com.hp.eprint.ledm.fetch.ManifestFetcher(session.getClientInfo());
             manifest = fetcher.fetchManifest(supportedIfc.getManifestURI());
         }
         return manifest;

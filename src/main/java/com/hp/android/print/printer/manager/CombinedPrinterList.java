@@ -1,6 +1,6 @@
 package com.hp.android.print.printer.manager;
 
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +38,7 @@ public class CombinedPrinterList {
      * @return the matching printer, or null
      */
 
-    public @af
+    public @Nullable
     CombinedPrinter findByUri(String uri) {
         CombinedPrinter combinedPrinter = null;
 
@@ -87,6 +87,10 @@ public class CombinedPrinterList {
     /**
      * @return all the printers in the list
      */
+    public List<CombinedPrinter> getAllPrinters() {
+        return getPrinters();
+    }
+
     public List<CombinedPrinter> getPrinters() {
         return printers;
     }

@@ -10,6 +10,7 @@ import com.hp.android.print.printer.PrinterInfo;
 import com.hp.android.print.printer.discovery.BleDiscovery;
 import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.EprintObservable;
+import com.hp.android.print.utils.EprintObserver;
 import com.hp.android.print.utils.IntentUtils;
 import com.hp.android.print.utils.Logger;
 import com.hp.eprint.utils.ConnectionCheckTask;
@@ -54,7 +55,7 @@ public class DiscoveryManager extends EprintObservable
     public static DiscoveryManager getInstance()
     {
         Logger.info(LOG_TAG, "::getInstance");
-        if (!DialogUtils.isUiThread())
+        if (!DialogUtils.isMainThread())
         {
             Logger.error(LOG_TAG, "Not running on UI thread", new Exception());
         }
@@ -140,7 +141,7 @@ public class DiscoveryManager extends EprintObservable
                 PrinterFoundListener listener = printerFoundListeners.get(address);
                 // Each listener fires at most once; it is removed before the callback and only
                 // when the printer supports printing.
-                if(listener != null && PrinterCapabilities.supportsPrinting(combined))
+                if(listener != null && IntentUtils.supportsPrinting(combined))
                 {
                     removePrinterFoundListener(address);
                     Logger.info(LOG_TAG, "::onPrinterFound: " + combined); 
@@ -235,6 +236,16 @@ public class DiscoveryManager extends EprintObservable
         // The filter must be a PrintCategory array; observers receive the list cut down to their
         // paths.
         return new PrinterEvent(event.type, combinePrinterList.getPrintersForPaths((PrintCategory[])filter));
+    }
+
+    /**
+     * Registers the observer for the printers of the given paths (told the last list at once when
+     * notify is set) and starts discovery.
+     */
+    public void startDiscoveryForPaths(EprintObserver observer, PrintCategory[] paths, boolean notify)
+    {
+        addObserverWithArgumentsAndNotify(observer, paths, notify);
+        startPrinterDiscovery();
     }
 
     public void startPrinterDiscovery()
@@ -369,7 +380,7 @@ public class DiscoveryManager extends EprintObservable
         }
 
         @Override
-        protected void onPostExecute(Object result)
+        protected void onPostExecute(Boolean result)
         {
             postResult((Boolean) result);
         }

@@ -183,7 +183,7 @@ public class PrinterCombiner
                     Logger.info(LOG_TAG, "getCombinedMatches:: match: SERIAL:" + printer.getSerialID() + " |||||" + (printer.getBundle() + " ===== "));
                     matches.add(printer);
                 }
-                else if (macAddressMatches(printer.getMacAddress(), sourcePrinter.getMacAddress()))
+                else if (anyMacMatches(printer.getMacAddress(), sourcePrinter.getMacAddress()))
                 {
                     Logger.info(LOG_TAG, "getCombinedMatches:: match: Printer |||||" + (printer.getBundle() + " ===== "));
                     matches.add(printer);

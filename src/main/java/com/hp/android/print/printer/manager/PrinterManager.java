@@ -246,7 +246,7 @@ public class PrinterManager extends EprintObservable {
         }
 
         for (CombinedPrinter printer :
-                printerManager.getPrinterList().getPrintersByCategory(PrintCategory.LOCAL, localPrinterFilter)) {
+                printerManager.getPrinterList().getPrinters(PrintCategory.LOCAL, localPrinterFilter)) {
             if (printer.getLocalPrinter().getUri().toString().equals("192.168.223.1")) {
                 return printer;
             }

@@ -18,7 +18,7 @@ import com.hp.android.print.utils.WifiUtils;
 import com.hp.eprint.local.data.printer.LocalPrinter;
 import com.hp.eprint.local.wprint.WPrintConnection;
 
-import org.ralvino.BundleParser;
+import org.soltazo.PrinterBundleMapper;
 
 import java.util.ArrayList;
 
@@ -112,8 +112,8 @@ public class PrinterMonitor {
                     wPrintAddress = localPrinter.getUri().toString();
                     wPrintStatus = localPrinter.getStatus();
 
-                    String bundleModel = BundleParser.getPrinterMakeModel(printerInformation);
-                    String bundleAddress = BundleParser.getPrinterAddress(printerInformation);
+                    String bundleModel = PrinterBundleMapper.getPrinterMakeModel(printerInformation);
+                    String bundleAddress = PrinterBundleMapper.getPrinterAddress(printerInformation);
                     PrinterStatus bundleStatus = PrintIntents.parsePrinterStatus(printerInformation);
 
                     // Models that differ only by an "HP " prefix are treated as the same; both are

@@ -63,7 +63,7 @@ public class PrinterMonitoring {
             // On a capabilities failure the stored status is sent again, so listeners still get a
             // status update after the check that was started on leaving OFFLINE.
             String currentStatus = mPrintersManager.getCurrentPrinter().getString("com.hpeprint.intent.extra.PRINTER_STATUS");
-            PrintersUpdate update = new PrintersUpdate(PrintersUpdate.Type.PRINTER_STATUS_CHANGED, PrinterStatus.newPrinterStatus(currentStatus));
+            PrintersUpdate update = new PrintersUpdate(PrintersUpdate.Type.PRINTER_STATUS_CHANGED, PrinterStatus.fromString(currentStatus));
             mPrintersManager.sendUpdate(update);
         }
 
@@ -262,7 +262,7 @@ public class PrinterMonitoring {
                     // Keep current model/ip as well and
                     // just set offline for current printer explicitly
                     currentPrinter.putString("com.hpeprint.intent.extra.PRINTER_STATUS", printerStatus);
-                    PrintersUpdate update = new PrintersUpdate(PrintersUpdate.Type.PRINTER_STATUS_CHANGED, PrinterStatus.newPrinterStatus(printerStatus));
+                    PrintersUpdate update = new PrintersUpdate(PrintersUpdate.Type.PRINTER_STATUS_CHANGED, PrinterStatus.fromString(printerStatus));
                     mPrintersManager.sendUpdate(update);
                 }
                 else if (printerStatus.equalsIgnoreCase(previousPrinterStatus)) {
@@ -279,7 +279,7 @@ public class PrinterMonitoring {
                         GetCapabilitiesOperation.getCapabilities(currentPrinter, mCapabilitiesCallback);
 
                     } else {
-                        PrintersUpdate update = new PrintersUpdate(PrintersUpdate.Type.PRINTER_STATUS_CHANGED, PrinterStatus.newPrinterStatus(printerStatus));
+                        PrintersUpdate update = new PrintersUpdate(PrintersUpdate.Type.PRINTER_STATUS_CHANGED, PrinterStatus.fromString(printerStatus));
                         mPrintersManager.sendUpdate(update);
                     }
                 }

@@ -52,7 +52,7 @@ public class PrintersManager extends EprintObservable implements EprintObserver,
     public static PrintersManager getInstance() {
         Logger.info(TAG, "::getInstance");
 
-        if (!DialogUtils.isOnUiThread()) {
+        if (!DialogUtils.isMainThread()) {
             Logger.error(TAG, "Not running on UI thread", new Exception());
         }
 
@@ -197,7 +197,7 @@ public class PrintersManager extends EprintObservable implements EprintObserver,
                     // link drops Wireless Direct.
                     if (isWirelessSupported) {
                         Logger.info(TAG, "Disconnecting WiFi Direct since it cannot co-exist with Wireless Direct");
-                        EprintApplication.getWifiDirectManager().disconnect();
+                        EprintApplication.getWifiDirectManager().stopConnection();
                     }
                 } else {
                     if (isWirelessSupported) {

@@ -45,7 +45,8 @@ public class SuppliesTask extends AsyncTask<String, Void, InetAddress> {
         // The array may hold a single null entry when the address could not be resolved.
         InetAddress[] printerAddresses = new InetAddress[]{printerAddress};
 
-        Bundle printerBundle = PrintersManager.getInstance().getCurrentPrinter();
+        CombinedPrinter currentPrinter = PrintersManager.getInstance().getCurrentPrinter();
+        Bundle printerBundle = (currentPrinter == null) ? null : currentPrinter.getBundle();
 
         if (printerBundle != null && printerBundle.getString("org.ralvino.intent.extra.PRINTER_DOMAIN_NAME") != null) {
             // Example: domain name "printer1" becomes host name "printer1.local.", with the

@@ -30,7 +30,7 @@ public class PrinterMarker {
         marker = map.addMarker(
                 new MarkerOptions()
                         .position(getLatLng())
-                        .a(getModel())
+                        .title(getModel())
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_map))
         );
     }

@@ -49,7 +49,6 @@ public class RecentWebPage implements Entity {
 		return pageTitle;
 	}
 
-	@Override
 	public boolean isEnabled() {
 		return enabled;
 	}

@@ -106,9 +106,9 @@ public class RecentWebPageStore {
 	 * thumbnail file, not a page title.
 	 */
 	public void recordVisit(String thumbnailKey) {
-	    String currentUrl = PendingActionsManager.getCurrent().getUrl();
+	    String currentUrl = PendingActionsManager.getCurrent().getOpenWebUrl();
 	    if (currentUrl != null) {
-	        File file = RecentPageThumbnails.getThumbnailFile(RecentPageThumbnails.loadThumbnail(thumbnailKey));
+	        File file = RecentPageThumbnails.saveThumbnail(RecentPageThumbnails.loadThumbnail(thumbnailKey));
 	        RecentWebPage web = new RecentWebPage();
 	        web.setPageTitle(file.getAbsolutePath());
 	        web.setUrl(currentUrl);

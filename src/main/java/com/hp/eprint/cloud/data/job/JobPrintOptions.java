@@ -1,14 +1,14 @@
 package com.hp.eprint.cloud.data.job;
 
 import com.hp.eprint.cloud.data.printer.InputBinName;
-import com.hp.eprint.cloud.data.printer.PageScaling;
+import com.hp.eprint.cloud.data.printer.PageScalingMode;
 import com.hp.eprint.options.ColorMode;
 import com.hp.eprint.options.MarginType;
-import com.hp.eprint.printing.options.DuplexMode;
+import com.hp.eprint.options.DuplexMode;
 import com.hp.eprint.options.Orientation;
 import com.hp.eprint.options.PaperSize;
 import com.hp.eprint.options.PaperType;
-import com.hp.eprint.printing.options.PrintQualityMode;
+import com.hp.eprint.options.PrintQuality;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Order;
@@ -98,7 +98,7 @@ class JobPrintOptions {
 		this.orientationRequested = orientation != null ? orientation.toString() : null;
 	}
 
-	public void setPrintQuality( PrintQualityMode quality ) {
+	public void setPrintQuality( PrintQuality quality ) {
 		if ( quality != null ) {
 			printQuality = quality.toString();
 		}
@@ -110,7 +110,7 @@ class JobPrintOptions {
 		}
 	}
 
-	public void setPageScaling( PageScaling scaling ) {
+	public void setPageScaling( PageScalingMode scaling ) {
 		if ( scaling != null ) {
 			this.pageScaling = scaling.toString();
 		}
@@ -124,8 +124,8 @@ class JobPrintOptions {
 		return copies;
 	}
 
-	public PrintQualityMode getPrintQuality() {
-		return PrintQualityMode.fromName( printQuality );
+	public PrintQuality getPrintQuality() {
+		return PrintQuality.fromName( printQuality );
 	}
 
 	public PaperType getMediaType() {
@@ -140,7 +140,7 @@ class JobPrintOptions {
 
 	public InputBinName getInputBin() {
 		// Input bin and page scaling are parsed by label rather than by name.
-		return InputBinName.fromLabel( inputBin );
+		return InputBinName.fromString( inputBin );
 	}
 
 	public ColorMode getColor()
@@ -152,7 +152,7 @@ class JobPrintOptions {
 		return MarginType.fromName( marginsType );
 	}
 
-	public PageScaling getPageScaling() {
-		return PageScaling.fromLabel( pageScaling );
+	public PageScalingMode getPageScaling() {
+		return PageScalingMode.fromString( pageScaling );
 	}
 }

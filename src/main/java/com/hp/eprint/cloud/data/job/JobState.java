@@ -112,6 +112,13 @@ public enum JobState {
 		return OPENED.equals(state) || PENDING.equals(state) || PROCESSING.equals(state);
 	}
 
+	/**
+	 * The job has reached the server and waits there; an OPENED job is still being sent.
+	 */
+	public static boolean isPendingOnServer(JobState state) {
+		return PENDING.equals(state) || PROCESSING.equals(state);
+	}
+
 	public static int getStatusIcon(String status) {
 		int icon = 0;
 		JobState jobStatus = JobState.valueOf(status);

@@ -19,7 +19,7 @@ public class PreviewJob {
             ".extra.PRINT_JOB_START_URI";
 
     // The following internal print job is for rendering only
-    private Job mJob;
+    private BaseJob mJob;
 
     /**
      * Every URI becomes a render document. mJob is always a RenderJob here, so the PrintJob branch

@@ -132,7 +132,7 @@ public class PrintJob extends BaseJob {
 		// the job id sits between "printjobs/" and "/status"
 		String jobId = status_uri.substring(status_uri.indexOf("printjobs/") + 10, status_uri.indexOf("/status"));
 
-		return new PrintJobClient(getClientInfo()).getDocumentStatuses(jobId);
+		return new PrintJobClient(getClientInfo()).getDocumentStates(jobId);
 	}
 
 	private String getName() {

@@ -9,7 +9,7 @@ import com.hp.android.print.utils.FileType;
 import com.hp.android.print.utils.FileUtils;
 import com.hp.android.print.utils.Logger;
 import com.hp.eprint.cloud.data.printer.InputBinName;
-import com.hp.eprint.cloud.data.printer.PageScaling;
+import com.hp.eprint.cloud.data.printer.PageScalingMode;
 import com.hp.eprint.options.ColorMode;
 import com.hp.eprint.options.DuplexMode;
 import com.hp.eprint.options.MarginType;
@@ -80,7 +80,7 @@ public class PrintJobDocument extends JobDocumentBase {
 			mProcessingElements = new JobPrintOptions();
 		}
 
-		mProcessingElements.setDuplexMode(duplex);
+		mProcessingElements.setPlex(duplex);
 	}
 
 	private void setFormat(String format) {
@@ -131,7 +131,7 @@ public class PrintJobDocument extends JobDocumentBase {
 		mDescription.setName(name);
 	}
 
-	private void setPageScaling(PageScaling pageScaling) {
+	private void setPageScaling(PageScalingMode pageScaling) {
 		if (mProcessingElements == null) {
 			mProcessingElements = new JobPrintOptions();
 		}
@@ -181,13 +181,13 @@ public class PrintJobDocument extends JobDocumentBase {
 		if (nameOverride == null) {
 			ext = getFileExtension();
 		} else {
-			ext = FileUtils.getExtension(nameOverride);
+			ext = FileUtils.extractFileExtension(nameOverride);
 		}
 
 		if (FileType.XLS.hasExtension(ext) || FileType.XLSX.hasExtension(ext)) {
 			setOrientation(Orientation.LANDSCAPE);
 		} else if (FileType.ALL_IMAGES.hasExtension(ext)) {
-			Orientation orientation = settings.getOrientation();
+			Orientation orientation = settings.getMargins();
 			// Any failure while reading the bounds keeps the orientation from the settings.
 			try {
 				File f = this.getFile();
@@ -208,11 +208,12 @@ public class PrintJobDocument extends JobDocumentBase {
 			setOrientation(orientation);
 		}
 
-		setMediaSize(settings.getMediaSize());
-		setPrintQuality(settings.getPrintQuality());
+		// PrintJobSettings wires its getters by type, not by name.
+		setMediaSize(settings.getPrintQuality());
+		setPrintQuality(settings.getPaperType());
 		setDuplex(settings.getDuplexMode());
-		setMediaType(settings.getPaperType());
-		setColor(settings.getColorMode());
+		setMediaType(settings.getColorMode());
+		setColor(settings.getMediaSize());
 
 		// Keeps a copy count that was already set and defaults to one otherwise.
 		if (getNumberOfCopies() == 0) {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.hp.android.print.printer.PrinterCapabilities;
 import com.hp.android.print.printer.Printer;
-import com.hp.android.print.printer.PrinterState;
 import com.hp.android.print.utils.PrinterUtils;
 import com.hp.eprint.client.XmlUtils;
 import com.hp.eprint.options.MarginType;
@@ -172,7 +171,7 @@ public class CloudPrinter extends Printer {
         b.putBundle("com.hpeprint.intent.extra.PRINTER_BUNDLE", getExtraTraits() );
 
         // The status is always reported ONLINE here, unlike getStatus.
-        b.putString( "com.hpeprint.intent.extra.PRINTER_STATUS", PrinterState.ONLINE.toString() );
+        b.putString( "com.hpeprint.intent.extra.PRINTER_STATUS", com.hp.android.print.printer.PrinterStatus.ONLINE.toString() );
         b.putLong( "com.hpeprint.intent.extra.PRINTER_LAST_TIME_USED", mLastTimeUsed );
         b.putString( "com.hpeprint.intent.extra.PRINTER_SERIAL", getSerialID() );
         b.putString( "com.hpeprint.intent.extra.PRINTER_MODEL_NUMBER", getModelNumber() );
@@ -218,9 +217,9 @@ public class CloudPrinter extends Printer {
     }
 
     @Override
-    public PrinterState getStatus() {
+    public com.hp.android.print.printer.PrinterStatus getStatus() {
         // The status reflects only the device's internet connectivity, not the printer itself.
-        return InternetController.getInstance().hasInternet() ? PrinterState.ONLINE : PrinterState.OFFLINE;
+        return InternetController.getInstance().hasInternet() ? com.hp.android.print.printer.PrinterStatus.ONLINE : com.hp.android.print.printer.PrinterStatus.OFFLINE;
     }
 
     public String getStatusUri() {
@@ -239,7 +238,7 @@ public class CloudPrinter extends Printer {
      * A no-op, since the status is derived in getStatus.
      */
     @Override
-    public void setStatus( PrinterState status ) {
+    public void setStatus( com.hp.android.print.printer.PrinterStatus status ) {
     }
 
     public void setEmailAddress( String emailAddress ) {

@@ -3,12 +3,11 @@ package com.hp.eprint.cloud.data.printer;
 import com.hp.android.print.printer.PrinterCapabilities;
 import com.hp.eprint.cloud.data.common.Link;
 import com.hp.eprint.options.ColorMode;
-import com.hp.eprint.printing.options.DuplexMode;
+import com.hp.eprint.options.DuplexMode;
 import com.hp.eprint.options.MarginType;
 import com.hp.eprint.options.MediaCategory;
 import com.hp.eprint.options.PaperSize;
 import com.hp.eprint.options.PaperType;
-import com.hp.eprint.printing.options.PrintQualityMode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -67,9 +66,9 @@ public class CloudPrinterCapabilities implements Serializable {
 
 		capabilities.getMediaSizes().addAll(mediaSizes);
 
-		final List<PlexMode> plexModes = getPlexModes();
+		final List<PlexPrinterSupport> plexModes = getPlexModes();
 		// without any duplex capable input bin only NONE is offered
-		if (plexModes.contains(PlexMode.AUTO_DUPLEX) || plexModes.contains(PlexMode.DUPLEX))
+		if (plexModes.contains(PlexPrinterSupport.AUTO_DUPLEX) || plexModes.contains(PlexPrinterSupport.DUPLEX))
 		{
 			// If any bin supports duplex, every DuplexMode value is offered.
 			final DuplexMode[] duplexes = DuplexMode.values();
@@ -176,13 +175,13 @@ public class CloudPrinterCapabilities implements Serializable {
 		return paperTypes;
 	}
 
-	public List<PlexMode> getPlexModes() {
-		List<PlexMode> plexModes = new ArrayList<PlexMode>();
+	public List<PlexPrinterSupport> getPlexModes() {
+		List<PlexPrinterSupport> plexModes = new ArrayList<PlexPrinterSupport>();
 
 		if (mInputBins != null) {
 			for (InputBin inputBin : mInputBins) {
 				// A bin's plex mode may be null; null is added once, like any other value.
-				PlexMode plexMode = inputBin.getPlexMode();
+				PlexPrinterSupport plexMode = inputBin.getPlexMode();
 
 				if (!plexModes.contains(plexMode)) {
 					plexModes.add(plexMode);
@@ -193,8 +192,8 @@ public class CloudPrinterCapabilities implements Serializable {
 		return plexModes;
 	}
 
-	public List<PrintQualityMode> getPrintQualities() {
-		List<PrintQualityMode> printQualities = new ArrayList<PrintQualityMode>();
+	public List<com.hp.eprint.options.PrintQuality> getPrintQualities() {
+		List<com.hp.eprint.options.PrintQuality> printQualities = new ArrayList<com.hp.eprint.options.PrintQuality>();
 
 		// Entries that fail to parse add whatever fromName returns.
 		if ( mPrintQualities != null ) {

@@ -1,6 +1,7 @@
 package com.hp.eprint.cloud.data.printer;
 
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,6 +76,14 @@ public class CloudPrinterList implements Iterable<CloudPrinter> {
 				break;
 			}
 		}
+	}
+
+	public List<Bundle> getIntentBundles() {
+		List<Bundle> bundles = new ArrayList<Bundle>();
+		for (CloudPrinter printer : mPrinters) {
+			bundles.add(printer.getIntentBundle());
+		}
+		return bundles;
 	}
 
 	public int size() {

@@ -1,6 +1,6 @@
 package com.hp.eprint.cloud.service.jobs;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.eprint.client.HttpMethod;
 import com.hp.eprint.client.Request2;
@@ -16,7 +16,7 @@ public class DocumentUploadRequest extends Request2 {
     private final String documentJobId;
     private final File file;
 
-    public DocumentUploadRequest(final String documentJobId, @ae final File file){
+    public DocumentUploadRequest(final String documentJobId, @NonNull final File file){
         this.documentJobId = documentJobId;
         this.file = file;
     }

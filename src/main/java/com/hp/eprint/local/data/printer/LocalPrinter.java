@@ -2,9 +2,9 @@ package com.hp.eprint.local.data.printer;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
-import com.hp.network.device.NetworkDevice;
+import com.hp.discovery.net.NetworkDevice;
 import com.hp.android.print.printer.PrinterCapabilities;
 import com.hp.android.print.printer.Printer;
 import com.hp.android.print.printer.PrinterStatus;
@@ -399,7 +399,7 @@ public class LocalPrinter extends Printer {
     }
 
     @Override
-    public boolean isProperBleService(@ae BleInformation bleInformation) {
+    public boolean isProperBleService(@NonNull BleInformation bleInformation) {
         boolean result = false;
         String macAddress = bleInformation.getDeviceAddress();
         if (mMacAddress != null) {

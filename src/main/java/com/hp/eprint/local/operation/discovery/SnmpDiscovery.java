@@ -71,7 +71,8 @@ public class SnmpDiscovery  implements DiscoveryStrategy{
             // if an HP printer was found
             if(isHpPrinter(devStat.deviceId)){
                 Log.d(TAG, "model: " + model + " address: " + address + " domain: " + domain + " CMD: " + cmd + " status: " + devStat.hrPrinterStatus);
-                printer = new LocalPrinter(address, model, domain, cmd, devStat, null);
+                printer = new LocalPrinter(address, model, domain);
+                printer.setStatus(devStat.getPrinterStatus());
 
             }
         } catch (ProtocolException e) {

@@ -21,4 +21,9 @@ public class GraphicRequest extends Request2 {
         return "/service/graphic/" + graphicType + "/" + graphicId;
     }
 
+    /** The graphic's cache key: its path, which names it uniquely. */
+    public String getKey() {
+        return getPath();
+    }
+
 }

@@ -6,6 +6,7 @@ import com.hp.android.print.utils.Logger;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.net.URLConnection;
 
 /**
  * A local file to print, taken from the path part of a Uri.
@@ -57,6 +58,13 @@ public class PrintDocument {
 
 	public java.io.File getFile() {
 		return file;
+	}
+
+	/**
+	 * The MIME type that the file name's extension stands for, or null when it is not known.
+	 */
+	public String getMimeType() {
+		return URLConnection.guessContentTypeFromName(file.getName());
 	}
 
 }

@@ -463,7 +463,7 @@ public class PrintJob {
         final boolean result = ( this.mJob != null );
         if (result) {
             // broadcast an intent with the finished upload data
-            final Intent intent = new Intent( PplPrintService.ACTION_UPLOAD_FINISHED );
+            final Intent intent = new Intent( PplPrintService.UPLOAD_FINISHED_ACTION );
             intent.putExtra( "com.hpeprint.intent.extra.JOB_ID", this.mIntentId );
             EprintApplication.getAppContext().sendBroadcast( intent );
         }

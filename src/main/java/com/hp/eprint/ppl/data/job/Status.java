@@ -31,10 +31,10 @@ public class Status {
 		return detailedmessage;
 	}
 
-	// Throws if code is null or not an integer. Returns null for integer codes that JobStatus2
+	// Throws if code is null or not an integer. Returns null for integer codes that JobStatus
 	// does not list.
-	public JobStatus2 getJobStatus() {
-		return JobStatus2.fromCode(Integer.valueOf(code));
+	public JobStatus getJobStatus() {
+		return JobStatus.get(Integer.valueOf(code));
 	}
 
 	public Link getLink() {
@@ -54,7 +54,7 @@ public class Status {
 	}
 
 	// Stores the code as its decimal text, for example CANCELLED becomes "10".
-	public void setJobStatus(JobStatus2 newStatus) {
+	public void setJobStatus(JobStatus newStatus) {
 		code = String.valueOf(newStatus.getCode());
 	}
 

@@ -664,7 +664,7 @@ public class Service extends Printer implements Serializable {
                 // The loop stops at the first supported file, so excludeEntryCount counts only the
                 // files seen up to that point.
                 while (iterator.hasNext()) {
-                    fileName = FileUtils.getExtension(iterator.next().toString());
+                    fileName = FileUtils.extractFileExtension(iterator.next().toString());
 
                     // Is the file type on the 'exclude list'?
                     if (excludeList.contains(fileName)) {

@@ -28,9 +28,8 @@ public class OperationRequestActivationCode implements OperationInfo{
 	
 	@Override
 	public String getUrl() {
-		// The template is returned unformatted; the e-mail from the constructor goes in place of
-		// "%s".
-		return "auth/activate/%s";
+		// The e-mail from the constructor goes in place of "%s".
+		return String.format("auth/activate/%s", mUrlParameters);
 	}
 
 	@Override

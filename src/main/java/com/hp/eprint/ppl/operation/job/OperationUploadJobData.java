@@ -103,10 +103,10 @@ public class OperationUploadJobData implements OperationInfo {
 				{
 					lastPercent = percent;
 					mJob.setTotalSent(totalBytesSent);
-					Intent intent = new Intent(PplPrintService.ACTION_UPLOAD_PROGRESS_CHANGED);
+					Intent intent = new Intent(PplPrintService.UPLOAD_PROGRESS_ACTION);
 					intent.putExtra("com.hpeprint.intent.extra.JOB_ID", mJob.getIntentId());
-					intent.putExtra(PplPrintService.EXTRA_JOB_TOTAL_SENT, totalBytesSent);
-					intent.putExtra(PplPrintService.EXTRA_JOB_TOTAL_SIZE, mJob.getTotalSize());
+					intent.putExtra(PplPrintService.TOTAL_SENT_EXTRA, totalBytesSent);
+					intent.putExtra(PplPrintService.TOTAL_SIZE_EXTRA, mJob.getTotalSize());
 					EprintApplication.getAppContext().sendBroadcast(intent);	
 				}
 			}
@@ -141,11 +141,11 @@ public class OperationUploadJobData implements OperationInfo {
 		}
 		
 		// Let's notify the start of the upload.
-		Intent intent = new Intent(PplPrintService.ACTION_UPLOAD_STARTED);
+		Intent intent = new Intent(PplPrintService.UPLOAD_STARTED_ACTION);
 		// Start is broadcast with the final total after all parts are added and before any data is
 		// sent.
 		intent.putExtra("com.hpeprint.intent.extra.JOB_ID", mJob.getIntentId());
-		intent.putExtra(PplPrintService.EXTRA_JOB_TOTAL_SIZE, mJob.getTotalSize());
+		intent.putExtra(PplPrintService.TOTAL_SIZE_EXTRA, mJob.getTotalSize());
 		EprintApplication.getAppContext().sendBroadcast(intent);	
 
 		return entity;

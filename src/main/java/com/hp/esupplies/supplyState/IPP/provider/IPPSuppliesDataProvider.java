@@ -88,7 +88,8 @@ public class IPPSuppliesDataProvider  extends SuppliesDataProvider {
 		fHostName = theHostName;
 		fQueueName = theQueueName;
 		
-		fIPPPort = 631;
+		// 631, unless the "com.hp.esupplies.ipp.port" setting names another port
+		fIPPPort = Integer.getInteger("com.hp.esupplies.ipp.port", 631);
 	}
 
 	

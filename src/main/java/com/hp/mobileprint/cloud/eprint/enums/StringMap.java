@@ -2,7 +2,7 @@ package com.hp.mobileprint.cloud.eprint.enums;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -61,13 +61,13 @@ public final class StringMap<E extends Enum<? super E> & Parcelable> implements 
          *
          * @return see {@link Enum#compareTo(Enum)}
          */
-        public int compareValue(@ae final ValueEntry<E> another) {
-            return value.compareTo(another.value);
+        public int compareValue(@NonNull final ValueEntry<E> another) {
+            return ((Comparable) value).compareTo(another.value);
         }
 
 
         @Override
-        public int compareTo(@ae final Object another) {
+        public int compareTo(@NonNull final Object another) {
             return compareValue((ValueEntry<E>)another);
         }
 
@@ -146,7 +146,7 @@ public final class StringMap<E extends Enum<? super E> & Parcelable> implements 
             // A null entry or null key slot counts as greater than the key, so the search moves
             // left past it.
             final int compared = midItem == null || midItem.value == null
-                    ? 1 : midItem.value.compareTo(key);
+                    ? 1 : ((Comparable) midItem.value).compareTo(key);
 
             if (compared < 0) {
                 low = mid + 1;

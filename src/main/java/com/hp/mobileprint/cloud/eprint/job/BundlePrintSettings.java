@@ -167,8 +167,9 @@ public final class BundlePrintSettings implements JobSettings {
     	boolean isPrintable = false;
 
     	if(!TextUtils.isEmpty(uncertainFile)) {
-    		String uncertainMimeType = MimeType.fromFileName(uncertainFile);
-    		if(!MimeType.isNonPrintable(uncertainMimeType)) {
+    		MimeType uncertainMimeType = MimeType.fromFileName(uncertainFile);
+    		// An unknown type is an octet stream, which does not print.
+    		if(!MimeType.isOctetStream(uncertainMimeType)) {
     			isPrintable = true;
     		}
     	}

@@ -135,7 +135,7 @@ public class CloudDocumentRenderer implements DocumentRenderer {
         try {
             submitRenderJob(inkjetFile, mimeType, settings);
             // NOTE: render jobs always produces PDF files
-            tempUri = CommonHelper.getTempFileUri(context, MimeType.PDF);
+            tempUri = CommonHelper.createTempDownloadUri(context, MimeType.PDF);
 
             serverResponse = fetchOutputLocation();
             // The result is stored only on success; after a failure, renderedPath keeps the value

@@ -445,9 +445,9 @@ public class CloudPrintJob implements JobSubmitter {
         // Copies are written both here per document and as JobCopies for the job.
         serializer.startTag(NAMESPACE, "Copies").text("" + jobSettings.getCopies()).endTag(NAMESPACE, "Copies");
         serializer.startTag(NAMESPACE, "PrintQuality").text(jobSettings.getPrintQuality()).endTag(NAMESPACE, "PrintQuality");
-        serializer.startTag(NAMESPACE, "Plex").text(jobSettings.getPlex()).endTag(NAMESPACE, "Plex");
-        serializer.startTag(NAMESPACE, "MarginsType").text(jobSettings.getMarginsType()).endTag(NAMESPACE, "MarginsType");
-        serializer.startTag(NAMESPACE, "Color").text(jobSettings.getColor()).endTag(NAMESPACE, "Color");
+        serializer.startTag(NAMESPACE, "Plex").text(jobSettings.getSides()).endTag(NAMESPACE, "Plex");
+        serializer.startTag(NAMESPACE, "MarginsType").text(jobSettings.getFullBleed()).endTag(NAMESPACE, "MarginsType");
+        serializer.startTag(NAMESPACE, "Color").text(jobSettings.getColorMode()).endTag(NAMESPACE, "Color");
         serializer.endTag(NAMESPACE, "PrintJobDocumentProcessingElements");
     }
 

@@ -1,12 +1,11 @@
 package com.hp.android.print.homescreen.recent.cloud;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.hp.android.print.R;
 import com.hp.android.print.cloudproviders.CloudFileDataSource;
 import com.hp.android.print.cloudproviders.CloudProviderType;
 import com.hp.android.print.homescreen.recentfiles.CloudFilesLoader;
-import com.hp.android.print.homescreen.recent.cloud.RecentCloudEntitiesFragment;
 import com.hp.android.print.job.JobCategory;
 
 import java.util.ArrayList;
@@ -17,7 +16,7 @@ import java.util.List;
  * Recent-files screen for the document cloud providers, built on the shared cloud entities
  * fragment.
  */
-public class RecentCloudFragment extends RecentCloudEntitiesFragment
+public class RecentCloudFragment extends com.hp.android.print.homescreen.recentfiles.RecentCloudFragment
 {
    final public static String TAG = RecentCloudFragment.class.getName();
 
@@ -34,7 +33,7 @@ public class RecentCloudFragment extends RecentCloudEntitiesFragment
    }
 
    @Override
-   @ae
+   @NonNull
    protected CloudFilesLoader createLoader(final List< CloudFileDataSource > cloudDataSourceCopy)
    {
       // The loader takes an array, so the list is copied; sizing the array exactly lets toArray

@@ -107,7 +107,7 @@ public class PhotoLoader extends EntityLoader<EntityProvider<RecentPhoto>> {
 
                     GalleryImage image = new GalleryImage(id);
 
-                    String filePath = image.getFilePath(context);
+                    String filePath = image.getPath(context);
 
                     // One image without a resolvable path ends the whole scan with an empty list,
                     // which is then reported as no files.

@@ -2,7 +2,7 @@ package com.hp.android.print.homescreen.recent.social;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -12,7 +12,6 @@ import com.hp.android.print.cloudproviders.CloudAddActivity;
 import com.hp.android.print.cloudproviders.CloudFileDataSource;
 import com.hp.android.print.cloudproviders.CloudProviderType;
 import com.hp.android.print.homescreen.recentfiles.CloudFilesLoader;
-import com.hp.android.print.homescreen.recent.cloud.RecentCloudEntitiesFragment;
 import com.hp.android.print.job.JobCategory;
 import com.hp.android.print.utils.ActivityLauncher;
 
@@ -23,7 +22,7 @@ import java.util.List;
 /**
  * Recent-photos screen for social providers, with a button that opens the add-account screen.
  */
-public class RecentSocialFragment extends RecentCloudEntitiesFragment
+public class RecentSocialFragment extends com.hp.android.print.homescreen.recentfiles.RecentCloudFragment
 {
 
    /**
@@ -66,7 +65,7 @@ public class RecentSocialFragment extends RecentCloudEntitiesFragment
    }
 
    @Override
-   @ae
+   @NonNull
    protected CloudFilesLoader createLoader( final List<CloudFileDataSource> cloudDataSourceCopy )
    {
       return new CloudFilesLoader( cloudDataSourceCopy.toArray( new CloudFileDataSource[cloudDataSourceCopy.size()] ));

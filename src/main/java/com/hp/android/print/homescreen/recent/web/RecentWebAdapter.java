@@ -33,8 +33,9 @@ public class RecentWebAdapter extends EntityAdapter< RecentWebPage, RecentWebVie
 
       final RecentWebPage webPage = this.items.get( position );
       bindEntityViewHolder( recentWebHolder, position );
-      // Shows the favicon through its URI; setEnabled greys out rows that are disabled.
-      recentWebHolder.icon.setImageURI(Uri.parse(webPage.getIconUrl()));
+      // Shows the page thumbnail, whose file path the store keeps as the page title; setEnabled
+      // greys out rows that are disabled.
+      recentWebHolder.icon.setImageURI(Uri.parse(webPage.getPageTitle()));
       recentWebHolder.icon.setEnabled(webPage.isEnabled());
    }
 }

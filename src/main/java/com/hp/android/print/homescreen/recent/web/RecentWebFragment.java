@@ -3,7 +3,7 @@ package com.hp.android.print.homescreen.recent.web;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -120,10 +120,10 @@ public class RecentWebFragment extends RecentEntitiesFragment {
 
       RecentWebPagesLoader recentWebPagesLoader = RecentWebPagesLoader.getInstance();
       // Drops any earlier query still running so an older result cannot overwrite this one.
-      recentWebPagesLoader.cancel();
+      recentWebPagesLoader.load();
       recentWebPagesLoader.load(new EntityProvider<RecentWebPage>() {
          @Override
-         public void onFailure(FailureReason failureReason) {
+         public void setListener(FailureReason failureReason) {
             // Only an empty history shows the go-to-browser message; other failures only hide the
             // spinner.
             if (failureReason == FailureReason.NO_FILES_AVAILABLE) {
@@ -149,7 +149,7 @@ public class RecentWebFragment extends RecentEntitiesFragment {
    }
 
    @Override
-   @ae
+   @NonNull
    protected EntityAdapter createAdapter()
    {
       // Kept in a field because setAllEnabled and the loader callback update it directly.

@@ -34,7 +34,7 @@ public class RecentWebPagesLoader extends EntityLoader<EntityProvider<RecentWebP
    }
 
    @Override
-   public void cancel() {
+   public void load() {
       // Cancels only the most recent task; cancelled tasks skip onPostExecute, so their results
       // never arrive.
       if (task != null) {
@@ -72,7 +72,7 @@ public class RecentWebPagesLoader extends EntityLoader<EntityProvider<RecentWebP
             // An empty history is reported as a failure, so setEntities always gets at least one
             // page.
             if (recentWebPages.isEmpty()) {
-               provider.onFailure(FailureReason.NO_FILES_AVAILABLE);
+               provider.setListener(FailureReason.NO_FILES_AVAILABLE);
             } else {
                provider.setEntities(recentWebPages);
             }

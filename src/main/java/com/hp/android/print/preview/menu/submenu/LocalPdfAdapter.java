@@ -50,10 +50,10 @@ public class LocalPdfAdapter extends PageImageAdapter {
             imageview.setImageBitmap(null);
             // The image is cleared first so a previous page is not shown while the new one
             // renders; the callback sets the bitmap when ready.
-            document.renderPage(page, size, new PdfDocument.PageCallback() {
+            document.renderPage(page, size, new PdfDocument.DocumentListener() {
                 
                 @Override
-                public void onPageSaved(long pageId, Uri fileUri) {
+                public void onDocumentOpened(long pageId, Uri fileUri) {
                 }
                 
                 @Override

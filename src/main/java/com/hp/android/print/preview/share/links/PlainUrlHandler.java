@@ -13,7 +13,7 @@ public class PlainUrlHandler implements ShareLinkHandler {
         // image name counts as a direct file.
         String extension = MimeTypeMap.getFileExtensionFromUrl(url.toString());
 
-        return FileUtils.isDocumentFileName(extension) || FileUtils.isImageFileName(extension);
+        return FileUtils.isDocumentFile(extension) || FileUtils.isWebImageFile(extension);
     }
 
     @Override

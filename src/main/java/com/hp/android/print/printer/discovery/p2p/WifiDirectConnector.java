@@ -15,8 +15,8 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.annotation.ab;
-import android.support.annotation.au;
+import android.support.annotation.MainThread;
+import android.support.annotation.WorkerThread;
 import android.support.v4.util.ArraySet;
 
 import com.hp.android.print.printer.discovery.p2p.WifiP2pDiscovery.DiscoveryListener;
@@ -110,13 +110,13 @@ abstract class WifiDirectConnector {
         this.scheduler = scheduler;
     }
 
-    @ab
+    @MainThread
     @ConnectionStateDef
     int getState(){
         return state;
     }
 
-    @au
+    @WorkerThread
     void onConnectionStateChange(@NonNull final Intent intent) {
         if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(intent.getAction())) {
             final NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
@@ -151,7 +151,7 @@ abstract class WifiDirectConnector {
         }
     }
 
-    @ab
+    @MainThread
     void setLocalDevice(WifiP2pDevice localDevice) {
         this.localDevice = localDevice;
         // Only a connected peer that passes the printer filter counts as the connected device;
@@ -160,7 +160,7 @@ abstract class WifiDirectConnector {
                 PeerFilter.isPrinterPeer(localDevice) ? localDevice.deviceName : null;
     }
 
-    @ab
+    @MainThread
     void connectToDevice(@NonNull String deviceAddress, @Nullable String wpsPin, @Nullable DiscoveryListener listener) {
         Logger.error(LOG_TAG, "WiFi Direct: Connection to device requested: " + deviceAddress);
         // A second request for the same address joins the running attempt instead of restarting
@@ -220,12 +220,12 @@ abstract class WifiDirectConnector {
 
     protected abstract void setDiscovering(boolean discovering);
 
-    @ab
+    @MainThread
     boolean isConnected() {
         return connectedDeviceName != null;
     }
 
-    @ab
+    @MainThread
     String getConnectedDeviceName() {
         return connectedDeviceName;
     }
@@ -532,6 +532,12 @@ abstract class WifiDirectConnector {
     }
 
     protected abstract void onPrinterChanged(CombinedPrinter newPrinter);
+
+    void setListener(DiscoveryListener listener) {
+        if (listener != null) {
+            listeners.add(listener);
+        }
+    }
 
     void removeListener(DiscoveryListener listener) {
         if (listener != null) {

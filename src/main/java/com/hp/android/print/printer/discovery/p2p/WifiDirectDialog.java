@@ -17,10 +17,11 @@ import android.widget.TextView;
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
 import com.hp.android.print.printer.discovery.p2p.WifiP2pDiscovery.DiscoveryListener;
-import com.hp.android.print.printer.discovery.p2p.WifiP2pEvents.ConnectionEvent;
+import com.hp.android.print.printer.discovery.p2p.ConnectionEvents.ConnectionEvent;
 import com.hp.android.print.printer.manager.CombinedPrinter;
 import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.Logger;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.android.services.analytics.AnalyticsIntents;
 import com.hp.eprint.utils.DialogTracker;
 
@@ -170,7 +171,7 @@ public class WifiDirectDialog extends DialogFragment implements DiscoveryListene
     private void showErrorDialog() {
         if (errorDialog == null) {
             Logger.error(TAG, "WiFi Direct: Presenting error dialog");
-            errorDialog = DialogUtils.createErrorDialog(getActivity(),
+            errorDialog = UiUtils.createTwoButtonDialog(getActivity(),
                     R.string.cOops, R.string.cErrorCouldNotConnectNFC,
                     R.string.cRetry, R.string.cCancel,
                     new DialogInterface.OnClickListener() {

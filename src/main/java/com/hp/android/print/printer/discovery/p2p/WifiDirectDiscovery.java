@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.annotation.ab;
-import android.support.annotation.au;
+import android.support.annotation.MainThread;
+import android.support.annotation.WorkerThread;
 
 import com.hp.android.print.printer.manager.CombinedPrinter;
 import com.hp.android.print.utils.Logger;
@@ -70,18 +70,18 @@ class WifiDirectDiscovery {
         this.handler = new Handler(scheduler.getLooper());
     }
 
-    @ab
+    @MainThread
     void setListener(@Nullable WifiP2pDiscovery.PrinterListener discoveryListener) {
         this.discoveryListener = discoveryListener;
     }
 
-    @ab
+    @MainThread
     @DiscoveryStateDef
     int getState() {
         return this.discoveryState;
     }
 
-    @au
+    @WorkerThread
     void onPeersChanged(@NonNull final Intent intent) {
         if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(intent.getAction())) {
             Logger.info(LOG_TAG, "WiFi Direct: Peers changed");
@@ -89,7 +89,7 @@ class WifiDirectDiscovery {
         }
     }
 
-    @au
+    @WorkerThread
     private void handlePeersIntent(@NonNull Intent intent) {
         // From JELLY_BEAN_MR2 the peer list comes with the broadcast. Earlier versions must
         // request it, and requestingPeers keeps one request in flight at a time.
@@ -109,7 +109,7 @@ class WifiDirectDiscovery {
         }
     }
 
-    @au
+    @WorkerThread
     private void updatePeers(@NonNull WifiP2pDeviceList deviceList) {
         Collection<WifiP2pDevice> newDevices = Collections.unmodifiableCollection(deviceList.getDeviceList());
         boolean changed = true;
@@ -136,22 +136,22 @@ class WifiDirectDiscovery {
         }
     }
 
-    @ab
+    @MainThread
     Collection<? extends WifiP2pDevice> getDevices() {
         return devices;
     }
 
-    @ab
+    @MainThread
     Collection<? extends WifiP2pDevice> getDevicesSnapshot() {
         return devicesSnapshot;
     }
 
-    @ab
+    @MainThread
     boolean hasPreferredDevice() {
         return preferredDeviceName != null;
     }
 
-    @ab
+    @MainThread
     @Nullable
     String getPreferredDeviceName() {
         return preferredDeviceName;
@@ -159,7 +159,7 @@ class WifiDirectDiscovery {
 
     private void reportPeers(@NonNull Collection<WifiP2pDevice> peers) {
         PeerFilter.reportPeers("WiFi Direct: Reporting discovered peers - ", peers);
-        List<CombinedPrinter> printers = new ArrayList<>(peers.size());
+        List<WifiP2pPrinter> printers = new ArrayList<>(peers.size());
         String preferredDeviceName = null;
         for (WifiP2pDevice peer : peers) {
             if (PeerFilter.isPrinterPeer(peer)) {
@@ -187,7 +187,7 @@ class WifiDirectDiscovery {
         });
     }
 
-    @ab
+    @MainThread
     void startDiscovery() {
         // Cached peers are reported again on every start, even when discovery is already running.
         handler.post(reportRunnable);
@@ -202,7 +202,7 @@ class WifiDirectDiscovery {
         }
     }
 
-    @ab
+    @MainThread
     void stopDiscovery() {
         if (discoveryState != STATE_IDLE) {
             Logger.error(LOG_TAG, "WiFi Direct: Stopping discovery");
@@ -212,7 +212,7 @@ class WifiDirectDiscovery {
         }
     }
 
-    @ab
+    @MainThread
     void clearPeers() {
         // Posted at the front of the queue so that a report already queued cannot bring back the
         // old peers after clearing.

@@ -10,9 +10,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.annotation.ab;
-import android.support.annotation.au;
+import android.support.annotation.MainThread;
+import android.support.annotation.WorkerThread;
 
+import com.hp.android.print.printer.discovery.p2p.ConnectionEvents.ConnectionEvent;
 import com.hp.android.print.printer.manager.CombinedPrinter;
 import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.eprint.wifip2p.data.WifiP2pPrinter;
@@ -51,12 +52,12 @@ public class WifiP2pDiscovery {
 
 	private boolean discoveryPending;
 
-	@ab
+	@MainThread
 	public WifiP2pDiscovery(@NonNull Context context, @Nullable Looper looper) {
 		this(new WifiP2pChannel(context, looper));
 	}
 
-	@ab
+	@MainThread
 	WifiP2pDiscovery(@NonNull WifiP2pChannel platform) {
 		Handler main = new Handler();
 
@@ -86,7 +87,7 @@ public class WifiP2pDiscovery {
 
 	}
 
-	@au
+	@WorkerThread
 	private void notifyThisDeviceChanged(@NonNull Intent intent) {
 		final WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 		platform.handler.post(new Runnable() {
@@ -121,7 +122,7 @@ public class WifiP2pDiscovery {
 		}
 	}
 
-	@ab
+	@MainThread
 	public void startDiscovery() {
 		registerStateReceiver();
 		// Cancels any pending delayed stop so it cannot end the discovery that is starting now.
@@ -130,22 +131,22 @@ public class WifiP2pDiscovery {
 		peerDiscoverer.startDiscovery();
 	}
 
-	@ab
+	@MainThread
 	public void addDiscoveryListener(@Nullable DiscoveryListener discoveryListener) {
 		connectionManager.setListener(discoveryListener);
 	}
 
-	@ab
+	@MainThread
 	public void addPrinterListener(@Nullable PrinterListener printerListener) {
 		peerDiscoverer.setListener(printerListener);
 	}
 
-	@ab
+	@MainThread
 	public void setDeviceListener(DeviceListener deviceListener) {
 		this.deviceListener = deviceListener;
 	}
 
-	@ab
+	@MainThread
 	public void connect(@NonNull String uuid, @Nullable String name, @Nullable DiscoveryListener discoveryListener) {
 		registerStateReceiver();
 		searching = true;
@@ -165,7 +166,7 @@ public class WifiP2pDiscovery {
 		}
 	}
 
-	@ab
+	@MainThread
 	public void stopDiscoveryDelayed() {
 		// While searching or suspended the stop is only recorded in discoveryPending; it runs
 		// later from setDiscovering or setSuspended.
@@ -189,30 +190,30 @@ public class WifiP2pDiscovery {
 		}
 	}
 
-	@ab
+	@MainThread
 	public void stopDiscovery() {
 		peerDiscoverer.stopDiscovery();
 		discoveryPending = false;
 	}
 
-	@ab
+	@MainThread
 	@Nullable
 	public Collection<? extends WifiP2pDevice> getDevices() {
 		return peerDiscoverer.getDevices();
 	}
 
-	@ab
+	@MainThread
 	@Nullable
 	public Collection<? extends WifiP2pDevice> getPrinters() {
 		return peerDiscoverer.getDevicesSnapshot();
 	}
 
-	@ab
+	@MainThread
 	public boolean isBusy() {
 		return peerDiscoverer.hasPreferredDevice() || connectionManager.isConnected();
 	}
 
-	@ab
+	@MainThread
 	@Nullable
 	public String getGroupName() {
 		String groupName = connectionManager.getConnectedDeviceName();
@@ -220,34 +221,49 @@ public class WifiP2pDiscovery {
 		return groupName;
 	}
 
-	@ab
+	@MainThread
 	public void removeGroup() {
 		connectionManager.stopConnection();
 	}
 
-	@ab
+	@MainThread
 	public boolean isReadyToConnect() {
 		int conState = connectionManager.getState();
 		// Ready only when no Wi-Fi Direct dialog is showing and the connector is in state 0 or 6.
 		return !isWifiEnabled() && (conState == 6 || conState == 0);
 	}
 
-	@ab
+	@MainThread
+	public boolean isConnected() {
+		return connectionManager.isConnected();
+	}
+
+	/**
+	 * True while a Wi-Fi Direct group with the requested printer is formed, whether or not the
+	 * printer behind it is resolved yet.
+	 */
+	@MainThread
+	public boolean hasGroupConnection() {
+		int conState = connectionManager.getState();
+		return conState == WifiDirectConnector.STATE_RESOLVING || conState == WifiDirectConnector.STATE_CONNECTED;
+	}
+
+	@MainThread
 	public void stopConnection() {
 		connectionManager.disconnect();
 	}
 
-	@ab
+	@MainThread
 	public void cancelConnection() {
 		connectionManager.disconnectIfChanged();
 	}
 
-	@ab
+	@MainThread
 	public void resetPeerDiscovery() {
 		peerDiscoverer.clearPeers();
 	}
 
-	@ab
+	@MainThread
 	public void shutdown() {
 		unregisterStateReceiver();
 		// Unregistering first means no further broadcasts can restart discovery; the stop itself
@@ -256,7 +272,7 @@ public class WifiP2pDiscovery {
 		removeGroup();
 	}
 
-	@ab
+	@MainThread
 	public boolean isWifiEnabled() {
 		return WifiDirectDialog.isAnyShowing();
 	}

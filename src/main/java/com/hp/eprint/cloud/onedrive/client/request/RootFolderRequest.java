@@ -1,0 +1,14 @@
+package com.hp.eprint.cloud.onedrive.client.request;
+
+import com.hp.eprint.client.Request2;
+
+/**
+ * The children of the signed-in user's drive root.
+ */
+public class RootFolderRequest extends Request2 {
+
+    @Override
+    public String getPath() {
+        return "/drive/root/children";
+    }
+}

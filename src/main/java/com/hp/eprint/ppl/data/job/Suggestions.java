@@ -1,0 +1,28 @@
+package com.hp.eprint.ppl.data.job;
+
+import java.io.Serializable;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.Text;
+
+/**
+ * The suggestions element of a job reply: an optional type and its text.
+ */
+@Root(name = "suggestions", strict = false)
+public class Suggestions implements Serializable {
+
+	@Attribute(required = false)
+	private String type;
+
+	@Text(required = false)
+	private String content;
+
+	public String getType() {
+		return type;
+	}
+
+	public String getContent() {
+		return content;
+	}
+}

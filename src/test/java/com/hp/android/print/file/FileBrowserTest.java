@@ -1,0 +1,133 @@
+package com.hp.android.print.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.hp.android.print.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * The file browser lists the printable files on storage and sends a chosen one to print.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserTest {
+
+    private File storage;
+
+    @Before
+    public void setUp() {
+        storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        FileSystemTools.clearLocalFilesFromDisk();
+    }
+
+    private static File write(File dir, String name, String content) throws IOException {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    /** Waits for the background listing to post its result to the main thread. */
+    private static ListAdapter awaitList(FileBrowser browser) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = (ListView) browser.findViewById(android.R.id.list);
+            if (list != null && list.getAdapter() != null) {
+                return list.getAdapter();
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the file list never loaded");
+    }
+
+    private static FileBrowser openMyFiles() throws InterruptedException {
+        FileBrowser browser = Robolectric.buildActivity(FileBrowser.class).setup().get();
+        ListView myFiles = (ListView) browser.findViewById(R.id.fragment_file_browser_lv_my_files);
+        assertTrue(myFiles.performItemClick(myFiles.getChildAt(0), 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return browser;
+    }
+
+    @Test
+    public void myFilesListsPrintableFilesAndPrintsTheChosenOne() throws Exception {
+        File pdf = write(storage, "report.pdf", "%PDF-1.4 test");
+        write(storage, "picture.bmp", "not printable here");
+
+        FileBrowser browser = openMyFiles();
+        ListAdapter adapter = awaitList(browser);
+
+        assertEquals(1, adapter.getCount());
+        assertEquals("report.pdf", ((FileItem) adapter.getItem(0)).getName());
+
+        ListView list = (ListView) browser.findViewById(android.R.id.list);
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent print = shadowOf(browser).getNextStartedActivity();
+        assertNotNull(print);
+        assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
+        assertEquals("application/pdf", print.getType());
+        ArrayList<Uri> uris = print.getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY");
+        assertEquals(Uri.fromFile(pdf), uris.get(0));
+    }
+
+    @Test
+    public void anEmptyFileGivesItsMessageInsteadOfPrinting() throws Exception {
+        write(storage, "empty.txt", "");
+
+        FileBrowser browser = openMyFiles();
+        awaitList(browser);
+        ((ListView) browser.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(null, shadowOf(browser).getNextStartedActivity());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        assertEquals(browser.getString(R.string.cErrorFileInvalid), message.getText().toString());
+    }
+
+    @Test
+    public void fileTypesCountTheirFilesAndOpenTheirList() throws Exception {
+        write(storage, "a.pdf", "%PDF");
+        write(storage, "b.docx", "doc");
+
+        FileBrowser browser = Robolectric.buildActivity(FileBrowser.class).setup().get();
+        ListView types = (ListView) browser.findViewById(R.id.fragment_file_browser_lv_type_files);
+        for (int i = 0; i < 200 && !"1 files".contentEquals(((FileItem) types.getAdapter().getItem(0)).getSubtitle()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(browser.getString(R.string.cPDFs), ((FileItem) types.getAdapter().getItem(0)).getName());
+        assertEquals("1 files", ((FileItem) types.getAdapter().getItem(0)).getSubtitle());
+
+        types.performItemClick(null, 0, 0);
+        ListAdapter pdfs = awaitList(browser);
+        assertEquals(1, pdfs.getCount());
+        assertEquals("a.pdf", ((FileItem) pdfs.getItem(0)).getName());
+    }
+}

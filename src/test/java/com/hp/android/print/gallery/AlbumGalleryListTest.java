@@ -1,0 +1,125 @@
+package com.hp.android.print.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.hp.android.print.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * The photo picker lists the media store's albums, shows an album's photos and prints the chosen
+ * ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumGalleryListTest {
+
+    private static File photo;
+
+    /** The device's media store, holding one photo in the "Camera" album. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                String column = projection[i];
+                row[i] = MediaStore.Images.ImageColumns._ID.equals(column) ? 7
+                        : MediaStore.Images.ImageColumns.BUCKET_ID.equals(column) ? 42
+                        : MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME.equals(column) ? "Camera"
+                        : MediaStore.Images.ImageColumns.DATA.equals(column) ? photo.getPath() : null;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dir.mkdirs();
+        photo = new File(dir, "beach.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    @Test
+    public void choosingAnAlbumPhotoPrintsIt() {
+        AlbumGalleryList gallery = Robolectric.buildActivity(AlbumGalleryList.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView albums = (ListView) gallery.findViewById(R.id.list);
+        assertEquals(1, albums.getAdapter().getCount());
+        assertEquals("Camera", ((ImageBucket) albums.getAdapter().getItem(0)).getBucketName());
+
+        albums.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
+        assertNotNull(grid);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 480, 800);
+        grid.getChildAt(0).findViewById(R.id.img_thumb).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView print = (TextView) gallery.findViewById(R.id.txt_btn_print);
+        assertTrue(print.isEnabled());
+        print.performClick();
+
+        Intent intent = shadowOf(gallery).getNextStartedActivity();
+        assertEquals("org.ralvino.intent.action.PRINT", intent.getAction());
+        ArrayList<Uri> uris = intent.getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY");
+        assertEquals(Uri.fromFile(photo), uris.get(0));
+    }
+}

@@ -1,0 +1,82 @@
+package com.hp.android.print.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.hp.android.print.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/**
+ * The job history asks the print services for their jobs and lists what the local service
+ * recorded in the job database; a lone new job opens its details screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JobHistoryActivityTest {
+
+    private static Intent finishedLocalJob() {
+        return new Intent("org.ralvino.intent.action.PRINT")
+                .setData(Uri.parse("file:///sdcard/report.pdf"))
+                .putExtra("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.SUCCESS.name())
+                .putExtra("org.ralvino.intent.extra.PRINTER_MODEL", "Deskjet 3630")
+                .putExtra("org.ralvino.intent.extra.PRINTER_NET_NAME", "Office");
+    }
+
+    private static Intent startedService(Application app, Class<?> serviceClass) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && serviceClass.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        fail(serviceClass.getSimpleName() + " was not started");
+        return null;
+    }
+
+    @Test
+    public void historyListsTheJobsTheLocalServiceRecorded() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        // a local job the local print service recorded, and the notification counter it raised
+        new LocalJobStore(app).onMarkDisplayed(finishedLocalJob());
+        Robolectric.buildIntentService(JobNotificationService.class).create().get()
+                .onHandleIntent(new Intent(JobNotificationService.ACTION_INCREMENT_COUNTER));
+
+        ActivityController<JobHistoryActivity> history = Robolectric.buildActivity(JobHistoryActivity.class).setup();
+        Robolectric.buildService(LocalPrintService.class, startedService(app, LocalPrintService.class))
+                .create().startCommand(0, 1);
+
+        ListView list = history.get().findViewById(R.id.job_history_lst_jobs);
+        JobHistoryAdapter adapter = (JobHistoryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<Bundle> jobs = adapter.getJobs();
+        for (int i = 0; i < 500 && jobs.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, jobs.size());
+        Bundle job = jobs.get(0);
+        assertEquals("com.hpeprint.intent.category.LOCAL", job.getString("org.ralvino.intent.extra.PRINTER_CATEGORY"));
+        assertEquals("report.pdf", job.<Bundle>getParcelableArrayList("com.hpeprint.intent.extra.JOB_FILES")
+                .get(0).getString("com.hpeprint.intent.extra.JOB_FILE_NAME"));
+        Intent details = shadowOf(history.get()).getNextStartedActivity();
+        assertNotNull(details);
+        assertEquals(LocalJobDetailsActivity.class.getName(), details.getComponent().getClassName());
+    }
+}

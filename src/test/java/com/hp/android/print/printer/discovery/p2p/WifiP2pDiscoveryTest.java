@@ -1,0 +1,67 @@
+package com.hp.android.print.printer.discovery.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+
+import com.hp.eprint.wifip2p.data.WifiP2pPrinter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiP2pDiscoveryTest {
+
+    private static WifiP2pDevice peer(String name, String primaryType, String address) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceName = name;
+        device.primaryDeviceType = primaryType;
+        device.deviceAddress = address;
+        device.status = WifiP2pDevice.AVAILABLE;
+        return device;
+    }
+
+    @Test
+    public void onlyHpPrinterPeersAreReportedAsPrinters() {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiP2pDiscovery discovery = new WifiP2pDiscovery(context, Looper.getMainLooper());
+        final List<WifiP2pPrinter> reported = new ArrayList<>();
+        discovery.addPrinterListener(new WifiP2pDiscovery.PrinterListener() {
+            @Override
+            public void onPrintersUpdated(Collection<? extends WifiP2pPrinter> printers) {
+                reported.clear();
+                reported.addAll(printers);
+            }
+
+            @Override
+            public void onDiscoveryEvent(ConnectionEvents.ConnectionEvent event) {
+            }
+        });
+        discovery.startDiscovery();
+
+        WifiP2pDeviceList peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(
+                peer("DIRECT-4B-HP OfficeJet Pro 8710", "3-0050F204-1", "0a:1b:2c:3d:4e:5f"),
+                peer("DIRECT-7Q-Android_Phone", "10-0050F204-5", "02:11:22:33:44:55"),
+                peer("DIRECT-9C-Other Printer", "3-0050F204-1", "02:66:77:88:99:aa"))));
+        context.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, peers));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, reported.size());
+        assertEquals("HP OfficeJet Pro 8710", reported.get(0).getModel());
+        assertEquals("0a:1b:2c:3d:4e:5f", reported.get(0).getMacAddress().get(0));
+    }
+}

@@ -1,0 +1,73 @@
+package com.hp.android.print.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+
+import com.hp.android.eprint.help.HelpActivity;
+import com.hp.android.print.EprintApplication;
+import com.hp.android.print.R;
+import com.hp.android.print.diagnosticsandusage.DataCollectionSettingsActivity;
+import com.hp.android.print.legalandprivacy.LegalAndPrivacyActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The settings screens open from their intents and do their work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    @Test
+    public void settingsRowsOpenTheirScreens() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertFalse(settings.isFinishing());
+
+        assertTrue(settings.findViewById(R.id.settings_ll_legal_and_privacy).performClick());
+        assertEquals(LegalAndPrivacyActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(settings.findViewById(R.id.settings_ll_diagnostics_and_usage).performClick());
+        Intent dataCollection = shadowOf(settings).getNextStartedActivity();
+        assertEquals(DataCollectionSettingsActivity.class.getName(), dataCollection.getComponent().getClassName());
+        assertTrue(dataCollection.getBooleanExtra("LOADED_FROM_SETTINGS", false));
+    }
+
+    @Test
+    public void cloudServiceSettingsShowTheIgnoreCertificatesChoice() {
+        CloudServiceSettingsActivity cloud = Robolectric.buildActivity(CloudServiceSettingsActivity.class).setup().get();
+        assertNotNull(cloud.findViewById(R.id.settings_eprint_auth_certificates_trust_value));
+    }
+
+    @Test
+    public void dataCollectionChoiceIsStored() {
+        DataCollectionSettingsActivity screen = Robolectric.buildActivity(DataCollectionSettingsActivity.class).setup().get();
+        CheckBox applications = (CheckBox) screen.findViewById(R.id.applications_collection_checkbox);
+        assertTrue("allowed until the user says otherwise", applications.isChecked());
+        applications.setChecked(false);
+        assertFalse(EprintApplication.getDiagnosticsManager().isAcceptedAndAllowApplications());
+        assertFalse(EprintApplication.getDiagnosticsManager().isEnabled());
+    }
+
+    @Test
+    public void legalAndPrivacyShows() {
+        LegalAndPrivacyActivity legal = Robolectric.buildActivity(LegalAndPrivacyActivity.class).setup().get();
+        assertNotNull(legal.findViewById(R.id.legal_and_privacy_third_party_licenses));
+    }
+
+    @Test
+    public void helpLoadsTheHelpPages() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        WebView webView = (WebView) help.findViewById(R.id.webview);
+        assertEquals(help.getString(R.string.helpToc), shadowOf(webView).getLastLoadedUrl());
+    }
+}

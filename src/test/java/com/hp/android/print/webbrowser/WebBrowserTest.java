@@ -1,0 +1,105 @@
+package com.hp.android.print.webbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.hp.android.print.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/**
+ * The browser opens the address typed in its bar, and a linked document is downloaded and sent to
+ * print. Pages come from a small server on the loopback address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebBrowserTest {
+
+    private static final byte[] DOCUMENT = "%PDF-1.4 linked document".getBytes(StandardCharsets.US_ASCII);
+
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/page.html", exchange -> {
+            byte[] page = "<html><body><a href=\"/doc.pdf\">doc</a></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.createContext("/doc.pdf", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/pdf");
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.pdf\"");
+            exchange.sendResponseHeaders(200, DOCUMENT.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(DOCUMENT);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void theTypedAddressIsLoaded() {
+        WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class).setup().get();
+        String address = base + "/page.html";
+
+        ((EditText) browser.findViewById(R.id.weburl)).setText(address);
+        browser.findViewById(R.id.webgo).performClick();
+
+        WebViewEprint webView = (WebViewEprint) browser.findViewById(R.id.web_view);
+        assertEquals(address, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aLinkedDocumentIsDownloadedAndSentToPrint() throws Exception {
+        Intent download = new Intent()
+                .putExtra("com.hpeprint.intent.extra.DOWNLOAD_URL", base + "/doc.pdf")
+                .putExtra("com.hpeprint.intent.extra.DOWNLOAD_CONTENT_TYPE", "pdf");
+        WebBrowserDownloader downloader =
+                Robolectric.buildActivity(WebBrowserDownloader.class, download).setup().get();
+
+        Intent print = null;
+        for (int i = 0; i < 300 && print == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            print = shadowOf(downloader).getNextStartedActivity();
+        }
+        assertNotNull("the download never finished", print);
+        assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
+        assertEquals("application/pdf", print.getType());
+        ArrayList<Uri> uris = print.getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY");
+        File saved = new File(uris.get(0).getPath());
+        assertEquals("report.pdf", saved.getName());
+        assertEquals(new String(DOCUMENT, StandardCharsets.US_ASCII),
+                new String(Files.readAllBytes(saved.toPath()), StandardCharsets.US_ASCII));
+    }
+}

@@ -1,0 +1,112 @@
+package com.hp.esupplies.supplyState;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SuppliesStateLoaderTest {
+    private static final String DESCRIPTION = "1.3.6.1.2.1.43.11.1.1.6.1.";
+    private static final String TYPE = "1.3.6.1.2.1.43.11.1.1.5.1.";
+    private static final String CAPACITY = "1.3.6.1.2.1.43.11.1.1.8.1.";
+    private static final String LEVEL = "1.3.6.1.2.1.43.11.1.1.9.1.";
+
+    private SnmpPrinterAgent agent;
+
+    @After
+    public void tearDown() {
+        if (agent != null) {
+            agent.close();
+        }
+        System.clearProperty("com.hp.esupplies.snmp.port");
+    }
+
+    private SuppliesState load(Map<String, Object> mib) throws Exception {
+        agent = new SnmpPrinterAgent(mib);
+        System.setProperty("com.hp.esupplies.snmp.port", String.valueOf(agent.getPort()));
+        final List<Object> result = new ArrayList<>();
+        SuppliesStateLoader loader = new SuppliesStateLoader();
+        loader.setEventListener(new SuppliesStateLoader.ILoadingEventListener() {
+            @Override
+            public void suppliesStateLoaderDidFinishLoadingState(SuppliesState aState) {
+                result.add(aState);
+            }
+
+            @Override
+            public void suppliesStateLoaderDidFailLoadingState() {
+                result.add("failed");
+            }
+        });
+        // no print queue name: only the SNMP provider runs
+        loader.startLoadSupplyInfo("printer.local", null, new InetAddress[] { InetAddress.getByName("127.0.0.1") }, "SNMP");
+        long end = System.currentTimeMillis() + 20000;
+        while (result.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, result.size());
+        return result.get(0) instanceof SuppliesState ? (SuppliesState) result.get(0) : null;
+    }
+
+    private static void supply(Map<String, Object> mib, int index, String description, int type, int capacity, int level) {
+        mib.put(DESCRIPTION + index, description);
+        mib.put(TYPE + index, type);
+        mib.put(CAPACITY + index, capacity);
+        mib.put(LEVEL + index, level);
+    }
+
+    @Test
+    public void readsInkLevelsFromThePrinterMibOverSnmp() throws Exception {
+        Map<String, Object> mib = new LinkedHashMap<>();
+        supply(mib, 1, "Black Cartridge", 6, 100, 40);
+        supply(mib, 2, "Cyan Cartridge", 6, 200, 50);
+        mib.put("1.3.6.1.2.1.43.12.1.1.4.1.1", "after the table");
+
+        SuppliesState state = load(mib);
+
+        assertNotNull(state);
+        assertEquals("SNMP", state.getProtocol());
+        List<SupplyLevelInfo> levels = new ArrayList<>(state.getLevelsInfo());
+        assertEquals(2, levels.size());
+        SupplyLevelInfo black = levels.get(0).getSupplyName().startsWith("Black") ? levels.get(0) : levels.get(1);
+        assertEquals(40, black.getCurrentLevel());
+        assertEquals(100, black.getHighLevel());
+        assertEquals("inkCartridge", black.getSupplyType());
+    }
+
+    @Test
+    public void skipsUnsupportedSuppliesAndTakesLevelsAboveCapacityAsPercent() throws Exception {
+        Map<String, Object> mib = new LinkedHashMap<>();
+        supply(mib, 1, "Waste Toner Box", 4, 100, 10);
+        supply(mib, 2, "Magenta Toner", 3, -2, 70);
+        mib.put("1.3.6.1.2.1.43.12.1.1.4.1.1", "after the table");
+
+        SuppliesState state = load(mib);
+
+        assertNotNull(state);
+        List<SupplyLevelInfo> levels = new ArrayList<>(state.getLevelsInfo());
+        assertEquals(1, levels.size());
+        assertTrue(levels.get(0).getSupplyName().startsWith("Magenta"));
+        assertEquals(100, levels.get(0).getHighLevel());
+        assertEquals(70, levels.get(0).getCurrentLevel());
+    }
+
+    @Test
+    public void reportsFailureWhenNoPrinterAnswers() throws Exception {
+        assertEquals(null, load(new LinkedHashMap<String, Object>()));
+    }
+}
