@@ -423,7 +423,12 @@ public class EprintApplication extends MultiDexApplication {
         // threads.
         builder.executor(Executors.newCachedThreadPool());
         Picasso picasso = builder.build();
-        Picasso.setSingletonInstance(picasso);
+        try {
+            Picasso.setSingletonInstance(picasso);
+        } catch (IllegalStateException e) {
+            // The application was created before in this process (as the test runner does for
+            // every test); the loader set up then stays in use.
+        }
 
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/HPSimplified_Lt.ttf")

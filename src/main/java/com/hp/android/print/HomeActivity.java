@@ -55,7 +55,7 @@ public class HomeActivity extends GeneralActivity implements View.OnClickListene
                }
                
                else
-                  SignInLauncher.launch(this);
+                  SignInLauncher.launchSignIn(this);
             }
             
             else

@@ -244,8 +244,10 @@ public class AddPrinterFromWifiActivity extends GeneralListActivity implements
 
 				logMsg = tag + " responded and PrinterID is included.";
 				logMsg = tag + " is beaconing: " + printerId;
-				// The PrinterID found is stored as the printer's name.
+				// The PrinterID found is stored as the printer's name, and as the ID lookupPrinter
+				// asks the service for.
 				printer.setName(printerId);
+				printer.printerId = printerId;
 				return 1;
 			} catch (IllegalStateException e) {
 				return -1;

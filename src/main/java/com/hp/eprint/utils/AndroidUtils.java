@@ -103,7 +103,7 @@ public final class AndroidUtils {
 
     // Decodes the image sampled down to about targetSize pixels and rotated as required.
     public static Bitmap decodeSampledBitmap(final int targetSize, final Uri uri, final ContentResolver resolver,
-            final DecodeResult result) throws FileNotFoundException {
+            final DecodeResult result) throws FileNotFoundException, ImageException {
         final Bitmap bitmap;
 
         ParcelFileDescriptor descriptor = null;

@@ -13,12 +13,12 @@ import java.util.TreeMap;
  * A printer's SNMP v1 agent on a loopback port, for tests: answers GET and GET-NEXT from a table
  * of OIDs (integers and strings), and noSuchName (2) for what it does not hold.
  */
-final class SnmpPrinterAgent implements AutoCloseable {
+public final class SnmpPrinterAgent implements AutoCloseable {
     private final DatagramSocket socket;
     private final TreeMap<int[], Object> table = new TreeMap<>(SnmpPrinterAgent::compare);
     private final Thread thread;
 
-    SnmpPrinterAgent(Map<String, Object> values) throws Exception {
+    public SnmpPrinterAgent(Map<String, Object> values) throws Exception {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             table.put(parseOid(e.getKey()), e.getValue());
         }
@@ -28,7 +28,7 @@ final class SnmpPrinterAgent implements AutoCloseable {
         thread.start();
     }
 
-    int getPort() {
+    public int getPort() {
         return socket.getLocalPort();
     }
 
@@ -91,6 +91,8 @@ final class SnmpPrinterAgent implements AutoCloseable {
                 write(binding, 0x02, encodeInt((Integer) value));
             } else if (value instanceof String) {
                 write(binding, 0x04, ((String) value).getBytes());
+            } else if (value instanceof byte[]) {
+                write(binding, 0x04, (byte[]) value);
             } else {
                 write(binding, 0x05, new byte[0]);
             }

@@ -115,4 +115,24 @@ public abstract class CloudFileDataSource implements FileSource<FileItem> {
 		return true;
 	}
 
+	/**
+	 * A cloud folder lists only its own children and can't be edited here.
+	 */
+	@Override
+	public boolean isRecursive() {
+		return false;
+	}
+
+	@Override
+	public boolean isEditable() {
+		return false;
+	}
+
+	/**
+	 * Every listing is fetched from the server, so there is no local state to refresh.
+	 */
+	@Override
+	public void refresh() {
+	}
+
 }

@@ -31,6 +31,6 @@ class AccountOperationTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return performAccountOperation((MailAccount[])params);
+        return performAccountOperation((MailAccount) params[0]);
     }
 }

@@ -118,7 +118,7 @@ class AccountVerifyTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return verifyAccount((Void[]) params);
+        return verifyAccount();
     }
 
     @Override

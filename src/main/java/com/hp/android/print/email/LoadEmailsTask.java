@@ -60,9 +60,8 @@ public class LoadEmailsTask extends AsyncTask {
     @Override
     @SuppressWarnings("unchecked")
     protected Object doInBackground(Object[] objects) {
-        // The raw AsyncTask parameters are cast to MailAccount[]. Callers must pass MailAccount
-        // instances, or the cast throws ClassCastException.
-        return loadEmails((MailAccount[])objects);
+        // The raw AsyncTask hands its parameters over as Object[]; the account is the first one.
+        return loadEmails((MailAccount) objects[0]);
     }
 
     @Override

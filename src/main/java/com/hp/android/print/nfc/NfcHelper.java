@@ -80,6 +80,11 @@ public class NfcHelper implements EprintObserver {
     public static PrinterConnectDialog preferencesDialog;
     private static boolean printing = false;
     private static ConnectionCallback resultListener;
+    /**
+     * The calling screen's listener for the end of a tap's printer selection; none is set unless
+     * a screen hands one in.
+     */
+    private OnAppSelectTouchedPrinterListener onPrinterSelectedListener;
     private static NdefFactory tagReader;
     private static String targetSsid;
     private static String originalSsid;
@@ -797,7 +802,7 @@ public class NfcHelper implements EprintObserver {
     private void startListeningEvents() {
         Logger.info(TAG, "::startListeningEvents");
 
-        printerManager.addPrinterListener(this);
+        printerManager.addObserver(this);
     }
 
     private void cancelBackgroundWifiConnection() {
@@ -825,7 +830,7 @@ public class NfcHelper implements EprintObserver {
     private void stopListeningEvents() {
         Logger.info(TAG, "::stopListeningEvents");
 
-        printerManager.removePrinterListener(this);
+        printerManager.deleteObserver(this);
     }
 
     private boolean verifyUserSettings() {
@@ -894,7 +899,7 @@ public class NfcHelper implements EprintObserver {
         return ready;
     }
 
-    private boolean ConnectToNfcNetwork() throws ConnectException {
+    private boolean ConnectToNfcNetwork() throws ConnectException, ConnectionException {
         Logger.info(TAG, "::ConnectToNfcNetwork: " + targetSsid);
 
         boolean success = false;
@@ -914,7 +919,7 @@ public class NfcHelper implements EprintObserver {
             // matches targetSsid, flow falls through to a normal Wi-Fi switch.
             boolean wifiDirectConnection = p2pSupported && (InternetController.getInstance().isWifiDirectConnected() || !WifiUtils.isWirelessDirect(context));
             if (wifiDirectConnection) {
-                Collection<WifiP2pDevice> p2pDevices = EprintApplication.getWifiDirectManager().getDevices();
+                Collection<? extends WifiP2pDevice> p2pDevices = EprintApplication.getWifiDirectManager().getDevices();
                 if (null != p2pDevices) {
                     boolean found = false;
                     for (WifiP2pDevice device : p2pDevices) {
@@ -1040,6 +1045,10 @@ public class NfcHelper implements EprintObserver {
         Logger.warning(TAG, "Invalid NFC tag");
         nfcResult = null;
         return null;
+    }
+
+    public OnAppSelectTouchedPrinterListener getOnPrinterSelectedListener() {
+        return onPrinterSelectedListener;
     }
 
     public void setResultListener(ConnectionCallback resultListener) {

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.hp.android.print.PreviewPagerTransformer;
+import com.hp.android.print.PreviewPageTransformer;
 import com.hp.android.print.R;
 import com.hp.android.print.utils.Log;
 import com.hp.android.print.utils.MimeType;
@@ -124,7 +124,7 @@ public abstract class ImagePreviewFragment extends PrintPreview implements Print
     protected void setupViewPager() {
         mImageViewPager = (CustomViewPager) getView().findViewById(getPreviewPager());
         mImageViewPager.setHorizontalScroll(mContext, R.id.home_screen_hsv_scroll_main);
-        mImageViewPager.setPageTransformer(true, new PreviewPagerTransformer());
+        mImageViewPager.setPageTransformer(true, new PreviewPageTransformer());
         {
             mImagePagerAdapter = new ImagePagerAdapter();
             mImageViewPager.setAdapter(mImagePagerAdapter);

@@ -219,7 +219,7 @@ final class PrintJobThread extends Thread implements UserInterface {
                     }
                 }
 
-            } catch (RemoteException re) {
+            } catch (IllegalStateException re) {
                 Log.e(logTag, "Should not happen.", re);
                 errorMessage = service.getText(
                         R.string.print_job_failure).toString();
@@ -446,7 +446,7 @@ final class PrintJobThread extends Thread implements UserInterface {
                     }
                     connecting = false;
                 }
-            } catch (SocketException se) {
+            } catch (IllegalArgumentException se) {
                 String logMessage = new StringBuilder().append("Could not connect to the printer:").append(se.getMessage()).toString();
                 Log.e(logTag, logMessage);
                 UsageTracker.trackError("pjtJobFailed:", "pjtPrinterConnectionFailed");

@@ -800,8 +800,13 @@ public class FileUtils {
         return getExternalCacheDir();
     }
 
-    public static boolean copyUriToFile(Context context, Uri uri, File outputFile) throws SDCardSpaceNotAvailableException {
-        return createFile(context, uri, outputFile);
+    /** Copies the content to the file; a full storage is reported as an image error. */
+    public static boolean copyUriToFile(Context context, Uri uri, File outputFile) throws com.hp.eprint.utils.ImageException {
+        try {
+            return createFile(context, uri, outputFile);
+        } catch (SDCardSpaceNotAvailableException e) {
+            throw new com.hp.eprint.utils.ImageException(e.getMessage());
+        }
     }
 
     public static byte[] readAllBytes(InputStream is) {

@@ -3,6 +3,7 @@ package com.hp.android.print.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 
 import com.hp.android.print.EprintApplication;
@@ -29,6 +30,8 @@ public class NetworkConnectivity
     public static final String TAG = NetworkConnectivity.class.getName();
 
     private static final String GOOGLE_204_URL = "http://google.com/generate_204";
+
+    public static final String CONNECTIVITY_CHECK_URL_KEY = "internet_check_url";
 
     private static final ArrayList<String> HTTP_TEST_URLS = new ArrayList<String>() {
         private static final long serialVersionUID = -5345828317403930197L;
@@ -177,6 +180,15 @@ public class NetworkConnectivity
     /**
      * Tries to reach the given url and checks its response code.
      */
+    /**
+     * The address answering 204 that proves Internet access: the setting "internet_check_url" of
+     * the default preferences where it is set, else the public one.
+     */
+    private static String getConnectivityCheckUrl(final Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(CONNECTIVITY_CHECK_URL_KEY, GOOGLE_204_URL);
+    }
+
     private static boolean tryToAccessUrl( final String httpUrl, final int succesCode ) {
         Logger.info(TAG, "::tryToAccessUrl: " + httpUrl);
         HttpURLConnection urlConnection;
@@ -279,7 +291,7 @@ public class NetworkConnectivity
             Logger.info(TAG, "Wireless Direct");
             return false;
         }
-        else if (tryToAccessUrl(GOOGLE_204_URL, HttpURLConnection.HTTP_NO_CONTENT))
+        else if (tryToAccessUrl(getConnectivityCheckUrl(context), HttpURLConnection.HTTP_NO_CONTENT))
         {
             Logger.info( TAG, "204 is obtained, assume we are connected");
             return true;

@@ -168,7 +168,7 @@ public class WebBrowserDownloader extends Activity {
                 // the last one wins.
                 for (final Header header : headers) {
                     Log.d(TAG, "Headers: " + header.toString());
-                    if (header.getName().equals(HEADER_CONTENT_DISPOSITION)) {
+                    if (header.getName().equalsIgnoreCase(HEADER_CONTENT_DISPOSITION)) {
                         final String attFileName = header.getValue();
                         // Check if the content disposition has an attachment
                         // file name inline
@@ -223,9 +223,8 @@ public class WebBrowserDownloader extends Activity {
                         fileName = fileDirectory + new Random().nextInt(Integer.MAX_VALUE) + "."
                                 + (contentType);
                     } else {
-                        // The slice keeps the leading '/', which the encoder turns into "%2F"
-                        // within the name.
-                        filePath = filePath.substring(filePath.lastIndexOf('/'), filePath.length());
+                        // The slice starts after the last '/', so the name is the URL's last segment.
+                        filePath = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.length());
                         fileName = fileDirectory + getEncodedUTF8Filename(filePath);  
                         
                         // The content type is added as an extension when the name does not already
@@ -287,7 +286,7 @@ public class WebBrowserDownloader extends Activity {
         }
 
         private String extractFileName(String encodedFileName, String attribute) {
-            String fileNameFinal = encodedFileName.replace(attribute, "");
+            String fileNameFinal = encodedFileName.trim().replace(attribute, "");
             //Remove the last character
             fileNameFinal = fileNameFinal.substring(0, fileNameFinal.length()-1);
             fileNameFinal = getEncodedUTF8Filename(fileNameFinal);

@@ -116,7 +116,9 @@ public class RegistrationClient extends AuthenticatedClient {
 			AccessTokenRequest request = new AccessTokenRequest();
 			ByteResponse response = new RequestExecutor().execute(request, getHeaders());
 
-			if (response == null || response.getBody() == null) {
+			// An error reply carries no body (the connector reads none for 400 and up), so only a
+			// missing reply is UNKNOWN here.
+			if (response == null) {
 				result = PinResult.UNKNOWN;
 
 			} else {

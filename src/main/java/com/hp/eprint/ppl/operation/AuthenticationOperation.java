@@ -121,8 +121,8 @@ public class AuthenticationOperation extends PplOperationBase {
 
     /**
      * Sends Base64 of "usertag:code" as the Authorization value, replacing any default
-     * Authorization header. For tag "abc" and code "123" it encodes "abc:123"; Base64.DEFAULT
-     * appends a newline.
+     * Authorization header. For tag "abc" and code "123" it encodes "abc:123", without a line
+     * break, which a header value cannot hold.
      */
     public UserTagActivationStatus activateUser(String activationCode) {
         UserTagActivationStatus status;
@@ -130,7 +130,7 @@ public class AuthenticationOperation extends PplOperationBase {
         String clearAuthentication = String.format("%s:%s",
                 mClientInfo.getUserTag(), activationCode);
 
-        String encodedAuthentication = Base64.encodeToString(clearAuthentication.getBytes(), Base64.DEFAULT);
+        String encodedAuthentication = Base64.encodeToString(clearAuthentication.getBytes(), Base64.NO_WRAP);
 
         Map<String, String> requestParameters = new HashMap<String, String>();
         requestParameters.putAll(getDefaultRequestParameters());

@@ -36,7 +36,7 @@ public class EmailAccountManagerActivityTest {
     private final EmailTestServer server = new EmailTestServer();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server.start();
     }
 

@@ -1,6 +1,7 @@
 package com.hp.android.print.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +42,7 @@ public class FileBrowserTest {
 
     @Before
     public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
         FileSystemTools.clearLocalFilesFromDisk();
@@ -129,5 +134,53 @@ public class FileBrowserTest {
         ListAdapter pdfs = awaitList(browser);
         assertEquals(1, pdfs.getCount());
         assertEquals("a.pdf", ((FileItem) pdfs.getItem(0)).getName());
+    }
+
+    @Test
+    public void searchFindsFilesByNameAndPrintsOne() throws Exception {
+        File wanted = write(storage, "budget-2026.xlsx", "sheet");
+        write(storage, "letter.docx", "doc");
+
+        FileBrowserSearch search = Robolectric.buildActivity(FileBrowserSearch.class).setup().get();
+        ((EditText) search.findViewById(R.id.search_service_txt_keywords)).setText("budget");
+        ListView found = (ListView) search.findViewById(R.id.search_lst_files);
+        for (int i = 0; i < 200 && found.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals(wanted, found.getAdapter().getItem(0));
+
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        Intent print = shadowOf(search).getNextStartedActivity();
+        assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
+        ArrayList<Uri> uris = print.getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY");
+        assertEquals(Uri.fromFile(wanted), uris.get(0));
+    }
+
+    @Test
+    public void flushDeletesOldTemporaryFilesButNotLockedOnes() throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        File old = write(cache, "old.jpg", "x");
+        File locked = write(cache, "locked.jpg", "x");
+        File fresh = write(cache, "fresh.jpg", "x");
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+        old.setLastModified(twoDaysAgo);
+        locked.setLastModified(twoDaysAgo);
+
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(Uri.fromFile(locked));
+        runService(new Intent(IntelligentFileDeletion.ACTION_LOCK_FILES)
+                .putParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY", uris));
+        runService(new Intent(IntelligentFileDeletion.ACTION_FLUSH_FILES));
+
+        assertFalse(old.exists());
+        assertTrue(locked.exists());
+        assertTrue(fresh.exists());
+    }
+
+    private static void runService(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), IntelligentFileDeletion.class);
+        Robolectric.buildIntentService(IntelligentFileDeletion.class, intent).create().handleIntent();
     }
 }

@@ -6,14 +6,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
+import com.hp.mobileprint.printservice.WPrintService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,27 +43,38 @@ public class JobHistoryActivityTest {
                 .putExtra("org.ralvino.intent.extra.PRINTER_NET_NAME", "Office");
     }
 
-    private static Intent startedService(Application app, Class<?> serviceClass) {
+    private static Intent startedService(Application app, Class<?> serviceClass, String action) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && serviceClass.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && serviceClass.getName().equals(intent.getComponent().getClassName())
+                    && action.equals(intent.getAction())) {
                 return intent;
             }
         }
-        fail(serviceClass.getSimpleName() + " was not started");
+        fail(serviceClass.getSimpleName() + " was not started for " + action);
         return null;
     }
 
     @Test
     public void historyListsTheJobsTheLocalServiceRecorded() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        // Android binds the local print service to the wPrint service of this app
+        Intent bind = new Intent("org.ralvino.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
+        IBinder wprint = Robolectric.buildService(WPrintService.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, WPrintService.class), wprint);
+        // the start-up work the home screen runs, which sets up the job database
+        ((EprintApplication) app).runBasicInit();
         // a local job the local print service recorded, and the notification counter it raised
         new LocalJobStore(app).onMarkDisplayed(finishedLocalJob());
         Robolectric.buildIntentService(JobNotificationService.class).create().get()
                 .onHandleIntent(new Intent(JobNotificationService.ACTION_INCREMENT_COUNTER));
 
         ActivityController<JobHistoryActivity> history = Robolectric.buildActivity(JobHistoryActivity.class).setup();
-        Robolectric.buildService(LocalPrintService.class, startedService(app, LocalPrintService.class))
+        // the history's request for jobs reaches the print services' receivers
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(LocalPrintService.class,
+                startedService(app, LocalPrintService.class, "org.ralvino.intent.action.GET_JOBS"))
                 .create().startCommand(0, 1);
 
         ListView list = history.get().findViewById(R.id.job_history_lst_jobs);

@@ -1,10 +1,13 @@
 package com.hp.android.print.preview;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import android.os.Looper;
+
+import com.hp.blediscover.BleDiscoveryService;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,10 +34,15 @@ public final class PreviewTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Accepts the data usage agreement, as a user who has used the program before. */
+    /**
+     * Accepts the data usage agreement, as a user who has used the program before, and leaves the
+     * BLE scanner service unbound, as on a device without Bluetooth LE.
+     */
     public static void acceptDataUsage() {
         context().getSharedPreferences("DataCollectionPreferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("DataCollectionPreferences.Accepted", true).commit();
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(context(), BleDiscoveryService.class));
     }
 
     public static File dir() {

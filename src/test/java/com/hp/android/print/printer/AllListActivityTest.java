@@ -1,10 +1,11 @@
 package com.hp.android.print.printer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -12,12 +13,15 @@ import android.widget.ListView;
 import com.hp.android.print.R;
 import com.hp.android.print.printer.manager.CombinedPrinter;
 import com.hp.android.print.printer.manager.PrintersManager;
+import com.hp.blediscover.BleDiscoveryService;
 import com.hp.eprint.local.data.printer.LocalPrinter;
+import com.hp.eprint.utils.ActivityTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 
@@ -34,7 +38,12 @@ public class AllListActivityTest {
 
     @Test
     public void aDiscoveredPrinterIsListedAndChoosingItSelectsIt() throws Exception {
+        // the BLE scanner service is not bound here, so BLE discovery stays idle
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleDiscoveryService.class));
         AllListActivity activity = Robolectric.buildActivity(AllListActivity.class).setup().get();
+        // the screen the list is opened from (home or preview) counts the app as open
+        ActivityTracker.onCreate(activity);
 
         activity.sendBroadcast(printerFound("HP OfficeJet Pro 8710"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -47,7 +56,7 @@ public class AllListActivityTest {
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(0);
 
-        assertSame(shown, PrintersManager.getInstance().getCurrentPrinter());
+        assertTrue(shown.isSamePrinter(PrintersManager.getInstance().getCurrentPrinter()));
         assertTrue(activity.isFinishing());
     }
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.hp.android.print.utils.StorageManager;
 import com.hp.eprint.cloud.data.printer.CloudPrinter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ public class PreferredManagerServiceTest {
     private static void send(String action, Bundle printer) {
         Intent intent = new Intent(action).putExtras(printer);
         Robolectric.buildIntentService(PreferredManagerService.class, intent).create().handleIntent();
+    }
+
+    @Before
+    public void resetStoredList() {
+        send("com.hpeprint.intent.action.RESET_PRINTER_DATA", new Bundle());
     }
 
     @Test

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -81,6 +83,7 @@ public class WebBrowserTest {
 
     @Test
     public void aLinkedDocumentIsDownloadedAndSentToPrint() throws Exception {
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalCacheDir(), 1000, 1000, 1000);
         Intent download = new Intent()
                 .putExtra("com.hpeprint.intent.extra.DOWNLOAD_URL", base + "/doc.pdf")
                 .putExtra("com.hpeprint.intent.extra.DOWNLOAD_CONTENT_TYPE", "pdf");

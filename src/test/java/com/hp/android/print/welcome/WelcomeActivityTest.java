@@ -46,13 +46,9 @@ public class WelcomeActivityTest {
         return welcome;
     }
 
-    /** The last screen the program started, or null. */
+    /** The screen the program started last, or null. */
     private static Intent lastStarted(Activity activity) {
-        Intent last = null;
-        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
-            last = next;
-        }
-        return last;
+        return shadowOf(activity).peekNextStartedActivity();
     }
 
     private static String homeClassName() {
@@ -75,6 +71,7 @@ public class WelcomeActivityTest {
         assertTrue(EprintApplication.getDiagnosticsManager().isDataUsageAccepted());
 
         shadowOf(welcome).receiveResult(request.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(homeClassName(), lastStarted(welcome).getComponent().getClassName());
         assertTrue(welcome.isFinishing());
     }
@@ -88,6 +85,7 @@ public class WelcomeActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(agreement).getResultCode());
 
         shadowOf(welcome).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent last = lastStarted(welcome);
         assertTrue(last == null || !homeClassName().equals(last.getComponent().getClassName()));
         assertTrue(welcome.isFinishing());

@@ -293,7 +293,7 @@ public class FacebookCloudProvider extends CloudFileDataSource {
     }
 
     @Override
-    public void validateFolder(final FileItem folder, final FolderUpdateListener listener) {
+    public void open(final FileItem folder, final FolderUpdateListener listener) {
         // The folder counts as non-empty as soon as one supported file is found. An empty album,
         // or a failed request, marks it empty. In every case it is set as unchecked and the
         // listener is notified.
@@ -407,7 +407,7 @@ public class FacebookCloudProvider extends CloudFileDataSource {
     }
 
     @Override
-    public String getName() {
+    public String getTitle() {
         return context.getString(R.string.cFacebook);
     }
 

@@ -47,7 +47,7 @@ public class GoogleDriveProvider extends CloudFileDataSource {
     }
 
     @Override
-    public void validateFolder(final FileItem item, final FolderUpdateListener listener) {
+    public void open(final FileItem item, final FolderUpdateListener listener) {
         // This check runs on the default serial executor, so each check waits for earlier serial
         // tasks to finish.
         new FileListTask(
@@ -126,7 +126,7 @@ public class GoogleDriveProvider extends CloudFileDataSource {
     }
 
     @Override
-    public void cancelDownload() {
+    public void cancel() {
         if (downloadTask != null) {
             if (downloadTask.getStatus() == AsyncTask.Status.RUNNING &&
                     !downloadTask.isCancelled()) {
@@ -136,7 +136,7 @@ public class GoogleDriveProvider extends CloudFileDataSource {
     }
 
     @Override
-    public String getName() {
+    public String getTitle() {
         return context.getString(R.string.cGoogleDrive);
     }
 

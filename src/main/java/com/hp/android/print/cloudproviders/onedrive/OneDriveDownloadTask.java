@@ -15,7 +15,6 @@ import com.hp.eprint.onedrive.model.ErrorCode;
 import java.io.File;
 import java.io.IOException;
 
-import javax.mail.internet.ParseException;
 
 /**
  * Downloads one OneDrive file to local storage off the main thread and reports progress, the file,
@@ -80,7 +79,7 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Integer, File> {
                 exception = new OneDriveException(errorCode);
                 Logger.verbose(TAG, errorCode.getMessage());
             }
-        } catch (ParseException|IOException e) {
+        } catch (IOException e) {
             Logger.verbose(TAG, "Onedrive Entry download. IO exception" + e.getMessage());
 
             exception = e;

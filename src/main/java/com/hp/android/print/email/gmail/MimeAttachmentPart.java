@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import com.hp.android.print.email.ReportingInputStream;
 import com.hp.eprint.utils.StringUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.annotation.Nullable;
@@ -48,7 +49,7 @@ class MimeAttachmentPart extends EmailContent.BodyPart2 {
     }
 
     @Override
-    public InputStream openStream(@Nullable EmailContent.ErrorListener errorListener) throws MessagingException {
+    public InputStream openStream(@Nullable EmailContent.ErrorListener errorListener) throws IOException, MessagingException {
         // The folder may have been closed after the message was listed, so it is reopened
         // read-only before reading.
         if (!message.getFolder().isOpen()) {

@@ -362,7 +362,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
 
         // The launch intent is cloned so that changing its action and class does not alter the
         // intent kept by the fragment.
-        Intent intent = (Intent) intent.clone();
+        Intent intent = (Intent) this.intent.clone();
         intent.setAction(IntelligentFileDeletion.ACTION_LOCK_FILES);
         intent.setClass(activity2, IntelligentFileDeletion.class);
 

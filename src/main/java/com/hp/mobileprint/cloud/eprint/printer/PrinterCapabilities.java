@@ -43,10 +43,9 @@ public class PrinterCapabilities implements PrinterCapabilitiesProvider {
         return new ArrayList<String>(OFFICE_MIME_TYPES);
     }
 
-    /** Whether the cloud service prints documents of this type. */
+    /** Whether the cloud service renders documents of this type to PDF before they print. */
     public static boolean isSupportedFormat(MimeType mimeType) {
-        return mimeType != null && (PRINTABLE_MIME_TYPES.contains(mimeType.getMimeType())
-                || OFFICE_MIME_TYPES.contains(mimeType.getMimeType()));
+        return mimeType != null && OFFICE_MIME_TYPES.contains(mimeType.getMimeType());
     }
 
     @Override

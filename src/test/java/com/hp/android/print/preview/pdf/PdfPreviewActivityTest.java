@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
 
 import java.io.File;
 
@@ -28,6 +31,7 @@ import java.io.File;
  * zoomed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWifiP2pPeers.class)
 public class PdfPreviewActivityTest {
 
     @Before

@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
 
 import java.io.File;
 
@@ -24,6 +27,7 @@ import java.io.File;
  * Photos sent for printing open in the photo preview, one page a photo.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWifiP2pPeers.class)
 public class PhotoPreviewActivityTest {
 
     @Before

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
 
 import java.io.File;
 
@@ -22,11 +27,13 @@ import java.io.File;
  * A photo another app shares is taken by the share proxy and passed on to its preview.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWifiP2pPeers.class)
 public class ShareProxyActivityTest {
 
     @Before
     public void setUp() {
         PreviewTestSupport.acceptDataUsage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @Test

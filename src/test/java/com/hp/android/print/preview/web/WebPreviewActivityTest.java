@@ -16,11 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
 
 /**
  * A web page the browser cut into page images opens as its print preview.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWifiP2pPeers.class)
 public class WebPreviewActivityTest {
 
     @Before

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.hp.android.print.printer.PrinterCapabilities;
+import com.hp.blediscover.BleDiscoveryService;
 import com.hp.eprint.cloud.data.printer.CloudPrinter;
 import com.hp.eprint.local.data.printer.LocalPrinter;
 
@@ -53,6 +56,9 @@ public class PrinterDiscoveryReceiverTest {
 
     @Before
     public void emptyList() {
+        // the BLE scanner service is not bound here, so BLE discovery stays idle
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleDiscoveryService.class));
         DiscoveryManager.getInstance().getPrinterList().clear();
     }
 
