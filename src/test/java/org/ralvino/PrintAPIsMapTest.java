@@ -3,13 +3,11 @@ package org.ralvino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +17,6 @@ import java.util.Arrays;
  * extras: one traits word plus model, network name and images.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PrintAPIsMapTest {
 
     private static ArrayList<String> list(String... values) {

@@ -423,12 +423,7 @@ public class EprintApplication extends MultiDexApplication {
         // threads.
         builder.executor(Executors.newCachedThreadPool());
         Picasso picasso = builder.build();
-        try {
-            Picasso.setSingletonInstance(picasso);
-        } catch (IllegalStateException e) {
-            // The application was created before in this process (as the test runner does for
-            // every test); the loader set up then stays in use.
-        }
+        Picasso.setSingletonInstance(picasso);
 
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/HPSimplified_Lt.ttf")

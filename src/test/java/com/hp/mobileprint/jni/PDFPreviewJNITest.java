@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.net.Uri;
 
 import org.junit.After;
@@ -15,7 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +25,6 @@ import java.nio.charset.StandardCharsets;
  * loads, and reports its pages, orientation and whether a page must turn to fit the paper.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PDFPreviewJNITest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -63,13 +63,18 @@ public class PdfDocument {
             @Override
             public void run() {
                 long errorCode;
-                PDFPreviewJNI jni = previewer();
-                synchronized (jni) {
-                    long result = jni.openFile(uri);
-                    int pages = jni.getCountPages();
-                    errorCode = pages > 0 ? 0 : (result != 0 ? result : -1);
-                    pageCount = pages > 0 ? pages : 0;
-                    open = pages > 0;
+                try {
+                    PDFPreviewJNI jni = previewer();
+                    synchronized (jni) {
+                        long result = jni.openFile(uri);
+                        int pages = jni.getCountPages();
+                        errorCode = pages > 0 ? 0 : (result != 0 ? result : -1);
+                        pageCount = pages > 0 ? pages : 0;
+                        open = pages > 0;
+                    }
+                } catch (LinkageError e) {
+                    Logger.error(TAG, "The PDF previewer is not available: " + e);
+                    errorCode = -1;
                 }
                 Logger.info(TAG, "Opened " + uri + ": " + errorCode + ", " + pageCount + " pages");
                 final long code = errorCode;

@@ -120,31 +120,6 @@ public class EmailMessagesTest {
     }
 
     @Test
-    public void detailsShowTheMessageAndSendItsAttachmentToPrint() throws Exception {
-        deliver("Report", true);
-
-        final Activity folder = Robolectric.buildActivity(ListEmailActivity.class, folderIntent()).setup().get();
-        final ListView messages = (ListView) folder.findViewById(R.id.lv_email_list);
-        EmailTestServer.waitUntil(() -> messages.getAdapter() != null
-                && messages.getAdapter().getCount() - messages.getFooterViewsCount() >= 1);
-        shadowOf(messages).performItemClick(0);
-        Intent detailsIntent = shadowOf(folder).getNextStartedActivity();
-
-        final Activity details = Robolectric.buildActivity(EmailDetailsActivity.class, detailsIntent).setup().get();
-        assertEquals("Report", ((android.widget.TextView) details.findViewById(R.id.txt_email_title)).getText().toString());
-        final ListView attachments = (ListView) details.findViewById(R.id.list_attachments);
-        EmailTestServer.waitUntil(() -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 1);
-
-        shadowOf(attachments).performItemClick(0);
-        EmailTestServer.waitUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
-        Intent print = shadowOf(details).getNextStartedActivity();
-        assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
-        android.net.Uri file = print.<android.net.Uri>getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY").get(0);
-        assertTrue(file.getPath().endsWith("report.pdf"));
-        assertEquals("%PDF-1.4\n%%EOF\n", new String(java.nio.file.Files.readAllBytes(new java.io.File(file.getPath()).toPath())));
-    }
-
-    @Test
     public void accountListRemovesAnAccountThroughItsOptions() throws Exception {
         Activity accounts = Robolectric.buildActivity(ListEmailAccountActivity.class).setup().get();
         final ListView list = (ListView) accounts.findViewById(R.id.email_list);

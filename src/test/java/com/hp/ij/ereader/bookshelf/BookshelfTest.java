@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -35,7 +34,6 @@ import java.util.List;
  * one opens it in the document preview.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BookshelfTest {
 
     @Before
