@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -19,7 +18,6 @@ import com.hp.nfc.tag.NfcTagReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -29,7 +27,6 @@ import java.util.ArrayList;
  * credentials.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TouchToPrintParseTest {
 
     private static NdefMessage printerTag(String ssid, String key) {

@@ -1,5 +1,7 @@
 package com.hp.android.print;
 
+import com.hp.eprint.utils.ConnectivityMonitor;
+import com.hp.eprint.utils.InternetController;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
@@ -7,20 +9,28 @@ import java.lang.reflect.Field;
 /**
  * The application Robolectric creates for the tests in place of {@link EprintApplication} (it
  * looks for "Test" + the application's name). Robolectric creates the application anew for every
- * test within one process, where Android creates it once; the picture loader the application
- * installs as a process-wide singleton is cleared first, so that the real onCreate runs each time.
+ * test within one process, where Android creates it once per process. So that each test starts as
+ * a fresh process would, the process-wide singletons that hold the previous application (the
+ * picture loader, the connectivity monitor and the internet watcher built on it) are cleared
+ * before the real onCreate runs.
  */
 public class TestEprintApplication extends EprintApplication {
 
     @Override
     public void onCreate() {
+        InternetController.shutdown();
+        clear(Picasso.class, "singleton");
+        clear(ConnectivityMonitor.class, "instance");
+        super.onCreate();
+    }
+
+    private static void clear(Class<?> owner, String field) {
         try {
-            Field singleton = Picasso.class.getDeclaredField("singleton");
+            Field singleton = owner.getDeclaredField(field);
             singleton.setAccessible(true);
             singleton.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        super.onCreate();
     }
 }

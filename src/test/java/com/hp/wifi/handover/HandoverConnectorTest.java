@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -45,7 +44,6 @@ import java.util.List;
  * The handover connector joins the network a printer's tag names, or says why it can't.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HandoverConnectorTest {
     private Application app;
     private final List<HandoverStatus> statuses = new ArrayList<HandoverStatus>();
