@@ -139,10 +139,9 @@ public class FirstHandoverSelectRecord extends HandoverSelectRecord {
 				// than 255 bytes would be written wrongly.
 				byte acPayloadCount = (byte) acPayloadBytes.length;
 				// Header 0x91 sets MB, SR and well-known TNF; 0x11 is a middle record; 0x51 adds
-				// ME. With a single carrier only 0x91 is written, so the inner message gets no ME
-				// flag.
+				// ME, and a single carrier is both first and last (0xD1).
 				if (first) { // write out first AC record bytes
-					payload.write(0x91);
+					payload.write(acRecordCount < numAcRecords ? 0x91 : 0xD1);
 				} else if (acRecordCount < numAcRecords) {
 					payload.write(0x11);
 				} else // last AC record
