@@ -31,7 +31,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Minimal unicast DNS-SD client over UDP port 53. It sends single-question queries with an EDNS
+ * Minimal unicast DNS-SD client over UDP port 53, or the port of the "com.hp.discovery.dns.port"
+ * setting. It sends single-question queries with an EDNS
  * OPT record and reads one reply per query, with a 5 second receive timeout.
  */
 public class DnsClient {
@@ -42,6 +43,7 @@ public class DnsClient {
     private static final int DEFAULT_BUFFER_SIZE = 512;
     private static final int MAX_UDP_PAYLOAD_SIZE = 65535;
     private static final int DNS_PORT = 53;
+    private static final String DNS_PORT_SETTING = "com.hp.discovery.dns.port";
 
     private static final byte TYPE_A = 0x0001;
     private static final byte TYPE_PTR = 0x000c;
@@ -280,7 +282,7 @@ public class DnsClient {
         DatagramSocket socket = datagramChannel.socket();
         socket.setSoTimeout(5000);
         socket.bind(bindAddress);
-        serverSocketAddress = new InetSocketAddress(server, DNS_PORT);
+        serverSocketAddress = new InetSocketAddress(server, Integer.getInteger(DNS_PORT_SETTING, DNS_PORT));
         this.channel = datagramChannel;
     }
 

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.hp.esupplies.supplyState.SnmpPrinterAgent;
+import com.hp.eprint.standin.printer.PrinterStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddPrinterFromWifiActivityTest {
-    private SnmpPrinterAgent agent;
+    private PrinterStandIn agent;
     private HttpServer web;
 
     @After
@@ -66,7 +66,7 @@ public class AddPrinterFromWifiActivityTest {
         mib.put("1.3.6.1.2.1.25.3.5.1.1.1", 3);
         mib.put("1.3.6.1.2.1.25.3.5.1.2.1", new byte[] { 0 });
         mib.put("1.3.6.1.4.1.11.2.3.9.1.1.7.0", "MFG:HP;MDL:Officejet Pro 8600;CMD:PCL3GUI;");
-        agent = new SnmpPrinterAgent(mib);
+        agent = new PrinterStandIn().putSnmp(mib).start();
         web = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         web.createContext("/ePrint/ePrintConfigDyn.xml",
                 exchange -> reply(exchange, 200, "<ePrintConfigDyn><PrinterID>pid-77</PrinterID></ePrintConfigDyn>"));
@@ -77,7 +77,7 @@ public class AddPrinterFromWifiActivityTest {
         int httpPort = web.getAddress().getPort();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(BeaconingHelper.DISCOVERY_ADDRESS_KEY, "127.0.0.1")
-                .putString(BeaconingHelper.SNMP_PORT_KEY, String.valueOf(agent.getPort()))
+                .putString(BeaconingHelper.SNMP_PORT_KEY, String.valueOf(agent.getSnmpPort()))
                 .putString(HttpFetcher.PRINTER_HTTP_PORT_KEY, String.valueOf(httpPort))
                 .putString(PrinterService.SERVICE_URL_KEY, "http://127.0.0.1:" + httpPort + "/directory")
                 .commit();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.hp.eprint.standin.printer.PrinterStandIn;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,7 @@ public class SuppliesStateLoaderTest {
     private static final String CAPACITY = "1.3.6.1.2.1.43.11.1.1.8.1.";
     private static final String LEVEL = "1.3.6.1.2.1.43.11.1.1.9.1.";
 
-    private SnmpPrinterAgent agent;
+    private PrinterStandIn agent;
 
     @After
     public void tearDown() {
@@ -36,8 +38,8 @@ public class SuppliesStateLoaderTest {
     }
 
     private SuppliesState load(Map<String, Object> mib) throws Exception {
-        agent = new SnmpPrinterAgent(mib);
-        System.setProperty("com.hp.esupplies.snmp.port", String.valueOf(agent.getPort()));
+        agent = new PrinterStandIn().putSnmp(mib).start();
+        System.setProperty("com.hp.esupplies.snmp.port", String.valueOf(agent.getSnmpPort()));
         final List<Object> result = new ArrayList<>();
         SuppliesStateLoader loader = new SuppliesStateLoader();
         loader.setEventListener(new SuppliesStateLoader.ILoadingEventListener() {

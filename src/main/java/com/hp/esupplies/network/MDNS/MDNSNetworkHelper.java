@@ -10,6 +10,7 @@ import com.hp.esupplies.tools.debugSupport.Logger;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -126,6 +127,16 @@ public final class MDNSNetworkHelper {
 		return kGROUP;
 	}
 
+	/**
+	 * Where queries are sent: the mDNS group and port, or the address and port of the
+	 * "com.hp.esupplies.mdns.address" and "com.hp.esupplies.mdns.port" settings.
+	 */
+	public static InetSocketAddress getQueryDestination() {
+		String theAddress = System.getProperty(kQUERY_ADDRESS_SETTING);
+		int thePort = Integer.getInteger(kQUERY_PORT_SETTING, MDNSConstants.kMDNS_PORT);
+		return theAddress != null ? new InetSocketAddress(theAddress, thePort) : new InetSocketAddress(kGROUP, thePort);
+	}
+
 	private static NetworkInterface getNonLoopbackNetworkInterface() throws SocketException {
 		Logger.trace("Determining non-loopback network address");
 
@@ -160,6 +171,10 @@ public final class MDNSNetworkHelper {
 	private static final String kMULTICAST_LOCK_TAG = "com.hp.esupplies.wi-fi_multicast_lock";
 
 	private static InetAddress kGROUP = null;
+
+	private static final String kQUERY_ADDRESS_SETTING = "com.hp.esupplies.mdns.address";
+
+	private static final String kQUERY_PORT_SETTING = "com.hp.esupplies.mdns.port";
 
 	static {
 		try {

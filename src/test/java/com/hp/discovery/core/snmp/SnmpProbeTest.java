@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.hp.discovery.core.DiscoveryPacket;
 import com.hp.discovery.core.NetUtils;
-import com.hp.esupplies.supplyState.SnmpPrinterAgent;
+import com.hp.eprint.standin.printer.PrinterStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SnmpProbeTest {
 
-    /** Sends the probe's request to a printer agent on loopback, as a discovery run would. */
+    /** Sends the probe's request to the printer stand-in on loopback, as a discovery run would. */
     private static List<DiscoveryPacket> probe(Map<String, Object> mib) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(NetUtils.PROBE_ADDRESS_KEY, "127.0.0.1").commit();
@@ -32,9 +32,9 @@ public class SnmpProbeTest {
         DatagramPacket request = probe.getPackets()[0];
         assertEquals("127.0.0.1", request.getAddress().getHostAddress());
         assertEquals(161, request.getPort());
-        try (SnmpPrinterAgent agent = new SnmpPrinterAgent(mib); DatagramSocket socket = new DatagramSocket()) {
+        try (PrinterStandIn agent = new PrinterStandIn().putSnmp(mib).start(); DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(5000);
-            request.setPort(agent.getPort());
+            request.setPort(agent.getSnmpPort());
             socket.send(request);
             DatagramPacket reply = new DatagramPacket(new byte[2048], 2048);
             socket.receive(reply);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.hp.android.print.printer.PrinterStatus;
 import com.hp.eprint.local.data.printer.LocalPrinter;
-import com.hp.esupplies.supplyState.SnmpPrinterAgent;
+import com.hp.eprint.standin.printer.PrinterStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +22,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SnmpDiscoveryTest {
 
-    /** Sends the discovery's status query to a printer agent on loopback and hands back its reply. */
+    /** Sends the discovery's status query to the printer stand-in on loopback and hands back its reply. */
     private static LocalPrinter discover(Map<String, Object> mib) throws Exception {
         SnmpDiscovery discovery = new SnmpDiscovery(RuntimeEnvironment.getApplication());
-        try (SnmpPrinterAgent agent = new SnmpPrinterAgent(mib); DatagramSocket socket = discovery.createSocket()) {
+        try (PrinterStandIn agent = new PrinterStandIn().putSnmp(mib).start(); DatagramSocket socket = discovery.createSocket()) {
             socket.setSoTimeout(5000);
             DatagramPacket query = discovery.createQueryPackets()[0];
             query.setAddress(InetAddress.getByName("127.0.0.1"));
-            query.setPort(agent.getPort());
+            query.setPort(agent.getSnmpPort());
             socket.send(query);
             DatagramPacket reply = new DatagramPacket(new byte[2048], 2048);
             socket.receive(reply);

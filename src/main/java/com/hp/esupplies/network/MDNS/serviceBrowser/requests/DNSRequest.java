@@ -3,13 +3,12 @@ package com.hp.esupplies.network.MDNS.serviceBrowser.requests;
 import com.hp.esupplies.network.MDNS.IDatagramChannel;
 import com.hp.esupplies.network.MDNS.MDNSNetworkHelper;
 import com.hp.esupplies.network.MDNS.packets.DNSMessage;
-import com.hp.esupplies.network.MDNS.types.MDNSConstants;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 
 /**
- * A query the DNS sender repeats to the mDNS group until it is answered (and removed), it
+ * A query the DNS sender repeats to the mDNS group (MDNSNetworkHelper.getQueryDestination) until it is answered (and removed), it
  * expires, or it is suspended. The first send is due at once, then the interval doubles from one
  * second up to a minute (RFC 6762, 5.2). A timeout of 0 never expires.
  */
@@ -65,8 +64,7 @@ public abstract class DNSRequest {
 		addQuestions(theMessage);
 		byte[] theData = theMessage.getData();
 		try {
-			aChannel.send(new DatagramPacket(theData, theData.length, MDNSNetworkHelper.getMDNSGroup(),
-					MDNSConstants.kMDNS_PORT));
+			aChannel.send(new DatagramPacket(theData, theData.length, MDNSNetworkHelper.getQueryDestination()));
 		} catch (IOException anError) {
 			// sent again at the next interval
 		}
