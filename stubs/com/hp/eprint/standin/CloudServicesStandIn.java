@@ -4,7 +4,9 @@
  * service (user tags, directories, services, jobs). One HTTP server on the loopback interface
  * keeps accounts, activation codes, printers, locations and jobs in memory and answers each call
  * the app's clients make: the cloud service under "/cloud", the print location service under
- * "/ppl/". Activation codes are "mailed" by keeping them, readable with mailedCode().
+ * "/ppl/". Activation codes are "mailed" by keeping them, readable with mailedCode(). Cloud print
+ * and render jobs advance one state on each status poll once started; a render job's output is
+ * the data uploaded for it (nothing is rendered here).
  */
 package com.hp.eprint.standin;
 
@@ -22,9 +24,14 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +66,8 @@ public class CloudServicesStandIn {
     private final Map<String, String> mailbox = new LinkedHashMap<String, String>();
     private final Map<String, CloudPrinter> cloudPrinters = new LinkedHashMap<String, CloudPrinter>();
     private int nextPrinterId = 1;
+    private final Map<String, CloudJob> cloudJobs = new LinkedHashMap<String, CloudJob>();
+    private int nextCloudJobId = 1;
 
     // print location service
     private final Map<String, UserTag> userTags = new LinkedHashMap<String, UserTag>();
@@ -78,6 +87,17 @@ public class CloudServicesStandIn {
         String name;
         String model;
         String email;
+    }
+
+    private static final class CloudJob {
+        String id;
+        String kind;
+        String owner;
+        String name;
+        String created;
+        String state = "Opened";
+        final List<String> names = new ArrayList<String>();
+        final Map<Integer, byte[]> data = new LinkedHashMap<Integer, byte[]>();
     }
 
     private static final class UserTag {
@@ -179,16 +199,30 @@ public class CloudServicesStandIn {
         return job == null ? null : new LinkedHashMap<String, Integer>(job.files);
     }
 
+    /** Sizes of the documents the cloud service received for a job, by name. */
+    public synchronized Map<String, Integer> receivedCloudData(String jobId) {
+        CloudJob job = cloudJobs.get(jobId);
+        Map<String, Integer> sizes = new LinkedHashMap<String, Integer>();
+        for (Map.Entry<Integer, byte[]> entry : job.data.entrySet()) {
+            sizes.put(job.names.get(entry.getKey()), entry.getValue().length);
+        }
+        return sizes;
+    }
+
     // ---------------------------------------------------------------- cloud print service
 
     private synchronized Reply cloud(HttpExchange exchange, String path, byte[] body) {
         String method = exchange.getRequestMethod();
-        Map<String, String> oauth = parseOAuth(exchange.getRequestHeaders().getFirst("Authorization"));
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        Map<String, String> oauth = parseOAuth(authorization);
+        // the print service's cloud calls carry the access token as a bearer token
+        String bearer = authorization != null && authorization.startsWith("Bearer ")
+                ? authorization.substring(7).trim() : null;
 
         if (path.equals("/version/") && method.equals("GET")) {
             return new Reply(200, "text/plain", "1.0");
         }
-        if (oauth.get("oauth_consumer_key") == null) {
+        if (oauth.get("oauth_consumer_key") == null && bearer == null) {
             return new Reply(401, "text/plain", "");
         }
         if (path.equals("/tokens/temp") && method.equals("POST")) {
@@ -222,7 +256,7 @@ public class CloudServicesStandIn {
             return new Reply(201, "text/plain", "oauth_token=" + access + "&oauth_token_secret=" + token());
         }
 
-        String account = accessTokens.get(oauth.get("oauth_token"));
+        String account = accessTokens.get(bearer != null ? bearer : oauth.get("oauth_token"));
         if (account == null) {
             return new Reply(401, "text/plain", "");
         }
@@ -271,7 +305,165 @@ public class CloudServicesStandIn {
                     + base + "capabilities/\"/></PrinterSupportedProcessingElements><PrinterStatus><Link href=\""
                     + base + "status/\"/></PrinterStatus></Printer>");
         }
+        if (path.startsWith("/jobs/")) {
+            return cloudJob(method, path, exchange.getRequestURI().getRawQuery(), account, body);
+        }
         return new Reply(404, "text/plain", "");
+    }
+
+    /**
+     * Print and render jobs: POST /jobs/{printjobs|renderjobs}/ creates one; GET /jobs/printjobs
+     * lists the account's print jobs, newest first (ResultsPerPage of them when given); PUT
+     * .../{id}/documents/{n}/data takes a document's data; POST .../{id}/print/ starts a print job
+     * (render jobs start once their data is in); GET .../{id}/status polls it; GET .../{id}/documents
+     * lists the documents and .../documents/{n}/status gives one's state; GET
+     * .../documents/{n}/output returns a finished render job's output; PUT .../{id}/cancel/ cancels
+     * an unfinished job.
+     */
+    private Reply cloudJob(String method, String path, String query, String account, byte[] body) {
+        Matcher m = Pattern.compile("/jobs/(printjobs|renderjobs)/?(?:(\\d+)(?:/(\\w+)(?:/(\\d+)/(\\w+))?)?/?)?")
+                .matcher(path);
+        if (!m.matches()) {
+            return new Reply(404, "text/plain", "");
+        }
+        String kind = m.group(1);
+        String root = kind.equals("printjobs") ? "PrintJob" : "RenderJob";
+        if (m.group(2) == null && method.equals("GET") && kind.equals("printjobs")) {
+            String perPage = query == null ? null : queryParameter(query, "ResultsPerPage");
+            int left = perPage == null ? Integer.MAX_VALUE : Integer.parseInt(perPage);
+            StringBuilder sb = new StringBuilder("<PrintJobs>");
+            List<CloudJob> jobs = new ArrayList<CloudJob>(cloudJobs.values());
+            for (int i = jobs.size() - 1; i >= 0 && left > 0; i--) {
+                CloudJob job = jobs.get(i);
+                if (job.kind.equals(kind) && job.owner.equals(account)) {
+                    sb.append("<JobReference><JobName>").append(job.name == null ? "" : job.name)
+                            .append("</JobName><JobState>")
+                            .append(job.state).append("</JobState><DateTimeAtCreation>").append(job.created)
+                            .append("</DateTimeAtCreation><Link href=\"/jobs/printjobs/").append(job.id)
+                            .append("/\"/></JobReference>");
+                    left--;
+                }
+            }
+            return new Reply(200, "text/xml", sb.append("</PrintJobs>").toString());
+        }
+        if (m.group(2) == null) {
+            if (!method.equals("POST")) {
+                return new Reply(405, "text/plain", "");
+            }
+            String xml = new String(body, UTF8);
+            String device = firstElement(xml, "DeviceId");
+            CloudPrinter printer = device == null ? null : cloudPrinters.get(device.trim());
+            if (kind.equals("printjobs") && (printer == null || !printer.owner.equals(account))) {
+                return new Reply(400, "text/plain", "");
+            }
+            CloudJob job = new CloudJob();
+            job.id = String.valueOf(nextCloudJobId++);
+            job.kind = kind;
+            job.owner = account;
+            Matcher description = Pattern.compile("<(?:\\w+:)?" + root + "Description[^>]*>(.*?)</(?:\\w+:)?" + root
+                    + "Description>", Pattern.DOTALL).matcher(xml);
+            job.name = description.find() ? firstElement(description.group(1), "Name") : null;
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            job.created = utc.format(new Date());
+            Matcher doc = Pattern.compile("<(?:\\w+:)?" + root + "DocumentDescription[^>]*>(.*?)</(?:\\w+:)?" + root
+                    + "DocumentDescription>", Pattern.DOTALL).matcher(xml);
+            while (doc.find()) {
+                job.names.add(firstElement(doc.group(1), "Name"));
+            }
+            if (job.names.isEmpty() || job.names.contains(null)) {
+                return new Reply(400, "text/plain", "");
+            }
+            cloudJobs.put(job.id, job);
+            return new Reply(201, "text/xml", cloudJobXml(job, true));
+        }
+        CloudJob job = cloudJobs.get(m.group(2));
+        if (job == null || !job.kind.equals(kind) || !job.owner.equals(account)) {
+            return new Reply(404, "text/plain", "");
+        }
+        String resource = m.group(3) == null ? "" : m.group(3);
+        int document = m.group(4) == null ? -1 : Integer.parseInt(m.group(4));
+        if (document >= job.names.size()) {
+            return new Reply(404, "text/plain", "");
+        }
+        boolean finished = job.state.equals("Completed") || job.state.equals("Cancelled");
+        if (document >= 0 && m.group(5).equals("data") && method.equals("PUT")) {
+            if (!job.state.equals("Opened")) {
+                return new Reply(409, "text/plain", "");
+            }
+            job.data.put(document, body);
+            if (kind.equals("renderjobs") && job.data.size() == job.names.size()) {
+                job.state = "Processing";
+            }
+            return new Reply(200, "text/plain", "");
+        }
+        if (document >= 0 && m.group(5).equals("status") && method.equals("GET")) {
+            String state = job.state.equals("Opened") && job.data.containsKey(document) ? "Pending" : job.state;
+            return new Reply(200, "text/xml", "<" + root + "DocumentStatus><DocumentState>" + state
+                    + "</DocumentState></" + root + "DocumentStatus>");
+        }
+        if (document >= 0 && m.group(5).equals("output") && method.equals("GET")) {
+            return job.state.equals("Completed") && kind.equals("renderjobs")
+                    ? new Reply(200, "application/pdf", job.data.get(document)) : new Reply(404, "text/plain", "");
+        }
+        if (resource.equals("print") && method.equals("POST") && kind.equals("printjobs")) {
+            if (!job.state.equals("Opened") || job.data.size() < job.names.size()) {
+                return new Reply(409, "text/plain", "");
+            }
+            job.state = "Pending";
+            return new Reply(202, "text/plain", "");
+        }
+        if (resource.equals("status") && method.equals("GET")) {
+            String state = job.state;
+            // each poll of a started job moves it on: Pending -> Processing -> Completed
+            if (job.state.equals("Pending")) {
+                job.state = "Processing";
+            } else if (job.state.equals("Processing")) {
+                job.state = "Completed";
+            }
+            return new Reply(200, "text/xml", "<" + root + "Status><JobState>" + state + "</JobState><NoOfDocuments>"
+                    + job.names.size() + "</NoOfDocuments></" + root + "Status>");
+        }
+        if (resource.equals("documents") && document < 0 && method.equals("GET")) {
+            return new Reply(200, "text/xml", cloudJobXml(job, false));
+        }
+        if (resource.equals("cancel") && method.equals("PUT")) {
+            if (finished) {
+                return new Reply(409, "text/plain", "");
+            }
+            job.state = "Cancelled";
+            return new Reply(200, "text/plain", "");
+        }
+        return new Reply(405, "text/plain", "");
+    }
+
+    private String cloudJobXml(CloudJob job, boolean withLinks) {
+        String root = job.kind.equals("printjobs") ? "PrintJob" : "RenderJob";
+        String base = "/jobs/" + job.kind + "/" + job.id + "/";
+        StringBuilder sb = new StringBuilder("<" + root + " xmlns=\"http://www.hp.com/schemas/imaging/con/cloud/onramp/"
+                + "2009/12/20\"><" + root + "Documents>");
+        for (int i = 0; i < job.names.size(); i++) {
+            String doc = base + "documents/" + i + "/";
+            sb.append("<").append(root).append("Document><").append(root).append("DocumentDescription><Name>")
+                    .append(job.names.get(i)).append("</Name><DataSinkURI>").append(getCloudUrl()).append(doc)
+                    .append("data</DataSinkURI>");
+            if (job.kind.equals("renderjobs")) {
+                sb.append("<OutputURI>").append(getCloudUrl()).append(doc).append("output</OutputURI>");
+            }
+            sb.append("</").append(root).append("DocumentDescription><").append(root)
+                    .append("DocumentStatus><Link href=\"").append(doc).append("status\"/></").append(root)
+                    .append("DocumentStatus></").append(root).append("Document>");
+        }
+        sb.append("</").append(root).append("Documents>");
+        if (withLinks) {
+            sb.append("<").append(root).append("Status><Link href=\"").append(base).append("status\"/></")
+                    .append(root).append("Status>");
+            if (job.kind.equals("printjobs")) {
+                sb.append("<PrintURI>").append(base).append("print/</PrintURI>");
+            }
+            sb.append("<CancelURI>").append(base).append("cancel/</CancelURI>");
+        }
+        return sb.append("</").append(root).append(">").toString();
     }
 
     // ---------------------------------------------------------------- print location service
@@ -572,9 +764,13 @@ public class CloudServicesStandIn {
         final byte[] body;
 
         Reply(int code, String contentType, String body) {
+            this(code, contentType, body.getBytes(UTF8));
+        }
+
+        Reply(int code, String contentType, byte[] body) {
             this.code = code;
             this.contentType = contentType;
-            this.body = body.getBytes(UTF8);
+            this.body = body;
         }
     }
 

@@ -154,7 +154,7 @@ public final class CloudConstants {
     public static final String PRINTJOBS_BASE_URL;
     public static final String RENDERJOBS_BASE_URL;
     static {
-        ONRAMP_BASE_URL = "https://print-cloud.example/onramp";
+        ONRAMP_BASE_URL = com.hp.eprint.utils.AppConfig.getString("SOL_STACK_URL");
         ONRAMP_TEMP_TOKEN = ONRAMP_BASE_URL + "/tokens/temp";
         ONRAMP_AUTH_TOKEN = ONRAMP_BASE_URL + "/tokens/access";
         DEVICES_LIST_URL = ONRAMP_BASE_URL + "/devices";

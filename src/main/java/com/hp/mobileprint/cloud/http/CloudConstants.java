@@ -137,7 +137,7 @@ public final class CloudConstants {
     public static final String OS_ELEMENT = "os";
     public static final String STATUS_ELEMENT = "status";
 
-    public static final String BASE_URL = "https://cloud.example/onramp";
+    public static final String BASE_URL = com.hp.eprint.utils.AppConfig.getString("SOL_STACK_URL");
     public static final String TEMP_TOKEN_URL = BASE_URL + "/tokens/temp";
     public static final String ACCESS_TOKEN_URL = BASE_URL + "/tokens/access";
     public static final String DEVICES_URL = BASE_URL + "/devices";
