@@ -3,6 +3,10 @@
  * com.hp.mobileprint.jni (WprintJNI, PDFPreviewJNI) binds to. It renders nothing and speaks no
  * print protocol: it opens PDF files and counts their pages, checks that a printer's port
  * answers, reports a plain set of capabilities for a printer that answers, and hands out job ids.
+ * A submitted job's files are sent as they are over a connection to the printer's port, on a
+ * thread of the job's own, which reports the job running and, once the printer has closed the
+ * connection (or the job is cancelled), done through the job handler that startJob was given, as
+ * the library's job callback does.
  * Built as libhpmp.so by the Maven build (gcc); the other hpmp* libraries the Java side loads are
  * empty libraries built beside it.
  */
@@ -12,7 +16,9 @@
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
+#include <errno.h>
 #include <netdb.h>
+#include <pthread.h>
 #include <sys/socket.h>
 #include <sys/time.h>
 
@@ -175,6 +181,15 @@ JNIEXPORT void JNICALL Java_com_hp_mobileprint_jni_PDFPreviewJNI_nativeRegisterE
 
 static int next_job_id = 1;
 
+/* The job handler (WPrintService.JobHandler) and the status class, kept from startJob. */
+static JavaVM *vm = NULL;
+static jobject job_handler = NULL;
+static jclass callback_class = NULL;
+static pthread_mutex_t handler_lock = PTHREAD_MUTEX_INITIALIZER;
+
+#define MAX_CANCELLED 1024
+static volatile char cancelled[MAX_CANCELLED];
+
 static int get_int(JNIEnv *env, jobject o, const char *field) {
     jclass c = (*env)->GetObjectClass(env, o);
     return (*env)->GetIntField(env, o, (*env)->GetFieldID(env, c, field, "I"));
@@ -208,6 +223,28 @@ static void set_ints(JNIEnv *env, jobject o, const char *field, const int *v, in
     (*env)->SetObjectField(env, o, (*env)->GetFieldID(env, c, field, "[I"), a);
 }
 
+/* A TCP connection to the printer's address and port (waiting up to two seconds), or -1. */
+static int open_printer(const char *host, int port_number) {
+    char port[16];
+    snprintf(port, sizeof port, "%d", port_number);
+    struct addrinfo hints, *res = NULL;
+    memset(&hints, 0, sizeof hints);
+    hints.ai_socktype = SOCK_STREAM;
+    int connected = -1;
+    if (getaddrinfo(host, port, &hints, &res) == 0) {
+        for (struct addrinfo *ai = res; ai != NULL && connected < 0; ai = ai->ai_next) {
+            int fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol);
+            if (fd < 0) continue;
+            struct timeval tv = {2, 0};
+            setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);
+            if (connect(fd, ai->ai_addr, ai->ai_addrlen) == 0) connected = fd;
+            else close(fd);
+        }
+        freeaddrinfo(res);
+    }
+    return connected;
+}
+
 /* True when the printer accepts a TCP connection on its port within two seconds; a file
  * connection (type 0) needs none. */
 static int reachable(JNIEnv *env, jobject params) {
@@ -216,25 +253,11 @@ static int reachable(JNIEnv *env, jobject params) {
     jstring address = get_string(env, params, "address");
     if (address == NULL) return 0;
     const char *host = (*env)->GetStringUTFChars(env, address, NULL);
-    char port[16];
-    snprintf(port, sizeof port, "%d", get_int(env, params, "port"));
-    struct addrinfo hints, *res = NULL;
-    memset(&hints, 0, sizeof hints);
-    hints.ai_socktype = SOCK_STREAM;
-    int ok = 0;
-    if (getaddrinfo(host, port, &hints, &res) == 0) {
-        for (struct addrinfo *ai = res; ai != NULL && !ok; ai = ai->ai_next) {
-            int fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol);
-            if (fd < 0) continue;
-            struct timeval tv = {2, 0};
-            setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);
-            if (connect(fd, ai->ai_addr, ai->ai_addrlen) == 0) ok = 1;
-            close(fd);
-        }
-        freeaddrinfo(res);
-    }
+    int fd = open_printer(host, get_int(env, params, "port"));
     (*env)->ReleaseStringUTFChars(env, address, host);
-    return ok;
+    if (fd < 0) return 0;
+    close(fd);
+    return 1;
 }
 
 /* The capabilities every answering printer reports: letter and A4 plain paper from the main
@@ -296,7 +319,7 @@ JNIEXPORT void JNICALL PL(updateCapabilities)(JNIEnv *env, jobject self, jobject
 JNIEXPORT jint JNICALL PL(getCapabilities)(JNIEnv *env, jobject self, jobject params, jobject caps, jobject status) {
     if (!reachable(env, params)) return -1;
     fill_caps(env, params, caps);
-    if (status != NULL) set_string(env, status, "printer_state", "idle");
+    if (status != NULL) set_string(env, status, "printer_state", "print-state-idle");
     return 0;
 }
 
@@ -333,6 +356,120 @@ JNIEXPORT jint JNICALL PL(authenticate)(JNIEnv *env, jobject self, jobject param
     return (user != NULL && password != NULL) ? 0 : -7000;
 }
 
+/* ---------------------------------------------------------------- job thread */
+
+typedef struct {
+    int id;
+    int file_connection;
+    char *host;
+    int port;
+    int count;
+    char **files;
+} Job;
+
+/* Hands a status of the job to the job handler's callback, as the library does. */
+static void report(JNIEnv *env, int id, const char *state, const char *done_result) {
+    pthread_mutex_lock(&handler_lock);
+    jobject handler = job_handler != NULL ? (*env)->NewLocalRef(env, job_handler) : NULL;
+    jclass statusClass = callback_class != NULL ? (*env)->NewLocalRef(env, callback_class) : NULL;
+    pthread_mutex_unlock(&handler_lock);
+    if (handler == NULL || statusClass == NULL) return;
+    jobject status = (*env)->NewObject(env, statusClass, (*env)->GetMethodID(env, statusClass, "<init>", "()V"));
+    set_int(env, status, "job_id", id);
+    set_string(env, status, "job_state", state);
+    set_string(env, status, "job_done_result", done_result);
+    jclass handlerClass = (*env)->GetObjectClass(env, handler);
+    jmethodID callback = (*env)->GetMethodID(env, handlerClass, "jobCallback", "(ILcom/hp/mobileprint/jni/wPrintCallbackParams;)V");
+    (*env)->CallVoidMethod(env, handler, callback, 0, status);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, status);
+    (*env)->DeleteLocalRef(env, handler);
+    (*env)->DeleteLocalRef(env, statusClass);
+}
+
+/* Sends each file as it is and waits until the printer has taken the job (closed its side) or
+ * the job is cancelled; true when every byte went out and the printer took it. */
+static int send_files(Job *job) {
+    if (job->file_connection) return 1;
+    int fd = open_printer(job->host, job->port);
+    if (fd < 0) return 0;
+    int ok = 1;
+    char buffer[8192];
+    for (int i = 0; i < job->count && ok && !cancelled[job->id % MAX_CANCELLED]; i++) {
+        FILE *f = fopen(job->files[i], "rb");
+        if (f == NULL) { ok = 0; break; }
+        size_t n;
+        while (ok && (n = fread(buffer, 1, sizeof buffer, f)) > 0) {
+            size_t sent = 0;
+            while (sent < n) {
+                ssize_t w = send(fd, buffer + sent, n - sent, MSG_NOSIGNAL);
+                if (w <= 0) { ok = 0; break; }
+                sent += w;
+            }
+        }
+        fclose(f);
+    }
+    /* the data is all there: the printer closes its side once it has printed it */
+    shutdown(fd, SHUT_WR);
+    struct timeval tv = {0, 200000};
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+    while (ok && !cancelled[job->id % MAX_CANCELLED]) {
+        ssize_t r = recv(fd, buffer, sizeof buffer, 0);
+        if (r == 0) break;
+        if (r < 0 && errno != EAGAIN && errno != EWOULDBLOCK && errno != EINTR) ok = 0;
+    }
+    close(fd);
+    return ok;
+}
+
+static void *run_job(void *arg) {
+    Job *job = arg;
+    JNIEnv *env = NULL;
+    if ((*vm)->AttachCurrentThread(vm, (void **) &env, NULL) == JNI_OK) {
+        report(env, job->id, "print-job-running", NULL);
+        int sent = send_files(job);
+        if (cancelled[job->id % MAX_CANCELLED]) {
+            report(env, job->id, "print-job-complete", "job-cancelled");
+        } else if (sent) {
+            report(env, job->id, "print-job-complete", "job-success");
+        } else {
+            /* the printer stopped answering: what became of the job is not known */
+            report(env, job->id, "print-job-unknown", NULL);
+        }
+        (*vm)->DetachCurrentThread(vm);
+    }
+    for (int i = 0; i < job->count; i++) free(job->files[i]);
+    free(job->files);
+    free(job->host);
+    free(job);
+    return NULL;
+}
+
+static void start_sending(JNIEnv *env, jobject params, jobjectArray files, int id) {
+    if (vm == NULL) return;
+    Job *job = calloc(1, sizeof(Job));
+    job->id = id;
+    cancelled[id % MAX_CANCELLED] = 0;
+    job->file_connection = get_int(env, params, "connectionType") == 0;
+    jstring address = get_string(env, params, "address");
+    const char *host = address != NULL ? (*env)->GetStringUTFChars(env, address, NULL) : NULL;
+    job->host = strdup(host != NULL ? host : "");
+    if (host != NULL) (*env)->ReleaseStringUTFChars(env, address, host);
+    job->port = get_int(env, params, "port");
+    job->count = (*env)->GetArrayLength(env, files);
+    job->files = calloc(job->count, sizeof(char *));
+    for (int i = 0; i < job->count; i++) {
+        jstring s = (jstring) (*env)->GetObjectArrayElement(env, files, i);
+        const char *path = (*env)->GetStringUTFChars(env, s, NULL);
+        job->files[i] = strdup(path);
+        (*env)->ReleaseStringUTFChars(env, s, path);
+    }
+    pthread_t thread;
+    if (pthread_create(&thread, NULL, run_job, job) == 0) {
+        pthread_detach(thread);
+    }
+}
+
 /* Every input file must exist; the job then gets an id. */
 JNIEXPORT jint JNICALL PL(submitJob)(JNIEnv *env, jobject self, jobject params, jstring user, jcharArray password,
                                      jstring format, jobject job, jobject caps, jobjectArray files, jstring debugPath) {
@@ -346,7 +483,9 @@ JNIEXPORT jint JNICALL PL(submitJob)(JNIEnv *env, jobject self, jobject params, 
         (*env)->ReleaseStringUTFChars(env, s, path);
         if (!exists) return -5000;
     }
-    return next_job_id++;
+    int id = next_job_id++;
+    start_sending(env, params, files, id);
+    return id;
 }
 
 JNIEXPORT jint JNICALL PL(getJobStatus)(JNIEnv *env, jobject self, jobject params) {
@@ -354,7 +493,9 @@ JNIEXPORT jint JNICALL PL(getJobStatus)(JNIEnv *env, jobject self, jobject param
 }
 
 JNIEXPORT jint JNICALL PL(cancelJob)(JNIEnv *env, jobject self, jint job) {
-    return job > 0 && job < next_job_id ? 0 : -1;
+    if (job <= 0 || job >= next_job_id) return -1;
+    cancelled[job % MAX_CANCELLED] = 1;
+    return 0;
 }
 
 JNIEXPORT jint JNICALL PL(getJobState)(JNIEnv *env, jobject self, jint job) {
@@ -364,7 +505,7 @@ JNIEXPORT jint JNICALL PL(getJobState)(JNIEnv *env, jobject self, jint job) {
 JNIEXPORT jobject JNICALL PL(getCallbackParams)(JNIEnv *env, jobject self, jobject params) {
     jclass cls = (*env)->FindClass(env, "com/hp/mobileprint/jni/wPrintCallbackParams");
     jobject status = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
-    set_string(env, status, "printer_state", reachable(env, params) ? "idle" : "unable-to-connect");
+    set_string(env, status, "printer_state", reachable(env, params) ? "print-state-idle" : "unable-to-connect");
     return status;
 }
 
@@ -381,6 +522,14 @@ JNIEXPORT jint JNICALL PL(queryPrinter)(JNIEnv *env, jobject self, jobject param
 }
 
 JNIEXPORT jint JNICALL PL(startJob)(JNIEnv *env, jobject self, jlong memory, jobject handler) {
+    (*env)->GetJavaVM(env, &vm);
+    pthread_mutex_lock(&handler_lock);
+    if (job_handler != NULL) (*env)->DeleteGlobalRef(env, job_handler);
+    job_handler = handler != NULL ? (*env)->NewGlobalRef(env, handler) : NULL;
+    /* the status class of the handler's own class loader */
+    if (callback_class != NULL) (*env)->DeleteGlobalRef(env, callback_class);
+    callback_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "com/hp/mobileprint/jni/wPrintCallbackParams"));
+    pthread_mutex_unlock(&handler_lock);
     return 0;
 }
 

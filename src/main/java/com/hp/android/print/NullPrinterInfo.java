@@ -112,4 +112,10 @@ public class NullPrinterInfo implements AuthAccount {
     public String getIdentifier() {
         return identifier;
     }
+
+    /** The printer is reached at the address it is identified by. */
+    @Override
+    public String getHost() {
+        return identifier;
+    }
 }

@@ -2,6 +2,7 @@ package com.hp.eprint.ledm;
 
 import com.hp.android.print.utils.Logger;
 import com.hp.eprint.client.AbstractHttpConnector;
+import com.hp.eprint.utils.AppConfig;
 
 /**
  * HttpConnector implementation for communication with the Printer.
@@ -18,8 +19,8 @@ public class LedmConnector extends AbstractHttpConnector {
     public LedmConnector(final String sPrinterAddress) {
         Logger.info(TAG, "::LedmConnector");
 
-        // The printer is always reached on port 8080 over plain http.
-        String sAuthority = sPrinterAddress + ":8080";
+        // The printer is reached on its web services port (setting LEDM_PORT, 8080) over plain http.
+        String sAuthority = sPrinterAddress + ":" + AppConfig.getString(AppConfig.LEDM_PORT_KEY);
         baseUrl = "http://" + sAuthority;
         Logger.info(TAG, "Base URL: " + baseUrl);
     }

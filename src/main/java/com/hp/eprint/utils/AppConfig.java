@@ -31,6 +31,7 @@ public class AppConfig {
     public static final String LOG_DEBUG_KEY = "logDebug";
     public static final String PPL_STACK_URL_KEY = "PPL_STACK_URL";
     public static final String SOL_STACK_URL_KEY = "SOL_STACK_URL";
+    public static final String LEDM_PORT_KEY = "LEDM_PORT";
     public static final String USING_DEV_STACK_KEY = "usingDevStack";
     public static final String CONSUMER_KEY_PROPERTY = "CONSUMER_KEY";
     public static final String CONSUMER_SECRET_PROPERTY = "CONSUMER_SECRET";

@@ -159,7 +159,7 @@ public class WPrintServiceTest {
         Intent status = request(start, "org.ralvino.intent.ACTION_RETURN_GET_PRINTER_STATUS");
 
         assertEquals("org.ralvino.intent.ACTION_RETURN_GET_PRINTER_STATUS", status.getAction());
-        assertEquals("idle", status.getStringExtra("printer-status"));
+        assertEquals("print-state-idle", status.getStringExtra("printer-status"));
     }
 
     @Test

@@ -1072,6 +1072,8 @@ public class CropImageActivity extends MonitoredActivity {
             FileOutputStream fo = openFileOutput(tmpImagePath, MODE_PRIVATE);
             fo.write(buffer);
             fo.close();
+            // the caller gets the saved file's path, not only its name in the private files
+            tmpImagePath = getFileStreamPath(tmpImagePath).getPath();
         } catch (IOException ex) {
             Log.e(TAG, "Cannot open file: " + mSaveUri, ex);
         } catch (Exception ex) {

@@ -359,7 +359,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
     }
 
     /**
-     * The dialog is created and given a dismiss listener here but is not shown in this method.
+     * Shows why an attachment could not be had: no internet connection, or a failed download.
      */
     private void showDownloadError(@NonNull OperationResult result) {
         dismissLoadingDialog();
@@ -380,6 +380,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
                 }
             }
         });
+        errorDialog.show();
     }
 
     /**

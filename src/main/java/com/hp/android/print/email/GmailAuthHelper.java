@@ -28,6 +28,7 @@ import com.hp.android.print.email.gmail.MailAccount;
 import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.Logger;
 import com.hp.android.print.utils.PermissionHelper;
+import com.hp.eprint.utils.Config;
 import com.hp.eprint.utils.InternetController;
 
 import java.util.Arrays;
@@ -43,6 +44,8 @@ public class GmailAuthHelper {
     private final PermissionHelper permissionHelper;
 
     private static final String[] SCOPES = { "https://www.googleapis.com/auth/gmail.modify" };
+    /** Service setting (default.properties) naming the Gmail API's root URL. */
+    public static final String GMAIL_API_URL_KEY = "GMAIL_API_URL";
     private static final int REQUEST_ACCOUNT_PICKER = 1000;
     private static final int REQUEST_PLAY_SERVICES = 1001;
     private static final int REQUEST_RECOVER_AUTH = 1002;
@@ -74,8 +77,10 @@ public class GmailAuthHelper {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
 
+            // The API's root URL comes from the service settings (default.properties).
             result = new Gmail.Builder(transport, jsonFactory, credential)
                     .setApplicationName("ePrint")
+                    .setRootUrl(Config.get(GMAIL_API_URL_KEY))
                     .build();
             serviceCache.put(accountName, result);
         }

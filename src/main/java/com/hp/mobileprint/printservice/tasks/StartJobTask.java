@@ -461,6 +461,8 @@ public class StartJobTask extends PrinterInfoTask {
                     ((CloudPrintJob) job).startPolling();
                 }
                 serviceRef.get().getJobHandler().addJob(job);
+                // statuses the library reported before the job was listed now find it
+                serviceRef.get().getJobHandler().sendEmptyMessage(WPrintService.JobHandler.MSG_FLUSH_STATUSES);
                 intent.putExtras(this.requestExtras);
             } else {
                 Bundle returnBundle = new Bundle();

@@ -1,17 +1,23 @@
 package com.hp.android.print.email;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.hp.android.print.R;
 import com.hp.android.print.email.db.EmailAccountDao;
+import com.hp.android.print.email.gmail.EmailMessage;
 import com.hp.android.print.email.gmail.MailAccount;
+import com.hp.android.print.preview.pdf.PdfPreviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -33,14 +44,17 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
 /**
- * The stored accounts, the messages of an account's folder and one message with its attachment,
- * read from a real IMAP server, as the account list, the message list and the details screens
- * show them.
+ * The stored accounts, the messages of an account's folder (paged and refreshed) and one message
+ * with its attachment, read from a real IMAP server, as the account list, the message list and the
+ * details screens show them; a chosen attachment is downloaded and handed to its print preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailMessagesTest {
 
     private final EmailTestServer server = new EmailTestServer();
+    /** The attached file: a PDF header with its binary marker line, so the mail carries it in base64. */
+    private static final byte[] PDF = {'%', 'P', 'D', 'F', '-', '1', '.', '4', '\n', '%', (byte) 0xe2, (byte) 0xe3, '\n',
+            '%', '%', 'E', 'O', 'F', '\n'};
 
     @Before
     public void setUp() throws Exception {
@@ -68,7 +82,7 @@ public class EmailMessagesTest {
         content.addBodyPart(body);
         if (withAttachment) {
             MimeBodyPart attachment = new MimeBodyPart();
-            attachment.setDataHandler(new DataHandler(new ByteArrayDataSource("%PDF-1.4\n%%EOF\n".getBytes(), "application/pdf")));
+            attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(PDF, "application/pdf")));
             attachment.setFileName("report.pdf");
             attachment.setDisposition(MimeBodyPart.ATTACHMENT);
             content.addBodyPart(attachment);
@@ -120,6 +134,92 @@ public class EmailMessagesTest {
     }
 
     @Test
+    public void choosingAnAttachmentOpensItsPrintPreviewWithTheDownloadedFile() throws Exception {
+        // the device has room in its cache for the download
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalCacheDir(), 1000, 1000, 1000);
+        deliver("Report", true);
+
+        Activity folder = Robolectric.buildActivity(ListEmailActivity.class, folderIntent()).setup().get();
+        final ListView list = (ListView) folder.findViewById(R.id.lv_email_list);
+        EmailTestServer.waitUntil(() -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getFooterViewsCount() >= 1);
+        shadowOf(list).performItemClick(0);
+        Intent detailsIntent = shadowOf(folder).getNextStartedActivity();
+
+        final Activity details = Robolectric.buildActivity(EmailDetailsActivity.class, detailsIntent).setup().get();
+        final ListView attachments = (ListView) details.findViewById(R.id.list_attachments);
+        // the email body row, then report.pdf
+        EmailTestServer.waitUntil(() -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 2);
+        shadowOf(attachments).performItemClick(1);
+        EmailTestServer.waitUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
+
+        Intent print = shadowOf(details).getNextStartedActivity();
+        assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
+        assertEquals("application/pdf", print.getType());
+        ArrayList<Uri> data =
+                print.getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY");
+        assertEquals(1, data.size());
+        File file = new File(data.get(0).getPath());
+        assertEquals("report.pdf", file.getName());
+        assertArrayEquals(PDF, Files.readAllBytes(file.toPath()));
+        assertEquals(PdfPreviewActivity.class.getName(),
+                details.getPackageManager().resolveActivity(print, 0).activityInfo.name);
+    }
+
+    private static String subjectAt(ListView list, int position) {
+        return ((EmailMessage) list.getAdapter().getItem(position)).getSubject();
+    }
+
+    @Test
+    public void folderLoadsTheNextPageAtTheListsEndAndRefreshBringsNewMail() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            deliver("Mail " + i, false);
+        }
+        FragmentActivity activity =
+                Robolectric.buildActivity(ListEmailActivity.class, folderIntent()).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.lv_email_list);
+        EmailTestServer.waitUntil(() -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getFooterViewsCount() == 10);
+        assertEquals("Mail 12", subjectAt(list, 0));
+        assertEquals("Mail 3", subjectAt(list, 9));
+
+        // scrolling to the footer asks the server for the next page
+        list.setSelection(list.getAdapter().getCount() - 1);
+        EmailTestServer.waitUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 12);
+        assertEquals("Mail 1", subjectAt(list, 11));
+        assertEquals(0, list.getFooterViewsCount());
+
+        // a pull on the list (the swipe layout calls its refresh listener) fetches what came since
+        deliver("Mail 13", false);
+        ((SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content)).onRefresh();
+        EmailTestServer.waitUntil(() -> "Mail 13".equals(subjectAt(list, 0)));
+        assertEquals("Mail 12", subjectAt(list, 1));
+    }
+
+    @Test
+    public void attachmentThatCanNotBeStoredReportsTheFailedDownload() throws Exception {
+        // the device's storage reports no free space
+        deliver("Report", true);
+        Activity folder = Robolectric.buildActivity(ListEmailActivity.class, folderIntent()).setup().get();
+        final ListView list = (ListView) folder.findViewById(R.id.lv_email_list);
+        EmailTestServer.waitUntil(() -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getFooterViewsCount() >= 1);
+        shadowOf(list).performItemClick(0);
+        final Activity details = Robolectric.buildActivity(EmailDetailsActivity.class,
+                shadowOf(folder).getNextStartedActivity()).setup().get();
+        final ListView attachments = (ListView) details.findViewById(R.id.list_attachments);
+        EmailTestServer.waitUntil(() -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 2);
+
+        shadowOf(attachments).performItemClick(1);
+        EmailTestServer.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(details.getString(R.string.cWeHadProblemDownloading),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
     public void accountListRemovesAnAccountThroughItsOptions() throws Exception {
         Activity accounts = Robolectric.buildActivity(ListEmailAccountActivity.class).setup().get();
         final ListView list = (ListView) accounts.findViewById(R.id.email_list);
@@ -127,8 +227,8 @@ public class EmailMessagesTest {
 
         android.view.View row = list.getAdapter().getView(0, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, list.getAdapter().getItemId(0));
-        EmailTestServer.waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        EmailTestServer.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
 
         EmailAccountDao dao = new EmailAccountDao();

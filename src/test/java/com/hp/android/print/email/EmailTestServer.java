@@ -52,7 +52,7 @@ final class EmailTestServer {
      * Answers the app's connectivity check from loopback and sends the broadcast Android sends
      * when the network changes, so the app finds it is online.
      */
-    private void goOnline() throws Exception {
+    static void goOnline() throws Exception {
         if (connectivityCheck == null) {
             connectivityCheck = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
             connectivityCheck.createContext("/", exchange -> {

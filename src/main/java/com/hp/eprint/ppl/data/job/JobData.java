@@ -152,6 +152,8 @@ public class JobData {
     /** Release information and messages of the job, for the job details screen. */
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
+        // the job store records the messages of every accepted job: none when the location sent none
+        ArrayList<String> messages = new ArrayList<String>();
         if (job != null) {
             if (job.getRelease() != null && job.getRelease().getUser() != null) {
                 bundle.putString(KEY_RELEASE_USER, job.getRelease().getUser().getContent());
@@ -161,12 +163,13 @@ public class JobData {
                 bundle.putString(KEY_RELEASE_EXPIRATION, job.getRelease().getCode().getExpiration());
             }
             if (job.getMessages() != null) {
-                bundle.putStringArrayList(KEY_MESSAGES, new ArrayList<String>(job.getMessages()));
+                messages.addAll(job.getMessages());
             }
             if (job.getContent() != null) {
                 bundle.putString(KEY_IMPORTANT_MESSAGE, job.getContent().getMessage());
             }
         }
+        bundle.putStringArrayList(KEY_MESSAGES, messages);
         return bundle;
     }
 

@@ -1,0 +1,80 @@
+package com.hp.android.print.cropimage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.hp.android.print.R;
+import com.hp.android.print.preview.PreviewTestSupport;
+import com.hp.eprint.printer.data.MediaSize;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+/**
+ * The photo preview's edit button opens the crop screen on one photo and asks for the cropped
+ * image back; saving hands back the file of the cropped page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CropImageActivityTest.ShadowPixelBitmap.class)
+public class CropImageActivityTest {
+
+    /**
+     * Robolectric's bitmaps copy pixels only between 32-bit bitmaps, so the 16-bit bitmaps the crop
+     * screen draws its page into are made 32-bit here; on a device both kinds draw.
+     */
+    @Implements(Bitmap.class)
+    public static class ShadowPixelBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        protected static Bitmap createBitmap(int width, int height, Bitmap.Config config) {
+            return ShadowLegacyBitmap.createBitmap(width, height,
+                    config == Bitmap.Config.RGB_565 ? Bitmap.Config.ARGB_8888 : config);
+        }
+    }
+
+    @Test
+    public void savingReturnsTheCroppedImage() throws Exception {
+        File photo = PreviewTestSupport.image("beach.jpg", 800, 600);
+        // what the photo preview's edit button sends
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class)
+                .putExtra("image-path", photo.getPath())
+                .putExtra("scale", false)
+                .putExtra("return-data", true)
+                .putExtra("minimumX", 150)
+                .putExtra("minimumY", 150)
+                .putExtra("media-size", MediaSize.SIZE_4x6.toString());
+        final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, edit)
+                .setup().visible().get();
+        PreviewTestSupport.idleUntil(() -> activity.mCrop != null);
+
+        activity.findViewById(R.id.save).performClick();
+        PreviewTestSupport.idleUntil(activity::isFinishing);
+
+        ShadowActivity screen = shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, screen.getResultCode());
+        String path = screen.getResultIntent().getStringExtra(CropImageActivity.DATA_PATH);
+        assertNotNull(path);
+        File cropped = new File(path);
+        assertTrue(path, cropped.isFile());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(cropped.getPath(), size);
+        assertTrue(size.outWidth > 0 && size.outHeight > 0);
+    }
+}
