@@ -130,7 +130,7 @@ public class NfcHelper implements EprintObserver {
             doWifiConnection(targetConfiguration, false);
         }
     };
-    private String printerIp = "192.168.223.1";
+    private String printerIp = WifiUtils.WIFI_DIRECT_IP;
     private Handler scanHandler = new Handler(looper) {
         @Override
         public void handleMessage(Message message) {
@@ -742,11 +742,11 @@ public class NfcHelper implements EprintObserver {
             // If the device is already on the printer's Wi-Fi Direct group or its network by name,
             // the printer is taken to be at the fixed group address.
             if (null != wifiDevice && null != targetSsid && WifiUtils.isWifiDirectEnabled(context) && targetSsid.equals(wifiDevice)) {
-                printerWifiAddress = NetworkConnectivity.resolveHost("192.168.223.1");
+                printerWifiAddress = NetworkConnectivity.resolveHost(WifiUtils.WIFI_DIRECT_IP);
             } else {
                 String connectedSsid = com.hp.wifi.handover.WifiUtils.getCurrentSsid(context);
                 if (null != connectedSsid && null != targetSsid && targetSsid.equals(connectedSsid)) {
-                    printerWifiAddress = NetworkConnectivity.resolveHost("192.168.223.1");
+                    printerWifiAddress = NetworkConnectivity.resolveHost(WifiUtils.WIFI_DIRECT_IP);
                 } else {
                     ConnectionInfo connectionInfo = deviceInfo.getPrimary();
                     if (null == connectionInfo) {
@@ -1106,7 +1106,7 @@ public class NfcHelper implements EprintObserver {
         p2pSupported = false;
         // Each tag resets all target data, so values from an earlier tag never leak into this one;
         // printerIp returns to the Wi-Fi Direct address used elsewhere in this class.
-        printerIp = "192.168.223.1";
+        printerIp = WifiUtils.WIFI_DIRECT_IP;
 
         DeviceRecord deviceRecord = deviceInfo.getDeviceRecord();
         if (null != deviceRecord) {

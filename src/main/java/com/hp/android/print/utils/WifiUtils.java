@@ -63,7 +63,8 @@ public class WifiUtils {
 		return printer == null ? false : WIFI_DIRECT_IP.equals(printer.getNetName());
 	}
 
-	public final static String WIFI_DIRECT_IP = "192.168.223.1";
+	// The Wi-Fi Direct printer's address (192.168.223.1 on a device), read from the app's settings.
+	public final static String WIFI_DIRECT_IP = AppConfig.getString("WIFI_DIRECT_IP");
 	// 192.168.223.1 as stored by WifiInfo (little-endian byte order)
 	public final static int WIFI_DIRECT_IP_INT = 31434944;
 	/**

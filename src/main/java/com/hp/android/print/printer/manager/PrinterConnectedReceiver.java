@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.Logger;
+import com.hp.android.print.utils.WifiUtils;
 
 public class PrinterConnectedReceiver extends BroadcastReceiver {
 
@@ -17,9 +18,9 @@ public class PrinterConnectedReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.hpeprint.intent.action.PRINTER_CONNECTED".equals(action)) {
 
-            // A fixed address is used for the printer reached after this broadcast. The listener
-            // makes the found printer the current printer.
-            DiscoveryManager.getInstance().findLocalPrinter("192.168.223.1", true, new PrinterFoundListener() {
+            // The Wi-Fi Direct address is used for the printer reached after this broadcast. The
+            // listener makes the found printer the current printer.
+            DiscoveryManager.getInstance().findLocalPrinter(WifiUtils.WIFI_DIRECT_IP, true, new PrinterFoundListener() {
                 @Override
                 public void onPrinterFound(CombinedPrinter printer) {
                     Logger.info(TAG, "Setting new WP2P printer: " + printer);

@@ -247,7 +247,7 @@ public class PrinterManager extends EprintObservable {
 
         for (CombinedPrinter printer :
                 printerManager.getPrinterList().getPrinters(PrintCategory.LOCAL, localPrinterFilter)) {
-            if (printer.getLocalPrinter().getUri().toString().equals("192.168.223.1")) {
+            if (printer.getLocalPrinter().getUri().toString().equals(WifiUtils.WIFI_DIRECT_IP)) {
                 return printer;
             }
         }

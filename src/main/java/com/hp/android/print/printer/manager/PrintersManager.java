@@ -204,7 +204,7 @@ public class PrintersManager extends EprintObservable implements EprintObserver,
                         Logger.info(TAG, "Searching for Wireless Direct printer");
                         // The callback goes through the static instance, which is set because this
                         // method runs on that instance.
-                        DiscoveryManager.getInstance().findLocalPrinter("192.168.223.1", false, new PrinterFoundListener() {
+                        DiscoveryManager.getInstance().findLocalPrinter(WifiUtils.WIFI_DIRECT_IP, false, new PrinterFoundListener() {
                             @Override
                             public void onPrinterFound(CombinedPrinter combinedPrinter) {
                                 instance.setCurrentPrinter(combinedPrinter);

@@ -496,7 +496,7 @@ abstract class WifiDirectConnector {
         for (DiscoveryListener listener : listeners) {
             listener.onStatusChanged(2);
         }
-        DiscoveryManager.getInstance().findLocalPrinter("192.168.223.1", true, localPrinterCallback);
+        DiscoveryManager.getInstance().findLocalPrinter(WifiUtils.WIFI_DIRECT_IP, true, localPrinterCallback);
     }
 
     private void requestGroupInfo(final int retries) {

@@ -1,0 +1,84 @@
+package com.hp.android.print.printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.widget.TextView;
+
+import com.hp.android.print.R;
+import com.hp.android.print.job.JobPrintActivity;
+import com.hp.android.print.printer.discovery.PplDiscoveryService;
+import com.hp.android.print.printer.manager.CombinedPrinter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceDisclaimerActivityTest {
+
+    /** A print request for a document at the print location. */
+    private static Intent printAt(CombinedPrinter location) {
+        ArrayList<Parcelable> documents = new ArrayList<Parcelable>();
+        documents.add(Uri.parse("file:///sdcard/Download/letter.pdf"));
+        return new Intent("org.ralvino.intent.action.PRINT")
+                .putParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY", documents)
+                .putExtra("com.hpeprint.intent.extra.PRINTER_SERIALIZED", location);
+    }
+
+    @Test
+    public void theLocationsTermsAreShownAndAgreeingPrintsThere() {
+        ServiceDisclaimerActivity activity = Robolectric.buildActivity(ServiceDisclaimerActivity.class,
+                printAt(PrintLocations.harbourPrint("once"))).setup().get();
+
+        assertEquals("Copy shops", ((TextView) activity.findViewById(R.id.service_disclaimer_lbl_action_bar_title)).getText().toString());
+        assertEquals("Terms of use", ((TextView) activity.findViewById(R.id.service_disclaimer_lbl_disclaimer_title)).getText().toString());
+        assertEquals("Documents are kept for 24 hours.",
+                ((TextView) activity.findViewById(R.id.service_disclaimer_lbl_disclaimer_text)).getText().toString());
+
+        activity.findViewById(R.id.service_disclaimer_btn_agree_and_print).performClick();
+
+        Intent accepted = shadowOf(activity).getNextStartedService();
+        while (accepted != null && !PplDiscoveryService.ACTION_UPDATE_DIRECTORY.equals(accepted.getAction())) {
+            accepted = shadowOf(activity).getNextStartedService();
+        }
+        assertNotNull(accepted);
+        assertEquals("7", accepted.getStringExtra("DIRECTORY_ID"));
+        Intent print = shadowOf(activity).getNextStartedActivity();
+        assertEquals(JobPrintActivity.class.getName(), print.getComponent().getClassName());
+        assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
+    }
+
+    @Test
+    public void termsAcceptedOnceAreNotShownAgain() {
+        CombinedPrinter location = PrintLocations.harbourPrint("once");
+        location.getDirectory().setDisclaimersAccepted(true);
+
+        ServiceDisclaimerActivity activity = Robolectric.buildActivity(ServiceDisclaimerActivity.class,
+                printAt(location)).setup().get();
+
+        assertEquals(JobPrintActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.findViewById(R.id.service_disclaimer_lbl_disclaimer_title) == null);
+    }
+
+    @Test
+    public void termsThatMustAlwaysBeShownAreShownThoughAccepted() {
+        CombinedPrinter location = PrintLocations.harbourPrint("always");
+        location.getDirectory().setDisclaimersAccepted(true);
+
+        ServiceDisclaimerActivity activity = Robolectric.buildActivity(ServiceDisclaimerActivity.class,
+                printAt(location)).setup().get();
+
+        assertEquals("Terms of use", ((TextView) activity.findViewById(R.id.service_disclaimer_lbl_disclaimer_title)).getText().toString());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.service_disclaimer_lbl_agree_and_print_note).getVisibility());
+    }
+}
