@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.hp.android.print.R;
@@ -18,6 +20,7 @@ import com.hp.android.print.email.db.EmailAccountDao;
 import com.hp.android.print.email.gmail.EmailMessage;
 import com.hp.android.print.email.gmail.MailAccount;
 import com.hp.android.print.preview.pdf.PdfPreviewActivity;
+import com.hp.android.print.preview.web.WebPreviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -163,6 +167,46 @@ public class EmailMessagesTest {
         assertEquals("report.pdf", file.getName());
         assertArrayEquals(PDF, Files.readAllBytes(file.toPath()));
         assertEquals(PdfPreviewActivity.class.getName(),
+                details.getPackageManager().resolveActivity(print, 0).activityInfo.name);
+    }
+
+    @Test
+    public void choosingTheMessageBodyOpensItsPrintPreview() throws Exception {
+        deliver("Note", false);
+        Activity folder = Robolectric.buildActivity(ListEmailActivity.class, folderIntent()).setup().get();
+        final ListView list = (ListView) folder.findViewById(R.id.lv_email_list);
+        EmailTestServer.waitUntil(() -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getFooterViewsCount() >= 1);
+        shadowOf(list).performItemClick(0);
+        final Activity details = Robolectric.buildActivity(EmailDetailsActivity.class,
+                shadowOf(folder).getNextStartedActivity()).setup().get();
+        final ListView attachments = (ListView) details.findViewById(R.id.list_attachments);
+        // only the email body row
+        EmailTestServer.waitUntil(() -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 1);
+        WebView web = (WebView) details.findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("Body of Note"));
+        // Robolectric's WebView has no web engine: the engine gives the view the frame its parent
+        // measured (WebView.setFrame goes to it) and the height of the laid-out body; done here.
+        web.setRight(web.getMeasuredWidth());
+        web.setMinimumHeight(3 * web.getMeasuredWidth());
+
+        shadowOf(attachments).performItemClick(0);
+        EmailTestServer.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return shadowOf(details).peekNextStartedActivity() != null;
+        });
+
+        Intent print = shadowOf(details).getNextStartedActivity();
+        assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
+        assertEquals("ePrintWebContent/portrait", print.getType());
+        assertTrue(print.getBooleanExtra("IsEmailBody", false));
+        ArrayList<Uri> pages = print.getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY");
+        // a page of the paper's shape at the view's width is 1.29 (letter) or 1.41 (A4) widths tall
+        assertEquals(3, pages.size());
+        for (Uri page : pages) {
+            assertTrue(new File(page.getPath()).length() > 0);
+        }
+        assertEquals(WebPreviewActivity.class.getName(),
                 details.getPackageManager().resolveActivity(print, 0).activityInfo.name);
     }
 
