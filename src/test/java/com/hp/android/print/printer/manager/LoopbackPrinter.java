@@ -29,11 +29,11 @@ import java.net.ServerSocket;
  * wPrint service bound as the app binds it, and the device on a Wi-Fi network; then the app's
  * basic start.
  */
-final class LoopbackPrinter {
+public final class LoopbackPrinter {
 
     private final ServerSocket socket;
 
-    LoopbackPrinter() throws Exception {
+    public LoopbackPrinter() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the BLE scanner service is not bound here, so BLE discovery stays idle
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleDiscoveryService.class));
@@ -61,7 +61,7 @@ final class LoopbackPrinter {
         ((EprintApplication) app).runBasicInit();
     }
 
-    void close() throws Exception {
+    public void close() throws Exception {
         socket.close();
     }
 }
