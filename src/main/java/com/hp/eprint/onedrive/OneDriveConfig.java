@@ -1,6 +1,7 @@
 package com.hp.eprint.onedrive;
 
 import com.hp.eprint.client.BaseHttpConnector;
+import com.hp.eprint.utils.AppConfig;
 
 /**
  * <b>Class Description :</b><br> 
@@ -10,9 +11,9 @@ import com.hp.eprint.client.BaseHttpConnector;
 
 public class OneDriveConfig extends BaseHttpConnector {
 	
-	public static final String BASE_URL = "https://api.onedrive.com/v1.0";
+	public static final String BASE_URL = AppConfig.getString("ONEDRIVE_API_URL");
 	
-	private static final String TOKEN_URL = "https://login.live.com/oauth20_token.srf";
+	private static final String TOKEN_URL = AppConfig.getString("ONEDRIVE_TOKEN_URL");
 	
 	private Boolean useTokenUrl = false; // default case
 	

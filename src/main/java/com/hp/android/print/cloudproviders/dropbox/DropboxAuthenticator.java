@@ -3,7 +3,9 @@ package com.hp.android.print.cloudproviders.dropbox;
 import android.os.AsyncTask;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.users.FullAccount;
 import com.hp.android.print.cloudproviders.CloudAccount;
@@ -12,6 +14,8 @@ import com.hp.android.print.cloudproviders.CloudProviderFactory;
 import com.hp.android.print.cloudproviders.CloudProviderType;
 import com.hp.android.print.cloudproviders.CloudUrlBuilder;
 import com.hp.android.print.utils.Logger;
+import com.hp.eprint.utils.AppConfig;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +26,11 @@ import java.util.Map;
  */
 public class DropboxAuthenticator extends CloudUrlBuilder {
 
-    public static final String AUTHORIZE_URL = "https://www.dropbox.com/oauth2/authorize?";
+    public static final String AUTHORIZE_URL = AppConfig.getString("DROPBOX_AUTHORIZE_URL");
+
+    /** The Dropbox servers, from the service settings: API and content hosts (web and notify go to the API host). */
+    static final DbxHost HOST = new DbxHost(AppConfig.getString("DROPBOX_API_HOST"), AppConfig.getString("DROPBOX_CONTENT_HOST"),
+            AppConfig.getString("DROPBOX_API_HOST"), AppConfig.getString("DROPBOX_API_HOST"));
     public static final String CLIENT_ID = "YOUR_DROPBOX_CLIENT_ID";
 
     private static final String ACCESS_TOKEN_PARAM = "access_token";
@@ -90,8 +98,10 @@ public class DropboxAuthenticator extends CloudUrlBuilder {
             Object result;
             try {
                 String userAgent = "ExamplePrint";
-                DbxRequestConfig config = new DbxRequestConfig(userAgent);
-                DbxClientV2 client = new DbxClientV2(config, token);
+                // Over OkHttp, so the platform's trust store (not only the SDK's own roots) decides
+                // which servers are trusted.
+                DbxRequestConfig config = DbxRequestConfig.newBuilder(userAgent).withHttpRequestor(new OkHttpRequestor(new OkHttpClient())).build();
+                DbxClientV2 client = new DbxClientV2(config, token, HOST);
                 FullAccount account = client.users().getCurrentAccount();
 
                 Map<String, Object> credentialMap = new HashMap<>();

@@ -8,6 +8,7 @@ import com.dropbox.core.AccessErrorException;
 import com.dropbox.core.BadResponseCodeException;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
@@ -25,6 +26,7 @@ import com.hp.android.print.file.FileOperationCallback;
 import com.hp.android.print.file.FolderUpdateListener;
 import com.hp.android.print.utils.FileType;
 import com.hp.android.print.utils.Logger;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.io.File;
 import java.io.InputStream;
@@ -125,10 +127,10 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
     private DbxClientV2 getClient() {
         if (client == null) {
             String userAgent = "ExamplePrint";
-            DbxRequestConfig config = new DbxRequestConfig(userAgent);
+            DbxRequestConfig config = DbxRequestConfig.newBuilder(userAgent).withHttpRequestor(new OkHttpRequestor(new OkHttpClient())).build();
             // The client is cached per account; setProvider clears it so the next call uses the
             // new token.
-            client = new DbxClientV2(config, provider.getToken());
+            client = new DbxClientV2(config, provider.getToken(), DropboxAuthenticator.HOST);
         }
 
         return client;

@@ -53,6 +53,9 @@ class FileDownloadTask extends AsyncTask<Void, Integer, Pair<File, Exception>> {
             // Chooses a storage directory with room for the expected size before opening the
             // network stream.
             String path = FileUtils.getAvailableStorageCacheDir(expectedSize);
+            if (path == null) {
+                throw new IOException("No storage has room for " + name);
+            }
             InputStream downloader = client.files().download(entry.getPath()).getInputStream();
             if (downloader == null) {
                 throw new DbxException("Cannot open downloader input stream");

@@ -11,6 +11,7 @@ import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.hp.android.print.file.FileItem;
 import com.hp.android.print.utils.FileType;
+import com.hp.eprint.utils.AppConfig;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -39,6 +40,7 @@ public final class GoogleDriveUtils {
         credential.setSelectedAccountName(accountName);
         return new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
                 .setApplicationName("ePrint")
+                .setRootUrl(AppConfig.getString("GOOGLE_DRIVE_ROOT_URL"))
                 .build();
     }
 
@@ -72,6 +74,8 @@ public final class GoogleDriveUtils {
         FileItem item = new FileItem();
         item.setName(file.getName());
         item.setPath(file.getId());
+        // The data source reads the Drive id of a folder to list and of a file to download here.
+        item.setSubtitle(file.getId());
         if (FOLDER_MIME_TYPE.equals(file.getMimeType())) {
             item.setFile(false);
         } else {

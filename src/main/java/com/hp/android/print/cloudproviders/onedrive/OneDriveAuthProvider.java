@@ -7,6 +7,7 @@ import com.hp.android.print.cloudproviders.CloudAuthCallback;
 import com.hp.android.print.cloudproviders.CloudUrlBuilder;
 import com.hp.eprint.onedrive.client.TokenClient;
 import com.hp.eprint.onedrive.model.TokenResponse;
+import com.hp.eprint.utils.AppConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +18,7 @@ import java.util.Map;
  */
 public class OneDriveAuthProvider extends CloudUrlBuilder {
 
-    public static final String AUTHORIZE_URL = "https://login.live.com/oauth20_authorize.srf?";
+    public static final String AUTHORIZE_URL = AppConfig.getString("ONEDRIVE_AUTHORIZE_URL");
     public static final String CLIENT_ID = "YOUR_ONEDRIVE_CLIENT_ID";
     public static final String CLIENT_SECRET = "YOUR_ONEDRIVE_CLIENT_SECRET";
     public static final String REDIRECT_URI = "https://login.live.com/oauth20_desktop.srf";

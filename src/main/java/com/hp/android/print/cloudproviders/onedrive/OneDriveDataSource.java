@@ -54,6 +54,9 @@ public class OneDriveDataSource extends CloudFileDataSource {
             Long size = entry.getFileSize();
             item.setSize(size != null ? size : 0);
             item.setFileType(FileType.fromFileName(entry.getName()));
+            if (entry.isImage()) {
+                item.setPreviewPath(CLOUD_NAME + ":" + entry.getId());
+            }
         }
         return item;
     }

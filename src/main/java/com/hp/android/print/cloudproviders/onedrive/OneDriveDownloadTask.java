@@ -55,6 +55,9 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Integer, File> {
 
             final String fileName = MailUtils.decodeMimeText(fileEntry.getName());
             String path = FileUtils.getAvailableStorageCacheDir(fileEntry.getSize());
+            if (path == null) {
+                throw new IOException("No storage has room for " + fileName);
+            }
             // The decoded name may contain ".." or separators, so the resolved path must stay
             // under the storage directory before anything is written.
             if (!isInsideDir(path, new File(path + fileName))) {

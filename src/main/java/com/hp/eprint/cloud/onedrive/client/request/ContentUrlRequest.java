@@ -3,7 +3,7 @@ package com.hp.eprint.cloud.onedrive.client.request;
 import com.hp.eprint.client.Request2;
 
 /**
- * Where the content of one drive item is downloaded from.
+ * The address of one drive item's thumbnail picture (the thumbnail set's "url").
  */
 public class ContentUrlRequest extends Request2 {
 
@@ -15,6 +15,6 @@ public class ContentUrlRequest extends Request2 {
 
     @Override
     public String getPath() {
-        return "/drive/items/" + itemId + "/content";
+        return "/drive/items/" + itemId + "/thumbnails/0/medium";
     }
 }

@@ -1,0 +1,105 @@
+package com.hp.android.print.cloudproviders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.hp.android.print.utils.FileUtils;
+import com.hp.android.print.utils.NetworkConnectivity;
+import com.hp.eprint.standin.CloudStorageStandIn;
+import com.hp.eprint.utils.InternetController;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the cloud storage stand-in on the ports of the app's settings over a fresh folder, and
+ * brings the app online (its connectivity check answered from loopback). The tests that use it run
+ * with the JDK's TLS alone (no Conscrypt), as the stand-in's HTTPS server is the JDK's and does
+ * not complete a handshake with Robolectric's Conscrypt client in the same process.
+ */
+class CloudStorageTestSupport {
+
+    static final String EMAIL = "reader@example.com";
+
+    final File storage;
+    private final CloudStorageStandIn standIn;
+    private final HttpServer connectivityCheck;
+
+    CloudStorageTestSupport() throws Exception {
+        storage = Files.createTempDirectory("cloud-storage").toFile();
+        // A device with room in its download cache.
+        ShadowStatFs.registerStats(FileUtils.getExternalCacheDir(), 100000, 50000, 50000);
+        standIn = new CloudStorageStandIn(storage, EMAIL, 18790, 443);
+        connectivityCheck = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        connectivityCheck.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        connectivityCheck.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(NetworkConnectivity.CONNECTIVITY_CHECK_URL_KEY,
+                        "http://127.0.0.1:" + connectivityCheck.getAddress().getPort() + "/generate_204")
+                .commit();
+        InternetController.getInstance();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connectivity.getActiveNetworkInfo()));
+        waitUntil(() -> InternetController.getInstance().hasInternet());
+    }
+
+    void stop() {
+        standIn.stop();
+        connectivityCheck.stop(0);
+    }
+
+    File write(String path, byte[] content) throws IOException {
+        File file = new File(storage, path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        return file;
+    }
+
+    /**
+     * Opens a sign-in page as the web view would and returns where the sign-in service sends the
+     * browser back to.
+     */
+    static String followSignIn(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        return location;
+    }
+
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
