@@ -625,8 +625,12 @@ public class DialogUtils {
         return !isPortrait();
     }
 
+    /**
+     * True while the pager still waits for the layout pass that gives it its height; the preview's
+     * layout listener stops listening once it has had that pass.
+     */
     public static boolean isPagerReady(android.support.v4.view.ViewPager pager) {
-        return pager != null && pager.getAdapter() != null && pager.getChildCount() > 0;
+        return pager != null && pager.getAdapter() != null && pager.getHeight() == 0;
     }
 
     public static Typeface getBodyTypeface() {

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.hp.blediscover.BleDiscoveryService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -36,13 +38,14 @@ public final class PreviewTestSupport {
 
     /**
      * Accepts the data usage agreement, as a user who has used the program before, and leaves the
-     * BLE scanner service unbound, as on a device without Bluetooth LE.
+     * BLE scanner service unbound, as on a device without Bluetooth LE, with its storage mounted.
      */
     public static void acceptDataUsage() {
         context().getSharedPreferences("DataCollectionPreferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("DataCollectionPreferences.Accepted", true).commit();
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(context(), BleDiscoveryService.class));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     public static File dir() {

@@ -1,0 +1,279 @@
+package com.hp.android.print.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.hp.android.print.EprintApplication;
+import com.hp.android.print.R;
+import com.hp.android.print.job.JobPrintActivity;
+import com.hp.android.print.job.PrintJobSettings;
+import com.hp.android.print.job.info.PrintJobInfo;
+import com.hp.android.print.preview.job.JobDetails;
+import com.hp.android.print.preview.menu.PrintSettingsGridView;
+import com.hp.android.print.preview.pdf.PdfPreviewActivity;
+import com.hp.android.print.preview.pdf.PdfPreviewFragment;
+import com.hp.android.print.preview.photo.PhotoPreviewActivity;
+import com.hp.android.print.printer.PrinterCapabilities;
+import com.hp.android.print.printer.PrinterStatus;
+import com.hp.android.print.printer.discovery.LocalDiscoveryService;
+import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
+import com.hp.android.print.printer.manager.CombinedPrinter;
+import com.hp.android.print.printer.manager.PrintersManager;
+import com.hp.eprint.local.data.printer.LocalPrinter;
+import com.hp.eprint.local.wprint.WPrintConnection;
+import com.hp.eprint.options.ColorMode;
+import com.hp.eprint.options.DuplexMode;
+import com.hp.eprint.options.PageRange2;
+import com.hp.eprint.options.PaperSize;
+import com.hp.eprint.options.PrintQuality;
+import com.hp.mobileprint.printservice.WPrintService;
+import com.hp.mobileprint.printservice.tasks.PrinterInfoTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+/**
+ * The print settings of a previewed document are chosen through the preview's menus for the
+ * printer picked before (a printer on this machine, found again when the preview opens), kept in
+ * the job, shown on the settings button, and handed with the job to the print screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWifiP2pPeers.class)
+public class PreviewPrintSettingsTest {
+
+    private ServerSocket printer;
+    private BasePreviewActivity activity;
+    private PrintPreviewFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        PreviewTestSupport.acceptDataUsage();
+        // the device is on a Wi-Fi network, where the printer answers on its port, and the wPrint
+        // service is bound as the app binds it
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("\"office\"");
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.17"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        WPrintService.PORT_CHECK_ORDER = new int[]{printer.getLocalPort()};
+        PrinterInfoTask.clearCache();
+        Field connection = WPrintConnection.class.getDeclaredField("instance");
+        connection.setAccessible(true);
+        connection.set(null, null);
+        Intent bind = new Intent("org.ralvino.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
+        IBinder wprint = Robolectric.buildService(WPrintService.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, WPrintService.class), wprint);
+        ((EprintApplication) app).runBasicInit();
+
+        // the printer the user picked before
+        LocalPrinter local = new LocalPrinter(InetAddress.getLoopbackAddress(), "Deskjet 3630", "printer.local");
+        local.setCapabilities(new PrinterCapabilities());
+        Bundle found = local.getIntentBundle();
+        found.putString("com.hpeprint.intent.extra.PRINTER_STATUS", PrinterStatus.ONLINE.toString());
+        assertTrue(PrintersManager.getInstance().setCurrentPrinter(new CombinedPrinter(found)));
+    }
+
+    /**
+     * Opens the preview the intent names, and lets the local discovery service find the printer
+     * again, as the preview asks it to.
+     */
+    private <T extends BasePreviewActivity> T open(Class<T> screen, Intent request) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        T opened = Robolectric.buildActivity(screen, request).setup().get();
+        Intent find;
+        do {
+            find = shadowOf(app).getNextStartedService();
+        } while (find != null && !"com.hpeprint.intent.action.FIND_SINGLE_PRINTER".equals(find.getAction()));
+        assertNotNull(find);
+        Robolectric.buildService(LocalDiscoveryService.class, find).create().startCommand(0, 1);
+        return opened;
+    }
+
+    private void openDocument() throws Exception {
+        File pdf = PreviewTestSupport.pdf("report.pdf", 5, "0 0 612 792");
+        activity = open(PdfPreviewActivity.class, PreviewTestSupport.printIntent("application/pdf", pdf));
+        fragment = (PdfPreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        final TextView total = (TextView) fragment.getView().findViewById(R.id.preview_doc_lbl_total_page);
+        PreviewTestSupport.idleUntil(new PreviewTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "5".contentEquals(total.getText()) && PrintersManager.getInstance().getCurrentPrinter() != null;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        printer.close();
+    }
+
+    private void click(int id) throws InterruptedException {
+        View view = fragment.getView().findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertTrue(view.performClick());
+        PreviewTestSupport.idleUntil(new PreviewTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        });
+    }
+
+    /** Opens the menu's submenu and picks the option of the given value. */
+    private void choose(int menu, int submenu, PrintJobInfo value) throws InterruptedException {
+        click(menu);
+        click(submenu);
+        PrintSettingsGridView grid = (PrintSettingsGridView) activity.findViewById(R.id.preview_printsettings_options_grid);
+        String label = value.getJobLabel(activity);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View option = grid.getChildAt(i);
+            if (option.findViewById(R.id.grid_text) == null) {
+                continue;
+            }
+            if (label.contentEquals(((TextView) option.findViewById(R.id.grid_text)).getText())) {
+                assertTrue(option.performClick());
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not offered");
+    }
+
+    /** Types a page range into the range menu and closes the settings menu. */
+    private void selectPages(String from, String to) throws InterruptedException {
+        click(R.id.preview_btn_page_range);
+        click(R.id.preview_submenu_multiple);
+        ((EditText) activity.findViewById(R.id.fragment_preview_page_range_from)).setText(from);
+        ((EditText) activity.findViewById(R.id.fragment_preview_page_range_to)).setText(to);
+        click(R.id.preview_print_settings_done);
+    }
+
+    /** The settings once they are applied, after the printer's capabilities are fetched again. */
+    private String summaryWhenShown(final String shown) throws InterruptedException {
+        final ToggleButton settingsButton = (ToggleButton) fragment.getView().findViewById(R.id.preview_btn_settings);
+        PreviewTestSupport.idleUntil(new PreviewTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return settingsButton.getTextOff().toString().contains(shown);
+            }
+        });
+        return settingsButton.getTextOff().toString();
+    }
+
+    @Test
+    public void choicesMadeInTheMenusAreKeptShownAndPrinted() throws Exception {
+        openDocument();
+        click(R.id.preview_btn_settings);
+        choose(R.id.preview_btn_paper, R.id.preview_submenu_size, PaperSize.A4);
+        choose(R.id.preview_btn_color_quality, R.id.preview_submenu_color, ColorMode.GREY_CMY);
+        choose(R.id.preview_btn_color_quality, R.id.preview_submenu_quality, PrintQuality.FAST_DRAFT);
+        choose(R.id.preview_btn_layout, R.id.preview_submenu_2sided, DuplexMode.BOOK);
+        click(R.id.preview_btn_copies);
+        ListView copies = (ListView) activity.findViewById(R.id.preview_lv_copy_picker);
+        assertTrue(copies.getAdapter().getView(1, null, copies).performClick());
+        selectPages("2", "4");
+        // three pages twice on A4
+        summaryWhenShown("6 pages, " + PaperSize.A4.getDisplayName(activity));
+
+        PrintJobSettings settings = fragment.getJobDetails().getJobSetupData();
+        assertEquals(PaperSize.A4, settings.getPrintQuality());
+        assertEquals(ColorMode.GREY_CMY, settings.getMediaSize());
+        assertEquals(PrintQuality.FAST_DRAFT, settings.getPaperType());
+        assertEquals(DuplexMode.BOOK, settings.getDuplexMode());
+        assertEquals(2, settings.getCopies());
+        assertEquals(PageRange2.MULTI, settings.getCollation().getRange());
+        assertEquals(2, settings.getCollation().getStartPage());
+        assertEquals(4, settings.getCollation().getEndPage());
+
+        click(R.id.preview_btn_print);
+        Intent print = shadowOf(activity).getNextStartedActivity();
+        assertEquals(JobPrintActivity.class.getName(), print.getComponent().getClassName());
+        assertTrue(print.hasCategory("com.hpeprint.intent.category.LOCAL"));
+        JobDetails job = print.getParcelableExtra(PrintPreviewFragment.EXTRA_JOB);
+        assertEquals(settings, job.getJobSetupData());
+    }
+
+    @Test
+    public void aPageRangeBeyondTheDocumentIsCutToItsPages() throws Exception {
+        openDocument();
+        click(R.id.preview_btn_settings);
+        selectPages("3", "9");
+        summaryWhenShown("3 pages, ");
+
+        PrintJobSettings settings = fragment.getJobDetails().getJobSetupData();
+        assertEquals(3, settings.getCollation().getStartPage());
+        assertEquals(5, settings.getCollation().getEndPage());
+    }
+
+    /** The first page the photo preview shows once it differs from the given file. */
+    private File firstPage(final File other) throws InterruptedException {
+        final PreviewFragment photos = (PreviewFragment) fragment;
+        PreviewTestSupport.idleUntil(new PreviewTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return PrintersManager.getInstance().getCurrentPrinter() != null && photos.previewAdapter != null
+                        && photos.previewAdapter.getPhotos() != null && !photos.previewAdapter.getPhotos().isEmpty()
+                        && !photos.previewAdapter.getPhotos().get(0).getFile().equals(other);
+            }
+        });
+        return photos.previewAdapter.getPhotos().get(0).getFile();
+    }
+
+    /** Width over height; the preview's page images are small, so this is exact to about 0.05. */
+    private static float aspectRatio(File image) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(image.getPath(), bounds);
+        return (float) bounds.outWidth / bounds.outHeight;
+    }
+
+    @Test
+    public void aPhotoIsLaidOutAgainForTheChosenPaper() throws Exception {
+        File photo = PreviewTestSupport.image("holiday.jpg", 1200, 800);
+        activity = open(PhotoPreviewActivity.class, PreviewTestSupport.printIntent("image/jpeg", photo));
+        fragment = (PrintPreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        // laid out for the printer's default paper
+        File before = firstPage(photo);
+        assertEquals(PaperSize.LETTER.getHeight() / PaperSize.LETTER.getWidth(), aspectRatio(before), 0.05f);
+
+        // the photo preview opens its settings from the settings summary
+        click(R.id.preview_print_settings_summary);
+        choose(R.id.preview_btn_paper, R.id.preview_submenu_size, PaperSize.A4);
+        click(R.id.preview_print_settings_done);
+
+        File after = firstPage(before);
+        assertEquals(PaperSize.A4, fragment.getJobDetails().getJobSetupData().getPrintQuality());
+        // a landscape photo on a landscape A4 page
+        assertEquals(PaperSize.A4.getHeight() / PaperSize.A4.getWidth(), aspectRatio(after), 0.05f);
+    }
+}
