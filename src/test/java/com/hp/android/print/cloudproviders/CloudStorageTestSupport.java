@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
+import com.hp.android.print.email.EmailTestServer;
 import com.hp.android.print.utils.FileUtils;
-import com.hp.android.print.utils.NetworkConnectivity;
 import com.hp.eprint.standin.CloudStorageStandIn;
-import com.hp.eprint.utils.InternetController;
-import com.sun.net.httpserver.HttpServer;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -39,34 +32,17 @@ class CloudStorageTestSupport {
 
     final File storage;
     private final CloudStorageStandIn standIn;
-    private final HttpServer connectivityCheck;
 
     CloudStorageTestSupport() throws Exception {
         storage = Files.createTempDirectory("cloud-storage").toFile();
         // A device with room in its download cache.
         ShadowStatFs.registerStats(FileUtils.getExternalCacheDir(), 100000, 50000, 50000);
         standIn = new CloudStorageStandIn(storage, EMAIL, 18790, 443);
-        connectivityCheck = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        connectivityCheck.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        connectivityCheck.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(NetworkConnectivity.CONNECTIVITY_CHECK_URL_KEY,
-                        "http://127.0.0.1:" + connectivityCheck.getAddress().getPort() + "/generate_204")
-                .commit();
-        InternetController.getInstance();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connectivity.getActiveNetworkInfo()));
-        waitUntil(() -> InternetController.getInstance().hasInternet());
+        EmailTestServer.goOnline();
     }
 
     void stop() {
         standIn.stop();
-        connectivityCheck.stop(0);
     }
 
     File write(String path, byte[] content) throws IOException {

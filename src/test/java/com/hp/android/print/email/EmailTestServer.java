@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
  * at this machine, and a wait that lets the program's background tasks finish while the main
  * looper runs.
  */
-final class EmailTestServer {
+public final class EmailTestServer {
 
     static final String ADDRESS = "reader@example.com";
     static final String PASSWORD = "secret";
@@ -52,7 +52,7 @@ final class EmailTestServer {
      * Answers the app's connectivity check from loopback and sends the broadcast Android sends
      * when the network changes, so the app finds it is online.
      */
-    static void goOnline() throws Exception {
+    public static void goOnline() throws Exception {
         if (connectivityCheck == null) {
             connectivityCheck = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
             connectivityCheck.createContext("/", exchange -> {

@@ -1,8 +1,9 @@
 package com.hp.android.print.job;
 
+import static com.hp.android.print.preview.PreviewTestSupport.startedService;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,18 +42,6 @@ public class JobHistoryActivityTest {
                 .putExtra("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.SUCCESS.name())
                 .putExtra("org.ralvino.intent.extra.PRINTER_MODEL", "Deskjet 3630")
                 .putExtra("org.ralvino.intent.extra.PRINTER_NET_NAME", "Office");
-    }
-
-    private static Intent startedService(Application app, Class<?> serviceClass, String action) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && serviceClass.getName().equals(intent.getComponent().getClassName())
-                    && action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        fail(serviceClass.getSimpleName() + " was not started for " + action);
-        return null;
     }
 
     @Test

@@ -1,8 +1,9 @@
 package com.hp.android.print.job;
 
+import static com.hp.android.print.preview.PreviewTestSupport.startedService;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -139,21 +140,6 @@ public class LocalPrintServiceTest {
         intent.setType(job.getPrintType().toString());
         intent.putExtra("EXTRA_JOB", job.copy());
         return intent;
-    }
-
-    private static Intent startedService(Application app, Class<?> serviceClass, String action) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                PreviewTestSupport.idleUntil(() -> true);
-                Thread.sleep(10);
-            } else if (intent.getComponent() != null && serviceClass.getName().equals(intent.getComponent().getClassName())
-                    && action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        fail(serviceClass.getSimpleName() + " was not started");
-        return null;
     }
 
     private static String recordedStatus() {

@@ -1,5 +1,7 @@
 package com.hp.android.print.job;
 
+import static com.hp.android.print.preview.PreviewTestSupport.startedService;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,20 +66,6 @@ public class PplPrintServiceTest {
     @After
     public void tearDown() {
         service.stop();
-    }
-
-    private static Intent startedService(Application app, Class<?> serviceClass, String action) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                PreviewTestSupport.idleUntil(() -> true);
-                Thread.sleep(10);
-            } else if (intent.getComponent() != null && serviceClass.getName().equals(intent.getComponent().getClassName())
-                    && action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(serviceClass.getSimpleName() + " was not started");
     }
 
     private static String recordedStatus() {

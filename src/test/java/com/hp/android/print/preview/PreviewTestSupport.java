@@ -1,5 +1,6 @@
 package com.hp.android.print.preview;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -116,5 +117,20 @@ public final class PreviewTestSupport {
     /** The activity Android would start for the intent, as its manifest declares. */
     public static String resolve(Intent intent) {
         return context().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+    }
+
+    /** The next start of the service for the action, waiting up to ten seconds for it. */
+    public static Intent startedService(Application app, Class<?> serviceClass, String action) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            Intent intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                idleUntil(() -> true);
+                Thread.sleep(10);
+            } else if (intent.getComponent() != null && serviceClass.getName().equals(intent.getComponent().getClassName())
+                    && action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(serviceClass.getSimpleName() + " was not started for " + action);
     }
 }
