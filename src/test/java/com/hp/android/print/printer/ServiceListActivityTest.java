@@ -55,12 +55,8 @@ public class ServiceListActivityTest {
         service.stop();
     }
 
-    @Test
-    public void nearbyPrintLocationsAreListedAndChoosingOneSelectsIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // the BLE scanner service is not bound here, so BLE discovery stays idle
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleDiscoveryService.class));
-        SearchServiceMapsActivityTest.activateAccount(service);
+    /** The device's last known place, a little way from the harbour's print location. */
+    static void placeDeviceNearTheHarbour(Application app) throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(45.41);
         here.setLongitude(-73.52);
@@ -71,6 +67,15 @@ public class ServiceListActivityTest {
         Field helperLocations = GeoLocationHelper.class.getDeclaredField("sLocationManager");
         helperLocations.setAccessible(true);
         shadowOf((LocationManager) helperLocations.get(null)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    @Test
+    public void nearbyPrintLocationsAreListedAndChoosingOneSelectsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the BLE scanner service is not bound here, so BLE discovery stays idle
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleDiscoveryService.class));
+        SearchServiceMapsActivityTest.activateAccount(service);
+        placeDeviceNearTheHarbour(app);
         ServiceListActivity activity = Robolectric.buildActivity(ServiceListActivity.class).setup().get();
         // the printers screen the tab is opened in counts the app as open
         ActivityTracker.onCreate(activity);
