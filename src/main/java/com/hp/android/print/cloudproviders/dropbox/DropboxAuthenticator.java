@@ -31,6 +31,14 @@ public class DropboxAuthenticator extends CloudUrlBuilder {
     /** The Dropbox servers, from the service settings: API and content hosts (web and notify go to the API host). */
     static final DbxHost HOST = new DbxHost(AppConfig.getString("DROPBOX_API_HOST"), AppConfig.getString("DROPBOX_CONTENT_HOST"),
             AppConfig.getString("DROPBOX_API_HOST"), AppConfig.getString("DROPBOX_API_HOST"));
+
+    /**
+     * The SDK's request settings, over OkHttp, so the platform's trust store (not only the SDK's own
+     * roots) decides which servers are trusted.
+     */
+    static DbxRequestConfig requestConfig(String userAgent) {
+        return DbxRequestConfig.newBuilder(userAgent).withHttpRequestor(new OkHttpRequestor(new OkHttpClient())).build();
+    }
     public static final String CLIENT_ID = "YOUR_DROPBOX_CLIENT_ID";
 
     private static final String ACCESS_TOKEN_PARAM = "access_token";
@@ -98,9 +106,7 @@ public class DropboxAuthenticator extends CloudUrlBuilder {
             Object result;
             try {
                 String userAgent = "ExamplePrint";
-                // Over OkHttp, so the platform's trust store (not only the SDK's own roots) decides
-                // which servers are trusted.
-                DbxRequestConfig config = DbxRequestConfig.newBuilder(userAgent).withHttpRequestor(new OkHttpRequestor(new OkHttpClient())).build();
+                DbxRequestConfig config = requestConfig(userAgent);
                 DbxClientV2 client = new DbxClientV2(config, token, HOST);
                 FullAccount account = client.users().getCurrentAccount();
 

@@ -8,7 +8,6 @@ import com.dropbox.core.AccessErrorException;
 import com.dropbox.core.BadResponseCodeException;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
-import com.dropbox.core.http.OkHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
@@ -26,7 +25,6 @@ import com.hp.android.print.file.FileOperationCallback;
 import com.hp.android.print.file.FolderUpdateListener;
 import com.hp.android.print.utils.FileType;
 import com.hp.android.print.utils.Logger;
-import com.squareup.okhttp.OkHttpClient;
 
 import java.io.File;
 import java.io.InputStream;
@@ -127,7 +125,7 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
     private DbxClientV2 getClient() {
         if (client == null) {
             String userAgent = "ExamplePrint";
-            DbxRequestConfig config = DbxRequestConfig.newBuilder(userAgent).withHttpRequestor(new OkHttpRequestor(new OkHttpClient())).build();
+            DbxRequestConfig config = DropboxAuthenticator.requestConfig(userAgent);
             // The client is cached per account; setProvider clears it so the next call uses the
             // new token.
             client = new DbxClientV2(config, provider.getToken(), DropboxAuthenticator.HOST);
