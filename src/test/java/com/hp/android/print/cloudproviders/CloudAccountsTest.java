@@ -15,13 +15,16 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
 import com.hp.android.print.R;
 import com.hp.android.print.cloudproviders.dropbox.CloudDropboxAccountActivity;
+import com.hp.android.print.cloudproviders.facebook.CloudFacebookAccountActivity;
 import com.hp.android.print.cloudproviders.googledrive.CloudGoogleDriveAccountActivity;
 import com.hp.android.print.cloudproviders.onedrive.CloudOnedriveAccountActivity;
 
@@ -36,11 +39,12 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Cloud accounts: one is added from the account list through the provider's sign-in (Dropbox,
- * OneDrive; Google Drive with the device's Google account), the list shows it, and signing out
- * removes it.
+ * OneDrive, Facebook with its profile read after; Google Drive with the device's Google
+ * account), the list shows it, and signing out removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -84,9 +88,13 @@ public class CloudAccountsTest {
 
         Activity account = Robolectric.buildActivity(accountScreen, signIn.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        WebView web = (WebView) account.findViewById(R.id.web_view);
-        String back = CloudStorageTestSupport.followSignIn(shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back));
+        if (type == CloudProviderType.FACEBOOK) {
+            signInOnFacebooksScreen(account);
+        } else {
+            WebView web = (WebView) account.findViewById(R.id.web_view);
+            String back = CloudStorageTestSupport.followSignIn(shadowOf(web).getLastLoadedUrl());
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back));
+        }
         CloudStorageTestSupport.waitUntil(account::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
 
@@ -101,6 +109,42 @@ public class CloudAccountsTest {
         assertEquals(CloudContentListActivity.class.getName(), content.getComponent().getClassName());
         assertEquals(type, ((CloudAccount) content.getSerializableExtra(CloudContentListActivity.EXTRA_CLOUD_ACCOUNT)).provider);
         return list;
+    }
+
+    /**
+     * Signs in on the Facebook SDK's screen, which the account screen starts, in its web dialog,
+     * and hands its result back.
+     */
+    static void signInOnFacebooksScreen(Activity account) throws Exception {
+        ShadowActivity.IntentForResult login = shadowOf(account).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        // the same start stands among the plain starts too, where a later screen's start is looked for
+        shadowOf(account).clearNextStartedActivities();
+        ActivityController<FacebookActivity> controller = Robolectric.buildActivity(FacebookActivity.class, login.intent);
+        FacebookActivity facebook = controller.get();
+        // started for a result by the account screen
+        shadowOf(facebook).setCallingActivity(account.getComponentName());
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = webViewIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String back = CloudStorageTestSupport.followSignIn(shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(facebook.isFinishing());
+        shadowOf(account).receiveResult(login.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView web = webViewIn(((ViewGroup) view).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
     }
 
     private static ListView accounts(CloudListActivity list) {
@@ -142,6 +186,26 @@ public class CloudAccountsTest {
         assertEquals(list.getString(R.string.cOneDrive), rowText(accounts, 0, R.id.cloud_title));
         CloudAccount account = CloudManager.getInstance().getProvider(CloudProviderType.ONEDRIVE);
         assertNotNull(account.getToken());
+    }
+
+    @Test
+    public void addingAFacebookAccountReadsItsProfileListsItAndSigningOutRemovesIt() throws Exception {
+        CloudStorageTestSupport.useOkHttpUrls();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        CloudListActivity list = addAccount(CloudProviderType.FACEBOOK, CloudFacebookAccountActivity.class);
+
+        ListView accounts = accounts(list);
+        assertEquals(1, accounts.getAdapter().getCount());
+        assertEquals(list.getString(R.string.cFacebook), rowText(accounts, 0, R.id.cloud_title));
+        assertEquals("reader", rowText(accounts, 0, R.id.cloud_description));
+
+        accounts.getOnItemLongClickListener().onItemLongClick(accounts, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, accounts(list).getAdapter().getCount());
+        assertNull(CloudManager.getInstance().getProvider(CloudProviderType.FACEBOOK));
     }
 
     @Test

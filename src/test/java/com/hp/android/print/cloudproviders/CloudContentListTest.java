@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 
 import com.hp.android.print.R;
 import com.hp.android.print.cloudproviders.dropbox.CloudDropboxAccountActivity;
+import com.hp.android.print.cloudproviders.facebook.CloudFacebookAccountActivity;
 import com.hp.android.print.cloudproviders.googledrive.GoogleDriveAccount;
 import com.hp.android.print.cloudproviders.onedrive.CloudOnedriveAccountActivity;
 import com.hp.android.print.file.FileItem;
@@ -51,7 +53,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Browsing a cloud account (Dropbox, OneDrive, Google Drive): its folders and files are listed from
+ * Browsing a cloud account (Dropbox, OneDrive, Google Drive; Facebook's albums and photos): its folders and files are listed from
  * the storage server, with thumbnails for pictures; a folder opens, and a chosen file is downloaded
  * and sent to its print preview. A listing or download that fails gives its message.
  */
@@ -197,6 +199,33 @@ public class CloudContentListTest {
         credentials.put(CloudAccount.KEY_ACCOUNT_USERNAME, CloudStorageTestSupport.EMAIL);
         CloudManager.getInstance().logout(new GoogleDriveAccount(credentials));
         browseAndPrint(CloudManager.getInstance().getProvider(CloudProviderType.GOOGLE_DRIVE));
+    }
+
+    @Test
+    public void facebookListsAlbumsAndTheirPhotosAndPrintsADownloadedPhoto() throws Exception {
+        byte[] picture = png();
+        cloud.write("Trip/beach.png", picture);
+        CloudStorageTestSupport.useOkHttpUrls();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        Activity signIn = Robolectric.buildActivity(CloudFacebookAccountActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CloudAccountsTest.signInOnFacebooksScreen(signIn);
+        CloudStorageTestSupport.waitUntil(signIn::isFinishing);
+
+        CloudContentListActivity activity = open(CloudManager.getInstance().getProvider(CloudProviderType.FACEBOOK));
+        ListView albums = awaitFolder(activity, null);
+        assertEquals(1, albums.getAdapter().getCount());
+        Fragment albumList = shown(activity);
+        albums.performItemClick(null, position(albums, "Trip"), 0);
+        ListView photos = awaitFolder(activity, albumList);
+        assertEquals(1, photos.getAdapter().getCount());
+
+        photos.performItemClick(null, 0, 0);
+        CloudStorageTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent print = shadowOf(activity).getNextStartedActivity();
+        assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
+        ArrayList<Uri> files = print.getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY");
+        assertArrayEquals(picture, Files.readAllBytes(new File(files.get(0).getPath()).toPath()));
     }
 
     @Test

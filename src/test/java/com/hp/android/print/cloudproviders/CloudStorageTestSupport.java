@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.hp.android.print.email.EmailTestServer;
 import com.hp.android.print.utils.FileUtils;
 import com.hp.eprint.standin.CloudStorageStandIn;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -16,7 +18,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -29,6 +34,8 @@ import java.util.concurrent.Callable;
 class CloudStorageTestSupport {
 
     static final String EMAIL = "reader@example.com";
+    /** While set, this JVM's http and https URLs open OkHttp connections, as Android's do. */
+    private static final String OKHTTP_URLS = "cloud.test.okhttp.urls";
 
     final File storage;
     private final CloudStorageStandIn standIn;
@@ -43,6 +50,44 @@ class CloudStorageTestSupport {
 
     void stop() {
         standIn.stop();
+        System.clearProperty(OKHTTP_URLS);
+    }
+
+    /**
+     * Opens this JVM's http and https URLs on OkHttp, as Android's platform connection is, until
+     * {@link #stop()}: the Facebook SDK sets chunked streaming on its GETs, which Android's
+     * connection ignores and the JDK's refuses. The handler factory can be set once per JVM, so it
+     * stays, and hands to the JDK's own handlers while this is off.
+     */
+    static void useOkHttpUrls() throws IOException {
+        synchronized (URL.class) {
+            if (System.getProperty(OKHTTP_URLS) == null) {
+                final URL jdkHttp = new URL("http://localhost/");
+                final URL jdkHttps = new URL("https://localhost/");
+                final OkUrlFactory okHttp = new OkUrlFactory(new OkHttpClient());
+                try {
+                    URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") && !protocol.equals("https")
+                            ? null : new URLStreamHandler() {
+                        @Override
+                        protected URLConnection openConnection(URL url) throws IOException {
+                            return openConnection(url, null);
+                        }
+
+                        @Override
+                        protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
+                            if ("on".equals(System.getProperty(OKHTTP_URLS))) {
+                                return okHttp.open(url);
+                            }
+                            URL jdk = new URL(url.getProtocol().equals("http") ? jdkHttp : jdkHttps, url.toString());
+                            return proxy == null ? jdk.openConnection() : jdk.openConnection(proxy);
+                        }
+                    });
+                } catch (Error alreadySet) {
+                    // set by an earlier test class of this JVM
+                }
+            }
+            System.setProperty(OKHTTP_URLS, "on");
+        }
     }
 
     File write(String path, byte[] content) throws IOException {

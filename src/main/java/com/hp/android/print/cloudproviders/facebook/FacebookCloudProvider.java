@@ -27,6 +27,7 @@ import com.hp.android.print.utils.FileType;
 import com.hp.android.print.utils.FileUtils;
 import com.hp.android.print.utils.Logger;
 import com.hp.android.print.utils.RequestTracker;
+import com.hp.eprint.utils.AppConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -263,6 +264,7 @@ public class FacebookCloudProvider extends CloudFileDataSource {
         }
 
         if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.setFacebookDomain(AppConfig.getString("FACEBOOK_DOMAIN"));
             FacebookSdk.sdkInitialize(EprintApplication.getAppContext());
         }
 

@@ -17,6 +17,7 @@ import com.hp.android.print.cloudproviders.CloudAccount;
 import com.hp.android.print.cloudproviders.CloudAuthCallback;
 import com.hp.android.print.cloudproviders.CloudManager;
 import com.hp.android.print.utils.Logger;
+import com.hp.eprint.utils.AppConfig;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -143,6 +144,7 @@ public class FacebookLoginHelper {
         accountCallback = callback;
 
         // The SDK is set up before LoginManager is used.
+        FacebookSdk.setFacebookDomain(AppConfig.getString("FACEBOOK_DOMAIN"));
         FacebookSdk.sdkInitialize(activity);
         LoginManager.getInstance().registerCallback(callbackManager, loginCallback);
         LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("user_about_me", "user_photos"));
