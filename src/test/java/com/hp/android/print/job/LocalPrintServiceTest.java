@@ -4,17 +4,14 @@ import static com.hp.android.print.preview.PreviewTestSupport.startedService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.view.View;
 
 import com.hp.android.print.EprintApplication;
@@ -27,9 +24,7 @@ import com.hp.android.print.printer.manager.CombinedPrinter;
 import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.android.print.utils.FileType;
 import com.hp.eprint.local.data.printer.LocalPrinter;
-import com.hp.eprint.local.wprint.WPrintConnection;
-import com.hp.mobileprint.printservice.WPrintService;
-import com.hp.mobileprint.printservice.tasks.PrinterInfoTask;
+import com.hp.android.print.printer.manager.LoopbackPrinter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -70,16 +64,7 @@ public class LocalPrintServiceTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        WPrintService.PORT_CHECK_ORDER = new int[]{printer.getLocalPort()};
-        PrinterInfoTask.clearCache();
-        // a fresh process: the connection to wPrint is made anew with this application
-        Field connection = WPrintConnection.class.getDeclaredField("instance");
-        connection.setAccessible(true);
-        connection.set(null, null);
-        Intent bind = new Intent("org.ralvino.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
-        IBinder wprint = Robolectric.buildService(WPrintService.class, bind).create().get().onBind(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, WPrintService.class), wprint);
+        LoopbackPrinter.bindWPrint(printer);
         PreviewTestSupport.acceptDataUsage();
         ((EprintApplication) app).runBasicInit();
     }

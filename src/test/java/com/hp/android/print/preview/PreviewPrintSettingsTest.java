@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,14 +35,12 @@ import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
 import com.hp.android.print.printer.manager.CombinedPrinter;
 import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.eprint.local.data.printer.LocalPrinter;
-import com.hp.eprint.local.wprint.WPrintConnection;
 import com.hp.eprint.options.ColorMode;
 import com.hp.eprint.options.DuplexMode;
 import com.hp.eprint.options.PageRange2;
 import com.hp.eprint.options.PaperSize;
 import com.hp.eprint.options.PrintQuality;
-import com.hp.mobileprint.printservice.WPrintService;
-import com.hp.mobileprint.printservice.tasks.PrinterInfoTask;
+import com.hp.android.print.printer.manager.LoopbackPrinter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +53,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -85,15 +80,7 @@ public class PreviewPrintSettingsTest {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.17"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        WPrintService.PORT_CHECK_ORDER = new int[]{printer.getLocalPort()};
-        PrinterInfoTask.clearCache();
-        Field connection = WPrintConnection.class.getDeclaredField("instance");
-        connection.setAccessible(true);
-        connection.set(null, null);
-        Intent bind = new Intent("org.ralvino.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
-        IBinder wprint = Robolectric.buildService(WPrintService.class, bind).create().get().onBind(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, WPrintService.class), wprint);
+        LoopbackPrinter.bindWPrint(printer);
         ((EprintApplication) app).runBasicInit();
 
         // the printer the user picked before

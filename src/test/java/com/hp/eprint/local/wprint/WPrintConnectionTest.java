@@ -3,20 +3,15 @@ package com.hp.eprint.local.wprint;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
 import com.hp.android.print.preview.PreviewTestSupport;
-import com.hp.mobileprint.printservice.WPrintService;
-import com.hp.mobileprint.printservice.tasks.PrinterInfoTask;
+import com.hp.android.print.printer.manager.LoopbackPrinter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,15 +19,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -66,19 +58,8 @@ public class WPrintConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        WPrintService.PORT_CHECK_ORDER = new int[]{printer.getLocalPort()};
-        PrinterInfoTask.clearCache();
-        // a fresh process: the connection to wPrint is made anew with this application
-        Field connection = WPrintConnection.class.getDeclaredField("instance");
-        connection.setAccessible(true);
-        connection.set(null, null);
-        // Android binds the app's wPrint service when the connection asks for it
-        Intent bind = new Intent("org.ralvino.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
-        IBinder wprint = Robolectric.buildService(WPrintService.class, bind).create().get().onBind(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, WPrintService.class), wprint);
+        LoopbackPrinter.bindWPrint(printer);
     }
 
     @After

@@ -26,7 +26,7 @@ import java.net.ServerSocket;
 
 /**
  * Test support: a printer on this machine (a socket the wPrint service finds answering), the
- * wPrint service bound as the app binds it, and the device on a Wi-Fi network; then the app's
+ * wPrint service bound as the app binds it ({@link #bindWPrint}), and the device on a Wi-Fi network; then the app's
  * basic start.
  */
 public final class LoopbackPrinter {
@@ -38,16 +38,7 @@ public final class LoopbackPrinter {
         // the BLE scanner service is not bound here, so BLE discovery stays idle
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleDiscoveryService.class));
         socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        WPrintService.PORT_CHECK_ORDER = new int[]{socket.getLocalPort()};
-        PrinterInfoTask.clearCache();
-        // a fresh process: the connection to wPrint is made anew with this application
-        Field connection = WPrintConnection.class.getDeclaredField("instance");
-        connection.setAccessible(true);
-        connection.set(null, null);
-        Intent bind = new Intent("org.ralvino.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
-        IBinder wprint = Robolectric.buildService(WPrintService.class, bind).create().get().onBind(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, WPrintService.class), wprint);
+        bindWPrint(socket);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("\"DIRECT-4B-HP OfficeJet Pro 8710\"");
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.223.17"));
@@ -59,6 +50,24 @@ public final class LoopbackPrinter {
         Context held = (Context) managerContext.get(PrintersManager.getInstance());
         shadowOf((WifiManager) held.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         ((EprintApplication) app).runBasicInit();
+    }
+
+    /**
+     * The wPrint service bound as the app binds it (Android binds it when the connection asks),
+     * finding its printer at the given socket's port, with the connection to it made anew as in a
+     * fresh process.
+     */
+    public static void bindWPrint(ServerSocket printer) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WPrintService.PORT_CHECK_ORDER = new int[]{printer.getLocalPort()};
+        PrinterInfoTask.clearCache();
+        Field connection = WPrintConnection.class.getDeclaredField("instance");
+        connection.setAccessible(true);
+        connection.set(null, null);
+        Intent bind = new Intent("org.ralvino.intent.ACTION_GET_PRINT_SERVICE", null, app, WPrintService.class);
+        IBinder wprint = Robolectric.buildService(WPrintService.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, WPrintService.class), wprint);
     }
 
     public void close() throws Exception {
