@@ -1,10 +1,6 @@
 package com.hp.android.print.cloudproviders;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.hp.android.print.email.EmailTestServer;
 import com.hp.android.print.utils.FileUtils;
@@ -113,14 +109,6 @@ class CloudStorageTestSupport {
     }
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        EmailTestServer.waitUntil(condition);
     }
 }

@@ -82,7 +82,7 @@ public final class EmailTestServer {
         return String.valueOf(setup.getPort());
     }
 
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             shadowOf(Looper.getMainLooper()).idle();
