@@ -4,9 +4,10 @@
  * service (user tags, directories, services, jobs). One HTTP server on the loopback interface
  * keeps accounts, activation codes, printers, locations and jobs in memory and answers each call
  * the app's clients make: the cloud service under "/cloud", the print location service under
- * "/ppl/". Activation codes are "mailed" by keeping them, readable with mailedCode(). Cloud print
- * and render jobs advance one state on each status poll once started; a render job's output is
- * the data uploaded for it (nothing is rendered here).
+ * "/ppl/", and the app's online check, which "/generate_204" answers with 204. Activation codes
+ * are "mailed" by keeping them, readable with mailedCode(). Cloud print and render jobs advance
+ * one state on each status poll once started; a render job's output is the data uploaded for it
+ * (nothing is rendered here).
  */
 package com.hp.eprint.standin;
 
@@ -134,6 +135,13 @@ public class CloudServicesStandIn {
             @Override
             Reply answer(HttpExchange exchange, String path, byte[] body) {
                 return ppl(exchange, path, body);
+            }
+        });
+        // the app's online check (setting INTERNET_CHECK_URL): no content means online
+        server.createContext("/generate_204", new Handler() {
+            @Override
+            Reply answer(HttpExchange exchange, String path, byte[] body) {
+                return new Reply(204, "text/plain", "");
             }
         });
         server.start();

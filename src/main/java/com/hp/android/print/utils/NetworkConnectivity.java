@@ -3,13 +3,13 @@ package com.hp.android.print.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.auth.EprintAccountDataStore;
 import com.hp.android.print.auth.EprintAccounts;
 import com.hp.eprint.cloud.api.StatusClient;
+import com.hp.eprint.utils.AppConfig;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -19,6 +19,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -31,15 +32,17 @@ public class NetworkConnectivity
 
     private static final String GOOGLE_204_URL = "http://google.com/generate_204";
 
-    public static final String CONNECTIVITY_CHECK_URL_KEY = "internet_check_url";
+    /** The setting (src/main/assets/default.properties) naming the address that answers 204. */
+    public static final String CONNECTIVITY_CHECK_URL_KEY = "INTERNET_CHECK_URL";
+
+    /** The setting naming the pages, comma-separated, tried when that address does not answer. */
+    public static final String TEST_URLS_KEY = "INTERNET_TEST_URLS";
 
     private static final ArrayList<String> HTTP_TEST_URLS = new ArrayList<String>() {
         private static final long serialVersionUID = -5345828317403930197L;
 
         {
-            add( "http://www.vendor.example/" );
-            add( "https://www.google.com/" );
-            add( "https://www.baidu.com/" );
+            addAll( Arrays.asList( AppConfig.getString( TEST_URLS_KEY ).split( "," ) ) );
         }
     };
 
@@ -178,17 +181,17 @@ public class NetworkConnectivity
 
 
     /**
-     * Tries to reach the given url and checks its response code.
+     * The address answering 204 that proves Internet access: the setting INTERNET_CHECK_URL where
+     * it is set, else the public one.
      */
-    /**
-     * The address answering 204 that proves Internet access: the setting "internet_check_url" of
-     * the default preferences where it is set, else the public one.
-     */
-    private static String getConnectivityCheckUrl(final Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(CONNECTIVITY_CHECK_URL_KEY, GOOGLE_204_URL);
+    private static String getConnectivityCheckUrl() {
+        String url = AppConfig.getString(CONNECTIVITY_CHECK_URL_KEY);
+        return url != null ? url : GOOGLE_204_URL;
     }
 
+    /**
+     * Tries to reach the given url and checks its response code.
+     */
     private static boolean tryToAccessUrl( final String httpUrl, final int succesCode ) {
         Logger.info(TAG, "::tryToAccessUrl: " + httpUrl);
         HttpURLConnection urlConnection;
@@ -291,7 +294,7 @@ public class NetworkConnectivity
             Logger.info(TAG, "Wireless Direct");
             return false;
         }
-        else if (tryToAccessUrl(getConnectivityCheckUrl(context), HttpURLConnection.HTTP_NO_CONTENT))
+        else if (tryToAccessUrl(getConnectivityCheckUrl(), HttpURLConnection.HTTP_NO_CONTENT))
         {
             Logger.info( TAG, "204 is obtained, assume we are connected");
             return true;

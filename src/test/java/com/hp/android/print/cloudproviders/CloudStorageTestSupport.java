@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.hp.android.print.email.EmailTestServer;
 import com.hp.android.print.utils.FileUtils;
+import com.hp.eprint.standin.CloudServicesStandIn;
 import com.hp.eprint.standin.CloudStorageStandIn;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
@@ -35,17 +36,19 @@ class CloudStorageTestSupport {
 
     final File storage;
     private final CloudStorageStandIn standIn;
+    private final CloudServicesStandIn online;
 
     CloudStorageTestSupport() throws Exception {
         storage = Files.createTempDirectory("cloud-storage").toFile();
         // A device with room in its download cache.
         ShadowStatFs.registerStats(FileUtils.getExternalCacheDir(), 100000, 50000, 50000);
         standIn = new CloudStorageStandIn(storage, EMAIL, 18790, 443);
-        EmailTestServer.goOnline();
+        online = EmailTestServer.goOnline();
     }
 
     void stop() {
         standIn.stop();
+        online.stop();
         System.clearProperty(OKHTTP_URLS);
     }
 

@@ -6,27 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.hp.android.print.utils.NetworkConnectivity;
+import com.hp.eprint.standin.CloudServicesStandIn;
+import com.hp.eprint.utils.AppConfig;
 import com.hp.eprint.utils.InternetController;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
-
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 /**
- * A real IMAP server on loopback (GreenMail) for the email tests, the connectivity check pointed
- * at this machine, and a wait that lets the program's background tasks finish while the main
- * looper runs.
+ * A real IMAP server on loopback (GreenMail) for the email tests, the app online through the
+ * stand-in its connectivity check setting names, and a wait that lets the program's background
+ * tasks finish while the main looper runs.
  */
 public final class EmailTestServer {
 
@@ -35,42 +34,34 @@ public final class EmailTestServer {
 
     final GreenMail greenMail = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
     GreenMailUser user;
-    /** One connectivity check server for all tests: the app's checks may run after a test ends. */
-    private static HttpServer connectivityCheck;
+    private CloudServicesStandIn online;
 
     void start() throws Exception {
         greenMail.start();
         user = greenMail.setUser(ADDRESS, ADDRESS, PASSWORD);
-        goOnline();
+        online = goOnline();
     }
 
     void stop() {
         greenMail.stop();
+        online.stop();
     }
 
     /**
-     * Answers the app's connectivity check from loopback and sends the broadcast Android sends
-     * when the network changes, so the app finds it is online.
+     * Starts the cloud stand-in at the app's connectivity check setting (INTERNET_CHECK_URL), which
+     * answers the check, and sends the broadcast Android sends when the network changes, so the
+     * app finds it is online. The caller stops the stand-in when its test ends.
      */
-    public static void goOnline() throws Exception {
-        if (connectivityCheck == null) {
-            connectivityCheck = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-            connectivityCheck.createContext("/", exchange -> {
-                exchange.sendResponseHeaders(204, -1);
-                exchange.close();
-            });
-            connectivityCheck.start();
-        }
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(NetworkConnectivity.CONNECTIVITY_CHECK_URL_KEY,
-                        "http://localhost:" + connectivityCheck.getAddress().getPort() + "/generate_204")
-                .commit();
+    public static CloudServicesStandIn goOnline() throws Exception {
+        CloudServicesStandIn online = new CloudServicesStandIn(
+                URI.create(AppConfig.getString(NetworkConnectivity.CONNECTIVITY_CHECK_URL_KEY)).getPort());
         InternetController.getInstance();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connectivity.getActiveNetworkInfo()));
         waitUntil(() -> InternetController.getInstance().hasInternet());
+        return online;
     }
 
     String host() {

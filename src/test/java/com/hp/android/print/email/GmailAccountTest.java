@@ -20,6 +20,7 @@ import com.hp.android.print.email.gmail.Credentials;
 import com.hp.android.print.email.gmail.EmailMessage;
 import com.hp.android.print.email.gmail.GmailAccount;
 import com.hp.android.print.email.gmail.MailAccount;
+import com.hp.eprint.standin.CloudServicesStandIn;
 import com.hp.eprint.standin.GmailApiStandIn;
 import com.hp.eprint.utils.Config;
 
@@ -62,12 +63,13 @@ public class GmailAccountTest {
     private static final String ADDRESS = "reader@gmail.com";
 
     private GmailApiStandIn gmail;
+    private CloudServicesStandIn online;
 
     @Before
     public void setUp() throws Exception {
         gmail = new GmailApiStandIn(URI.create(Config.get(GmailAuthHelper.GMAIL_API_URL_KEY)).getPort());
         gmail.addAccount(ADDRESS);
-        EmailTestServer.goOnline();
+        online = EmailTestServer.goOnline();
         // the device: Google Play services, a Google account, and the right to list the accounts
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
@@ -79,6 +81,7 @@ public class GmailAccountTest {
     @After
     public void tearDown() {
         gmail.stop();
+        online.stop();
     }
 
     private static MimeMessage message(String subject) throws Exception {
