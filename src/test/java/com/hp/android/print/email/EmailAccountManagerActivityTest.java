@@ -6,14 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hp.android.print.R;
+import com.hp.android.print.diagnosticsandusage.DiagnosticsAndUsageActivity;
 import com.hp.android.print.email.db.EmailAccountDao;
+import com.hp.android.print.email.gmail.EmailMessage;
 import com.hp.android.print.email.gmail.MailAccount;
+import com.hp.android.print.welcome.WelcomeActivity;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,18 +30,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Adding an IMAP account: the screen verifies the account against a real IMAP server before it
- * stores it, and reports wrong credentials, a wrong server and a duplicate address.
+ * Adding an IMAP account as a user does, from the program's start: launcher, data-usage agreement,
+ * home, Email, "Other". The screen verifies the account against a real IMAP server before it
+ * stores it, and reports wrong credentials, a wrong server and a duplicate address; an added
+ * account opens its inbox, and a stored one is edited from the account list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailAccountManagerActivityTest {
 
     private final EmailTestServer server = new EmailTestServer();
+    private Activity home;
 
     @Before
     public void setUp() throws Exception {
@@ -45,11 +59,33 @@ public class EmailAccountManagerActivityTest {
         server.stop();
     }
 
-    private Activity openAddScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmailAccountManagerActivity.class);
-        intent.putExtra("com.hpeprint.intent.extra.EMAIL_PROVIDER_ID", EmailProvider.OTHER.getHost());
-        intent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_MODE", EmailAccountManagerActivity.MODE_ADD);
-        return Robolectric.buildActivity(EmailAccountManagerActivity.class, intent).setup().get();
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the program from the launcher, accepts the agreement and taps Email on its home. */
+    private Activity openEmail() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity welcome = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WelcomeActivity.SPLASH_DELAY_MS + 100));
+        ShadowActivity.IntentForResult agreement = shadowOf(welcome).getNextStartedActivityForResult();
+        Activity consent = Robolectric.buildActivity(DiagnosticsAndUsageActivity.class, agreement.intent).setup().get();
+        ((CheckBox) consent.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        consent.findViewById(R.id.continue_button).performClick();
+        shadowOf(welcome).receiveResult(agreement.intent, Activity.RESULT_OK, null);
+        home = start(shadowOf(welcome).getNextStartedActivity());
+        EmailTestServer.waitUntil(() -> home.findViewById(R.id.txt_email).isEnabled());
+        home.findViewById(R.id.home_screen_ctn_email).performClick();
+        return start(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Chooses "Other" on the providers screen and opens the add screen it starts. */
+    private static Activity chooseOther(Activity providers) throws Exception {
+        ListView list = (ListView) providers.findViewById(R.id.email_providers_list);
+        shadowOf(list).performItemClick(Arrays.asList(EmailProvider.values()).indexOf(EmailProvider.OTHER));
+        return start(shadowOf(providers).getNextStartedActivity());
     }
 
     private void fillAndSignIn(Activity activity, String address, String password, String port) {
@@ -75,6 +111,13 @@ public class EmailAccountManagerActivityTest {
         return accounts;
     }
 
+    private static void storeAccount(String password, String port) throws Exception {
+        EmailAccountDao dao = new EmailAccountDao();
+        dao.open();
+        dao.addEmailAccount(new MailAccount(EmailTestServer.ADDRESS, password, "Old", "localhost", port, "IMAP", false));
+        dao.close();
+    }
+
     private static String shownMessage() throws Exception {
         EmailTestServer.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
@@ -83,28 +126,55 @@ public class EmailAccountManagerActivityTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
+    /** Hands the finished screen's result to the screen that started it, as Android does. */
+    private static void returnResult(Activity finished, Activity caller) {
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
     @Test
-    public void addsAccountTheServerAccepts() throws Exception {
-        final Activity activity = openAddScreen();
+    public void addsAccountTheServerAcceptsAndOpensItsInbox() throws Exception {
+        server.user.deliver(GreenMailUtil.createTextEmail(EmailTestServer.ADDRESS, "sender@example.com", "Hello",
+                "Body of Hello", ServerSetupTest.SMTP));
+
+        Activity providers = openEmail();
+        final Activity activity = chooseOther(providers);
         fillAndSignIn(activity, EmailTestServer.ADDRESS, EmailTestServer.PASSWORD, server.port());
 
         EmailTestServer.waitUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("Work", shadowOf(activity).getResultIntent()
-                .getStringExtra("com.hpeprint.intent.extra.EMAIL_TITLE_SELECTED"));
-
         List<MailAccount> accounts = storedAccounts();
         assertEquals(1, accounts.size());
         MailAccount stored = accounts.get(0);
         assertEquals(EmailTestServer.ADDRESS, stored.getUsername());
         assertEquals(EmailTestServer.PASSWORD, stored.getPassword());
+        assertEquals("Work", stored.getDisplayName());
         assertEquals(server.port(), stored.getPort());
         assertEquals("IMAP", stored.getProtocol());
+
+        // the providers screen and then home take the result: home lists the accounts, which open
+        // the one just added
+        returnResult(activity, providers);
+        assertTrue(providers.isFinishing());
+        returnResult(providers, home);
+        Activity list = start(shadowOf(home).getNextStartedActivity());
+        assertEquals(ListEmailAccountActivity.class, list.getClass());
+        Activity inbox = start(shadowOf(list).getNextStartedActivity());
+        final ListView messages = (ListView) inbox.findViewById(R.id.lv_email_list);
+        EmailTestServer.waitUntil(() -> messages.getAdapter() != null
+                && messages.getAdapter().getCount() - messages.getFooterViewsCount() == 1);
+        assertEquals("Hello", ((EmailMessage) messages.getAdapter().getItem(0)).getSubject());
+        // the folder button opens once the account's folders are read
+        EmailTestServer.waitUntil(inbox.findViewById(R.id.btn_folders)::isEnabled);
+        shadowOf(messages).performItemClick(0);
+        assertEquals(EmailDetailsActivity.class.getName(),
+                shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void wrongPasswordIsReportedAndNothingStored() throws Exception {
-        Activity activity = openAddScreen();
+        Activity activity = chooseOther(openEmail());
         fillAndSignIn(activity, EmailTestServer.ADDRESS, "wrong", server.port());
 
         assertEquals(activity.getString(R.string.cIncorrectEmailOrPassword), shownMessage());
@@ -113,9 +183,9 @@ public class EmailAccountManagerActivityTest {
 
     @Test
     public void unreachableServerIsReported() throws Exception {
-        Activity activity = openAddScreen();
+        Activity activity = chooseOther(openEmail());
         String closedPort = server.port();
-        server.stop();
+        server.greenMail.stop();
         fillAndSignIn(activity, EmailTestServer.ADDRESS, EmailTestServer.PASSWORD, closedPort);
 
         assertEquals(activity.getString(R.string.cUnableToConnect), shownMessage());
@@ -124,13 +194,12 @@ public class EmailAccountManagerActivityTest {
 
     @Test
     public void addressAlreadyStoredIsRefused() throws Exception {
-        EmailAccountDao dao = new EmailAccountDao();
-        dao.open();
-        dao.addEmailAccount(new MailAccount(EmailTestServer.ADDRESS, EmailTestServer.PASSWORD, "Old",
-                server.host(), server.port(), "IMAP", false));
-        dao.close();
-
-        Activity activity = openAddScreen();
+        storeAccount(EmailTestServer.PASSWORD, server.port());
+        // with an account stored, Email opens the account list, whose footer adds another
+        Activity accounts = openEmail();
+        ListView list = (ListView) accounts.findViewById(R.id.email_list);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        Activity activity = chooseOther(start(shadowOf(accounts).getNextStartedActivity()));
         fillAndSignIn(activity, EmailTestServer.ADDRESS, EmailTestServer.PASSWORD, server.port());
 
         assertEquals(activity.getString(R.string.cAccountExists), shownMessage());
@@ -138,27 +207,23 @@ public class EmailAccountManagerActivityTest {
     }
 
     @Test
-    public void editModeUpdatesTheStoredAccount() throws Exception {
-        EmailAccountDao dao = new EmailAccountDao();
-        dao.open();
-        MailAccount old = dao.addEmailAccount(new MailAccount(EmailTestServer.ADDRESS, "outdated", "Old",
-                server.host(), server.port(), "IMAP", false));
-        dao.close();
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmailAccountManagerActivity.class);
-        intent.putExtra("com.hpeprint.intent.extra.EMAIL_PROVIDER_ID", server.host());
-        intent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_MODE", EmailAccountManagerActivity.MODE_EDIT);
-        intent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_EDIT_ID", old.getLastRefreshTime());
-        final Activity activity = Robolectric.buildActivity(EmailAccountManagerActivity.class, intent).setup().get();
+    public void editFromTheAccountListUpdatesTheStoredAccount() throws Exception {
+        storeAccount("outdated", server.port());
+        Activity accounts = openEmail();
+        ListView list = (ListView) accounts.findViewById(R.id.email_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        EmailTestServer.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        final Activity activity = start(shadowOf(accounts).getNextStartedActivity());
         assertEquals(EmailTestServer.ADDRESS,
                 ((EditText) activity.findViewById(R.id.email_address)).getText().toString());
 
         fillAndSignIn(activity, EmailTestServer.ADDRESS, EmailTestServer.PASSWORD, server.port());
         EmailTestServer.waitUntil(activity::isFinishing);
 
-        List<MailAccount> accounts = storedAccounts();
-        assertEquals(1, accounts.size());
-        assertEquals(EmailTestServer.PASSWORD, accounts.get(0).getPassword());
-        assertEquals("Work", accounts.get(0).getDisplayName());
+        List<MailAccount> stored = storedAccounts();
+        assertEquals(1, stored.size());
+        assertEquals(EmailTestServer.PASSWORD, stored.get(0).getPassword());
+        assertEquals("Work", stored.get(0).getDisplayName());
     }
 }
