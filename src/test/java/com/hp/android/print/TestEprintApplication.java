@@ -1,5 +1,7 @@
 package com.hp.android.print;
 
+import com.hp.android.print.utils.DialogUtils;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.eprint.utils.ConnectivityMonitor;
 import com.hp.eprint.utils.InternetController;
 import com.squareup.picasso.Picasso;
@@ -11,8 +13,9 @@ import java.lang.reflect.Field;
  * looks for "Test" + the application's name). Robolectric creates the application anew for every
  * test within one process, where Android creates it once per process. So that each test starts as
  * a fresh process would, the process-wide singletons that hold the previous application (the
- * picture loader, the connectivity monitor and the internet watcher built on it) are cleared
- * before the real onCreate runs.
+ * picture loader, the connectivity monitor and the internet watcher built on it, and the phone or
+ * tablet flag read once from the device's configuration) are cleared before the real onCreate
+ * runs.
  */
 public class TestEprintApplication extends EprintApplication {
 
@@ -21,6 +24,8 @@ public class TestEprintApplication extends EprintApplication {
         InternetController.shutdown();
         clear(Picasso.class, "singleton");
         clear(ConnectivityMonitor.class, "instance");
+        clear(DialogUtils.class, "requiresPortraitOrientation");
+        clear(UiUtils.class, "sRequiresPortraitOrientation");
         super.onCreate();
     }
 

@@ -41,8 +41,15 @@ public class AlbumGalleryListTest {
 
     private static File photo;
 
-    /** The device's media store, holding one photo in the "Camera" album. */
+    /** The device's media store, holding the given photos in the "Camera" album. */
     public static class MediaStoreProvider extends ContentProvider {
+        private static File[] photos;
+
+        public static void install(File... albumPhotos) {
+            photos = albumPhotos;
+            Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        }
+
         @Override
         public boolean onCreate() {
             return true;
@@ -51,15 +58,17 @@ public class AlbumGalleryListTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                String column = projection[i];
-                row[i] = MediaStore.Images.ImageColumns._ID.equals(column) ? 7
-                        : MediaStore.Images.ImageColumns.BUCKET_ID.equals(column) ? 42
-                        : MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME.equals(column) ? "Camera"
-                        : MediaStore.Images.ImageColumns.DATA.equals(column) ? photo.getPath() : null;
+            for (int p = 0; p < photos.length; p++) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String column = projection[i];
+                    row[i] = MediaStore.Images.ImageColumns._ID.equals(column) ? 7 + p
+                            : MediaStore.Images.ImageColumns.BUCKET_ID.equals(column) ? 42
+                            : MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME.equals(column) ? "Camera"
+                            : MediaStore.Images.ImageColumns.DATA.equals(column) ? photos[p].getPath() : null;
+                }
+                cursor.addRow(row);
             }
-            cursor.addRow(row);
             return cursor;
         }
 
@@ -93,7 +102,7 @@ public class AlbumGalleryListTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MediaStoreProvider.install(photo);
     }
 
     @Test

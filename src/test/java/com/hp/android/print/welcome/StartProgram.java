@@ -11,7 +11,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import com.hp.android.print.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,7 +64,24 @@ public class StartProgram {
         System.out.println("Screenshot: " + writeScreenshot(root).getAbsolutePath());
     }
 
-    private static Activity startActivity(Intent intent) throws ClassNotFoundException {
+    /**
+     * Starts the program from the launcher as start() does, accepts the data-usage agreement as a
+     * new user does, and returns the home screen then started.
+     */
+    public static Activity startHomeThroughAgreement() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity welcome = startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idleFor(SPLASH_PASS);
+        ShadowActivity.IntentForResult request = shadowOf(welcome).getNextStartedActivityForResult();
+        Activity agreement = startActivity(request.intent);
+        ((CheckBox) agreement.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        agreement.findViewById(R.id.continue_button).performClick();
+        shadowOf(welcome).receiveResult(request.intent, shadowOf(agreement).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return startActivity(shadowOf(welcome).peekNextStartedActivity());
+    }
+
+    public static Activity startActivity(Intent intent) throws ClassNotFoundException {
         ComponentName component = intent.getComponent();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(component.getClassName());
