@@ -6,7 +6,8 @@
  * A submitted job's files are sent as they are over a connection to the printer's port, on a
  * thread of the job's own, which reports the job running and, once the printer has closed the
  * connection (or the job is cancelled), done through the job handler that startJob was given, as
- * the library's job callback does.
+ * the library's job callback does; a job that could not be sent ends blocked on the printer being
+ * offline.
  * Built as libhpmp.so by the Maven build (gcc); the other hpmp* libraries the Java side loads are
  * empty libraries built beside it.
  */
@@ -368,7 +369,7 @@ typedef struct {
 } Job;
 
 /* Hands a status of the job to the job handler's callback, as the library does. */
-static void report(JNIEnv *env, int id, const char *state, const char *done_result) {
+static void report(JNIEnv *env, int id, const char *state, const char *done_result, const char *blocked_reason) {
     pthread_mutex_lock(&handler_lock);
     jobject handler = job_handler != NULL ? (*env)->NewLocalRef(env, job_handler) : NULL;
     jclass statusClass = callback_class != NULL ? (*env)->NewLocalRef(env, callback_class) : NULL;
@@ -378,6 +379,11 @@ static void report(JNIEnv *env, int id, const char *state, const char *done_resu
     set_int(env, status, "job_id", id);
     set_string(env, status, "job_state", state);
     set_string(env, status, "job_done_result", done_result);
+    if (blocked_reason != NULL) {
+        jobjectArray reasons = (*env)->NewObjectArray(env, 1, (*env)->FindClass(env, "java/lang/String"),
+                                                      (*env)->NewStringUTF(env, blocked_reason));
+        (*env)->SetObjectField(env, status, (*env)->GetFieldID(env, statusClass, "blocked_reasons", "[Ljava/lang/String;"), reasons);
+    }
     jclass handlerClass = (*env)->GetObjectClass(env, handler);
     jmethodID callback = (*env)->GetMethodID(env, handlerClass, "jobCallback", "(ILcom/hp/mobileprint/jni/wPrintCallbackParams;)V");
     (*env)->CallVoidMethod(env, handler, callback, 0, status);
@@ -426,15 +432,15 @@ static void *run_job(void *arg) {
     Job *job = arg;
     JNIEnv *env = NULL;
     if ((*vm)->AttachCurrentThread(vm, (void **) &env, NULL) == JNI_OK) {
-        report(env, job->id, "print-job-running", NULL);
+        report(env, job->id, "print-job-running", NULL, NULL);
         int sent = send_files(job);
         if (cancelled[job->id % MAX_CANCELLED]) {
-            report(env, job->id, "print-job-complete", "job-cancelled");
+            report(env, job->id, "print-job-complete", "job-cancelled", NULL);
         } else if (sent) {
-            report(env, job->id, "print-job-complete", "job-success");
+            report(env, job->id, "print-job-complete", "job-success", NULL);
         } else {
-            /* the printer stopped answering: what became of the job is not known */
-            report(env, job->id, "print-job-unknown", NULL);
+            /* the job could not be sent to the printer: it failed, the printer being offline */
+            report(env, job->id, "print-job-blocked", "job-failed", "device-offline");
         }
         (*vm)->DetachCurrentThread(vm);
     }

@@ -377,7 +377,7 @@ public class LocalPrintService extends PrintService {
             Logger.info(className, "::printJobError");
             service.releaseWakeLock(false);
             String error = PrintIntents.getBundleValueAsString(bundle, "print-error");
-            bundle.putString("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.FAIL.name());
+            intent.putExtra("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.FAIL.name());
             Logger.warning(className, "wPrint error: " + error);
             PrintHandler printHandler = service.createPrintHandler();
             if (printHandler != null) {

@@ -4,6 +4,7 @@ import static com.hp.android.print.preview.PreviewTestSupport.startedService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -156,7 +157,7 @@ public class LocalPrintServiceTest {
         assertEquals(PrintJobStatus.SUCCESS.name(), recordedStatus());
     }
 
-    private static int recordedJobs() {
+    static int recordedJobs() {
         try (SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase(JobDatabase.DB_NAME, 0, null);
              Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + JobDatabase.TABLE_LOCAL_JOB, null)) {
             cursor.moveToFirst();
@@ -188,5 +189,25 @@ public class LocalPrintServiceTest {
 
         PreviewTestSupport.idleUntil(() -> recordedJobs() == 0);
         assertEquals(0, recordedJobs());
+    }
+
+    @Test
+    public void aJobToAPrinterThatDoesNotAnswerEndsFailed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File document = PreviewTestSupport.pdf("report.pdf", 1, "0 0 612 792");
+        // the printer's port takes no connection
+        printer.close();
+        ActivityController<JobPrintActivity> screen = Robolectric.buildActivity(JobPrintActivity.class,
+                printRequest(document)).setup();
+        screen.get().onWindowFocusChanged(true);
+        Robolectric.buildService(LocalPrintService.class, startedService(app, LocalPrintService.class, "org.ralvino.intent.action.PRINT"))
+                .create().startCommand(0, 1);
+
+        PreviewTestSupport.idleUntil(() -> PrintJobStatus.FAIL.name().equals(recordedStatus()));
+        assertEquals(PrintJobStatus.FAIL.name(), recordedStatus());
+        // the print screen tells of the failure
+        PreviewTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.cWeCouldntCompleteJob),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
