@@ -164,9 +164,9 @@ public final class ActivityLauncher
         return launch(context, intent);
     }
 
-    public static boolean startActivity(Context context, Intent intent, int flags)
+    public static boolean startActivity(Activity activity, Intent intent, int requestCode)
     {
-        return launchWithFlags(context, intent, flags);
+        return launch(activity, intent, requestCode);
     }
 
     public static boolean startActivity(android.support.v4.app.Fragment fragment, Intent intent)
