@@ -821,16 +821,20 @@ public class FileUtils {
         return isImageFile(fileName);
     }
 
-    public static boolean isImageFileName(String fileName) {
-        return isImageFile(fileName);
+    /**
+     * The web browser checks the type it has for a link or a download: an extension ("jpg") or a
+     * MIME type.
+     */
+    public static boolean isImageFileName(String type) {
+        return isWebImageFile(type);
     }
 
-    public static boolean isDocumentFileName(String fileName) {
-        return isDocumentFile(extractFileExtension(fileName));
+    public static boolean isDocumentFileName(String type) {
+        return isDocumentFile(type);
     }
 
-    public static boolean isTextFileName(String fileName) {
-        return isTxtFile(new File(fileName));
+    public static boolean isTextFileName(String type) {
+        return checkContentTypeAndExtension(new MimeType[] { MimeType.TXT }, type);
     }
 
     public static boolean isReadableFile(File file) {

@@ -2,14 +2,19 @@ package com.hp.android.print.webbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.hp.android.print.R;
+import com.hp.android.print.preview.PreviewTestSupport;
+import com.hp.android.print.preview.pdf.PdfPreviewActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -31,7 +37,8 @@ import java.util.ArrayList;
 
 /**
  * The browser opens the address typed in its bar, and a linked document is downloaded and sent to
- * print. Pages come from a small server on the loopback address.
+ * print; a tapped link to a PDF opens the PDF's preview, and one the server does not have gives its
+ * message. Pages come from a small server on the loopback address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserTest {
@@ -104,5 +111,48 @@ public class WebBrowserTest {
         assertEquals("report.pdf", saved.getName());
         assertEquals(new String(DOCUMENT, StandardCharsets.US_ASCII),
                 new String(Files.readAllBytes(saved.toPath()), StandardCharsets.US_ASCII));
+    }
+
+    /** The next screen the browser starts, waiting up to five seconds for it. */
+    private static Intent nextStarted(WebBrowserActivity browser) throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(browser).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    @Test
+    public void aTappedLinkToAPdfOpensItsPreviewAndAMissingOneItsMessage() throws Exception {
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalCacheDir(), 1000, 1000, 1000);
+        PreviewTestSupport.acceptDataUsage();
+        final byte[] menu = Files.readAllBytes(PreviewTestSupport.pdf("menu.pdf", 2, "0 0 612 792").toPath());
+        server.createContext("/menu.pdf", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/pdf");
+            exchange.sendResponseHeaders(200, menu.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(menu);
+            }
+        });
+        WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class).setup().get();
+        WebViewEprint webView = (WebViewEprint) browser.findViewById(R.id.web_view);
+
+        // the engine asks the browser about the tapped link
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, base + "/menu.pdf"));
+        Intent print = nextStarted(browser);
+        assertNotNull("the linked PDF was not sent to print", print);
+        assertEquals(PdfPreviewActivity.class.getName(), PreviewTestSupport.resolve(print));
+        PdfPreviewActivity preview = Robolectric.buildActivity(PdfPreviewActivity.class, print).setup().get();
+        Fragment fragment = preview.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        TextView total = (TextView) fragment.getView().findViewById(R.id.preview_doc_lbl_total_page);
+        PreviewTestSupport.idleUntil(() -> "2".contentEquals(total.getText()));
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, base + "/missing.pdf"));
+        PreviewTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(browser.getString(R.string.cWeHadProblemDownloading),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
