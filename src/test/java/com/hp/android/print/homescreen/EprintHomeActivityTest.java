@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.hp.android.print.R;
 import com.hp.android.print.file.FileBrowser;
 import com.hp.android.print.gallery.AlbumGalleryList;
+import com.hp.android.print.homescreen.recent.files.RecentFilesFragment;
 import com.hp.android.print.job.JobHistoryActivity;
 import com.hp.android.print.job.JobNotificationService;
+import com.hp.android.print.preview.PreviewTestSupport;
 import com.hp.android.print.utils.ActivityLauncher;
 
 import org.junit.Test;
@@ -23,9 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /**
  * The home screen the launcher picks shows the sources and opens each one's screen; the
- * notification badge follows the job counter's broadcast.
+ * notification badge follows the job counter's broadcast; a document added to storage shows in the
+ * recent files when home opens again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EprintHomeActivityTest {
@@ -67,6 +76,38 @@ public class EprintHomeActivityTest {
             }
         }
         assertTrue("no badge shows the new job", badge != null);
+    }
+
+    @Test
+    public void aDocumentAddedToStorageShowsInRecentFilesWhenHomeOpensAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PreviewTestSupport.acceptDataUsage();
+        File documents = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS);
+        documents.mkdirs();
+        Files.copy(PreviewTestSupport.pdf("agenda.pdf", 1, "0 0 612 792").toPath(), new File(documents, "agenda.pdf").toPath());
+        Activity home = Robolectric.buildActivity(ActivityLauncher.getHomeActivity(), new Intent()).setup().get();
+        waitForRecentFile(home, "agenda.pdf");
+
+        Files.copy(PreviewTestSupport.pdf("minutes.pdf", 1, "0 0 612 792").toPath(), new File(documents, "minutes.pdf").toPath());
+        home.finish();
+        waitForRecentFile(Robolectric.buildActivity(ActivityLauncher.getHomeActivity(), new Intent()).setup().get(), "minutes.pdf");
+    }
+
+    /** Waits until the home screen's recent files list the named file. */
+    private static void waitForRecentFile(Activity home, final String name) throws InterruptedException {
+        final RecyclerView list = (RecyclerView) ((FragmentActivity) home).getSupportFragmentManager()
+                .findFragmentByTag(RecentFilesFragment.class.getName()).getView().findViewById(R.id.recent_entities_list);
+        PreviewTestSupport.idleUntil(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 2000, 400);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.attachment_name);
+                if (shown != null && name.contentEquals(shown.getText())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     private static java.util.List<TextView> findBadges(Activity activity) {

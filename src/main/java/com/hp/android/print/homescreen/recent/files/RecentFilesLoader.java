@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
 import com.hp.android.print.file.FileItem;
+import com.hp.android.print.file.FileSystemTools;
 import com.hp.android.print.file.FileTypeFilter;
 import com.hp.android.print.file.FileUtils;
 import com.hp.android.print.file.source.LocalFileSource;
@@ -60,7 +61,7 @@ class RecentFilesLoader extends EntityLoader<EntityProvider<RecentFileItem>> {
                 @Override
                 protected List<RecentFileItem> doInBackground(Void... params) {
 
-                    FileUtils.clearCachedFiles();
+                    FileSystemTools.clearLocalFilesFromDisk();
                     List<FileItem> files = (new LocalFileSource(new FileTypeFilter(FileUtils.DOCUMENT_TYPES))).getRecentFiles();
 
                     List<RecentFileItem> result = new ArrayList<RecentFileItem>();
