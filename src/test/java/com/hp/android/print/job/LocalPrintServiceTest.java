@@ -80,6 +80,12 @@ public class LocalPrintServiceTest {
      * that it has printed the job, unless it is still busy printing.
      */
     private Future<byte[]> nextDocument(final boolean stillPrinting) {
+        return nextDocument(printerThread, printer, stillPrinting);
+    }
+
+    /** What the given printer receives on its next connection, read on the given thread. */
+    public static Future<byte[]> nextDocument(ExecutorService printerThread, final ServerSocket printer,
+                                              final boolean stillPrinting) {
         return printerThread.submit(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {

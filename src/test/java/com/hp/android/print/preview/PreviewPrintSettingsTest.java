@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +23,8 @@ import android.widget.ToggleButton;
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
 import com.hp.android.print.job.JobPrintActivity;
+import com.hp.android.print.job.LocalPrintService;
+import com.hp.android.print.job.LocalPrintServiceTest;
 import com.hp.android.print.job.PrintJobSettings;
 import com.hp.android.print.job.info.PrintJobInfo;
 import com.hp.android.print.preview.job.JobDetails;
@@ -28,6 +32,7 @@ import com.hp.android.print.preview.menu.PrintSettingsGridView;
 import com.hp.android.print.preview.pdf.PdfPreviewActivity;
 import com.hp.android.print.preview.pdf.PdfPreviewFragment;
 import com.hp.android.print.preview.photo.PhotoPreviewActivity;
+import com.hp.android.print.preview.share.ShareProxyActivity;
 import com.hp.android.print.printer.PrinterCapabilities;
 import com.hp.android.print.printer.PrinterStatus;
 import com.hp.android.print.printer.discovery.LocalDiscoveryService;
@@ -52,20 +57,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.imageio.ImageIO;
 
 /**
  * The print settings of a previewed document are chosen through the preview's menus for the
  * printer picked before (a printer on this machine, found again when the preview opens), kept in
- * the job, shown on the settings button, and handed with the job to the print screen.
+ * the job, shown on the settings button, and handed with the job to the print screen; a photo
+ * shared into the app prints on that printer from its preview.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWifiP2pPeers.class)
 public class PreviewPrintSettingsTest {
 
     private ServerSocket printer;
+    private final ExecutorService printerThread = Executors.newSingleThreadExecutor();
     private BasePreviewActivity activity;
     private PrintPreviewFragment fragment;
 
@@ -122,6 +135,7 @@ public class PreviewPrintSettingsTest {
 
     @After
     public void tearDown() throws Exception {
+        printerThread.shutdownNow();
         printer.close();
     }
 
@@ -262,5 +276,33 @@ public class PreviewPrintSettingsTest {
         assertEquals(PaperSize.A4, fragment.getJobDetails().getJobSetupData().getPrintQuality());
         // a landscape photo on a landscape A4 page
         assertEquals(PaperSize.A4.getHeight() / PaperSize.A4.getWidth(), aspectRatio(after), 0.05f);
+    }
+
+    @Test
+    public void aSharedPhotoIsPrintedOnThePrinterFromItsPreview() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File photo = PreviewTestSupport.image("holiday.jpg", 1200, 800);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        final ShareProxyActivity proxy = Robolectric.buildActivity(ShareProxyActivity.class, share).setup().get();
+        final Intent[] forwarded = new Intent[1];
+        PreviewTestSupport.idleUntil(() -> (forwarded[0] = shadowOf(proxy).getNextStartedActivity()) != null);
+        activity = open(PhotoPreviewActivity.class, forwarded[0]);
+        fragment = (PrintPreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        firstPage(photo);
+        Future<byte[]> received = LocalPrintServiceTest.nextDocument(printerThread, printer, false);
+
+        click(R.id.preview_btn_print);
+        Intent print = shadowOf(activity).getNextStartedActivity();
+        assertEquals(JobPrintActivity.class.getName(), print.getComponent().getClassName());
+        final JobPrintActivity screen = Robolectric.buildActivity(JobPrintActivity.class, print).setup().get();
+        screen.onWindowFocusChanged(true);
+        Robolectric.buildService(LocalPrintService.class,
+                PreviewTestSupport.startedService(app, LocalPrintService.class, "org.ralvino.intent.action.PRINT"))
+                .create().startCommand(0, 1);
+
+        PreviewTestSupport.idleUntil(received::isDone);
+        assertNotNull("the printer did not receive a picture", ImageIO.read(new ByteArrayInputStream(received.get())));
+        PreviewTestSupport.idleUntil(() -> screen.findViewById(R.id.job_print_lbl_success).getVisibility() == View.VISIBLE);
     }
 }
