@@ -270,18 +270,6 @@ public class EprintApplication extends MultiDexApplication {
         return sBootstrapped;
     }
 
-    /**
-     * The enabled flag stays set unless the launcher started the app, so it tells a start by
-     * another app.
-     */
-    public static Boolean isLaunchedByThirdApp() {
-        return sEnabledFlag;
-    }
-
-    public static boolean isLaunchedExternally() {
-        return sEnabledFlag;
-    }
-
     /** Set when another app handed over the content to print. */
     public static void setOppenedBy3thApp(boolean openedBy3thApp) {
         sOpenedBy3thApp = openedBy3thApp;

@@ -24,7 +24,7 @@ import com.hp.android.print.OnContainerFragmentLoaded;
 import com.hp.android.print.R;
 import com.hp.android.print.email.connection.Email;
 import com.hp.android.print.email.connection.EmailAccount;
-import com.hp.android.print.email.gmail.FolderInfo;
+import com.hp.android.print.email.connection.FolderPojo;
 import com.hp.android.print.email.listener.OnEmailOperation;
 import com.hp.android.print.email.listener.OnEmailSearch;
 import com.hp.android.print.email.listener.OnPrintableOperationsListener;
@@ -85,9 +85,9 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
      * A Folder POJO which is used to categorize the emails from the mail
      * server. Default is set to "Inbox".
      */
-    public final FolderInfo DEFAULT_FOLDER = new FolderInfo("Inbox");
+    public final FolderPojo DEFAULT_FOLDER = new FolderPojo("Inbox");
 
-    private FolderInfo mSelectedFolder = DEFAULT_FOLDER;
+    private FolderPojo mSelectedFolder = DEFAULT_FOLDER;
 
     /**
      * Reference to the email account selected
@@ -182,7 +182,7 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
                         FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
             
             mEmailAccount = null;
-            mEmailAccountListFragment.setSelectedAccountId(-1L);
+            mEmailAccountListFragment.setSelected(-1L);
             
         } else {
             // False lets the host handle back, for example when only the account list remains.
@@ -200,7 +200,7 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
             // Email data was reset, so reload the account list from scratch
             mHasResetedAccounts = false;
             mFragMannager.popBackStackImmediate(ListEmailAccountFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            mEmailAccountListFragment = ListEmailAccountFragment.newInstance(true);
+            mEmailAccountListFragment = ListEmailAccountFragment.getInstance(true);
             FragmentTransaction transaction = mFragMannager.beginTransaction();
             transaction.addToBackStack(ListEmailAccountFragment.TAG);
             transaction.replace(R.id.email_container, mEmailAccountListFragment, ListEmailAccountFragment.TAG);
@@ -209,7 +209,7 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
         // Runs after any reset above, so the freshly created account list opens the new account.
         if (mEmailRecentlyAdded) {
             // User has just added a new Account
-            mEmailAccountListFragment.selectFirstAccount();
+            mEmailAccountListFragment.openLastAddedEmail();
             mEmailRecentlyAdded = false;
         }
         super.onResume();
@@ -228,7 +228,7 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
         // account list again would stack a duplicate.
         if (savedInstanceState == null) {
             // Protected against fragment backstack creation by reloading
-            mEmailAccountListFragment = ListEmailAccountFragment.newInstance(true);
+            mEmailAccountListFragment = ListEmailAccountFragment.getInstance(true);
             FragmentTransaction transaction = mFragMannager.beginTransaction();
             transaction.addToBackStack(ListEmailAccountFragment.TAG);
             transaction.replace(R.id.email_container, mEmailAccountListFragment, ListEmailAccountFragment.TAG);
@@ -270,7 +270,7 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
      * Add folder selected
      */
     @Override
-    public void onFolderSelect(FolderInfo folder) {
+    public void onFolderSelect(FolderPojo folder) {
         // A folder whose tag is already in the manager is already shown; selecting it again does
         // nothing.
         if (mEmailAccount != null
@@ -297,7 +297,7 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
             // folder's counter.
             mEmailListFrag.setOnEmailCountChangeListener(new ListEmailFragment.OnEmailCountChangeListener() {
                 @Override
-                public void onEmailCountChange(FolderInfo folder, int count) {
+                public void onEmailCountChange(FolderPojo folder, int count) {
                     mEmailFolderFragment.updateFolderCounter(folder, count);
                 }
             });
@@ -305,7 +305,7 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
     }
 
     @Override
-    public FolderInfo getSelectedFolder() {
+    public FolderPojo getSelectedFolder() {
         return mSelectedFolder;
     }
     
@@ -322,7 +322,7 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
             }
 
             EmailDetailsFragment fragment = EmailDetailsFragment.getInstance(
-                    email, mSelectedFolder.getFolderName(), mEmailAccount.getAccount());
+                    email, mSelectedFolder.getName(), mEmailAccount.getAccount());
 
             FragmentTransaction transaction = mFragMannager.beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);

@@ -28,7 +28,7 @@ import android.widget.ViewFlipper;
 import com.hp.android.print.R;
 import com.hp.android.print.email.connection.Email;
 import com.hp.android.print.email.connection.EmailAccount;
-import com.hp.android.print.email.gmail.FolderInfo;
+import com.hp.android.print.email.connection.FolderPojo;
 import com.hp.android.print.email.database.EmailDataSource;
 import com.hp.android.print.email.listener.OnEmailOperation;
 import com.hp.android.print.email.listener.OnEmailSearch;
@@ -107,7 +107,7 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
     /** True if this instance has more emails to show or false otherwise */
     private boolean hasMoreEmails = true;
 
-    private FolderInfo mFolder;
+    private FolderPojo mFolder;
 
     private Integer mFolderCount;
 
@@ -123,9 +123,9 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
 
     private LinearLayout searchfilters;
 
-    private ResizeAnimation resizeAnimation;
+    private EmailFiltersResizeAnimation resizeAnimation;
 
-    private WidthAnimation cancelResizeAnimation;
+    private EmailCancelButtonResizeAnimation cancelResizeAnimation;
 
     private boolean exitSearch;
 
@@ -143,7 +143,7 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
          * @param folder The pojo of the folder that changed
          * @param count The new total count
          */
-        public void onEmailCountChange(FolderInfo folder, int count);
+        public void onEmailCountChange(FolderPojo folder, int count);
     }
 
     /**
@@ -182,7 +182,7 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
      * The folder and search term are stored as Serializable arguments so they survive fragment
      * recreation.
      */
-    public static ListEmailFragment getInstance(String email, FolderInfo folder, boolean showSearchHeader, SearchTerm sterm) {
+    public static ListEmailFragment getInstance(String email, FolderPojo folder, boolean showSearchHeader, SearchTerm sterm) {
         ListEmailFragment fragment = new ListEmailFragment();
         Bundle arguments = new Bundle();
         arguments.putString(EMAIL_PARAM, email);
@@ -197,7 +197,7 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         emailDb = new EmailDataSource(getActivity());
-        mFolder = (FolderInfo) getArguments().getSerializable("com.hpeprint.intent.extra.FOLDER_SELECTED");
+        mFolder = (FolderPojo) getArguments().getSerializable("com.hpeprint.intent.extra.FOLDER_SELECTED");
         mFolderCount = COUNT_NOT_SET;
         setViews();
         loadEmailAccount();
@@ -624,10 +624,10 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
                         setFooterContent(FooterOptions.SEARCH_REMOTE);
                     }
                     // Filter options
-                    resizeAnimation = new ResizeAnimation(searchfilters, UiUtils.getPixelsFromDp(getActivity(), 50));
+                    resizeAnimation = new EmailFiltersResizeAnimation(searchfilters, UiUtils.getPixelsFromDp(getActivity(), 50));
                     resizeAnimation.setDuration(200);
                     searchfilters.startAnimation(resizeAnimation);
-                    cancelResizeAnimation = new WidthAnimation(mCancelEmailSearch, UiUtils.getPixelsFromDp(getActivity(), 85));
+                    cancelResizeAnimation = new EmailCancelButtonResizeAnimation(mCancelEmailSearch, UiUtils.getPixelsFromDp(getActivity(), 85));
                     cancelResizeAnimation.setDuration(200);
                     mCancelEmailSearch.startAnimation(cancelResizeAnimation);
 
@@ -674,7 +674,7 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
         // for tablets we need to make the cancelsearch button smaller
         if (UiUtils.isTablet()) {
             exitSearch = true;
-            cancelResizeAnimation = new WidthAnimation(mCancelEmailSearch, 0);
+            cancelResizeAnimation = new EmailCancelButtonResizeAnimation(mCancelEmailSearch, 0);
             cancelResizeAnimation.setDuration(200);
             mCancelEmailSearch.startAnimation(cancelResizeAnimation);
         }
@@ -682,7 +682,7 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
         if (loadEmailTask != null) {
             loadEmailTask.cancel(true);
         }
-        resizeAnimation = new ResizeAnimation(searchfilters, 0);
+        resizeAnimation = new EmailFiltersResizeAnimation(searchfilters, 0);
         resizeAnimation.setDuration(200);
         searchfilters.startAnimation(resizeAnimation);
         // Clearing the text while onSearchMode is already false keeps the watcher from hiding the

@@ -520,25 +520,4 @@ public class ImageLoader
             setImageView(imageView, drawables);
         }
     }
-
-    /**
-     * Forgets the downloaded images, in memory and their files (named by the key's hash), keeping
-     * the local drawables; they are fetched again on their next display.
-     */
-    public synchronized void clearCache()
-    {
-        bitmapCache.clear();
-        File[] files = cacheDir.listFiles();
-        if (files != null)
-        {
-            for (File file : files)
-            {
-                if (file.isFile() && file.getName().matches("-?\\d+"))
-                {
-                    file.delete();
-                }
-            }
-        }
-        loadLocalImages();
-    }
 }

@@ -5,7 +5,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.hp.android.print.printer.manager.CombinedPrinter;
-import com.hp.android.print.printer.manager.PrintCategory;
 import com.hp.eprint.utils.AppConfig;
 
 import java.net.Inet4Address;
@@ -215,48 +214,8 @@ public class WifiUtils {
 		return wifiManager.getConnectionInfo();
 	}
 
-
-	// the same checks under the names other classes call them by
-
-	public static boolean isWifiConnected(Context context) {
-		return isConnectedToWifi(context);
-	}
-
-	public static boolean isWifiDirect(Context context) {
-		return isWirelessDirect(context);
-	}
-
-	public static boolean isConnectedToWirelessDirect(Context context) {
-		return isWirelessDirect(context);
-	}
-
-	public static int getDeviceWifiIpAddress(Context context) {
-		return getWifiIpAddress(context);
-	}
-
 	/** The Wi-Fi network's broadcast address (or the discovery probe address setting). */
 	public static java.net.InetAddress getBroadcastAddress(Context context) throws java.net.UnknownHostException {
 		return com.hp.discovery.core.NetUtils.getAddress(context);
-	}
-
-	public static boolean isWifiDirectConnected() {
-		return getWifiDirectOn();
-	}
-
-	public static void setWifiDirectConnected(boolean connected) {
-		setWifiDirectOn(connected);
-	}
-
-	public static String quotedText(String s) {
-		return quote(s);
-	}
-
-	/** The printer extras name a Wi-Fi Direct printer. */
-	public static boolean isWifiP2pPrinter(android.os.Bundle printerExtras) {
-		return IntentUtils.isCategory(printerExtras, PrintCategory.WIFIP2P.getIntentCategory());
-	}
-
-	public static boolean isWifiP2pPrinter(CombinedPrinter printer) {
-		return printer != null && printer.getPrintPath() == PrintCategory.WIFIP2P;
 	}
 }
