@@ -180,7 +180,7 @@ public class EprintTabletMainActivity extends FragmentActivity
 
         // Example: a 1280 screen with a 320 menu leaves 960; content of 960 or less needs no
         // scroll.
-        int screenWidth = DialogUtils.getScreenWidth(EprintTabletMainActivity.this) - fragmentWidth;
+        int screenWidth = DialogUtils.getDisplayWidth(EprintTabletMainActivity.this) - fragmentWidth;
         int scrollViewRightHalf = scrollView.getWidth() + scrollView.getScrollX();
         // The first two branches skip scrolling and still return true, so no retry is scheduled.
         if (scrollChildWidth <= screenWidth) {

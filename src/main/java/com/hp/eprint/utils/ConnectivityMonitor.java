@@ -55,7 +55,7 @@ public class ConnectivityMonitor extends EprintObservable {
      */
     public static ConnectivityMonitor getInstance() {
         Logger.info(TAG, "::getInstance");
-        if (!DialogUtils.isOnUiThread()) {
+        if (!DialogUtils.isMainThread()) {
             Logger.error(TAG, "Not running on UI thread", new Exception());
         }
 

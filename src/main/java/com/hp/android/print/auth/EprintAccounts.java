@@ -63,7 +63,7 @@ public class EprintAccounts {
 
         // Restricted profiles get an error dialog and a null future, so callers must handle null.
         if (EprintApplication.isAccountModificationRestricted()) {
-            DialogUtils.showAlertDialog(activity, R.string.cOops, activity.getString(R.string.cDescriptionMessageRestrictedProfile),
+            DialogUtils.showMessageDialog(activity, R.string.cOops, activity.getString(R.string.cDescriptionMessageRestrictedProfile),
                     null);
             accountManagerFuture = null;
 

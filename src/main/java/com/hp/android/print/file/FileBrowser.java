@@ -227,7 +227,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DialogUtils.setup(this);
+		DialogUtils.initialize(this);
 		setContentView(R.layout.file_browser);
 		bindViews();
 		nfcHandler = new NfcHelper(this);

@@ -133,7 +133,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
           || error == FileErrorType.NO_INTERNET_CONNECTION) {
         // Switching to the error child shows the retry view while the message dialog is up.
         flipper.setDisplayedChild(STATE_ERROR);
-        DialogUtils.showMessage(
+        DialogUtils.showErrorDialog(
             activity,
             getString(error.getMessageResId(), source.getTitle()),
                 new DialogInterface.OnDismissListener() {
@@ -152,7 +152,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
         host.onSelectionCleared();
         trackEvent(AnalyticsIntents.PageUrl.URL_CLOUD_ERROR_ACCESS_EXPIRED);
       } else if (error == FileErrorType.FOLDER_NOT_FOUND_ERROR) {
-        DialogUtils.showMessage(activity,
+        DialogUtils.showErrorDialog(activity,
             getString(error.getMessageResId(), source.getTitle()), new DialogInterface.OnDismissListener() {
               
               @Override
@@ -163,7 +163,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
             });
         trackEvent(AnalyticsIntents.PageUrl.URL_CLOUD_ERROR_FOLDER_DOESNT_EXIST_ANYMORE);
       } else if (error == FileErrorType.FILE_NOT_FOUND_ERROR){
-        DialogUtils.showMessage(activity,
+        DialogUtils.showErrorDialog(activity,
             getString(error.getMessageResId(), source.getTitle()), new DialogInterface.OnDismissListener() {
               
               @Override
@@ -175,7 +175,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
             });
         trackEvent(AnalyticsIntents.PageUrl.URL_CLOUD_ERROR_FILE_DOESNT_EXIST_ANYMORE);
       } else {
-        DialogUtils.showMessage(activity, error.getMessageResId());
+        DialogUtils.showErrorDialog(activity, error.getMessageResId());
       }
     }
   }

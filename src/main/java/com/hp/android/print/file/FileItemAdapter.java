@@ -209,7 +209,7 @@ public abstract class FileItemAdapter<T extends FileItem> extends ArrayAdapter<T
         if (titleTypefaceEnabled) {
             holder.titleView.setTypeface(DialogUtils.getBoldTypeface());
         }
-        holder.summaryView.setTypeface(DialogUtils.getBodyTypeface());
+        holder.summaryView.setTypeface(DialogUtils.getLightTypeface());
         bindViewHolder(holder, data);
 
         final int opacity = isEnabled(position) ? OPAQUE_ALPHA : DIMMED_OPACITY;

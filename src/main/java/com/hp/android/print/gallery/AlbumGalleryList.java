@@ -95,7 +95,7 @@ public class AlbumGalleryList extends FragmentActivity implements
     };
 
     private void showError(int errorMessage) {
-        DialogUtils.showDialog(this, R.string.cOops, getString(errorMessage));
+        DialogUtils.showMessageDialog(this, R.string.cOops, getString(errorMessage));
     }
 
     private void startPrint(ArrayList<Uri> uris) {

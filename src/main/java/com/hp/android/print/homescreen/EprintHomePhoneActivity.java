@@ -165,6 +165,6 @@ public class EprintHomePhoneActivity extends EprintHomeActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DialogUtils.attachToActivity(this);
+        DialogUtils.initialize(this);
     }
 }

@@ -167,7 +167,7 @@ public class JobNotificationService extends IntentService {
         final Intent contentIntent;
         // Phones open the history screen directly; tablets open the home screen with
         // EXTRA_OPEN_HISTORY_SCREEN set so it can switch to history.
-        if (DialogUtils.isPhone()) {
+        if (DialogUtils.isPortraitRequired()) {
             contentIntent = new Intent(this, JobHistoryActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
             contentIntent = new Intent(this, EprintHomeTabletActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

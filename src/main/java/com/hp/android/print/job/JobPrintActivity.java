@@ -1328,7 +1328,7 @@ public class JobPrintActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Logger.info(TAG, "::onCreate");
-        DialogUtils.applyTheme(this);
+        DialogUtils.initialize(this);
 
         setContentView(R.layout.job_print);
         nfcHelper = new NfcHelper(this);

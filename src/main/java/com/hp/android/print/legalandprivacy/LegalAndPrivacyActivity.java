@@ -175,7 +175,7 @@ public class LegalAndPrivacyActivity extends Activity implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DialogUtils.applyActivitySettings(this);
+        DialogUtils.initialize(this);
 
         // Records the page view before the layout is inflated.
         Intent analyticsService = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_SETTINGS_LEGAL_AND_PRIVACY);

@@ -236,7 +236,7 @@ public class NfcHelper implements EprintObserver {
 
         cancelBackgroundWifiConnection();
         Logger.info(TAG, "Failed background connection: " + context.getString(R.string.cErrorCouldNotConnectNFC));
-        DialogUtils.showMessage(activity, R.string.cErrorCouldNotConnectNFC);
+        DialogUtils.showErrorDialog(activity, R.string.cErrorCouldNotConnectNFC);
         dismissConnectingDialog();
         if (null != resultListener) {
             resultListener.onConnectionError(new Exception("Fail trying to switch networks"));
@@ -456,11 +456,11 @@ public class NfcHelper implements EprintObserver {
                 success = ConnectToNfcNetwork();
             } catch (ConnectException ce) {
                 Logger.warning(TAG, ce.getMessage());
-                DialogUtils.showMessage(activity, R.string.cErrorWifiProtected);
+                DialogUtils.showErrorDialog(activity, R.string.cErrorWifiProtected);
             } catch (ConnectionException ce) {
                 Logger.warning(TAG, ce.getMessage());
                 Logger.info(TAG, "Exception handling: " + context.getString(R.string.cErrorCouldNotConnectNFC));
-                DialogUtils.showMessage(activity, R.string.cErrorCouldNotConnectNFC);
+                DialogUtils.showErrorDialog(activity, R.string.cErrorCouldNotConnectNFC);
             } catch (Exception e) {
                 Logger.warning(TAG, e.getMessage());
             }
@@ -872,7 +872,7 @@ public class NfcHelper implements EprintObserver {
             }
 
             if (null == wifiOffDialog || !wifiOffDialog.isShowing()) {
-                wifiOffDialog = DialogUtils.showConfirmDialog(activity, R.string.cCanceled, R.string.cErrorWifiOffNFC, R.string.cSettings, R.string.cCancel,
+                wifiOffDialog = DialogUtils.showTwoButtonDialog(activity, R.string.cCanceled, R.string.cErrorWifiOffNFC, R.string.cSettings, R.string.cCancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -16,7 +16,7 @@ import com.hp.android.print.preview.BasePreviewActivity;
 import com.hp.android.print.printer.PrintersActivity;
 import com.hp.android.print.printer.manager.PrinterManager;
 import com.hp.android.print.printer.manager.PrintersManager;
-import com.hp.android.print.utils.DialogUtils;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.android.print.utils.Logger;
 import com.hp.eprint.utils.ActivityTracker;
 import com.hp.android.services.analytics.AnalyticsIntents;
@@ -65,7 +65,7 @@ public class NfcPrinterConnectingDialog extends DialogFragment {
                 Logger.info(TAG, "Activity is running " + NfcPrinterConnectingDialog.this.activity.getClass().getName());
                 Logger.info(TAG, "NFC retry: " + activity.getString(R.string.cErrorCouldNotConnectNFC));
                 
-                DialogUtils
+                UiUtils
                         .createTwoButtonDialog(NfcPrinterConnectingDialog.this.activity, R.string.cOops, R.string.cErrorCouldNotConnectNFC, R.string.cRetry, R.string.cCancel, 
                         new DialogInterface.OnClickListener() {
 

@@ -123,7 +123,7 @@ public abstract class BasePreviewActivity extends FragmentActivity implements Ac
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DialogUtils.applyActivitySettings(this);
+        DialogUtils.initialize(this);
 
         launchIntent = getIntent();
         // keep an untouched copy of the launch intent

@@ -131,10 +131,10 @@ public class JobSendingDialog extends DialogFragment {
                         // Cancelling the task stops the timeout so it cannot also run after the
                         // user picked Settings.
                         timeoutTask.cancel();
-                        if (DialogUtils.isSmartPhone()) {
+                        if (DialogUtils.isPortraitRequired()) {
                             listener.showSettings();
                         }
-                        if (DialogUtils.shouldDismissOnSettings()) {
+                        if (DialogUtils.isPortraitRequired()) {
                             dismiss();
                         }
                     }

@@ -20,8 +20,8 @@ public class PageLayoutUtils {
      * Returns the larger of screen height and width; paperSize does not affect the result.
      */
     public static float getLargerScreenDimension(Context context, PaperSize paperSize) {
-        return (DialogUtils.getDisplayHeight(context) > DialogUtils.getScreenWidth(context)
-                ? (float) DialogUtils.getDisplayHeight(context) : DialogUtils.getScreenWidth(context));
+        return (DialogUtils.getDisplayHeight(context) > DialogUtils.getDisplayWidth(context)
+                ? (float) DialogUtils.getDisplayHeight(context) : DialogUtils.getDisplayWidth(context));
     }
 
     /**

@@ -54,7 +54,7 @@ public class PdfZoomActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DialogUtils.applyActivitySettings(this);
+        DialogUtils.initialize(this);
 
         activityTracker = new NfcHelper(this);
 

@@ -174,7 +174,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
             // The page number is shown 1-based.
             pageNumberText.setText(String.valueOf(currentPage + 1));
         }
-        if (DialogUtils.isTablet() && !DialogUtils.isSmartPhone()) {
+        if (DialogUtils.isTablet() && !DialogUtils.isPortraitRequired()) {
             thumbnailAdapter.selectPage(position, thumbnailPager);
             int current = thumbnailPager.getCurrentItem();
             if (position - current >= THUMBNAIL_PAGE_LIMIT) {
@@ -202,7 +202,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
         if (thumbnailPager != null) {
             thumbnailPager.setHorizontalScroll(activity2, R.id.home_screen_hsv_scroll_main);
         }
-        if (DialogUtils.isTablet() && !DialogUtils.isSmartPhone()) {
+        if (DialogUtils.isTablet() && !DialogUtils.isPortraitRequired()) {
             thumbnailAdapter = new PhotoPagerAdapter(activity2, PrintUriUtils.getJobFileUris(getJobDetails()));
             thumbnailAdapter.setScale(THUMBNAIL_PAGE_LIMIT);
             thumbnailAdapter.setListener(thumbnailListener);
@@ -499,7 +499,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
                         AnalyticsIntents.PageUrl.URL_PREVIEW_ERROR_UNAVAILABLE);
                 activity2.startService(analyticsIntent);
 
-                DialogUtils.showAlertDialog(activity2, R.string.cOops, getString(
+                DialogUtils.showMessageDialog(activity2, R.string.cOops, getString(
                         R.string.cErrorFileNotAvailable), mDismissErrorListener);
                 return;
             }

@@ -190,7 +190,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
 
     private void showPathChangedToast()
     {
-        DialogUtils.showDialog(getContext(), R.string.cChangedPrintPath,
+        DialogUtils.showMessageDialog(getContext(), R.string.cChangedPrintPath,
                 getString(R.string.cChangedPrintPathMessage));
     }
 
@@ -716,7 +716,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
                 getActivity().startService(analytics);
 
                 // Builds a dialog to show the file is not valid
-                DialogUtils.showErrorMessage(getActivity(), R.string.cErrorFileInvalid);
+                DialogUtils.showErrorDialog(getActivity(), R.string.cErrorFileInvalid);
                 return;
             }
         }
@@ -1345,7 +1345,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
         Logger.info(TAG, "::toggleHorizontalScroll");
         CustomHorizontalScrollView horizontalScrollView = (CustomHorizontalScrollView) activity
                 .findViewById(R.id.home_screen_hsv_scroll_main);
-        if (DialogUtils.isHomeScreenTablet() && horizontalScrollView != null) {
+        if (DialogUtils.isTablet() && horizontalScrollView != null) {
             horizontalScrollView.sethorizontalScrollIntercept(enabled);
         }
     }
@@ -1358,7 +1358,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
             if (!supports) {
                 final String printerName = printer.getModel();
 
-                DialogUtils.showAlertDialog(activity,
+                DialogUtils.showMessageDialog(activity,
                         R.string.cOops,
                         String.format(getString(R.string.cServiceDoesNotSupport), printerName),
                         new DialogInterface.OnDismissListener() {
@@ -1489,7 +1489,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
                 getContext().startService(analytics);
 
                 // Builds a dialog to show the sd card is not ready
-                DialogUtils.showAlertDialog(getContext(),
+                DialogUtils.showMessageDialog(getContext(),
                         R.string.cOops,
                         getString(R.string.cErrorSdcard),
                         mDismissErrorListener);
@@ -1503,7 +1503,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
                 getContext().startService(analytics);
 
                 // Builds a dialog to show the file is not valid
-                DialogUtils.showAlertDialog(getContext(),
+                DialogUtils.showMessageDialog(getContext(),
                         R.string.cOops,
                         getString(R.string.cErrorFileInvalid),
                         mDismissErrorListener);

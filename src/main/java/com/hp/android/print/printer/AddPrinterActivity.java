@@ -392,7 +392,7 @@ public class AddPrinterActivity extends Activity
         Logger.info(TAG, "::onCreate");
 		super.onCreate( savedInstanceState );
         returnIntent = getIntent();
-        DialogUtils.applyTheme(this);
+        DialogUtils.initialize(this);
 		setContentView( R.layout.add_printer );
         setupViewControls();
         adjustBottomLine();

@@ -497,7 +497,7 @@ public abstract class PrintersActivity extends TabActivity implements
 				mapButton.setActivated(true);
 				listButton.setActivated(false);
 				// The action bar is hidden over the map unless DialogUtils allows it there.
-				actionBar.setVisibility(DialogUtils.isActionBarOverMapEnabled() ? View.VISIBLE
+				actionBar.setVisibility(DialogUtils.isTablet() ? View.VISIBLE
 						: View.GONE);
 				ServiceTabActivityGroup.getInstance().showTab(
 						PrintersActivity.this, ServiceMapActivity.class);
@@ -611,7 +611,7 @@ public abstract class PrintersActivity extends TabActivity implements
 
 		permissionHelper = new PermissionHelper(this);
 		
-		DialogUtils.prepareActivity(this);
+		DialogUtils.initialize(this);
 
 		setContentView(R.layout.printers);
 

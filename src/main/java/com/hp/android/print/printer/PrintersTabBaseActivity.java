@@ -431,7 +431,7 @@ public abstract class PrintersTabBaseActivity extends Activity implements WifiDi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DialogUtils.applyTheme(this);
+        DialogUtils.initialize(this);
 
         launchIntent = getIntent();
         printerManager = PrintersManager.getInstance();

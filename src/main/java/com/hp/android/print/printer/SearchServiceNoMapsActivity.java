@@ -34,7 +34,7 @@ public class SearchServiceNoMapsActivity extends SearchServiceActivity {
     private void bindViews() {
         // The action bar is hidden on large screens and kept invisible, still taking space,
         // elsewhere.
-        findViewById(R.id.search_service_ctn_action_bar).setVisibility(DialogUtils.isLargeScreen() ?
+        findViewById(R.id.search_service_ctn_action_bar).setVisibility(DialogUtils.isTablet() ?
                 View.GONE :
                 View.INVISIBLE);
         ((RelativeLayout.LayoutParams) findViewById(R.id.search_service_ctn_keywords).getLayoutParams())

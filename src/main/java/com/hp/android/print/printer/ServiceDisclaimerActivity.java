@@ -145,7 +145,7 @@ public class ServiceDisclaimerActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DialogUtils.applyTheme(this);
+        DialogUtils.initialize(this);
 
         launchIntent = getIntent();
 

@@ -74,7 +74,7 @@ public class ServiceMapDetailsActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        DialogUtils.setupActivity(this);
+        DialogUtils.initialize(this);
 		setContentView(R.layout.service_map_details);
 		
 		inflater = getLayoutInflater();

@@ -42,7 +42,7 @@ public abstract class AbstractRegistrationActivity extends AccountAuthenticatorA
                 startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_REACH_SERVER));
                 // The Retry button calls the subclass's startRegistration(); Cancel only dismisses, leaving
                 // the activity open.
-                dialog = DialogUtils.createDialog(this, R.string.cOops, R.string.cWeCouldntReachServer, R.string.cRetry,
+                dialog = DialogUtils.createChoiceDialog(this, R.string.cOops, R.string.cWeCouldntReachServer, R.string.cRetry,
                         R.string.cCancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -86,7 +86,7 @@ public abstract class AbstractRegistrationActivity extends AccountAuthenticatorA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DialogUtils.prepareActivity(this);
+        DialogUtils.initialize(this);
 
         accountManager = AccountManager.get(this);
     }

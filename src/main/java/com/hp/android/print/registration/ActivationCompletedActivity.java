@@ -40,7 +40,7 @@ public class ActivationCompletedActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DialogUtils.prepareActivity(this);
+        DialogUtils.initialize(this);
         setContentView(R.layout.activation_completed);
 
         congratsTitle = (TextView) findViewById(R.id.txt_congrats_title);

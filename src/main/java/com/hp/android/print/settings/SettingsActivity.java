@@ -364,7 +364,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DialogUtils.prepareActivity(this);
+        DialogUtils.initialize(this);
 
         Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_SETTINGS);
         startService(intent);
@@ -478,7 +478,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         super.onPostCreate(savedInstanceState);
         // Runs in onPostCreate so that the content view already exists when the linked message is
         // attached.
-        DialogUtils.setLinkedMessage((TextView) findViewById(R.id.settings_lbl_app_retiring), getString(R.string.cAppRetiringMessage), getString(R.string.cAppRetiringInfoLink), new DialogUtils.ActivityProvider() {
+        DialogUtils.setLinkText((TextView) findViewById(R.id.settings_lbl_app_retiring), getString(R.string.cAppRetiringMessage), getString(R.string.cAppRetiringInfoLink), new DialogUtils.ActivityProvider() {
             @Override
             public Activity getActivity() {
                 return SettingsActivity.this;

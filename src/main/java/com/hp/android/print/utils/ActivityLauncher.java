@@ -207,7 +207,7 @@ public final class ActivityLauncher
     /** The home screen of this device: the phone one, or the tablet one. */
     public static Class<? extends Activity> getHomeActivityClass()
     {
-        return DialogUtils.isPhone() ? EprintHomePhoneActivity.class : EprintHomeTabletActivity.class;
+        return DialogUtils.isPortraitRequired() ? EprintHomePhoneActivity.class : EprintHomeTabletActivity.class;
     }
 
     public static Class<? extends Activity> getHomeActivity()

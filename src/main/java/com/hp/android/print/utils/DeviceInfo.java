@@ -34,12 +34,12 @@ public class DeviceInfo {
      * Logs device description.
      */
     public static void logDeviceInfo() {
-        String screenType = DialogUtils.isPhone() ? "phone" : "tablet";
+        String screenType = DialogUtils.isPortraitRequired() ? "phone" : "tablet";
         DisplayMetrics metrics = EprintApplication.getAppContext().getResources().getDisplayMetrics();
         Logger.verbose(TAG, "***DEVICE INFORMATION***");
         Logger.verbose(TAG, "Device Model " + getDeviceModel());
         Logger.verbose(TAG, "Running in a " + screenType);
-        Logger.verbose(TAG, "Screen size in Inches: " + DialogUtils.getScreenSize());
+        Logger.verbose(TAG, "Screen size in Inches: " + DialogUtils.getScreenDiagonalInches());
         Logger.verbose(TAG, "Screen Resolution: " + "width = " + metrics.widthPixels + " height = "
                 + metrics.heightPixels);
     }

@@ -503,42 +503,8 @@ public class DialogUtils {
         }
     }
 
-    public static void prepareActivity(Activity activity) {
-        initialize(activity);
-    }
-
-    public static void applyActivitySettings(Activity activity) {
-        initialize(activity);
-    }
-
-    public static void applyTheme(Activity activity) {
-        initialize(activity);
-    }
-
-    public static void setupActivity(Activity activity) {
-        initialize(activity);
-    }
-
-    /** Large screens are the tablets, which keep following the sensor. */
-    public static boolean isLargeScreen() {
-        return isTablet();
-    }
-
-    /** Only large screens have room for the action bar over the map. */
-    public static boolean isActionBarOverMapEnabled() {
-        return isLargeScreen();
-    }
-
-    public static void prepareDialogs(Activity activity) {
-        initialize(activity);
-    }
-
-    public static boolean isPhone() {
-        return isPortraitRequired();
-    }
-
     public static boolean isTablet() {
-        return !isPhone();
+        return !isPortraitRequired();
     }
 
     /**
@@ -547,15 +513,6 @@ public class DialogUtils {
      */
     public static boolean isInstallationComplete() {
         return EprintApplication.getAppContext().getSharedPreferences("LaunchInfo", Context.MODE_PRIVATE).contains("WasLaunched");
-    }
-
-    /** The screen diagonal in inches. */
-    public static double getScreenSize() {
-        return getScreenDiagonalInches();
-    }
-
-    public static int getScreenWidth(Context context) {
-        return getDisplayWidth(context);
     }
 
     /**
@@ -574,46 +531,9 @@ public class DialogUtils {
         return Math.max(offset, 0);
     }
 
-    public static void setLinkedMessage(@NonNull TextView textView, @NonNull String message, @NonNull String link, @NonNull ActivityProvider activityProvider) {
-        setLinkText(textView, message, link, activityProvider);
-    }
-
     public static void setPrinterName(TextView textView, CombinedPrinter printer) {
         textView.setText(printer.getExhibitionName());
         setTextColorForPath(textView, printer);
-    }
-
-    // the same helpers under the names other screens call them by
-
-    public static void attachToActivity(Activity activity) {
-        initialize(activity);
-    }
-
-    public static void setup(Activity activity) {
-        initialize(activity);
-    }
-
-    public static boolean isSmartPhone() {
-        return isPhone();
-    }
-
-    /** Phones show the print settings over the preview, on request. */
-    public static boolean canShowSettings() {
-        return isPhone();
-    }
-
-    public static boolean shouldDismissOnSettings() {
-        return isPhone();
-    }
-
-    /** Tablets keep a side menu beside the content. */
-    public static boolean hasSideMenu() {
-        return isTablet();
-    }
-
-    /** In portrait the side menu covers the content instead of standing beside it. */
-    public static boolean isMenuOverlay() {
-        return isPortrait();
     }
 
     public static int getSideMenuWidth(Context context) {
@@ -633,40 +553,6 @@ public class DialogUtils {
         return pager != null && pager.getAdapter() != null && pager.getHeight() == 0;
     }
 
-    public static Typeface getBodyTypeface() {
-        return getLightTypeface();
-    }
-
-    public static AlertDialog.Builder createAlertBuilder(Context context) {
-        return createDialogBuilder(context);
-    }
-
-    public static void setMessageWithLink(@NonNull TextView textView, @NonNull String message, @NonNull String link, @NonNull ActivityProvider activityProvider) {
-        setLinkText(textView, message, link, activityProvider);
-    }
-
-    /** A two-button dialog, made but not shown. */
-    public static AlertDialog createDialog(Context context, int titleId, int messageId, int positiveButtonResId, int negativeButtonResId,
-                                           DialogInterface.OnClickListener positiveButton, DialogInterface.OnClickListener negativeButton) {
-        AlertDialog.Builder builder = createDialogBuilder(context);
-        builder.setTitle(titleId);
-        builder.setMessage(messageId);
-        builder.setNegativeButton(negativeButtonResId, negativeButton);
-        builder.setPositiveButton(positiveButtonResId, positiveButton);
-        return builder.create();
-    }
-
-    public static AlertDialog createTwoButtonDialog(Context context, int titleId, int messageId, int positiveButtonResId, int negativeButtonResId,
-                                                    DialogInterface.OnClickListener positiveButton, DialogInterface.OnClickListener negativeButton) {
-        return UiUtils.createTwoButtonDialog(context, titleId, messageId, positiveButtonResId, negativeButtonResId, positiveButton, negativeButton);
-    }
-
-    public static AlertDialog createTwoButtonDialog(Context context, int titleId, int messageId, int positiveButtonResId, int negativeButtonResId,
-                                                    DialogInterface.OnClickListener positiveButton, DialogInterface.OnClickListener negativeButton,
-                                                    DialogInterface.OnCancelListener cancelListener) {
-        return UiUtils.createTwoButtonDialog(context, titleId, messageId, positiveButtonResId, negativeButtonResId, positiveButton, negativeButton, cancelListener);
-    }
-
     /** A message dialog, made but not shown, with a title and OK. */
     public static AlertDialog createInfoDialog(Context context, int titleId, String message, DialogInterface.OnDismissListener dismissListener) {
         AlertDialog.Builder builder = createDialogBuilder(context);
@@ -683,43 +569,10 @@ public class DialogUtils {
         return createInfoDialog(context, R.string.cOops, context.getString(messageId), dismissListener);
     }
 
-    public static AlertDialog showAlertDialog(Context context, int titleId, String message, DialogInterface.OnDismissListener dismissListener) {
-        return showMessageDialog(context, titleId, message, dismissListener);
-    }
-
-    public static AlertDialog showDialog(Context context, int titleId, String message) {
-        return showMessageDialog(context, titleId, message);
-    }
-
-    public static AlertDialog showConfirmDialog(Context context, int titleId, int messageId, int positiveButtonResId, int negativeButtonResId,
-                                                DialogInterface.OnClickListener positiveButton, DialogInterface.OnClickListener negativeButton) {
-        return showTwoButtonDialog(context, titleId, messageId, positiveButtonResId, negativeButtonResId, positiveButton, negativeButton);
-    }
-
-    public static AlertDialog showErrorMessage(Context context, int messageId) {
-        return showErrorDialog(context, messageId);
-    }
-
-    public static AlertDialog showMessage(Context context, int messageId) {
-        return showErrorDialog(context, messageId);
-    }
-
-    public static AlertDialog showMessage(Context context, String message, DialogInterface.OnDismissListener dismissListener) {
-        return showErrorDialog(context, message, dismissListener);
-    }
-
     public static ProgressDialog showProgressDialog(Context context, int titleId, String message, DialogInterface.OnDismissListener dismissListener) {
         ProgressDialog dialog = createProgressDialog(context, titleId, message, dismissListener);
         dialog.show();
         return dialog;
-    }
-
-    public static void setUp(Activity activity) {
-        initialize(activity);
-    }
-
-    public static boolean isHomeScreenTablet() {
-        return isTablet();
     }
 
     /** An HP-made tablet. */
@@ -732,24 +585,8 @@ public class DialogUtils {
         return !isTablet();
     }
 
-    public static int getScreenHeight(Context context) {
-        return getDisplayHeight(context);
-    }
-
     /** An error dialog, made but not shown. */
     public static AlertDialog createErrorDialog(Context context, int messageId) {
         return createInfoDialog(context, R.string.cOops, context.getString(messageId), null);
-    }
-
-    public static AlertDialog showDismissableMessage(Context context, String message, DialogInterface.OnDismissListener dismissListener) {
-        return showErrorDialog(context, message, dismissListener);
-    }
-
-    public static int convertDimension(Context context, int dp) {
-        return dpToPx(context, dp);
-    }
-
-    public static boolean isOnUiThread() {
-        return isMainThread();
     }
 }

@@ -222,7 +222,7 @@ public class WebBrowserActivity extends FragmentActivity implements EprintObserv
 
         nfcHelper = new NfcHelper(this);
 
-        DialogUtils.setUp(this);
+        DialogUtils.initialize(this);
 
         setContentView(R.layout.web_activity);
 

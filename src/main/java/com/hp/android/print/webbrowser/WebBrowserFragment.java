@@ -328,7 +328,7 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
 	    Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_WEB_AUTHENTICATION);
 	    getActivity().startService(intent);
 
-	    AlertDialog.Builder alertBuilder = DialogUtils.createAlertBuilder(getActivity());
+	    AlertDialog.Builder alertBuilder = DialogUtils.createDialogBuilder(getActivity());
 	    alertBuilder.setTitle(R.string.cAuthenticationRequired);
 	    alertBuilder.setMessage(getResources().getString(R.string.cServerRequiresNamePassword));
 
@@ -391,7 +391,7 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
 	    Logger.info(TAG, "SSL Error: " + error);
 	    sslErrorOccurred = true;
 	    setActionState(ACTION_RELOAD);
-	    android.app.AlertDialog.Builder builder = DialogUtils.createAlertBuilder(getActivity());
+	    android.app.AlertDialog.Builder builder = DialogUtils.createDialogBuilder(getActivity());
 	    builder.setTitle(R.string.cAcceptWebsiteCertificate);
 	    builder.setMessage(R.string.cAcceptAllertText);
 	    builder.setPositiveButton(R.string.cAcceptButtonTitle, new DialogInterface.OnClickListener() {
@@ -979,7 +979,7 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
 	int mainFragmentWidth = getResources().getDimensionPixelSize(R.dimen.main_menu_fragment_width);
 	int contentWidth = screenWidth - mainFragmentWidth;
 
-	if (DialogUtils.hasSideMenu() && !DialogUtils.isMenuOverlay()){
+	if (DialogUtils.isTablet() && !DialogUtils.isPortrait()){
 	    contentWidth -= DialogUtils.getSideMenuWidth(getContext());
 	}
 
@@ -1105,7 +1105,7 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
 	};
 
 	if (!fileErrorShown) {
-	    DialogUtils.showDismissableMessage(getActivity(), message, unsetFileErrorListener);
+	    DialogUtils.showErrorDialog(getActivity(), message, unsetFileErrorListener);
 	    fileErrorShown = true;
 	}
     }

@@ -135,7 +135,7 @@ public class WebDownloader {
             if (label != 0) {
                 // Dismissing the error message by cancel reports cancellation, so the caller hears
                 // once on failure.
-                DialogUtils.showMessage(context, label).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                DialogUtils.showErrorDialog(context, label).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {

@@ -104,7 +104,7 @@ public class WelcomeActivity extends Activity {
         // Apply persisted prefs for cloud services
         CloudServiceSettingsActivity.applyStoredSettings(this);
 
-        DialogUtils.prepareDialogs(this);
+        DialogUtils.initialize(this);
 
 		String intent_action = getIntent().getAction();
 		if (intent_action != null && intent_action.equals(Intent.ACTION_MAIN)) {

@@ -115,7 +115,7 @@ public abstract class RecentEntitiesFragment extends BasePreviewFragment impleme
         // Unreadable files stop here, before the listener is told or any pending action is
         // recorded.
         if (!FileUtils.isReadableFile(file)) {
-            DialogUtils.showMessage(getContext(), R.string.cErrorFileInvalid);
+            DialogUtils.showErrorDialog(getContext(), R.string.cErrorFileInvalid);
             return;
         }
 

@@ -100,7 +100,7 @@ public abstract class RecentCloudFragment extends RecentFragmentBase<RecentFileE
 
         @Override
         public void onError(FileErrorType errorType) {
-            DialogUtils.showErrorMessage(getContext(), errorType.getMessageResId());
+            DialogUtils.showErrorDialog(getContext(), errorType.getMessageResId());
             progressDialog.dismiss();
         }
 

@@ -429,7 +429,7 @@ public abstract class MenuManager {
 				if (isCapable2Sides && !isPdf && is2Side) {
 					final String message = String.format(activity.getString(R.string.cTwoSidedUnsupported),
 							messageParam.toLowerCase(Locale.getDefault()));
-					DialogUtils.showMessage(activity, message, null);
+					DialogUtils.showErrorDialog(activity, message, null);
 				}
 
 				final View secondSideMenu = activity.findViewById(R.id.preview_submenu_2sided);

@@ -319,7 +319,7 @@ public class PrintSettingsAdapter extends BaseAdapter implements PrintSettingsGr
         ((ImageView) layout.findViewById(R.id.grid_image)).setImageResource(currentJob.getJobId());
         TextView textView = (TextView) layout.findViewById(R.id.grid_text);
         textView.setText(currentJob.getJobLabel(context));
-        textView.setTypeface(DialogUtils.getBodyTypeface());
+        textView.setTypeface(DialogUtils.getLightTypeface());
         // Bullet shown for highlighted options
         layout.findViewById(R.id.grid_text_highlight_bullet).setVisibility(currentJob
                 .isCancelable() ? View.VISIBLE : View.GONE);

@@ -109,7 +109,7 @@ public class PdfPagerAdapter extends PagerAdapter implements
 					@Override
 					public void onLongPress(MotionEvent arg0) {
 						super.onLongPress(arg0);
-						if (DialogUtils.canShowSettings()
+						if (DialogUtils.isPortraitRequired()
 								&& !fragment.isSettingsShowing()) {
 							fragment.showSettings();
 						}
@@ -154,7 +154,7 @@ public class PdfPagerAdapter extends PagerAdapter implements
 
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
-		if (DialogUtils.canShowSettings()
+		if (DialogUtils.isPortraitRequired()
 				&& !fragment.isSettingsShowing()) {
 			fragment.showSettings();
 		}

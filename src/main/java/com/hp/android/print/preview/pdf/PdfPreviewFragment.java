@@ -435,7 +435,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
                 Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_ERROR_SDCARD);
                 getActivity().startService(intent);
 
-                errorDialog = DialogUtils.showAlertDialog(getActivity(), R.string.cOops,
+                errorDialog = DialogUtils.showMessageDialog(getActivity(), R.string.cOops,
                         getString(R.string.cErrorSdcard), dismissListener);
             }
             break;
@@ -443,7 +443,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
                 Intent url = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_ERROR_INVALID);
                 getActivity().startService(url);
 
-                errorDialog = DialogUtils.showAlertDialog(getActivity(), R.string.cOops,
+                errorDialog = DialogUtils.showMessageDialog(getActivity(), R.string.cOops,
                         getString(R.string.cErrorFileInvalid), dismissListener);
             }
             break;
@@ -452,7 +452,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
                 // Tracker
                 Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_UNABLE_TO_LOAD_IMAGE);
                 getActivity().startService(intent);
-                errorDialog = DialogUtils.showAlertDialog(getActivity(), R.string.cOops,
+                errorDialog = DialogUtils.showMessageDialog(getActivity(), R.string.cOops,
                         getString(R.string.cErrorLoadPreviewImage), dismissListener);
 
             }
@@ -460,7 +460,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
             case DIALOG_NOT_PRINTABLE: {
                 Intent url = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_ERROR_INVALID);
                 getActivity().startService(url);
-                errorDialog = DialogUtils.showAlertDialog(getActivity(),
+                errorDialog = DialogUtils.showMessageDialog(getActivity(),
                         R.string.cOops, getString(R.string.cErrorFileNotPrintable),
                         dismissListener);
             }

@@ -491,7 +491,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			Intent analyParcelable3 = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_NO_INTERNET_CONNECTION);
 			activity3.startService(analyParcelable3);
 
-			DialogUtils.showAlertDialog(getActivity(), R.string.cOops, this.getString(R.string.cNoInternetConnectionCheckSettings),new DialogInterface.OnDismissListener()
+			DialogUtils.showMessageDialog(getActivity(), R.string.cOops, this.getString(R.string.cNoInternetConnectionCheckSettings),new DialogInterface.OnDismissListener()
 			{
 				@Override
 				public void onDismiss(android.content.DialogInterface dialog) {
@@ -503,7 +503,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			
 		case DIALOG_UNSUPPORTED_SERVICE:
 			String printerName2 =  this.intent.getStringExtra("org.ralvino.intent.extra.PRINTER_MODEL");
-			DialogUtils.showAlertDialog(getActivity(), R.string.cOops, String.format(getString(R.string.cServiceDoesNotSupport), printerName2) ,
+			DialogUtils.showMessageDialog(getActivity(), R.string.cOops, String.format(getString(R.string.cServiceDoesNotSupport), printerName2) ,
 					null);
 			break;
 		default:

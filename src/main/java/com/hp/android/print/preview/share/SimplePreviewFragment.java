@@ -43,7 +43,7 @@ public abstract class SimplePreviewFragment extends PreviewBaseActivity
     {
         // Portrait width = screen minus the toolbar; landscape also takes off the side container,
         // e.g. 1280 - 400 - 80 = 800 px.
-        int screenWidth = DialogUtils.getScreenWidth( (Context) getActivity() );
+        int screenWidth = DialogUtils.getDisplayWidth( (Context) getActivity() );
 
         int containerWidth = getResources().getDimensionPixelSize( R.dimen.fragment_share_file_width );
         int toolbarWidth = getResources().getDimensionPixelSize( R.dimen.main_menu_fragment_width );

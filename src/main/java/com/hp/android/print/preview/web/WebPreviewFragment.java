@@ -46,7 +46,7 @@ public class WebPreviewFragment extends PreviewFragment {
      * starts analytics services.
      */
     private void showPathChangedToast() {
-        if (DialogUtils.isSmartPhone()) {
+        if (DialogUtils.isPortraitRequired()) {
             setupSmartPhoneControls();
         } else {
             startAnalyticsServices();

@@ -34,7 +34,7 @@ public class RecentPhotosFragment extends RecentEntitiesFragment {
     private RecentPhotosAdapter adapter;
 
     private void showRetiringMessage(TextView messageView) {
-        DialogUtils.setMessageWithLink(messageView, getString(R.string.cAppRetiringMessage), getString(R.string.cAppRetiringInfoLink), new DialogUtils.ActivityProvider() {
+        DialogUtils.setLinkText(messageView, getString(R.string.cAppRetiringMessage), getString(R.string.cAppRetiringInfoLink), new DialogUtils.ActivityProvider() {
             @Override
             public Activity getActivity() {
                 return RecentPhotosFragment.this.getActivity();
