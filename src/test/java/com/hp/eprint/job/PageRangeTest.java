@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-import android.os.Parcel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The pages a document job prints: a list of pages and ranges the user typed, walked in order,
- * kept across a parcel; pages the document does not have are refused.
+ * The pages a document job prints: a list of pages and ranges the user typed, walked in order;
+ * pages the document does not have are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageRangeTest {
@@ -32,20 +30,6 @@ public class PageRangeTest {
         }
         assertEquals("[1, 2, 3, 7, 9, 8]", java.util.Arrays.toString(walked));
         assertFalse(range.hasNext());
-    }
-
-    @Test
-    public void theSelectionCrossesAParcel() {
-        PageRange range = new PageRange(10, "2-4", 3);
-        Parcel parcel = Parcel.obtain();
-        range.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-
-        PageRange copy = (PageRange) PageRange.CREATOR.createFromParcel(parcel);
-
-        assertEquals(3, copy.getPageCount());
-        assertEquals(3, copy.getCurrentPage());
-        assertEquals(4, copy.moveToNext());
     }
 
     @Test

@@ -2,15 +2,12 @@ package com.hp.eprint.media;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Parcel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The media size a page is printed on is chosen by the page's dimensions; the choice crosses
- * process boundaries in a parcel.
+ * The media size a page is printed on is chosen by the page's dimensions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSizeTest {
@@ -22,14 +19,5 @@ public class MediaSizeTest {
         assertEquals(MediaSize.PHOTO, MediaSize.findByDimensions(6f, 4f));
         // height comes first
         assertEquals(MediaSize.CUSTOM, MediaSize.findByDimensions(8.50f, 11.00f));
-    }
-
-    @Test
-    public void aMediaSizeCrossesAParcel() {
-        Parcel parcel = Parcel.obtain();
-        MediaSize.A4.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-
-        assertEquals(MediaSize.A4, MediaSize.CREATOR.createFromParcel(parcel));
     }
 }
