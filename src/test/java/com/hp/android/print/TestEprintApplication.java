@@ -1,6 +1,8 @@
 package com.hp.android.print;
 
+import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.android.print.utils.DialogUtils;
+import com.hp.android.print.utils.EprintObservable;
 import com.hp.android.print.utils.UiUtils;
 import com.hp.eprint.utils.ConnectivityMonitor;
 import com.hp.eprint.utils.InternetController;
@@ -14,8 +16,9 @@ import java.lang.reflect.Field;
  * test within one process, where Android creates it once per process. So that each test starts as
  * a fresh process would, the process-wide singletons that hold the previous application (the
  * picture loader, the connectivity monitor and the internet watcher built on it, and the phone or
- * tablet flag read once from the device's configuration) are cleared before the real onCreate
- * runs.
+ * tablet flag read once from the device's configuration) are cleared, and the printers manager,
+ * which the app's classes keep for the process, loses the earlier test's screens as observers,
+ * before the real onCreate runs.
  */
 public class TestEprintApplication extends EprintApplication {
 
@@ -26,7 +29,22 @@ public class TestEprintApplication extends EprintApplication {
         clear(ConnectivityMonitor.class, "instance");
         clear(DialogUtils.class, "requiresPortraitOrientation");
         clear(UiUtils.class, "sRequiresPortraitOrientation");
+        dropScreens(PrintersManager.class);
         super.onCreate();
+    }
+
+    /** The screens of an earlier test stop observing a manager that lives as long as the process. */
+    private static void dropScreens(Class<? extends EprintObservable> owner) {
+        try {
+            Field singleton = owner.getDeclaredField("instance");
+            singleton.setAccessible(true);
+            EprintObservable manager = (EprintObservable) singleton.get(null);
+            if (manager != null) {
+                manager.deleteObservers();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clear(Class<?> owner, String field) {
