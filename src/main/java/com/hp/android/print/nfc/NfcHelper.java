@@ -838,6 +838,7 @@ public class NfcHelper implements EprintObserver {
 
         NfcMessage nfcMessage = nfcResult.getParsed();
         DeviceInfoImpl deviceInfo = new DeviceInfoImpl(nfcMessage);
+        getTargetNetworkData(deviceInfo);
         // Ask the user first when the preference says so and the printer is on another network
         boolean ret = !(needToAsk() && !isSameNetwork(deviceInfo));
         if (!ret) {

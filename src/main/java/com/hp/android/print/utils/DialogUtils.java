@@ -579,7 +579,7 @@ public class DialogUtils {
     }
 
     public static void setPrinterName(TextView textView, CombinedPrinter printer) {
-        textView.setText(printer.getExhibitionName());
+        textView.setText(printer.getModel());
         setTextColorForPath(textView, printer);
     }
 

@@ -31,7 +31,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class NfcHelperTest {
 
-    private static Intent tagIntent(String ssid) {
+    /** The intent a touched printer's tag gives, naming the printer's Wi-Fi network. */
+    public static Intent tagIntent(String ssid) {
         NdefMessageCodec codec = new NdefMessageCodec();
         WifiCredentialRecord wifi = codec.createRecordOf(WifiCredentialRecord.class);
         wifi.setSsid(ssid);

@@ -1,0 +1,233 @@
+package com.hp.android.print.printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.hp.android.print.R;
+import com.hp.android.print.job.JobPrintActivity;
+import com.hp.android.print.nfc.NfcHelperTest;
+import com.hp.android.print.preview.PreviewTestSupport;
+import com.hp.android.print.preview.pdf.PdfPreviewActivity;
+import com.hp.android.print.printer.discovery.LocalDiscoveryService;
+import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
+import com.hp.android.print.printer.manager.CombinedPrinter;
+import com.hp.android.print.printer.manager.DiscoveryManager;
+import com.hp.android.print.printer.manager.LoopbackPrinter;
+import com.hp.android.print.printer.manager.PrintersManager;
+import com.hp.android.print.welcome.WelcomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The printer picker, opened as a user opens it: from the launcher to the home screen, a PDF
+ * chosen in the file browser, and the preview's printer row tapped. A printer is chosen in its
+ * list, or by touching the printer's NFC tag while the picker is in front. Its tabs run on the
+ * framework's tab classes ({@link TabScreens}).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowWifiP2pPeers.class, TabScreens.EmbeddedActivity.class, TabScreens.FrameworkActivityGroup.class,
+        TabScreens.FrameworkTabActivity.class, TabScreens.FrameworkTabHost.class, TabScreens.FrameworkTabSpec.class,
+        TabScreens.TabActivities.class})
+public class PrinterPickerTest {
+
+    private LoopbackPrinter printer;
+    private PdfPreviewActivity preview;
+    private ShadowActivity.IntentForResult pickerRequest;
+
+    @Before
+    public void setUp() throws Exception {
+        // the discovery manager lives as long as the process and sends its searches through the
+        // application it was made with: it is made anew with this test's, as in a fresh process
+        ReflectionHelpers.setStaticField(DiscoveryManager.class, "instance", null);
+        printer = new LoopbackPrinter();
+        PreviewTestSupport.acceptDataUsage();
+        // a device with NFC, as touch to print needs
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.INTERNET);
+        // the printer's Wi-Fi network is the device's active network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        printer.close();
+    }
+
+    /** Starts the screen the intent names, or the one Android picks for it. */
+    private static <T extends Activity> ActivityController<T> start(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent() == null ? PreviewTestSupport.resolve(intent) : intent.getComponent().getClassName();
+        @SuppressWarnings("unchecked")
+        Class<T> screen = (Class<T>) Class.forName(name);
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** From the launcher to the picker the preview's printer row opens, for a PDF in the files. */
+    private ActivityController<PrintersActivity> openPicker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreviewTestSupport.pdf("report.pdf", 2, "0 0 612 792").renameTo(new File(Environment.getExternalStorageDirectory(), "report.pdf"));
+        Activity welcome = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WelcomeActivity.SPLASH_DELAY_MS + 100));
+        Activity home = start(shadowOf(welcome).getNextStartedActivity()).get();
+        assertTrue(home.findViewById(R.id.home_screen_ctn_files).performClick());
+        Activity files = start(shadowOf(home).getNextStartedActivity()).get();
+        ListView myFiles = (ListView) files.findViewById(R.id.fragment_file_browser_lv_my_files);
+        myFiles.performItemClick(myFiles.getChildAt(0), 0, 0);
+        ListView list = (ListView) files.findViewById(android.R.id.list);
+        for (int i = 0; i < 300 && (list == null || list.getAdapter() == null); i++) {
+            idle(1);
+            list = (ListView) files.findViewById(android.R.id.list);
+        }
+        list.performItemClick(null, 0, 0);
+        idle(1);
+        preview = (PdfPreviewActivity) start(shadowOf(files).getNextStartedActivity()).get();
+        idle(10);
+
+        View row = preview.findViewById(R.id.printer_view_ctn_printer);
+        assertTrue(row.performClick());
+        pickerRequest = shadowOf(preview).getNextStartedActivityForResult();
+        assertEquals(new PrintersActivityChooser(app).getPrintersActivityClass().getName(),
+                pickerRequest.intent.getComponent().getClassName());
+        return start(pickerRequest.intent);
+    }
+
+    @Test
+    public void aPrinterChosenInThePickerBecomesThePreviewsPrinter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PrintersActivity picker = openPicker().get();
+        // the locations tab asks for the location first, then shows the print location search
+        TabWidget tabs = picker.getTabHost().getTabWidget();
+        assertTrue(tabs.getChildTabViewAt(1).performClick());
+        ShadowActivity.PermissionsRequest asked = shadowOf((Activity) picker).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        assertTrue(picker.getCurrentActivity() instanceof AllListActivity);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        picker.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(picker.getCurrentActivity() instanceof SearchServiceNoMapsActivity);
+        assertTrue(tabs.getChildTabViewAt(0).performClick());
+
+        // discovery finds a printer on this machine
+        AllListActivity all = (AllListActivity) picker.getCurrentActivity();
+        all.sendBroadcast(AllListActivityTest.printerFound("HP OfficeJet Pro 8710"));
+        ListView printers = all.findViewById(R.id.allList);
+        for (int i = 0; i < 300 && printers.getAdapter().getCount() - printers.getFooterViewsCount() == 0; i++) {
+            idle(1);
+        }
+        CombinedPrinter shown = (CombinedPrinter) printers.getItemAtPosition(0);
+        assertEquals("HP OfficeJet Pro 8710", shown.getModel());
+
+        shadowOf(printers).populateItems();
+        shadowOf(printers).performItemClick(0);
+        assertTrue(shown.isSamePrinter(PrintersManager.getInstance().getCurrentPrinter()));
+        assertTrue(picker.isFinishing());
+        ShadowActivity closed = shadowOf((Activity) picker);
+        assertEquals(Activity.RESULT_OK, closed.getResultCode());
+
+        shadowOf(preview).receiveResult(pickerRequest.intent, closed.getResultCode(), closed.getResultIntent());
+        idle(10);
+        TextView model = (TextView) preview.findViewById(R.id.printer_view_lbl_model);
+        assertEquals("HP OfficeJet Pro 8710", model.getText().toString());
+
+        // the next print goes to it
+        assertTrue(preview.findViewById(R.id.preview_btn_print).performClick());
+        Intent print = shadowOf(preview).getNextStartedActivity();
+        assertEquals(JobPrintActivity.class.getName(), print.getComponent().getClassName());
+        assertTrue(shown.isSamePrinter((CombinedPrinter) print.getSerializableExtra("com.hpeprint.intent.extra.PRINTER_SERIALIZED")));
+    }
+
+    /** What the NFC service hands the screen in front, through the foreground dispatch it asked for. */
+    private static Intent touched(Activity screen, Intent tag) {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(screen);
+        assertSame(screen, shadowOf(adapter).getEnabledActivity());
+        Intent dispatch = new Intent(shadowOf(shadowOf(adapter).getIntent()).getSavedIntent());
+        dispatch.fillIn(tag, 0);
+        return dispatch;
+    }
+
+    @Test
+    public void aTouchedPrintersTagSelectsItInThePicker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<PrintersActivity> opened = openPicker();
+        PrintersActivity picker = opened.get();
+
+        // a tag without a printer's handover message changes nothing
+        opened.newIntent(touched(picker, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[]{new NdefMessage(NdefRecord.createUri("http://example.com"))})));
+        assertEquals(picker.getString(R.string.cErrorConnectingNFC), ShadowToast.getTextOfLatestToast());
+        assertNull(picker.getFragmentManager().findFragmentByTag("NFC_Connecting_Dialog"));
+        assertFalse(picker.isFinishing());
+
+        // the printer's tag names the printer's network, which the device is on
+        Intent tag = touched(picker, NfcHelperTest.tagIntent("DIRECT-4B-HP OfficeJet Pro 8710"));
+        assertEquals(picker.getClass().getName(), tag.getComponent().getClassName());
+        opened.newIntent(tag);
+        idle(1);
+        assertNotNull(picker.getFragmentManager().findFragmentByTag("NFC_Connecting_Dialog"));
+
+        // the printer is looked for at its address there, as Android hands the search on
+        Intent find = null;
+        for (int i = 0; i < 500 && find == null; i++) {
+            idle(1);
+            for (Intent started = shadowOf(app).getNextStartedService(); started != null && find == null;
+                    started = shadowOf(app).getNextStartedService()) {
+                find = "com.hpeprint.intent.action.FIND_SINGLE_PRINTER".equals(started.getAction()) ? started : null;
+            }
+        }
+        assertEquals("127.0.0.1", find.getStringExtra("com.hpeprint.intent.extra.PRINTER_ADDRESS"));
+        assertEquals(LocalDiscoveryService.class.getName(), app.getPackageManager().resolveService(find, 0).serviceInfo.name);
+        Robolectric.buildService(LocalDiscoveryService.class, find).create().startCommand(0, 1);
+        for (int i = 0; i < 1000 && !picker.isFinishing(); i++) {
+            idle(1);
+        }
+        assertTrue(picker.isFinishing());
+        CombinedPrinter selected = PrintersManager.getInstance().getCurrentPrinter();
+        assertEquals("127.0.0.1", selected.getNetName());
+    }
+}
