@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -43,6 +44,11 @@ class CloudStorageTestSupport {
         // A device with room in its download cache.
         ShadowStatFs.registerStats(FileUtils.getExternalCacheDir(), 100000, 50000, 50000);
         standIn = new CloudStorageStandIn(storage, EMAIL, 18790, 443);
+        // OkHttp keeps the TLS socket factory of its first connection in this JVM, which an earlier
+        // test may have made with Conscrypt: these tests make it anew with the JDK's TLS.
+        Field tls = OkHttpClient.class.getDeclaredField("defaultSslSocketFactory");
+        tls.setAccessible(true);
+        tls.set(null, null);
         online = EmailTestServer.goOnline();
     }
 
