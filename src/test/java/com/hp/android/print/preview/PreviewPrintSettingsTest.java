@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -304,5 +305,22 @@ public class PreviewPrintSettingsTest {
         PreviewTestSupport.idleUntil(received::isDone);
         assertNotNull("the printer did not receive a picture", ImageIO.read(new ByteArrayInputStream(received.get())));
         PreviewTestSupport.idleUntil(() -> screen.findViewById(R.id.job_print_lbl_success).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void photosPrintedTogetherShowTheirCountOnThePrintScreen() throws Exception {
+        activity = open(PhotoPreviewActivity.class, PreviewTestSupport.printIntent("image/jpeg",
+                PreviewTestSupport.image("one.jpg", 1200, 800), PreviewTestSupport.image("two.jpg", 800, 1200),
+                PreviewTestSupport.image("three.jpg", 1000, 1000)));
+        fragment = (PrintPreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        final ViewPager pages = (ViewPager) fragment.getView().findViewById(R.id.preview_pager);
+        PreviewTestSupport.idleUntil(() -> PrintersManager.getInstance().getCurrentPrinter() != null
+                && pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
+
+        click(R.id.preview_btn_print);
+        Intent job = shadowOf(activity).getNextStartedActivity();
+        assertEquals(JobPrintActivity.class.getName(), job.getComponent().getClassName());
+        JobPrintActivity printing = Robolectric.buildActivity(JobPrintActivity.class, job).setup().get();
+        assertEquals("3 photos", ((TextView) printing.findViewById(R.id.printing_fileinfo_name)).getText().toString());
     }
 }

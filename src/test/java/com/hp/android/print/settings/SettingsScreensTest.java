@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.hp.android.eprint.help.HelpActivity;
 import com.hp.android.print.EprintApplication;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The settings screens open from their intents and do their work.
@@ -59,9 +64,19 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void legalAndPrivacyShows() {
+    public void theLicencesViewShowsTheLicencesFile() throws Exception {
         LegalAndPrivacyActivity legal = Robolectric.buildActivity(LegalAndPrivacyActivity.class).setup().get();
-        assertNotNull(legal.findViewById(R.id.legal_and_privacy_third_party_licenses));
+        TextView licences = (TextView) legal.findViewById(R.id.legal_and_privacy_third_party_licenses);
+        assertEquals(View.GONE, licences.getVisibility());
+        assertTrue(legal.findViewById(R.id.legal_and_privacy_third_party_licenses_lbl_text).performClick());
+        assertEquals(View.VISIBLE, licences.getVisibility());
+
+        String text;
+        try (InputStream in = legal.getAssets().open("licenses.txt")) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+        assertTrue(text.contains("Apache License, Version 2.0"));
+        assertEquals(text, licences.getText().toString().trim());
     }
 
     @Test
