@@ -6,20 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hp.android.print.R;
-import com.hp.android.print.diagnosticsandusage.DiagnosticsAndUsageActivity;
 import com.hp.android.print.email.db.EmailAccountDao;
 import com.hp.android.print.email.gmail.EmailMessage;
 import com.hp.android.print.email.gmail.MailAccount;
-import com.hp.android.print.welcome.WelcomeActivity;
+import com.hp.android.print.welcome.StartProgram;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -27,13 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,33 +52,19 @@ public class EmailAccountManagerActivityTest {
         server.stop();
     }
 
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Starts the program from the launcher, accepts the agreement and taps Email on its home. */
     private Activity openEmail() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Activity welcome = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WelcomeActivity.SPLASH_DELAY_MS + 100));
-        ShadowActivity.IntentForResult agreement = shadowOf(welcome).getNextStartedActivityForResult();
-        Activity consent = Robolectric.buildActivity(DiagnosticsAndUsageActivity.class, agreement.intent).setup().get();
-        ((CheckBox) consent.findViewById(R.id.agreement_checkbox)).setChecked(true);
-        consent.findViewById(R.id.continue_button).performClick();
-        shadowOf(welcome).receiveResult(agreement.intent, Activity.RESULT_OK, null);
-        home = start(shadowOf(welcome).getNextStartedActivity());
+        home = StartProgram.startHomeThroughAgreement();
         EmailTestServer.waitUntil(() -> home.findViewById(R.id.txt_email).isEnabled());
         home.findViewById(R.id.home_screen_ctn_email).performClick();
-        return start(shadowOf(home).getNextStartedActivity());
+        return StartProgram.startActivity(shadowOf(home).getNextStartedActivity());
     }
 
     /** Chooses "Other" on the providers screen and opens the add screen it starts. */
     private static Activity chooseOther(Activity providers) throws Exception {
         ListView list = (ListView) providers.findViewById(R.id.email_providers_list);
         shadowOf(list).performItemClick(Arrays.asList(EmailProvider.values()).indexOf(EmailProvider.OTHER));
-        return start(shadowOf(providers).getNextStartedActivity());
+        return StartProgram.startActivity(shadowOf(providers).getNextStartedActivity());
     }
 
     private void fillAndSignIn(Activity activity, String address, String password, String port) {
@@ -158,9 +137,9 @@ public class EmailAccountManagerActivityTest {
         returnResult(activity, providers);
         assertTrue(providers.isFinishing());
         returnResult(providers, home);
-        Activity list = start(shadowOf(home).getNextStartedActivity());
+        Activity list = StartProgram.startActivity(shadowOf(home).getNextStartedActivity());
         assertEquals(ListEmailAccountActivity.class, list.getClass());
-        Activity inbox = start(shadowOf(list).getNextStartedActivity());
+        Activity inbox = StartProgram.startActivity(shadowOf(list).getNextStartedActivity());
         final ListView messages = (ListView) inbox.findViewById(R.id.lv_email_list);
         EmailTestServer.waitUntil(() -> messages.getAdapter() != null
                 && messages.getAdapter().getCount() - messages.getFooterViewsCount() == 1);
@@ -199,7 +178,7 @@ public class EmailAccountManagerActivityTest {
         Activity accounts = openEmail();
         ListView list = (ListView) accounts.findViewById(R.id.email_list);
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-        Activity activity = chooseOther(start(shadowOf(accounts).getNextStartedActivity()));
+        Activity activity = chooseOther(StartProgram.startActivity(shadowOf(accounts).getNextStartedActivity()));
         fillAndSignIn(activity, EmailTestServer.ADDRESS, EmailTestServer.PASSWORD, server.port());
 
         assertEquals(activity.getString(R.string.cAccountExists), shownMessage());
@@ -214,7 +193,7 @@ public class EmailAccountManagerActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         EmailTestServer.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        final Activity activity = start(shadowOf(accounts).getNextStartedActivity());
+        final Activity activity = StartProgram.startActivity(shadowOf(accounts).getNextStartedActivity());
         assertEquals(EmailTestServer.ADDRESS,
                 ((EditText) activity.findViewById(R.id.email_address)).getText().toString());
 
