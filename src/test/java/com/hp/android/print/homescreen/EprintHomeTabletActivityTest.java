@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -18,6 +22,12 @@ import android.widget.TextView;
 
 import com.hp.android.print.EprintTabletMainActivity;
 import com.hp.android.print.R;
+import com.hp.android.print.email.EmailAccountsFragment;
+import com.hp.android.print.email.EmailProvider;
+import com.hp.android.print.email.EmailProvidersActivity;
+import com.hp.android.print.email.EmailTestServer;
+import com.hp.android.print.email.GmailAuthHelper;
+import com.hp.android.print.email.gmail.EmailMessage;
 import com.hp.android.print.file.FileBrowserHostFragment;
 import com.hp.android.print.file.FileItem;
 import com.hp.android.print.gallery.AlbumGalleryListTest;
@@ -29,19 +39,33 @@ import com.hp.android.print.preview.photo.PhotoPreviewFragment;
 import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
 import com.hp.android.print.welcome.StartProgram;
 import com.hp.blediscover.BleDiscoveryService;
+import com.hp.eprint.standin.CloudServicesStandIn;
+import com.hp.eprint.standin.GmailApiStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.URI;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 /**
  * On a tablet the home screen's Files and Photos open the main screen on the file browser and the
- * albums, whose chosen files open their previews, and its side menu switches between them.
+ * albums, whose chosen files open their previews, and its side menu switches between them and to
+ * the email accounts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w960dp-h600dp-land", shadows = ShadowWifiP2pPeers.class)
@@ -118,5 +142,72 @@ public class EprintHomeTabletActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(section(main) instanceof FileBrowserHostFragment);
         assertTrue(section(open(home, R.id.home_screen_ctn_photos)) instanceof GalleryFragment);
+    }
+
+    @Test
+    public void sideMenuEmailAddsAGmailAccountAndListsItsMessages() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        String address = "reader@gmail.com";
+        GmailApiStandIn gmail = new GmailApiStandIn(URI.create(com.hp.eprint.utils.Config.get(GmailAuthHelper.GMAIL_API_URL_KEY)).getPort());
+        CloudServicesStandIn online = EmailTestServer.goOnline();
+        try {
+            gmail.addAccount(address);
+            MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+            message.setFrom(new InternetAddress("sender@example.com"));
+            message.setRecipients(MimeMessage.RecipientType.TO, address);
+            message.setSubject("Boarding pass");
+            message.setText("Gate 12");
+            message.saveChanges();
+            gmail.deliver(address, message);
+            // the device: Google Play services, a Google account, and the right to list the accounts
+            PackageInfo playServices = new PackageInfo();
+            playServices.packageName = "com.google.android.gms";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(address, "com.google"));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+
+            Activity home = StartProgram.startHomeThroughAgreement();
+            home.findViewById(R.id.home_screen_ctn_files).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ActivityController<EprintTabletMainActivity> controller = Robolectric.buildActivity(
+                    EprintTabletMainActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+            EprintTabletMainActivity main = controller.get();
+
+            // the side menu's Email: no account yet, the list offers to add one, which shows the choices
+            main.findViewById(R.id.home_screen_btn_top04).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment email = section(main);
+            assertTrue(email instanceof EmailAccountsFragment);
+            ListView accounts = (ListView) email.getView().findViewById(R.id.email_list);
+            assertEquals(1, accounts.getAdapter().getCount());
+            assertTrue(accounts.getAdapter().getView(0, null, accounts).performClick());
+            controller.pause();
+            Intent choices = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity providers = StartProgram.startActivity(choices);
+            assertEquals(EmailProvidersActivity.class, providers.getClass());
+            ListView list = (ListView) providers.findViewById(R.id.email_providers_list);
+            shadowOf(list).performItemClick(Arrays.asList(EmailProvider.values()).indexOf(EmailProvider.GMAIL_API));
+            ShadowActivity.IntentForResult picker = shadowOf(providers).getNextStartedActivityForResult();
+            shadowOf(providers).receiveResult(picker.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, address));
+            EmailTestServer.waitUntil(providers::isFinishing);
+            shadowOf(main).receiveResult(choices, shadowOf(providers).getResultCode(), shadowOf(providers).getResultIntent());
+            controller.resume();
+            // the account is switched to once its animation's 100 ms have passed
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+            // back on the email accounts, the new account is chosen and its inbox listed
+            assertEquals(2, accounts.getAdapter().getCount());
+            EmailTestServer.waitUntil(() -> {
+                ListView messages = (ListView) email.getView().findViewById(R.id.lv_email_list);
+                return messages != null && messages.getAdapter() != null
+                        && messages.getAdapter().getCount() - messages.getFooterViewsCount() == 1;
+            });
+            ListView messages = (ListView) email.getView().findViewById(R.id.lv_email_list);
+            assertEquals("Boarding pass", ((EmailMessage) messages.getAdapter().getItem(0)).getSubject());
+        } finally {
+            gmail.stop();
+            online.stop();
+        }
     }
 }

@@ -1,13 +1,22 @@
 package com.hp.android.print.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -15,13 +24,17 @@ import android.widget.TextView;
 import com.hp.android.eprint.help.HelpActivity;
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
+import com.hp.android.print.bluetoothsmartprinter.BluetoothSmartPrinterActivity;
 import com.hp.android.print.diagnosticsandusage.DataCollectionSettingsActivity;
 import com.hp.android.print.legalandprivacy.LegalAndPrivacyActivity;
+import com.hp.android.print.utils.PermissionHelper;
+import com.hp.android.print.welcome.StartProgram;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +58,45 @@ public class SettingsScreensTest {
         Intent dataCollection = shadowOf(settings).getNextStartedActivity();
         assertEquals(DataCollectionSettingsActivity.class.getName(), dataCollection.getComponent().getClassName());
         assertTrue(dataCollection.getBooleanExtra("LOADED_FROM_SETTINGS", false));
+    }
+
+    @Test
+    public void bluetoothRowOpensTheBluetoothSmartPrinterScreen() throws Exception {
+        Activity home = StartProgram.startHomeThroughAgreement();
+        home.findViewById(R.id.button_settings).performClick();
+        Activity settings = StartProgram.startActivity(shadowOf(home).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // without the location permission the row shows, labelled, and a user can tap it
+        View row = settings.findViewById(R.id.settings_ll_bluetooth);
+        assertTrue(row.isShown());
+        assertTrue(row.getHeight() > 0);
+        assertEquals(settings.getString(R.string.settings_bluetooth_smart_printers),
+                ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString());
+        assertTrue(row.performClick());
+        Activity screen = StartProgram.startActivity(shadowOf(settings).getNextStartedActivity());
+        assertEquals(BluetoothSmartPrinterActivity.class, screen.getClass());
+
+        // asked for the location, the user refuses; asked again, the screen first explains why
+        screen.findViewById(R.id.button_grant_permission).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        // the system's permission screen answers as Android does
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_DENIED}));
+        assertFalse(screen.isFinishing());
+        screen.findViewById(R.id.button_grant_permission).performClick();
+        screen.getFragmentManager().executePendingTransactions();
+        DialogFragment rationale = (DialogFragment) screen.getFragmentManager().findFragmentByTag(PermissionHelper.PREFS_NAME);
+        assertEquals(screen.getString(R.string.cAccessFineLocationBLE),
+                ((TextView) rationale.getDialog().findViewById(R.id.explanation)).getText().toString());
+        assertSame("no new request before the explanation is read", request, shadowOf(screen).getLastRequestedPermission());
+        rationale.getDialog().findViewById(R.id.btn_permission).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest again = shadowOf(screen).getLastRequestedPermission();
+        assertNotSame(request, again);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, again.requestedPermissions);
     }
 
     @Test
