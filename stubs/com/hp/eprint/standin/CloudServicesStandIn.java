@@ -5,7 +5,8 @@
  * keeps accounts, activation codes, printers, locations and jobs in memory and answers each call
  * the app's clients make: the cloud service under "/cloud", the print location service under
  * "/ppl/", and the app's online check, which "/generate_204" answers with 204. Activation codes
- * are "mailed" by keeping them, readable with mailedCode(). Cloud print and render jobs advance
+ * are "mailed" by keeping them, readable with mailedCode(). A print location directory carries its
+ * file-type capabilities and its terms of use, shown once. Cloud print and render jobs advance
  * one state on each status poll once started; a render job's output is the data uploaded for it
  * (nothing is rendered here).
  */
@@ -110,6 +111,8 @@ public class CloudServicesStandIn {
     private static final class Location {
         String id;
         String name;
+        /** Its terms of use, which the app shows before the first print there, until accepted. */
+        String termsText;
         final Map<String, String[]> services = new LinkedHashMap<String, String[]>();
     }
 
@@ -187,18 +190,25 @@ public class CloudServicesStandIn {
         return printer.id;
     }
 
-    /** Adds a print location directory. */
+    /** Adds a print location directory, with terms of use shown once. */
     public synchronized void addDirectory(String id, String name) {
         Location location = new Location();
         location.id = id;
         location.name = name;
+        location.termsText = "Documents sent to " + name + " are deleted 24 hours after printing.";
         directories.put(id, location);
     }
 
     /** Adds a print location service to a directory. */
     public synchronized void addService(String directoryId, String serviceId, String name, String latitude,
                                         String longitude) {
-        directories.get(directoryId).services.put(serviceId, new String[] {name, latitude, longitude});
+        addService(directoryId, serviceId, name, null, latitude, longitude);
+    }
+
+    /** Adds a print location service at a street address to a directory. */
+    public synchronized void addService(String directoryId, String serviceId, String name, String street,
+                                        String latitude, String longitude) {
+        directories.get(directoryId).services.put(serviceId, new String[] {name, latitude, longitude, street});
     }
 
     /** Names and sizes of the files the print location service received for a job. */
@@ -638,14 +648,17 @@ public class CloudServicesStandIn {
 
     private static String directoryXml(Location location) {
         return "<directory id=\"" + location.id + "\" type=\"public\" version=\"1\"><name>" + escape(location.name)
-                + "</name><capabilities><capability type=\"FileTypesSupported\">*</capability></capabilities>"
-                + "</directory>";
+                + "</name><capabilities><capability type=\"FileTypesSupported\">*</capability>"
+                + "<capability type=\"ExcludeFileTypesBeforeSubmission\">exe</capability></capabilities>"
+                + "<disclaimers display=\"once\"><disclaimer><title>Terms of use</title><text>" + escape(location.termsText)
+                + "</text></disclaimer></disclaimers></directory>";
     }
 
     private static String serviceXml(String directoryId, String serviceId, String[] service) {
         return "<service id=\"" + serviceId + "\" directory=\"" + directoryId + "\"><name>" + escape(service[0])
                 + "</name><display>" + escape(service[0]) + "</display><geolocation latitude=\"" + service[1]
-                + "\" longitude=\"" + service[2] + "\"/></service>";
+                + "\" longitude=\"" + service[2] + "\"/>" + (service[3] == null ? "" : "<sections><section type=\"address\">"
+                + "<tag label=\"Street\">" + escape(service[3]) + "</tag></section></sections>") + "</service>";
     }
 
     private static String jobsXml(PplJob job) {

@@ -68,7 +68,7 @@ public class PplPrintServiceTest {
         service.stop();
     }
 
-    private static String recordedStatus() {
+    public static String recordedStatus() {
         try (SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase(JobDatabase.DB_NAME, 0, null);
              Cursor cursor = db.rawQuery("SELECT " + JobDatabase.COLUMN_STATUS + " FROM " + JobDatabase.TABLE_PPL_JOB, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;

@@ -11,33 +11,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.hp.android.print.R;
+import com.hp.android.print.email.EmailTestServer;
 import com.hp.android.print.job.JobPrintActivity;
+import com.hp.android.print.job.PplJobDetailsActivity;
+import com.hp.android.print.job.PplPrintService;
+import com.hp.android.print.job.PplPrintServiceTest;
 import com.hp.android.print.nfc.NfcHelperTest;
 import com.hp.android.print.preview.PreviewTestSupport;
 import com.hp.android.print.preview.pdf.PdfPreviewActivity;
 import com.hp.android.print.printer.discovery.LocalDiscoveryService;
+import com.hp.android.print.printer.discovery.PplDiscoveryService;
 import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
 import com.hp.android.print.printer.manager.CombinedPrinter;
 import com.hp.android.print.printer.manager.DiscoveryManager;
 import com.hp.android.print.printer.manager.LoopbackPrinter;
 import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.android.print.welcome.WelcomeActivity;
+import com.hp.eprint.standin.CloudServicesStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +62,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Collections;
 
 /**
  * The printer picker, opened as a user opens it: from the launcher to the home screen, a PDF
@@ -129,7 +143,12 @@ public class PrinterPickerTest {
         idle(1);
         preview = (PdfPreviewActivity) start(shadowOf(files).getNextStartedActivity()).get();
         idle(10);
+        return pickerFromPreview();
+    }
 
+    /** The picker the preview's printer row opens. */
+    private ActivityController<PrintersActivity> pickerFromPreview() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         View row = preview.findViewById(R.id.printer_view_ctn_printer);
         assertTrue(row.performClick());
         pickerRequest = shadowOf(preview).getNextStartedActivityForResult();
@@ -229,5 +248,102 @@ public class PrinterPickerTest {
         assertTrue(picker.isFinishing());
         CombinedPrinter selected = PrintersManager.getInstance().getCurrentPrinter();
         assertEquals("127.0.0.1", selected.getNetName());
+    }
+
+    /** Searches the print locations by name in the picker's locations tab; returns the search screen. */
+    private static SearchServiceActivity search(PrintersActivity picker, String keywords) throws Exception {
+        assertTrue(picker.getTabHost().getTabWidget().getChildTabViewAt(1).performClick());
+        SearchServiceActivity search = (SearchServiceActivity) picker.getCurrentActivity();
+        // the keywords typed in its field, and the keyboard's Enter
+        EditText field = search.findViewById(R.id.search_service_txt_keywords);
+        assertTrue(field.isShown());
+        field.setText(keywords);
+        assertTrue(field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        Robolectric.buildIntentService(PplDiscoveryService.class, PreviewTestSupport.startedService(RuntimeEnvironment.getApplication(),
+                PplDiscoveryService.class, PplDiscoveryService.ACTION_FIND_SERVICE_BY_KEYWORDS)).create().handleIntent();
+        idle(1);
+        return search;
+    }
+
+    /** Finds a print location by name in the picker and chooses it for the preview. */
+    private void chooseLocation(PrintersActivity picker, String keywords) throws Exception {
+        ListView found = search(picker, keywords).findViewById(R.id.search_service_lst_services);
+        shadowOf(found).populateItems();
+        shadowOf(found).performItemClick(0);
+        assertTrue(picker.isFinishing());
+        ShadowActivity closed = shadowOf((Activity) picker);
+        shadowOf(preview).receiveResult(pickerRequest.intent, closed.getResultCode(), closed.getResultIntent());
+        idle(10);
+    }
+
+    /** Presses Print in the preview; returns the screen it starts, which is also the last one started. */
+    private Intent print() {
+        assertTrue(preview.findViewById(R.id.preview_btn_print).performClick());
+        Intent print = shadowOf(preview).peekNextStartedActivity();
+        assertEquals(ServiceDisclaimerActivity.class.getName(), print.getComponent().getClassName());
+        return print;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aPrintLocationChosenInThePickerPrintsThereOnceItsTermsAreAgreedTo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the device on a Wi-Fi network with Internet access, where the print location service is reached
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("\"Harbour Cafe\"");
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        CloudServicesStandIn locations = EmailTestServer.goOnline();
+        try {
+            locations.addDirectory("7", "Copy shops");
+            locations.addService("7", "22", "Harbour Print", "45.4", "-73.5");
+            SearchServiceMapsActivityTest.activateAccount(locations);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            PrintersActivity picker = openPicker().get();
+            TextView noMatch = search(picker, "lighthouse").findViewById(R.id.search_service_lbl_no_service_found);
+            assertTrue(noMatch.isShown());
+            assertEquals(picker.getString(R.string.cNoPrintLocationFound), noMatch.getText().toString());
+            chooseLocation(picker, "harbour");
+
+            // the directory's terms come first; backing out of them starts nothing
+            Intent print = print();
+            ServiceDisclaimerActivity terms = (ServiceDisclaimerActivity) start(print).get();
+            assertEquals("Copy shops", text(terms, R.id.service_disclaimer_lbl_action_bar_title));
+            assertEquals("Terms of use", text(terms, R.id.service_disclaimer_lbl_disclaimer_title));
+            assertEquals("Documents sent to Copy shops are deleted 24 hours after printing.",
+                    text(terms, R.id.service_disclaimer_lbl_disclaimer_text));
+            terms.onBackPressed();
+            assertTrue(terms.isFinishing());
+            assertSame(print, shadowOf(preview).peekNextStartedActivity());
+
+            // agreeing prints: the job screen hands the document to the print location print service
+            ServiceDisclaimerActivity agreed = (ServiceDisclaimerActivity) start(print()).get();
+            assertTrue(agreed.findViewById(R.id.service_disclaimer_btn_agree_and_print).performClick());
+            Intent job = shadowOf(agreed).getNextStartedActivity();
+            assertEquals(JobPrintActivity.class.getName(), job.getComponent().getClassName());
+            Robolectric.buildIntentService(PplDiscoveryService.class, PreviewTestSupport.startedService(app,
+                    PplDiscoveryService.class, PplDiscoveryService.ACTION_UPDATE_DIRECTORY)).create().handleIntent();
+            ActivityController<JobPrintActivity> screen = start(job);
+            screen.get().onWindowFocusChanged(true);
+            Robolectric.buildService(PplPrintService.class, PreviewTestSupport.startedService(app, PplPrintService.class,
+                    "org.ralvino.intent.action.PRINT")).create().startCommand(0, 1);
+            // the job screen shows the job's details once the location has the job ready
+            PreviewTestSupport.idleUntil(() -> new ComponentName(app, PplJobDetailsActivity.class)
+                    .equals(shadowOf(screen.get()).peekNextStartedActivity().getComponent()));
+            assertEquals(Collections.singletonMap("report.pdf", (int) new File(Environment.getExternalStorageDirectory(),
+                    "report.pdf").length()), locations.receivedFiles("1"));
+            assertEquals("SUCCESS", PplPrintServiceTest.recordedStatus());
+
+            // the terms are shown once: the location chosen again prints at once
+            chooseLocation(pickerFromPreview().get(), "harbour");
+            ServiceDisclaimerActivity again = (ServiceDisclaimerActivity) start(print()).get();
+            assertEquals(JobPrintActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+            assertNull(again.findViewById(R.id.service_disclaimer_lbl_disclaimer_title));
+        } finally {
+            locations.stop();
+        }
     }
 }
