@@ -43,12 +43,19 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // every touch of the gesture reaches here once, also those that go to onTouchEvent once
+        // the layout has taken the drag
+        if (swipeTouchListener != null) {
+            swipeTouchListener.onTouch(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         for (OnInterceptTouchEventListener listener : interceptListeners) {
             listener.onInterceptTouchEvent(ev);
-        }
-        if (swipeTouchListener != null) {
-            swipeTouchListener.onTouch(ev);
         }
         return super.onInterceptTouchEvent(ev);
     }

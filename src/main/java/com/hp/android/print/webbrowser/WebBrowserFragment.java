@@ -1060,10 +1060,12 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
 	    }
 
 	    progressDialog = DialogUtils.createErrorDialog(getContext(), messageRes);
-	    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	    progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 		    @Override
-		    public void onCancel(DialogInterface dialogInterface) {
-			    progressDialog = null;
+		    public void onDismiss(DialogInterface dialogInterface) {
+			    if (progressDialog == dialogInterface) {
+				    progressDialog = null;
+			    }
 		    }
 	    });
 	    progressDialog.show();

@@ -2,25 +2,34 @@ package com.hp.android.print.email;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.hp.android.print.R;
 import com.hp.android.print.email.db.EmailAccountDao;
+import com.hp.android.print.email.gmail.Credentials;
 import com.hp.android.print.email.gmail.EmailMessage;
 import com.hp.android.print.email.gmail.MailAccount;
 import com.hp.android.print.preview.pdf.PdfPreviewActivity;
 import com.hp.android.print.preview.web.WebPreviewActivity;
+import com.hp.android.print.welcome.StartProgram;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,9 +58,10 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
 /**
- * The stored accounts, the messages of an account's folder (paged and refreshed) and one message
- * with its attachment, read from a real IMAP server, as the account list, the message list and the
- * details screens show them; a chosen attachment is downloaded and handed to its print preview.
+ * The stored accounts, the messages of an account's folder (paged, refreshed by a pull and another
+ * folder chosen, from the program's start) and one message with its attachment, read from a real
+ * IMAP server, as the account list, the message list and the details screens show them; a chosen
+ * attachment is downloaded and handed to its print preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailMessagesTest {
@@ -101,7 +112,7 @@ public class EmailMessagesTest {
         intent.putExtra("com.hpeprint.intent.extra.EMAIL_ADDRESS_SELECTED", EmailTestServer.ADDRESS);
         intent.putExtra("com.hpeprint.intent.extra.EMAIL_HOST_SELECTED", EmailProvider.OTHER);
         intent.putExtra("com.hpeprint.intent.extra.FOLDER_SELECTED",
-                new com.hp.android.print.email.gmail.Credentials("INBOX"));
+                new Credentials("INBOX"));
         return intent;
     }
 
@@ -214,13 +225,27 @@ public class EmailMessagesTest {
         return ((EmailMessage) list.getAdapter().getItem(position)).getSubject();
     }
 
+    /** A finger's touch at (x, y) of the view's frame, handed to the view as its window hands it on. */
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     @Test
-    public void folderLoadsTheNextPageAtTheListsEndAndRefreshBringsNewMail() throws Exception {
+    public void folderLoadsTheNextPageAtTheListsEndAndAPullBringsNewMail() throws Exception {
         for (int i = 1; i <= 12; i++) {
             deliver("Mail " + i, false);
         }
-        FragmentActivity activity =
-                Robolectric.buildActivity(ListEmailActivity.class, folderIntent()).setup().get();
+        server.greenMail.getManagers().getImapHostManager().createMailbox(server.user, "Archive").store(
+                GreenMailUtil.createTextEmail(EmailTestServer.ADDRESS, "sender@example.com", "Kept", "Kept", ServerSetupTest.SMTP));
+        // launcher, agreement, home, Email: the stored account's list, which opens its inbox
+        final Activity home = StartProgram.startHomeThroughAgreement();
+        EmailTestServer.waitUntil(() -> home.findViewById(R.id.txt_email).isEnabled());
+        home.findViewById(R.id.home_screen_ctn_email).performClick();
+        Activity accounts = StartProgram.startActivity(shadowOf(home).getNextStartedActivity());
+        shadowOf((ListView) accounts.findViewById(R.id.email_list)).performItemClick(0);
+        final Activity activity = StartProgram.startActivity(shadowOf(accounts).getNextStartedActivity());
         final ListView list = (ListView) activity.findViewById(R.id.lv_email_list);
         EmailTestServer.waitUntil(() -> list.getAdapter() != null
                 && list.getAdapter().getCount() - list.getFooterViewsCount() == 10);
@@ -233,11 +258,45 @@ public class EmailMessagesTest {
         assertEquals("Mail 1", subjectAt(list, 11));
         assertEquals(0, list.getFooterViewsCount());
 
-        // a pull on the list (the swipe layout calls its refresh listener) fetches what came since
+        // a finger pulls the list down from its top: the swipe layout takes the drag, and the lift
+        // ends it and fetches what came since
         deliver("Mail 13", false);
-        ((SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content)).onRefresh();
+        final View folders = activity.findViewById(R.id.btn_folders);
+        EmailTestServer.waitUntil(folders::isEnabled);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewGroup refresh = (ViewGroup) activity.findViewById(R.id.swipe_refresh_layout);
+        float dp = activity.getResources().getDisplayMetrics().density;
+        touch(refresh, MotionEvent.ACTION_DOWN, 50 * dp, 5 * dp);
+        for (int step = 1; step <= 10; step++) {
+            touch(refresh, MotionEvent.ACTION_MOVE, 50 * dp, (5 + 20 * step) * dp);
+        }
+        assertFalse(folders.isEnabled());
+        touch(refresh, MotionEvent.ACTION_UP, 50 * dp, 205 * dp);
+        assertTrue(folders.isEnabled());
+        // the layout starts the refresh when its spinner's animation ends, which a frame's drawing
+        // tells the spinner; Robolectric draws no frames, so its end is told here
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        animationEnd.invoke(refresh.getChildAt(1 - refresh.indexOfChild(list)));
         EmailTestServer.waitUntil(() -> "Mail 13".equals(subjectAt(list, 0)));
         assertEquals("Mail 12", subjectAt(list, 1));
+
+        // the folder button opens another folder's messages
+        folders.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        int archive = 0;
+        while (!"Archive".equals(((Credentials) dialog.getListView().getAdapter().getItem(archive)).getUsername())) {
+            archive++;
+        }
+        shadowOf(dialog).clickOnItem(archive);
+        EmailTestServer.waitUntil(() -> {
+            ListView shown = (ListView) activity.findViewById(R.id.lv_email_list);
+            return shown != list && shown.getAdapter() != null
+                    && shown.getAdapter().getCount() - shown.getFooterViewsCount() == 1;
+        });
+        assertEquals("Kept", subjectAt((ListView) activity.findViewById(R.id.lv_email_list), 0));
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.hp.android.print.webbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,8 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.hp.android.print.R;
+import com.hp.android.print.email.EmailTestServer;
 import com.hp.android.print.preview.PreviewTestSupport;
 import com.hp.android.print.preview.pdf.PdfPreviewActivity;
+import com.hp.android.print.welcome.StartProgram;
+import com.hp.eprint.standin.CloudServicesStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -37,8 +46,9 @@ import java.util.ArrayList;
 
 /**
  * The browser opens the address typed in its bar, and a linked document is downloaded and sent to
- * print; a tapped link to a PDF opens the PDF's preview, and one the server does not have gives its
- * message. Pages come from a small server on the loopback address.
+ * print; links tapped in turn in the browser opened from home: a PDF opens the PDF's preview, one
+ * the server does not have gives its message, and another PDF then downloads with its progress.
+ * Pages come from a small server on the loopback address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserTest {
@@ -124,10 +134,19 @@ public class WebBrowserTest {
         return started;
     }
 
+    /** Whether a dialog other than an alert is up: the download's progress. */
+    private static boolean progressShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !(dialog instanceof AlertDialog)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void aTappedLinkToAPdfOpensItsPreviewAndAMissingOneItsMessage() throws Exception {
+    public void linksTappedInTurnOpenAPdfsPreviewAndGiveAMissingFilesMessage() throws Exception {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalCacheDir(), 1000, 1000, 1000);
-        PreviewTestSupport.acceptDataUsage();
         final byte[] menu = Files.readAllBytes(PreviewTestSupport.pdf("menu.pdf", 2, "0 0 612 792").toPath());
         server.createContext("/menu.pdf", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "application/pdf");
@@ -136,23 +155,53 @@ public class WebBrowserTest {
                 out.write(menu);
             }
         });
-        WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class).setup().get();
-        WebViewEprint webView = (WebViewEprint) browser.findViewById(R.id.web_view);
+        CloudServicesStandIn online = EmailTestServer.goOnline();
+        try {
+            // launcher, agreement, home, Web
+            Activity home = StartProgram.startHomeThroughAgreement();
+            // the agreement is taken; a device without Bluetooth LE, its storage mounted
+            PreviewTestSupport.acceptDataUsage();
+            EmailTestServer.waitUntil(() -> home.findViewById(R.id.txt_web).isEnabled());
+            home.findViewById(R.id.home_screen_ctn_web).performClick();
+            ActivityController<WebBrowserActivity> browser =
+                    Robolectric.buildActivity(WebBrowserActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+            WebViewEprint webView = (WebViewEprint) browser.get().findViewById(R.id.web_view);
+            // the screens started on the way are open behind the browser
+            shadowOf(home).clearNextStartedActivities();
 
-        // the engine asks the browser about the tapped link
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, base + "/menu.pdf"));
-        Intent print = nextStarted(browser);
-        assertNotNull("the linked PDF was not sent to print", print);
-        assertEquals(PdfPreviewActivity.class.getName(), PreviewTestSupport.resolve(print));
-        PdfPreviewActivity preview = Robolectric.buildActivity(PdfPreviewActivity.class, print).setup().get();
-        Fragment fragment = preview.getSupportFragmentManager().findFragmentById(R.id.fragment);
-        TextView total = (TextView) fragment.getView().findViewById(R.id.preview_doc_lbl_total_page);
-        PreviewTestSupport.idleUntil(() -> "2".contentEquals(total.getText()));
+            // the engine asks the browser about the tapped link
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, base + "/menu.pdf"));
+            Intent print = nextStarted(browser.get());
+            assertNotNull("the linked PDF was not sent to print", print);
+            assertEquals(PdfPreviewActivity.class.getName(), PreviewTestSupport.resolve(print));
+            // the preview covers the browser until Back
+            browser.pause().stop();
+            ActivityController<PdfPreviewActivity> preview = Robolectric.buildActivity(PdfPreviewActivity.class, print).setup();
+            Fragment fragment = preview.get().getSupportFragmentManager().findFragmentById(R.id.fragment);
+            TextView total = (TextView) fragment.getView().findViewById(R.id.preview_doc_lbl_total_page);
+            PreviewTestSupport.idleUntil(() -> "2".contentEquals(total.getText()));
+            preview.get().onBackPressed();
+            preview.pause().stop().destroy();
+            browser.restart().start().resume();
 
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, base + "/missing.pdf"));
-        PreviewTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(browser.getString(R.string.cWeHadProblemDownloading),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, base + "/missing.pdf"));
+            PreviewTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals(browser.get().getString(R.string.cWeHadProblemDownloading),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertFalse(progressShown());
+
+            // after the message, another PDF link shows its download's progress and opens its preview
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, base + "/doc.pdf"));
+            assertTrue(progressShown());
+            print = nextStarted(browser.get());
+            assertNotNull("the second PDF was not sent to print", print);
+            assertEquals(PdfPreviewActivity.class.getName(), PreviewTestSupport.resolve(print));
+            assertFalse(progressShown());
+        } finally {
+            online.stop();
+        }
     }
 }
