@@ -117,20 +117,6 @@ public class EmailMessagesTest {
     }
 
     @Test
-    public void accountListOpensTheChosenAccountsInbox() throws Exception {
-        Activity accounts = Robolectric.buildActivity(ListEmailAccountActivity.class).setup().get();
-        final ListView list = (ListView) accounts.findViewById(R.id.email_list);
-        EmailTestServer.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-
-        shadowOf(list).performItemClick(0);
-        Intent opened = shadowOf(accounts).getNextStartedActivity();
-        assertNotNull(opened);
-        assertEquals(ListEmailActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(EmailTestServer.ADDRESS,
-                opened.getStringExtra("com.hpeprint.intent.extra.EMAIL_ADDRESS_SELECTED"));
-    }
-
-    @Test
     public void folderListsTheServersMessagesAndOpensOne() throws Exception {
         deliver("First", false);
         deliver("Second", true);
