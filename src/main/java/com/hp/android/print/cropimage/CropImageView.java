@@ -85,7 +85,9 @@ public class CropImageView extends ImageView {
         }
         setImageMatrix(matrix);
         for (HighlightView hv : mHighlightViews) {
-            if (hv.displayMatrix != null) {
+            // boxes laid out in the view's own coordinates (an identity display matrix, as
+            // CropEditor sets them) stay where they are; only boxes over the image follow it
+            if (hv.displayMatrix != null && !hv.displayMatrix.isIdentity()) {
                 hv.displayMatrix.set(getImageMatrix());
                 hv.refreshDisplayRect();
             }

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+import android.widget.ViewFlipper;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
@@ -58,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
@@ -72,7 +74,7 @@ import javax.imageio.ImageIO;
  * The print settings of a previewed document are chosen through the preview's menus for the
  * printer picked before (a printer on this machine, found again when the preview opens), kept in
  * the job, shown on the settings button, and handed with the job to the print screen; a photo
- * shared into the app prints on that printer from its preview.
+ * shared into the app prints on that printer from its preview, as it was edited there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWifiP2pPeers.class)
@@ -82,6 +84,7 @@ public class PreviewPrintSettingsTest {
     private final ExecutorService printerThread = Executors.newSingleThreadExecutor();
     private BasePreviewActivity activity;
     private PrintPreviewFragment fragment;
+    private LocalPrintService printService;
 
     @Before
     public void setUp() throws Exception {
@@ -279,32 +282,65 @@ public class PreviewPrintSettingsTest {
         assertEquals(PaperSize.A4.getHeight() / PaperSize.A4.getWidth(), aspectRatio(after), 0.05f);
     }
 
-    @Test
-    public void aSharedPhotoIsPrintedOnThePrinterFromItsPreview() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File photo = PreviewTestSupport.image("holiday.jpg", 1200, 800);
+    /** Shares the photo into the app, as another app does, and opens the preview it is passed on to. */
+    private void openShared(File photo) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
         final ShareProxyActivity proxy = Robolectric.buildActivity(ShareProxyActivity.class, share).setup().get();
         final Intent[] forwarded = new Intent[1];
         PreviewTestSupport.idleUntil(() -> (forwarded[0] = shadowOf(proxy).getNextStartedActivity()) != null);
         activity = open(PhotoPreviewActivity.class, forwarded[0]);
         fragment = (PrintPreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
-        firstPage(photo);
-        Future<byte[]> received = LocalPrintServiceTest.nextDocument(printerThread, printer, false);
+    }
 
+    /** Prints from the preview and returns the picture the printer receives. */
+    private BufferedImage printOnPrinter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Future<byte[]> received = LocalPrintServiceTest.nextDocument(printerThread, printer, false);
         click(R.id.preview_btn_print);
         Intent print = shadowOf(activity).getNextStartedActivity();
         assertEquals(JobPrintActivity.class.getName(), print.getComponent().getClassName());
         final JobPrintActivity screen = Robolectric.buildActivity(JobPrintActivity.class, print).setup().get();
         screen.onWindowFocusChanged(true);
-        Robolectric.buildService(LocalPrintService.class,
+        // held while it prints, as Android holds a started service; its handlers hold it weakly
+        printService = Robolectric.buildService(LocalPrintService.class,
                 PreviewTestSupport.startedService(app, LocalPrintService.class, "org.ralvino.intent.action.PRINT"))
-                .create().startCommand(0, 1);
+                .create().startCommand(0, 1).get();
 
         PreviewTestSupport.idleUntil(received::isDone);
-        assertNotNull("the printer did not receive a picture", ImageIO.read(new ByteArrayInputStream(received.get())));
+        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(received.get()));
+        assertNotNull("the printer did not receive a picture", picture);
         PreviewTestSupport.idleUntil(() -> screen.findViewById(R.id.job_print_lbl_success).getVisibility() == View.VISIBLE);
+        return picture;
+    }
+
+    @Test
+    public void aSharedPhotoIsPrintedOnThePrinterFromItsPreview() throws Exception {
+        File photo = PreviewTestSupport.image("holiday.jpg", 1200, 800);
+        openShared(photo);
+        firstPage(photo);
+        printOnPrinter();
+    }
+
+    @Test
+    public void aPhotoCroppedInItsPreviewIsPrintedAsEdited() throws Exception {
+        File photo = PreviewTestSupport.image("panorama.jpg", 1200, 600);
+        openShared(photo);
+        File shown = firstPage(photo);
+        click(R.id.preview_print_settings_summary);
+        click(R.id.preview_btn_crop);
+        click(R.id.preview_submenu_4x6);
+        // the photo shows with the crop frame over it
+        ViewFlipper content = (ViewFlipper) fragment.getView().findViewById(R.id.preview_content_flipper);
+        assertEquals(R.id.preview_main_photo_crop, content.getCurrentView().getId());
+        click(R.id.preview_print_settings_done);
+        firstPage(shown);
+
+        // the crop is made on the shared photo for the printer's letter paper at 300 dpi, where
+        // the photo as shared would arrive as it is
+        BufferedImage printed = printOnPrinter();
+        assertEquals(3300, printed.getWidth());
+        assertEquals(2550, printed.getHeight());
     }
 
     @Test
