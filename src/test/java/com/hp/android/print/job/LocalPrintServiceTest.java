@@ -59,6 +59,8 @@ import java.util.concurrent.Future;
 public class LocalPrintServiceTest {
 
     private ServerSocket printer;
+    // the started service, held as Android holds a running one: its job callbacks reach it only through a weak reference
+    private LocalPrintService running;
     private final ExecutorService printerThread = Executors.newSingleThreadExecutor();
 
     @Before
@@ -150,8 +152,8 @@ public class LocalPrintServiceTest {
         ActivityController<JobPrintActivity> screen = Robolectric.buildActivity(JobPrintActivity.class,
                 printRequest(document)).setup();
         screen.get().onWindowFocusChanged(true);
-        Robolectric.buildService(LocalPrintService.class, startedService(app, LocalPrintService.class, "org.ralvino.intent.action.PRINT"))
-                .create().startCommand(0, 1);
+        running = Robolectric.buildService(LocalPrintService.class, startedService(app, LocalPrintService.class, "org.ralvino.intent.action.PRINT"))
+                .create().startCommand(0, 1).get();
 
         PreviewTestSupport.idleUntil(received::isDone);
         byte[] printed = received.get();
@@ -206,8 +208,8 @@ public class LocalPrintServiceTest {
         ActivityController<JobPrintActivity> screen = Robolectric.buildActivity(JobPrintActivity.class,
                 printRequest(document)).setup();
         screen.get().onWindowFocusChanged(true);
-        Robolectric.buildService(LocalPrintService.class, startedService(app, LocalPrintService.class, "org.ralvino.intent.action.PRINT"))
-                .create().startCommand(0, 1);
+        running = Robolectric.buildService(LocalPrintService.class, startedService(app, LocalPrintService.class, "org.ralvino.intent.action.PRINT"))
+                .create().startCommand(0, 1).get();
 
         PreviewTestSupport.idleUntil(() -> PrintJobStatus.FAIL.name().equals(recordedStatus()));
         assertEquals(PrintJobStatus.FAIL.name(), recordedStatus());
