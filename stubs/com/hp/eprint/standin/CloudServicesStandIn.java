@@ -111,8 +111,6 @@ public class CloudServicesStandIn {
     private static final class Location {
         String id;
         String name;
-        /** Its terms of use, which the app shows before the first print there, until accepted. */
-        String termsText;
         final Map<String, String[]> services = new LinkedHashMap<String, String[]>();
     }
 
@@ -195,7 +193,6 @@ public class CloudServicesStandIn {
         Location location = new Location();
         location.id = id;
         location.name = name;
-        location.termsText = "Documents sent to " + name + " are deleted 24 hours after printing.";
         directories.put(id, location);
     }
 
@@ -650,7 +647,7 @@ public class CloudServicesStandIn {
         return "<directory id=\"" + location.id + "\" type=\"public\" version=\"1\"><name>" + escape(location.name)
                 + "</name><capabilities><capability type=\"FileTypesSupported\">*</capability>"
                 + "<capability type=\"ExcludeFileTypesBeforeSubmission\">exe</capability></capabilities>"
-                + "<disclaimers display=\"once\"><disclaimer><title>Terms of use</title><text>" + escape(location.termsText)
+                + "<disclaimers display=\"once\"><disclaimer><title>Terms of use</title><text>" + escape("Documents sent to " + location.name + " are deleted 24 hours after printing.")
                 + "</text></disclaimer></disclaimers></directory>";
     }
 
