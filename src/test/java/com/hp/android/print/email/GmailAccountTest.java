@@ -110,6 +110,15 @@ public class GmailAccountTest {
         dao.close();
     }
 
+    /** Chooses Gmail on the providers screen; the account picker of the device answers with the account. */
+    public static void chooseGmailAccount(Activity providers, String address) {
+        ListView list = (ListView) providers.findViewById(R.id.email_providers_list);
+        shadowOf(list).performItemClick(Arrays.asList(EmailProvider.values()).indexOf(EmailProvider.GMAIL_API));
+        ShadowActivity.IntentForResult picker = shadowOf(providers).getNextStartedActivityForResult();
+        shadowOf(providers).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, address));
+    }
+
     private static Intent inboxIntent() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListEmailActivity.class);
         intent.putExtra("com.hpeprint.intent.extra.EMAIL_ADDRESS_SELECTED", ADDRESS);
@@ -124,12 +133,7 @@ public class GmailAccountTest {
         deliver("Second");
 
         final Activity providers = Robolectric.buildActivity(EmailProvidersActivity.class).setup().get();
-        ListView list = (ListView) providers.findViewById(R.id.email_providers_list);
-        shadowOf(list).performItemClick(Arrays.asList(EmailProvider.values()).indexOf(EmailProvider.GMAIL_API));
-        // the account picker of the device answers with the chosen account
-        ShadowActivity.IntentForResult picker = shadowOf(providers).getNextStartedActivityForResult();
-        shadowOf(providers).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ADDRESS));
+        chooseGmailAccount(providers, ADDRESS);
         EmailTestServer.waitUntil(providers::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(providers).getResultCode());
 
@@ -157,11 +161,7 @@ public class GmailAccountTest {
         storeAccount();
 
         final Activity providers = Robolectric.buildActivity(EmailProvidersActivity.class).setup().get();
-        ListView list = (ListView) providers.findViewById(R.id.email_providers_list);
-        shadowOf(list).performItemClick(Arrays.asList(EmailProvider.values()).indexOf(EmailProvider.GMAIL_API));
-        ShadowActivity.IntentForResult picker = shadowOf(providers).getNextStartedActivityForResult();
-        shadowOf(providers).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ADDRESS));
+        chooseGmailAccount(providers, ADDRESS);
         EmailTestServer.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .endsWith(providers.getString(R.string.cAccountExists)));

@@ -23,9 +23,9 @@ import android.widget.TextView;
 import com.hp.android.print.EprintTabletMainActivity;
 import com.hp.android.print.R;
 import com.hp.android.print.email.EmailAccountsFragment;
-import com.hp.android.print.email.EmailProvider;
 import com.hp.android.print.email.EmailProvidersActivity;
 import com.hp.android.print.email.EmailTestServer;
+import com.hp.android.print.email.GmailAccountTest;
 import com.hp.android.print.email.GmailAuthHelper;
 import com.hp.android.print.email.gmail.EmailMessage;
 import com.hp.android.print.file.FileBrowserHostFragment;
@@ -49,13 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.URI;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Properties;
 
 import javax.mail.Session;
@@ -185,11 +183,7 @@ public class EprintHomeTabletActivityTest {
             Intent choices = shadowOf(main).getNextStartedActivityForResult().intent;
             Activity providers = StartProgram.startActivity(choices);
             assertEquals(EmailProvidersActivity.class, providers.getClass());
-            ListView list = (ListView) providers.findViewById(R.id.email_providers_list);
-            shadowOf(list).performItemClick(Arrays.asList(EmailProvider.values()).indexOf(EmailProvider.GMAIL_API));
-            ShadowActivity.IntentForResult picker = shadowOf(providers).getNextStartedActivityForResult();
-            shadowOf(providers).receiveResult(picker.intent, Activity.RESULT_OK,
-                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, address));
+            GmailAccountTest.chooseGmailAccount(providers, address);
             EmailTestServer.waitUntil(providers::isFinishing);
             shadowOf(main).receiveResult(choices, shadowOf(providers).getResultCode(), shadowOf(providers).getResultIntent());
             controller.resume();

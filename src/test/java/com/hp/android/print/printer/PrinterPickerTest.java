@@ -284,10 +284,6 @@ public class PrinterPickerTest {
         return print;
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aPrintLocationChosenInThePickerPrintsThereOnceItsTermsAreAgreedTo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -311,10 +307,10 @@ public class PrinterPickerTest {
             // the directory's terms come first; backing out of them starts nothing
             Intent print = print();
             ServiceDisclaimerActivity terms = (ServiceDisclaimerActivity) start(print).get();
-            assertEquals("Copy shops", text(terms, R.id.service_disclaimer_lbl_action_bar_title));
-            assertEquals("Terms of use", text(terms, R.id.service_disclaimer_lbl_disclaimer_title));
+            assertEquals("Copy shops", ServiceMapDetailsActivityTest.text(terms, R.id.service_disclaimer_lbl_action_bar_title));
+            assertEquals("Terms of use", ServiceMapDetailsActivityTest.text(terms, R.id.service_disclaimer_lbl_disclaimer_title));
             assertEquals("Documents sent to Copy shops are deleted 24 hours after printing.",
-                    text(terms, R.id.service_disclaimer_lbl_disclaimer_text));
+                    ServiceMapDetailsActivityTest.text(terms, R.id.service_disclaimer_lbl_disclaimer_text));
             terms.onBackPressed();
             assertTrue(terms.isFinishing());
             assertSame(print, shadowOf(preview).peekNextStartedActivity());

@@ -55,7 +55,7 @@ public class ServiceMapDetailsActivityTest {
         service.stop();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
