@@ -140,17 +140,26 @@ public class EmailMessagesTest {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalCacheDir(), 1000, 1000, 1000);
         deliver("Report", true);
 
-        Activity folder = Robolectric.buildActivity(ListEmailActivity.class, folderIntent()).setup().get();
+        // launcher, agreement, home, Email: the stored account's list, which opens its inbox
+        final Activity home = StartProgram.startHomeThroughAgreement();
+        EmailTestServer.waitUntil(() -> home.findViewById(R.id.txt_email).isEnabled());
+        home.findViewById(R.id.home_screen_ctn_email).performClick();
+        Activity accounts = StartProgram.startActivity(shadowOf(home).getNextStartedActivity());
+        shadowOf((ListView) accounts.findViewById(R.id.email_list)).performItemClick(0);
+        Activity folder = StartProgram.startActivity(shadowOf(accounts).getNextStartedActivity());
         final ListView list = (ListView) folder.findViewById(R.id.lv_email_list);
         EmailTestServer.waitUntil(() -> list.getAdapter() != null
                 && list.getAdapter().getCount() - list.getFooterViewsCount() >= 1);
         shadowOf(list).performItemClick(0);
-        Intent detailsIntent = shadowOf(folder).getNextStartedActivity();
 
-        final Activity details = Robolectric.buildActivity(EmailDetailsActivity.class, detailsIntent).setup().get();
+        final Activity details = StartProgram.startActivity(shadowOf(folder).getNextStartedActivity());
         final ListView attachments = (ListView) details.findViewById(R.id.list_attachments);
-        // the email body row, then report.pdf
+        // the email body row, then report.pdf, each whole within the list
         EmailTestServer.waitUntil(() -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = attachments.getChildAt(1 - attachments.getFirstVisiblePosition());
+        assertNotNull(row);
+        assertTrue(row.getTop() >= 0 && row.getBottom() <= attachments.getHeight());
         shadowOf(attachments).performItemClick(1);
         EmailTestServer.waitUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
 
