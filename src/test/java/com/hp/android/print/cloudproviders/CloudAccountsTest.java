@@ -14,7 +14,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -40,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * Cloud accounts: one is added from the account list through the provider's sign-in (Dropbox,
@@ -151,6 +156,21 @@ public class CloudAccountsTest {
         return (ListView) list.findViewById(R.id.list);
     }
 
+    /** Holds a finger on the list's first row, shown with a size, until the press is a long one. */
+    private static void holdOnFirstRow(ListView accounts) {
+        assertTrue(accounts.isShown() && accounts.getChildCount() > 0);
+        View row = accounts.getChildAt(0);
+        assertTrue(row.getWidth() > 0 && row.getHeight() > 0);
+        float x = row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        assertTrue(accounts.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
+        accounts.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String rowText(ListView accounts, int position, int viewId) {
         View row = accounts.getAdapter().getView(position, null, accounts);
         return ((TextView) row.findViewById(viewId)).getText().toString();
@@ -165,8 +185,7 @@ public class CloudAccountsTest {
         assertEquals(list.getString(R.string.cDropbox), rowText(accounts, 0, R.id.cloud_title));
         assertEquals(CloudStorageTestSupport.EMAIL, rowText(accounts, 0, R.id.cloud_description));
 
-        accounts.getOnItemLongClickListener().onItemLongClick(accounts, null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        holdOnFirstRow(accounts);
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(options);
         shadowOf(options).clickOnItem(0);
@@ -199,8 +218,7 @@ public class CloudAccountsTest {
         assertEquals(list.getString(R.string.cFacebook), rowText(accounts, 0, R.id.cloud_title));
         assertEquals("reader", rowText(accounts, 0, R.id.cloud_description));
 
-        accounts.getOnItemLongClickListener().onItemLongClick(accounts, null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        holdOnFirstRow(accounts);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -119,8 +119,7 @@ public class EprintHomeTabletActivityTest {
         PreviewTestSupport.idleUntil(() -> "2".contentEquals(pages.getText()));
 
         // the side menu's Photos: the albums, two chosen photos open the photo preview
-        main.findViewById(R.id.home_screen_btn_top02).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StartProgram.tap(main.findViewById(R.id.home_screen_btn_top02));
         Fragment gallery = section(main);
         assertTrue(gallery instanceof GalleryFragment);
         ListView albums = (ListView) gallery.getView().findViewById(R.id.list);
@@ -136,8 +135,7 @@ public class EprintHomeTabletActivityTest {
         assertEquals(2, ((ViewPager) photoPreview.getView().findViewById(R.id.preview_pager)).getAdapter().getCount());
 
         // the side menu's Files goes back to the file browser; the home's Photos opens the albums
-        main.findViewById(R.id.home_screen_btn_top01).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StartProgram.tap(main.findViewById(R.id.home_screen_btn_top01));
         assertTrue(section(main) instanceof FileBrowserHostFragment);
         assertTrue(section(open(home, R.id.home_screen_ctn_photos)) instanceof GalleryFragment);
     }
@@ -172,8 +170,7 @@ public class EprintHomeTabletActivityTest {
             EprintTabletMainActivity main = controller.get();
 
             // the side menu's Email: no account yet, the list offers to add one, which shows the choices
-            main.findViewById(R.id.home_screen_btn_top04).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            StartProgram.tap(main.findViewById(R.id.home_screen_btn_top04));
             Fragment email = section(main);
             assertTrue(email instanceof EmailAccountsFragment);
             ListView accounts = (ListView) email.getView().findViewById(R.id.email_list);

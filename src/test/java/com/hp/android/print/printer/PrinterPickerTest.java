@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -47,6 +48,7 @@ import com.hp.android.print.printer.manager.CombinedPrinter;
 import com.hp.android.print.printer.manager.DiscoveryManager;
 import com.hp.android.print.printer.manager.LoopbackPrinter;
 import com.hp.android.print.printer.manager.PrintersManager;
+import com.hp.android.print.welcome.StartProgram;
 import com.hp.android.print.welcome.WelcomeActivity;
 import com.hp.eprint.standin.CloudServicesStandIn;
 
@@ -60,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -212,7 +215,6 @@ public class PrinterPickerTest {
 
     @Test
     public void aTouchedPrintersTagSelectsItInThePicker() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         ActivityController<PrintersActivity> opened = openPicker();
         PrintersActivity picker = opened.get();
 
@@ -230,7 +232,16 @@ public class PrinterPickerTest {
         idle(1);
         assertNotNull(picker.getFragmentManager().findFragmentByTag("NFC_Connecting_Dialog"));
 
-        // the printer is looked for at its address there, as Android hands the search on
+        // the printer is looked for at its address there
+        findPrinterAtItsAddress(picker);
+        assertTrue(picker.isFinishing());
+        CombinedPrinter selected = PrintersManager.getInstance().getCurrentPrinter();
+        assertEquals("127.0.0.1", selected.getNetName());
+    }
+
+    /** Runs the search for the printer at 127.0.0.1, as Android hands it on, until the screen that asked for it closes. */
+    private static void findPrinterAtItsAddress(Activity asking) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
         Intent find = null;
         for (int i = 0; i < 500 && find == null; i++) {
             idle(1);
@@ -242,12 +253,39 @@ public class PrinterPickerTest {
         assertEquals("127.0.0.1", find.getStringExtra("com.hpeprint.intent.extra.PRINTER_ADDRESS"));
         assertEquals(LocalDiscoveryService.class.getName(), app.getPackageManager().resolveService(find, 0).serviceInfo.name);
         Robolectric.buildService(LocalDiscoveryService.class, find).create().startCommand(0, 1);
-        for (int i = 0; i < 1000 && !picker.isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !asking.isFinishing(); i++) {
             idle(1);
         }
+    }
+
+    @Test
+    public void aPrinterAddedByItsAddressBecomesThePreviewsPrinter() throws Exception {
+        PrintersActivity picker = openPicker().get();
+        StartProgram.tap(picker.findViewById(R.id.actionBarPrinterAddButton));
+        ShadowActivity.IntentForResult addRequest = shadowOf((Activity) picker).getNextStartedActivityForResult();
+        AddPrinterActivity adding = (AddPrinterActivity) start(addRequest.intent).get();
+        EditText address = adding.findViewById(R.id.add_printer_txt_search);
+        TextView add = adding.findViewById(R.id.add_printer_lbl_action_bar_add);
+
+        // Add stays off for what is no address; the keyboard's Enter says why
+        address.setText("printer at the office");
+        assertFalse(add.isEnabled());
+        assertTrue(address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(adding.getString(R.string.cInvalidPrinterAddressError), shadowOf(refused).getMessage().toString());
+        refused.dismiss();
+
+        // the printer's address: Add finds it there, and the picker hands it to the preview
+        address.setText("127.0.0.1");
+        StartProgram.tap(add);
+        findPrinterAtItsAddress(adding);
+        assertEquals(Activity.RESULT_OK, shadowOf(adding).getResultCode());
+        shadowOf((Activity) picker).receiveResult(addRequest.intent, Activity.RESULT_OK, shadowOf(adding).getResultIntent());
         assertTrue(picker.isFinishing());
-        CombinedPrinter selected = PrintersManager.getInstance().getCurrentPrinter();
-        assertEquals("127.0.0.1", selected.getNetName());
+        ShadowActivity closed = shadowOf((Activity) picker);
+        shadowOf(preview).receiveResult(pickerRequest.intent, closed.getResultCode(), closed.getResultIntent());
+        idle(10);
+        assertEquals("127.0.0.1", PrintersManager.getInstance().getCurrentPrinter().getNetName());
     }
 
     /** Searches the print locations by name in the picker's locations tab; returns the search screen. */

@@ -1,5 +1,6 @@
 package com.hp.android.print.welcome;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,6 +88,14 @@ public class StartProgram {
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(component.getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
         return controller.setup().get();
+    }
+
+    /** Taps the view as a user does, who sees it shown and with a size on the laid-out screen. */
+    public static void tap(View view) {
+        assertTrue(view.isShown());
+        assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collectTexts(View view, StringBuilder texts) {
