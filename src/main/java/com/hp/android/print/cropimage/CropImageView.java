@@ -80,8 +80,8 @@ public class CropImageView extends ImageView {
             float height = displayed.getRotatedHeight();
             float scale = Math.min(viewWidth / width, viewHeight / height);
             matrix.postScale(scale, scale);
-            matrix.postTranslate(getPaddingLeft() + (viewWidth - width * scale) / 2F,
-                    getPaddingTop() + (viewHeight - height * scale) / 2F);
+            // ImageView draws through the matrix from inside its padding, so none is added here
+            matrix.postTranslate((viewWidth - width * scale) / 2F, (viewHeight - height * scale) / 2F);
         }
         setImageMatrix(matrix);
         for (HighlightView hv : mHighlightViews) {

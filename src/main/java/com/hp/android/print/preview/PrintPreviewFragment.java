@@ -628,7 +628,8 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
      */
     public boolean isSettingsShowing() {
 
-        if (DialogUtils.isTablet()) {
+        // With the Edit button's controls the settings are the flipper's second page
+        if (controlsFlipper != null) {
 
             return controlsFlipper != null && controlsFlipper.getDisplayedChild() != PAGE_PREVIEW;
         } else {
@@ -1428,7 +1429,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
      * Enables or disables the settings controls
      */
     protected void setPrintEnabled(final boolean isEnabled) {
-        if (DialogUtils.isTablet()) {
+        if (controlsFlipper != null) {
             setSettingsEnabled(isEnabled);
         } else {
             setMenuEnabled(isEnabled);
@@ -1598,7 +1599,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
      */
     public void hideSettings() {
         AndroidUtils.hideKeyboard(activity);
-        if (DialogUtils.isTablet()) {
+        if (controlsFlipper != null) {
             settingsButton.setChecked(false);
             titleText.setText(getString(R.string.cPreview));
             if (controlsFlipper.getDisplayedChild() != PAGE_PREVIEW) {
@@ -1992,9 +1993,15 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
 
     protected abstract void refreshPreview();
 
+    /**
+     * Whether the preview takes the Edit button's controls (setupSmartPhoneControls) rather than the
+     * settings summary. The print controls keep the menus on the flipper page that the Edit button
+     * shows, on phones and tablets alike; PdfPreviewFragment answers false for a layout of its own
+     * for tablets.
+     */
     protected boolean isTablet()
     {
-        return DialogUtils.isTablet();
+        return true;
     }
 
 

@@ -1,6 +1,7 @@
 package com.hp.android.print.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,13 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -35,6 +38,7 @@ import com.hp.android.print.preview.pdf.PdfPreviewActivity;
 import com.hp.android.print.preview.pdf.PdfPreviewFragment;
 import com.hp.android.print.preview.photo.PhotoPreviewActivity;
 import com.hp.android.print.preview.share.ShareProxyActivity;
+import com.hp.android.print.preview.web.WebPreviewActivity;
 import com.hp.android.print.printer.PrinterCapabilities;
 import com.hp.android.print.printer.PrinterStatus;
 import com.hp.android.print.printer.discovery.LocalDiscoveryService;
@@ -58,12 +62,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -145,7 +151,7 @@ public class PreviewPrintSettingsTest {
 
     private void click(int id) throws InterruptedException {
         View view = fragment.getView().findViewById(id);
-        assertEquals(View.VISIBLE, view.getVisibility());
+        assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), view.isShown());
         assertTrue(view.performClick());
         PreviewTestSupport.idleUntil(new PreviewTestSupport.Condition() {
             @Override
@@ -199,13 +205,19 @@ public class PreviewPrintSettingsTest {
     public void choicesMadeInTheMenusAreKeptShownAndPrinted() throws Exception {
         openDocument();
         click(R.id.preview_btn_settings);
+        // Back closes the settings, not the preview
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        click(R.id.preview_btn_settings);
         choose(R.id.preview_btn_paper, R.id.preview_submenu_size, PaperSize.A4);
         choose(R.id.preview_btn_color_quality, R.id.preview_submenu_color, ColorMode.GREY_CMY);
         choose(R.id.preview_btn_color_quality, R.id.preview_submenu_quality, PrintQuality.FAST_DRAFT);
         choose(R.id.preview_btn_layout, R.id.preview_submenu_2sided, DuplexMode.BOOK);
         click(R.id.preview_btn_copies);
         ListView copies = (ListView) activity.findViewById(R.id.preview_lv_copy_picker);
-        assertTrue(copies.getAdapter().getView(1, null, copies).performClick());
+        View twoCopies = copies.getChildAt(1);
+        assertTrue(twoCopies.isShown());
+        assertTrue(twoCopies.performClick());
         selectPages("2", "4");
         // three pages twice on A4
         summaryWhenShown("6 pages, " + PaperSize.A4.getDisplayName(activity));
@@ -240,6 +252,19 @@ public class PreviewPrintSettingsTest {
         assertEquals(5, settings.getCollation().getEndPage());
     }
 
+    @Test
+    public void aWebPageIsGivenItsPaperInItsPreview() throws Exception {
+        activity = open(WebPreviewActivity.class, PreviewTestSupport.printIntent("ePrintWebContent/portrait",
+                PreviewTestSupport.image("web-1.png", 850, 1100)));
+        fragment = (PrintPreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        PreviewTestSupport.idleUntil(() -> PrintersManager.getInstance().getCurrentPrinter() != null);
+        click(R.id.preview_btn_settings);
+        choose(R.id.preview_btn_paper, R.id.preview_submenu_size, PaperSize.A4);
+        click(R.id.preview_print_settings_done);
+        summaryWhenShown(PaperSize.A4.getDisplayName(activity));
+        assertTrue(fragment.getView().findViewById(R.id.preview_btn_print).isShown());
+    }
+
     /** The first page the photo preview shows once it differs from the given file. */
     private File firstPage(final File other) throws InterruptedException {
         final PreviewFragment photos = (PreviewFragment) fragment;
@@ -271,8 +296,7 @@ public class PreviewPrintSettingsTest {
         File before = firstPage(photo);
         assertEquals(PaperSize.LETTER.getHeight() / PaperSize.LETTER.getWidth(), aspectRatio(before), 0.05f);
 
-        // the photo preview opens its settings from the settings summary
-        click(R.id.preview_print_settings_summary);
+        click(R.id.preview_btn_settings);
         choose(R.id.preview_btn_paper, R.id.preview_submenu_size, PaperSize.A4);
         click(R.id.preview_print_settings_done);
 
@@ -327,12 +351,21 @@ public class PreviewPrintSettingsTest {
         File photo = PreviewTestSupport.image("panorama.jpg", 1200, 600);
         openShared(photo);
         File shown = firstPage(photo);
-        click(R.id.preview_print_settings_summary);
+        click(R.id.preview_btn_settings);
         click(R.id.preview_btn_crop);
         click(R.id.preview_submenu_4x6);
         // the photo shows with the crop frame over it
         ViewFlipper content = (ViewFlipper) fragment.getView().findViewById(R.id.preview_content_flipper);
         assertEquals(R.id.preview_main_photo_crop, content.getCurrentView().getId());
+        // where the photo shows: an ImageView draws it inside its padding, through its matrix
+        ImageView crop = (ImageView) fragment.getView().findViewById(R.id.crop_image_view);
+        RectF photoShown = new RectF(crop.getDrawable().getBounds());
+        crop.getImageMatrix().mapRect(photoShown);
+        photoShown.offset(crop.getPaddingLeft(), crop.getPaddingTop());
+        photoShown.inset(-1, -1);
+        Object frame = ((List<?>) ReflectionHelpers.getField(crop, "mHighlightViews")).get(0);
+        RectF frameShown = ReflectionHelpers.callInstanceMethod(frame, "getCropRectF");
+        assertTrue(photoShown + " does not hold " + frameShown, photoShown.contains(frameShown));
         click(R.id.preview_print_settings_done);
         firstPage(shown);
 

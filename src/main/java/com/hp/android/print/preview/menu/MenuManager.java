@@ -872,7 +872,7 @@ public abstract class MenuManager {
 	}
 
 	private void hideSettingsPanel() {
-		if (DialogUtils.isTablet() && settingsContainer.getVisibility() == View.VISIBLE) {
+		if (settingsContainer.getVisibility() == View.VISIBLE) {
 
 			final AnimatorSet animator = createSlideAnimator();
 
@@ -1207,7 +1207,7 @@ public abstract class MenuManager {
 	}
 
 	void showSettingsPanel() {
-		if (DialogUtils.isTablet() && !(settingsContainer.getVisibility() == View.VISIBLE)) {
+		if (!(settingsContainer.getVisibility() == View.VISIBLE)) {
 
 			final AnimatorSet animator = createSlideAnimator();
 
