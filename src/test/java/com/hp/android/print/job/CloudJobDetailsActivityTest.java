@@ -12,12 +12,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
+import android.os.Looper;
 
 import com.hp.android.print.R;
 import com.hp.android.print.auth.EprintAccountDataStore;
 import com.hp.android.print.auth.EprintAccounts;
 import com.hp.android.print.preview.PreviewTestSupport;
+import com.hp.android.print.welcome.StartProgram;
 import com.hp.eprint.cloud.SolStackClient;
 import com.hp.eprint.cloud.api.RegistrationClient;
 import com.hp.eprint.cloud.data.job.JobState;
@@ -87,15 +88,14 @@ public class CloudJobDetailsActivityTest {
                 .putExtra(PrintJob.EXTRA_STATUS_URL, statusUrl)
                 .putParcelableArrayListExtra("com.hpeprint.intent.extra.JOB_FILES", files);
         CloudJobDetailsActivity activity = Robolectric.buildActivity(CloudJobDetailsActivity.class, details).setup().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.job_details_btn_cancel_job).getVisibility());
-
-        assertTrue(activity.findViewById(R.id.job_details_btn_cancel_job).performClick());
+        StartProgram.tap(activity.findViewById(R.id.job_details_btn_cancel_job));
         // the screen asks for its stop dialog with the job; Robolectric's showDialog drops the
-        // job, so the dialog is made here as Android makes it
+        // job, so the dialog is made here as Android makes it, and shown once laid out
         assertEquals(JobNotificationDialogActivity.DIALOG_STOP_PRINTING, (int) shadowOf(activity).getLastShownDialogId());
         AlertDialog stop = (AlertDialog) activity.onCreateDialog(JobNotificationDialogActivity.DIALOG_STOP_PRINTING,
                 activity.jobExtras);
-        stop.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StartProgram.tap(stop.getButton(DialogInterface.BUTTON_NEGATIVE));
         Robolectric.buildService(CloudPrintService.class,
                 startedService(app, CloudPrintService.class, "org.ralvino.intent.action.CANCEL_JOB")).create().startCommand(0, 1);
 

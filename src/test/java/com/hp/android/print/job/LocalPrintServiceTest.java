@@ -24,6 +24,7 @@ import com.hp.android.print.printer.PrinterStatus;
 import com.hp.android.print.printer.manager.CombinedPrinter;
 import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.android.print.utils.FileType;
+import com.hp.android.print.welcome.StartProgram;
 import com.hp.eprint.local.data.printer.LocalPrinter;
 import com.hp.android.print.printer.manager.LoopbackPrinter;
 
@@ -189,9 +190,9 @@ public class LocalPrintServiceTest {
 
         // the user stops the job and confirms
         final JobPrintActivity activity = screen.get();
-        activity.findViewById(R.id.job_print_btn_cancel).performClick();
+        StartProgram.tap(activity.findViewById(R.id.job_print_btn_cancel));
         AlertDialog stop = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        stop.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartProgram.tap(stop.getButton(DialogInterface.BUTTON_NEGATIVE));
         PreviewTestSupport.idleUntil(activity::isFinishing);
         service.onStartCommand(startedService(app, LocalPrintService.class, "org.ralvino.intent.action.CANCEL_JOB"), 0, 2);
 

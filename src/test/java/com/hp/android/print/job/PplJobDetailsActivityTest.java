@@ -12,11 +12,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
+import android.os.Looper;
 
-import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
 import com.hp.android.print.preview.PreviewTestSupport;
+import com.hp.android.print.welcome.StartProgram;
 import com.hp.eprint.ppl.data.job.JobData;
 
 import org.junit.Test;
@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * The details of a print location job that is ready offer to remove it; removing it takes it out
- * of the job database through the print location print service.
+ * The details of a print location job that is ready, opened from the job history, offer to remove
+ * it; removing it takes it out of the job database through the print location print service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PplJobDetailsActivityTest {
@@ -46,7 +46,6 @@ public class PplJobDetailsActivityTest {
     @Test
     public void aReadyJobIsRemovedFromTheHistory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ((EprintApplication) app).runBasicInit();
         // a job the print location print service sent and recorded as ready
         Bundle file = new Bundle();
         file.putString("com.hpeprint.intent.extra.JOB_FILE_NAME", "poster.pdf");
@@ -62,23 +61,31 @@ public class PplJobDetailsActivityTest {
                 .putParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY",
                         new ArrayList<Uri>(Collections.singletonList(Uri.fromFile(PreviewTestSupport.pdf("poster.pdf", 1, "0 0 612 792")))))
                 .putExtra("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.PROCESSING.name());
-        PrintJobStore store = new PrintJobStore(app);
-        store.onMarkDisplayed(job);
-        job.putExtra("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.SUCCESS.name())
-                .putExtra(JobData.EXTRA_JOB_BUNDLE, new JobData(Uri.parse("ppl://7-22"), null).toBundle())
-                .putParcelableArrayListExtra("com.hpeprint.intent.extra.JOB_FILES", files);
-        store.onJobChanged(job);
-        assertEquals(1, recordedJobs());
+        JobHistoryActivity history = JobHistoryActivityTest.historyFromHome(() -> {
+            PrintJobStore store = new PrintJobStore(app);
+            store.onMarkDisplayed(job);
+            job.putExtra("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.SUCCESS.name())
+                    .putExtra(JobData.EXTRA_JOB_BUNDLE, new JobData(Uri.parse("ppl://7-22"), null).toBundle())
+                    .putParcelableArrayListExtra("com.hpeprint.intent.extra.JOB_FILES", files);
+            store.onJobChanged(job);
+            assertEquals(1, recordedJobs());
+        });
 
-        PplJobDetailsActivity details = Robolectric.buildActivity(PplJobDetailsActivity.class,
-                new Intent(app, PplJobDetailsActivity.class).putExtras(job)).setup().get();
-        assertEquals(View.VISIBLE, details.findViewById(R.id.job_details_btn_remove).getVisibility());
-        assertTrue(details.findViewById(R.id.job_details_btn_remove).performClick());
-        // Robolectric's showDialog drops the job, so the dialog is made here as Android makes it
+        // the history's request for jobs reaches the print location print service, whose lone new job opens
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(PplPrintService.class,
+                PreviewTestSupport.startedService(app, PplPrintService.class, "org.ralvino.intent.action.GET_JOBS")).create().startCommand(0, 1);
+        PreviewTestSupport.idleUntil(() -> PplJobDetailsActivity.class.getName().equals(
+                shadowOf(history).peekNextStartedActivity().getComponent().getClassName()));
+        PplJobDetailsActivity details = (PplJobDetailsActivity) StartProgram.startActivity(shadowOf(history).getNextStartedActivity());
+        StartProgram.tap(details.findViewById(R.id.job_details_btn_remove));
+        // Robolectric's showDialog drops the job, so the dialog is made here as Android makes it,
+        // and shown once laid out
         assertEquals(JobNotificationDialogActivity.DIALOG_REMOVE_NOTIFICATION, (int) shadowOf(details).getLastShownDialogId());
         AlertDialog remove = (AlertDialog) details.onCreateDialog(JobNotificationDialogActivity.DIALOG_REMOVE_NOTIFICATION,
                 details.jobExtras);
-        remove.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StartProgram.tap(remove.getButton(DialogInterface.BUTTON_NEGATIVE));
         PreviewTestSupport.idleUntil(details::isFinishing);
 
         Intent delete = null;

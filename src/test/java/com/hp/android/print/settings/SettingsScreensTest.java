@@ -92,8 +92,9 @@ public class SettingsScreensTest {
         assertEquals(screen.getString(R.string.cAccessFineLocationBLE),
                 ((TextView) rationale.getDialog().findViewById(R.id.explanation)).getText().toString());
         assertSame("no new request before the explanation is read", request, shadowOf(screen).getLastRequestedPermission());
-        rationale.getDialog().findViewById(R.id.btn_permission).performClick();
+        // the explanation is read once it is laid out, and its button tapped
         shadowOf(Looper.getMainLooper()).idle();
+        StartProgram.tap(rationale.getDialog().findViewById(R.id.btn_permission));
         ShadowActivity.PermissionsRequest again = shadowOf(screen).getLastRequestedPermission();
         assertNotSame(request, again);
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, again.requestedPermissions);
