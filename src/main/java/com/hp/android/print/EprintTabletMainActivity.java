@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -342,8 +343,9 @@ public class EprintTabletMainActivity extends FragmentActivity
         if (!resumed) {
             pendingBackPress = true;
         } else {
-            PreviewBaseActivity previewFragment = (PreviewBaseActivity) getSupportFragmentManager().findFragmentById(R.id.main_content);
-            boolean handledByPreview = previewFragment != null ? previewFragment.handleBackPressed() : false;
+            // the files and web sections are containers, not previews: back on them is this screen's
+            Fragment previewFragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
+            boolean handledByPreview = previewFragment instanceof PreviewBaseActivity ? ((PreviewBaseActivity) previewFragment).handleBackPressed() : false;
 
             if (!handledByPreview) {
                 // With a single section left, backing out ends the activity instead of leaving an

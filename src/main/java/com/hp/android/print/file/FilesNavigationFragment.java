@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.ViewFlipper;
 
 import com.hp.android.print.R;
 import com.hp.android.print.job.IntelligentJobSetup;
@@ -78,6 +79,8 @@ public class FilesNavigationFragment extends Fragment implements AdapterView.OnI
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.files_panel_list, null);
+		// the panel's flipper opens on its loading child; these files are listed at once
+		((ViewFlipper) view.findViewById(R.id.vs_content)).setDisplayedChild(1);
 		if(UiUtils.isTablet()){
 			int width = context.getResources().getDimensionPixelSize(R.dimen.fragment_file_panel_minimum_width);
 			view.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));

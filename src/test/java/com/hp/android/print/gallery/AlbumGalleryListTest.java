@@ -5,28 +5,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hp.android.print.R;
+import com.hp.android.print.welcome.StartProgram;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +54,8 @@ public class AlbumGalleryListTest {
 
         public static void install(File... albumPhotos) {
             photos = albumPhotos;
+            // the thumbnail the media store keeps of a photo, here of the first
+            ShadowMediaStore.setStubBitmapForThumbnails(BitmapFactory.decodeFile(albumPhotos[0].getPath()));
             Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         }
 
@@ -106,8 +115,12 @@ public class AlbumGalleryListTest {
     }
 
     @Test
-    public void choosingAnAlbumPhotoPrintsIt() {
-        AlbumGalleryList gallery = Robolectric.buildActivity(AlbumGalleryList.class).setup().get();
+    public void choosingAnAlbumPhotoPrintsIt() throws Exception {
+        // launcher, agreement, home, Photos
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity home = StartProgram.startHomeThroughAgreement();
+        StartProgram.tap(home.findViewById(R.id.home_screen_ctn_photos));
+        AlbumGalleryList gallery = (AlbumGalleryList) StartProgram.startActivity(shadowOf(home).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView albums = (ListView) gallery.findViewById(R.id.list);
@@ -119,14 +132,17 @@ public class AlbumGalleryListTest {
 
         GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
         assertNotNull(grid);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 480, 800);
-        grid.getChildAt(0).findViewById(R.id.img_thumb).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the photo's thumbnail, once it is made
+        View thumb = grid.getChildAt(0).findViewById(R.id.img_thumb);
+        for (int i = 0; i < 200 && !thumb.isShown(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        StartProgram.tap(thumb);
 
         TextView print = (TextView) gallery.findViewById(R.id.txt_btn_print);
         assertTrue(print.isEnabled());
-        print.performClick();
+        StartProgram.tap(print);
 
         Intent intent = shadowOf(gallery).getNextStartedActivity();
         assertEquals("org.ralvino.intent.action.PRINT", intent.getAction());

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,8 +71,7 @@ import javax.mail.internet.MimeMessage;
 public class EprintHomeTabletActivityTest {
 
     private static FragmentActivity open(Activity from, int entry) throws Exception {
-        from.findViewById(entry).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StartProgram.tap(from.findViewById(entry));
         return (FragmentActivity) StartProgram.startActivity(shadowOf(from).getNextStartedActivity());
     }
 
@@ -79,9 +79,23 @@ public class EprintHomeTabletActivityTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
+    /** Taps the list's row at the position, shown on the laid-out list. */
     private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue(row.isShown());
+        list.performItemClick(row, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The album photo's thumbnail at the position, once it is made. */
+    private static View thumbnail(GridView grid, int position) throws InterruptedException {
+        View thumb = grid.getChildAt(position).findViewById(R.id.img_thumb);
+        for (int i = 0; i < 200 && !thumb.isShown(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return thumb;
     }
 
     @Test
@@ -126,10 +140,9 @@ public class EprintHomeTabletActivityTest {
         assertEquals("Camera", ((ImageBucket) albums.getAdapter().getItem(0)).getBucketName());
         click(albums, 0);
         GridView grid = (GridView) gallery.getView().findViewById(R.id.gallery_grid);
-        grid.getChildAt(0).findViewById(R.id.img_thumb).performClick();
-        grid.getChildAt(1).findViewById(R.id.img_thumb).performClick();
-        gallery.getView().findViewById(R.id.txt_btn_print).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StartProgram.tap(thumbnail(grid, 0));
+        StartProgram.tap(thumbnail(grid, 1));
+        StartProgram.tap(gallery.getView().findViewById(R.id.txt_btn_print));
         Fragment photoPreview = gallery.getChildFragmentManager().findFragmentByTag("PreviewTag");
         assertTrue(photoPreview instanceof PhotoPreviewFragment);
         assertEquals(2, ((ViewPager) photoPreview.getView().findViewById(R.id.preview_pager)).getAdapter().getCount());
@@ -137,6 +150,12 @@ public class EprintHomeTabletActivityTest {
         // the side menu's Files goes back to the file browser; the home's Photos opens the albums
         StartProgram.tap(main.findViewById(R.id.home_screen_btn_top01));
         assertTrue(section(main) instanceof FileBrowserHostFragment);
+        // Back, through the sections shown, to the home screen
+        for (int i = 0; i < 5 && !main.isFinishing(); i++) {
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(main.isFinishing());
         assertTrue(section(open(home, R.id.home_screen_ctn_photos)) instanceof GalleryFragment);
     }
 
