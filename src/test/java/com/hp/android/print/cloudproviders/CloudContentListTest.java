@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -29,6 +30,7 @@ import com.hp.android.print.cloudproviders.onedrive.CloudOnedriveAccountActivity
 import com.hp.android.print.file.FileItem;
 import com.hp.android.print.preview.pdf.PdfPreviewActivity;
 import com.hp.android.print.utils.FileUtils;
+import com.hp.android.print.welcome.StartProgram;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -86,10 +88,27 @@ public class CloudContentListTest {
         return CloudManager.getInstance().getProvider(type);
     }
 
-    private static CloudContentListActivity open(CloudAccount account) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudContentListActivity.class)
-                .putExtra(CloudContentListActivity.EXTRA_CLOUD_ACCOUNT, account);
-        return Robolectric.buildActivity(CloudContentListActivity.class, intent).setup().get();
+    /** From the launcher: home's Cloud, once online, lists the accounts; the account's row opens its files. */
+    private static CloudContentListActivity open(CloudAccount account) throws Exception {
+        Activity home = StartProgram.startHomeThroughAgreement();
+        CloudStorageTestSupport.waitUntil(() -> home.findViewById(R.id.txt_cloud).isEnabled());
+        StartProgram.tap(home.findViewById(R.id.home_screen_ctn_cloud));
+        Activity accounts = StartProgram.startActivity(shadowOf(home).getNextStartedActivity());
+        ListView list = (ListView) accounts.findViewById(R.id.list);
+        assertEquals(account.provider, ((CloudAccount) list.getAdapter().getItem(0)).provider);
+        tapRow(list, 0);
+        Activity content = StartProgram.startActivity(shadowOf(accounts).getNextStartedActivity());
+        // the screens started on the way there are all shown
+        shadowOf(content).clearNextStartedActivities();
+        return (CloudContentListActivity) content;
+    }
+
+    /** Taps the list's row at the position, shown and enabled (a folder is, once its files are counted). */
+    private static void tapRow(ListView list, int position) throws Exception {
+        CloudStorageTestSupport.waitUntil(() -> list.getAdapter().isEnabled(position));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue(row.isShown());
+        list.performItemClick(row, position, 0);
     }
 
     /** Waits for the shown folder (another than the one given) to list its contents. */
@@ -151,11 +170,11 @@ public class CloudContentListTest {
         assertNotNull(thumb);
 
         Fragment rootFolder = shown(activity);
-        root.performItemClick(null, position(root, "Docs"), 0);
+        tapRow(root, position(root, "Docs"));
         ListView docs = awaitFolder(activity, rootFolder);
         assertEquals(1, docs.getAdapter().getCount());
 
-        docs.performItemClick(null, position(docs, "letter.pdf"), 0);
+        tapRow(docs, position(docs, "letter.pdf"));
         CloudStorageTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent print = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
@@ -216,11 +235,11 @@ public class CloudContentListTest {
         ListView albums = awaitFolder(activity, null);
         assertEquals(1, albums.getAdapter().getCount());
         Fragment albumList = shown(activity);
-        albums.performItemClick(null, position(albums, "Trip"), 0);
+        tapRow(albums, position(albums, "Trip"));
         ListView photos = awaitFolder(activity, albumList);
         assertEquals(1, photos.getAdapter().getCount());
 
-        photos.performItemClick(null, 0, 0);
+        tapRow(photos, 0);
         CloudStorageTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent print = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
@@ -246,7 +265,7 @@ public class CloudContentListTest {
         assertTrue(report.delete());
 
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        root.performItemClick(null, position(root, "report.pdf"), 0);
+        tapRow(root, position(root, "report.pdf"));
         assertEquals(activity.getString(R.string.cErrorFileNotFound, activity.getString(R.string.cOneDrive)), messageAfter(before));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
@@ -259,7 +278,7 @@ public class CloudContentListTest {
         ShadowStatFs.unregisterStats(FileUtils.getExternalCacheDir());
 
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        root.performItemClick(null, position(root, "report.pdf"), 0);
+        tapRow(root, position(root, "report.pdf"));
         assertEquals(activity.getString(R.string.cErrorDownloading), messageAfter(before));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertFalse(new File("nullreport.pdf").exists());

@@ -220,10 +220,12 @@ public class EmailMessagesTest {
         return ((EmailMessage) list.getAdapter().getItem(position)).getSubject();
     }
 
-    /** A finger's touch at (x, y) of the view's frame, handed to the view as its window hands it on. */
-    private static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
+    /** A finger's touch at (x, y) of the view's frame, handed to the screen's window, which hands it on. */
+    private static void touch(Activity screen, View view, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+        screen.dispatchTouchEvent(event);
         event.recycle();
     }
 
@@ -262,12 +264,12 @@ public class EmailMessagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ViewGroup refresh = (ViewGroup) activity.findViewById(R.id.swipe_refresh_layout);
         float dp = activity.getResources().getDisplayMetrics().density;
-        touch(refresh, MotionEvent.ACTION_DOWN, 50 * dp, 5 * dp);
+        touch(activity, refresh, MotionEvent.ACTION_DOWN, 50 * dp, 5 * dp);
         for (int step = 1; step <= 10; step++) {
-            touch(refresh, MotionEvent.ACTION_MOVE, 50 * dp, (5 + 20 * step) * dp);
+            touch(activity, refresh, MotionEvent.ACTION_MOVE, 50 * dp, (5 + 20 * step) * dp);
         }
         assertFalse(folders.isEnabled());
-        touch(refresh, MotionEvent.ACTION_UP, 50 * dp, 205 * dp);
+        touch(activity, refresh, MotionEvent.ACTION_UP, 50 * dp, 205 * dp);
         assertTrue(folders.isEnabled());
         // the layout starts the refresh when its spinner's animation ends, which a frame's drawing
         // tells the spinner; Robolectric draws no frames, so its end is told here
@@ -279,7 +281,7 @@ public class EmailMessagesTest {
         assertEquals("Mail 12", subjectAt(list, 1));
 
         // the folder button opens another folder's messages
-        folders.performClick();
+        StartProgram.tap(folders);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         int archive = 0;
         while (!"Archive".equals(((Credentials) dialog.getListView().getAdapter().getItem(archive)).getUsername())) {

@@ -102,7 +102,8 @@ public class FileBrowserTest {
 
     @Test
     public void anEmptyFileGivesItsMessageInsteadOfPrinting() throws Exception {
-        write(storage, "empty.txt", "");
+        // a PDF, which the list offers offline too (a text file waits for the Internet to be converted)
+        write(storage, "empty.pdf", "");
 
         FileBrowser browser = openMyFiles();
         awaitList(browser);
@@ -151,7 +152,7 @@ public class FileBrowserTest {
         assertEquals(1, found.getAdapter().getCount());
         assertEquals(wanted, found.getAdapter().getItem(0));
 
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        found.performItemClick(found.getChildAt(0), 0, 0);
         Intent print = shadowOf(search).getNextStartedActivity();
         assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
         ArrayList<Uri> uris = print.getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY");

@@ -82,11 +82,12 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowWifiP2pPeers.class, TabScreens.EmbeddedActivity.class, TabScreens.FrameworkActivityGroup.class,
         TabScreens.FrameworkTabActivity.class, TabScreens.FrameworkTabHost.class, TabScreens.FrameworkTabSpec.class,
-        TabScreens.TabActivities.class})
+        TabScreens.TabActivities.class, TabScreens.SupportActivity.class})
 public class PrinterPickerTest {
 
     private LoopbackPrinter printer;
     private PdfPreviewActivity preview;
+    private ActivityController<PdfPreviewActivity> previewScreen;
     private ShadowActivity.IntentForResult pickerRequest;
 
     @Before
@@ -132,7 +133,11 @@ public class PrinterPickerTest {
         PreviewTestSupport.pdf("report.pdf", 2, "0 0 612 792").renameTo(new File(Environment.getExternalStorageDirectory(), "report.pdf"));
         Activity welcome = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WelcomeActivity.SPLASH_DELAY_MS + 100));
-        Activity home = start(shadowOf(welcome).getNextStartedActivity()).get();
+        return pickerFrom(start(shadowOf(welcome).getNextStartedActivity()).get());
+    }
+
+    /** From home to the picker: Files, My Files, the PDF, and the preview's printer row. */
+    private ActivityController<PrintersActivity> pickerFrom(Activity home) throws Exception {
         assertTrue(home.findViewById(R.id.home_screen_ctn_files).performClick());
         Activity files = start(shadowOf(home).getNextStartedActivity()).get();
         ListView myFiles = (ListView) files.findViewById(R.id.fragment_file_browser_lv_my_files);
@@ -144,7 +149,8 @@ public class PrinterPickerTest {
         }
         list.performItemClick(null, 0, 0);
         idle(1);
-        preview = (PdfPreviewActivity) start(shadowOf(files).getNextStartedActivity()).get();
+        previewScreen = start(shadowOf(files).getNextStartedActivity());
+        preview = previewScreen.get();
         idle(10);
         return pickerFromPreview();
     }
@@ -153,7 +159,9 @@ public class PrinterPickerTest {
     private ActivityController<PrintersActivity> pickerFromPreview() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         View row = preview.findViewById(R.id.printer_view_ctn_printer);
+        assertTrue(row.isEnabled());
         assertTrue(row.performClick());
+        previewScreen.pause();
         pickerRequest = shadowOf(preview).getNextStartedActivityForResult();
         assertEquals(new PrintersActivityChooser(app).getPrintersActivityClass().getName(),
                 pickerRequest.intent.getComponent().getClassName());
@@ -192,8 +200,7 @@ public class PrinterPickerTest {
         ShadowActivity closed = shadowOf((Activity) picker);
         assertEquals(Activity.RESULT_OK, closed.getResultCode());
 
-        shadowOf(preview).receiveResult(pickerRequest.intent, closed.getResultCode(), closed.getResultIntent());
-        idle(10);
+        backToPreview(closed);
         TextView model = (TextView) preview.findViewById(R.id.printer_view_lbl_model);
         assertEquals("HP OfficeJet Pro 8710", model.getText().toString());
 
@@ -283,18 +290,25 @@ public class PrinterPickerTest {
         shadowOf((Activity) picker).receiveResult(addRequest.intent, Activity.RESULT_OK, shadowOf(adding).getResultIntent());
         assertTrue(picker.isFinishing());
         ShadowActivity closed = shadowOf((Activity) picker);
-        shadowOf(preview).receiveResult(pickerRequest.intent, closed.getResultCode(), closed.getResultIntent());
-        idle(10);
+        backToPreview(closed);
         assertEquals("127.0.0.1", PrintersManager.getInstance().getCurrentPrinter().getNetName());
+    }
+
+    /** The picker closed, its result is handed to the preview, which is in front again. */
+    private void backToPreview(ShadowActivity closed) throws InterruptedException {
+        shadowOf(preview).receiveResult(pickerRequest.intent, closed.getResultCode(), closed.getResultIntent());
+        previewScreen.resume();
+        idle(10);
     }
 
     /** Searches the print locations by name in the picker's locations tab; returns the search screen. */
     private static SearchServiceActivity search(PrintersActivity picker, String keywords) throws Exception {
         assertTrue(picker.getTabHost().getTabWidget().getChildTabViewAt(1).performClick());
         SearchServiceActivity search = (SearchServiceActivity) picker.getCurrentActivity();
+        idle(1);
         // the keywords typed in its field, and the keyboard's Enter
         EditText field = search.findViewById(R.id.search_service_txt_keywords);
-        assertTrue(field.isShown());
+        assertTrue(field.isShown() && field.getWidth() > 0 && field.getHeight() > 0);
         field.setText(keywords);
         assertTrue(field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
         Robolectric.buildIntentService(PplDiscoveryService.class, PreviewTestSupport.startedService(RuntimeEnvironment.getApplication(),
@@ -310,13 +324,15 @@ public class PrinterPickerTest {
         shadowOf(found).performItemClick(0);
         assertTrue(picker.isFinishing());
         ShadowActivity closed = shadowOf((Activity) picker);
-        shadowOf(preview).receiveResult(pickerRequest.intent, closed.getResultCode(), closed.getResultIntent());
-        idle(10);
+        backToPreview(closed);
     }
 
     /** Presses Print in the preview; returns the screen it starts, which is also the last one started. */
     private Intent print() {
-        assertTrue(preview.findViewById(R.id.preview_btn_print).performClick());
+        View button = preview.findViewById(R.id.preview_btn_print);
+        assertTrue(button.isEnabled());
+        assertTrue(button.performClick());
+        previewScreen.pause();
         Intent print = shadowOf(preview).peekNextStartedActivity();
         assertEquals(ServiceDisclaimerActivity.class.getName(), print.getComponent().getClassName());
         return print;
@@ -351,6 +367,7 @@ public class PrinterPickerTest {
                     ServiceMapDetailsActivityTest.text(terms, R.id.service_disclaimer_lbl_disclaimer_text));
             terms.onBackPressed();
             assertTrue(terms.isFinishing());
+            previewScreen.resume();
             assertSame(print, shadowOf(preview).peekNextStartedActivity());
 
             // agreeing prints: the job screen hands the document to the print location print service
@@ -371,8 +388,16 @@ public class PrinterPickerTest {
                     "report.pdf").length()), locations.receivedFiles("1"));
             assertEquals("SUCCESS", PplPrintServiceTest.recordedStatus());
 
-            // the terms are shown once: the location chosen again prints at once
-            chooseLocation(pickerFromPreview().get(), "harbour");
+            // the details' Done closes them and the job screen, which leaves for home
+            ShadowActivity.IntentForResult shown = shadowOf(screen.get()).getNextStartedActivityForResult();
+            Activity details = start(shown.intent).get();
+            StartProgram.tap(details.findViewById(R.id.job_details_lbl_action_bar_done_button));
+            shadowOf(screen.get()).receiveResult(shown.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+            screen.get().onWindowFocusChanged(true);
+            Activity home = start(shadowOf(screen.get()).getNextStartedActivity()).get();
+
+            // the terms are shown once: the location chosen again for the PDF prints at once
+            chooseLocation(pickerFrom(home).get(), "harbour");
             ServiceDisclaimerActivity again = (ServiceDisclaimerActivity) start(print()).get();
             assertEquals(JobPrintActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
             assertNull(again.findViewById(R.id.service_disclaimer_lbl_disclaimer_title));

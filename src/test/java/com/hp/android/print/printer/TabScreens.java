@@ -57,6 +57,14 @@ public final class TabScreens {
     public static class FrameworkActivityGroup extends EmbeddedActivity {
     }
 
+    /**
+     * The same for the support library's screens (a job's details): Robolectric keeps for them the
+     * shadow an earlier test without these shadows gave them, unless their class is named here.
+     */
+    @Implements(className = "android.support.v7.app.AppCompatActivity")
+    public static class SupportActivity extends EmbeddedActivity {
+    }
+
     @Implements(TabActivity.class)
     public static class FrameworkTabActivity extends FrameworkActivityGroup {
     }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -103,8 +104,11 @@ public class RegistrationTest {
         controller.windowFocusChanged(true);
         EmailRegistrationActivity activity = controller.get();
 
-        ((TextView) activity.findViewById(R.id.auto_complete_txt_email)).setText("pat.example.com");
-        activity.findViewById(R.id.txt_btn_activate).performClick();
+        TextView address = (TextView) activity.findViewById(R.id.auto_complete_txt_email);
+        address.setText("pat.example.com");
+        // Activate stays off for what is no address; the keyboard's Enter says why
+        assertFalse(activity.findViewById(R.id.txt_btn_activate).isEnabled());
+        assertTrue(address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
         idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
