@@ -31,6 +31,7 @@ import com.hp.android.services.analytics.AnalyticsIntents;
 import com.hp.eprint.utils.ActivityTracker;
 import com.hp.eprint.views.CustomHorizontalScrollView;
 import com.hp.eprint.views.PreviewBaseActivity;
+import com.hp.eprint.views.TabletContainer;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -343,9 +344,10 @@ public class EprintTabletMainActivity extends FragmentActivity
         if (!resumed) {
             pendingBackPress = true;
         } else {
-            // the files and web sections are containers, not previews: back on them is this screen's
+            // the files and web sections are containers, not previews: back goes to their inner stack
             Fragment previewFragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
-            boolean handledByPreview = previewFragment instanceof PreviewBaseActivity ? ((PreviewBaseActivity) previewFragment).handleBackPressed() : false;
+            boolean handledByPreview = previewFragment instanceof PreviewBaseActivity ? ((PreviewBaseActivity) previewFragment).handleBackPressed()
+                    : previewFragment instanceof TabletContainer && ((TabletContainer) previewFragment).onBackPressed();
 
             if (!handledByPreview) {
                 // With a single section left, backing out ends the activity instead of leaving an

@@ -1,6 +1,7 @@
 package com.hp.android.print.homescreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,12 @@ public class EprintHomeTabletActivityTest {
         assertTrue(pdfPreview instanceof PdfPreviewFragment);
         final TextView pages = (TextView) pdfPreview.getView().findViewById(R.id.preview_doc_lbl_total_page);
         PreviewTestSupport.idleUntil(() -> "2".contentEquals(pages.getText()));
+        // Back closes the preview and leaves the file browser
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        assertFalse(files.getChildFragmentManager().findFragmentById(R.id.home_screen_files_container) instanceof PdfPreviewFragment);
+        assertTrue(section(main) instanceof FileBrowserHostFragment);
 
         // the side menu's Photos: the albums, two chosen photos open the photo preview
         StartProgram.tap(main.findViewById(R.id.home_screen_btn_top02));
