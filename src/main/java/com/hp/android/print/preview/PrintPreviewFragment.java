@@ -174,8 +174,9 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
-                // Update opens the settings only on tablets. On phones the dialog just closes.
-                if (DialogUtils.isTablet()) {
+                // Update opens the settings where the Edit button's controls are in use, on phones
+                // and tablets alike
+                if (controlsFlipper != null) {
                     showSettings();
                 }
             }

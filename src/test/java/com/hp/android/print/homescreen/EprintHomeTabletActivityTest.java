@@ -1,6 +1,7 @@
 package com.hp.android.print.homescreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,9 +40,16 @@ import com.hp.android.print.gallery.ImageBucket;
 import com.hp.android.print.preview.PreviewTestSupport;
 import com.hp.android.print.preview.pdf.PdfPreviewFragment;
 import com.hp.android.print.preview.photo.PhotoPreviewFragment;
+import com.hp.android.print.printer.PrinterCapabilities;
+import com.hp.android.print.printer.PrinterStatus;
+import com.hp.android.print.printer.discovery.LocalDiscoveryService;
 import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
+import com.hp.android.print.printer.manager.CombinedPrinter;
+import com.hp.android.print.printer.manager.LoopbackPrinter;
+import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.android.print.welcome.StartProgram;
 import com.hp.blediscover.BleDiscoveryService;
+import com.hp.eprint.local.data.printer.LocalPrinter;
 import com.hp.eprint.standin.CloudServicesStandIn;
 import com.hp.eprint.standin.GmailApiStandIn;
 
@@ -52,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.Properties;
@@ -199,6 +211,95 @@ public class EprintHomeTabletActivityTest {
         } finally {
             gmail.stop();
             online.stop();
+        }
+    }
+
+    /** The preview finds the printer picked before again, as the local discovery service it starts does. */
+    private static void printerFoundAgain(Fragment preview) throws Exception {
+        Intent find;
+        do {
+            find = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (find != null && !"com.hpeprint.intent.action.FIND_SINGLE_PRINTER".equals(find.getAction()));
+        assertNotNull(find);
+        Robolectric.buildService(LocalDiscoveryService.class, find).create().startCommand(0, 1);
+        View edit = preview.getView().findViewById(R.id.preview_btn_settings);
+        PreviewTestSupport.idleUntil(edit::isEnabled);
+        // the main screen scrolls the preview in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps the control where it shows on the screen. */
+    private static void tapShown(View control) {
+        assertTrue(control.getGlobalVisibleRect(new Rect()));
+        StartProgram.tap(control);
+    }
+
+    /**
+     * Edit opens the preview's menus: the copies picker shows over the preview, and the Paper menu
+     * offers the paper sizes.
+     */
+    private static void editCopiesAndPaper(Fragment preview) {
+        View screen = preview.getView();
+        tapShown(screen.findViewById(R.id.preview_btn_settings));
+        tapShown(screen.findViewById(R.id.preview_btn_copies));
+        View twoCopies = ((ListView) screen.findViewById(R.id.preview_lv_copy_picker)).getChildAt(1);
+        Rect shown = new Rect();
+        Rect content = new Rect();
+        assertTrue(twoCopies.getGlobalVisibleRect(shown));
+        screen.findViewById(R.id.preview_content_flipper).getGlobalVisibleRect(content);
+        assertTrue(content + " does not hold " + shown, content.contains(shown));
+        StartProgram.tap(twoCopies);
+        tapShown(screen.findViewById(R.id.preview_btn_paper));
+        tapShown(screen.findViewById(R.id.preview_submenu_size));
+        assertTrue(screen.findViewById(R.id.preview_printsettings_options_grid).isShown());
+    }
+
+    @Test
+    public void thePhotoAndPdfPreviewsOpenTheirMenusWithEdit() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File pdf = new File(Environment.getExternalStorageDirectory(), "menus.pdf");
+        assertTrue(PreviewTestSupport.pdf("menus.pdf", 1, "0 0 612 792").renameTo(pdf));
+        AlbumGalleryListTest.MediaStoreProvider.install(PreviewTestSupport.image("lake.jpg", 1200, 800));
+        // the printer picked before, on this machine
+        LoopbackPrinter printer = new LoopbackPrinter();
+        LocalPrinter local = new LocalPrinter(InetAddress.getLoopbackAddress(), "Deskjet 3630", "printer.local");
+        local.setCapabilities(new PrinterCapabilities());
+        Bundle found = local.getIntentBundle();
+        found.putString("com.hpeprint.intent.extra.PRINTER_STATUS", PrinterStatus.ONLINE.toString());
+        assertTrue(PrintersManager.getInstance().setCurrentPrinter(new CombinedPrinter(found)));
+        try {
+            Activity home = StartProgram.startHomeThroughAgreement();
+
+            // Photos: the album's photo in its preview, which the main screen shows beside the photos
+            FragmentActivity main = open(home, R.id.home_screen_ctn_photos);
+            Fragment gallery = section(main);
+            click((ListView) gallery.getView().findViewById(R.id.list), 0);
+            View thumb = ((GridView) gallery.getView().findViewById(R.id.gallery_grid)).getChildAt(0).findViewById(R.id.img_thumb);
+            PreviewTestSupport.idleUntil(thumb::isShown);
+            StartProgram.tap(thumb);
+            StartProgram.tap(gallery.getView().findViewById(R.id.txt_btn_print));
+            Fragment photoPreview = gallery.getChildFragmentManager().findFragmentByTag("PreviewTag");
+            printerFoundAgain(photoPreview);
+            editCopiesAndPaper(photoPreview);
+
+            // the side menu's Files: the PDF's preview
+            StartProgram.tap(main.findViewById(R.id.home_screen_btn_top01));
+            Fragment files = section(main);
+            click((ListView) files.getView().findViewById(R.id.fragment_file_browser_lv_my_files), 0);
+            ListView listing = (ListView) files.getChildFragmentManager()
+                    .findFragmentById(R.id.home_screen_files_container).getView().findViewById(android.R.id.list);
+            int position = 0;
+            while (!"menus.pdf".equals(((FileItem) listing.getAdapter().getItem(position)).getName())) {
+                position++;
+            }
+            click(listing, position);
+            Fragment pdfPreview = files.getChildFragmentManager().findFragmentById(R.id.home_screen_files_container);
+            assertTrue(pdfPreview instanceof PdfPreviewFragment);
+            printerFoundAgain(pdfPreview);
+            editCopiesAndPaper(pdfPreview);
+        } finally {
+            printer.close();
         }
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
@@ -217,6 +218,12 @@ public class PreviewPrintSettingsTest {
         ListView copies = (ListView) activity.findViewById(R.id.preview_lv_copy_picker);
         View twoCopies = copies.getChildAt(1);
         assertTrue(twoCopies.isShown());
+        // the picker lies on the screen, over the preview
+        Rect shown = new Rect();
+        assertTrue(twoCopies.getGlobalVisibleRect(shown));
+        Rect preview = new Rect();
+        fragment.getView().findViewById(R.id.preview_content_flipper).getGlobalVisibleRect(preview);
+        assertTrue(preview + " does not hold " + shown, preview.contains(shown));
         assertTrue(twoCopies.performClick());
         selectPages("2", "4");
         // three pages twice on A4
