@@ -91,6 +91,21 @@ public class EprintHomeTabletActivityTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
+    /** My Files in the file browser section, then the named PDF: its preview. */
+    private static Fragment openPdf(Fragment files, String name) {
+        click((ListView) files.getView().findViewById(R.id.fragment_file_browser_lv_my_files), 0);
+        ListView listing = (ListView) files.getChildFragmentManager()
+                .findFragmentById(R.id.home_screen_files_container).getView().findViewById(android.R.id.list);
+        int position = 0;
+        while (!name.equals(((FileItem) listing.getAdapter().getItem(position)).getName())) {
+            position++;
+        }
+        click(listing, position);
+        Fragment pdfPreview = files.getChildFragmentManager().findFragmentById(R.id.home_screen_files_container);
+        assertTrue(pdfPreview instanceof PdfPreviewFragment);
+        return pdfPreview;
+    }
+
     /** Taps the list's row at the position, shown on the laid-out list. */
     private static void click(ListView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,16 +146,7 @@ public class EprintHomeTabletActivityTest {
         assertEquals(EprintTabletMainActivity.class, main.getClass());
         Fragment files = section(main);
         assertTrue(files instanceof FileBrowserHostFragment);
-        click((ListView) files.getView().findViewById(R.id.fragment_file_browser_lv_my_files), 0);
-        ListView listing = (ListView) files.getChildFragmentManager()
-                .findFragmentById(R.id.home_screen_files_container).getView().findViewById(android.R.id.list);
-        int position = 0;
-        while (!"letter.pdf".equals(((FileItem) listing.getAdapter().getItem(position)).getName())) {
-            position++;
-        }
-        click(listing, position);
-        Fragment pdfPreview = files.getChildFragmentManager().findFragmentById(R.id.home_screen_files_container);
-        assertTrue(pdfPreview instanceof PdfPreviewFragment);
+        Fragment pdfPreview = openPdf(files, "letter.pdf");
         final TextView pages = (TextView) pdfPreview.getView().findViewById(R.id.preview_doc_lbl_total_page);
         PreviewTestSupport.idleUntil(() -> "2".contentEquals(pages.getText()));
         // Back closes the preview and leaves the file browser
@@ -311,16 +317,7 @@ public class EprintHomeTabletActivityTest {
             // the side menu's Files: the PDF's preview
             StartProgram.tap(main.findViewById(R.id.home_screen_btn_top01));
             Fragment files = section(main);
-            click((ListView) files.getView().findViewById(R.id.fragment_file_browser_lv_my_files), 0);
-            ListView listing = (ListView) files.getChildFragmentManager()
-                    .findFragmentById(R.id.home_screen_files_container).getView().findViewById(android.R.id.list);
-            int position = 0;
-            while (!"menus.pdf".equals(((FileItem) listing.getAdapter().getItem(position)).getName())) {
-                position++;
-            }
-            click(listing, position);
-            Fragment pdfPreview = files.getChildFragmentManager().findFragmentById(R.id.home_screen_files_container);
-            assertTrue(pdfPreview instanceof PdfPreviewFragment);
+            Fragment pdfPreview = openPdf(files, "menus.pdf");
             printerFoundAgain(pdfPreview);
             editCopiesAndPaper(pdfPreview);
         } finally {
