@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -106,9 +105,7 @@ public class CloudContentListTest {
     /** Taps the list's row at the position, shown and enabled (a folder is, once its files are counted). */
     private static void tapRow(ListView list, int position) throws Exception {
         CloudStorageTestSupport.waitUntil(() -> list.getAdapter().isEnabled(position));
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertTrue(row.isShown());
-        list.performItemClick(row, position, 0);
+        StartProgram.tapRow(list, position);
     }
 
     /** Waits for the shown folder (another than the one given) to list its contents. */

@@ -114,6 +114,16 @@ public class AlbumGalleryListTest {
         MediaStoreProvider.install(photo);
     }
 
+    /** The album photo's thumbnail at the position, once it is made. */
+    public static View thumbnail(GridView grid, int position) throws InterruptedException {
+        View thumb = grid.getChildAt(position).findViewById(R.id.img_thumb);
+        for (int i = 0; i < 200 && !thumb.isShown(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return thumb;
+    }
+
     @Test
     public void choosingAnAlbumPhotoPrintsIt() throws Exception {
         // launcher, agreement, home, Photos
@@ -132,13 +142,7 @@ public class AlbumGalleryListTest {
 
         GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
         assertNotNull(grid);
-        // the photo's thumbnail, once it is made
-        View thumb = grid.getChildAt(0).findViewById(R.id.img_thumb);
-        for (int i = 0; i < 200 && !thumb.isShown(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        StartProgram.tap(thumb);
+        StartProgram.tap(thumbnail(grid, 0));
 
         TextView print = (TextView) gallery.findViewById(R.id.txt_btn_print);
         assertTrue(print.isEnabled());

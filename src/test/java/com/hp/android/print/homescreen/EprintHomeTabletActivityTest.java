@@ -93,36 +93,17 @@ public class EprintHomeTabletActivityTest {
 
     /** My Files in the file browser section, then the named PDF: its preview. */
     private static Fragment openPdf(Fragment files, String name) {
-        click((ListView) files.getView().findViewById(R.id.fragment_file_browser_lv_my_files), 0);
+        StartProgram.tapRow((ListView) files.getView().findViewById(R.id.fragment_file_browser_lv_my_files), 0);
         ListView listing = (ListView) files.getChildFragmentManager()
                 .findFragmentById(R.id.home_screen_files_container).getView().findViewById(android.R.id.list);
         int position = 0;
         while (!name.equals(((FileItem) listing.getAdapter().getItem(position)).getName())) {
             position++;
         }
-        click(listing, position);
+        StartProgram.tapRow(listing, position);
         Fragment pdfPreview = files.getChildFragmentManager().findFragmentById(R.id.home_screen_files_container);
         assertTrue(pdfPreview instanceof PdfPreviewFragment);
         return pdfPreview;
-    }
-
-    /** Taps the list's row at the position, shown on the laid-out list. */
-    private static void click(ListView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertTrue(row.isShown());
-        list.performItemClick(row, position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The album photo's thumbnail at the position, once it is made. */
-    private static View thumbnail(GridView grid, int position) throws InterruptedException {
-        View thumb = grid.getChildAt(position).findViewById(R.id.img_thumb);
-        for (int i = 0; i < 200 && !thumb.isShown(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return thumb;
     }
 
     @Test
@@ -162,10 +143,10 @@ public class EprintHomeTabletActivityTest {
         assertTrue(gallery instanceof GalleryFragment);
         ListView albums = (ListView) gallery.getView().findViewById(R.id.list);
         assertEquals("Camera", ((ImageBucket) albums.getAdapter().getItem(0)).getBucketName());
-        click(albums, 0);
+        StartProgram.tapRow(albums, 0);
         GridView grid = (GridView) gallery.getView().findViewById(R.id.gallery_grid);
-        StartProgram.tap(thumbnail(grid, 0));
-        StartProgram.tap(thumbnail(grid, 1));
+        StartProgram.tap(AlbumGalleryListTest.thumbnail(grid, 0));
+        StartProgram.tap(AlbumGalleryListTest.thumbnail(grid, 1));
         StartProgram.tap(gallery.getView().findViewById(R.id.txt_btn_print));
         Fragment photoPreview = gallery.getChildFragmentManager().findFragmentByTag("PreviewTag");
         assertTrue(photoPreview instanceof PhotoPreviewFragment);
@@ -305,10 +286,8 @@ public class EprintHomeTabletActivityTest {
             // Photos: the album's photo in its preview, which the main screen shows beside the photos
             FragmentActivity main = open(home, R.id.home_screen_ctn_photos);
             Fragment gallery = section(main);
-            click((ListView) gallery.getView().findViewById(R.id.list), 0);
-            View thumb = ((GridView) gallery.getView().findViewById(R.id.gallery_grid)).getChildAt(0).findViewById(R.id.img_thumb);
-            PreviewTestSupport.idleUntil(thumb::isShown);
-            StartProgram.tap(thumb);
+            StartProgram.tapRow((ListView) gallery.getView().findViewById(R.id.list), 0);
+            StartProgram.tap(AlbumGalleryListTest.thumbnail((GridView) gallery.getView().findViewById(R.id.gallery_grid), 0));
             StartProgram.tap(gallery.getView().findViewById(R.id.txt_btn_print));
             Fragment photoPreview = gallery.getChildFragmentManager().findFragmentByTag("PreviewTag");
             printerFoundAgain(photoPreview);
