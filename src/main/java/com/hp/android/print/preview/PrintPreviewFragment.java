@@ -632,7 +632,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
         // With the Edit button's controls the settings are the flipper's second page
         if (controlsFlipper != null) {
 
-            return controlsFlipper != null && controlsFlipper.getDisplayedChild() != PAGE_PREVIEW;
+            return controlsFlipper.getDisplayedChild() != PAGE_PREVIEW;
         } else {
             return settingsContainer != null && settingsContainer.getVisibility() == View.VISIBLE;
         }
