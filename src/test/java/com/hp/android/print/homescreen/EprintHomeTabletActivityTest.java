@@ -1,5 +1,6 @@
 package com.hp.android.print.homescreen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,9 +18,11 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -38,6 +41,9 @@ import com.hp.android.print.file.FileItem;
 import com.hp.android.print.gallery.AlbumGalleryListTest;
 import com.hp.android.print.gallery.GalleryFragment;
 import com.hp.android.print.gallery.ImageBucket;
+import com.hp.android.print.job.JobPrintActivity;
+import com.hp.android.print.job.LocalPrintService;
+import com.hp.android.print.job.LocalPrintServiceTest;
 import com.hp.android.print.preview.PreviewTestSupport;
 import com.hp.android.print.preview.pdf.PdfPreviewFragment;
 import com.hp.android.print.preview.photo.PhotoPreviewFragment;
@@ -66,8 +72,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
@@ -76,11 +86,14 @@ import javax.mail.internet.MimeMessage;
 /**
  * On a tablet the home screen's Files and Photos open the main screen on the file browser and the
  * albums, whose chosen files open their previews, and its side menu switches between them and to
- * the email accounts.
+ * the email accounts. A PDF from Files prints on the printer picked before.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w960dp-h600dp-land", shadows = ShadowWifiP2pPeers.class)
 public class EprintHomeTabletActivityTest {
+
+    // the started print service, held as Android holds a running one: its job callbacks reach it only through a weak reference
+    private LocalPrintService printService;
 
     private static FragmentActivity open(Activity from, int entry) throws Exception {
         StartProgram.tap(from.findViewById(entry));
@@ -226,6 +239,17 @@ public class EprintHomeTabletActivityTest {
         }
     }
 
+    /** The printer picked before, on this machine. */
+    private static LoopbackPrinter pickedBefore() throws Exception {
+        LoopbackPrinter printer = new LoopbackPrinter();
+        LocalPrinter local = new LocalPrinter(InetAddress.getLoopbackAddress(), "Deskjet 3630", "printer.local");
+        local.setCapabilities(new PrinterCapabilities());
+        Bundle found = local.getIntentBundle();
+        found.putString("com.hpeprint.intent.extra.PRINTER_STATUS", PrinterStatus.ONLINE.toString());
+        assertTrue(PrintersManager.getInstance().setCurrentPrinter(new CombinedPrinter(found)));
+        return printer;
+    }
+
     /** The preview finds the printer picked before again, as the local discovery service it starts does. */
     private static void printerFoundAgain(Fragment preview) throws Exception {
         Intent find;
@@ -273,13 +297,7 @@ public class EprintHomeTabletActivityTest {
         File pdf = new File(Environment.getExternalStorageDirectory(), "menus.pdf");
         assertTrue(PreviewTestSupport.pdf("menus.pdf", 1, "0 0 612 792").renameTo(pdf));
         AlbumGalleryListTest.MediaStoreProvider.install(PreviewTestSupport.image("lake.jpg", 1200, 800));
-        // the printer picked before, on this machine
-        LoopbackPrinter printer = new LoopbackPrinter();
-        LocalPrinter local = new LocalPrinter(InetAddress.getLoopbackAddress(), "Deskjet 3630", "printer.local");
-        local.setCapabilities(new PrinterCapabilities());
-        Bundle found = local.getIntentBundle();
-        found.putString("com.hpeprint.intent.extra.PRINTER_STATUS", PrinterStatus.ONLINE.toString());
-        assertTrue(PrintersManager.getInstance().setCurrentPrinter(new CombinedPrinter(found)));
+        LoopbackPrinter printer = pickedBefore();
         try {
             Activity home = StartProgram.startHomeThroughAgreement();
 
@@ -299,6 +317,57 @@ public class EprintHomeTabletActivityTest {
             Fragment pdfPreview = openPdf(files, "menus.pdf");
             printerFoundAgain(pdfPreview);
             editCopiesAndPaper(pdfPreview);
+        } finally {
+            printer.close();
+        }
+    }
+
+    /** Swipes the main screen's sections to the left, as a user does to see what lies past the screen's right edge. */
+    private static void swipeLeft(Activity main) {
+        View screen = main.getWindow().getDecorView();
+        long start = SystemClock.uptimeMillis();
+        float y = screen.getHeight() / 2f;
+        screen.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 400, y, 0));
+        for (int x = 350; x >= 100; x -= 50) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(start, start + 450 - x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(start, start + 400, MotionEvent.ACTION_UP, 100, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Print on the preview, the print screen it opens from the host, and what the printer then receives. */
+    private byte[] print(Activity host, Fragment preview, LoopbackPrinter printer) throws Exception {
+        ExecutorService printerThread = Executors.newSingleThreadExecutor();
+        try {
+            Future<byte[]> received = LocalPrintServiceTest.nextDocument(printerThread, printer.socket, false);
+            tapShown(preview.getView().findViewById(R.id.preview_btn_print));
+            Activity screen = StartProgram.startActivity(shadowOf(host).getNextStartedActivity());
+            assertEquals(JobPrintActivity.class, screen.getClass());
+            screen.onWindowFocusChanged(true);
+            printService = Robolectric.buildService(LocalPrintService.class, PreviewTestSupport.startedService(
+                    RuntimeEnvironment.getApplication(), LocalPrintService.class, "org.ralvino.intent.action.PRINT"))
+                    .create().startCommand(0, 1).get();
+            PreviewTestSupport.idleUntil(received::isDone);
+            return received.get();
+        } finally {
+            printerThread.shutdownNow();
+        }
+    }
+
+    @Test
+    public void aPdfFromFilesPrintsOnASevenInchTablet() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File pdf = new File(Environment.getExternalStorageDirectory(), "report.pdf");
+        assertTrue(PreviewTestSupport.pdf("report.pdf", 1, "0 0 612 792").renameTo(pdf));
+        LoopbackPrinter printer = pickedBefore();
+        try {
+            FragmentActivity main = open(StartProgram.startHomeThroughAgreement(), R.id.home_screen_ctn_files);
+            Fragment preview = openPdf(section(main), "report.pdf");
+            printerFoundAgain(preview);
+            // the preview's Print lies past the right edge of a 7-inch screen
+            swipeLeft(main);
+            assertArrayEquals(Files.readAllBytes(pdf.toPath()), print(main, preview, printer));
         } finally {
             printer.close();
         }

@@ -31,7 +31,8 @@ import java.net.ServerSocket;
  */
 public final class LoopbackPrinter {
 
-    private final ServerSocket socket;
+    /** The printer's port, where a test reads what the printer receives. */
+    public final ServerSocket socket;
 
     public LoopbackPrinter() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
