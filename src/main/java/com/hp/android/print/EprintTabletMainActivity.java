@@ -23,6 +23,7 @@ import com.hp.android.print.file.FileBrowserHostFragment;
 import com.hp.android.print.gallery.GalleryFragment;
 import com.hp.android.print.nfc.ActionsProvider;
 import com.hp.android.print.nfc.NfcHelper;
+import com.hp.android.print.preview.IntentProvider;
 import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.Logger;
 import com.hp.android.print.utils.PermissionHelper;
@@ -40,7 +41,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * switched by menu taps.
  */
 public class EprintTabletMainActivity extends FragmentActivity
-        implements MainMenuFragment.MainMenuListener, ActionsProvider, PrintPreviewListener, OnContainerFragmentLoaded {
+        implements MainMenuFragment.MainMenuListener, ActionsProvider, PrintPreviewListener, OnContainerFragmentLoaded, IntentProvider {
 
     public static final String START_FRAGMENT_KEY = "StartFragment";
 
@@ -69,6 +70,8 @@ public class EprintTabletMainActivity extends FragmentActivity
     private boolean needsScrollAdjust = false;
 
     private boolean openMailOnStart = false;
+
+    private Intent originalIntent;
 
     // true between onPostResume and onPause/onSaveInstanceState
     private boolean resumed;
@@ -216,6 +219,11 @@ public class EprintTabletMainActivity extends FragmentActivity
     @Override
     public NfcHelper getPendingActions() {
         return lifecycleHelper;
+    }
+
+    @Override
+    public Intent getIntent2() {
+        return originalIntent;
     }
 
     @Override
@@ -388,6 +396,8 @@ public class EprintTabletMainActivity extends FragmentActivity
         permissionHelper = new PermissionHelper(this);
 
         openMailOnStart = getIntent().getBooleanExtra(EXTRA_EMAIL_RECENTLY_ADDED, false);
+        // keep an untouched copy of the launch intent
+        originalIntent = new Intent(getIntent());
 
         ActivityTracker.onCreate(this);
 

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,8 +46,11 @@ import com.hp.android.print.job.JobPrintActivity;
 import com.hp.android.print.job.LocalPrintService;
 import com.hp.android.print.job.LocalPrintServiceTest;
 import com.hp.android.print.preview.PreviewTestSupport;
+import com.hp.android.print.preview.pdf.PdfPreviewActivity;
 import com.hp.android.print.preview.pdf.PdfPreviewFragment;
 import com.hp.android.print.preview.photo.PhotoPreviewFragment;
+import com.hp.android.print.preview.share.ShareFilesPreviewActivity;
+import com.hp.android.print.preview.share.ShareProxyActivity;
 import com.hp.android.print.printer.PrinterCapabilities;
 import com.hp.android.print.printer.PrinterStatus;
 import com.hp.android.print.printer.discovery.LocalDiscoveryService;
@@ -86,7 +90,8 @@ import javax.mail.internet.MimeMessage;
 /**
  * On a tablet the home screen's Files and Photos open the main screen on the file browser and the
  * albums, whose chosen files open their previews, and its side menu switches between them and to
- * the email accounts. A PDF from Files prints on the printer picked before.
+ * the email accounts. A PDF from Files, or one another app views with this one, prints on the
+ * printer picked before.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w960dp-h600dp-land", shadows = ShadowWifiP2pPeers.class)
@@ -368,6 +373,35 @@ public class EprintHomeTabletActivityTest {
             // the preview's Print lies past the right edge of a 7-inch screen
             swipeLeft(main);
             assertArrayEquals(Files.readAllBytes(pdf.toPath()), print(main, preview, printer));
+        } finally {
+            printer.close();
+        }
+    }
+
+    /** On a 10-inch tablet. */
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    public void aPdfViewedFromAnotherAppPrintsOnThePrinterPickedBefore() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File pdf = PreviewTestSupport.pdf("shared.pdf", 1, "0 0 612 792");
+        LoopbackPrinter printer = pickedBefore();
+        try {
+            StartProgram.startHomeThroughAgreement();
+            // another app views the PDF with this one: the share proxy, the PDF preview, the tablet's share preview
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
+            assertEquals(ShareProxyActivity.class.getName(), PreviewTestSupport.resolve(view));
+            ShareProxyActivity proxy = Robolectric.buildActivity(ShareProxyActivity.class, view).setup().get();
+            Intent[] forwarded = new Intent[1];
+            PreviewTestSupport.idleUntil(() -> (forwarded[0] = shadowOf(proxy).getNextStartedActivity()) != null);
+            assertEquals(PdfPreviewActivity.class.getName(), PreviewTestSupport.resolve(forwarded[0]));
+            Activity pdfPreview = Robolectric.buildActivity(PdfPreviewActivity.class, forwarded[0]).setup().get();
+            FragmentActivity share = (FragmentActivity) StartProgram.startActivity(shadowOf(pdfPreview).getNextStartedActivity());
+            assertEquals(ShareFilesPreviewActivity.class, share.getClass());
+            Fragment preview = section(share).getChildFragmentManager().findFragmentById(R.id.fragment);
+            assertTrue(preview instanceof PdfPreviewFragment);
+            printerFoundAgain(preview);
+            assertArrayEquals(Files.readAllBytes(pdf.toPath()), print(share, preview, printer));
         } finally {
             printer.close();
         }
