@@ -82,7 +82,7 @@ public class FileBrowserTabletContainer extends TabletContainer implements FileB
 
         // This runs on every creation, restored or not, so the host is always told this container
         // is loaded.
-        onFragmentLoadedCallback.onFragmentLoaded(TAG);
+        onFragmentLoadedCallback.onFragmentLoaded(FileBrowserHostFragment.TAG);
         onFragmentLoadedCallback.setHorizontalScrollEnabled(true);
     }
 

@@ -89,9 +89,9 @@ import javax.mail.internet.MimeMessage;
 
 /**
  * On a tablet the home screen's Files and Photos open the main screen on the file browser and the
- * albums, whose chosen files open their previews, and its side menu switches between them and to
- * the email accounts. A PDF from Files, or one another app views with this one, prints on the
- * printer picked before.
+ * albums, whose chosen files open their previews, and its side menu, which marks the section open,
+ * switches between them and to the email accounts. A PDF from Files, or one another app views
+ * with this one, prints on the printer picked before.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w960dp-h600dp-land", shadows = ShadowWifiP2pPeers.class)
@@ -145,6 +145,7 @@ public class EprintHomeTabletActivityTest {
         assertEquals(EprintTabletMainActivity.class, main.getClass());
         Fragment files = section(main);
         assertTrue(files instanceof FileBrowserHostFragment);
+        assertTrue(main.findViewById(R.id.home_screen_btn_top01).isSelected());
         Fragment pdfPreview = openPdf(files, "letter.pdf");
         final TextView pages = (TextView) pdfPreview.getView().findViewById(R.id.preview_doc_lbl_total_page);
         PreviewTestSupport.idleUntil(() -> "2".contentEquals(pages.getText()));
@@ -173,6 +174,7 @@ public class EprintHomeTabletActivityTest {
         // the side menu's Files goes back to the file browser; the home's Photos opens the albums
         StartProgram.tap(main.findViewById(R.id.home_screen_btn_top01));
         assertTrue(section(main) instanceof FileBrowserHostFragment);
+        assertTrue(main.findViewById(R.id.home_screen_btn_top01).isSelected());
         // Back, through the sections shown, to the home screen
         for (int i = 0; i < 5 && !main.isFinishing(); i++) {
             main.onBackPressed();
