@@ -75,10 +75,10 @@ public class WifiCredentialRecord extends CarrierRecord {
 			dataEncType = ByteUtils.shortToBytes(this.encryptionType.value);
 		}
 
-		byte[] dataMAC = ByteUtils.stringToBytes(this.macAddress, null, 0);
-		// The key is the only field converted with a ":" delimiter and 0x10, which mirrors the
+		// The MAC is the only field converted with a ":" delimiter and 0x10, which mirrors the
 		// bytesToDelimitedString call in parse.
-		byte[] dataKey = ByteUtils.stringToBytes(this.networkKey, ":", 0x10);
+		byte[] dataMAC = ByteUtils.stringToBytes(this.macAddress, ":", 0x10);
+		byte[] dataKey = ByteUtils.stringToBytes(this.networkKey, null, 0);
 		
 		byte[] headerVersion = ByteUtils.shortToBytes((short) 4170);
 		// The version TLV has a 2-byte length of 1 and a one-byte value of 16.
@@ -123,7 +123,7 @@ public class WifiCredentialRecord extends CarrierRecord {
 
 		byte[] tlvMAC = null;
 		if (dataMAC != null) {
-			byte[] headerMAC = ByteUtils.shortToBytes((short) 4135);
+			byte[] headerMAC = ByteUtils.shortToBytes((short) 4128);
 			byte[] lengthMAC = ByteUtils.shortToBytes((short) dataMAC.length);
 			
 			tlvMAC = ByteUtils.concat(ByteUtils.concat(headerMAC, lengthMAC), dataMAC);
@@ -132,7 +132,7 @@ public class WifiCredentialRecord extends CarrierRecord {
 
 		byte[] tlvKey = null;
 		if (dataKey != null) {
-			byte[] headerKey = ByteUtils.shortToBytes((short) 4128);
+			byte[] headerKey = ByteUtils.shortToBytes((short) 4135);
 			byte[] lengthKey = ByteUtils.shortToBytes((short) dataKey.length);
 			
 			tlvKey = ByteUtils.concat(ByteUtils.concat(headerKey, lengthKey), dataKey);
@@ -238,14 +238,14 @@ public class WifiCredentialRecord extends CarrierRecord {
 								data = credentialElement.getValue();
 
 								if (data != null) {
-									this.macAddress = ByteUtils.bytesToString(data);
+									this.networkKey = ByteUtils.bytesToString(data);
 								}
 								break;
 							case 4128:
 								data = credentialElement.getValue();
 
 								if (data != null) {
-									this.networkKey = ByteUtils.bytesToDelimitedString(data, ":", false);
+									this.macAddress = ByteUtils.bytesToDelimitedString(data, ":", false);
 								}
 								break;
 							}

@@ -1136,9 +1136,7 @@ public class NfcHelper implements EprintObserver {
             // different P2P SSID.
             if (null == targetSsid || (null != ssid && ssid.equals(targetSsid))) {
                 targetSsid = ssid;
-                // The WSC MAC address field is what is stored as the network key;
-                // createWifiConfiguration quotes it as the WEP key or pre-shared key.
-                wpsNetworkKey = wpsRecord.getMacAddress();
+                wpsNetworkKey = wpsRecord.getNetworkKey();
                 Logger.info(TAG, "Wifi Protected Setup Configuration Token Record SSID: " + targetSsid);
             }
         }
