@@ -3,6 +3,7 @@ package com.hp.android.print;
 import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.EprintObservable;
+import com.hp.android.print.utils.GeoLocationHelper;
 import com.hp.android.print.utils.UiUtils;
 import com.hp.eprint.utils.ConnectivityMonitor;
 import com.hp.eprint.utils.InternetController;
@@ -18,7 +19,8 @@ import java.lang.reflect.Field;
  * picture loader, the connectivity monitor and the internet watcher built on it, and the phone or
  * tablet flag read once from the device's configuration) are cleared, and the printers manager,
  * which the app's classes keep for the process, loses the earlier test's screens as observers,
- * before the real onCreate runs.
+ * before the real onCreate runs. The maps support, which the real onCreate reads once from the
+ * device's features, is read again once the test has given the device its features.
  */
 public class TestEprintApplication extends EprintApplication {
 
@@ -31,6 +33,7 @@ public class TestEprintApplication extends EprintApplication {
         clear(UiUtils.class, "sRequiresPortraitOrientation");
         dropScreens(PrintersManager.class);
         super.onCreate();
+        clear(GeoLocationHelper.class, "mapsSupported");
     }
 
     /** The screens of an earlier test stop observing a manager that lives as long as the process. */

@@ -93,8 +93,10 @@ public class PrinterPickerTest {
     @Before
     public void setUp() throws Exception {
         // the discovery manager lives as long as the process and sends its searches through the
-        // application it was made with: it is made anew with this test's, as in a fresh process
+        // application it was made with: it is made anew with this test's, as in a fresh process,
+        // where no discovery is running yet
         ReflectionHelpers.setStaticField(DiscoveryManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DiscoveryManager.class, "discoveryRunning", false);
         printer = new LoopbackPrinter();
         PreviewTestSupport.acceptDataUsage();
         // a device with NFC, as touch to print needs
@@ -401,6 +403,48 @@ public class PrinterPickerTest {
             ServiceDisclaimerActivity again = (ServiceDisclaimerActivity) start(print()).get();
             assertEquals(JobPrintActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
             assertNull(again.findViewById(R.id.service_disclaimer_lbl_disclaimer_title));
+        } finally {
+            locations.stop();
+        }
+    }
+
+    @Test
+    public void onADeviceWithLocationTheMapsPickerListsThePrintLocationsNearItAndOneChosenBecomesThePreviewsPrinter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a device with the location feature; its maps library is the stand-in, which has the MapActivity
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        // on a Wi-Fi network with Internet access, where the print location service is reached
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("\"Harbour Cafe\"");
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        CloudServicesStandIn locations = EmailTestServer.goOnline();
+        try {
+            locations.addDirectory("7", "Copy shops");
+            locations.addService("7", "22", "Harbour Print", "45.4", "-73.5");
+            SearchServiceMapsActivityTest.activateAccount(locations);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            ServiceListActivityTest.placeDeviceNearTheHarbour(app);
+            PrintersActivity picker = openPicker().get();
+            assertTrue(picker instanceof PrintersMapsActivity);
+
+            // the locations tab lists the print locations near the device, with their distance
+            StartProgram.tap(picker.getTabHost().getTabWidget().getChildTabViewAt(1));
+            ServiceTabActivityGroup tab = (ServiceTabActivityGroup) picker.getCurrentActivity();
+            Robolectric.buildIntentService(PplDiscoveryService.class, PreviewTestSupport.startedService(app,
+                    PplDiscoveryService.class, "org.ralvino.intent.action.FIND_PRINTER")).create().handleIntent();
+            idle(1);
+            ListView list = tab.getCurrentActivity().findViewById(R.id.serviceList);
+            assertEquals("Harbour Print", ((CombinedPrinter) list.getItemAtPosition(0)).getModel());
+            TextView distance = list.getChildAt(0).findViewById(R.id.serviceListItemDistance);
+            assertTrue(distance.isShown());
+
+            // a location's details and Legal terms open only from its marker on the map, which Google Play
+            // services draws; the maps fragment's stand-in delivers no map, so the location is chosen in the list
+            StartProgram.tapRow(list, 0);
+            assertTrue(picker.isFinishing());
+            backToPreview(shadowOf((Activity) picker));
+            assertEquals("Harbour Print", ((TextView) preview.findViewById(R.id.printer_view_lbl_model)).getText().toString());
         } finally {
             locations.stop();
         }
