@@ -221,7 +221,7 @@ public class EmailMessagesTest {
     }
 
     /** A finger's touch at (x, y) of the view's frame, handed to the screen's window, which hands it on. */
-    private static void touch(Activity screen, View view, int action, float x, float y) {
+    public static void touch(Activity screen, View view, int action, float x, float y) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);

@@ -18,6 +18,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import android.widget.ViewFlipper;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
+import com.hp.android.print.email.EmailMessagesTest;
 import com.hp.android.print.job.JobPrintActivity;
 import com.hp.android.print.job.LocalPrintService;
 import com.hp.android.print.job.LocalPrintServiceTest;
@@ -53,6 +55,7 @@ import com.hp.eprint.options.PageRange2;
 import com.hp.eprint.options.PaperSize;
 import com.hp.eprint.options.PrintQuality;
 import com.hp.android.print.printer.manager.LoopbackPrinter;
+import com.hp.android.print.welcome.StartProgram;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,9 +65,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -152,14 +158,8 @@ public class PreviewPrintSettingsTest {
 
     private void click(int id) throws InterruptedException {
         View view = fragment.getView().findViewById(id);
-        assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), view.isShown());
-        assertTrue(view.performClick());
-        PreviewTestSupport.idleUntil(new PreviewTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        });
+        assertTrue("not shown or off: " + activity.getResources().getResourceEntryName(id), view.isShown() && view.isEnabled());
+        StartProgram.tap(view);
     }
 
     /** Opens the menu's submenu and picks the option of the given value. */
@@ -381,6 +381,65 @@ public class PreviewPrintSettingsTest {
         BufferedImage printed = printOnPrinter();
         assertEquals(3300, printed.getWidth());
         assertEquals(2550, printed.getHeight());
+    }
+
+    /**
+     * A 1600x800 photo, red in its top half and blue in its bottom half. Its printed pixels are
+     * compared under native graphics, as the legacy canvas shadow does not draw a bitmap through a matrix.
+     */
+    private static File halves(String name) throws Exception {
+        BufferedImage image = new BufferedImage(1600, 800, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 1600, 400);
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 400, 1600, 400);
+        g.dispose();
+        File file = new File(PreviewTestSupport.dir(), name);
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /** The printed page's middle column, top to bottom, a letter a fortieth: w(hite), r(ed) or b(lue). */
+    private static String column(BufferedImage page) {
+        StringBuilder column = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            int rgb = page.getRGB(page.getWidth() / 2, (2 * i + 1) * page.getHeight() / 80);
+            int red = rgb >> 16 & 0xff, blue = rgb & 0xff;
+            column.append(red > 200 && blue > 200 ? 'w' : red > blue ? 'r' : 'b');
+        }
+        return column.toString();
+    }
+
+    /** A finger put on the view and drawn across it in ten steps; places and distances are fractions of its size. */
+    private void drag(int id, float x, float y, float dx, float dy) {
+        View view = fragment.getView().findViewById(id);
+        int w = view.getWidth(), h = view.getHeight();
+        EmailMessagesTest.touch(activity, view, MotionEvent.ACTION_DOWN, x * w, y * h);
+        for (int step = 1; step <= 10; step++) {
+            EmailMessagesTest.touch(activity, view, MotionEvent.ACTION_MOVE, (x + dx * step / 10) * w, (y + dy * step / 10) * h);
+        }
+        EmailMessagesTest.touch(activity, view, MotionEvent.ACTION_UP, (x + dx) * w, (y + dy) * h);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoMovedInItsPreviewIsPrintedWhereItWasMoved() throws Exception {
+        File photo = halves("moved.jpg");
+        openShared(photo);
+        File shown = firstPage(photo);
+        click(R.id.preview_btn_settings);
+        // Move is at the toolbar's end, past the phone's width
+        drag(R.id.menu_scroll, 0.9f, 0.5f, -0.8f, 0);
+        click(R.id.preview_btn_move);
+        // the photo dragged a quarter of the page down
+        drag(R.id.image_on_page, 0.5f, 0.5f, 0, 0.25f);
+        click(R.id.preview_print_settings_done);
+        firstPage(shown);
+
+        // fitted to the letter page the photo lies from 7/40 to 33/40 of it; moved, its top is at 17/40
+        String printed = column(printOnPrinter());
+        assertTrue(printed, printed.matches("w{16,18}r+b+"));
     }
 
     @Test

@@ -567,7 +567,6 @@ public class PhotoPreviewFragment extends PreviewFragment {
         showPreview();
         startAnalyticsServices();
         previewPager2.setSwipeEnabled(false);
-        previewMenu.setMenuEnabled(false);
     }
 
     public void onEditFinished() {
