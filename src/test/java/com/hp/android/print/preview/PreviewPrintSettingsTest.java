@@ -443,6 +443,22 @@ public class PreviewPrintSettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoFlippedVerticallyInItsPreviewIsPrintedUpsideDown() throws Exception {
+        File photo = halves("flipped.jpg");
+        openShared(photo);
+        File shown = firstPage(photo);
+        click(R.id.preview_btn_settings);
+        click(R.id.preview_btn_rotate);
+        click(R.id.preview_submenu_flipV);
+        click(R.id.preview_print_settings_done);
+        firstPage(shown);
+
+        String printed = column(printOnPrinter());
+        assertTrue(printed, printed.matches("w+b+r+w+"));
+    }
+
+    @Test
     public void photosPrintedTogetherShowTheirCountOnThePrintScreen() throws Exception {
         activity = open(PhotoPreviewActivity.class, PreviewTestSupport.printIntent("image/jpeg",
                 PreviewTestSupport.image("one.jpg", 1200, 800), PreviewTestSupport.image("two.jpg", 800, 1200),
