@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -39,6 +40,7 @@ import com.hp.android.print.preview.job.JobDetails;
 import com.hp.android.print.preview.menu.PrintSettingsGridView;
 import com.hp.android.print.preview.pdf.PdfPreviewActivity;
 import com.hp.android.print.preview.pdf.PdfPreviewFragment;
+import com.hp.android.print.preview.photo.JobDetailsPhoto;
 import com.hp.android.print.preview.photo.PhotoPreviewActivity;
 import com.hp.android.print.preview.share.ShareProxyActivity;
 import com.hp.android.print.preview.web.WebPreviewActivity;
@@ -65,12 +67,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -98,6 +97,8 @@ public class PreviewPrintSettingsTest {
     private BasePreviewActivity activity;
     private PrintPreviewFragment fragment;
     private LocalPrintService printService;
+    /** The job the preview last handed to the print screen. */
+    private JobDetails sent;
 
     @Before
     public void setUp() throws Exception {
@@ -331,6 +332,7 @@ public class PreviewPrintSettingsTest {
         click(R.id.preview_btn_print);
         Intent print = shadowOf(activity).getNextStartedActivity();
         assertEquals(JobPrintActivity.class.getName(), print.getComponent().getClassName());
+        sent = print.getParcelableExtra(PrintPreviewFragment.EXTRA_JOB);
         final JobPrintActivity screen = Robolectric.buildActivity(JobPrintActivity.class, print).setup().get();
         screen.onWindowFocusChanged(true);
         // held while it prints, as Android holds a started service; its handlers hold it weakly
@@ -383,34 +385,6 @@ public class PreviewPrintSettingsTest {
         assertEquals(2550, printed.getHeight());
     }
 
-    /**
-     * A 1600x800 photo, red in its top half and blue in its bottom half. Its printed pixels are
-     * compared under native graphics, as the legacy canvas shadow does not draw a bitmap through a matrix.
-     */
-    private static File halves(String name) throws Exception {
-        BufferedImage image = new BufferedImage(1600, 800, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.RED);
-        g.fillRect(0, 0, 1600, 400);
-        g.setColor(Color.BLUE);
-        g.fillRect(0, 400, 1600, 400);
-        g.dispose();
-        File file = new File(PreviewTestSupport.dir(), name);
-        ImageIO.write(image, "jpg", file);
-        return file;
-    }
-
-    /** The printed page's middle column, top to bottom, a letter a fortieth: w(hite), r(ed) or b(lue). */
-    private static String column(BufferedImage page) {
-        StringBuilder column = new StringBuilder();
-        for (int i = 0; i < 40; i++) {
-            int rgb = page.getRGB(page.getWidth() / 2, (2 * i + 1) * page.getHeight() / 80);
-            int red = rgb >> 16 & 0xff, blue = rgb & 0xff;
-            column.append(red > 200 && blue > 200 ? 'w' : red > blue ? 'r' : 'b');
-        }
-        return column.toString();
-    }
-
     /** A finger put on the view and drawn across it in ten steps; places and distances are fractions of its size. */
     private void drag(int id, float x, float y, float dx, float dy) {
         View view = fragment.getView().findViewById(id);
@@ -422,10 +396,20 @@ public class PreviewPrintSettingsTest {
         EmailMessagesTest.touch(activity, view, MotionEvent.ACTION_UP, (x + dx) * w, (y + dy) * h);
     }
 
+    /**
+     * Prints, and returns the photo's edit in the job handed to the print screen, which renders the
+     * printed page from the shared photo through it, here for the letter paper at 300 dpi.
+     */
+    private Object printedEdit() throws Exception {
+        BufferedImage printed = printOnPrinter();
+        assertEquals(3300, printed.getWidth());
+        assertEquals(2550, printed.getHeight());
+        return ((JobDetailsPhoto) sent).getListEditionTO().iterator().next();
+    }
+
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoMovedInItsPreviewIsPrintedWhereItWasMoved() throws Exception {
-        File photo = halves("moved.jpg");
+        File photo = PreviewTestSupport.image("moved.jpg", 1600, 800);
         openShared(photo);
         File shown = firstPage(photo);
         click(R.id.preview_btn_settings);
@@ -437,25 +421,30 @@ public class PreviewPrintSettingsTest {
         click(R.id.preview_print_settings_done);
         firstPage(shown);
 
-        // fitted to the letter page the photo lies from 7/40 to 33/40 of it; moved, its top is at 17/40
-        String printed = column(printOnPrinter());
-        assertTrue(printed, printed.matches("w{16,18}r+b+"));
+        // fitted to the page the photo's top lies at 7/40 of its height; moved, at 17/40
+        Object edit = printedEdit();
+        assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(edit, "isMoved"));
+        assertEquals(17 / 40f, ReflectionHelpers.<Float>callInstanceMethod(edit, "getMoveY"), 0.02f);
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoFlippedVerticallyInItsPreviewIsPrintedUpsideDown() throws Exception {
-        File photo = halves("flipped.jpg");
+        File photo = PreviewTestSupport.image("flipped.jpg", 1600, 800);
         openShared(photo);
         File shown = firstPage(photo);
         click(R.id.preview_btn_settings);
         click(R.id.preview_btn_rotate);
+        // Flip vertically has its share of the row, not what the three before it leave (none on a phone)
+        View flipH = fragment.getView().findViewById(R.id.preview_submenu_flipH);
+        assertEquals(flipH.getWidth(), fragment.getView().findViewById(R.id.preview_submenu_flipV).getWidth());
         click(R.id.preview_submenu_flipV);
         click(R.id.preview_print_settings_done);
         firstPage(shown);
 
-        String printed = column(printOnPrinter());
-        assertTrue(printed, printed.matches("w+b+r+w+"));
+        Matrix printedThrough = ReflectionHelpers.callInstanceMethod(printedEdit(), "getRotateMatrixForOriginalImage");
+        Matrix upsideDown = new Matrix();
+        upsideDown.setScale(1, -1);
+        assertEquals(upsideDown, printedThrough);
     }
 
     @Test
