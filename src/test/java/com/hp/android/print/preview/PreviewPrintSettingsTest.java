@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import android.widget.ViewFlipper;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
+import com.hp.android.print.email.EmailMessagesTest;
 import com.hp.android.print.job.JobPrintActivity;
 import com.hp.android.print.job.LocalPrintService;
 import com.hp.android.print.job.LocalPrintServiceTest;
@@ -37,6 +40,7 @@ import com.hp.android.print.preview.job.JobDetails;
 import com.hp.android.print.preview.menu.PrintSettingsGridView;
 import com.hp.android.print.preview.pdf.PdfPreviewActivity;
 import com.hp.android.print.preview.pdf.PdfPreviewFragment;
+import com.hp.android.print.preview.photo.JobDetailsPhoto;
 import com.hp.android.print.preview.photo.PhotoPreviewActivity;
 import com.hp.android.print.preview.share.ShareProxyActivity;
 import com.hp.android.print.preview.web.WebPreviewActivity;
@@ -53,6 +57,7 @@ import com.hp.eprint.options.PageRange2;
 import com.hp.eprint.options.PaperSize;
 import com.hp.eprint.options.PrintQuality;
 import com.hp.android.print.printer.manager.LoopbackPrinter;
+import com.hp.android.print.welcome.StartProgram;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +97,8 @@ public class PreviewPrintSettingsTest {
     private BasePreviewActivity activity;
     private PrintPreviewFragment fragment;
     private LocalPrintService printService;
+    /** The job the preview last handed to the print screen. */
+    private JobDetails sent;
 
     @Before
     public void setUp() throws Exception {
@@ -152,14 +159,8 @@ public class PreviewPrintSettingsTest {
 
     private void click(int id) throws InterruptedException {
         View view = fragment.getView().findViewById(id);
-        assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), view.isShown());
-        assertTrue(view.performClick());
-        PreviewTestSupport.idleUntil(new PreviewTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        });
+        assertTrue("not shown or off: " + activity.getResources().getResourceEntryName(id), view.isShown() && view.isEnabled());
+        StartProgram.tap(view);
     }
 
     /** Opens the menu's submenu and picks the option of the given value. */
@@ -331,6 +332,7 @@ public class PreviewPrintSettingsTest {
         click(R.id.preview_btn_print);
         Intent print = shadowOf(activity).getNextStartedActivity();
         assertEquals(JobPrintActivity.class.getName(), print.getComponent().getClassName());
+        sent = print.getParcelableExtra(PrintPreviewFragment.EXTRA_JOB);
         final JobPrintActivity screen = Robolectric.buildActivity(JobPrintActivity.class, print).setup().get();
         screen.onWindowFocusChanged(true);
         // held while it prints, as Android holds a started service; its handlers hold it weakly
@@ -381,6 +383,68 @@ public class PreviewPrintSettingsTest {
         BufferedImage printed = printOnPrinter();
         assertEquals(3300, printed.getWidth());
         assertEquals(2550, printed.getHeight());
+    }
+
+    /** A finger put on the view and drawn across it in ten steps; places and distances are fractions of its size. */
+    private void drag(int id, float x, float y, float dx, float dy) {
+        View view = fragment.getView().findViewById(id);
+        int w = view.getWidth(), h = view.getHeight();
+        EmailMessagesTest.touch(activity, view, MotionEvent.ACTION_DOWN, x * w, y * h);
+        for (int step = 1; step <= 10; step++) {
+            EmailMessagesTest.touch(activity, view, MotionEvent.ACTION_MOVE, (x + dx * step / 10) * w, (y + dy * step / 10) * h);
+        }
+        EmailMessagesTest.touch(activity, view, MotionEvent.ACTION_UP, (x + dx) * w, (y + dy) * h);
+    }
+
+    /**
+     * Prints, and returns the photo's edit in the job handed to the print screen, which renders the
+     * printed page from the shared photo through it, here for the letter paper at 300 dpi.
+     */
+    private Object printedEdit() throws Exception {
+        BufferedImage printed = printOnPrinter();
+        assertEquals(3300, printed.getWidth());
+        assertEquals(2550, printed.getHeight());
+        return ((JobDetailsPhoto) sent).getListEditionTO().iterator().next();
+    }
+
+    @Test
+    public void aPhotoMovedInItsPreviewIsPrintedWhereItWasMoved() throws Exception {
+        File photo = PreviewTestSupport.image("moved.jpg", 1600, 800);
+        openShared(photo);
+        File shown = firstPage(photo);
+        click(R.id.preview_btn_settings);
+        // Move is at the toolbar's end, past the phone's width
+        drag(R.id.menu_scroll, 0.9f, 0.5f, -0.8f, 0);
+        click(R.id.preview_btn_move);
+        // the photo dragged a quarter of the page down
+        drag(R.id.image_on_page, 0.5f, 0.5f, 0, 0.25f);
+        click(R.id.preview_print_settings_done);
+        firstPage(shown);
+
+        // fitted to the page the photo's top lies at 7/40 of its height; moved, at 17/40
+        Object edit = printedEdit();
+        assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(edit, "isMoved"));
+        assertEquals(17 / 40f, ReflectionHelpers.<Float>callInstanceMethod(edit, "getMoveY"), 0.02f);
+    }
+
+    @Test
+    public void aPhotoFlippedVerticallyInItsPreviewIsPrintedUpsideDown() throws Exception {
+        File photo = PreviewTestSupport.image("flipped.jpg", 1600, 800);
+        openShared(photo);
+        File shown = firstPage(photo);
+        click(R.id.preview_btn_settings);
+        click(R.id.preview_btn_rotate);
+        // Flip vertically has its share of the row, not what the three before it leave (none on a phone)
+        View flipH = fragment.getView().findViewById(R.id.preview_submenu_flipH);
+        assertEquals(flipH.getWidth(), fragment.getView().findViewById(R.id.preview_submenu_flipV).getWidth());
+        click(R.id.preview_submenu_flipV);
+        click(R.id.preview_print_settings_done);
+        firstPage(shown);
+
+        Matrix printedThrough = ReflectionHelpers.callInstanceMethod(printedEdit(), "getRotateMatrixForOriginalImage");
+        Matrix upsideDown = new Matrix();
+        upsideDown.setScale(1, -1);
+        assertEquals(upsideDown, printedThrough);
     }
 
     @Test
