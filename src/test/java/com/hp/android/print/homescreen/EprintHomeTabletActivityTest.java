@@ -126,13 +126,10 @@ public class EprintHomeTabletActivityTest {
 
     @Test
     public void filesAndPhotosOpenTheirPreviews() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         // a device without Bluetooth LE, as in the preview tests
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), BleDiscoveryService.class));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File pdf = new File(Environment.getExternalStorageDirectory(), "letter.pdf");
-        assertTrue(PreviewTestSupport.pdf("letter.pdf", 2, "0 0 612 792").renameTo(pdf));
+        pdfOnStorage("letter.pdf", 2);
         File beach = PreviewTestSupport.image("beach.jpg", 1200, 800);
         File hills = PreviewTestSupport.image("hills.jpg", 800, 1200);
         AlbumGalleryListTest.MediaStoreProvider.install(beach, hills);
@@ -246,6 +243,15 @@ public class EprintHomeTabletActivityTest {
         }
     }
 
+    /** A letter-size PDF of the pages on the mounted storage card, which the app may read. */
+    private static File pdfOnStorage(String name, int pages) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File pdf = new File(Environment.getExternalStorageDirectory(), name);
+        assertTrue(PreviewTestSupport.pdf(name, pages, "0 0 612 792").renameTo(pdf));
+        return pdf;
+    }
+
     /** The printer picked before, on this machine. */
     private static LoopbackPrinter pickedBefore() throws Exception {
         LoopbackPrinter printer = new LoopbackPrinter();
@@ -299,10 +305,7 @@ public class EprintHomeTabletActivityTest {
 
     @Test
     public void thePhotoAndPdfPreviewsOpenTheirMenusWithEdit() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File pdf = new File(Environment.getExternalStorageDirectory(), "menus.pdf");
-        assertTrue(PreviewTestSupport.pdf("menus.pdf", 1, "0 0 612 792").renameTo(pdf));
+        pdfOnStorage("menus.pdf", 1);
         AlbumGalleryListTest.MediaStoreProvider.install(PreviewTestSupport.image("lake.jpg", 1200, 800));
         LoopbackPrinter printer = pickedBefore();
         try {
@@ -363,10 +366,7 @@ public class EprintHomeTabletActivityTest {
 
     @Test
     public void aPdfFromFilesPrintsOnASevenInchTablet() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File pdf = new File(Environment.getExternalStorageDirectory(), "report.pdf");
-        assertTrue(PreviewTestSupport.pdf("report.pdf", 1, "0 0 612 792").renameTo(pdf));
+        File pdf = pdfOnStorage("report.pdf", 1);
         LoopbackPrinter printer = pickedBefore();
         try {
             FragmentActivity main = open(StartProgram.startHomeThroughAgreement(), R.id.home_screen_ctn_files);

@@ -340,10 +340,11 @@ public class PrinterPickerTest {
         return print;
     }
 
-    @Test
-    public void aPrintLocationChosenInThePickerPrintsThereOnceItsTermsAreAgreedTo() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // the device on a Wi-Fi network with Internet access, where the print location service is reached
+    /**
+     * The device, allowed its location, on a Wi-Fi network with Internet access, where the print
+     * location service is reached and lists Harbour Print among its copy shops.
+     */
+    private static CloudServicesStandIn harbourPrintOnline(Application app) throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("\"Harbour Cafe\"");
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
@@ -353,7 +354,19 @@ public class PrinterPickerTest {
             locations.addDirectory("7", "Copy shops");
             locations.addService("7", "22", "Harbour Print", "45.4", "-73.5");
             SearchServiceMapsActivityTest.activateAccount(locations);
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        } catch (Exception | Error e) {
+            locations.stop();
+            throw e;
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return locations;
+    }
+
+    @Test
+    public void aPrintLocationChosenInThePickerPrintsThereOnceItsTermsAreAgreedTo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudServicesStandIn locations = harbourPrintOnline(app);
+        try {
             PrintersActivity picker = openPicker().get();
             TextView noMatch = search(picker, "lighthouse").findViewById(R.id.search_service_lbl_no_service_found);
             assertTrue(noMatch.isShown());
@@ -413,17 +426,8 @@ public class PrinterPickerTest {
         Application app = RuntimeEnvironment.getApplication();
         // a device with the location feature; its maps library is the stand-in, which has the MapActivity
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-        // on a Wi-Fi network with Internet access, where the print location service is reached
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("\"Harbour Cafe\"");
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        CloudServicesStandIn locations = EmailTestServer.goOnline();
+        CloudServicesStandIn locations = harbourPrintOnline(app);
         try {
-            locations.addDirectory("7", "Copy shops");
-            locations.addService("7", "22", "Harbour Print", "45.4", "-73.5");
-            SearchServiceMapsActivityTest.activateAccount(locations);
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             ServiceListActivityTest.placeDeviceNearTheHarbour(app);
             PrintersActivity picker = openPicker().get();
             assertTrue(picker instanceof PrintersMapsActivity);
