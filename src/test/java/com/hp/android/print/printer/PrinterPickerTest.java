@@ -86,7 +86,7 @@ import java.util.Collections;
 public class PrinterPickerTest {
 
     private LoopbackPrinter printer;
-    private PdfPreviewActivity preview;
+    PdfPreviewActivity preview;
     private ActivityController<PdfPreviewActivity> previewScreen;
     private ShadowActivity.IntentForResult pickerRequest;
 
@@ -297,7 +297,7 @@ public class PrinterPickerTest {
     }
 
     /** The picker closed, its result is handed to the preview, which is in front again. */
-    private void backToPreview(ShadowActivity closed) throws InterruptedException {
+    void backToPreview(ShadowActivity closed) throws InterruptedException {
         shadowOf(preview).receiveResult(pickerRequest.intent, closed.getResultCode(), closed.getResultIntent());
         previewScreen.resume();
         idle(10);
@@ -342,9 +342,9 @@ public class PrinterPickerTest {
 
     /**
      * The device, allowed its location, on a Wi-Fi network with Internet access, where the print
-     * location service is reached and lists Harbour Print among its copy shops.
+     * location service is reached and lists Harbour Print, on 4 Pier Road, among its copy shops.
      */
-    private static CloudServicesStandIn harbourPrintOnline(Application app) throws Exception {
+    static CloudServicesStandIn harbourPrintOnline(Application app) throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("\"Harbour Cafe\"");
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
@@ -352,7 +352,7 @@ public class PrinterPickerTest {
         CloudServicesStandIn locations = EmailTestServer.goOnline();
         try {
             locations.addDirectory("7", "Copy shops");
-            locations.addService("7", "22", "Harbour Print", "45.4", "-73.5");
+            locations.addService("7", "22", "Harbour Print", "4 Pier Road", "45.4", "-73.5");
             SearchServiceMapsActivityTest.activateAccount(locations);
         } catch (Exception | Error e) {
             locations.stop();
@@ -421,30 +421,36 @@ public class PrinterPickerTest {
         }
     }
 
+    /**
+     * On a device with the location feature near the harbour (its maps library is the stand-in,
+     * which has the MapActivity): the maps picker the preview's printer row opens, its locations
+     * tab open on the print locations found near the device.
+     */
+    PrintersActivity mapsPickerOnNearbyLocations(Application app) throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        ServiceListActivityTest.placeDeviceNearTheHarbour(app);
+        PrintersActivity picker = openPicker().get();
+        assertTrue(picker instanceof PrintersMapsActivity);
+        StartProgram.tap(picker.getTabHost().getTabWidget().getChildTabViewAt(1));
+        Robolectric.buildIntentService(PplDiscoveryService.class, PreviewTestSupport.startedService(app,
+                PplDiscoveryService.class, "org.ralvino.intent.action.FIND_PRINTER")).create().handleIntent();
+        idle(1);
+        return picker;
+    }
+
     @Test
     public void onADeviceWithLocationTheMapsPickerListsThePrintLocationsNearItAndOneChosenBecomesThePreviewsPrinter() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a device with the location feature; its maps library is the stand-in, which has the MapActivity
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         CloudServicesStandIn locations = harbourPrintOnline(app);
         try {
-            ServiceListActivityTest.placeDeviceNearTheHarbour(app);
-            PrintersActivity picker = openPicker().get();
-            assertTrue(picker instanceof PrintersMapsActivity);
-
             // the locations tab lists the print locations near the device, with their distance
-            StartProgram.tap(picker.getTabHost().getTabWidget().getChildTabViewAt(1));
+            PrintersActivity picker = mapsPickerOnNearbyLocations(app);
             ServiceTabActivityGroup tab = (ServiceTabActivityGroup) picker.getCurrentActivity();
-            Robolectric.buildIntentService(PplDiscoveryService.class, PreviewTestSupport.startedService(app,
-                    PplDiscoveryService.class, "org.ralvino.intent.action.FIND_PRINTER")).create().handleIntent();
-            idle(1);
             ListView list = tab.getCurrentActivity().findViewById(R.id.serviceList);
             assertEquals("Harbour Print", ((CombinedPrinter) list.getItemAtPosition(0)).getModel());
             TextView distance = list.getChildAt(0).findViewById(R.id.serviceListItemDistance);
             assertTrue(distance.isShown());
 
-            // a location's details and Legal terms open only from its marker on the map, which Google Play
-            // services draws; the maps fragment's stand-in delivers no map, so the location is chosen in the list
             StartProgram.tapRow(list, 0);
             assertTrue(picker.isFinishing());
             backToPreview(shadowOf((Activity) picker));

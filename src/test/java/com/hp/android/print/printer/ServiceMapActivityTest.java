@@ -1,90 +1,90 @@
 package com.hp.android.print.printer;
 
+import static com.hp.android.print.printer.ServiceMapDetailsActivityTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.hp.android.print.R;
-import com.hp.android.print.printer.discovery.PplDiscoveryService;
-import com.hp.android.print.printer.manager.CombinedPrinter;
-import com.hp.android.print.printer.manager.DiscoveryManager;
-import com.hp.android.print.printer.manager.PrintCategory;
-import com.hp.blediscover.BleDiscoveryService;
+import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
+import com.hp.android.print.welcome.StartProgram;
 import com.hp.eprint.standin.CloudServicesStandIn;
-import com.hp.eprint.utils.ActivityTracker;
-import com.hp.eprint.utils.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-import java.net.URI;
-import java.util.List;
+import java.util.ArrayList;
 
 /**
- * The map of print locations, as the print locations tab of the maps printer screen
- * (ServiceTabActivityGroup) starts it, on a device whose maps fragment delivers no map (no Google
- * Play services).
+ * The map of print locations in the maps printer picker, opened as a user opens it: from a PDF's
+ * preview, its printer row, the locations tab and its Map button (the picker as
+ * {@link PrinterPickerTest} opens it).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowWifiP2pPeers.class, TabScreens.EmbeddedActivity.class, TabScreens.FrameworkActivityGroup.class,
+        TabScreens.FrameworkTabActivity.class, TabScreens.FrameworkTabHost.class, TabScreens.FrameworkTabSpec.class,
+        TabScreens.TabActivities.class, TabScreens.SupportActivity.class})
 public class ServiceMapActivityTest {
 
-    private CloudServicesStandIn service;
+    private final PrinterPickerTest pickerTests = new PrinterPickerTest();
 
     @Before
     public void setUp() throws Exception {
-        service = new CloudServicesStandIn(URI.create(AppConfig.getString(AppConfig.PPL_STACK_URL_KEY)).getPort());
-        service.addDirectory("7", "Copy shops");
-        service.addService("7", "22", "Harbour Print", "45.4", "-73.5");
+        pickerTests.setUp();
     }
 
     @After
-    public void tearDown() {
-        service.stop();
+    public void tearDown() throws Exception {
+        pickerTests.tearDown();
     }
 
     @Test
-    public void withoutAMapTheFoundPrintLocationsLeaveTheMapScreenOpenOnItsPlaceholder() throws Exception {
+    public void aPrintLocationsMarkerOpensItsDetailsAndTermsWhereChoosingItMakesItThePreviewsPrinter() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the BLE scanner service is not bound here, so BLE discovery stays idle
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleDiscoveryService.class));
-        SearchServiceMapsActivityTest.activateAccount(service);
-        ServiceListActivityTest.placeDeviceNearTheHarbour(app);
-        // the tab hands its map its own intent, pointed at the map (its LocalActivityManager can't
-        // start child activities under Robolectric, so the map is started with that intent here)
-        Intent tab = new Intent(app, ServiceTabActivityGroup.class);
-        Intent intent = new Intent(tab).setComponent(new ComponentName(app, ServiceMapActivity.class))
-                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        ActivityController<ServiceMapActivity> controller = Robolectric.buildActivity(ServiceMapActivity.class, intent);
-        ServiceMapActivity map = controller.setup().get();
-        ActivityTracker.onCreate(map);
+        CloudServicesStandIn locations = PrinterPickerTest.harbourPrintOnline(app);
+        try {
+            PrintersActivity picker = pickerTests.mapsPickerOnNearbyLocations(app);
+            StartProgram.tap(picker.findViewById(R.id.actionBarServiceMapButton));
+            Activity map = ((ServiceTabActivityGroup) picker.getCurrentActivity()).getCurrentActivity();
+            assertTrue(map instanceof ServiceMapActivity);
 
-        // the print locations the discovery manager hands the map it observes
-        Intent find = new Intent("org.ralvino.intent.action.FIND_PRINTER")
-                .addCategory("com.hpeprint.intent.category.PPL").setClass(app, PplDiscoveryService.class);
-        Robolectric.buildIntentService(PplDiscoveryService.class, find).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        List<CombinedPrinter> found = DiscoveryManager.getInstance().getPrinterList().getPrinters(PrintCategory.PPL);
-        assertEquals(1, found.size());
-        assertEquals("Harbour Print", found.get(0).getModel());
-        // back in front, the map is told the whole list again
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+            // the location's marker opens its balloon, with its name and address
+            ArrayList<View> marker = new ArrayList<View>();
+            map.getWindow().getDecorView().findViewsWithText(marker, "Harbour Print", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, marker.size());
+            StartProgram.tap(marker.get(0));
+            assertEquals("Harbour Print", text(map, R.id.balloon_item_title));
+            assertEquals("4 Pier Road", text(map, R.id.ballon_second_address));
 
-        Fragment mapFragment = map.getSupportFragmentManager().findFragmentById(R.id.serviceMapView);
-        assertTrue(mapFragment.isVisible());
-        assertFalse(map.isFinishing());
+            // the balloon (its layout in the frame that caps its width) opens the location's details,
+            // whose Legal shows the directory's terms
+            StartProgram.tap((View) map.findViewById(R.id.balloon_item_title).getParent().getParent());
+            Activity details = StartProgram.startActivity(shadowOf(map).getNextStartedActivity());
+            assertEquals("Harbour Print", text(details, R.id.service_map_details_lbl_service_name));
+            StartProgram.tap(details.findViewById(R.id.service_map_details_ctn_legal));
+            Activity terms = StartProgram.startActivity(shadowOf(details).getNextStartedActivity());
+            assertEquals("Copy shops", text(terms, R.id.service_disclaimer_lbl_action_bar_title));
+            assertEquals("Documents sent to Copy shops are deleted 24 hours after printing.",
+                    text(terms, R.id.service_disclaimer_lbl_disclaimer_text));
+
+            // back on the details, the location's basic info chooses it for the preview
+            terms.onBackPressed();
+            StartProgram.tap(details.findViewById(R.id.service_map_details_ctn_service_basic_info));
+            assertTrue(details.isFinishing());
+            assertTrue(picker.isFinishing());
+            pickerTests.backToPreview(shadowOf((Activity) picker));
+            assertEquals("Harbour Print", text(pickerTests.preview, R.id.printer_view_lbl_model));
+        } finally {
+            locations.stop();
+        }
     }
 }

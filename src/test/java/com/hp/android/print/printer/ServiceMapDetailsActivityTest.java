@@ -35,8 +35,7 @@ import java.net.URI;
 
 /**
  * The details of a print location found near the device through the loopback print location
- * service, opened as the map opens them for a tapped location (the map itself is not delivered
- * here: no Google Play services).
+ * service, opened with the intent the map opens them with for a tapped location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMapDetailsActivityTest {
