@@ -376,10 +376,10 @@ public class PrinterPickerTest {
             // the directory's terms come first; backing out of them starts nothing
             Intent print = print();
             ServiceDisclaimerActivity terms = (ServiceDisclaimerActivity) start(print).get();
-            assertEquals("Copy shops", ServiceMapDetailsActivityTest.text(terms, R.id.service_disclaimer_lbl_action_bar_title));
-            assertEquals("Terms of use", ServiceMapDetailsActivityTest.text(terms, R.id.service_disclaimer_lbl_disclaimer_title));
+            assertEquals("Copy shops", ServiceMapActivityTest.text(terms, R.id.service_disclaimer_lbl_action_bar_title));
+            assertEquals("Terms of use", ServiceMapActivityTest.text(terms, R.id.service_disclaimer_lbl_disclaimer_title));
             assertEquals("Documents sent to Copy shops are deleted 24 hours after printing.",
-                    ServiceMapDetailsActivityTest.text(terms, R.id.service_disclaimer_lbl_disclaimer_text));
+                    ServiceMapActivityTest.text(terms, R.id.service_disclaimer_lbl_disclaimer_text));
             terms.onBackPressed();
             assertTrue(terms.isFinishing());
             previewScreen.resume();

@@ -1,6 +1,5 @@
 package com.hp.android.print.printer;
 
-import static com.hp.android.print.printer.ServiceMapDetailsActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.hp.android.print.R;
 import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
@@ -47,6 +48,10 @@ public class ServiceMapActivityTest {
         pickerTests.tearDown();
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void aPrintLocationsMarkerOpensItsDetailsAndTermsWhereChoosingItMakesItThePreviewsPrinter() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -70,6 +75,9 @@ public class ServiceMapActivityTest {
             StartProgram.tap((View) map.findViewById(R.id.balloon_item_title).getParent().getParent());
             Activity details = StartProgram.startActivity(shadowOf(map).getNextStartedActivity());
             assertEquals("Harbour Print", text(details, R.id.service_map_details_lbl_service_name));
+            LinearLayout address = details.findViewById(R.id.service_map_details_ctn_address);
+            assertEquals("4 Pier Road", ((TextView) address.getChildAt(0)
+                    .findViewById(R.id.service_map_details_address_lbl_content)).getText().toString());
             StartProgram.tap(details.findViewById(R.id.service_map_details_ctn_legal));
             Activity terms = StartProgram.startActivity(shadowOf(details).getNextStartedActivity());
             assertEquals("Copy shops", text(terms, R.id.service_disclaimer_lbl_action_bar_title));
