@@ -340,9 +340,26 @@ public class EprintTabletMainActivity extends FragmentActivity
 
     @Override
     public void scrollRightLater() {
-        // scroll the screen to the right on the next layout pass
+        // scroll the screen to the right on the next layout pass, and again as the content widens
         needsScrollAdjust = true;
+        scrollView.getChildAt(0).removeOnLayoutChangeListener(rightEndShown);
+        scrollView.getChildAt(0).addOnLayoutChangeListener(rightEndShown);
     }
+
+    // Shows the right end of the content on each of its layout passes, as what was added takes its
+    // width (a preview widens once its pages and printer show), until the screen is scrolled away
+    // from that end.
+    private final View.OnLayoutChangeListener rightEndShown = new View.OnLayoutChangeListener() {
+        @Override
+        public void onLayoutChange(View content, int left, int top, int right, int bottom,
+                int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            if (needsScrollAdjust || scrollView.getScrollX() + scrollView.getWidth() >= oldRight - oldLeft) {
+                scrollView.scrollTo(right - left, 0);
+            } else {
+                content.removeOnLayoutChangeListener(this);
+            }
+        }
+    };
 
 
     @Override

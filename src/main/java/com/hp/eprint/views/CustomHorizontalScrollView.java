@@ -37,4 +37,13 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
     public boolean onTouchEvent(MotionEvent ev) {
         return horizontalScrollIntercept && super.onTouchEvent(ev);
     }
+
+    /** Only scrolls: the focus stays where it is, not handed to a view the fling brings in. */
+    @Override
+    public void fling(int velocityX) {
+        int focusability = getDescendantFocusability();
+        setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
+        super.fling(velocityX);
+        setDescendantFocusability(focusability);
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -72,6 +74,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -332,17 +335,30 @@ public class EprintHomeTabletActivityTest {
         }
     }
 
-    /** Swipes the main screen's sections to the left, as a user does to see what lies past the screen's right edge. */
-    private static void swipeLeft(Activity main) {
+    /**
+     * A finger's swipe by dx over the main screen's sections, from where the listings show: five moves
+     * stepMillis apart (10 a quick swipe, 1000 a slow drag that sets no fling going), then the screen's
+     * frames for a second, which carry a fling on.
+     */
+    private static void swipe(Activity main, int dx, int stepMillis) {
         View screen = main.getWindow().getDecorView();
         long start = SystemClock.uptimeMillis();
         float y = screen.getHeight() / 2f;
         screen.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 400, y, 0));
-        for (int x = 350; x >= 100; x -= 50) {
-            screen.dispatchTouchEvent(MotionEvent.obtain(start, start + 450 - x, MotionEvent.ACTION_MOVE, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(start, start + stepMillis * i, MotionEvent.ACTION_MOVE, 400 + dx * i / 5f, y, 0));
         }
-        screen.dispatchTouchEvent(MotionEvent.obtain(start, start + 400, MotionEvent.ACTION_UP, 100, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        screen.dispatchTouchEvent(MotionEvent.obtain(start, start + stepMillis * 6, MotionEvent.ACTION_UP, 400 + dx, y, 0));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            screen.draw(new Canvas());
+        }
+    }
+
+    /** Whether the whole of the view shows on the screen. */
+    private static boolean wholeOnScreen(View view) {
+        Rect shown = new Rect();
+        return view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
     }
 
     /** Print on the preview, the print screen it opens from the host, and what the printer then receives. */
@@ -368,12 +384,22 @@ public class EprintHomeTabletActivityTest {
     public void aPdfFromFilesPrintsOnASevenInchTablet() throws Exception {
         File pdf = pdfOnStorage("report.pdf", 1);
         LoopbackPrinter printer = pickedBefore();
+        // as a finger's touches put the window
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         try {
             FragmentActivity main = open(StartProgram.startHomeThroughAgreement(), R.id.home_screen_ctn_files);
-            Fragment preview = openPdf(section(main), "report.pdf");
+            Fragment files = section(main);
+            Fragment preview = openPdf(files, "report.pdf");
             printerFoundAgain(preview);
-            // the preview's Print lies past the right edge of a 7-inch screen
-            swipeLeft(main);
+            // the main screen scrolls the whole preview onto the 7-inch screen; a drag back to the
+            // listings and a quick swipe forward to Print again keep it
+            View print = preview.getView().findViewById(R.id.preview_btn_print);
+            assertTrue(wholeOnScreen(print));
+            swipe(main, 200, 1000);
+            assertFalse(wholeOnScreen(print));
+            swipe(main, -60, 10);
+            assertSame(preview, files.getChildFragmentManager().findFragmentById(R.id.home_screen_files_container));
+            assertTrue(wholeOnScreen(print));
             assertArrayEquals(Files.readAllBytes(pdf.toPath()), print(main, preview, printer));
         } finally {
             printer.close();
