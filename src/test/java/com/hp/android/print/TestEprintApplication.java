@@ -18,8 +18,8 @@ import java.lang.reflect.Field;
  * a fresh process would, the process-wide singletons that hold the previous application (the
  * picture loader, the connectivity monitor and the internet watcher built on it, and the phone or
  * tablet flag read once from the device's configuration) are cleared, and the printers manager,
- * which the app's classes keep for the process, loses the earlier test's screens as observers,
- * before the real onCreate runs. The maps support, which the real onCreate reads once from the
+ * which the app's classes keep for the process, loses the earlier test's screens as observers
+ * and its current printer, before the real onCreate runs. The maps support, which the real onCreate reads once from the
  * device's features, is read again once the test has given the device its features.
  */
 public class TestEprintApplication extends EprintApplication {
@@ -32,6 +32,7 @@ public class TestEprintApplication extends EprintApplication {
         clear(DialogUtils.class, "requiresPortraitOrientation");
         clear(UiUtils.class, "sRequiresPortraitOrientation");
         dropScreens(PrintersManager.class);
+        forgetCurrentPrinter();
         super.onCreate();
         clear(GeoLocationHelper.class, "mapsSupported");
     }
@@ -44,6 +45,22 @@ public class TestEprintApplication extends EprintApplication {
             EprintObservable manager = (EprintObservable) singleton.get(null);
             if (manager != null) {
                 manager.deleteObservers();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A fresh process has no current printer until one is found or restored. */
+    private static void forgetCurrentPrinter() {
+        try {
+            Field singleton = PrintersManager.class.getDeclaredField("instance");
+            singleton.setAccessible(true);
+            Object manager = singleton.get(null);
+            if (manager != null) {
+                Field current = PrintersManager.class.getDeclaredField("currentPrinter");
+                current.setAccessible(true);
+                current.set(manager, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

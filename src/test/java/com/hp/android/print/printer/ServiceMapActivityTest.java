@@ -33,7 +33,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowWifiP2pPeers.class, TabScreens.EmbeddedActivity.class, TabScreens.FrameworkActivityGroup.class,
         TabScreens.FrameworkTabActivity.class, TabScreens.FrameworkTabHost.class, TabScreens.FrameworkTabSpec.class,
-        TabScreens.TabActivities.class, TabScreens.SupportActivity.class})
+        TabScreens.TabActivities.class, TabScreens.SupportActivity.class, TabScreens.SupportFragmentActivity.class})
 public class ServiceMapActivityTest {
 
     private final PrinterPickerTest pickerTests = new PrinterPickerTest();

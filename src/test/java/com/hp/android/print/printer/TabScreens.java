@@ -65,6 +65,11 @@ public final class TabScreens {
     public static class SupportActivity extends EmbeddedActivity {
     }
 
+    /** And for the support library's FragmentActivity (the map of print locations). */
+    @Implements(className = "android.support.v4.app.FragmentActivity")
+    public static class SupportFragmentActivity extends EmbeddedActivity {
+    }
+
     @Implements(TabActivity.class)
     public static class FrameworkTabActivity extends FrameworkActivityGroup {
     }
