@@ -2,7 +2,6 @@ package com.hp.android.print;
 
 import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.android.print.utils.DialogUtils;
-import com.hp.android.print.utils.EprintObservable;
 import com.hp.android.print.utils.GeoLocationHelper;
 import com.hp.android.print.utils.UiUtils;
 import com.hp.eprint.utils.ConnectivityMonitor;
@@ -19,8 +18,9 @@ import java.lang.reflect.Field;
  * picture loader, the connectivity monitor and the internet watcher built on it, and the phone or
  * tablet flag read once from the device's configuration) are cleared, and the printers manager,
  * which the app's classes keep for the process, loses the earlier test's screens as observers
- * and its current printer, before the real onCreate runs. The maps support, which the real onCreate reads once from the
- * device's features, is read again once the test has given the device its features.
+ * and its current printer, before the real onCreate runs. The maps support, which the real
+ * onCreate reads once from the device's features, is read again once the test has given the
+ * device its features.
  */
 public class TestEprintApplication extends EprintApplication {
 
@@ -31,33 +31,22 @@ public class TestEprintApplication extends EprintApplication {
         clear(ConnectivityMonitor.class, "instance");
         clear(DialogUtils.class, "requiresPortraitOrientation");
         clear(UiUtils.class, "sRequiresPortraitOrientation");
-        dropScreens(PrintersManager.class);
-        forgetCurrentPrinter();
+        freshPrintersManager();
         super.onCreate();
         clear(GeoLocationHelper.class, "mapsSupported");
     }
 
-    /** The screens of an earlier test stop observing a manager that lives as long as the process. */
-    private static void dropScreens(Class<? extends EprintObservable> owner) {
-        try {
-            Field singleton = owner.getDeclaredField("instance");
-            singleton.setAccessible(true);
-            EprintObservable manager = (EprintObservable) singleton.get(null);
-            if (manager != null) {
-                manager.deleteObservers();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A fresh process has no current printer until one is found or restored. */
-    private static void forgetCurrentPrinter() {
+    /**
+     * The printers manager, which lives as long as the process, loses the earlier test's screens as
+     * observers and its current printer: a fresh process has none until one is found or restored.
+     */
+    private static void freshPrintersManager() {
         try {
             Field singleton = PrintersManager.class.getDeclaredField("instance");
             singleton.setAccessible(true);
-            Object manager = singleton.get(null);
+            PrintersManager manager = (PrintersManager) singleton.get(null);
             if (manager != null) {
+                manager.deleteObservers();
                 Field current = PrintersManager.class.getDeclaredField("currentPrinter");
                 current.setAccessible(true);
                 current.set(manager, null);
