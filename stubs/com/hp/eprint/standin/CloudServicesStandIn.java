@@ -544,6 +544,8 @@ public class CloudServicesStandIn {
             String directoryId = parts.length > 0 ? parts[0] : "0";
             String serviceId = parts.length > 1 && parts[1].length() > 0 ? parts[1] : null;
             String keywords = query == null ? null : queryParameter(query, "keywords");
+            String latitude = query == null ? null : queryParameter(query, "latitude");
+            String longitude = query == null ? null : queryParameter(query, "longitude");
             StringBuilder sb = new StringBuilder("<services>");
             for (Location location : directories.values()) {
                 if (!directoryId.equals("0") && !directoryId.equals(location.id)) {
@@ -554,7 +556,7 @@ public class CloudServicesStandIn {
                     boolean keywordMatches = keywords == null
                             || service.getValue()[0].toLowerCase(Locale.US).contains(keywords.toLowerCase(Locale.US));
                     if (idMatches && keywordMatches) {
-                        sb.append(serviceXml(location.id, service.getKey(), service.getValue()));
+                        sb.append(serviceXml(location.id, service.getKey(), service.getValue(), latitude, longitude));
                     }
                 }
             }
@@ -651,11 +653,24 @@ public class CloudServicesStandIn {
                 + "</text></disclaimer></disclaimers></directory>";
     }
 
-    private static String serviceXml(String directoryId, String serviceId, String[] service) {
+    private static String serviceXml(String directoryId, String serviceId, String[] service, String latitude,
+            String longitude) {
         return "<service id=\"" + serviceId + "\" directory=\"" + directoryId + "\"><name>" + escape(service[0])
                 + "</name><display>" + escape(service[0]) + "</display><geolocation latitude=\"" + service[1]
-                + "\" longitude=\"" + service[2] + "\"/>" + (service[3] == null ? "" : "<sections><section type=\"address\">"
+                + "\" longitude=\"" + service[2] + (latitude == null || longitude == null ? ""
+                : "\" distance=\"" + miles(latitude, longitude, service[1], service[2]))
+                + "\"/>" + (service[3] == null ? "" : "<sections><section type=\"address\">"
                 + "<tag label=\"Street\">" + escape(service[3]) + "</tag></section></sections>") + "</service>";
+    }
+
+    /** Great-circle distance in miles (haversine, the earth's mean radius as the app takes it). */
+    private static double miles(String latitude1, String longitude1, String latitude2, String longitude2) {
+        double lat1 = Math.toRadians(Double.parseDouble(latitude1));
+        double lat2 = Math.toRadians(Double.parseDouble(latitude2));
+        double lon = Math.toRadians(Double.parseDouble(longitude2) - Double.parseDouble(longitude1));
+        double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(lon / 2), 2);
+        return 3958.75d * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private static String jobsXml(PplJob job) {

@@ -443,13 +443,14 @@ public class PrinterPickerTest {
         Application app = RuntimeEnvironment.getApplication();
         CloudServicesStandIn locations = harbourPrintOnline(app);
         try {
-            // the locations tab lists the print locations near the device, with their distance
+            // the locations tab lists the print locations near the device, with their distance from it
             PrintersActivity picker = mapsPickerOnNearbyLocations(app);
             ServiceTabActivityGroup tab = (ServiceTabActivityGroup) picker.getCurrentActivity();
             ListView list = tab.getCurrentActivity().findViewById(R.id.serviceList);
             assertEquals("Harbour Print", ((CombinedPrinter) list.getItemAtPosition(0)).getModel());
             TextView distance = list.getChildAt(0).findViewById(R.id.serviceListItemDistance);
             assertTrue(distance.isShown());
+            assertEquals("1.19", distance.getText().toString());
 
             StartProgram.tapRow(list, 0);
             assertTrue(picker.isFinishing());
