@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -182,9 +183,10 @@ public class CloudContentListTest {
         assertEquals(PdfPreviewActivity.class.getName(), preview.activityInfo.name);
     }
 
-    /** Waits for a message shown after the given dialog and returns its text. */
+    /** Waits for a message shown after the given dialog and returns its text (the home screen's tip has none). */
     private static String messageAfter(AlertDialog before) throws Exception {
-        CloudStorageTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        CloudStorageTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !TextUtils.isEmpty(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return shadowOf(dialog).getMessage().toString();

@@ -153,8 +153,6 @@ public class EmailMessagesTest {
         shadowOf(list).performItemClick(0);
 
         final Activity details = StartProgram.startActivity(shadowOf(folder).getNextStartedActivity());
-        // the screens started on the way there are all shown
-        shadowOf(details).clearNextStartedActivities();
         final ListView attachments = (ListView) details.findViewById(R.id.list_attachments);
         // the email body row, then report.pdf, each whole within the list
         EmailTestServer.waitUntil(() -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 2);

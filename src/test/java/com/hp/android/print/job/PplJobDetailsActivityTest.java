@@ -75,7 +75,8 @@ public class PplJobDetailsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(PplPrintService.class,
                 PreviewTestSupport.startedService(app, PplPrintService.class, "org.ralvino.intent.action.GET_JOBS")).create().startCommand(0, 1);
-        PreviewTestSupport.idleUntil(() -> PplJobDetailsActivity.class.getName().equals(
+        PreviewTestSupport.idleUntil(() -> shadowOf(history).peekNextStartedActivity() != null
+                && PplJobDetailsActivity.class.getName().equals(
                 shadowOf(history).peekNextStartedActivity().getComponent().getClassName()));
         PplJobDetailsActivity details = (PplJobDetailsActivity) StartProgram.startActivity(shadowOf(history).getNextStartedActivity());
         StartProgram.tap(details.findViewById(R.id.job_details_btn_remove));

@@ -80,7 +80,10 @@ public class StartProgram {
         agreement.findViewById(R.id.continue_button).performClick();
         shadowOf(welcome).receiveResult(request.intent, shadowOf(agreement).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idle();
-        return startActivity(shadowOf(welcome).peekNextStartedActivity());
+        Intent home = shadowOf(welcome).getNextStartedActivity();
+        // the agreement and the home screen are shown, so a later wait for a started screen waits
+        shadowOf(welcome).clearNextStartedActivities();
+        return startActivity(home);
     }
 
     public static Activity startActivity(Intent intent) throws ClassNotFoundException {
