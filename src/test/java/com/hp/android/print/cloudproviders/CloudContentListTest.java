@@ -98,8 +98,6 @@ public class CloudContentListTest {
         assertEquals(account.provider, ((CloudAccount) list.getAdapter().getItem(0)).provider);
         tapRow(list, 0);
         Activity content = StartProgram.startActivity(shadowOf(accounts).getNextStartedActivity());
-        // the screens started on the way there are all shown
-        shadowOf(content).clearNextStartedActivities();
         return (CloudContentListActivity) content;
     }
 

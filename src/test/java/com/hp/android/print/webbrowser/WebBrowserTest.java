@@ -166,8 +166,6 @@ public class WebBrowserTest {
             ActivityController<WebBrowserActivity> browser =
                     Robolectric.buildActivity(WebBrowserActivity.class, shadowOf(home).getNextStartedActivity()).setup();
             WebViewEprint webView = (WebViewEprint) browser.get().findViewById(R.id.web_view);
-            // the screens started on the way are open behind the browser
-            shadowOf(home).clearNextStartedActivities();
 
             // the engine asks the browser about the tapped link
             assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, base + "/menu.pdf"));
