@@ -75,6 +75,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -273,15 +274,15 @@ public class PreviewPrintSettingsTest {
         assertTrue(fragment.getView().findViewById(R.id.preview_btn_print).isShown());
     }
 
-    /** The first page the photo preview shows once it differs from the given file. */
-    private File firstPage(final File other) throws InterruptedException {
+    /** The first page the photo preview shows once it is none of the given files. */
+    private File firstPage(final File... others) throws InterruptedException {
         final PreviewFragment photos = (PreviewFragment) fragment;
         PreviewTestSupport.idleUntil(new PreviewTestSupport.Condition() {
             @Override
             public boolean holds() {
                 return PrintersManager.getInstance().getCurrentPrinter() != null && photos.previewAdapter != null
                         && photos.previewAdapter.getPhotos() != null && !photos.previewAdapter.getPhotos().isEmpty()
-                        && !photos.previewAdapter.getPhotos().get(0).getFile().equals(other);
+                        && !Arrays.asList(others).contains(photos.previewAdapter.getPhotos().get(0).getFile());
             }
         });
         return photos.previewAdapter.getPhotos().get(0).getFile();
@@ -308,7 +309,8 @@ public class PreviewPrintSettingsTest {
         choose(R.id.preview_btn_paper, R.id.preview_submenu_size, PaperSize.A4);
         click(R.id.preview_print_settings_done);
 
-        File after = firstPage(before);
+        // the photo as it is shows until its page for the new paper is laid out
+        File after = firstPage(before, photo);
         assertEquals(PaperSize.A4, fragment.getJobDetails().getJobSetupData().getPrintQuality());
         // a landscape photo on a landscape A4 page
         assertEquals(PaperSize.A4.getHeight() / PaperSize.A4.getWidth(), aspectRatio(after), 0.05f);
@@ -343,7 +345,8 @@ public class PreviewPrintSettingsTest {
         PreviewTestSupport.idleUntil(received::isDone);
         BufferedImage picture = ImageIO.read(new ByteArrayInputStream(received.get()));
         assertNotNull("the printer did not receive a picture", picture);
-        PreviewTestSupport.idleUntil(() -> screen.findViewById(R.id.job_print_lbl_success).getVisibility() == View.VISIBLE);
+        PreviewTestSupport.idleUntil(() -> screen.findViewById(R.id.job_print_lbl_success).getVisibility() == View.VISIBLE,
+                PreviewTestSupport.JOB_END_STEP);
         return picture;
     }
 

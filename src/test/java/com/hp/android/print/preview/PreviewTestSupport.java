@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -101,16 +102,28 @@ public final class PreviewTestSupport {
         boolean holds();
     }
 
+    /** The clock step for waiting on the print screen's end of a job. */
+    public static final Duration JOB_END_STEP = Duration.ofMillis(20);
+
     /** Runs the main thread's work until the condition holds, for at most ten seconds. */
     public static void idleUntil(Condition condition) throws InterruptedException {
+        idleUntil(condition, Duration.ZERO);
+    }
+
+    /**
+     * Runs the main thread's work until the condition holds, moving the clock on by the step at
+     * each look, for work the app posts with a delay: the print screen shows a job's end half a
+     * second after it fills its progress bar.
+     */
+    public static void idleUntil(Condition condition, Duration clockStep) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(clockStep);
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the screen did not get there in time");
             }
             Thread.sleep(20);
-            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(clockStep);
         }
     }
 
