@@ -1,6 +1,5 @@
 package com.hp.android.print.job;
 
-import static com.hp.android.print.preview.PreviewTestSupport.JOB_END_STEP;
 import static com.hp.android.print.preview.PreviewTestSupport.startedService;
 
 import static org.junit.Assert.assertEquals;
@@ -117,7 +116,7 @@ public class CloudPrintServiceTest {
 
         final JobPrintActivity activity = screen.get();
         PreviewTestSupport.idleUntil(
-                () -> activity.findViewById(R.id.job_print_lbl_success).getVisibility() == View.VISIBLE, JOB_END_STEP);
+                () -> activity.findViewById(R.id.job_print_lbl_success).getVisibility() == View.VISIBLE);
         assertEquals(Collections.singletonMap("report.pdf", (int) document.length()), cloud.receivedCloudData("1"));
         String[] recorded = recordedJob();
         assertNotNull(recorded);

@@ -1,6 +1,5 @@
 package com.hp.android.print.job;
 
-import static com.hp.android.print.preview.PreviewTestSupport.JOB_END_STEP;
 import static com.hp.android.print.preview.PreviewTestSupport.startedService;
 
 import static org.junit.Assert.assertEquals;
@@ -162,7 +161,7 @@ public class LocalPrintServiceTest {
         assertTrue(new String(printed, StandardCharsets.US_ASCII).startsWith("%PDF"));
         final JobPrintActivity activity = screen.get();
         PreviewTestSupport.idleUntil(
-                () -> activity.findViewById(R.id.job_print_lbl_success).getVisibility() == View.VISIBLE, JOB_END_STEP);
+                () -> activity.findViewById(R.id.job_print_lbl_success).getVisibility() == View.VISIBLE);
         PreviewTestSupport.idleUntil(() -> PrintJobStatus.SUCCESS.name().equals(recordedStatus()));
         assertEquals(PrintJobStatus.SUCCESS.name(), recordedStatus());
     }

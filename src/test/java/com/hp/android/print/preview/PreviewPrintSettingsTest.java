@@ -345,8 +345,7 @@ public class PreviewPrintSettingsTest {
         PreviewTestSupport.idleUntil(received::isDone);
         BufferedImage picture = ImageIO.read(new ByteArrayInputStream(received.get()));
         assertNotNull("the printer did not receive a picture", picture);
-        PreviewTestSupport.idleUntil(() -> screen.findViewById(R.id.job_print_lbl_success).getVisibility() == View.VISIBLE,
-                PreviewTestSupport.JOB_END_STEP);
+        PreviewTestSupport.idleUntil(() -> screen.findViewById(R.id.job_print_lbl_success).getVisibility() == View.VISIBLE);
         return picture;
     }
 

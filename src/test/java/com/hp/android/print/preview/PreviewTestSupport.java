@@ -102,28 +102,20 @@ public final class PreviewTestSupport {
         boolean holds();
     }
 
-    /** The clock step for waiting on the print screen's end of a job. */
-    public static final Duration JOB_END_STEP = Duration.ofMillis(20);
-
-    /** Runs the main thread's work until the condition holds, for at most ten seconds. */
-    public static void idleUntil(Condition condition) throws InterruptedException {
-        idleUntil(condition, Duration.ZERO);
-    }
-
     /**
-     * Runs the main thread's work until the condition holds, moving the clock on by the step at
-     * each look, for work the app posts with a delay: the print screen shows a job's end half a
-     * second after it fills its progress bar.
+     * Runs the main thread's work until the condition holds, for at most ten seconds. The clock moves
+     * on by the time waited, as it does on a device, so work the app posts with a delay comes too
+     * (the print screen shows a job's end half a second after it fills its progress bar).
      */
-    public static void idleUntil(Condition condition, Duration clockStep) throws InterruptedException {
+    public static void idleUntil(Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(clockStep);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the screen did not get there in time");
             }
             Thread.sleep(20);
-            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(clockStep);
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
