@@ -6,9 +6,10 @@
  * the app's clients make: the cloud service under "/cloud", the print location service under
  * "/ppl/", and the app's online check, which "/generate_204" answers with 204. Activation codes
  * are "mailed" by keeping them, readable with mailedCode(). A print location directory carries its
- * file-type capabilities and its terms of use, shown once. Cloud print and render jobs advance
- * one state on each status poll once started; a render job's output is the data uploaded for it
- * (nothing is rendered here).
+ * file-type capabilities and its terms of use, shown once; a service search from a point gives each
+ * service its distance from there in miles. Cloud print and render jobs advance one state on each
+ * status poll once started; a render job's output is the data uploaded for it (nothing is rendered
+ * here).
  */
 package com.hp.eprint.standin;
 
