@@ -111,8 +111,12 @@ public class TrustChecker {
 		}
 
 		if (keyStore != null) {
-			// Called only to resolve host; the connection result is ignored.
-			canConnect(keyStore);
+			// Resolves host the same way canConnect does, without connecting.
+			try {
+				host = InetAddress.getByName(address).getHostName();
+			} catch (UnknownHostException e) {
+				host = address;
+			}
 
 			try {
 				if (clearAllCertificates) {
