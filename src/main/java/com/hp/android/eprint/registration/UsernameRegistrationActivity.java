@@ -123,8 +123,8 @@ public class UsernameRegistrationActivity extends AbstractRegistrationActivity
 				// for access tokens.
 				storeOAuthTokens(credentials, response);
 			}
-			// Returns true even when the response is null, so only exceptions count as failure.
-			return true;
+			// A null response counts as failure, as do exceptions.
+			return response != null;
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "Bad news: ", e);
 		} catch (IllegalStateException e) {
