@@ -110,7 +110,11 @@ public abstract class PrintActivity extends Activity
         // 0 means binding does not create the service.
         name = this.startService(intent);
         if (name == null)
+        {
         	Log.e(logTag, "Could not start the PrintingService!!!");
+        	if (this.isPrintServiceMissing() == true)
+        	    this.showMessage("Print service not installed.");
+        }
         else
         {
             if (this.bindService(intent, this.serviceConnection, 0) == false)
