@@ -53,8 +53,11 @@ public class BluetoothSmartPrinterActivity extends Activity implements View.OnCl
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Reads only the first entry; an empty result array, as from an interrupted request, would
-        // throw here.
+        // Reads only the first entry; an empty result array, as from an interrupted request, is
+        // ignored.
+        if (permissions.length == 0 || grantResults.length == 0) {
+            return;
+        }
         permissionHelper.onRequestPermissionsResult(requestCode, permissions[0], grantResults[0], new PageChangeListener() {
             @Override
             public void onPageSelected(int currentItem, boolean recording) {
