@@ -60,7 +60,7 @@ public enum CloudProviderType {
         for (FileType fileType : folder.getFileTypes()) {
             if (fileType == FileType.DOCX || fileType == FileType.DOC)
                 return DOC_LOCAL;
-            if (fileType == FileType.XLS || fileType == FileType.XLS)
+            if (fileType == FileType.XLS || fileType == FileType.XLSX)
                 return XLS_LOCAL;
             if (fileType == FileType.PPT || fileType == FileType.PPTX)
                 return PPT_LOCAL;
