@@ -6,6 +6,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -22,7 +23,14 @@ public class DropboxThumbnailHandler extends RequestHandler {
             // A null stream leaves the result null instead of decoding an empty bitmap.
             InputStream stream = dataSource.getThumbnailStream(data.uri.getPath());
             if (stream != null) {
-                result = new Result(BitmapFactory.decodeStream(stream), Picasso.LoadedFrom.NETWORK);
+                try {
+                    result = new Result(BitmapFactory.decodeStream(stream), Picasso.LoadedFrom.NETWORK);
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 

@@ -37,7 +37,11 @@ public class OneDriveImageRequestHandler extends RequestHandler {
             URL url = new URL(downloadUrl.getUrl());
             InputStream inStream = url.openStream();
             // Returns null, rather than throwing, when no data source instance exists.
-            result = new Result(BitmapFactory.decodeStream(inStream), Picasso.LoadedFrom.NETWORK);
+            try {
+                result = new Result(BitmapFactory.decodeStream(inStream), Picasso.LoadedFrom.NETWORK);
+            } finally {
+                inStream.close();
+            }
         }
         return result;
     }
