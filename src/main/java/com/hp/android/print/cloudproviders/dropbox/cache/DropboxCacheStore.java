@@ -133,25 +133,28 @@ public class DropboxCacheStore {
     public void insertAll(List<FileItem> fileInfoList) throws Exception {
 
         database.beginTransaction();
-        for (FileItem fileItem : fileInfoList) {
-            ContentValues values = new ContentValues();
-            values.put(DropboxCacheHelper.COLUMN_IS_FILE, fileItem.isFile());
-            values.put(DropboxCacheHelper.COLUMN_NAME, fileItem.getName());
-            values.put(DropboxCacheHelper.COLUMN_PATH, fileItem.getPath());
-            values.put(DropboxCacheHelper.COLUMN_SIZE, fileItem.getSizeBytes());
-            values.put(DropboxCacheHelper.COLUMN_HAS_THUMBNAIL, fileItem.isHidden());
-            values.put(DropboxCacheHelper.COLUMN_THUMBNAIL_PATH, fileItem.getPreviewPath());
-            values.put(DropboxCacheHelper.COLUMN_LAST_MODIFIED, fileItem.getModified().getTime());
-            values.put(DropboxCacheHelper.COLUMN_TYPE, fileItem.getFileType().toString());
-            long id = database.insert(DropboxCacheHelper.TABLE_NAME, null, values);
-            // Insert returns -1 on failure, which turns into an exception here.
-            if(id == -1) {
-                throw new Exception("Error when saving data");
+        try {
+            for (FileItem fileItem : fileInfoList) {
+                ContentValues values = new ContentValues();
+                values.put(DropboxCacheHelper.COLUMN_IS_FILE, fileItem.isFile());
+                values.put(DropboxCacheHelper.COLUMN_NAME, fileItem.getName());
+                values.put(DropboxCacheHelper.COLUMN_PATH, fileItem.getPath());
+                values.put(DropboxCacheHelper.COLUMN_SIZE, fileItem.getSizeBytes());
+                values.put(DropboxCacheHelper.COLUMN_HAS_THUMBNAIL, fileItem.isHidden());
+                values.put(DropboxCacheHelper.COLUMN_THUMBNAIL_PATH, fileItem.getPreviewPath());
+                values.put(DropboxCacheHelper.COLUMN_LAST_MODIFIED, fileItem.getModified().getTime());
+                values.put(DropboxCacheHelper.COLUMN_TYPE, fileItem.getFileType().toString());
+                long id = database.insert(DropboxCacheHelper.TABLE_NAME, null, values);
+                // Insert returns -1 on failure, which turns into an exception here.
+                if(id == -1) {
+                    throw new Exception("Error when saving data");
+                }
             }
-        }
 
-        database.setTransactionSuccessful();
-        database.endTransaction();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     public void open() {
@@ -168,16 +171,15 @@ public class DropboxCacheStore {
         List<String> pathsList = new ArrayList<>();
 
         for(String path : paths) {
-            // Both sides are lowercased, so the match ignores case; "A/B.pdf" deletes a row stored
-            // as "a/b.pdf".
-            path = path.toLowerCase();
+            // Both sides are lowercased by SQLite lower(), so the match ignores case; "A/B.pdf"
+            // deletes a row stored as "a/b.pdf".
             // Escape single quotes for the SQL string literal
             if(path.contains("'")) {
                // Doubling quotes keeps the literal intact: "it's" becomes 'it''s'.
                path = path.replace("'", "''");
             }
 
-            pathsList.add("'" + path + "'");
+            pathsList.add("lower('" + path + "')");
         }
 
         String pathsString = TextUtils.join(", ", pathsList);
