@@ -216,7 +216,8 @@ public class FacebookCloudProvider extends CloudFileDataSource {
 
                         // An empty page ends the listing even if a next link is present, which
                         // stops the paging loop if the API keeps handing out cursors.
-                        if ((photoList.getData().isEmpty()) || (photoList.getPaging().getNext() == null)) {
+                        if ((photoList.getData().isEmpty()) || (photoList.getPaging() == null)
+                                || (photoList.getPaging().getNext() == null)) {
                             callback.onSuccess(items);
                         }
                         else {
