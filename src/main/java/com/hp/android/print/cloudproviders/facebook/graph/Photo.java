@@ -35,7 +35,7 @@ public class Photo {
     public String getLargestImageSource() {
         Image largest = null;
         for (Image image : images) {
-            if ((largest == null) || (image.getHeight() < largest.getHeight())) {
+            if ((largest == null) || (image.getHeight() > largest.getHeight())) {
                 largest = image;
             }
         }
