@@ -26,7 +26,6 @@ import java.util.Map;
  */
 public class GoogleDriveProvider extends CloudFileDataSource {
     private static final String TAG = GoogleDriveProvider.class.getName();
-    private final FolderListCallback folderCallback = new FolderListCallback();
     private RecentFilesTask recentTask;
     private DownloadFileTask downloadTask;
     private FileListTask folderTask;
@@ -117,10 +116,11 @@ public class GoogleDriveProvider extends CloudFileDataSource {
                 folderTask.cancel(true);
             }
         }
-        // The callback is shared, so a cancelled folder task that reports late delivers to the
-        // newest callback.
-        folderCallback.callback = callback;
-        folderTask = new FileListTask(getDrive(), folderCallback);
+        // Each folder task gets its own callback, so a cancelled folder task that reports late
+        // delivers only to the request that started it.
+        FolderListCallback taskCallback = new FolderListCallback();
+        taskCallback.callback = callback;
+        folderTask = new FileListTask(getDrive(), taskCallback);
         folderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 folder == null ? null : folder.getSubtitle());
     }
@@ -141,7 +141,7 @@ public class GoogleDriveProvider extends CloudFileDataSource {
     }
 
     /**
-     * Forwards folder listings to the current callback, turning unlinked-account errors into
+     * Forwards a folder listing to its request's callback, turning unlinked-account errors into
      * ACCOUNT_UNLINKED_ERROR.
      */
     private class FolderListCallback implements FileListTask.FileListCallback {
