@@ -138,7 +138,7 @@ public abstract class BaseCropEditor {
 
 	/**
 	 * Keeps the current x scale (index 0) and puts the bitmap in the middle of the paper.
-	 * setTranslate drops that scale from the matrix, though.
+	 * Only the translation of the matrix is replaced, so the scale is kept.
 	 */
 	void centerImage() {
 		this.edition.resetMove();
@@ -155,7 +155,9 @@ public abstract class BaseCropEditor {
 		int centeredY = (int) ((paperSize.getHeight() - (this.editedBitmap
 				.getHeight() * currentScale)) / 2);
 
-		m.setTranslate(centeredX, centeredY);
+		matrixValues[Matrix.MTRANS_X] = centeredX;
+		matrixValues[Matrix.MTRANS_Y] = centeredY;
+		m.setValues(matrixValues);
 
 		this.pageImage.setImageMatrix(m);
 
