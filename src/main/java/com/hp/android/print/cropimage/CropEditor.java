@@ -281,10 +281,11 @@ public class CropEditor extends BaseCropEditor {
 	}
 
 	public void setPaperSize(PaperSize paperSize) {
-		// Once set to true, choosing CUSTOM later does not clear fixedAspect; only setEdition
-		// resets it.
+		// A fixed paper size locks the aspect; choosing CUSTOM clears fixedAspect again.
 		if (paperSize != PaperSize.CUSTOM) {
 			this.fixedAspect = true;
+		} else {
+			this.fixedAspect = false;
 		}
 		this.paperSize2 = paperSize;
 
