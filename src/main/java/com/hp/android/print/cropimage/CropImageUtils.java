@@ -519,8 +519,14 @@ public class CropImageUtils {
 
 				try {
 					InputStream stream = resolver.openInputStream(originalUri);
-					Bitmap src = BitmapRegionDecoder.newInstance(stream, false)
-							.decodeRegion(cropRect, options);
+					Bitmap src;
+					try {
+						BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(stream, false);
+						src = decoder.decodeRegion(cropRect, options);
+						decoder.recycle();
+					} finally {
+						AndroidUtils.closeStream(stream);
+					}
 					Bitmap paper = Bitmap.createBitmap((int) actualWidth,
 							(int) actualHeight, Bitmap.Config.ARGB_8888);
 
