@@ -130,6 +130,7 @@ public final class ImageEditionTO implements Parcelable {
         initialImageRotation = in.readInt();
         mIsCropped = in.readByte() > 0;
         mIsResized = in.readByte() > 0;
+        mIndex = in.readInt();
     }
 
     public static final Parcelable.Creator<ImageEditionTO> CREATOR = new Parcelable.Creator<ImageEditionTO>() {
@@ -180,6 +181,7 @@ public final class ImageEditionTO implements Parcelable {
         dest.writeInt(initialImageRotation);
         dest.writeByte((byte) (mIsCropped ? 1 : 0));
         dest.writeByte((byte) (mIsResized ? 1 : 0));
+        dest.writeInt(mIndex);
     }
 
     Uri getOriginalFile() {
@@ -380,7 +382,7 @@ public final class ImageEditionTO implements Parcelable {
             }
         }
         // Undoing the EXIF rotation is applied last, after every user edit has been undone.
-        rotateMatrixToApply.preRotate(-initialImageRotation);
+        rotateMatrixToApply.postRotate(-initialImageRotation);
 
         rotateMatrixToApply.mapRect(mOriginalCropRect, new RectF(originalCropRect));
 
