@@ -39,7 +39,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -148,15 +147,14 @@ public class CropImageUtils {
 			targetRect = new Rect(0, 0, (int) ratio_w, sourceRect.height());
 		}
 
-		WeakReference<Bitmap> scaledBitmap = new WeakReference<Bitmap>(
-				Bitmap.createBitmap(targetRect.width(), targetRect.height(),
-						Bitmap.Config.ARGB_8888));
+		Bitmap scaledBitmap = Bitmap.createBitmap(targetRect.width(), targetRect.height(),
+				Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new WhiteBackgroundCanvas(
-				scaledBitmap.get());
+				scaledBitmap);
 
 		canvas.drawBitmap(bitmap, null, targetRect, null);
-		return scaledBitmap.get();
+		return scaledBitmap;
 	}
 
 	/**
@@ -687,15 +685,14 @@ public class CropImageUtils {
 			width = size.getWidth();
 		}
 
-		WeakReference<Bitmap> scaledBitmap = new WeakReference<Bitmap>(
-				Bitmap.createBitmap(Math.round(width), Math.round(height),
-						Bitmap.Config.ARGB_8888));
+		Bitmap scaledBitmap = Bitmap.createBitmap(Math.round(width), Math.round(height),
+				Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new WhiteBackgroundCanvas(
-				scaledBitmap.get());
+				scaledBitmap);
 		// Clip bounds equal the new bitmap's full size, so the source is stretched to fill it.
 		canvas.drawBitmap(bitmap, null, canvas.getClipBounds(), null);
-		return scaledBitmap.get();
+		return scaledBitmap;
 	}
 
 	/**

@@ -86,14 +86,15 @@ public class ScaleImageManager extends ImageEdition {
                     imgHeight = (float) ((float) (imgWidth * mEditedBitmap.getHeight()) / mEditedBitmap.getWidth());
                 }
 
-                // The bitmap is drawn into and assigned to the field at once, so the weak
-                // reference is never the only holder while it is in use.
-                WeakReference<Bitmap> scaledBitmap = new WeakReference<Bitmap>(Bitmap.createBitmap(Math.round(imgWidth), Math.round(imgHeight), Bitmap.Config.RGB_565));
+                // A local variable holds the bitmap while it is drawn into and assigned to the
+                // field, so the weak reference is never the only holder while it is in use.
+                Bitmap scaled = Bitmap.createBitmap(Math.round(imgWidth), Math.round(imgHeight), Bitmap.Config.RGB_565);
+                WeakReference<Bitmap> scaledBitmap = new WeakReference<Bitmap>(scaled);
 
-                Canvas canvas = new WhiteCanvas(scaledBitmap.get());
+                Canvas canvas = new WhiteCanvas(scaled);
                 canvas.drawBitmap(mEditedBitmap, null, canvas.getClipBounds(), null);
 
-                mEditedBitmap = scaledBitmap.get();
+                mEditedBitmap = scaled;
                 mPageImageView.setImageBitmap(mEditedBitmap);
             }
         });
