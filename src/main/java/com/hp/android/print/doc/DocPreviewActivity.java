@@ -234,14 +234,15 @@ public class DocPreviewActivity
             {
                 inputUri = savedInstanceState.getParcelable( "inputUri" );
                 outputUri = savedInstanceState.getParcelable( "outputUri" );
-                mimeType = MimeType.fromName( savedInstanceState.getString( "mimeType" ) );
+                String mimeTypeName = savedInstanceState.getString( "mimeType" );
+                mimeType = ( mimeTypeName != null ) ? MimeType.fromName( mimeTypeName ) : null;
                 waitingForAccount = savedInstanceState.getBoolean( "waitingForAccount", false );
                 // The key "mRenderComplete" must match the one used in onSaveInstanceState.
                 renderComplete = savedInstanceState.getBoolean( "mRenderComplete", false );
 
                 // The output MIME type is rebuilt from the output path's extension, falling back
                 // to octet-stream.
-                String ext = MimeTypeResolver.resolve( UriHelper.getPath( outputUri ) );
+                String ext = ( mimeType != null ) ? MimeTypeResolver.resolve( UriHelper.getPath( outputUri ) ) : null;
                 outputMimeType = ( ext != null ) ? MimeType.fromString( ext ) : MimeType.OCTET_STREAM;
             }
         }
@@ -313,8 +314,8 @@ public class DocPreviewActivity
         super.onSaveInstanceState( outState );
         outState.putParcelable( "inputUri", inputUri );
         outState.putParcelable( "outputUri", outputUri );
-        // This throws if mimeType is null, which is the case after the error path in onCreate.
-        outState.putString( "mimeType", mimeType.name() );
+        // mimeType is null after the error path in onCreate, so no name is stored then.
+        outState.putString( "mimeType", ( mimeType != null ) ? mimeType.name() : null );
         outState.putBoolean( "waitingForAccount", waitingForAccount );
         outState.putBoolean( "mRenderComplete", renderComplete );
     }
