@@ -305,6 +305,11 @@ public class EmailAccountManagerActivity extends Activity {
                     // and hostUpCase is "Gmail".
                     int host = getAccount().getHost().indexOf(".") + 1;
                     int hostSuffix = getAccount().getHost().indexOf(".", host);
+                    // With only one dot, the text before that dot is used instead.
+                    if (hostSuffix < 0) {
+                        hostSuffix = host > 0 ? host - 1 : getAccount().getHost().length();
+                        host = 0;
+                    }
                     String hostTrim = getAccount().getHost().substring(host, hostSuffix);
                     String hostUpCase = hostTrim.substring(0, 1).toUpperCase(Locale.getDefault()) + hostTrim
                             .substring(1);
