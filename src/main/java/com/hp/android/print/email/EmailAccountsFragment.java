@@ -317,12 +317,13 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
 
     @Override
     public void onAccountDeleted(MailAccount account) {
-        // Pops the folder list and everything above it, then drops the cached message and folder
-        // selection.
+        // Pops the folder list and everything above it, then drops the cached message, folder and
+        // account selection.
         fragmentManager.popBackStackImmediate(FolderListFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentManager.executePendingTransactions();
         clearSelection();
         currentMessage = null;
+        selectedAccount = null;
     }
 
     @Override
@@ -483,6 +484,9 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
             resetPending = false;
             // Pops the old account list and everything above it before a fresh one is added.
             fragmentManager.popBackStackImmediate(ListEmailAccountFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            clearSelection();
+            currentMessage = null;
+            selectedAccount = null;
             accountFragment = ListEmailAccountFragment.newInstance(true);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.addToBackStack(ListEmailAccountFragment.TAG);
