@@ -177,7 +177,8 @@ public class EmailAdapter extends BaseAdapter implements Filterable {
         tvFrom.setText(mail.getSender());
         tvSubject.setText(mail.getSubject());
         tvBody.setText(mail.getMessageId());
-        tvDate.setText(DateFormat.getDateFormat(context).format(mail.getSentDate()));
+        // A missing sent date leaves the date empty.
+        tvDate.setText(mail.getSentDate() != null ? DateFormat.getDateFormat(context).format(mail.getSentDate()) : "");
         if (mail.isRead()) {
             ivUnread.setVisibility(View.VISIBLE);
         } else {

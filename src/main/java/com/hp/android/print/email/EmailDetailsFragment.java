@@ -292,9 +292,11 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
         }
 
         DateFormat df = android.text.format.DateFormat.getDateFormat(activity);
-        // Both branches give the same value, so a null sent date reaches format as it is.
-        Date sentDate = email.getSentDate() != null ? email.getSentDate() : email.getSentDate();
-        date.setText(df.format(sentDate));
+        // A missing sent date leaves the date field as it is.
+        Date sentDate = email.getSentDate();
+        if (sentDate != null) {
+            date.setText(df.format(sentDate));
+        }
     }
 
     private void showError(OperationResult result) {
