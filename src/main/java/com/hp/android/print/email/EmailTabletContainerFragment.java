@@ -199,6 +199,7 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
         if (mHasResetedAccounts) {
             // Email data was reset, so reload the account list from scratch
             mHasResetedAccounts = false;
+            mEmailAccount = null;
             mFragMannager.popBackStackImmediate(ListEmailAccountFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             mEmailAccountListFragment = ListEmailAccountFragment.getInstance(true);
             FragmentTransaction transaction = mFragMannager.beginTransaction();
@@ -233,6 +234,9 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
             transaction.addToBackStack(ListEmailAccountFragment.TAG);
             transaction.replace(R.id.email_container, mEmailAccountListFragment, ListEmailAccountFragment.TAG);
             transaction.commit();
+        } else {
+            mEmailAccountListFragment = (ListEmailAccountFragment) mFragMannager.findFragmentByTag(ListEmailAccountFragment.TAG);
+            mEmailFolderFragment = (EmailFolderFragment) mFragMannager.findFragmentByTag(EmailFolderFragment.TAG);
         }
         onFragmentLoadedCallback.onFragmentLoaded(TAG);
         onFragmentLoadedCallback.setHorizontalScrollEnabled(true);
@@ -423,6 +427,7 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
                 && mEmailAccount.getId() == acc.getId()) {
             mFragMannager.popBackStackImmediate(EmailFolderFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             mFragMannager.executePendingTransactions();
+            mEmailAccount = null;
             mSelectedEmail = null;
             // Reset to Inbox, not null, so the next account selection starts from the default
             // folder.
