@@ -356,10 +356,9 @@ public class ListEmailAccountFragment extends BasePreviewFragment {
                     // which the catch below only logs.
                     final MailAccount account = adapter.getAccount(selectedPosition);
                     account.attachContext(getContext());
-                    // The editable flag is always true here, whatever the stored
-                    // pendingSelection.editable was, so a permission-gated tap from the list is
-                    // reported as editable.
-                    applyAccountSelection(account, selectedPosition, true);
+                    // The editable flag stored with the pending selection is forwarded, so a
+                    // permission-gated tap is reported the same as a direct tap.
+                    applyAccountSelection(account, selectedPosition, pendingSelection.editable);
                 } catch (Throwable e) {
                     Logger.error(TAG, "Error selecting account " + e.toString());
                 }
