@@ -186,9 +186,8 @@ public class ListEmailAdapter extends BaseAdapter implements Filterable {
     public void cancelFilter(){
         mFilter.setEmailFilter("");
         mFilter.setEmailFilter(ListEmailAdapterFilter.EmailFilterEnum.All);
-        // After this both fields point to the same list, so addEmail adds each new email twice to
-        // it.
-        mFilteredData = mOriginalData;
+        // After this the filtered list is a separate copy holding every email of the full list.
+        mFilteredData = new ArrayList<Email>(mOriginalData);
         notifyDataSetChanged();
     }
     
