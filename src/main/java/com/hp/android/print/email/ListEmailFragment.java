@@ -725,9 +725,9 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
                     mListener.setHorizontalScrollEnabled(false);
                 }
                 break;
-            // A cancelled gesture leaves horizontal scrolling disabled until the next ACTION_UP.
+            // A cancelled gesture enables horizontal scrolling again, as lifting the finger does.
             case MotionEvent.ACTION_CANCEL:
-                mListener.setHorizontalScrollEnabled(false);
+                mListener.setHorizontalScrollEnabled(true);
                 break;
 
         }
