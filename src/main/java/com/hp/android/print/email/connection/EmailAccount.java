@@ -149,9 +149,9 @@ public class EmailAccount {
 
         if (emailStore == null) {
             try {
-                // The comparison is case-sensitive, unlike the check in setProtocol, so "imap"
-                // yields no Store and null is returned. A null protocol throws here.
-                if (this.getProtocol().equals(EmailAccount.IMAP_PROTOCOL)) {
+                // The comparison ignores case, like the check in setProtocol. A null protocol
+                // throws here.
+                if (this.getProtocol().equalsIgnoreCase(EmailAccount.IMAP_PROTOCOL)) {
                     // Unboxing a null useSSL throws here. A Store is only created, not connected.
                     emailStore = getEmailPropertiesIMAP(getUseSSL()).getStore((this.getUseSSL()) ? "imaps" : "imap");
                 }
@@ -197,9 +197,9 @@ public class EmailAccount {
             props.put("mail.imap.socketFactory.fallback", "false");
         }
 
-        // getDefaultInstance returns the session built on the first call for the whole process, so
-        // hosts or ports set later may not take effect. A new Store is still asked from it here.
-        return Session.getDefaultInstance(props, new Authenticator() {
+        // getInstance builds a new session from the current properties on each call, so hosts or
+        // ports set later take effect. A new Store is still asked from it here.
+        return Session.getInstance(props, new Authenticator() {
         });
     }
 
