@@ -421,6 +421,9 @@ public class EmailOperations {
                     if ((contentId != null) && EmailUtils.isValidInlineDocument(bodyPart)) {
 
                         Bitmap bm = BitmapFactory.decodeStream(bodyPart.getInputStream());
+                        if (bm == null) {
+                            continue;
+                        }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // Every inline image is re-encoded as PNG, whatever its original format,
                         // to build a data URI.
