@@ -116,6 +116,9 @@ class AttachmentDataStream extends InputStream {
 
             // This is weird but just in case closed before the end:
             if (r == -1) {
+                if (result == 0) {
+                    result = -1;
+                }
                 break;
             }
 
@@ -293,9 +296,9 @@ class AttachmentDataStream extends InputStream {
             result = readFully(buffer, byteOffset, byteCount);
 
             if (result > 0) {
-                // Scans backwards, so the last quote in the chunk is the cut point and bytes after
+                // Scans forwards, so the first quote in the chunk is the cut point and bytes after
                 // it are dropped.
-                for (int i = result - 1; i >= 0; --i) {
+                for (int i = 0; i < result; ++i) {
                     if (buffer[byteOffset + i] == '"') {
                         skipRemainder();
 
