@@ -68,7 +68,7 @@ public class Credentials implements Serializable {
 
     @Override
     public int hashCode() {
-        // A null password throws NullPointerException here, which also makes equals fail.
-        return password.toUpperCase(Locale.ENGLISH).hashCode();
+        // A null password hashes to 0.
+        return password == null ? 0 : password.toUpperCase(Locale.ENGLISH).hashCode();
     }
 }
