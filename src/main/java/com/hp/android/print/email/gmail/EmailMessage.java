@@ -80,10 +80,19 @@ public class EmailMessage implements Serializable {
         // that fetchContent sees the level it must satisfy. Lowering the level, or setting the
         // same one, never fetches.
         boolean needToPull = downloadLevel.isHigherThan(this.downloadLevel);
+        DownloadLevel previousLevel = this.downloadLevel;
         this.downloadLevel = downloadLevel;
 
         if (needToPull) {
-            EmailManager.getInstance().fetchContent(this);
+            boolean fetched = false;
+            try {
+                EmailManager.getInstance().fetchContent(this);
+                fetched = true;
+            } finally {
+                if (!fetched) {
+                    this.downloadLevel = previousLevel;
+                }
+            }
         }
     }
 
