@@ -137,7 +137,7 @@ class GmailMessageLoader {
             Message src = messagesById.get(id);
             EmailMessage match = null;
             for (EmailMessage unreadMessage : unreadMessages) {
-                if (id.equalsIgnoreCase(unreadMessage.getFolder())) {
+                if (src != null && id.equalsIgnoreCase(unreadMessage.getFolder())) {
                     match = unreadMessage;
                     match.setRead(isUnread(src));
                     break;
@@ -201,10 +201,10 @@ class GmailMessageLoader {
 
     private void markAsUnread(Gmail service, Message src) throws IOException {
         ModifyMessageRequest request = new ModifyMessageRequest();
-        if (request.getAddLabelIds() == null) {
-            request.setAddLabelIds(new ArrayList<String>());
+        if (request.getRemoveLabelIds() == null) {
+            request.setRemoveLabelIds(new ArrayList<String>());
         }
-        request.getAddLabelIds().add("UNREAD");
+        request.getRemoveLabelIds().add("UNREAD");
 
         service.users().messages().modify("me", src.getId(), request).execute();
     }
@@ -315,11 +315,11 @@ class GmailMessageLoader {
 
             case FULL:
                 if (service != null) {
-                    // Adds the UNREAD label before the body is built.
+                    // Removes the UNREAD label before the body is built.
                     markAsUnread(service, src);
                 }
 
-                userMessage.setBody(buildBody(service, src, userMessage.getFolder()));
+                userMessage.setBody(buildBody(service, src, src.getId()));
 
                 // Do not break
             case MEDIUM:
