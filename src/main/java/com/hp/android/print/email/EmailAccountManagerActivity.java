@@ -224,7 +224,7 @@ public class EmailAccountManagerActivity extends Activity {
         portField.setText(account.getPort());
         // A null SSL flag on the stored account shows as unchecked.
         sslCheckBox.setChecked(account.getUseSsl() != null ? account.getUseSsl() : false);
-        imapRadio.setChecked("IMAP".equals(account.getProtocol()));
+        imapRadio.setChecked("IMAP".equalsIgnoreCase(account.getProtocol()));
     }
 
     private void fillFromProvider(EmailProvider provider) {

@@ -90,10 +90,9 @@ public class MailAccount {
             props.put( "mail.imap.socketFactory.fallback" , "false" );
         }
 
-        // Session.getDefaultInstance returns one shared session for the process. After the first
-        // call, the properties built here are not applied to it again, so host, port and SSL
-        // settings from later accounts may not take effect.
-        return Session.getDefaultInstance( props, new Authenticator() {
+        // Session.getInstance returns a new session built from the properties above, so host,
+        // port and SSL settings of each account take effect.
+        return Session.getInstance( props, new Authenticator() {
         }) ;
     }
 
@@ -241,7 +240,7 @@ public class MailAccount {
             if (store == null) {
 
                 try {
-                    if (PROTOCOL_IMAP.equals(getProtocol())) {
+                    if (PROTOCOL_IMAP.equalsIgnoreCase(getProtocol())) {
                         // getUseSsl is unboxed here, so a null useSsl throws NullPointerException.
                         Session session = createSession(getUseSsl());
                         store = session.getStore(getUseSsl() ? "imaps" : "imap");
