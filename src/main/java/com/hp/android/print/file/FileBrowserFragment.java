@@ -311,10 +311,10 @@ public class FileBrowserFragment extends Fragment implements EprintObserver {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// The file counter and search adapter are created only on a fresh start, not when state is
+		// The file counter and search adapter are created every time, including when state is
 		// restored. setupFileTypes clears listFileTypes before refilling it, so calling it again
 		// here adds no duplicate entries.
-		if (savedInstanceState == null) {
+		{
 
 			setupMyFiles();
 			setupFileTypes();
