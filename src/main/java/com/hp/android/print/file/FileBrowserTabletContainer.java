@@ -78,6 +78,8 @@ public class FileBrowserTabletContainer extends TabletContainer implements FileB
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.file_browser_container, fileBrowserFragment, FileBrowserFragment.TAG);
             fragmentTransaction.commit();
+        } else {
+            fileBrowserFragment = (FileBrowserFragment) getChildFragmentManager().findFragmentByTag(FileBrowserFragment.TAG);
         }
 
         // This runs on every creation, restored or not, so the host is always told this container
