@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -66,8 +67,8 @@ public class FileListTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        // execute() must be given String arguments; the cast fails for any other array type.
-        return loadFiles((String[]) params);
+        // execute() must be given String arguments; the array itself may be typed as Object[].
+        return loadFiles(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
