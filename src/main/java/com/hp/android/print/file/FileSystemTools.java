@@ -181,11 +181,10 @@ public class FileSystemTools {
     }
 
     /**
-     * The files argument is not read; the check runs over the cached mFileList, which throws
-     * NullPointerException if it has never been loaded.
+     * Checks whether the given files argument holds at least one plain file.
      */
     public static boolean hasFiles(List<File> files) {
-        for (File f : mFileList) {
+        for (File f : files) {
             if (f.isFile()) {
                 return true;
             }
