@@ -332,9 +332,11 @@ public class FileUtils {
      * file extension will be added to it.
      */
     private static void collectFiles(@NonNull File dir, Collection<? super File> files) {
-        // list() returns null for unreadable directories, which makes the loop throw.
-        // collectFilesSafely absorbs that, ending the scan.
+        // list() returns null for unreadable directories, which are skipped.
         String[] dirs = dir.list();
+        if (dirs == null) {
+            return;
+        }
         for (String fileOrDirectory : dirs) {
             File subFile = new File(dir, fileOrDirectory);
             // Hidden directories are skipped, but hidden files are still checked against the
