@@ -169,8 +169,10 @@ public class FilesNavigationFragment extends Fragment implements AdapterView.OnI
 
 	@Override
 	public void update(EprintObservable observable, Object data) {
-		// Connectivity changes alter isEnabled, so rows are redrawn; listAdapter is null if called
-		// before fillWithFiles.
-		listAdapter.notifyDataSetChanged();
+		// Connectivity changes alter isEnabled, so rows are redrawn; nothing is redrawn until
+		// fillWithFiles sets an adapter.
+		if (listAdapter != null) {
+			listAdapter.notifyDataSetChanged();
+		}
 	}
 }
