@@ -75,8 +75,9 @@ public class GalleryImage implements Serializable
   public File getFile(Context context)
   {
     File result = null;
-    // getPath must resolve, because File(String) throws NullPointerException when given null.
-    result = new File(getPath(context));
+    // File(String) throws NullPointerException when given null, so an unresolved path gives null.
+    String p = getPath(context);
+    if (p != null) result = new File(p);
     return result;
   }
 

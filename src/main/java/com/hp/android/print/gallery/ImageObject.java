@@ -74,7 +74,9 @@ public class ImageObject {
     }
 
     public File getFile() {
-        return new File(getPath());
+        // File(String) throws NullPointerException when given null, so an unresolved path gives null.
+        String path = getPath();
+        return path != null ? new File(path) : null;
     }
 
     public void setSelected(boolean isSelected) {
