@@ -53,6 +53,15 @@ public class ImageAdapter extends BaseAdapter{
 	 */
 	private final Handler mHandler = new Handler();
 	private final Handler mThumbsHandler;
+	private static HandlerThread sThumbsThread;
+
+	private static synchronized HandlerThread getThumbsThread() {
+		if (sThumbsThread == null) {
+			sThumbsThread = new HandlerThread("ThumbsThread");
+			sThumbsThread.start();
+		}
+		return sThumbsThread;
+	}
 	private ImageAdapterCallback mCallbackListener;
 	private Activity mActivity;
 	public ImageAdapter(ImageBucket bucket, Activity context, ImageAdapterCallback callbackListener) {
@@ -63,11 +72,9 @@ public class ImageAdapter extends BaseAdapter{
 		// gives 64 / 8 * 100 = 800 thumbnails, and a class under 8 MB gives 0.
 		mCacheSize = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() / THUMBS_MEMORY_LIMIT_BASE * THUMBS_CACHE_LIMIT_BASE;
 		
-		// This thread is started here and never quit in this class, so each adapter instance keeps
-		// its own looper alive.
-		HandlerThread handlerThread = new HandlerThread("ThumbsThread");
+		// One thumbs thread is shared by all adapter instances and kept alive for reuse.
+		HandlerThread handlerThread = getThumbsThread();
 		 
-		handlerThread.start();
 		mThumbsHandler = new Handler(handlerThread.getLooper());
 		mActivity = context;
 		mCallbackListener = callbackListener;

@@ -51,6 +51,17 @@ public class PhotoGridAdapter extends BaseAdapter
   private Activity activity;
 
   private SelectionListener selectionListener;
+  private static HandlerThread thumbThread;
+
+  private static synchronized HandlerThread getThumbThread()
+  {
+    if (thumbThread == null)
+    {
+      thumbThread = new HandlerThread("ThumbsThread");
+      thumbThread.start();
+    }
+    return thumbThread;
+  }
 
   private enum SelectionStatus
   {
@@ -74,10 +85,9 @@ public class PhotoGridAdapter extends BaseAdapter
     // Integer arithmetic. For example a 64 MB memory class gives 64 / 8 * 100 = 800 cached
     // thumbnails, and 60 MB gives 7 * 100 = 700.
     cacheSize = ((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() / MEMORY_DIVISOR * CACHE_SCALE;
-    // One worker thread, so thumbnails are generated one at a time in request order.
-    HandlerThread ht = new HandlerThread("ThumbsThread");
-    ht.start();
-    thumbHandler = new Handler(ht.getLooper());
+    // One worker thread, shared by all adapters and kept alive for reuse, so thumbnails are
+    // generated one at a time in request order.
+    thumbHandler = new Handler(getThumbThread().getLooper());
 
     activity = a;
     selectionListener = m;
