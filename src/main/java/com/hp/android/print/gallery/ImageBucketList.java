@@ -55,9 +55,9 @@ public class ImageBucketList {
 					
 					ImageBucketThumbnail bucketThumb = getInstanceThumbnail(BucketID, BucketName);
 					
-					ImageObject imageObject = new ImageObject(ID);
-					bucket.add(imageObject);
-					bucketThumb.add(new ImageObjectThumbnail(imageObject, mContext));
+					GalleryImage image = new GalleryImage(ID);
+					bucket.addItem(image);
+					bucketThumb.add(new ImageObjectThumbnail(new ImageObject(image, mContext), mContext));
 					
 					cursor.moveToNext();
 				}
@@ -87,7 +87,7 @@ public class ImageBucketList {
 	 */
 	public ImageBucket getInstance(int bucketId, String name) {
 		for(ImageBucket bucket : mBucketList) {
-			if(bucket.getID() == bucketId)
+			if(bucket.getBucketId() == bucketId)
 				return bucket;
 		}
 		
@@ -135,7 +135,7 @@ public class ImageBucketList {
 		int result = 0;
 		
 		for(ImageBucket ib : mBucketList) {
-			result += ib.size();
+			result += ib.getItemCount();
 		}
 		
 		return result;
