@@ -21,10 +21,10 @@ public class ImageBucketThumbnail implements Comparable<ImageBucketThumbnail> {
 	}
 	
 	public ImageBucketThumbnail(ImageBucket bucket, Context context) {
-		this(bucket.getID(), bucket.getName());
+		this(bucket.getBucketId(), bucket.getBucketName());
 		
-		for(int i = 0; i < bucket.size(); i++)
-			mList.add(new ImageObjectThumbnail(bucket.get(i), context));
+		for(int i = 0; i < bucket.getItemCount(); i++)
+			mList.add(new ImageObjectThumbnail(new ImageObject(bucket.getItem(i), context), context));
 	}
 	
 	public int    getID() { return mID;   }

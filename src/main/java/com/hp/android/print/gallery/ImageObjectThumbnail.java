@@ -106,7 +106,7 @@ public class ImageObjectThumbnail {
 			} else {
 				try {
 					thumb = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(),
-									mImageObject.getId(),
+									mImageObject.getItem().getId(),
 									MediaStore.Images.Thumbnails.MINI_KIND,
 									options);
 					
@@ -114,7 +114,7 @@ public class ImageObjectThumbnail {
 					// rotation.
 					thumb = ThumbnailUtils.extractThumbnail(thumb, THUMB_SIZE, THUMB_SIZE);
 					
-			        Uri imageURI = Uri.fromFile(new File(mImageObject.getPath(mContext)));
+			        Uri imageURI = Uri.fromFile(new File(mImageObject.getPath()));
 			        
 			        thumb = Util.rotateBitmapToCorrectOrientation(imageURI, thumb, mContext.getContentResolver());
 					
@@ -185,6 +185,6 @@ public class ImageObjectThumbnail {
 	}
 
 	public String getPath() {
-		return mImageObject.getPath(mContext);
+		return mImageObject.getPath();
 	}
 }
