@@ -88,8 +88,13 @@ public class ImageBucketThumbnail implements Comparable<ImageBucketThumbnail> {
 			
 			ImageObjectThumbnail texture = mList.get(i);
 			
+			// No bitmap when the thumbnail could not be made (out of memory); the next image is tried.
+			Bitmap source = texture.getThumbnailBitmap();
+			if(source == null)
+				continue;
+			
 			// Copies to RGB_565 because texture.clear() drops the source drawable right after.
-			bmp = texture.getThumbnailBitmap().copy(Bitmap.Config.RGB_565, false);
+			bmp = source.copy(Bitmap.Config.RGB_565, false);
 			mThumbnail = new BitmapDrawable(bmp);
 			
 			if(texture.isBrokenThumb()){

@@ -68,7 +68,7 @@ public class ImageObjectThumbnail {
 		if (mDThumbnail == null) {
 			genThumbnail();
 		}
-		Bitmap thumb = mDThumbnail.getBitmap();
+		Bitmap thumb = mDThumbnail != null ? mDThumbnail.getBitmap() : null;
 		return thumb;
 
 	}
