@@ -224,6 +224,7 @@ public class ImageAdapter extends BaseAdapter{
 							public void run() {
 								// Stack changes happen only on the UI thread, so the cache is
 								// never touched by the thumbs thread.
+								mRecentStack.remove(item); // An item requested twice is cached once.
 								mRecentStack.insertElementAt(item, 0); // Insert into cache.
 								
 								// Evicts a single entry per insert and clears its bitmap. With

@@ -201,6 +201,7 @@ public class PhotoGridAdapter extends BaseAdapter
               {
                 // The cache is updated on the main thread only, so getView and eviction never
                 // race.
+                recentlyUsed.remove(image);
                 recentlyUsed.insertElementAt(image, 0);
                 if (recentlyUsed.size() > cacheSize)
                 {
