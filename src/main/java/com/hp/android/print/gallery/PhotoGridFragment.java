@@ -98,7 +98,7 @@ public class PhotoGridFragment extends Fragment implements PhotoGridAdapter.Sele
 
 	private void updateFooter() {
         // The selected-photos footer is only updated on smartphones.
-        if(isSmartphone) {
+        if(isSmartphone && adapter != null) {
             final int selectedCount = adapter.getSelectedCount();
             if (selectedCount == 0) {
                 // INVISIBLE rather than GONE keeps the footer's space, so the grid does not jump
@@ -146,8 +146,7 @@ public class PhotoGridFragment extends Fragment implements PhotoGridAdapter.Sele
 			// The adapter is built here, after onCreateView has found gridView.
 			gridView.setAdapter(adapter);
 		}
-		// Runs even without an adapter; on smartphones updateFooter reads adapter, so a null
-		// bucket would fail there.
+		// Runs even without an adapter; updateFooter skips the footer when there is no adapter.
 		updateFooter();
 	}
 
