@@ -118,9 +118,8 @@ public class EprintHomePhoneActivity extends EprintHomeActivity {
         int count = emailAccountDao.getCount();
         emailAccountDao.close();
 
-        // Unlike the other sources, this intent starts empty, so the launch extras are not passed
-        // on to the email screens.
-        final Intent intent = new Intent();
+        // Like the other sources, this intent carries the launch extras on to the email screens.
+        final Intent intent = new Intent(launchIntent);
 
         if (count > 0) {
             intent.setComponent(new ComponentName(this, ListEmailAccountActivity.class));
