@@ -109,10 +109,10 @@ public class PhotoLoader extends EntityLoader<EntityProvider<RecentPhoto>> {
 
                     String filePath = image.getPath(context);
 
-                    // One image without a resolvable path ends the whole scan with an empty list,
-                    // which is then reported as no files.
+                    // An image without a resolvable path is skipped and the scan goes on.
                     if (filePath == null) {
-                        return new ArrayList<RecentPhoto>();
+                        cursor.moveToNext();
+                        continue;
                     }
 
                     String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE));
