@@ -110,7 +110,7 @@ public abstract class RecentEntriesCollector<T extends Entity, K> extends Entity
 
         // onCollected fires each time the pending set empties, including after retries added
         // through addPending.
-        if (pendingKeys.isEmpty()) {
+        if (pendingKeys.isEmpty() && !cancelled) {
             listener.onCollected();
         }
     }
