@@ -184,8 +184,8 @@ public class CloudPrintService extends PrintService {
                 if (!isCancelled() && successfulCreate) {
                     boolean successfulUpload = job.uploadData();
                     if (!isCancelled() && successfulUpload) {
-                        job.start();
-                        if (!isCancelled()) {
+                        boolean successfulStart = job.start();
+                        if (!isCancelled() && successfulStart) {
                             // Pass back the URL that can be used to poll for status
                             resultUri = job.getStatusUrl();
                         } else {
