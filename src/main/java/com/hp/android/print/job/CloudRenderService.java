@@ -89,12 +89,12 @@ public class CloudRenderService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            if(renderTask != null) {
-                // Cancel the running render; the render handler stops the service afterwards
-                renderTask.cancelRender();
-            } else {
-                ((CloudRenderService) serviceRef.get()).stopSelf(msg.arg1);
+            final PdfRenderer task = renderTask;
+            if(task != null) {
+                // Cancel the running render; no result is broadcast for it
+                task.cancelRender();
             }
+            ((CloudRenderService) serviceRef.get()).stopSelf(msg.arg1);
         }
 
     }

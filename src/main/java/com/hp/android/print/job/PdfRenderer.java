@@ -105,8 +105,9 @@ public class PdfRenderer {
     public void cancelRender() {
         // This only has an effect while renderIntent is blocked in another thread, because the
         // field is cleared once the render returns.
-        if (renderTask != null) {
-            renderTask.cancel();
+        final RenderController task = renderTask;
+        if (task != null) {
+            task.cancel();
         }
     }
 
