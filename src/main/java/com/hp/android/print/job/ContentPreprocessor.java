@@ -188,7 +188,7 @@ class ContentPreprocessor {
             // touching the caller's settings.
             this.attributes = new PrintJobSettings((PrintJobSettings) intent.getSerializableExtra("org.ralvino.intent.extra.ATTRIBUTES"));
             ArrayList dataArray = intent.getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY");
-            this.uris = dataArray != null ? new ArrayList(dataArray) : null;
+            this.uris = dataArray != null ? new ArrayList(dataArray) : new ArrayList<Uri>();
             ArrayList metadataArray = intent.getParcelableArrayListExtra("com.hpeprint.intent.extra.FILE_METADATA_ARRAY");
             this.metadata = metadataArray != null ? new ArrayList(metadataArray) : null;
         }
