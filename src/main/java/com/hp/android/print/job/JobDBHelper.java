@@ -170,9 +170,9 @@ public class JobDBHelper {
 			Log.d(TAG, "Updating job database from version " + oldVersion + " to " + newVersion);
 			try {
 				db.beginTransaction();
-				// Each table's rename-and-create is wrapped on its own, so a missing table (for
-				// example ppl_job in a database from before it existed) is logged and skipped
-				// while the others still upgrade.
+				// Each table's rename-and-create is wrapped on its own, so a missing table is
+				// logged while the others still upgrade; a missing ppl_job (in a database from
+				// before it existed) is still created.
 				executeDDL(db);
 				// Runs only after every table has been renamed and recreated; copying earlier
 				// would insert into the old table or into a table that does not exist yet.
@@ -230,7 +230,8 @@ public class JobDBHelper {
 
 		/**
 		 * Leaves each upgraded table renamed to <name>_temp with an empty, current-schema table in
-		 * its place. local_job_file, ppl_job_message and ppl_job_file are not touched.
+		 * its place. local_job_file is not touched; ppl_job_message and ppl_job_file are created
+		 * only when they do not exist yet.
 		 */
 		private void executeDDL(SQLiteDatabase db) {
 			try {
@@ -256,7 +257,13 @@ public class JobDBHelper {
 
 			try {
 				db.execSQL(RENAME_TABLE_PPL_JOB);
+			} catch (SQLException e) {
+				Log.e(TAG, "Error while upgrading table ppl_job", e);
+			}
+			try {
 				db.execSQL(CREATE_TABLE_PPL_JOB);
+				db.execSQL(CREATE_TABLE_PPL_JOB_MESSAGE);
+				db.execSQL(CREATE_TABLE_PPL_JOB_FILE);
 			} catch (SQLException e) {
 				Log.e(TAG, "Error while upgrading table ppl_job", e);
 			}

@@ -205,8 +205,8 @@ public class JobDatabase {
             }
             
             try {
-                // cloud_job_file is recreated so that it gains file_status. local_job_file and the
-                // ppl child tables are not touched.
+                // cloud_job_file is recreated so that it gains file_status. local_job_file is not
+                // touched; the ppl child tables are created below only when they do not exist yet.
                 sqliteDatabase.execSQL(RENAME_CLOUD_JOB_FILE_SQL);
                 sqliteDatabase.execSQL(CREATE_CLOUD_JOB_FILE_TABLE);
             }
@@ -216,7 +216,16 @@ public class JobDatabase {
             
             try {
                 sqliteDatabase.execSQL(RENAME_PPL_JOB_SQL);
+            }
+            catch (final SQLException sqlException) {
+                Logger.warning(TAG, "Error while upgrading table ppl_job", sqlException);
+            }
+            
+            try {
+                // A database from before ppl_job existed gets the ppl tables here.
                 sqliteDatabase.execSQL(CREATE_PPL_JOB_SQL);
+                sqliteDatabase.execSQL(CREATE_PPL_JOB_MESSAGE_TABLE);
+                sqliteDatabase.execSQL(CREATE_PPL_JOB_FILE_TABLE);
             }
             catch (final SQLException sqlException) {
                 Logger.warning(TAG, "Error while upgrading table ppl_job", sqlException);
