@@ -132,8 +132,8 @@ public class JobHistoryActivity extends JobNotificationDialogActivity implements
     }
 
     /**
-     * Runs on every resume, so the analytics page and the job request repeat each time the screen
-     * comes back.
+     * Runs on every resume, so the analytics page repeats each time the screen comes back; the list
+     * and the job request are set up only once.
      */
     private void setupViews() {
         TextView doneButton = (TextView) findViewById(R.id.job_history_done_button);
@@ -151,10 +151,12 @@ public class JobHistoryActivity extends JobNotificationDialogActivity implements
 
         // The list and receivers are only set up when there are notifications; otherwise adapter
         // stays null and the empty state shows.
-        if (notificationCount > 0) {
+        if (notificationCount > 0 || adapter != null) {
             startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_JOB_QUEUE_NOTIFICATIONS.getUrl(), notificationCount));
-            setupList();
-            registerReceivers();
+            if (adapter == null) {
+                setupList();
+                registerReceivers();
+            }
         } else {
             startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_JOB_QUEUE_NOTIFICATIONS.getUrl(), 0));
             TextView noNotifications = (TextView) findViewById(R.id.job_history_lbl_no_notifications);
