@@ -1531,7 +1531,7 @@ public class JobPrintActivity extends Activity {
 
         outState.putLong(KEY_JOB_START_TIME, jobStartTime);
 
-        outState.putBoolean(KEY_JOB_CANCELLED, false);
+        outState.putBoolean(KEY_JOB_CANCELLED, cancelRequested);
     }
 
     @Override
