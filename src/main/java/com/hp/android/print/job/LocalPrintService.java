@@ -348,15 +348,17 @@ public class LocalPrintService extends PrintService {
             service.releaseWakeLock(true);
             // Entries are read while iterating, and the map is cleared only after the loop, so it
             // is not modified during iteration.
-            for (String key : runningJobIntents.keySet()) {
-                if (runningJobIntents.get(key) != null) {
-                    int localJobId = service.createJobStore().getJobStatus(runningJobIntents.get(key));
-                    if (localJobId > 0) {
-                        service.sendJobNotification(localJobId);
+            synchronized (runningJobIntents) {
+                for (String key : runningJobIntents.keySet()) {
+                    if (runningJobIntents.get(key) != null) {
+                        int localJobId = service.createJobStore().getJobStatus(runningJobIntents.get(key));
+                        if (localJobId > 0) {
+                            service.sendJobNotification(localJobId);
+                        }
                     }
                 }
+                runningJobIntents.clear();
             }
-            runningJobIntents.clear();
         }
 
         private void cancelJob(LocalPrintService service, Bundle bundle, Intent intent) {
@@ -370,7 +372,9 @@ public class LocalPrintService extends PrintService {
             if (localJobId > 0) {
                 service.sendJobNotification(localJobId);
             }
-            runningJobIntents.remove(jobId);
+            synchronized (runningJobIntents) {
+                runningJobIntents.remove(jobId);
+            }
         }
 
         private int printJobError(LocalPrintService service, Bundle bundle, Intent intent) {
@@ -459,7 +463,10 @@ public class LocalPrintService extends PrintService {
                 // A callback whose handle is not in the running map is dropped without replying to
                 // the client; this covers jobs already finished and purged, or cleared by
                 // cancel-all.
-                Intent pendingJobIntent = runningJobIntents.get(uuid);
+                Intent pendingJobIntent;
+                synchronized (runningJobIntents) {
+                    pendingJobIntent = runningJobIntents.get(uuid);
+                }
 
                 if (pendingJobIntent == null || pendingJobIntent.getExtras() == null) {
                     Logger.info(className, "Nothing more to do, job UUID " + uuid + " was removed from the current running jobs list");
@@ -580,15 +587,21 @@ public class LocalPrintService extends PrintService {
             // Finished job handles are purged here, on the handler thread that submits jobs,
             // rather than in the callback thread that learns they finished, so the callback thread
             // never removes entries from this map while a submission writes to it.
-            for (String uuid : finishedJobIds) {
-                runningJobIntents.remove(uuid);
+            synchronized (finishedJobIds) {
+                synchronized (runningJobIntents) {
+                    for (String uuid : finishedJobIds) {
+                        runningJobIntents.remove(uuid);
+                    }
+                }
+                finishedJobIds.clear();
             }
-            finishedJobIds.clear();
 
             // The map is keyed by the handle from the built wPrint intent but stores the caller's
             // source intent, so later callbacks can merge the caller's extras back into wPrint's
             // reply.
-            runningJobIntents.put(jobIntent.getExtras().getString("print-job-handle"), sourceIntent);
+            synchronized (runningJobIntents) {
+                runningJobIntents.put(jobIntent.getExtras().getString("print-job-handle"), sourceIntent);
+            }
             LocalPrintService service = (LocalPrintService) serviceRef.get();
             // The wake lock is held for at most five minutes per job; it is released early when
             // wPrint reports an error, a terminal status, a cancel or cancel-all.
@@ -610,8 +623,9 @@ public class LocalPrintService extends PrintService {
             Intent mainIntent = (Intent) message.obj;
             // Cancelling the render first unblocks the print handler thread if it is still
             // rendering this job.
-            if (renderer != null) {
-                renderer.cancelRender();
+            final PdfRenderer activeRenderer = renderer;
+            if (activeRenderer != null) {
+                activeRenderer.cancelRender();
             }
 
             final Intent intent = new Intent("org.ralvino.intent.ACTION_CANCEL_PRINT_JOB");
