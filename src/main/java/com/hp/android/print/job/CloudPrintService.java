@@ -348,8 +348,9 @@ public class CloudPrintService extends PrintService {
             jobQueue.removeCallbacksAndMessages(null);
 
             // Cancel all jobs in progress
-            if(currentSubmission != null) {
-                currentSubmission.cancel();
+            final JobSubmitter submission = currentSubmission;
+            if(submission != null) {
+                submission.cancel();
             }
 
             final JobEventHandler jobStore = service.createJobStore();
@@ -391,8 +392,9 @@ public class CloudPrintService extends PrintService {
             // Without a cancel url the job submission is still underway
             if(uri == null) {
                 Logger.info(serviceClassName, "Job id " + jobId + " is currently in progress and will be canceled");
-                if(currentSubmission != null) {
-                    currentSubmission.cancel();
+                final JobSubmitter submission = currentSubmission;
+                if(submission != null) {
+                    submission.cancel();
                     final JobEventHandler store = service.createJobStore();
                     store.getJobStatus(cancel);
                     service.clearNotification();

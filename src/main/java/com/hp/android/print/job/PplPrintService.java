@@ -253,8 +253,9 @@ public class PplPrintService extends PrintService {
             final Intent jobIntent = (Intent) msg.obj;
             final int jobId = jobIntent.getIntExtra("com.hpeprint.intent.extra.JOB_ID", 0);
             Logger.info(serviceClassName, "Job id " + jobId + " is currently in progress and will be canceled");
-            if (currentJob != null) {
-                currentJob.cancel();
+            final JobSubmission job = currentJob;
+            if (job != null) {
+                job.cancel();
                 // Cancellation happens only if a job is running. stopIfIdle is called either way.
                 refService.createJobStore().getJobStatus(jobIntent);
                 refService.clearNotification();
@@ -379,8 +380,9 @@ public class PplPrintService extends PrintService {
             // job starts in between.
             refService.createPrintHandler().removeCallbacksAndMessages(null);
             
-            if (currentJob != null) {
-                currentJob.cancel();
+            final JobSubmission job = currentJob;
+            if (job != null) {
+                job.cancel();
             }
             final int numberOfStoredJobsRemoved = refService.createJobStore().getResultCode((Intent)msg.obj);
             if (numberOfStoredJobsRemoved > 0) {
@@ -449,8 +451,9 @@ public class PplPrintService extends PrintService {
             
             // Progress is forwarded only to the messenger of the job currently submitting, matched
             // by job id. Broadcasts for other ids are dropped.
-            if (currentJob != null && currentJob.getJobId() == jobId) {
-                sendReplyWithBundle(currentJob.getMessenger(), getMessageWhat(), bundle);            
+            final JobSubmission job = currentJob;
+            if (job != null && job.getJobId() == jobId) {
+                sendReplyWithBundle(job.getMessenger(), getMessageWhat(), bundle);            
             }
         }
         
