@@ -67,7 +67,7 @@ public class PrintJobAnalytics {
         urisList = this.intent.getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY");
         if (intent.getType().equals(FileType.ALL_IMAGES.toString())) {
             return urisList.size();
-        } else if (intent.getType().equals(FileType.EPRINT_WEB_LANDSCAPE) || intent.getType().equals(FileType.EPRINT_WEB_PORTRAIT)) {
+        } else if (intent.getType().equals(FileType.EPRINT_WEB_LANDSCAPE.toString()) || intent.getType().equals(FileType.EPRINT_WEB_PORTRAIT.toString())) {
             return IntentUtils.getDataCount(intent);
         } else {
             return IntentUtils.getTotalPages(intent);
