@@ -368,9 +368,11 @@ public class PrintJobStore extends JobEventHandler {
                             jobFileValues.put(fileStatus, file.getString("com.hpeprint.intent.extra.JOB_FILE_STATUS"));
                             writeAccess.insert("ppl_job_file", fileName, jobFileValues);
                         }
-                        // Existing messages are not deleted first, so every non-FAIL update
-                        // appends its messages to the stored ones.
+                        // Existing messages are deleted first, so every non-FAIL update
+                        // replaces the stored messages with its own.
                         if (jobStatus != PrintJobStatus.FAIL) {
+                            // Delete all associated messages
+                            writeAccess.delete("ppl_job_message", messageJobId + "=?", new String[] { String.valueOf(jobId) });
                             // Save new job messages
                             Bundle releaseBundle = intent.getBundleExtra(JobData.EXTRA_JOB_BUNDLE);
                             ArrayList<String> messages = releaseBundle.getStringArrayList(JobData.KEY_MESSAGES);
