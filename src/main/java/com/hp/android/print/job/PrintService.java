@@ -105,7 +105,8 @@ public abstract class PrintService extends Service {
 
         /**
          * A job is valid only when it has extras, a printer Uri, and every job file still exists
-         * on disk. A failed check returns without sending any reply or calling stopIfIdle.
+         * on disk. A failed check returns without sending any reply; the caller then calls
+         * stopIfIdle.
          */
         protected boolean validateIntent(Intent pendingIntent) {
             Bundle extras = pendingIntent.getExtras();
@@ -172,6 +173,7 @@ public abstract class PrintService extends Service {
                 Logger.info(serviceClassName, "::PrintHandler:handleMessage:Setting replyTo=" + replyTo);
             }
             if (validateIntent(pendingIntent) == false) {
+                service.stopIfIdle();
                 return;
             }
             Logger.info(serviceClassName, "::PrintHandler:handleMessage:Message is: " + pendingIntent.getAction() + ", " + DialogUtils.bundleToString(pendingIntent.getExtras()));
@@ -330,8 +332,9 @@ public abstract class PrintService extends Service {
             return true;
         }
 
-        // The print, cancel and reset handlers and the job store are created again on every start
-        // that has an action, not once in onCreate; each new handler creates its own Looper.
+        // The print, cancel and reset handlers and the job store are fetched again on every start
+        // that has an action, not once in onCreate; each subclass returns the same objects, made
+        // once per service, so no new Looper is made here.
         printHandler = createPrintHandler();
         cancelHandler = createCancelHandler();
         resetJobDataHandler = createOldJobsHandler();
@@ -339,9 +342,11 @@ public abstract class PrintService extends Service {
         // On Android 13 and later the typed getSerializableExtra is used; older versions only have
         // the untyped call and need a cast. Either way the result is null when the extra is
         // absent.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // Only print requests set lastPrinter.
+        boolean isPrintAction = "org.ralvino.intent.action.PRINT".equals(action) || "org.ralvino.intent.action.PRINT_MULTIPLE".equals(action);
+        if (isPrintAction && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             lastPrinter = pendingIntent.getSerializableExtra("com.hpeprint.intent.extra.PRINTER_SERIALIZED", CombinedPrinter.class);
-        } else {
+        } else if (isPrintAction) {
             lastPrinter = (CombinedPrinter) pendingIntent.getSerializableExtra("com.hpeprint.intent.extra.PRINTER_SERIALIZED");
         }
         Logger.info(TAG, "Started with startId " + startId + " and action " + action);
@@ -616,6 +621,14 @@ public abstract class PrintService extends Service {
 
         if (removedPendingJob) {
             Logger.info(TAG, "Job is pre-processing, no need to cancel printing");
+            Intent intent1 = (Intent) pendingIntent.clone();
+            intent1.setAction(IntelligentFileDeletion.ACTION_RELEASE_FILES);
+            intent1.setClass(this, IntelligentFileDeletion.class);
+            startService(intent1);
+
+            // One start id for the cancelled print request and one for this cancel request.
+            markStartIdDone(1);
+            stopIfIdle();
         } else {
             if (printHandler.hasMessages(jobId) == true) {
                 Logger.info(TAG, "Job id " + jobId + " will be removed from the current print queue");
