@@ -85,7 +85,7 @@ public class PrintServiceAnalyticsTracker {
 
     private void trackAnalyticsEvents() {
         // The category must be read before trackGeneralEvents, which dereferences mCategory for
-        // image and web jobs. A missing category there throws NullPointerException.
+        // image and web jobs. A missing category there is treated as a non-PPL job.
         mCategory = mIntent.getStringExtra("org.ralvino.intent.extra.PRINTER_CATEGORY");
         trackGeneralEvents();
 
@@ -158,7 +158,7 @@ public class PrintServiceAnalyticsTracker {
             BitmapFactory.Options imageOptions = null;
 
             /* PPL jobs are always charged at the color price */
-            if (mCategory.equals("com.hpeprint.intent.category.PPL")) {
+            if ("com.hpeprint.intent.category.PPL".equals(mCategory)) {
                 price = PRICE_PAGE_COLOR;
             }
 
@@ -237,7 +237,7 @@ public class PrintServiceAnalyticsTracker {
                     long sizeBytes = 0;
                     // Only the last metadata bundle's size survives this loop, so every image
                     // reports that same size.
-                    for (Bundle metaFile : mapList) {
+                    for (Bundle metaFile : mapList != null ? mapList : new ArrayList<Bundle>()) {
                         if (metaFile.containsKey("com.hpeprint.intent.extra.FILE_METADATA_SIZE")) {
                             sizeBytes = metaFile.getLong("com.hpeprint.intent.extra.FILE_METADATA_SIZE");
                         }
