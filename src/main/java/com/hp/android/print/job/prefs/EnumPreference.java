@@ -319,11 +319,11 @@ public class EnumPreference<E extends Enum<E> & Summarizable> extends DialogPref
 			int i = entryValues.length;
 			// An empty array passes every check and is stored, but it never sets mClass.
 			if (i > 0) {
-				Class<E> eClass = (Class<E>)entryValues[0].getClass();
+				Class<E> eClass = entryValues[0].getDeclaringClass();
 				// Index 0 is the reference class, so the loop stops at 1 instead of comparing
 				// index 0 with itself.
 				while (--i > 0) {
-					if(entryValues[i].getClass() != eClass) {
+					if(entryValues[i].getDeclaringClass() != eClass) {
 						throw new IllegalArgumentException(
 								"Values are not all of the same class"
 							);
@@ -652,9 +652,13 @@ public class EnumPreference<E extends Enum<E> & Summarizable> extends DialogPref
 			// NullPointerException inside Enum.valueOf.
 			setValue(getPersistedString(null));
 		} else {
-			// defaultValue comes from onGetDefaultValue as a String, so this cast to E is
+			// defaultValue comes from onGetDefaultValue as a String; any other value is cast to E
 			// unchecked.
-			setValue((E)defaultValue);
+			if (defaultValue instanceof String) {
+				setValue((String)defaultValue);
+			} else {
+				setValue((E)defaultValue);
+			}
 		}
 	}
 
@@ -666,8 +670,8 @@ public class EnumPreference<E extends Enum<E> & Summarizable> extends DialogPref
 			return superState;
 		}
 		final SavedState myState = new SavedState(superState);
-		// Assumes there is a current value; a null mValue throws NullPointerException here.
-		myState.value = mValue.name();
+		// A null mValue is saved as a null name.
+		myState.value = mValue == null ? null : mValue.name();
 		return myState;
 	}
 
@@ -689,7 +693,7 @@ public class EnumPreference<E extends Enum<E> & Summarizable> extends DialogPref
 		SavedState myState = (SavedState) state;
 		super.onRestoreInstanceState(myState.getSuperState());
 		// A name that does not match a constant of mClass throws IllegalArgumentException.
-		setValue(Enum.valueOf(mClass, myState.value));
+		setValue(myState.value == null ? null : Enum.valueOf(mClass, myState.value));
 	}
 
 	////////////////////////////////////////////////////////////////
