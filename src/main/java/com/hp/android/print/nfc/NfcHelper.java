@@ -213,10 +213,10 @@ public class NfcHelper implements EprintObserver {
         // registered changes nothing and still returns true.
         if (null == backgroundReceiver) {
             wifiWasEnabled = wifiManager.isWifiEnabled();
-            Logger.info(TAG, "Changing Wi-Fi to disabled");
-            // Wi-Fi is turned off here and the prior state is kept in wifiWasEnabled so
+            Logger.info(TAG, "Changing Wi-Fi to enabled");
+            // Wi-Fi is turned on here and the prior state is kept in wifiWasEnabled so
             // cancelBackgroundWifiConnection can put it back.
-            wifiManager.setWifiEnabled(false);
+            wifiManager.setWifiEnabled(true);
 
             backgroundReceiver = new WifiScanReceiver();
             context.registerReceiver(backgroundReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
