@@ -27,8 +27,8 @@ import java.util.TimerTask;
 
 /**
  * Shows progress while connecting to an NFC printer and offers retry or cancel after
- * CONNECT_TIMEOUT_MS. setup must be called before the dialog is shown, since activity and
- * pendingActions start null.
+ * CONNECT_TIMEOUT_MS. setup must be called before the dialog is shown; a dialog the system
+ * recreates without it, as after a rotation, shows no retry prompt.
  */
 public class NfcPrinterConnectingDialog extends DialogFragment {
     /**
@@ -166,8 +166,8 @@ public class NfcPrinterConnectingDialog extends DialogFragment {
     }
 
     /**
-     * Must be called before the dialog is shown; onCreateDialog, onCancel and onDismiss all
-     * dereference these fields.
+     * Must be called before the dialog is shown; the retry prompt, onCancel and onDismiss use
+     * these fields.
      */
     public void setup(Activity activity, NfcHelper pendingActions) {
         this.activity = activity;
@@ -213,8 +213,8 @@ public class NfcPrinterConnectingDialog extends DialogFragment {
         // Clears the current printer before connecting, so no stale printer is used while the NFC
         // printer is pending.
         printerManager.setCurrentPrinter(null);
-        LayoutInflater inflater = activity.getLayoutInflater();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(inflater.inflate(R.layout.job_sending_dialog, null));        
         builder.setTitle(R.string.cConnectingToPrinter);
 
@@ -234,7 +234,9 @@ public class NfcPrinterConnectingDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         Logger.info(TAG, "::onDismiss");
-        pendingActions.dismissConnectingDialog();
+        if (pendingActions != null) {
+            pendingActions.dismissConnectingDialog();
+        }
         // Cancels the timer so that a late timeout does not show the retry dialog after dismissal.
         timer.cancel();
         super.onDismiss(dialog);
@@ -243,7 +245,9 @@ public class NfcPrinterConnectingDialog extends DialogFragment {
     private class ConnectingTimeoutTask extends TimerTask {
         public void run() {
             Logger.info(TAG, "::TryAgain:run:The connecting operation is taking a long time");
-            activity.runOnUiThread(retryRunnable);
+            if (activity != null) {
+                activity.runOnUiThread(retryRunnable);
+            }
         }
     }
 }

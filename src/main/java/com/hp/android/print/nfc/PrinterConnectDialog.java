@@ -54,7 +54,7 @@ public class PrinterConnectDialog extends DialogFragment {
         NfcHelper.setPrinting(false);
         
         // The listener is optional; when it is null the cancel is simply not reported.
-        if (pendingActions.getResultListener() != null) {
+        if (pendingActions != null && pendingActions.getResultListener() != null) {
             pendingActions.getResultListener().onConnectionError(null);
         }        
         
@@ -71,6 +71,9 @@ public class PrinterConnectDialog extends DialogFragment {
                 .setPositiveButton(R.string.cAlways, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked always button
+                        if (pendingActions == null) {
+                            return;
+                        }
                         pendingActions.saveNfcPreference(false);
                         // Both buttons switch to the printer at once; only the saved preference
                         // differs.
@@ -80,6 +83,9 @@ public class PrinterConnectDialog extends DialogFragment {
                 .setNegativeButton(R.string.cJustOnce, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked just once button
+                        if (pendingActions == null) {
+                            return;
+                        }
                         pendingActions.saveNfcPreference(true);
                         pendingActions.switchToNfcPrinterNow(false);
                     }
