@@ -197,6 +197,7 @@ public class PrintPreviewView extends ImageView {
             // memory. previewDrawable must not be drawn after this unless the rebuild succeeds.
             if (previewDrawable != null) {
                 bitmap = previewDrawable.getBitmap();
+                previewDrawable = null;
                 if (bitmap != null) {
                     if (!bitmap.isRecycled()) {
                         bitmap.recycle();
