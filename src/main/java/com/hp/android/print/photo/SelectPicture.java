@@ -90,7 +90,8 @@ public class SelectPicture extends Activity {
         super.onCreate(savedInstanceState);
 
         // When what's-new is started, the picker waits for its result in onActivityResult instead.
-        if (!WhatsNewActivity.startForResultIfNeeded(this, "ORIGIN_IPRINT_PHOTO",
+        if (savedInstanceState == null
+                && !WhatsNewActivity.startForResultIfNeeded(this, "ORIGIN_IPRINT_PHOTO",
                 REQUEST_WHATS_NEW)) {
             launchPicker();
         }
