@@ -87,12 +87,16 @@ public class TrackedApplication extends Application implements TrackerListener {
 
 	@Override
 	public final void trackPageView(String page) {
-		// Unlike trackEvent, this does not check trackingEnabled.
-		if (userAgreedToTrack()) {
+		// Like trackEvent, this checks trackingEnabled.
+		if (trackingEnabled && userAgreedToTrack()) {
 			if (DebugLog.isDebugEnabled()) {
 				final String message = "trackPageView(" + sanitizeParam(page) + ")";
 			}
-			tracker.a(sanitizeParam(page));
+			try {
+				tracker.a(sanitizeParam(page));
+			} catch (SQLiteException e) {
+				trackingEnabled = false;
+			}
 		}
 		dispatchPendingUpload();
 	}
