@@ -131,9 +131,7 @@ public class JobSendingDialog extends DialogFragment {
                         // Cancelling the task stops the timeout so it cannot also run after the
                         // user picked Settings.
                         timeoutTask.cancel();
-                        if (DialogUtils.isPortraitRequired()) {
-                            listener.showSettings();
-                        }
+                        listener.showSettings();
                         if (DialogUtils.isPortraitRequired()) {
                             dismiss();
                         }
