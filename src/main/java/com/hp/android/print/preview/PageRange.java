@@ -281,13 +281,13 @@ public final class PageRange implements Parcelable {
     }
 
     /**
-     * Format "pageCount/type/current", for example "6/1-3,5/0". For a list the third field is a
-     * list index, which deserialize then reads as a page number.
+     * Format "pageCount/type/current", for example "6/1-3,5/1". For a list the third field is the
+     * page number at the cursor, which deserialize then reads as a page number.
      */
     String serialize() {
         return pageCount
                 + "/" + rangeType
-                + "/" + currentPage;
+                + "/" + getCurrentPage();
     }
 
     void copyFrom(PageRange that) {
@@ -337,6 +337,9 @@ public final class PageRange implements Parcelable {
 
     public void setAll() {
         rangeType = MODE_ALL;
+        if (selectedPages != null) {
+            currentPage = selectedPages[currentPage];
+        }
         selectedPages = null;
     }
 
@@ -360,7 +363,7 @@ public final class PageRange implements Parcelable {
     }
 
     public void setRange(String rangeList) {
-        parseRange(pageCount, rangeList, 0);
+        parseRange(pageCount, rangeList, getCurrentPage());
     }
 
 
