@@ -1079,7 +1079,7 @@ public class PdfPreviewFragment extends PrintPreview implements PrintPreviewView
             mIntent.putExtra("org.ralvino.intent.ORIGINAL_FILE_URI",
                     arguments.getString("org.ralvino.intent.ORIGINAL_FILE_URI"));
 
-            // When the file is gone a dialog is created, but the print flow below still runs.
+            // When the file is gone a dialog is created and the print flow below does not run.
             final boolean fileAvailable = FileUtils.isValidFile(mDocumentUri.getPath());
 
             if (!fileAvailable) {
@@ -1088,6 +1088,7 @@ public class PdfPreviewFragment extends PrintPreview implements PrintPreviewView
 
                 UiUtils.createSimpleDialog(getActivity(), R.string.cOops,
                         getString(R.string.cErrorFileNotAvailable), mDismissErrorDialog);
+                return;
             }
 
             if (preparePrintIntent()) {
