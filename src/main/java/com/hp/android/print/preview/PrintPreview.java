@@ -847,7 +847,7 @@ public abstract class PrintPreview extends BaseFragment implements Observer, Res
             case PRINTER_CHANGED:
                 Bundle printer = mPrintersManager.getCurrentPrinter();
                 Log.d(TAG, "update new printer is " + printer);
-                onPrinterUpdate(printer, true);
+                onPrinterUpdate(printer, false);
                 togglePrintButton();
                 showSuggestion();
 
@@ -1020,9 +1020,9 @@ public abstract class PrintPreview extends BaseFragment implements Observer, Res
 
         String ext = MimeType.fromPath(path);
         String type = originalIntent.getType();
-        // The type must contain the extension's MIME string; a mismatch closes the activity
-        // through mDismissErrorDialog.
-        if (!type.contains(ext)) {
+        // A given type that does not contain the extension's MIME string closes the activity
+        // through mDismissErrorDialog; a missing type or an unknown extension is not compared.
+        if (ext != null && type != null && !type.contains(ext)) {
             UiUtils.createSimpleDialog(getActivity(), R.string.cOops,
                     getString(R.string.cErrorFileInvalid), mDismissErrorDialog);
             return false;
