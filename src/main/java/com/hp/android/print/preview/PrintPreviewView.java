@@ -72,6 +72,7 @@ public class PrintPreviewView extends AppCompatImageView {
 		@Override
 		public void onBitmapLoaded(Bitmap bitmap) {
 			PrintPreviewView.this.bitmap = bitmap;
+			dirtyFlags |= IMAGE_CHANGED;
 			postInvalidate();
 		}
 
