@@ -511,7 +511,7 @@ public class RenderPreviewFragment extends PrintPreview {
             }
             case DIALOG_CANCEL_RENDER:
                 UiUtils.createTwoButtonDialog(getActivity(), R.string.cStopPrinting, R.string.cStopPrintingMessage,
-                        R.string.cNoButton, R.string.cYes, new DialogInterface.OnClickListener() {
+                        R.string.cYes, R.string.cNoButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 

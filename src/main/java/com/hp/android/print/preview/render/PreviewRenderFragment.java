@@ -419,7 +419,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		switch (dialogId) {
 		
 		case DIALOG_STOP_PRINTING: 						//display warning dialog for stop printing
-			DialogUtils.showTwoButtonDialog(getActivity(), R.string.cStopPrinting, R.string.cStopPrintingMessage, R.string.cNoButton, R.string.cYes, new DialogInterface.OnClickListener() {
+			DialogUtils.showTwoButtonDialog(getActivity(), R.string.cStopPrinting, R.string.cStopPrintingMessage, R.string.cYes, R.string.cNoButton, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
