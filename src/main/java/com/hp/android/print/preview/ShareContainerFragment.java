@@ -97,8 +97,8 @@ public class ShareContainerFragment extends TabletContainer implements
 
             Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fragment);
 
-            // Skipped after re-creation, when a child already fills the slot. previewFragment then
-            // stays null, and setCustomDimen or onConfigurationChanged would dereference null.
+            // Skipped after re-creation, when a child already fills the slot; previewFragment then
+            // points at that existing child.
             if (fragment == null) {
                 getActivity().getIntent().putExtra(SHARE_TABLET_PREVIEW, true);
 
@@ -118,6 +118,8 @@ public class ShareContainerFragment extends TabletContainer implements
 
                 fragmentTransaction.commit();
                 onFragmentLoadedCallback.scrollRight();
+            } else {
+                previewFragment = (PrintPreview) fragment;
             }
 
         }
@@ -147,9 +149,11 @@ public class ShareContainerFragment extends TabletContainer implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        setCustomDimen();
-        // Recomputes width for the new orientation before resizing the current child.
-        previewFragment.resizeFragmentSize();
+        if (previewFragment != null) {
+            setCustomDimen();
+            // Recomputes width for the new orientation before resizing the current child.
+            previewFragment.resizeFragmentSize();
+        }
         onFragmentLoadedCallback.scrollRight();
     }
 
@@ -165,8 +169,8 @@ public class ShareContainerFragment extends TabletContainer implements
     }
 
     public void cancelRenderOperation() {
-        if (sharePreviewFragment != null) {
-            sharePreviewFragment.cancelRenderOperation();
+        if (previewFragment instanceof RenderPreviewFragment) {
+            ((RenderPreviewFragment) previewFragment).cancelRenderOperation();
         }
 
     }
