@@ -131,6 +131,9 @@ public class ShareProxyActivity extends Activity {
              ******************************************************/
             Log.d(TAG, "Action:" + mIntent.getAction());
             /****************************************************/
+            mIntent.setComponent(null);
+            ActivityUtils.startActivity(this, mIntent);
+            finish();
         }
 
     }
