@@ -183,9 +183,14 @@ public class JobDetails implements Parcelable {
                 // set the page count only for document files
                 final String defaultExtension = getPrintType().getDefaultExtension();
                 if (FileUtils.isDocumentFile(defaultExtension) && !fileList.isEmpty()) {
-                    // For documents the page count of the first file is overwritten on that shared
-                    // PrintFile, not on a copy. A range of 3..7 sets it to 5.
-                    fileList.get(0).setPageCount(endPage - startPage + 1);
+                    // For documents the page count of the first file is set on a copy of that
+                    // PrintFile, so the stored one keeps its count. A range of 3..7 sets it to 5.
+                    PrintFile source = fileList.get(0);
+                    PrintFile rangedFile = new PrintFile(source.getOriginalFile());
+                    rangedFile.setRendered(source.isRendered());
+                    rangedFile.setFile(source.getFile());
+                    rangedFile.setPageCount(endPage - startPage + 1);
+                    fileList.set(0, rangedFile);
                 }
             }
         }
