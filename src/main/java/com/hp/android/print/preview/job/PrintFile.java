@@ -66,7 +66,7 @@ public class PrintFile implements Serializable{
         args.putLong("com.hpeprint.intent.extra.FILE_METADATA_SIZE", getFile().length());
         args.putString("com.hpeprint.intent.extra.FILE_METADATA_TYPE", getMimeType());
         args.putInt("com.hpeprint.intent.extra.FILE_METADATA_TOTAL_PAGES", pageCount);
-        args.putBoolean("com.hpeprint.intent.extra.FILE_METADATA_RENDER", true);
+        args.putBoolean("com.hpeprint.intent.extra.FILE_METADATA_RENDER", rendered);
 
         return args;
     }
