@@ -123,10 +123,9 @@ public abstract class MenuManager {
 		@Override
 		public void onClick(View pV) {
 
-			clearMenuStates(ClearScope.SELECTION);
-
 			// Clicking on a selected button does nothing
 			if (!pV.isSelected()) {
+				clearMenuStates(ClearScope.SELECTION);
 				showSettingsPanel();
 				activateMenuButton(pV);
 				hideEmptySubmenu();
@@ -627,6 +626,10 @@ public abstract class MenuManager {
 			}
 		}
 
+		if (pScope == ClearScope.ALL || pScope == ClearScope.SELECTION) {
+			copiesLabel.setSelected(false);
+		}
+
 	}
 
 	private void setupRefreshLayout(int pMenuId) {
@@ -1046,7 +1049,7 @@ public abstract class MenuManager {
 
 		applyCapabilities(pPrinter.getCapabilities());
 
-		final ListAdapter unwrapped = optionsGrid.getAdapter();
+		final ListAdapter unwrapped = PrintSettingsGridView.getUnwrappedAdapter(optionsGrid);
 		if (unwrapped instanceof PrintSettingsAdapter) {
 			final PrintSettingsAdapter adapter = (PrintSettingsAdapter) unwrapped;
 			if (adapter.index == R.id.preview_submenu_size) {
