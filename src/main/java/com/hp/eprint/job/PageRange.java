@@ -181,8 +181,8 @@ public final class PageRange implements Parcelable {
     }
 
     /**
-     * Produces "pages/mode/position", e.g. "10/1-3,7/1"; for list mode the position is an index,
-     * which deserialize re-reads as a page number.
+     * Produces "pages/mode/page", e.g. "10/1-3,7/2"; the current page is written, which
+     * deserialize re-reads as a page number.
      */
     final String serialize() {
         StringBuilder builder = new StringBuilder();
@@ -190,7 +190,7 @@ public final class PageRange implements Parcelable {
         builder.append("/");
         builder.append(this.rangeMode);
         builder.append("/");
-        builder.append(this.position);
+        builder.append(this.getCurrentPage());
         return builder.toString();
     }
 
@@ -215,10 +215,10 @@ public final class PageRange implements Parcelable {
     }
 
     /**
-     * Position is left as is, so in list mode it stays an index and may not be a valid page
-     * number.
+     * The current page is kept: in list mode the index is turned back into its page number.
      */
     public final void setAll() {
+        this.position = this.getCurrentPage();
         this.rangeMode = "ALL";
         this.pageList = null;
     }

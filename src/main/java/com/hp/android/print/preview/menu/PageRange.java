@@ -237,7 +237,7 @@ public final class PageRange implements Parcelable {
      * has no slash, so the split stays at three parts.
      */
     String serialize() {
-        return pageCount + "/" + type + "/" + current;
+        return pageCount + "/" + type + "/" + getCurrentPage();
     }
 
     void copyFrom(PageRange other) {
@@ -275,6 +275,7 @@ public final class PageRange implements Parcelable {
     }
 
     public void setAll() {
+        current = getCurrentPage();
         type = ALL_VALUE;
         selectedPages = null;
     }
