@@ -81,8 +81,11 @@ public class PrintSettingsGridAdapter extends BaseAdapter {
 
         final Summarizable item = mOptionsList.get(position);
 
-        // Only the first matching view is marked selected. Once itemSelected is set, recycled or
-        // later views are not marked again.
+        // Each view, recycled or not, is marked from the shared selection list.
+        option.setCustomSelected(mMenuManager.getPrintSettingsSelected().contains(item));
+
+        // Only the first matching default is added to the selection. Once itemSelected is set,
+        // no further default is added.
         if(!itemSelected){
             if(useDefaultItem){ //We use defaults Print Settings
 
@@ -135,6 +138,7 @@ public class PrintSettingsGridAdapter extends BaseAdapter {
 
                 //Set the selected item
                 mMenuManager.getPrintSettingsSelected().add(item);
+                itemSelected = true;
 
                 // Validate the edit selection
                 mMenuManager.validateEditSelection();
