@@ -209,9 +209,7 @@ public class PrintSettingsGridView extends GridView {
                         // Create a filler for the space taken up by the header for
                         // this column. This preserves the grid functionality we get
                         // by default.
-                        if (spacerView == null) {
-                            spacerView = new View(parent.getContext());
-                        }
+                        spacerView = convertView != null ? convertView : new View(parent.getContext());
                         spacerView.setVisibility(View.INVISIBLE);
                         // The spacer takes the header's current height so the rest of the first
                         // row lines up with the header. This is 0 before the header has been laid
@@ -353,11 +351,10 @@ public class PrintSettingsGridView extends GridView {
         final ListAdapter listAdapter = getAdapter();
         if (listAdapter != null) {
             // This assumes the adapter is always the wrapper set by setAdapter; any other adapter
-            // would throw here. The bounds check uses the shifted position, but setSelection
-            // receives the raw one.
+            // would throw here. The bounds check and setSelection both use the shifted position.
             final int adapterPosition = ((HeaderWrapperAdapter) listAdapter).toAdapterPosition(position);
             if (adapterPosition >= 0 && adapterPosition < listAdapter.getCount()) {
-                setSelection(position);
+                setSelection(adapterPosition);
             }
         }
     }
