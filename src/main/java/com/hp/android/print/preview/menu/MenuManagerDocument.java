@@ -248,7 +248,11 @@ public class MenuManagerDocument extends MenuManager {
             // leaves, so partial input such as "1" on the way to "12" is not corrected while
             // typing.
             if (!isEmpty(cValue.toString())) {
-                cStartPage = Integer.valueOf(cValue.toString());
+                try {
+                    cStartPage = Integer.valueOf(cValue.toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
             }
         }
     };
@@ -284,7 +288,11 @@ public class MenuManagerDocument extends MenuManager {
             CharSequence cValue = s.toString();
 
             if (!isEmpty(cValue.toString())) {
-                cEndPage = Integer.valueOf(s.toString());
+                try {
+                    cEndPage = Integer.valueOf(s.toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
             }
         }
     };

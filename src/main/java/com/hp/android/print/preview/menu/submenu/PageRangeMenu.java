@@ -67,7 +67,11 @@ public class PageRangeMenu  {
             if (!isBlank(ps)) {
                 // Typed values are stored unclamped while typing; clamping and redisplay wait
                 // until the field loses focus.
-                startPage = Integer.valueOf(ps);
+                try {
+                    startPage = Integer.valueOf(ps);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 notifyChanged();
             }
         }
@@ -78,7 +82,11 @@ public class PageRangeMenu  {
         public void afterTextChanged(Editable s) {
             String ps = s.toString();
             if (!isBlank(ps)) {
-                endPage = Integer.valueOf(s.toString());
+                try {
+                    endPage = Integer.valueOf(s.toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 notifyChanged();
             }
 
