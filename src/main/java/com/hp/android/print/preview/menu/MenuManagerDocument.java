@@ -160,9 +160,15 @@ public class MenuManagerDocument extends MenuManager {
             if (temp.toString().trim().equals(""))
                 return;
 
+            int cValue;
+            try {
+                cValue = Integer.parseInt(s.toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
+
             // only react when the typed page differs from the current one
-            if (!cStartPage.equals(Integer.parseInt(s.toString()))) {
-                int cValue = Integer.parseInt(s.toString());
+            if (!cStartPage.equals(cValue)) {
 
                 if (cValue < 1) {
                     cValue = 1;

@@ -42,11 +42,18 @@ public class SinglePageRangeMenu {
                 return;
             // Stops the recursion: the replace below triggers this watcher again, which returns
             // here since the value matches.
-            if (page == Integer.parseInt(value)) {
+            int typed;
+            try {
+                typed = Integer.parseInt(value);
+            } catch (NumberFormatException e) {
+                // not a representable page number; focus loss restores the last accepted page
+                return;
+            }
+            if (page == typed) {
                 // no change
                 return;
             }
-            page = Integer.parseInt(value);
+            page = typed;
 
             if (page < 1) {
                 page = 1;
