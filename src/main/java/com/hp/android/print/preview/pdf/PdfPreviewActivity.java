@@ -60,14 +60,14 @@ public class PdfPreviewActivity extends BasePreviewActivity {
 
 				// On a restore, a missing URI list is tolerated because the existing fragment is
 				// looked up again instead of being rebuilt.
-				if (fileUris == null && savedInstanceState == null) {
+				if ((fileUris == null || fileUris.isEmpty()) && savedInstanceState == null) {
 					DialogUtils.showErrorDialog(this, getString(R.string.cErrorFileInvalid), dismissListener);
 				}
 				else{
 					if (savedInstanceState == null) {
 						FragmentManager fana = getSupportFragmentManager();
 						FragmentTransaction fatra = fana.beginTransaction();
-						// An empty list would throw here, since only null is checked above.
+						// The list holds at least one URI here, since null and empty are checked above.
 						fragment = PdfPreviewFragment.createFromUri(fileUris.get(0));
 						fatra.replace(R.id.fragment, fragment);
 						fatra.commit();
