@@ -76,7 +76,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			Logger.info(TAG11, "::onCancel");
-	        PreviewRenderFragment fragment = activityRef.get();
+	        PreviewRenderFragment fragment = activityRef != null ? activityRef.get() : null;
 	        if (fragment != null) {
 	        	fragment.setupTabletControls();
 	        	fragment.renderDialog = null;
@@ -96,7 +96,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		    builder.setView(inflater.inflate(R.layout.job_sending_dialog, null));
 		    builder.setTitle(R.string.cPreparingEllipsis);
 
-		    PreviewRenderFragment fragment = activityRef.get();
+		    PreviewRenderFragment fragment = activityRef != null ? activityRef.get() : null;
 			if (fragment != null)
 				fragment.setSettingsEnabled(true);
 		    return builder.create();
@@ -106,7 +106,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		public void onDismiss(DialogInterface dialog) {
 			Logger.info(TAG11, "::onDismiss");
 			NfcHelper.setNfcPerformingTask(false);
-			PreviewRenderFragment fragment = activityRef.get();
+			PreviewRenderFragment fragment = activityRef != null ? activityRef.get() : null;
 	        if (fragment != null) {	        	
 	        	fragment.renderDialog = null;
 	        }
@@ -258,7 +258,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
     					@Override
     					public void run() {
     						if(getActivity() == null || getActivity().isFinishing()) return;
-    						flipper.setDisplayedChild(contentFlipper.indexOfChild(renderingView));
+    						flipper.setDisplayedChild(flipper.indexOfChild(renderingView));
     						PreviewRenderFragment.this.setPrintEnabled(false);
     					}
     				});
@@ -532,7 +532,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 		if (rendering) {
 			cancelPrinterDiscovery();
-			flipper.setDisplayedChild(contentFlipper.indexOfChild(renderingView));
+			flipper.setDisplayedChild(flipper.indexOfChild(renderingView));
 
 		}
 	}
@@ -861,6 +861,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 					}
 					
 				});
+				return;
 			}
 			sendPrintAnalytics();		
 
