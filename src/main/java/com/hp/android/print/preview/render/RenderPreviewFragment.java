@@ -93,7 +93,7 @@ public class RenderPreviewFragment extends BasePreviewFragment implements Layout
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Only creates the child when the container is empty, so a restored child is not replaced;
-        // uriFragment then stays null.
+        // a restored URI child is reassigned to uriFragment instead.
         if (getChildFragmentManager().findFragmentById(R.id.fragment) == null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             uriFragment = PreviewRenderFragment.newInstance((Uri) getArguments().getParcelable(ARGUMENT_KEY));
@@ -102,6 +102,8 @@ public class RenderPreviewFragment extends BasePreviewFragment implements Layout
             }
             transaction.replace(R.id.fragment,uriFragment);
             transaction.commit();
+        } else if (getChildFragmentManager().findFragmentById(R.id.fragment) instanceof PreviewRenderFragment) {
+            uriFragment = (PreviewRenderFragment) getChildFragmentManager().findFragmentById(R.id.fragment);
         }
     }
 
