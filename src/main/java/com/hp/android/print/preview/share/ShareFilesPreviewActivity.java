@@ -60,9 +60,8 @@ public class ShareFilesPreviewActivity extends EprintTabletMainActivity
     public void showPreviewFragment()
     {
         // The email preview is also added under the FilePreviewFragment tag, so this lookup finds
-        // either kind; the cast to FilePreviewFragment throws if an EmailPreviewFragment is found
-        // under that tag.
-        SimplePreviewFragment fragment = (FilePreviewFragment) getSupportFragmentManager().findFragmentByTag( com.hp.android.print.preview.share.FilePreviewFragment.TAG12 );
+        // either kind; the cast is to SimplePreviewFragment so that both kinds are accepted.
+        SimplePreviewFragment fragment = (SimplePreviewFragment) getSupportFragmentManager().findFragmentByTag( com.hp.android.print.preview.share.FilePreviewFragment.TAG12 );
         if ( fragment == null )
         {
             // The email preview is chosen only when the selected email extra is present; otherwise
