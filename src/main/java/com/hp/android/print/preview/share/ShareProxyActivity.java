@@ -291,9 +291,12 @@ public class ShareProxyActivity extends Activity
             }
             else
             {
-                // More than one document is only logged; the activity neither forwards nor
-                // finishes in this case.
+                // More than one document is logged and then forwarded the same way.
                 Logger.info( TAG, "Action:" + shareIntent.getAction() );
+                Intent intent = new Intent( shareIntent );
+                intent.setComponent( null );
+                ActivityLauncher.launch( this, intent );
+                finish();
             }
 
         }
@@ -410,7 +413,7 @@ public class ShareProxyActivity extends Activity
             if ( PrintUriUtils.containsUrl( txtShare ) && !handlerFound )
             {
                 String url = PrintUriUtils.extractUrl( txtShare ).toString();
-                downloadFile( url );
+                handleUri( Uri.parse( url ) );
             }
             else
             {
