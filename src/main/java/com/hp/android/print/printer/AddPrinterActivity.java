@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import com.hp.android.print.R;
 import com.hp.android.print.auth.EprintAccounts;
 import com.hp.android.print.printer.manager.CombinedPrinter;
@@ -61,6 +63,8 @@ public class AddPrinterActivity extends Activity
     private CombinedPrinter duplicatePrinter;
 
     private CountDownTimer searchTimer;
+
+    private boolean searchPending;
 
     private EditText printerSearchInput;
 
@@ -222,7 +226,7 @@ public class AddPrinterActivity extends Activity
             final PrintCategory category = getPrinterConnectionType();
             // A stored printer that matches but has a different network name is removed and the
             // loop goes on; only an exact name match counts as a duplicate.
-            for(final Printer printer : addedPrinterList.getPrinters(category))
+            for(final Printer printer : new ArrayList<Printer>(addedPrinterList.getPrinters(category)))
 			{
 				if(printer.equals(newPrinter.getPrintingPath(category)))
 				{
@@ -352,7 +356,9 @@ public class AddPrinterActivity extends Activity
             {
                 Logger.info(TAG, "::countDownTimer:onFinish");
                 // Gives up the search: drops the listener keyed by the current text, closes the
-                // progress dialog and shows the access error.
+                // progress dialog and shows the access error. The spent timer is cleared, so a
+                // later pause does not restart it.
+                searchTimer = null;
                 DiscoveryManager.getInstance().removePrinterFoundListener(getSearchText());
                 removeDialog(DIALOG_ADDING);
                 showDialog(DIALOG_INVALID_EMAIL);
@@ -453,6 +459,7 @@ public class AddPrinterActivity extends Activity
 						// Dismissing the progress dialog cancels the search: listener removed and
 						// timeout stopped, so no late result or timeout arrives.
 						removeDialog(DIALOG_ADDING);
+						searchPending = false;
 						DiscoveryManager.getInstance().removePrinterFoundListener(getSearchText());
                         if (searchTimer != null)
                         {
@@ -506,7 +513,19 @@ public class AddPrinterActivity extends Activity
         {
             searchTimer.cancel();
             searchTimer = null;
+            searchPending = true;
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (searchPending)
+        {
+            searchPending = false;
+            startSearchTimer();
+        }
     }
 }
