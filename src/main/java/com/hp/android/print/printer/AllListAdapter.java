@@ -29,11 +29,11 @@ public class AllListAdapter extends ArrayAdapter<Bundle> {
     private PrinterComparator mPrinterComparator = new PrinterComparator();
 
     /**
-     * This list is static, so every adapter instance shares it, and the constructor replaces it
-     * with the list handed in. The same list is also the ArrayAdapter's backing store, so it is
+     * Each adapter instance keeps its own list, which the constructor sets to the list handed in.
+     * The same list is also the ArrayAdapter's backing store, so it is
      * used both as the lock and as the data that super.add/remove/clear change.
      */
-    private static List<Bundle> mPrinters = new ArrayList<Bundle>();
+    private List<Bundle> mPrinters = new ArrayList<Bundle>();
 
     public AllListAdapter(Activity context, List<Bundle> printers) {
         super(context, R.layout.all_list_item, printers);
@@ -47,8 +47,8 @@ public class AllListAdapter extends ArrayAdapter<Bundle> {
 
     @Override
     public int getCount() {
-        // s1 is the size of the shared static list and s2 is what ArrayAdapter counts. They differ
-        // only once another instance has replaced mPrinters. The static list's size is returned,
+        // s1 is the size of this instance's list and s2 is what ArrayAdapter counts. Both refer
+        // to the same list, so they normally match. mPrinters' size is returned,
         // because getView indexes into that list.
         int s1, s2;
         synchronized (mPrinters) {
