@@ -54,7 +54,8 @@ public class CloudDiscoveryService extends IntentService {
    * The FIND_SUGGESTED_PRINTER, RESET_PRINTER_DATA and FIND_PRINTER actions run whether or not the
    * account is activated and the device is online. Those paths check for themselves where they
    * need to, and some still broadcast PRINTER_NOT_FOUND so that listeners get an answer.
-   * syncDataIfNeeded may contact the server before those checks run.
+   * syncDataIfNeeded contacts the server only when the account is activated and the device is
+   * online.
    */
   @Override
   protected void onHandleIntent(Intent intent) {
@@ -67,7 +68,8 @@ public class CloudDiscoveryService extends IntentService {
 
     Log.d(TAG, NAME + " started with action " + action);
     if (action.equals("com.hpeprint.intent.action.FIND_SUGGESTED_PRINTER")) {
-      syncDataIfNeeded();
+      if (isActivated() && isConnected())
+        syncDataIfNeeded();
       findSuggestedPrinter();
       return;
     }
@@ -78,7 +80,8 @@ public class CloudDiscoveryService extends IntentService {
     }
 
     if (action.equals("org.ralvino.intent.action.FIND_PRINTER")) {
-      syncDataIfNeeded();
+      if (isActivated() && isConnected())
+        syncDataIfNeeded();
       findPrinters();
      return;
     }

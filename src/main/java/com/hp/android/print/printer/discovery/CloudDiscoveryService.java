@@ -335,9 +335,11 @@ public class CloudDiscoveryService extends IntentService {
             if (action.equals("com.hpeprint.intent.action.RESET_PRINTER_DATA")) {
                 resetPrinterData();
             } else if (action.equals("org.ralvino.intent.action.FIND_PRINTER")) {
-                syncDataIfNeeded();
-                // Sync runs first so the lookup below uses a fresh cache when the interval has
-                // elapsed.
+                // Sync runs first, when activated and online, so the lookup below uses a fresh
+                // cache when the interval has elapsed.
+                if (isActivated() && isConnected()) {
+                    syncDataIfNeeded();
+                }
                 findPrinters();
             } else if (action.equals("com.hpeprint.intent.action.ACTIVATION_COMPLETED")) {
                 // After activation, this only invalidates the timestamp. The actual refresh waits
