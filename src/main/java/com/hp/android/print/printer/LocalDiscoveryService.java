@@ -318,9 +318,8 @@ public class LocalDiscoveryService extends Service {
     public void onDestroy() {
         Log.d(TAG, "::onDestroy");
         this.unregisterReceiver(mConnectivityChangedReceiver);
-        // Quits the shared static looper. The static handlers are bound to it, so replies that
-        // arrive after this are not delivered.
-        looper.quit();
+        // The shared static looper is left running, since the static handlers bound to it also
+        // serve later instances of this service.
         super.onDestroy();
     }
 
@@ -648,8 +647,7 @@ public class LocalDiscoveryService extends Service {
 
                         // Reports the printer as online only when wPrint's model matches our
                         // current model. Otherwise the same merged bundle is passed on but marked
-                        // as OFFLINE. The status argument only changes what postExecute is given;
-                        // the bundle still carries the status set earlier.
+                        // as OFFLINE. postExecute writes the given status into the bundle.
                         if (localPrinter.getModel() != null && !localPrinter.getModel().isEmpty() && printApiPrinterModel.equalsIgnoreCase(localPrinter.getModel())) {
                             Log.d(TAG, "Printer status is: '" + printApiPrinterModel + "' == '" + localPrinter.getModel() + "', '" + localPrinter.getAddress() + "', " + localPrinter.getStatus());
                             postExecute(localPrinter.getStatus(), printer);
@@ -679,6 +677,10 @@ public class LocalDiscoveryService extends Service {
          */
         private void postExecute(final PrinterStatus status, final Bundle printer) {
             Log.d(TAG, "::PrinterStatusHandler::postExecute");
+
+            if (status != null) {
+                printer.putString("com.hpeprint.intent.extra.PRINTER_STATUS", status.toString());
+            }
 
             // A callback takes precedence over publishing, which is how saved-printer status
             // checks avoid broadcasting on their own. Those checks pass publish as false.
