@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.ServiceReceiver;
@@ -365,7 +366,7 @@ public class PplDiscoveryService extends IntentService{
 	//Copies the disclaimers accepted flag from the stored directories to the fetched ones,
 	//so already accepted directories stay selected.
 	//Stops at the first directory without tracked disclaimers, new to the storage,
-	//or whose number of disclaimers changed
+	//or whose number of disclaimers or disclaimers changed
 	private static void updateDirectories(List<Directory> directories){
 		// Must run before the fetched list is persisted, or the stored flags are lost.
 		if (directories.size() == 0)
@@ -389,13 +390,13 @@ public class PplDiscoveryService extends IntentService{
 			Vector<Disclaimer> storedDisclaimers = storedDir.getDisclaimers().getList();
 			Disclaimer disclaimer, storedDisclaimer;
 			int limit = d.getNumberOfDisclaimers();
-			// Compares by reference, and break only leaves the inner loop, so the flag is copied
-			// whether or not the disclaimers match.
+			// Stops at the first changed disclaimer, so this and every later directory keep the
+			// fetched flag.
 			for (int j = 0; j < limit; j++){
 				disclaimer = disclaimers.get(j);
 				storedDisclaimer = storedDisclaimers.get(j);
-				if (disclaimer.getTitle() != storedDisclaimer.getTitle() || disclaimer.getText() != storedDisclaimer.getText())
-					break;//One disclaimer has changed
+				if (!TextUtils.equals(disclaimer.getTitle(), storedDisclaimer.getTitle()) || !TextUtils.equals(disclaimer.getText(), storedDisclaimer.getText()))
+					return;//One disclaimer has changed
 			}
 			//Copy the acceptance flag from the stored directory
 			d.setDisclaimersAccepted(storedDir.isDisclaimersAccepted());

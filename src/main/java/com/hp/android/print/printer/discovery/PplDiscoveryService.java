@@ -3,6 +3,7 @@ package com.hp.android.print.printer.discovery;
 import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
+import android.text.TextUtils;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.ServiceReceiver;
@@ -162,8 +163,8 @@ public class PplDiscoveryService extends IntentService {
     /**
      * Copies the old acceptance flag into the new directories so that a refresh does not ask for
      * acceptance again. The scan stops early at the first directory without disclaimers, with an
-     * ALWAYS policy, missing from the old data, or with a different disclaimer count; directories
-     * after that point keep their defaults.
+     * ALWAYS policy, missing from the old data, with a different disclaimer count, or with a
+     * changed disclaimer; directories from that point on keep their defaults.
      */
     private static void preserveDisclaimerAcceptance(List<Directory> newDirectories) {
         if ( newDirectories.size() != 0 ) {
@@ -187,15 +188,14 @@ public class PplDiscoveryService extends IntentService {
                     Vector<Disclaimer> newDisclaimers = directory.getDisclaimers().getList();
                     Vector<Disclaimer> oldDisclaimers = oldDirectory.getDisclaimers().getList();
                     int disclaimers = directory.getNumberOfDisclaimers();
-                    // stop comparing at the first differing disclaimer
+                    // stop at the first differing disclaimer, so this and every later directory
+                    // keep their defaults
                     for ( int i = 0; i < disclaimers; i++ ) {
                         Disclaimer newDisclaimer = newDisclaimers.get(i);
                         Disclaimer oldDisclaimer = oldDisclaimers.get(i);
-                        // These are reference comparisons, and the break only leaves the inner
-                        // loop. Acceptance is copied whatever this comparison finds.
-                        if ( newDisclaimer.getTitle() != oldDisclaimer.getTitle() ||
-                                newDisclaimer.getText() != oldDisclaimer.getText() ) {
-                            break;
+                        if ( !TextUtils.equals(newDisclaimer.getTitle(), oldDisclaimer.getTitle()) ||
+                                !TextUtils.equals(newDisclaimer.getText(), oldDisclaimer.getText()) ) {
+                            return;
                         }
                     }
                     directory.setDisclaimersAccepted(oldDirectory.isDisclaimersAccepted());
