@@ -760,9 +760,9 @@ public abstract class PrintersActivity extends TabActivity implements
 		Logger.info(className, "::onSelect");
 		NfcHelper.setNfcPerformingTask(false);
 		nfcHelper.setResultListener(null);
-		// A connection made over NFC sets RESULT_CANCELED before finishing, so finish() does not
-		// run its printer comparison.
-		finishWithResult(RESULT_CANCELED);
+		// A connection made over NFC sets RESULT_OK with originalIntent before finishing, so
+		// finish() does not run its printer comparison.
+		finishWithResult(RESULT_OK);
 		finish();
 	}
 
