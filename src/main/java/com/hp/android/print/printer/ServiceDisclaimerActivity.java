@@ -92,11 +92,20 @@ public class ServiceDisclaimerActivity extends Activity {
     private void showDisclaimers() {
         disclaimerTitleLabel = (TextView) findViewById(R.id.service_disclaimer_lbl_disclaimer_title);
         disclaimerTextLabel = (TextView) findViewById(R.id.service_disclaimer_lbl_disclaimer_text);
-        // Each disclaimer overwrites the labels, so only the last in the list stays visible.
+        // The first disclaimer's title goes in the title label; every disclaimer's text, with the
+        // titles of the later ones, goes in the text label.
+        StringBuilder allText = new StringBuilder();
+        boolean first = true;
         for (Disclaimer disclaimer : directory.getDisclaimers().getList()) {
-            disclaimerTitleLabel.setText(disclaimer.getTitle());
-            disclaimerTextLabel.setText(disclaimer.getText());
+            if (first) {
+                disclaimerTitleLabel.setText(disclaimer.getTitle());
+            } else {
+                allText.append("\n\n").append(disclaimer.getTitle()).append("\n\n");
+            }
+            allText.append(disclaimer.getText());
+            first = false;
         }
+        disclaimerTextLabel.setText(allText);
     }
 
     private void setupAgreeButton() {
