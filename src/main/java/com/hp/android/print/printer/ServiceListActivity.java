@@ -196,6 +196,7 @@ public class ServiceListActivity extends PrintersTabBaseActivity {
                 DialogUtils.showToast(this, getString(R.string.cCurrentLocation), 1);
             }
         }  else {
+            wasActivated = false;
             showState(PrinterListState.NOT_ACTIVATED);
         }
     }
