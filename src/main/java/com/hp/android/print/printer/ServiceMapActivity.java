@@ -346,6 +346,12 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
         printerManager.addObserverWithArgumentsAndNotify(this, getPrinterTypes(), true);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(selectionReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Removes each marker from the map before clearing the list, so no orphaned markers remain
      * drawn.
