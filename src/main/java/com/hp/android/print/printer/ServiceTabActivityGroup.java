@@ -5,6 +5,7 @@ import android.app.ActivityGroup;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -63,5 +64,15 @@ public class ServiceTabActivityGroup extends ActivityGroup {
             startTabActivity(this, ServiceMapActivity.class);
             showTab(this, ServiceListActivity.class);
         }
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 10 && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			startTabActivity(this, ServiceMapActivity.class);
+			showTab(this, ServiceListActivity.class);
+		}
 	}
 }
