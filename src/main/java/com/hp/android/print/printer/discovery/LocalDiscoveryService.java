@@ -39,7 +39,7 @@ public class LocalDiscoveryService extends Service {
 
     public static final String HP_PREFIX = "HP ";
     private static final Context appContext;
-    private static final Looper handlerLooper;
+    private static Looper handlerLooper;
     private static final String SIMPLE_NAME = LocalDiscoveryService.class.getSimpleName();
     private static final String TAG = LocalDiscoveryService.class.getName();
     private static PrinterDiscoveryHandler statusHandler;
@@ -201,6 +201,12 @@ public class LocalDiscoveryService extends Service {
     public void onCreate() {
         super.onCreate();
         Logger.info(TAG, "::onCreate");
+        if (handlerLooper == null) {
+            handlerLooper = LooperFactory.createLooper("$" + SIMPLE_NAME);
+            statusHandler = new PrinterDiscoveryHandler();
+            stopHandler = new StopPrinterDiscoveryHandler();
+            stopMessenger = new Messenger(stopHandler);
+        }
         WPrintConnection.getInstance();
         registerReceiver(connectivityReceiver, connectivityFilter);
     }
@@ -209,9 +215,10 @@ public class LocalDiscoveryService extends Service {
     public void onDestroy() {
         Logger.info(TAG, "::onDestroy");
         unregisterReceiver(connectivityReceiver);
-        // Quits the shared static looper. Handlers created at class load stay bound to it, so a
-        // service instance recreated in the same process will post to a dead looper.
+        // Quits the shared static looper. A service instance recreated in the same process
+        // creates a new looper and new handlers in onCreate.
         handlerLooper.quit();
+        handlerLooper = null;
         super.onDestroy();
     }
 
