@@ -554,7 +554,9 @@ abstract class WifiDirectConnector {
         scheduler.owner.removeGroup(PeerFilter.EMPTY_LISTENER);
         // Reset state so that group state broadcasts are ignored
         this.state = STATE_IDLE;
-        onPrinterChanged(connectedPrinter);
+        requestedConfig = null;
+        connectedPrinter = null;
+        onPrinterChanged(null);
     }
 
     void disconnectIfChanged() {
