@@ -342,7 +342,7 @@ public class WifiDirectDialog extends DialogFragment implements DiscoveryListene
         }
         registry.shouldShow(fragmentId, null);
 
-        getConnector().addDiscoveryListener(this);
+        getConnector().removeDiscoveryListener(this);
     }
 
     @Override

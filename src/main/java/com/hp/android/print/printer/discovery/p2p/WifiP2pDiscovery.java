@@ -137,6 +137,11 @@ public class WifiP2pDiscovery {
 	}
 
 	@MainThread
+	public void removeDiscoveryListener(@Nullable DiscoveryListener discoveryListener) {
+		connectionManager.removeListener(discoveryListener);
+	}
+
+	@MainThread
 	public void addPrinterListener(@Nullable PrinterListener printerListener) {
 		peerDiscoverer.setListener(printerListener);
 	}
