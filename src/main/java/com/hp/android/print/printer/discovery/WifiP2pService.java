@@ -73,6 +73,9 @@ public class WifiP2pService extends Service {
     }
 
     private ArrayList<String> foundPrinterIds = new ArrayList<String>();
+    // Set by a search and cleared by a stop, so a failure answered after the stop does not
+    // restart the search.
+    private volatile boolean findingPrinters = false;
 
     private void findSinglePrinter(final Intent intent) {
         Logger.debug(TAG, "::findSinglePrinter: Not supported");
@@ -117,6 +120,8 @@ public class WifiP2pService extends Service {
             return;
         }
         Logger.debug(TAG, "::stopDiscovery:Accepted");
+        findingPrinters = false;
+        retryHandler.removeCallbacksAndMessages(null);
 
         discoveryManager.stopPeerDiscovery(new WifiP2pManager.ActionListener() {
             @Override
@@ -193,11 +198,15 @@ public class WifiP2pService extends Service {
         // Each full search starts a new id list, so broadcastAllPrinters reports every peer again
         // in the new search rather than hiding ones seen in an earlier search.
         foundPrinterIds = new ArrayList<String>();
+        findingPrinters = true;
         discoveryManager.discoverPeers(new WifiP2pManager.ActionListener() {
             @Override
             public void onFailure(final int reason) {
                 Logger.debug(TAG, "::findAllPrinters:onFailure: " +
                         WifiP2pController.reasonToString(reason));
+                if (!findingPrinters) {
+                    return;
+                }
                 final Message message = new Message();
                 // The message is empty because retryHandler ignores its content. The handler's
                 // dispatchMessage starts another discoverPeers FIND_DELAY_MS (3000 ms) later, but

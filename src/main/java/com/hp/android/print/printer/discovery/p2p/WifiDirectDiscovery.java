@@ -245,7 +245,9 @@ class WifiDirectDiscovery {
                 public void run() {
                     // After a successful start the state moves from ACTIVE to RESTARTING, so later
                     // startDiscovery calls do not call discoverPeers again.
-                    discoveryState = STATE_RESTARTING;
+                    if (discoveryState != STATE_IDLE) {
+                        discoveryState = STATE_RESTARTING;
+                    }
                 }
             });
         }
@@ -259,8 +261,10 @@ class WifiDirectDiscovery {
                 scheduler.postDiscoveryDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        discoveryState = STATE_IDLE;
-                        startDiscovery();
+                        if (discoveryState != STATE_IDLE) {
+                            discoveryState = STATE_IDLE;
+                            startDiscovery();
+                        }
                     }
                 }, RESTART_DELAY_MS);
             } else {
