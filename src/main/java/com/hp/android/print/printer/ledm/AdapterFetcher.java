@@ -24,7 +24,7 @@ public class AdapterFetcher {
         List<String> macAddressList = new ArrayList<>();
         List<HardwareConfig> hardwareConfigArrayList = getHardwareConfigs(printerAddress);
         for (HardwareConfig hardwareConfig : hardwareConfigArrayList) {
-            if (hardwareConfig.getMacAddress() != null) {
+            if (hardwareConfig != null && hardwareConfig.getMacAddress() != null) {
                 macAddressList.add(hardwareConfig.getMacAddress());
             }
         }
