@@ -67,9 +67,11 @@ public class DiscoverySession {
 
     public SupportedTree getSupportedTree(String treeUrl) throws DiscoveryException, UnsupportedResourceException {
         SupportedTree supportedTree = null;
-        // getSupportedTrees can return null, so this loop would throw NullPointerException rather
-        // than UnsupportedResourceException in that case.
+        // getSupportedTrees can return null, which is reported as UnsupportedResourceException.
         List<SupportedTree> trees = getSupportedTrees();
+        if (trees == null) {
+            throw new UnsupportedResourceException("Tree not supported");
+        }
         for (SupportedTree tree : trees) {
             if (tree.getResourceType().equals(treeUrl)) {
                 supportedTree = tree;
