@@ -597,7 +597,8 @@ public class CombinedPrinter implements Serializable {
     public void setStatus(PrinterStatus status) {
         // Updates only the printer of the current path. Other paths keep their old status, and
         // when no path is set the call does nothing.
-        Printer printer = this.getPrintingPath();
+        PrintCategory path = this.getPrintPath();
+        Printer printer = path == null ? null : this.getPrintingPath(path);
         if (printer != null) {
             printer.setStatus(status);
         }
