@@ -35,10 +35,10 @@ public class InkLevel implements Serializable {
         // A null list throws.
         for (ConsumableInfo consumableInfo : consumableInfoList) {
             ConsumableLifeState consumableStats = consumableInfo.getConsumableLifeState();
-            // break, not continue: the first consumable without at least two life-state entries
-            // stops the whole scan, and later consumables are skipped.
+            // A consumable without at least two life-state entries is skipped, and the scan
+            // goes on with the next one.
             if (consumableStats == null || consumableStats.getConsumableLifeState().size() < 2) {
-                break;
+                continue;
             } else {
                 Logger.info(TAG, "::ConsumableTypeEnum: " + consumableInfo.getConsumableTypeEnum());
                 Logger.info(TAG, "::ConsumableState: " + consumableStats.getConsumableLifeState().get(1));
