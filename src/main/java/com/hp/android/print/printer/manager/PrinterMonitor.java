@@ -142,9 +142,9 @@ public class PrinterMonitor {
                     if (bundleStatus == null) {
                         Logger.error(TAG,
                                 "Ignoring wPrint printer monitoring message because status is null");
-                    } else if ((bundleModel != null)
-                            && !wPrintModel.equalsIgnoreCase(bundleModel)
-                            && wPrintAddress.equalsIgnoreCase(bundleAddress)) {
+                    } else if (((bundleModel != null)
+                            && !wPrintModel.equalsIgnoreCase(bundleModel))
+                            || !wPrintAddress.equalsIgnoreCase(bundleAddress)) {
                         Logger.error(TAG,
                                 "Working around wPrint monitoring a different printer: "
                                         + wPrintModel + "@" + wPrintAddress + " != " + bundleModel
