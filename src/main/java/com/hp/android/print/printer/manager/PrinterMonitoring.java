@@ -250,7 +250,7 @@ public class PrinterMonitoring {
                 else if (printerStatus == null) {
                     Log.w(TAG, "Ignoring wPrint printer monitoring message because status is null");
                 }
-                else if (printerModel != null && (!currentPrinterModel.equalsIgnoreCase(printerModel) && currentPrinterIP.equalsIgnoreCase(printerIP))) {
+                else if ((printerModel != null && !currentPrinterModel.equalsIgnoreCase(printerModel)) || !currentPrinterIP.equalsIgnoreCase(printerIP)) {
                     Log.w(TAG, "wPrint is monitoring a different printer: " + currentPrinterModel + "@" + currentPrinterIP + " != " + printerModel + "@" + printerIP);
 
                     if (!currentPrinterIP.equalsIgnoreCase(printerIP)) {
