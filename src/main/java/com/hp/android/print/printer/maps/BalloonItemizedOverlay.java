@@ -76,9 +76,9 @@ public abstract class BalloonItemizedOverlay<Item extends ServiceOverlayItem> ex
 		mViewOffset = 0;
 	}
 	
-	// The given offset is ignored; a fixed offset is always used.
+	// Stores the given offset for placing the balloon.
 	public void setBalloonBottomOffset(int offset) {
-		mViewOffset = 100;
+		mViewOffset = offset;
 	}
 	
 	public int getBalloonBottomOffset() {
