@@ -371,9 +371,19 @@ public class PinRegistrationActivity extends AbstractRegistrationActivity {
 
     @Override
     protected void onDestroy() {
+        cancelActivation();
         super.onDestroy();
         // Balances the registration done in onCreate.
         unregisterLocalReceiver(emailRedirectReceiver);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // A restored progress dialog has no running task behind it in this instance.
+        if (activationTask == null) {
+            removeDialog(DIALOG_ACTIVATING);
+        }
     }
 
     @Override
