@@ -422,8 +422,9 @@ final class PrintJobThread extends Thread implements UserInterface {
         JDSystemServices sysSrv = null;
         int retries = 5;
         boolean connecting = true;
-        // Makes up to 5 attempts. Only SocketException retries, with a 3-second wait unless
-        // cancelled; a driver error ends at once.
+        // Makes up to 5 attempts. Only a failed connection, which the constructor reports as
+        // IllegalArgumentException, retries, with a 3-second wait unless cancelled; a driver
+        // error ends at once.
         while (connecting && retries > 0) {
             retries--;
             if (cancelled) {
