@@ -296,7 +296,7 @@ PageChangeListener
     }
     // While the current state is not changeable, every new state is ignored, NONE included.
     if (errorState.changeable) {
-      if (newErrorState != ErrorState.WRONG_PASSWORD ||
+      if (newErrorState != ErrorState.WRONG_PASSWORD &&
           newErrorState != ErrorState.REQUEST_PASSWORD) {
         errorState = newErrorState;
       }
