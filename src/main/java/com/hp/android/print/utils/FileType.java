@@ -104,11 +104,10 @@ public enum FileType {
 
     @Nullable
     public static FileType fromFile(File file) {
-        if (file != null) {
-            file.getName();
+        if (file == null) {
+            return null;
         }
-        // This dereferences the file even when it is null, so a null file still throws
-        // NullPointerException.
+        // A null file gives null; otherwise the type comes from the file name's extension.
         String fileExtension = FileNameUtils.getExtension(file.getName());
         return fileExtension != null ? fromExtension(fileExtension.toUpperCase(Locale.getDefault())) : null;
     }
