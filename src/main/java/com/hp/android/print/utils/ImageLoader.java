@@ -51,8 +51,8 @@ public class ImageLoader
 
     /**
      * Keyed by the PPL request key, the URL, or a drawable resource id as a decimal string.
-     * Entries are never evicted, and both the worker thread and the UI thread touch this map with
-     * no lock.
+     * Entries are never evicted, and both the worker thread and the UI thread touch this map while
+     * holding its lock.
      */
     private HashMap<String, Bitmap> bitmapCache;
     /**
@@ -103,8 +103,8 @@ public class ImageLoader
          */
         protected Bitmap loadInBackground(Object... params)
         {
-            // Runs on the executor thread. Any cache write here races with displayImage reading
-            // the same map on the UI thread.
+            // Runs on the executor thread. Cache writes here hold the map's lock, as does
+            // displayImage reading the same map on the UI thread.
             Bitmap bitmap = null;
 
             /**
@@ -134,7 +134,10 @@ public class ImageLoader
                 if (operation.useCache)
                 {
                     // Add the bitmap to the cache.
-                    bitmapCache.put(key, bitmap);
+                    synchronized (bitmapCache)
+                    {
+                        bitmapCache.put(key, bitmap);
+                    }
                 }
             }
 
@@ -360,8 +363,8 @@ public class ImageLoader
             int originalWidth = bitmapOption.outWidth;
             int originalHeight = bitmapOption.outHeight;
 
-            // This counts halvings plus one; it is not a power of two. For 1000x800: 500x400,
-            // 250x200, 125x100 gives three halvings, then 62 < 70 stops it, so inSampleSize = 4.
+            // This doubles per halving, so it is a power of two. For 1000x800: 500x400,
+            // 250x200, 125x100 gives three halvings, then 62 < 70 stops it, so inSampleSize = 8.
             // BitmapFactory rounds inSampleSize down to a power of two, so a value of 3 acts as 2.
             int screenScale = 1;
 
@@ -370,7 +373,7 @@ public class ImageLoader
             {
                 originalWidth /= 2;
                 originalHeight /= 2;
-                ++screenScale;
+                screenScale *= 2;
             }
 
             BitmapFactory.Options bitmapOption2 = new BitmapFactory.Options();
@@ -501,11 +504,28 @@ public class ImageLoader
 
         // If the cache has the image corresponding to the URL and the caller is wishing for us
         // to look for the image in the cache, do so.
-        if (useCache && bitmapCache.containsKey(url))
+        Bitmap cachedBitmap = null;
+
+        if (useCache)
+        {
+            synchronized (bitmapCache)
+            {
+                cachedBitmap = bitmapCache.get(url);
+            }
+        }
+
+        if (cachedBitmap != null)
         {
             Logger.info(logTag, "Loading cached image");
 
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmapCache.get(url));
+            // An older request for this imageview must not overwrite the cached image later.
+            if (pendingTasks.containsKey(imageView))
+            {
+                pendingTasks.get(imageView).cancel(true);
+                pendingTasks.remove(imageView);
+            }
+
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), cachedBitmap);
             drawables.add(bitmapDrawable);
 
             setImageView(imageView, drawables);
