@@ -204,12 +204,12 @@ public class UriUtils {
 		boolean shareAction = Intent.ACTION_VIEW.equals(action)
 				|| Intent.ACTION_SEND.equals(action);
 
-		// Assumes a non-null action. Any other action falls to the last branch, which sends on an
-		// empty data array.
-		boolean isPrintAction = intent.getAction().equals(
-				"org.ralvino.intent.action.PRINT")
-				|| intent.getAction().equals("com.hpeprint.intent.action.PREVIEW")
-				|| intent.getAction().equals("org.ralvino.intent.action.JOB_SETUP");
+		// A missing action is not a print action. Any other action falls to the last branch, which
+		// sends on an empty data array.
+		boolean isPrintAction = "org.ralvino.intent.action.PRINT".equals(
+				action)
+				|| "com.hpeprint.intent.action.PREVIEW".equals(action)
+				|| "org.ralvino.intent.action.JOB_SETUP".equals(action);
 
 		if (isPrintAction) {
 			// any app that sends more than one element to eprint will use the
