@@ -89,8 +89,11 @@ public class BrowserHistory {
      */
     public List<String> getRecent() {
         //we need to filter duplicates and keep only max_size entries
-        LinkedHashSet<String> removeDuplicates = new LinkedHashSet<>(entries);
+        ArrayList<String> newestFirst = new ArrayList<>(entries);
+        Collections.reverse(newestFirst);
+        LinkedHashSet<String> removeDuplicates = new LinkedHashSet<>(newestFirst);
         ArrayList<String> filteredEntries = new ArrayList<>(removeDuplicates);
+        Collections.reverse(filteredEntries);
 
         // Keeps the last ten, e.g. 14 distinct entries keeps positions 4 to 13.
         int fromIndex = (filteredEntries.size() > MAX_HISTORY_SIZE) ? filteredEntries.size() - MAX_HISTORY_SIZE : 0;
