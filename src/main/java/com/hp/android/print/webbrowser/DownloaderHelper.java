@@ -228,7 +228,7 @@ public class DownloaderHelper {
                                     + getEncodedUTF8Filename(tmpFileName.substring(tmpFileName.lastIndexOf('/') + 1, tmpFileName.length()));
                             // contentType is used as a file extension, so the caller passes an
                             // extension-like value rather than a MIME type.
-                            if (!fileName.endsWith(contentType)) {
+                            if (contentType != null && !fileName.endsWith(contentType)) {
                                 fileName = fileName + "." + contentType;
                             }
                         }
