@@ -53,11 +53,10 @@ public class WebBrowserActivity extends FragmentActivity implements EprintObserv
     private WebBrowserActivityViewModel viewModel;
 
     private void initViewModel(final Bundle savedInstanceState) {
-        // The factory builds a WebBrowserActivityViewModel, yet the provider is asked for
-        // WebTabletContainerViewModel, so the cast result depends on what the factory actually
-        // returns.
+        // The factory builds a WebBrowserActivityViewModel, and the provider is asked for the
+        // same class.
         viewModel = ViewModelProviders.of(this, WebBrowserActivityViewModel.factory(savedInstanceState))
-                .get(WebTabletContainerViewModel.class);
+                .get(WebBrowserActivityViewModel.class);
 
         viewModel.getIntentData().observe(this, new Observer<Intent>() {
             @Override
