@@ -348,7 +348,7 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
         clearBackStack();
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.addToBackStack(WebBrowserFragment.TAG);
+        transaction.addToBackStack(WebPreviewFragment.TAG5);
         Fragment webPreviewFragment = PdfPreviewFragment.newInstance(jobDetails);
         transaction.add(R.id.web_container, webPreviewFragment, WebPreviewFragment.TAG5);
         transaction.commit();
