@@ -228,8 +228,8 @@ public class WebBrowserDownloader extends Activity {
                         fileName = fileDirectory + getEncodedUTF8Filename(filePath);  
                         
                         // The content type is added as an extension when the name does not already
-                        // end with it; a null contentType would throw here.
-                        if(!fileName.endsWith(contentType)){
+                        // end with it; a null contentType adds nothing.
+                        if(contentType != null && !fileName.endsWith(contentType)){
                             fileName += ("." + contentType);
                         }
                     }
