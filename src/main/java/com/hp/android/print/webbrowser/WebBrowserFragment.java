@@ -680,7 +680,7 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
 
 	    Bundle webViewInfo = BundleCache.restoreBundle(savedInstanceState, KEY_WEB_VIEW_STATE);
 	    if (webViewInfo != null) {
-		webView.restoreState(savedInstanceState);
+		webView.restoreState(webViewInfo);
 	    }
 
 	    webView.setVisibility(savedInstanceState.getInt(KEY_WEBVIEW_VISIBILITY));
