@@ -138,6 +138,11 @@ class ContentDownloadTask extends AsyncTask<Void, Integer, Result<Uri>> {
             }
 
             Response response = client.newCall(requestBuilder.build()).execute();
+            // An error status fails the download before its body is saved.
+            if(!response.isSuccessful()) {
+                response.body().close();
+                return new Result<>(new DownloadException(DownloadException.ERROR_GENERIC, null));
+            }
 
             // Retrieve the MimeType of the buffer
             String strMimeExtension = getMimeExtension(response);

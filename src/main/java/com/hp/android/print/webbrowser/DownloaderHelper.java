@@ -174,6 +174,11 @@ public class DownloaderHelper {
                 }
                 HttpClient mHttpClient = new DefaultHttpClient();
                 HttpResponse response = mHttpClient.execute(request);
+                // An error status fails the download before its body is saved.
+                int statusCode = response.getStatusLine().getStatusCode();
+                if (statusCode < 200 || statusCode >= 300) {
+                    throw new IOException("Download failed with status: " + statusCode);
+                }
                 String fileNameFinal = "";
 
 

@@ -161,6 +161,11 @@ public class WebBrowserDownloader extends Activity {
 
                 final HttpClient httpclient = new DefaultHttpClient();
                 final HttpResponse response = httpclient.execute(request);
+                // An error status fails the download before its body is saved.
+                final int statusCode = response.getStatusLine().getStatusCode();
+                if (statusCode < 200 || statusCode >= 300) {
+                    return false;
+                }
 
                 String fileNameFinal = "";
                 headers = response.getAllHeaders();

@@ -305,6 +305,11 @@ public class WebDownloader {
                         requestBuilder.addHeader(COOKIE_HEADER, cookie);
                     }
                     Response connection = client.newCall(requestBuilder.build()).execute();
+                    if (!connection.isSuccessful()) {
+                        Logger.info(LOG_TAG, "Download failed with status: " + connection.code());
+                        connection.body().close();
+                        return false;
+                    }
                     fileExtension = getFileExtension(connection);
                     // Returns before reading the body, so unknown types never take storage space.
                     if (fileExtension.isEmpty()) {
