@@ -136,7 +136,7 @@ public class WebPageRenderer {
                             // pool from then on.
                             if (drawingsSize == 0) {
                                 Logger.warning(TAG, "Can't create bitmap to draw content");
-                                throw new OutOfMemoryError();
+                                throw new IllegalStateException("Can't create bitmap to draw content");
                             }
 
                             Logger.error(TAG, "Can't create new drawing, use existing in pool");
@@ -310,6 +310,8 @@ public class WebPageRenderer {
                             @NonNull PaperSize paperSize, @Nullable String url) {
 
         if(!rendering) {
+            rendering = true;
+            saveTask = new AtomicCondition();
 
             eprint.stopLoading();
             eprint.getSettings().setJavaScriptEnabled(false);
@@ -364,7 +366,7 @@ public class WebPageRenderer {
          * Fills the bitmap with fully transparent pixels before it is reused.
          */
         void clear() {
-            canvas.drawARGB(0, 0, 0, 0);
+            bitmap.eraseColor(0);
         }
     }
 }
