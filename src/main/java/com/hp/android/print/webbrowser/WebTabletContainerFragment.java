@@ -83,6 +83,8 @@ public class WebTabletContainerFragment extends TabletContainer implements WebEv
 			final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.web_container, webBrowserFragment, WebBrowserFragment.TAG);
 			fragmentTransaction.commit();
+		} else {
+			webBrowserFragment = (WebBrowserFragment) getChildFragmentManager().findFragmentByTag(WebBrowserFragment.TAG);
 		}
 
 		onFragmentLoadedCallback.onFragmentLoaded(WebTabletContainerFragment.TAG);
@@ -211,9 +213,9 @@ public class WebTabletContainerFragment extends TabletContainer implements WebEv
 		clearPreview();
 
 		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-		// This back stack entry is named WebBrowserFragment.TAG, not WebPreviewFragment.TAG, so a
-		// named pop in clearPreview does not match it.
-		fragmentTransaction.addToBackStack(WebBrowserFragment.TAG);
+		// This back stack entry is named WebPreviewFragment.TAG, so a named pop in clearPreview
+		// matches it.
+		fragmentTransaction.addToBackStack(WebPreviewFragment.TAG);
 
 		PdfPreviewFragment previewFragment = PdfPreviewFragment.newInstance(files, false, originalFileName);
 		// The fragment tag is still WebPreviewFragment.TAG, so hasPreview and onBackPressed treat
