@@ -581,8 +581,8 @@ public class PrinterView extends RelativeLayout implements EprintObserver {
 		}
 
         if (printerManager.hasValidPrinter()) {
-            // Shows the view's own last printer rather than asking the manager again.
-            displayPrinter(currentPrinter);
+            // Shows the manager's current printer.
+            displayPrinter(printerManager.getCurrentPrinter());
         } else {
             // No search while NFC is busy, so NFC printer selection is not disturbed.
             if (!NfcHelper.isNfcPerformingTask()) {
