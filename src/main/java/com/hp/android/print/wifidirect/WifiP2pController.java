@@ -210,6 +210,10 @@ public class WifiP2pController {
                                 listener.onSuccess(printer);
                             }
                         });
+            } else if (listener != null && networkInfo != null
+                    && networkInfo.getDetailedState() == NetworkInfo.DetailedState.FAILED) {
+                pendingConnect = null;
+                listener.onFailure(WifiP2pManager.ERROR);
             }
         }
         if (callback != null) {
