@@ -527,6 +527,9 @@ public class WifiP2pHelper implements Observer {
             // TODO ADDRESS analyze transient states
             if (mState.equals(State.WAITING_FOR_DISCOVERY)) {
                 Log.d(TAG, "Device is already connecting, target switched");
+                mConfig.deviceAddress = mConnectingAddress;
+                mConfig.wps.pin = (mConnectingPassword != null)
+                        ? WifiUtils.quotedText(mConnectingPassword) : null;
             } else if (mState.equals(State.CONNECTING)) {
                 // mConfig is always set when the state is CONNECTING, because that state is only
                 // entered after mConfig has been built. mConnectingAddress must not be null here.
