@@ -548,6 +548,7 @@ public final class PrintRequest
                 }
 
                 fileList = fileNameList.toArray(new String[fileNameList.size()]);
+                this.mimeType = previousMimeType;
             }
             return this;
         }
@@ -718,6 +719,7 @@ public final class PrintRequest
                 }
 
                 fileList = fileNameList.toArray(new String[fileNameList.size()]);
+                this.mimeType = previousMimeType;
             }
             return this;
         }
