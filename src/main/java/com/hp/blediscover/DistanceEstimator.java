@@ -105,12 +105,12 @@ class DistanceEstimator {
                     variance += Math.pow(value.getValue() - average, 2);
                 }
                 // Uses the population deviation around the weighted average, including expired
-                // samples. Samples at two deviations or more are dropped.
+                // samples. Samples beyond two deviations are dropped.
                 double outlierLimit = OUTLIER_SIGMA * Math.sqrt(variance / size);
 
                 List<TimedValue<Double>> nonOutliers = new ArrayList<>();
                 for (TimedValue<Double> value : values) {
-                    if (Math.abs(average - value.getValue()) < outlierLimit) {
+                    if (Math.abs(average - value.getValue()) <= outlierLimit) {
                         nonOutliers.add(value);
                     }
                 }
