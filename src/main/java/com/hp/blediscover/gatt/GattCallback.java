@@ -198,6 +198,7 @@ public class GattCallback<D> {
                     .build();
             leScanner.startScan(filters, scanSettings, scanCallback);
         } catch (SecurityException e) {
+            scanCallback = null;
             return BleError.LOCATION_PERMISSION_ERROR;
         }
 
