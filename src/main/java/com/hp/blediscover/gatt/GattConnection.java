@@ -171,8 +171,10 @@ public class GattConnection {
                 // onReadComplete instead of onDisconnected.
                 allRead = true;
                 GattConnection.this.gatt.disconnect();
-            } else {
-                gatt.readCharacteristic(toRead);
+            } else if (!gatt.readCharacteristic(toRead)) {
+                // The read could not be started, so no callback will follow. End the connection
+                // as for a failed read.
+                GattConnection.this.gatt.disconnect();
             }
         }
 
