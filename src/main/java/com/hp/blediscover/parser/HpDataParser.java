@@ -297,9 +297,9 @@ public class HpDataParser extends DataParser {
             // Fall back to the secondary service
             ipv6Bytes = BleSupport.getCharacteristicValue(gatt, SECONDARY_SERVICE_UUID, IPV6_CHARACTERISTIC);
         }
-        // Length 6 is required here, the same as for the MAC.
-        if (isValid(ipv6Bytes, 6)) {
-            device.putString("ipv6", ByteUtils.toHex(ipv6Bytes, ":"));
+        // Length 16 is required here, the size of an IPv6 address.
+        if (isValid(ipv6Bytes, 16)) {
+            device.putString("ipv6", toIpString(ipv6Bytes));
         }
 
         // The TLV is read only from the secondary service, matching the single read queued in
@@ -321,8 +321,8 @@ public class HpDataParser extends DataParser {
             }
 
             byte[] byteIpv6 = tlv.get(TLV_TYPE_IPV6);
-            if (isValid(byteIpv6, 6)) {
-                device.putString("wifiIpv6", ByteUtils.toHex(byteIpv6, ":"));
+            if (isValid(byteIpv6, 16)) {
+                device.putString("wifiIpv6", toIpString(byteIpv6));
             }
         }
     }
