@@ -137,6 +137,7 @@ public class JsonStore {
             // empty.
             writer = new JsonWriter(new FileWriter(out));
             adapter.write(writer, data);
+            writer.close();
         } finally {
             if (writer != null) {
                 try {
