@@ -13,6 +13,13 @@ public class Throttle {
      */
     private long nextAllowed = -1;
 
+    private final Runnable delayedRun = new Runnable() {
+        @Override
+        public void run() {
+            runIfDue();
+        }
+    };
+
     public Throttle(long interval, Runnable task) {
         this.interval = interval;
         this.task = task;
@@ -22,18 +29,19 @@ public class Throttle {
         long now = Clock.now();
         // Runs only on the main thread, so nextAllowed needs no locking.
         if (now >= nextAllowed) {
+            MainExecutor.cancelMain(delayedRun);
             task.run();
             nextAllowed = now + interval;
         } else {
             // Cancelling before reposting leaves at most one delayed run pending.
-            MainExecutor.cancelMain(task);
-            MainExecutor.postDelayedMain(nextAllowed - now, task);
+            MainExecutor.cancelMain(delayedRun);
+            MainExecutor.postDelayedMain(nextAllowed - now, delayedRun);
         }
     }
 
     /**
      * Request a run of the task on the main thread. It runs right away if the interval since the
-     * last immediate run has passed, otherwise it is (re)scheduled for when the interval ends.
+     * last run has passed, otherwise it is (re)scheduled for when the interval ends.
      */
     public void trigger() {
         MainExecutor.postMain(new Runnable() {
