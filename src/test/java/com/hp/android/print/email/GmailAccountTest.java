@@ -2,6 +2,7 @@ package com.hp.android.print.email;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.hp.android.print.R;
@@ -195,13 +197,7 @@ public class GmailAccountTest {
         gmail.deliver(ADDRESS, message);
         storeAccount();
 
-        Activity inbox = Robolectric.buildActivity(ListEmailActivity.class, inboxIntent()).setup().get();
-        final ListView messages = (ListView) inbox.findViewById(R.id.lv_email_list);
-        EmailTestServer.waitUntil(() -> messages.getAdapter() != null
-                && messages.getAdapter().getCount() - messages.getFooterViewsCount() == 1);
-        shadowOf(messages).performItemClick(0);
-        final Activity details = Robolectric.buildActivity(EmailDetailsActivity.class,
-                shadowOf(inbox).getNextStartedActivity()).setup().get();
+        final Activity details = openTheOnlyMessage();
         final ListView attachments = (ListView) details.findViewById(R.id.list_attachments);
         // the email body row, then report.pdf
         EmailTestServer.waitUntil(() -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 2);
@@ -215,5 +211,54 @@ public class GmailAccountTest {
         File file = new File(data.get(0).getPath());
         assertEquals("report.pdf", file.getName());
         assertArrayEquals(pdf, Files.readAllBytes(file.toPath()));
+    }
+
+    /** Opens the inbox of the stored account and its one message, as a tap on it does. */
+    private Activity openTheOnlyMessage() throws Exception {
+        Activity inbox = Robolectric.buildActivity(ListEmailActivity.class, inboxIntent()).setup().get();
+        final ListView messages = (ListView) inbox.findViewById(R.id.lv_email_list);
+        EmailTestServer.waitUntil(() -> messages.getAdapter() != null
+                && messages.getAdapter().getCount() - messages.getFooterViewsCount() == 1);
+        shadowOf(messages).performItemClick(0);
+        return Robolectric.buildActivity(EmailDetailsActivity.class,
+                shadowOf(inbox).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void openingAMessageMarksItReadOnTheServer() throws Exception {
+        MimeMessage message = message("Note");
+        message.setText("Body of Note");
+        message.saveChanges();
+        String id = gmail.deliver(ADDRESS, message);
+        storeAccount();
+
+        final Activity details = openTheOnlyMessage();
+        final ListView attachments = (ListView) details.findViewById(R.id.list_attachments);
+        // the email body row, once the whole message is loaded
+        EmailTestServer.waitUntil(() -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 1);
+
+        assertFalse(gmail.labelsOf(ADDRESS, id).contains("UNREAD"));
+    }
+
+    @Test
+    public void refreshingTheInboxBringsTheMailThatCameSince() throws Exception {
+        deliver("First");
+        storeAccount();
+
+        FragmentActivity inbox = Robolectric.buildActivity(ListEmailActivity.class, inboxIntent()).setup().get();
+        final ListView messages = (ListView) inbox.findViewById(R.id.lv_email_list);
+        EmailTestServer.waitUntil(() -> messages.getAdapter() != null
+                && messages.getAdapter().getCount() - messages.getFooterViewsCount() == 1);
+        EmailTestServer.waitUntil(inbox.findViewById(R.id.btn_folders)::isEnabled);
+
+        // a pull on the list asks for what came since
+        deliver("Second");
+        ((SearchFragment) inbox.getSupportFragmentManager().findFragmentById(R.id.fragment_content)).onRefresh();
+        EmailTestServer.waitUntil(() -> messages.getAdapter().getCount() - messages.getFooterViewsCount() == 2);
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            subjects.add(((EmailMessage) messages.getAdapter().getItem(i)).getSubject());
+        }
+        assertTrue(subjects.contains("Second"));
     }
 }
