@@ -27,6 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -204,5 +212,50 @@ public class EmailAccountManagerActivityTest {
         assertEquals(1, stored.size());
         assertEquals(EmailTestServer.PASSWORD, stored.get(0).getPassword());
         assertEquals("Work", stored.get(0).getDisplayName());
+    }
+
+    /** An IMAP server on loopback that refuses each login with an [ALERT], as a provider asking for a security step does. */
+    private static ServerSocket alertingImapServer() throws Exception {
+        final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
+        Thread thread = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try (Socket client = listener.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "US-ASCII"));
+                    Writer out = new OutputStreamWriter(client.getOutputStream(), "US-ASCII");
+                    out.write("* OK IMAP4rev1 ready\r\n");
+                    out.flush();
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        String[] words = line.split(" ");
+                        String command = words.length > 1 ? words[1].toUpperCase() : "";
+                        if (command.equals("CAPABILITY")) {
+                            out.write("* CAPABILITY IMAP4rev1\r\n");
+                        }
+                        out.write(words[0] + (command.equals("LOGIN")
+                                ? " NO [ALERT] Please log in via your web browser\r\n" : " OK done\r\n"));
+                        out.flush();
+                    }
+                } catch (IOException e) {
+                    // the test has ended
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return listener;
+    }
+
+    @Test
+    public void securityStepAlertOfAHostWithoutTwoDotsIsReported() throws Exception {
+        ServerSocket imap = alertingImapServer();
+        try {
+            Activity activity = chooseOther(openEmail());
+            fillAndSignIn(activity, EmailTestServer.ADDRESS, EmailTestServer.PASSWORD, String.valueOf(imap.getLocalPort()));
+
+            assertEquals(activity.getString(R.string.cEmaiRequiresAdditionalSecurityStep, "Localhost"), shownMessage());
+            assertTrue(storedAccounts().isEmpty());
+        } finally {
+            imap.close();
+        }
     }
 }
