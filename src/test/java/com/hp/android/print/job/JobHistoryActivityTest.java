@@ -153,4 +153,29 @@ public class JobHistoryActivityTest {
         assertTrue(none.isShown() && none.getHeight() > 0);
         assertEquals(history.getString(R.string.cNoNotifications), none.getText().toString());
     }
+
+    @Test
+    public void aJobIsListedOnceWhenTheUserComesBackToTheHistory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JobHistoryActivity history = historyOfAFinishedLocalJob();
+        assertEquals(1, listed(history).size());
+
+        // the lone new job opened its details; the user comes back from them to the history
+        history.onPause();
+        history.onResume();
+        shadowOf(Looper.getMainLooper()).idle();
+        // whatever the history asks for now reaches the local print service, as its first request did
+        Intent again = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if ("org.ralvino.intent.action.GET_JOBS".equals(started.getAction())
+                    && LocalPrintService.class.getName().equals(started.getComponent().getClassName())) {
+                again = started;
+            }
+        }
+        if (again != null) {
+            Robolectric.buildService(LocalPrintService.class, again).create().startCommand(0, 2);
+            PreviewTestSupport.idleUntil(() -> !listed(history).isEmpty());
+        }
+        assertEquals(1, listed(history).size());
+    }
 }
