@@ -52,15 +52,7 @@ public class PplJobDetailsActivityTest {
         file.putString("com.hpeprint.intent.extra.JOB_FILE_STATUS", "ACCEPTED");
         ArrayList<Bundle> files = new ArrayList<Bundle>();
         files.add(file);
-        Intent job = new Intent("org.ralvino.intent.action.PRINT")
-                .putExtra("org.ralvino.intent.extra.PRINTER_CATEGORY", "com.hpeprint.intent.category.PPL")
-                .putExtra("org.ralvino.intent.extra.PRINTER", Uri.parse("ppl://7-22"))
-                .putExtra("org.ralvino.intent.extra.PRINTER_MODEL", "Harbour Print")
-                .putExtra("org.ralvino.intent.extra.PRINTER_NET_NAME", "Harbour Print, pier 4")
-                .putExtra("com.hpeprint.intent.extra.PRINTER_BUNDLE", new Bundle())
-                .putParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY",
-                        new ArrayList<Uri>(Collections.singletonList(Uri.fromFile(PreviewTestSupport.pdf("poster.pdf", 1, "0 0 612 792")))))
-                .putExtra("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.PROCESSING.name());
+        Intent job = jobSentToHarbourPrint();
         JobHistoryActivity history = JobHistoryActivityTest.historyFromHome(() -> {
             PrintJobStore store = new PrintJobStore(app);
             store.onMarkDisplayed(job);
@@ -99,5 +91,41 @@ public class PplJobDetailsActivityTest {
         Robolectric.buildService(PplPrintService.class, delete).create().startCommand(0, 1);
         PreviewTestSupport.idleUntil(() -> recordedJobs() == 0);
         assertEquals(JobDetailsActivity.RESULT_JOB_CANCELED, shadowOf(details).getResultCode());
+    }
+
+    /** A job the print location print service is sending for the file, as it records it. */
+    private static Intent jobSentToHarbourPrint() throws Exception {
+        return new Intent("org.ralvino.intent.action.PRINT")
+                .putExtra("org.ralvino.intent.extra.PRINTER_CATEGORY", "com.hpeprint.intent.category.PPL")
+                .putExtra("org.ralvino.intent.extra.PRINTER", Uri.parse("ppl://7-22"))
+                .putExtra("org.ralvino.intent.extra.PRINTER_MODEL", "Harbour Print")
+                .putExtra("org.ralvino.intent.extra.PRINTER_NET_NAME", "Harbour Print, pier 4")
+                .putExtra("com.hpeprint.intent.extra.PRINTER_BUNDLE", new Bundle())
+                .putParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY",
+                        new ArrayList<Uri>(Collections.singletonList(Uri.fromFile(PreviewTestSupport.pdf("poster.pdf", 1, "0 0 612 792")))))
+                .putExtra("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.PROCESSING.name());
+    }
+
+    @Test
+    public void aJobReportedReadyTwiceKeepsItsMessageOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JobDatabase.initialize(app);
+        PrintJobStore store = new PrintJobStore(app);
+        Intent job = jobSentToHarbourPrint();
+        store.onMarkDisplayed(job);
+        // the location's answer, with its message, reaches the store once for each status update
+        Bundle release = new Bundle();
+        release.putStringArrayList(JobData.KEY_MESSAGES, new ArrayList<String>(Collections.singletonList("Pay at the counter")));
+        job.putExtra("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.SUCCESS.name())
+                .putExtra(JobData.EXTRA_JOB_BUNDLE, release)
+                .putParcelableArrayListExtra("com.hpeprint.intent.extra.JOB_FILES", new ArrayList<Bundle>());
+        store.onJobChanged(job);
+        store.onJobChanged(job);
+
+        try (SQLiteDatabase db = app.openOrCreateDatabase(JobDatabase.DB_NAME, 0, null);
+             Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + JobDatabase.TABLE_PPL_JOB_MESSAGE, null)) {
+            cursor.moveToFirst();
+            assertEquals(1, cursor.getInt(0));
+        }
     }
 }
