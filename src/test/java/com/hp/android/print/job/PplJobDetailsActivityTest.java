@@ -128,4 +128,21 @@ public class PplJobDetailsActivityTest {
             assertEquals(1, cursor.getInt(0));
         }
     }
+
+    @Test
+    public void aJobIsRecordedAfterAnUpgradeFromBeforePrintLocations() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the job database of an app version from before print locations
+        try (SQLiteDatabase old = app.openOrCreateDatabase(JobDatabase.DB_NAME, 0, null)) {
+            old.execSQL("CREATE TABLE local_job (_id INTEGER PRIMARY KEY AUTOINCREMENT, created INTEGER, status TEXT, is_image INTEGER, printer_name TEXT, printer_model TEXT)");
+            old.execSQL("CREATE TABLE local_job_file (file_name TEXT, file_job_id INTEGER)");
+            old.execSQL("CREATE TABLE cloud_job (_id INTEGER PRIMARY KEY AUTOINCREMENT, created INTEGER, status TEXT, is_image INTEGER, printer_name TEXT, printer_model TEXT)");
+            old.execSQL("CREATE TABLE cloud_job_file (file_name TEXT, file_job_id INTEGER)");
+            old.setVersion(1);
+        }
+        JobDatabase.initialize(app);
+
+        new PrintJobStore(app).onMarkDisplayed(jobSentToHarbourPrint());
+        assertEquals(1, recordedJobs());
+    }
 }
