@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -24,6 +25,7 @@ import com.hp.android.print.printer.PrinterStatus;
 import com.hp.android.print.printer.manager.CombinedPrinter;
 import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.android.print.utils.FileType;
+import com.hp.android.print.utils.PrintUriUtils;
 import com.hp.android.print.welcome.StartProgram;
 import com.hp.eprint.local.data.printer.LocalPrinter;
 import com.hp.android.print.printer.manager.LoopbackPrinter;
@@ -218,5 +220,25 @@ public class LocalPrintServiceTest {
         PreviewTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.cWeCouldntCompleteJob),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aJobWhoseFileIsGoneLetsTheServiceStop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File document = PreviewTestSupport.pdf("report.pdf", 1, "0 0 612 792");
+        ActivityController<JobPrintActivity> screen = Robolectric.buildActivity(JobPrintActivity.class,
+                printRequest(document)).setup();
+        screen.get().onWindowFocusChanged(true);
+        Intent print = startedService(app, LocalPrintService.class, "org.ralvino.intent.action.PRINT");
+        // the job's files are deleted before the service takes the job
+        for (Uri file : PrintUriUtils.getUrisFromIntent(print)) {
+            assertTrue(new File(file.getPath()).delete());
+        }
+        running = Robolectric.buildService(LocalPrintService.class, print).create().get();
+        int pending = running.getStartIdCount();
+        running.onStartCommand(print, 0, 1);
+
+        // the start is counted as done, so the service can stop once nothing else is pending
+        PreviewTestSupport.idleUntil(() -> running.getStartIdCount() == pending);
     }
 }
