@@ -73,4 +73,13 @@ public class PrinterConnectedReceiverTest {
         assertEquals("127.0.0.1", selected.getLocalPrinter().getNetName());
         assertTrue(WifiUtils.isDirectPrinter(selected));
     }
+
+    @Test
+    public void theConnectedPrinterIsFoundThoughTheLocalDiscoveryServiceWasStoppedBefore() throws Exception {
+        // an earlier search's service, stopped by Android while the app's process lives on
+        Robolectric.buildService(LocalDiscoveryService.class).create().destroy();
+        PrintersManager.getInstance().setCurrentPrinter(null);
+
+        theConnectedWifiDirectPrinterIsFoundOnThisMachineAndSelected();
+    }
 }
