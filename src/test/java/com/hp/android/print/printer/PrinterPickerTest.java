@@ -48,9 +48,13 @@ import com.hp.android.print.printer.manager.CombinedPrinter;
 import com.hp.android.print.printer.manager.DiscoveryManager;
 import com.hp.android.print.printer.manager.LoopbackPrinter;
 import com.hp.android.print.printer.manager.PrintersManager;
+import com.hp.android.print.utils.ObjectStorage;
 import com.hp.android.print.welcome.StartProgram;
 import com.hp.android.print.welcome.WelcomeActivity;
+import com.hp.eprint.local.data.printer.LocalPrinter;
 import com.hp.eprint.standin.CloudServicesStandIn;
+import com.hp.eprint.standin.printer.LedmPrinterStandIn;
+import com.hp.eprint.utils.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +75,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The printer picker, opened as a user opens it: from the launcher to the home screen, a PDF
@@ -294,6 +301,57 @@ public class PrinterPickerTest {
         ShadowActivity closed = shadowOf((Activity) picker);
         backToPreview(closed);
         assertEquals("127.0.0.1", PrintersManager.getInstance().getCurrentPrinter().getNetName());
+    }
+
+    private static PrinterQueue queuedPrinters() {
+        return ReflectionHelpers.getStaticField(LocalDiscoveryService.class, "statusManager");
+    }
+
+    /** A printer added by its address, as the list of added printers keeps it. */
+    private static LocalPrinter addedAt(String address, String model) throws Exception {
+        return new LocalPrinter(new LocalPrinter(InetAddress.getByName(address), model, "").getIntentBundle());
+    }
+
+    @Test
+    public void aPrinterAddedAgainAtItsNewAddressReplacesTheOneAddedBefore() throws Exception {
+        AddedPrinterList kept = ObjectStorage.load(AddedPrinterList.class);
+        // its web services tell the printer's serial number
+        LedmPrinterStandIn webServices = new LedmPrinterStandIn(AppConfig.getInt(AppConfig.LEDM_PORT_KEY));
+        webServices.setProduct("HP OfficeJet Pro 8710", "M9L66A", "CN7AB1234");
+        try {
+            // added before: this printer at its former address, then two other printers
+            LocalPrinter before = addedAt("192.168.1.20", "HP OfficeJet Pro 8710");
+            before.setSerialNumber("CN7AB1234");
+            AddedPrinterList added = new AddedPrinterList();
+            added.addLocalPrinter(before);
+            added.addLocalPrinter(addedAt("192.168.1.30", "HP LaserJet M479"));
+            added.addLocalPrinter(addedAt("192.168.1.31", "HP Smart Tank 7600"));
+            ObjectStorage.save(added, AddedPrinterList.class);
+            // the local discovery's queue of printers lives as long as the process: it is emptied,
+            // as in a fresh process, so the printer's details are fetched anew
+            queuedPrinters().removeAllPrinters();
+
+            AddPrinterActivity adding = Robolectric.buildActivity(AddPrinterActivity.class).setup().get();
+            ((EditText) adding.findViewById(R.id.add_printer_txt_search)).setText("127.0.0.1");
+            StartProgram.tap(adding.findViewById(R.id.add_printer_lbl_action_bar_add));
+            findPrinterAtItsAddress(adding);
+
+            assertEquals(Activity.RESULT_OK, shadowOf(adding).getResultCode());
+            List<String> stored = new ArrayList<String>();
+            for (LocalPrinter printer : ObjectStorage.load(AddedPrinterList.class).getLocalPrinters()) {
+                stored.add(printer.getNetName());
+            }
+            assertEquals(Arrays.asList("192.168.1.30", "192.168.1.31", "127.0.0.1"), stored);
+        } finally {
+            webServices.stop();
+            queuedPrinters().removeAllPrinters();
+            // the app's files outlive the test: the added printers are left as they were
+            if (kept == null) {
+                ObjectStorage.delete(AddedPrinterList.class);
+            } else {
+                ObjectStorage.save(kept, AddedPrinterList.class);
+            }
+        }
     }
 
     /** The picker closed, its result is handed to the preview, which is in front again. */
