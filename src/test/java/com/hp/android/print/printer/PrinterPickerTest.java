@@ -354,6 +354,22 @@ public class PrinterPickerTest {
         }
     }
 
+    @Test
+    public void anAddressSearchLeftAndReturnedToStillEndsInItsErrorWhenNoPrinterAnswers() throws Exception {
+        ActivityController<AddPrinterActivity> screen = Robolectric.buildActivity(AddPrinterActivity.class).setup();
+        AddPrinterActivity adding = screen.get();
+        ((EditText) adding.findViewById(R.id.add_printer_txt_search)).setText("127.0.0.1");
+        StartProgram.tap(adding.findViewById(R.id.add_printer_lbl_action_bar_add));
+
+        // the search goes unanswered while the user leaves the screen and comes back
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals(adding.getString(R.string.cPrinterAccess), shadowOf(error).getMessage().toString());
+    }
+
     /** The picker closed, its result is handed to the preview, which is in front again. */
     void backToPreview(ShadowActivity closed) throws InterruptedException {
         shadowOf(preview).receiveResult(pickerRequest.intent, closed.getResultCode(), closed.getResultIntent());
