@@ -14,6 +14,7 @@ import com.hp.android.print.R;
 import com.hp.android.print.job.JobPrintActivity;
 import com.hp.android.print.printer.discovery.PplDiscoveryService;
 import com.hp.android.print.printer.manager.CombinedPrinter;
+import com.hp.eprint.ppl.data.directory.Disclaimer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,24 @@ public class ServiceDisclaimerActivityTest {
         Intent print = shadowOf(activity).getNextStartedActivity();
         assertEquals(JobPrintActivity.class.getName(), print.getComponent().getClassName());
         assertEquals("org.ralvino.intent.action.PRINT", print.getAction());
+    }
+
+    @Test
+    public void everyOneOfTheLocationsTermsIsShown() {
+        CombinedPrinter location = PrintLocations.harbourPrint("once");
+        Disclaimer privacy = new Disclaimer();
+        privacy.setTitle("Privacy");
+        privacy.setText("Names are not kept.");
+        location.getDirectory().getDisclaimers().add(privacy);
+
+        ServiceDisclaimerActivity activity = Robolectric.buildActivity(ServiceDisclaimerActivity.class,
+                printAt(location)).setup().get();
+
+        assertEquals("Terms of use", ((TextView) activity.findViewById(R.id.service_disclaimer_lbl_disclaimer_title)).getText().toString());
+        String text = ((TextView) activity.findViewById(R.id.service_disclaimer_lbl_disclaimer_text)).getText().toString();
+        assertTrue(text.contains("Documents are kept for 24 hours."));
+        assertTrue(text.contains("Privacy"));
+        assertTrue(text.contains("Names are not kept."));
     }
 
     @Test
