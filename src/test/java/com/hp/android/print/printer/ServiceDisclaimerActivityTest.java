@@ -1,6 +1,7 @@
 package com.hp.android.print.printer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +15,19 @@ import com.hp.android.print.R;
 import com.hp.android.print.job.JobPrintActivity;
 import com.hp.android.print.printer.discovery.PplDiscoveryService;
 import com.hp.android.print.printer.manager.CombinedPrinter;
+import com.hp.android.print.utils.ObjectStorage;
+import com.hp.eprint.ppl.data.directory.DirectoryList;
 import com.hp.eprint.ppl.data.directory.Disclaimer;
+import com.hp.eprint.standin.CloudServicesStandIn;
+import com.hp.eprint.utils.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.URI;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +81,42 @@ public class ServiceDisclaimerActivityTest {
         assertTrue(text.contains("Documents are kept for 24 hours."));
         assertTrue(text.contains("Privacy"));
         assertTrue(text.contains("Names are not kept."));
+    }
+
+    /** Runs the print location discovery service with the action, for the directory "7". */
+    private static void locationService(String action) {
+        Intent intent = new Intent(action).setClass(RuntimeEnvironment.getApplication(), PplDiscoveryService.class)
+                .putExtra("DIRECTORY_ID", "7");
+        Robolectric.buildIntentService(PplDiscoveryService.class, intent).create().handleIntent();
+    }
+
+    @Test
+    public void termsAgreedToAreAskedForAgainOnlyOnceTheLocationChangesThem() throws Exception {
+        DirectoryList kept = ObjectStorage.load(DirectoryList.class);
+        CloudServicesStandIn service = new CloudServicesStandIn(URI.create(AppConfig.getString(AppConfig.PPL_STACK_URL_KEY)).getPort());
+        try {
+            service.addDirectory("7", "Copy shops");
+            SearchServiceMapsActivityTest.activateAccount(service);
+            locationService("com.hpeprint.intent.action.RESET_PRINTER_DATA");
+            locationService(PplDiscoveryService.ACTION_UPDATE_DIRECTORY);
+
+            // the locations fetched again with the same terms: they stay agreed to
+            locationService("com.hpeprint.intent.action.RESET_PRINTER_DATA");
+            assertTrue(ObjectStorage.load(DirectoryList.class).get("7").isDisclaimersAccepted());
+
+            // the terms, which name the directory, change
+            service.addDirectory("7", "Copy and print shops");
+            locationService("com.hpeprint.intent.action.RESET_PRINTER_DATA");
+            assertFalse(ObjectStorage.load(DirectoryList.class).get("7").isDisclaimersAccepted());
+        } finally {
+            service.stop();
+            // the app's files outlive the test: the stored locations are left as they were
+            if (kept == null) {
+                ObjectStorage.delete(DirectoryList.class);
+            } else {
+                ObjectStorage.save(kept, DirectoryList.class);
+            }
+        }
     }
 
     @Test
