@@ -33,6 +33,15 @@ public class PageRangeTest {
     }
 
     @Test
+    public void theCurrentPageOfAListIsKeptWhenSavedAndWhenAllPagesAreChosen() {
+        PageRange range = new PageRange(10, "2-4,8", 8);
+
+        assertEquals(8, new PageRange(range.serialize()).getCurrentPage());
+        range.setAll();
+        assertEquals(8, range.getCurrentPage());
+    }
+
+    @Test
     public void pagesTheDocumentDoesNotHaveOrBadSyntaxAreRefused() {
         try {
             new PageRange(5, "2-6", 2);
