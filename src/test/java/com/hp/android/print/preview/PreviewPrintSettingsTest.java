@@ -262,6 +262,17 @@ public class PreviewPrintSettingsTest {
     }
 
     @Test
+    public void aNumberTooLongToBeAPageIsNotTakenFromThePageFields() throws Exception {
+        openDocument();
+        click(R.id.preview_btn_settings);
+        click(R.id.preview_btn_page_range);
+        click(R.id.preview_submenu_single);
+        ((EditText) activity.findViewById(R.id.fragment_preview_page_range_et_single)).setText("99999999999");
+        selectPages("2", "99999999999");
+        summaryWhenShown("4 pages, ");
+    }
+
+    @Test
     public void aWebPageIsGivenItsPaperInItsPreview() throws Exception {
         activity = open(WebPreviewActivity.class, PreviewTestSupport.printIntent("ePrintWebContent/portrait",
                 PreviewTestSupport.image("web-1.png", 850, 1100)));
