@@ -138,6 +138,22 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void theMenuSearchFindsFilesAfterTheScreenIsRecreated() throws Exception {
+        write(storage, "report.pdf", "%PDF-1.4 test");
+
+        // recreated from its saved state, as on turning the phone
+        FileBrowser browser = Robolectric.buildActivity(FileBrowser.class).setup().recreate().get();
+        ((EditText) browser.findViewById(R.id.fragment_file_browser_et_search)).setText("report");
+        ListView found = (ListView) browser.findViewById(R.id.fragment_file_browser_lv_search_files);
+        for (int i = 0; i < 200 && (found.getAdapter() == null || found.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals("report.pdf", ((FileItem) found.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
     public void searchFindsFilesByNameAndPrintsOne() throws Exception {
         File wanted = write(storage, "budget-2026.xlsx", "sheet");
         write(storage, "letter.docx", "doc");
