@@ -185,6 +185,27 @@ public class EprintHomeTabletActivityTest {
     }
 
     @Test
+    public void backInTheFileBrowserClosesThePreviewAfterTheMainScreenIsRecreated() throws Exception {
+        // a device without Bluetooth LE, as in the preview tests
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), BleDiscoveryService.class));
+        pdfOnStorage("letter.pdf", 1);
+        Activity home = StartProgram.startHomeThroughAgreement();
+        StartProgram.tap(home.findViewById(R.id.home_screen_ctn_files));
+        // the main screen recreated from its saved state, as on turning the tablet
+        FragmentActivity main = Robolectric.buildActivity(EprintTabletMainActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().recreate().get();
+        Fragment files = section(main);
+        assertTrue(files instanceof FileBrowserHostFragment);
+        openPdf(files, "letter.pdf");
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        assertFalse(files.getChildFragmentManager().findFragmentById(R.id.home_screen_files_container) instanceof PdfPreviewFragment);
+    }
+
+    @Test
     public void sideMenuEmailAddsAGmailAccountAndListsItsMessages() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         String address = "reader@gmail.com";
