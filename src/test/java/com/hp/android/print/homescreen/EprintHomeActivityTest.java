@@ -14,6 +14,10 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.hp.android.print.R;
+import com.hp.android.print.email.EmailTestServer;
+import com.hp.android.print.email.ListEmailAccountActivity;
+import com.hp.android.print.email.db.EmailAccountDao;
+import com.hp.android.print.email.gmail.MailAccount;
 import com.hp.android.print.file.FileBrowser;
 import com.hp.android.print.gallery.AlbumGalleryList;
 import com.hp.android.print.homescreen.recent.files.RecentFilesFragment;
@@ -21,6 +25,7 @@ import com.hp.android.print.job.JobHistoryActivity;
 import com.hp.android.print.job.JobNotificationService;
 import com.hp.android.print.preview.PreviewTestSupport;
 import com.hp.android.print.utils.ActivityLauncher;
+import com.hp.eprint.standin.CloudServicesStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +37,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * The home screen the launcher picks shows the sources and opens each one's screen; the
- * notification badge follows the job counter's broadcast; a document added to storage shows in the
- * recent files when home opens again.
+ * The home screen the launcher picks shows the sources and opens each one's screen, passing on
+ * its launch extras; the notification badge follows the job counter's broadcast; a document added
+ * to storage shows in the recent files when home opens again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EprintHomeActivityTest {
@@ -55,6 +60,28 @@ public class EprintHomeActivityTest {
         assertEquals(AlbumGalleryList.class.getName(), nextStarted(home));
         home.findViewById(R.id.button_notifications).performClick();
         assertEquals(JobHistoryActivity.class.getName(), nextStarted(home));
+    }
+
+    @Test
+    public void emailWithAnAccountGetsTheLaunchExtrasLikeTheOtherSources() throws Exception {
+        PreviewTestSupport.acceptDataUsage();
+        EmailAccountDao dao = new EmailAccountDao();
+        dao.open();
+        dao.addEmailAccount(new MailAccount("reader@example.com", "secret", "Work", "localhost", "993", "IMAP", false));
+        dao.close();
+        CloudServicesStandIn online = EmailTestServer.goOnline();
+        try {
+            // home started for a printer another app chose
+            Intent launch = new Intent().putExtra("org.ralvino.intent.extra.PRINTER_NET_NAME", "Office");
+            Activity home = Robolectric.buildActivity(ActivityLauncher.getHomeActivity(), launch).setup().get();
+
+            home.findViewById(R.id.home_screen_ctn_email).performClick();
+            Intent email = shadowOf(home).getNextStartedActivity();
+            assertEquals(ListEmailAccountActivity.class.getName(), email.getComponent().getClassName());
+            assertEquals("Office", email.getStringExtra("org.ralvino.intent.extra.PRINTER_NET_NAME"));
+        } finally {
+            online.stop();
+        }
     }
 
     @Test
