@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -21,6 +27,7 @@ import com.hp.android.print.email.gmail.MailAccount;
 import com.hp.android.print.file.FileBrowser;
 import com.hp.android.print.gallery.AlbumGalleryList;
 import com.hp.android.print.homescreen.recent.files.RecentFilesFragment;
+import com.hp.android.print.homescreen.recent.photos.RecentPhotosFragment;
 import com.hp.android.print.job.JobHistoryActivity;
 import com.hp.android.print.job.JobNotificationService;
 import com.hp.android.print.preview.PreviewTestSupport;
@@ -32,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +47,8 @@ import java.nio.file.Files;
 /**
  * The home screen the launcher picks shows the sources and opens each one's screen, passing on
  * its launch extras; the notification badge follows the job counter's broadcast; a document added
- * to storage shows in the recent files when home opens again.
+ * to storage shows in the recent files when home opens again; the recent photos list the photos
+ * that have a file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EprintHomeActivityTest {
@@ -118,6 +127,71 @@ public class EprintHomeActivityTest {
         Files.copy(PreviewTestSupport.pdf("minutes.pdf", 1, "0 0 612 792").toPath(), new File(documents, "minutes.pdf").toPath());
         home.finish();
         waitForRecentFile(Robolectric.buildActivity(ActivityLauncher.getHomeActivity(), new Intent()).setup().get(), "minutes.pdf");
+    }
+
+    /** The media store: the newest photo's row without a file path, then a photo on storage. */
+    public static class PhotosProvider extends ContentProvider {
+        private static File photo;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[][] rows = {{2, null}, {1, photo.getPath()}};
+            for (Object[] row : rows) {
+                // all photos, or the one photo whose id the address ends with
+                if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) || uri.getLastPathSegment().equals(String.valueOf(row[0]))) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        values[i] = MediaStore.Images.Media._ID.equals(projection[i]) ? row[0]
+                                : MediaStore.Images.Media.DATA.equals(projection[i]) ? row[1] : "image/jpeg";
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void recentPhotosSkipAPhotoWithoutAFilePath() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PhotosProvider.photo = PreviewTestSupport.image("beach.jpg", 1200, 800);
+        Robolectric.setupContentProvider(PhotosProvider.class, MediaStore.AUTHORITY);
+        Activity home = Robolectric.buildActivity(ActivityLauncher.getHomeActivity(), new Intent()).setup().get();
+
+        final RecyclerView list = (RecyclerView) ((FragmentActivity) home).getSupportFragmentManager()
+                .findFragmentByTag(RecentPhotosFragment.class.getName()).getView().findViewById(R.id.recent_entities_list);
+        PreviewTestSupport.idleUntil(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 2000, 400);
+            return list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.recent_photo_thumbnail) != null;
+        });
     }
 
     /** Waits until the home screen's recent files list the named file. */
