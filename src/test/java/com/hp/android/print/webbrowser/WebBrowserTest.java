@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hp.android.print.R;
@@ -96,6 +98,20 @@ public class WebBrowserTest {
 
         WebViewEprint webView = (WebViewEprint) browser.findViewById(R.id.web_view);
         assertEquals(address, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anAddressVisitedAgainIsListedFirstInTheHistory() {
+        ActivityController<WebBrowserActivity> controller = Robolectric.buildActivity(WebBrowserActivity.class).setup();
+        EditText address = (EditText) controller.get().findViewById(R.id.weburl);
+        for (String page : new String[] {"/a.html", "/b.html", "/a.html"}) {
+            address.setText(base + page);
+            address.onEditorAction(EditorInfo.IME_ACTION_GO);
+        }
+        ListView history = (ListView) controller.get().findViewById(R.id.webhistory);
+        // the first row is the list's title
+        assertEquals(base + "/a.html", history.getItemAtPosition(1));
+        assertEquals(base + "/b.html", history.getItemAtPosition(2));
     }
 
     @Test
