@@ -115,6 +115,20 @@ public class WebBrowserTest {
     }
 
     @Test
+    public void theShownPageOutlivesARotation() {
+        ActivityController<WebBrowserActivity> controller = Robolectric.buildActivity(WebBrowserActivity.class).setup();
+        EditText address = (EditText) controller.get().findViewById(R.id.weburl);
+        address.setText(base + "/a.html");
+        address.onEditorAction(EditorInfo.IME_ACTION_GO);
+        // the engine has shown the page when the screen turns
+        shadowOf((WebViewEprint) controller.get().findViewById(R.id.web_view)).pushEntryToHistory(base + "/a.html");
+
+        controller.recreate();
+        WebViewEprint webView = (WebViewEprint) controller.get().findViewById(R.id.web_view);
+        assertEquals(base + "/a.html", webView.getUrl());
+    }
+
+    @Test
     public void aLinkedDocumentIsDownloadedAndSentToPrint() throws Exception {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalCacheDir(), 1000, 1000, 1000);
         Intent download = new Intent()
