@@ -153,6 +153,29 @@ public class WebBrowserTest {
                 new String(Files.readAllBytes(saved.toPath()), StandardCharsets.US_ASCII));
     }
 
+    @Test
+    public void aLinkedPdfTheServerFailsToGiveIsNotSentToPrint() throws Exception {
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalCacheDir(), 1000, 1000, 1000);
+        server.createContext("/broken.pdf", exchange -> {
+            byte[] page = "<html><body>Internal error</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/pdf");
+            exchange.sendResponseHeaders(500, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        PreviewTestSupport.acceptDataUsage();
+        WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class).setup().get();
+        WebViewEprint webView = (WebViewEprint) browser.findViewById(R.id.web_view);
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, base + "/broken.pdf"));
+        PreviewTestSupport.idleUntil(() -> shadowOf(browser).peekNextStartedActivity() != null
+                || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        assertEquals(null, shadowOf(browser).getNextStartedActivity());
+        assertEquals(browser.getString(R.string.cWeHadProblemDownloading),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     /** The next screen the browser starts, waiting up to five seconds for it. */
     private static Intent nextStarted(WebBrowserActivity browser) throws InterruptedException {
         Intent started = null;
