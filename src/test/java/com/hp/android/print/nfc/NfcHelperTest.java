@@ -2,6 +2,7 @@ package com.hp.android.print.nfc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -140,6 +141,31 @@ public class NfcHelperTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("\"printpass42\"", joined(wifi).preSharedKey);
+    }
+
+    /** Wi-Fi is on and the app may use it. */
+    private static WifiManager wifiOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.INTERNET);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        return wifi;
+    }
+
+    @Test
+    public void aTagForANetworkNotSeenYetKeepsWifiOnToScanForIt() {
+        WifiManager wifi = wifiOn();
+        // no scan has seen the printer's network yet
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        NfcHelper helper = new NfcHelper(screen);
+        helper.saveNfcPreference(false);
+        helper.parseNfcIntent(tagIntent("HP-Print-42"));
+
+        helper.switchToNfcPrinterFromListener(null);
+        assertTrue(wifi.isWifiEnabled());
+        helper.nfcOnDestroy();
     }
 
     private static WifiConfiguration joined(WifiManager wifi) {
