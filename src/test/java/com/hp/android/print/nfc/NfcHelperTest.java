@@ -1,12 +1,14 @@
 package com.hp.android.print.nfc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -165,6 +168,25 @@ public class NfcHelperTest {
 
         helper.switchToNfcPrinterFromListener(null);
         assertTrue(wifi.isWifiEnabled());
+        helper.nfcOnDestroy();
+    }
+
+    @Test
+    public void theSwitchQuestionRecreatedByARotationCanStillBeAnswered() {
+        wifiOn();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        NfcHelper helper = new NfcHelper(screen.get());
+        helper.saveNfcPreference(true);
+        helper.parseNfcIntent(tagIntent("HP-Print-42"));
+        helper.switchToNfcPrinterFromListener(null);
+
+        screen.recreate();
+        PrinterConnectDialog question = (PrinterConnectDialog) screen.get().getFragmentManager()
+                .findFragmentByTag("NFC_Preferences_Dialog");
+        AlertDialog dialog = (AlertDialog) question.getDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
         helper.nfcOnDestroy();
     }
 
