@@ -44,4 +44,13 @@ public class BluetoothSmartPrinterActivityTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void staysOpenWhenTheRequestIsInterrupted() {
+        BluetoothSmartPrinterActivity activity = Robolectric.buildActivity(BluetoothSmartPrinterActivity.class).setup().get();
+
+        // an interrupted request comes back with no permissions and no results
+        activity.onRequestPermissionsResult(10, new String[0], new int[0]);
+        assertFalse(activity.isFinishing());
+    }
 }
