@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -32,6 +33,47 @@ public class WifiP2pDiscoveryTest {
         device.deviceAddress = address;
         device.status = WifiP2pDevice.AVAILABLE;
         return device;
+    }
+
+    /** The platform's Wi-Fi Direct channel, keeping each peer discovery request for its answer to come later. */
+    private static class LateAnsweringChannel extends WifiP2pChannel {
+        final List<WifiP2pManager.ActionListener> discoveries = new ArrayList<>();
+
+        LateAnsweringChannel(Context context) {
+            super(context, Looper.getMainLooper());
+        }
+
+        @Override
+        int discoverPeers(WifiP2pManager.ActionListener listener) {
+            discoveries.add(listener);
+            return WifiP2pDiscovery.RESULT_OK;
+        }
+
+        @Override
+        int stopPeerDiscovery(WifiP2pManager.ActionListener listener) {
+            return WifiP2pDiscovery.RESULT_OK;
+        }
+    }
+
+    @Test
+    public void discoveryStoppedBeforeThePlatformAnswersStaysStoppedAndStartsAgainWhenAsked() {
+        LateAnsweringChannel channel = new LateAnsweringChannel(RuntimeEnvironment.getApplication());
+        WifiP2pDiscovery discovery = new WifiP2pDiscovery(channel);
+
+        // a busy answer to a stopped discovery does not start it again
+        discovery.startDiscovery();
+        discovery.stopDiscovery();
+        channel.discoveries.get(0).onFailure(WifiP2pManager.BUSY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, channel.discoveries.size());
+
+        // a success answer to a stopped discovery does not keep the next start from asking again
+        discovery.startDiscovery();
+        discovery.stopDiscovery();
+        channel.discoveries.get(1).onSuccess();
+        shadowOf(Looper.getMainLooper()).idle();
+        discovery.startDiscovery();
+        assertEquals(3, channel.discoveries.size());
     }
 
     @Test
