@@ -2,6 +2,7 @@ package com.hp.android.print.printer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
 import com.hp.android.print.printer.discovery.LocalDiscoveryService;
 import com.hp.android.print.printer.discovery.p2p.ShadowWifiP2pPeers;
@@ -149,5 +151,15 @@ public class WifiDirectPrinterConnectTest {
         CombinedPrinter selected = PrintersManager.getInstance().getCurrentPrinter();
         assertNotNull(selected);
         assertTrue(WifiUtils.isDirectPrinter(selected));
+    }
+
+    @Test
+    public void aWifiDirectPrinterIsNoLongerCurrentOnceWifiDirectIsStopped() throws Exception {
+        aWifiDirectPrinterChosenInTheListIsConnectedAndSelected();
+
+        // switching to another network clears the printer, then stops Wi-Fi Direct
+        PrintersManager.getInstance().setCurrentPrinter((CombinedPrinter) null);
+        EprintApplication.getWifiDirectManager().stopConnection();
+        assertNull(PrintersManager.getInstance().getCurrentPrinter());
     }
 }
