@@ -20,6 +20,8 @@ import android.os.SystemClock;
 
 import com.hp.blediscover.parser.IBeaconParser;
 import com.hp.blediscover.parser.ServiceDataParser;
+import com.hp.blediscover.util.Clock;
+import com.hp.blediscover.util.TimedValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,5 +153,14 @@ public class BleDiscoveryServiceTest {
         client.close();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, scanner.getScanCallbacks().size());
+    }
+
+    @Test
+    public void aSteadyDistanceKeepsItsValueOnceMoreThanEightSamplesCameIn() {
+        List<TimedValue<Double>> samples = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            samples.add(new TimedValue<>(4.0, Clock.now()));
+        }
+        assertEquals(4.0, DistanceEstimator.filteredAverage(samples, 5000), 0.0);
     }
 }
