@@ -41,18 +41,23 @@ public class TrustChecker {
 	}
 
 	/**
-	 * Sets host and trustManager as side effects even when the connection fails, and callers read
-	 * both afterwards. Returns false on any exception.
+	 * The resolved name is both the URL host and the alias suffix, so storing and removing must
+	 * both go through this step. If the lookup fails, the raw address is used instead.
 	 */
-	private boolean canConnect(KeyStore keystore) {
+	private void resolveHost() {
 		try {
-			// The resolved name is both the URL host and the alias suffix, so storing and removing
-			// must both go through this step. If the lookup fails, the raw address is used
-			// instead.
 			host = InetAddress.getByName(address).getHostName();
 		} catch (UnknownHostException e) {
 			host = address;
 		}
+	}
+
+	/**
+	 * Sets host and trustManager as side effects even when the connection fails, and callers read
+	 * both afterwards. Returns false on any exception.
+	 */
+	private boolean canConnect(KeyStore keystore) {
+		resolveHost();
         boolean success;
 
 		try {
@@ -112,11 +117,7 @@ public class TrustChecker {
 
 		if (keyStore != null) {
 			// Resolves host the same way canConnect does, without connecting.
-			try {
-				host = InetAddress.getByName(address).getHostName();
-			} catch (UnknownHostException e) {
-				host = address;
-			}
+			resolveHost();
 
 			try {
 				if (clearAllCertificates) {

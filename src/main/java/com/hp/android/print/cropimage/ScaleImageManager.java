@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.hp.android.print.preview.WhiteCanvas;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Sizes the working image against the page: fit, fill, or original size. Each action starts from
@@ -87,9 +86,8 @@ public class ScaleImageManager extends ImageEdition {
                 }
 
                 // A local variable holds the bitmap while it is drawn into and assigned to the
-                // field, so the weak reference is never the only holder while it is in use.
+                // field.
                 Bitmap scaled = Bitmap.createBitmap(Math.round(imgWidth), Math.round(imgHeight), Bitmap.Config.RGB_565);
-                WeakReference<Bitmap> scaledBitmap = new WeakReference<Bitmap>(scaled);
 
                 Canvas canvas = new WhiteCanvas(scaled);
                 canvas.drawBitmap(mEditedBitmap, null, canvas.getClipBounds(), null);

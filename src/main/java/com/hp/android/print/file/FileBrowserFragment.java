@@ -314,21 +314,18 @@ public class FileBrowserFragment extends Fragment implements EprintObserver {
 		// The file counter and search adapter are created every time, including when state is
 		// restored. setupFileTypes clears listFileTypes before refilling it, so calling it again
 		// here adds no duplicate entries.
-		{
+		setupMyFiles();
+		setupFileTypes();
+		// The counter receives the same FileType instances shown in the list.
+		// updateFileTypesList later reads each one's size and emptiness.
+		filesCounter = new FilesCounterTask(filesCounterCallback, listFileTypes);
+		filesCounter.execute();
 
-			setupMyFiles();
-			setupFileTypes();
-			// The counter receives the same FileType instances shown in the list.
-			// updateFileTypesList later reads each one's size and emptiness.
-			filesCounter = new FilesCounterTask(filesCounterCallback, listFileTypes);
-			filesCounter.execute();
-
-			searchFiles = new ArrayList<FileInfo>();
-			searchFilesAdapter = new FileTypesAdapter<FileInfo>(context, searchFiles, styleAdapter);
-			searchFilesAdapter.setIsTitleBold(false);
-			
-			lvSearchFiles.setAdapter(searchFilesAdapter);
-		}
+		searchFiles = new ArrayList<FileInfo>();
+		searchFilesAdapter = new FileTypesAdapter<FileInfo>(context, searchFiles, styleAdapter);
+		searchFilesAdapter.setIsTitleBold(false);
+		
+		lvSearchFiles.setAdapter(searchFilesAdapter);
 
 		//if the field was focused before a screen rotation
 		if(searchFieldHasFocus){

@@ -53,15 +53,6 @@ public class ImageAdapter extends BaseAdapter{
 	 */
 	private final Handler mHandler = new Handler();
 	private final Handler mThumbsHandler;
-	private static HandlerThread sThumbsThread;
-
-	private static synchronized HandlerThread getThumbsThread() {
-		if (sThumbsThread == null) {
-			sThumbsThread = new HandlerThread("ThumbsThread");
-			sThumbsThread.start();
-		}
-		return sThumbsThread;
-	}
 	private ImageAdapterCallback mCallbackListener;
 	private Activity mActivity;
 	public ImageAdapter(ImageBucket bucket, Activity context, ImageAdapterCallback callbackListener) {
@@ -73,7 +64,7 @@ public class ImageAdapter extends BaseAdapter{
 		mCacheSize = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() / THUMBS_MEMORY_LIMIT_BASE * THUMBS_CACHE_LIMIT_BASE;
 		
 		// One thumbs thread is shared by all adapter instances and kept alive for reuse.
-		HandlerThread handlerThread = getThumbsThread();
+		HandlerThread handlerThread = PhotoGridAdapter.getThumbThread();
 		 
 		mThumbsHandler = new Handler(handlerThread.getLooper());
 		mActivity = context;

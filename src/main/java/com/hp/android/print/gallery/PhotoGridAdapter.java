@@ -53,7 +53,8 @@ public class PhotoGridAdapter extends BaseAdapter
   private SelectionListener selectionListener;
   private static HandlerThread thumbThread;
 
-  private static synchronized HandlerThread getThumbThread()
+  /** The thumbnail worker thread shared by the gallery's adapters, started on first use. */
+  static synchronized HandlerThread getThumbThread()
   {
     if (thumbThread == null)
     {

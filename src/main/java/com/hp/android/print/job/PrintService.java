@@ -621,14 +621,7 @@ public abstract class PrintService extends Service {
 
         if (removedPendingJob) {
             Logger.info(TAG, "Job is pre-processing, no need to cancel printing");
-            Intent intent1 = (Intent) pendingIntent.clone();
-            intent1.setAction(IntelligentFileDeletion.ACTION_RELEASE_FILES);
-            intent1.setClass(this, IntelligentFileDeletion.class);
-            startService(intent1);
-
-            // One start id for the cancelled print request and one for this cancel request.
-            markStartIdDone(1);
-            stopIfIdle();
+            releaseCancelledJob(pendingIntent);
         } else {
             if (printHandler.hasMessages(jobId) == true) {
                 Logger.info(TAG, "Job id " + jobId + " will be removed from the current print queue");
@@ -642,15 +635,7 @@ public abstract class PrintService extends Service {
                 clearNotification();
                 broadcastJobCanceled(jobId);
 
-                Intent intent1 = (Intent) pendingIntent.clone();
-                intent1.setAction(IntelligentFileDeletion.ACTION_RELEASE_FILES);
-                intent1.setClass(this, IntelligentFileDeletion.class);
-                startService(intent1);
-
-                // The cancel runs inline here and stopIfIdle marks a start id as done again, so
-                // two start ids are counted down for this request.
-                markStartIdDone(1);
-                stopIfIdle();
+                releaseCancelledJob(pendingIntent);
             } else {
                 // The job is not waiting in the queue, so it may already be printing; the cancel
                 // goes to cancelHandler's own thread rather than waiting behind the print thread.
@@ -659,6 +644,21 @@ public abstract class PrintService extends Service {
                 broadcastJobCanceled(jobId);
             }
         }
+    }
+
+    /**
+     * Releases the files of a job cancelled before it printed. The cancel runs inline and
+     * stopIfIdle marks a start id as done again, so two start ids are counted down: one for the
+     * cancelled print request and one for this cancel request.
+     */
+    private void releaseCancelledJob(Intent pendingIntent) {
+        Intent intent1 = (Intent) pendingIntent.clone();
+        intent1.setAction(IntelligentFileDeletion.ACTION_RELEASE_FILES);
+        intent1.setClass(this, IntelligentFileDeletion.class);
+        startService(intent1);
+
+        markStartIdDone(1);
+        stopIfIdle();
     }
 
     private void startNotificationService() {

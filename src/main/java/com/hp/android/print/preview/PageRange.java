@@ -336,10 +336,8 @@ public final class PageRange implements Parcelable {
     }
 
     public void setAll() {
+        currentPage = getCurrentPage();
         rangeType = MODE_ALL;
-        if (selectedPages != null) {
-            currentPage = selectedPages[currentPage];
-        }
         selectedPages = null;
     }
 

@@ -279,25 +279,17 @@ public class ShareProxyActivity extends Activity
         }
         else
         {
-            // A single document is forwarded as a copy of the normalized intent with its component
+            // The documents are forwarded as a copy of the normalized intent with its component
             // cleared, so the launch resolves again through intent filters instead of returning
-            // here.
-            if ( documentUris.size() == 1 )
+            // here. More than one document is logged first.
+            if ( documentUris.size() > 1 )
             {
-                Intent intent = new Intent( shareIntent );
-                intent.setComponent( null );
-                ActivityLauncher.launch( this, intent );
-                finish();
-            }
-            else
-            {
-                // More than one document is logged and then forwarded the same way.
                 Logger.info( TAG, "Action:" + shareIntent.getAction() );
-                Intent intent = new Intent( shareIntent );
-                intent.setComponent( null );
-                ActivityLauncher.launch( this, intent );
-                finish();
             }
+            Intent intent = new Intent( shareIntent );
+            intent.setComponent( null );
+            ActivityLauncher.launch( this, intent );
+            finish();
 
         }
     }
