@@ -48,16 +48,9 @@ public class ShareProxyActivityTest {
         assertEquals(ShareProxyActivity.class.getName(), PreviewTestSupport.resolve(share));
 
         final ShareProxyActivity proxy = Robolectric.buildActivity(ShareProxyActivity.class, share).setup().get();
-        final Intent[] forwarded = new Intent[1];
-        PreviewTestSupport.idleUntil(new PreviewTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                forwarded[0] = shadowOf(proxy).getNextStartedActivity();
-                return forwarded[0] != null;
-            }
-        });
-        assertNotNull(forwarded[0]);
-        assertEquals(PhotoPreviewActivity.class.getName(), PreviewTestSupport.resolve(forwarded[0]));
+        Intent forwarded = nextStarted(proxy);
+        assertNotNull(forwarded);
+        assertEquals(PhotoPreviewActivity.class.getName(), PreviewTestSupport.resolve(forwarded));
     }
 
     @Test
