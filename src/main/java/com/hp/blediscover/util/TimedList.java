@@ -133,7 +133,6 @@ public class TimedList<V> extends AbstractList<V> {
         for (int i = entries.size() - 1; i >= 0; i--) {
             if (!isFresh(entries.get(i), now)) {
                 entries.remove(i);
-                modCount++;
             }
         }
 
