@@ -67,22 +67,26 @@ public class DiscoveryManager implements DiscoveryCallback, DeviceRegistry {
                     for (String serverAddress : discoveryRequest.getServices()) {
                         // Keyed by server address, so each server gets at most one search task per
                         // start(), even when several requests list it.
-                        if (!tasksByServer.containsKey(serverAddress)) {
-                            ServiceSearchTask task = new ServiceSearchTask(DiscoveryManager.this, serverAddress, searchDomains, hostNames, DiscoveryManager.this, discoveryRequest.getAliases(), discoveryRequest.getHostNames(), autoConnect);
-                            tasksByServer.put(serverAddress, task);
-                            TaskRunner.execute(task);
+                        synchronized (tasksByServer) {
+                            if (!isCancelled() && !tasksByServer.containsKey(serverAddress)) {
+                                ServiceSearchTask task = new ServiceSearchTask(DiscoveryManager.this, serverAddress, searchDomains, hostNames, DiscoveryManager.this, discoveryRequest.getAliases(), discoveryRequest.getHostNames(), autoConnect);
+                                tasksByServer.put(serverAddress, task);
+                                TaskRunner.execute(task);
+                            }
                         }
                     }
                 }
                 // The plain servers search for all host names, including every request's host
                 // names that were collected above.
                 for (String serverAddress : serverAddresses) {
-                    if (!tasksByServer.containsKey(serverAddress)) {
+                    synchronized (tasksByServer) {
+                        if (!isCancelled() && !tasksByServer.containsKey(serverAddress)) {
 
-                        ServiceSearchTask task = new ServiceSearchTask(DiscoveryManager.this, serverAddress,
-                                searchDomains, domains, DiscoveryManager.this, null, null, autoConnect);
-                        tasksByServer.put(serverAddress, task);
-                        TaskRunner.execute(task);
+                            ServiceSearchTask task = new ServiceSearchTask(DiscoveryManager.this, serverAddress,
+                                    searchDomains, domains, DiscoveryManager.this, null, null, autoConnect);
+                            tasksByServer.put(serverAddress, task);
+                            TaskRunner.execute(task);
+                        }
                     }
                 }
             }
@@ -104,10 +108,12 @@ public class DiscoveryManager implements DiscoveryCallback, DeviceRegistry {
 
             @Override
             public void stop() {
-                for (DiscoveryTask task : tasksByServer.values()) {
-                    task.stop();
+                synchronized (tasksByServer) {
+                    cancel(true);
+                    for (DiscoveryTask task : tasksByServer.values()) {
+                        task.stop();
+                    }
                 }
-                cancel(true);
             }
 
             @Override

@@ -78,19 +78,21 @@ public class ServiceSearchTask extends DiscoveryTask {
         }
         if (autoConnect && allFoundServices != null && !allFoundServices.isEmpty()) {
             for (final String name : allFoundServices) {
-                if (!isCancelled()) {
-                    final PollingDiscoveryTask task = new PollingDiscoveryTask(serverIp, callback, searchDomains, name);
-                    tasks.add(task);
-                    // Child tasks are started from the main thread because TaskRunner.execute is
-                    // posted through the main Looper. The task is added to tasks first so that
-                    // stop() can reach it.
-                    Handler mainThreadHandler = new Handler(Looper.getMainLooper());
-                    mainThreadHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            TaskRunner.execute(task);
-                        }
-                    });
+                synchronized (tasks) {
+                    if (!isCancelled()) {
+                        final PollingDiscoveryTask task = new PollingDiscoveryTask(serverIp, callback, searchDomains, name);
+                        tasks.add(task);
+                        // Child tasks are started from the main thread because TaskRunner.execute
+                        // is posted through the main Looper. The task is added to tasks first so
+                        // that stop() can reach it.
+                        Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+                        mainThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                TaskRunner.execute(task);
+                            }
+                        });
+                    }
                 }
             }
         }
@@ -98,14 +100,16 @@ public class ServiceSearchTask extends DiscoveryTask {
     }
 
     /**
-     * Stops the child polling tasks before cancelling this task itself.
+     * Cancels this task, so it starts no more child polling tasks, then stops those it started.
      */
     @Override
     public void stop() {
-        for (DiscoveryTask task : tasks) {
-            task.stop();
+        synchronized (tasks) {
+            cancel(true);
+            for (DiscoveryTask task : tasks) {
+                task.stop();
+            }
         }
-        cancel(true);
     }
 
     @Override
