@@ -16,6 +16,7 @@ import com.hp.sdk.core.dns.record.TxtRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -297,8 +298,8 @@ public class DnsClient {
         } else {
             responseBuffer = new byte[bufferSize];
         }
-        ByteBuffer wrap = ByteBuffer.wrap(responseBuffer);
-        channel.receive(wrap);
+        DatagramPacket packet = new DatagramPacket(responseBuffer, responseBuffer.length);
+        channel.socket().receive(packet);
         return responseBuffer;
     }
 
