@@ -28,7 +28,7 @@ public class SnmpBundleUtils {
      */
     public static boolean matchesManufacturer(NetworkDevice device, String[] manufacturers) {
 
-        final String mfg = device.getBundle().getString(MANUFACTURER_KEY);
+        final String mfg = getManufacturer(device);
         // A missing or empty MFG value never matches, whatever the array holds.
         return !TextUtils.isEmpty(mfg) && matchesAny(mfg, manufacturers);
 
