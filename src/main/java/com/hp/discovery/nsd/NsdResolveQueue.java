@@ -66,15 +66,19 @@ public final class NsdResolveQueue {
 
                 @Override
                 public void onServiceResolved(NsdServiceInfo serviceInfo) {
+                    ServiceInfoListener listener = null;
                     synchronized (lock) {
                         // pending is null if the service was dequeued or cleared in the meantime.
                         // The result is then discarded, but the queue still advances.
                         if (pending != null) {
-                            pending.second.onResolved(serviceInfo);
+                            listener = pending.second;
                             pending = null;
                         }
-                        resolveNext();
                     }
+                    if (listener != null) {
+                        listener.onResolved(serviceInfo);
+                    }
+                    resolveNext();
                 }
             });
         }
