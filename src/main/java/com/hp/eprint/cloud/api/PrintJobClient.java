@@ -62,7 +62,7 @@ public class PrintJobClient extends AuthenticatedClient {
         byte[] renderOutput = null;
 
         // Returns null when the client cannot connect, when the URI is null, or when the request
-        // fails. Note that the status code is not checked here, only that a body exists.
+        // fails. Only a 200 response with a body yields the output.
         if (canConnect() && dataSinkUri != null) {
             ByteResponse response = null;
 
@@ -74,7 +74,8 @@ public class PrintJobClient extends AuthenticatedClient {
                 Logger.warning(TAG, "IO Exception :: " + e.getMessage());
             }
 
-            if (response != null && response.getBody() != null) {
+            if (response != null && response.getBody() != null
+                && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 Logger.info(TAG, "Returning render/print preview output");
                 renderOutput = response.getBody();
             } else {
