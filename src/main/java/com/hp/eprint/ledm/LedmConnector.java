@@ -12,9 +12,9 @@ public class LedmConnector extends AbstractHttpConnector {
     private static final String TAG = LedmConnector.class.getName();
 
     /**
-     * Static, so every new instance replaces the base URL used by all instances.
+     * Base URL of the printer this instance communicates with.
      */
-    private static String baseUrl = null;
+    private String baseUrl = null;
 
     public LedmConnector(final String sPrinterAddress) {
         Logger.info(TAG, "::LedmConnector");
