@@ -654,13 +654,13 @@ public final class PrintJob {
     }
 
     public boolean isWebImage() {
-        // Requires the intent type to be non-null, otherwise getType().equals throws.
+        // An intent without a type is not treated as a web image.
         return (jobIntent != null &&
                 isImage() &&
-                (jobIntent.getType().equals(
-                        MimeType.EPRINT_WEB_LANDSCAPE.toString()) ||
-                        jobIntent.getType().equals(
-                                MimeType.EPRINT_WEB_PORTRAIT.toString())));
+                (MimeType.EPRINT_WEB_LANDSCAPE.toString().equals(
+                        jobIntent.getType()) ||
+                        MimeType.EPRINT_WEB_PORTRAIT.toString().equals(
+                                jobIntent.getType())));
     }
 
 
@@ -689,7 +689,8 @@ public final class PrintJob {
 
 
     private String getPrinterFamily() {
-        // Guards only against a null extras; a missing PRINTER_TRAITS bundle still throws here.
-        return (extras == null ? null : extras.getBundle("com.hpeprint.intent.extra.PRINTER_TRAITS").getString("com.hpeprint.intent.extra.PRINTER_FAMILY"));
+        // Returns null when the extras or the PRINTER_TRAITS bundle are missing.
+        Bundle traits = (extras == null ? null : extras.getBundle("com.hpeprint.intent.extra.PRINTER_TRAITS"));
+        return (traits == null ? null : traits.getString("com.hpeprint.intent.extra.PRINTER_FAMILY"));
     }
 }
