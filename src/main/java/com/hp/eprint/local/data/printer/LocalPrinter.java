@@ -175,7 +175,7 @@ public class LocalPrinter extends Printer {
         if (value != null) {
             switch (field) {
                 case IP_ADDRESS:
-                    result = value.equals(mAddress.getHostAddress());
+                    result = value.equals(mAddress != null ? mAddress.getHostAddress() : mHostAddress);
                     break;
                 case DOMAIN_NAME:
                     result = value.equals(mDomainName);
