@@ -224,8 +224,8 @@ public final class DeviceStatus {
         if (bytes.length == 0) {
             hrPrinterDetectedErrorState = -1;
         } else {
-            // only the last byte is used
-            hrPrinterDetectedErrorState = bytes[bytes.length-1] & 0xFF;
+            // only the first byte is used
+            hrPrinterDetectedErrorState = bytes[0] & 0xFF;
         }
 
         // ===========
