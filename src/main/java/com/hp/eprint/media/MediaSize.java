@@ -24,11 +24,11 @@ public enum MediaSize implements Parcelable, LocalizedOption {
      */
     LETTER(R.string._eprint_media_size_letter, 8.50f, 11.00f, "NaLetter_8.5x11in"),
     A4(R.string._eprint_media_size_a4, 8.267716f, 11.692914f, "IsoA4_210x297mm"),
-    LEGAL(R.string._eprint_media_size_legal, 8.25f, 14f, "NaLegal_8.5x14in"),
+    LEGAL(R.string._eprint_media_size_legal, 8.5f, 14f, "NaLegal_8.5x14in"),
     PHOTO(R.string._eprint_media_size_photo, 4f, 6f, "OmSmallPhoto_100x150mm"),
     A6(R.string._eprint_media_size_a6, 4.133858f, 5.8267717f, "IsoA6_105x148mm"),
     CARD_4x6(R.string._eprint_media_size_card_4X6, 4f, 6f, "NaIndex_4x6_4x6in"),
-    B4(R.string._eprint_media_size_b4, 9.84252f, 9.96063f, "IsoB4_250x353mm"),
+    B4(R.string._eprint_media_size_b4, 9.84252f, 13.897638f, "IsoB4_250x353mm"),
     B5(R.string._eprint_media_size_b5, 6.929134f, 9.84252f, "IsoB5_176x250mm"),
     OUFUKU_HAGAKI(R.string._eprint_media_size_oufuku, 5.8267717f, 7.874016f, "JpnOufuku_148x200mm"),
     HAGAKI(R.string._eprint_media_size_hagaki, 3.937008f, 5.8267717f, "JpnHagaki_100x148mm"),
