@@ -73,7 +73,7 @@ public class DriveItem {
 	public String getPath() {
 		// Stays empty when there is no parent reference, so root-less items have no path.
 		String path = "";
-		if(parentReference != null && !parentReference.isEmpty()){
+		if(parentReference != null && !parentReference.isEmpty() && parentReference.get("path") != null){
 			String refPath = parentReference.get("path");
 			// Keeps what follows the root marker, e.g. "/drive/root:/Docs" with name "a.pdf" gives
 			// "/Docs/a.pdf"; with no marker the item is placed at "/".
