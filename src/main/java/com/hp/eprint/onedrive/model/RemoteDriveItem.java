@@ -17,8 +17,8 @@ public class RemoteDriveItem extends DriveItem{
 	
 	@Override
 	public Long getFileSize(){
-		// Size comes from the remote item, not this one; null when there is no remote item.
-		return (remoteItem != null) ? Long.valueOf(remoteItem.getSize().longValue()) : null;
+		// Size comes from the remote item, not this one; this item's own size when there is no remote item.
+		return (remoteItem != null) ? Long.valueOf(remoteItem.getSize().longValue()) : super.getFileSize();
 	}
 	
 	
