@@ -539,12 +539,14 @@ public class PrintJob {
                     this.mJob = this.mHandler.monitorJob( getId() );
 
                     // get new status
-                    jobStatus = this.mJob.getStatus().getJobStatus();
+                    jobStatus = ( ( this.mJob == null ) || ( this.mJob.getStatus() == null ) ) ? null
+                            : this.mJob.getStatus().getJobStatus();
                 }
 
             }
             // show final status
-            Log.d( TAG, "Job status polling finished. Status: " + jobStatus.name() );
+            Log.d( TAG, "Job status polling finished. Status: " +
+                        ( ( jobStatus != null ) ? jobStatus.name() : null ) );
 
             // check if the job was successfully started and is READY to print
             if (jobStatus == JobStatus.READY) {
