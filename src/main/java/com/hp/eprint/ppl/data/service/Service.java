@@ -526,8 +526,10 @@ public class Service extends Printer implements Serializable {
         }
 
         Service service = (Service) other;
-        // A null id or directoryId on the other object throws here.
-        return service.getId().equals(id) && service.getDirectoryId().equals(directoryId);
+        // A null id or directoryId matches only another null value.
+        return (id == null ? service.getId() == null : id.equals(service.getId()))
+                && (directoryId == null ? service.getDirectoryId() == null
+                        : directoryId.equals(service.getDirectoryId()));
     }
 
     public void setBrand(String brand) {
