@@ -139,8 +139,10 @@ public class AuthenticationOperation extends PplOperationBase {
         OperationResponse<Response> response = mConnector.doOperation(
                 new OperationActivateUser(), requestParameters, Response.class);
 
-        // Unlike the other calls, a null response or envelope here throws NullPointerException.
-        if (response.getCode() == 200
+        // As with the other calls, a null response or envelope yields UNKNOWN.
+        if (response == null || response.getEnvelope() == null) {
+            status = UserTagActivationStatus.UNKNOWN;
+        } else if (response.getCode() == 200
                 && response.getEnvelope().getServiceStatusCode() == StatusCode.OK) {
             status = UserTagActivationStatus.SUCCESSFULLY_ACTIVATED;
         } else if (response.getCode() == 403
