@@ -68,8 +68,11 @@ public enum PageRange implements Summarizable {
 
 	private static String getPage(String value, int index) {
 		PageRange pr = fromString(value);
-		// ALL and null give null. A value such as "5" has no hyphen, so index 1 is out of range.
-		return (pr == null) ? null : (pr.equals(ALL)) ? null : value.split(HYPHEN)[index];
+		// ALL and null give null. A value such as "5" has no hyphen, so it is both the from and to page.
+		if (pr == null || pr.equals(ALL))
+			return null;
+		String[] parts = value.split(HYPHEN);
+		return parts[Math.min(index, parts.length - 1)];
 	}
 
 	/**
