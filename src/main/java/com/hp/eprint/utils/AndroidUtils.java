@@ -466,9 +466,9 @@ public final class AndroidUtils {
      * @return
      */
     public static boolean isWebPrintIntent(Intent intent) {
-        // Throws if the intent carries no type.
+        // Returns false if the intent carries no type.
         String type = intent.getType();
-        return type.equals(FileType.EPRINT_WEB_LANDSCAPE.getMimeType()) || type.equals(FileType.EPRINT_WEB_PORTRAIT.getMimeType());
+        return type != null && (type.equals(FileType.EPRINT_WEB_LANDSCAPE.getMimeType()) || type.equals(FileType.EPRINT_WEB_PORTRAIT.getMimeType()));
     }
     
     public static boolean isCollectionEmpty(Collection<?> collection) {
