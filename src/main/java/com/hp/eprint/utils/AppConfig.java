@@ -2,7 +2,6 @@ package com.hp.eprint.utils;
 
 import android.content.res.AssetManager;
 import android.content.res.Resources;
-import android.os.Environment;
 import android.util.Log;
 
 import com.hp.android.print.EprintApplication;
@@ -62,8 +61,8 @@ public class AppConfig {
             Logger.warning(TAG, "Error reading properties file.", e);
         }
 
-        File sdcard = Environment.getExternalStorageDirectory();
-        File propertyFile = new File(sdcard, "unified.properties");
+        File configDir = EprintApplication.getAppContext().getFilesDir();
+        File propertyFile = new File(configDir, "unified.properties");
         Logger.verbose(TAG, "\n\n\n\n\n\nLooking for external properties file.");
         if (propertyFile.exists()) {
             Properties externalProps = new Properties();
