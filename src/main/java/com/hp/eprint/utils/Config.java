@@ -1,7 +1,6 @@
 package com.hp.eprint.utils;
 
 import android.content.res.AssetManager;
-import android.os.Environment;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.utils.Log;
@@ -60,7 +59,7 @@ public class Config{
 		 
     
 		//Load values from external properties file
-		final File dir = Environment.getExternalStorageDirectory();
+		final File dir = EprintApplication.getAppContext().getFilesDir();
 		final String EXTERNAL_PROPERTIES = "unified.properties";
 		final File propertiesFile = new File(dir, EXTERNAL_PROPERTIES);
 		Log.i(TAG, "\n\n\n\n\n\nLooking for external properties file.");
@@ -90,7 +89,7 @@ public class Config{
   	}
   }
 
-	/* Load values from 'unified.properties' in external storage as a second step, overriding defaults. */
+	/* Load values from 'unified.properties' in the app's private files directory as a second step, overriding defaults. */
 	private static void populatePropertiesWithExternalValues(
 			final Properties externalProperties){
   	final Set<Entry<Object, Object>> entrySet = externalProperties.entrySet();
