@@ -481,7 +481,10 @@ public final class Util {
     }
 
     public static String toProperCase(String s) {
-        // Fails on an empty string, so parts that come from repeated splitters throw.
+        // An empty string is returned as is, so parts that come from repeated splitters stay empty.
+        if (s.isEmpty()) {
+            return s;
+        }
         return s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase();
     }
 
