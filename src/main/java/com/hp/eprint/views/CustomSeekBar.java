@@ -459,17 +459,16 @@ public class CustomSeekBar extends ImageView {
                 : 0d;
     }
 
-    private Thumb thumbAt(float touchX) {
+    protected Thumb thumbAt(float touchX) {
         final boolean minThumb = isThumbAt(touchX, normalizedMin);
         final boolean maxThumb = isThumbAt(touchX, normalizedMax);
-        // When the thumbs overlap, the half of the view that was touched decides which one is
-        // taken.
+        // Only the max thumb is drawn, so a touch on either thumb takes the max thumb.
         if (minThumb && maxThumb) {
-            // Both thumbs are under the touch, decide by the half of the bar that was touched
-            return (touchX / getWidth()) > CENTER_RATIO ? Thumb.MIN : Thumb.MAX;
+            // Both thumbs are under the touch, the drawn max thumb is taken
+            return Thumb.MAX;
         }
         if (minThumb) {
-            return Thumb.MIN;
+            return Thumb.MAX;
         }
         return maxThumb ? Thumb.MAX : null;
     }
@@ -486,7 +485,7 @@ public class CustomSeekBar extends ImageView {
         }
     }
 
-    private boolean isThumbAt(float touchX, double normalizedThumbValue) {
+    protected boolean isThumbAt(float touchX, double normalizedThumbValue) {
         // The hit zone is a full thumb width on each side of the thumb centre.
         return Math.abs(touchX - normalizedToX(normalizedThumbValue)) <= thumbWidth;
     }

@@ -28,6 +28,22 @@ public class RangeSeekBar extends CustomSeekBar {
     }
 
     @Override
+    protected Thumb thumbAt(float touchX) {
+        final boolean minThumb = isThumbAt(touchX, normalizedMin);
+        final boolean maxThumb = isThumbAt(touchX, normalizedMax);
+        // When the thumbs overlap, the half of the view that was touched decides which one is
+        // taken.
+        if (minThumb && maxThumb) {
+            // Both thumbs are under the touch, decide by the half of the bar that was touched
+            return (touchX / getWidth()) > CENTER_RATIO ? Thumb.MIN : Thumb.MAX;
+        }
+        if (minThumb) {
+            return Thumb.MIN;
+        }
+        return maxThumb ? Thumb.MAX : null;
+    }
+
+    @Override
     protected void notifyValueChanged() {
         ((OnRangeChangeListener) listener).onRangeChanged(this, getSelectedMinValue(), getSelectedMaxValue());
     }
