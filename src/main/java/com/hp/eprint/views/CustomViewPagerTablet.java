@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.hp.android.print.R;
 import com.hp.android.print.preview.PrintPreviewView;
-import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.Logger;
 
 public class CustomViewPagerTablet extends CustomViewPager {
@@ -43,7 +42,7 @@ public class CustomViewPagerTablet extends CustomViewPager {
                 getResources().getDimensionPixelSize(R.dimen.preview_padding_top_pdf);
 
         // The media area is shifted down by the preview top padding to match where it is drawn.
-        rect.offset(0, DialogUtils.dpToPx(activity, topPadding));
+        rect.offset(0, topPadding);
         // Only y is tested; the rect's own centre x is used, so any horizontal position passes.
         return rect.contains(rect.centerX(), (int)ev.getY());
     }
