@@ -145,8 +145,12 @@ public class DNSMessageInputStream extends ByteArrayInputStream {
 			if (anIndex < this.pos) {
 				int theCurrentPosition = this.pos;
 				this.pos = anIndex;
+				this.fNames.put(anIndex, ""); // mark as in progress so a looping pointer ends
 				theCompressedLabel = readName();
 				this.pos = theCurrentPosition;
+				if ("".equals(this.fNames.get(anIndex))) {
+					this.fNames.remove(anIndex);
+				}
 			}
 		}
 
