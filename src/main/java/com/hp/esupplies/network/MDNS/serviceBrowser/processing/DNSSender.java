@@ -228,8 +228,8 @@ public class DNSSender implements Runnable {
                 processRequests();
             } while (true);
         } catch (Exception theException) {
-            // The only way out of this loop is an exception; an interrupt is swallowed by
-            // receiveCommands, so stopping depends on a send failing or on a runtime error.
+            // The only way out of this loop is an exception; an interrupt during the wait in
+            // receiveCommands is rethrown as a runtime exception, so it also stops the loop.
             Logger.trace("MDNS - DNSSender is interrupted" + theException);
             if (fListener != null) {
                 fListener.DNSSenderDidStop(this);
@@ -364,11 +364,12 @@ public class DNSSender implements Runnable {
             // Wait for a command or until the next request is due
             if (fCommands.isEmpty()) {
                 try {
-                    // A spurious wakeup or an interrupt just ends the wait early; the loop then
-                    // recomputes the timeout.
+                    // A spurious wakeup just ends the wait early; the loop then recomputes the
+                    // timeout. An interrupt stops the sender.
                     fLock.wait(fTimeout);
                 } catch (InterruptedException e) {
-                    // Exception is ignored
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
                 }
             }
 
