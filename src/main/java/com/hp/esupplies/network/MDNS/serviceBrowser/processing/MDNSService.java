@@ -4,9 +4,9 @@ import com.hp.esupplies.network.MDNS.packets.DNSRecord;
 import com.hp.esupplies.network.MDNS.serviceBrowser.INetworkService;
 import com.hp.esupplies.tools.debugSupport.Logger;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class MDNSService implements INetworkService {
@@ -160,7 +160,7 @@ public class MDNSService implements INetworkService {
   }
 
   private static class MDNSTXTRecord implements IDiscoveryInfo {
-    private final Map<String, String> fData = new HashMap<String, String>();
+    private final Map<String, String> fData = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     private final long fExpirationTime;
 
     MDNSTXTRecord(final DNSRecord aRecord, final Long aCurrentTime)
