@@ -73,9 +73,16 @@ public class IPPDecoder
 		else
 		{
 			byte [] theBuffer = new byte[theLength];
-			// A single read may return fewer bytes than asked for; the rest of the buffer then
-			// stays zero.
-			fStream.read(theBuffer);
+			// A single read may return fewer bytes than asked for, so reading repeats until the
+			// buffer is full or the stream ends.
+			int theRead = 0;
+			while (theRead < theLength)
+			{
+				int theCount = fStream.read(theBuffer, theRead, theLength - theRead);
+				if (theCount < 0)
+					break;
+				theRead += theCount;
+			}
 			theString = new String(theBuffer, aStringEncoding);
 		}
 		return theString;
