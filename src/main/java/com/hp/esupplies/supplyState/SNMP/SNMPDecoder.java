@@ -29,11 +29,11 @@ final class SNMPDecoder {
 	
 	
 	/**
-	 * Does not advance fCurrentPosition, so block bookkeeping no longer matches after a skip.
+	 * Advances fCurrentPosition by the number of bytes actually skipped.
 	 */
 	public void skipData(final int anAmount) throws IOException {
 		
-		fStream.skip(anAmount);
+		fCurrentPosition += (int) fStream.skip(anAmount);
 	}
 
 	
@@ -229,7 +229,7 @@ final class SNMPDecoder {
 	
 	
 	/**
-	 * Pops the innermost block and skips any unread remainder; the skip does not update
+	 * Pops the innermost block and skips any unread remainder; the skip advances
 	 * fCurrentPosition.
 	 */
 	public void endBlock() throws IOException {
@@ -243,7 +243,7 @@ final class SNMPDecoder {
 		
 		final int theEndOfBlock = (theEndOfBlockNumber != null) ? theEndOfBlockNumber.intValue() : 0;
 		if (theEndOfBlock > fCurrentPosition)
-			fStream.skip(theEndOfBlock - fCurrentPosition);
+			fCurrentPosition += (int) fStream.skip(theEndOfBlock - fCurrentPosition);
 	}
 	
 	
