@@ -257,9 +257,9 @@ public class SupplyLevelInfo implements Serializable
       throw new JSONException("");
     // Unlike the public constructor, values restored from JSON are neither cropped nor clamped;
     // they are taken exactly as stored by getJSONRepresentation.
-    fSupplyName = anObject.getString("Name");
-    fSupplyType = anObject.getString("Type");
-    fSupplyColorName = anObject.getString("Color");
+    fSupplyName = anObject.isNull("Name") ? null : anObject.getString("Name");
+    fSupplyType = anObject.isNull("Type") ? null : anObject.getString("Type");
+    fSupplyColorName = anObject.isNull("Color") ? null : anObject.getString("Color");
     fLowLevel = anObject.getInt("LowLevel");
     fHighLevel = anObject.getInt("HighLevel");
     fCurrentLevel = anObject.getInt("CurrentLevel");
