@@ -198,6 +198,24 @@ public class PrinterInfoRecord extends NfcRecord {
         ipv6ServerAddress = this.ipv6ServerAddress;
         signature = this.signature;
 
+        // When any piece is set, all four are written so that parse can read them at fixed
+        // offsets. Unset addresses are written as zeros and an unset session id as -1.
+        if (byteSessionId != null || ipv4GroupAddress != null || ipv4ServerAddress != null
+                || ipv4ClientAddress != null) {
+            if (byteSessionId == null) {
+                byteSessionId = ByteUtils.shortToBytes((short) -1);
+            }
+            if (ipv4GroupAddress == null) {
+                ipv4GroupAddress = new byte[4];
+            }
+            if (ipv4ServerAddress == null) {
+                ipv4ServerAddress = new byte[4];
+            }
+            if (ipv4ClientAddress == null) {
+                ipv4ClientAddress = new byte[4];
+            }
+        }
+
         // build function specific
         ByteArrayBuffer buffer = new ByteArrayBuffer(0);
 
