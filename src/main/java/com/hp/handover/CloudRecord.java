@@ -140,7 +140,7 @@ public class CloudRecord extends CarrierRecord {
                 switch (entry.getTag()) {
                     case 4170: { // version
                         byte[] value = entry.getValue();
-                        if (value != null) {
+                        if (value != null && value.length > 0) {
                             // Only the first byte of the version value is kept.
                             this.version = value[0];
                         }

@@ -322,7 +322,7 @@ public class DeviceRecord extends NfcRecord {
                 switch (entry.getTag()) {
                     case 4170: { // version
                         byte[] value = entry.getValue();
-                        if (value != null) {
+                        if (value != null && value.length > 0) {
                             this.version = value[0];
                         }
                         break;

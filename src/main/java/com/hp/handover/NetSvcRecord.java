@@ -218,7 +218,7 @@ public class NetSvcRecord extends CarrierRecord {
                 switch (entry.getTag()) {
                     case 4170: { // version
                         byte[] value = entry.getValue();
-                        if (value != null) {
+                        if (value != null && value.length > 0) {
                             // Only the first byte is kept. The writer sends 16, and a byte above
                             // 127 would come out negative.
                             this.version = value[0];

@@ -258,9 +258,9 @@ public class WifiCredentialRecord extends CarrierRecord {
 				case 4170:
 					data = element.getValue();
 
-					if (data != null) {
-						// Only the first byte is read. An empty value here would throw, because
-						// the length is not checked.
+					if (data != null && data.length > 0) {
+						// Only the first byte is read. An empty value is ignored, and the field
+						// keeps its earlier value.
 						this.version = data[0];
 					}
 					break;

@@ -117,9 +117,8 @@ public class HPCurrentNetworkRecord extends CarrierRecord {
 				switch (tlv.getType()) {
 				case 0x104A: // version
 					byte[] version = tlv.getValue();
-					if (version != null) {
-						// Only the first value byte is read; a zero-length value would throw here
-						// if getValue returns an empty array.
+					if (version != null && version.length > 0) {
+						// Only the first value byte is read; a zero-length value is ignored.
 						mVersion = version[0];
 					}
 					break;

@@ -246,7 +246,7 @@ public class HPDeviceAttributesRecord extends HandoverSelectRecord {
                     switch (curTLV.getType()) {
                         case 4170:
                             byte[] versionData = curTLV.getValue();
-                            if (versionData != null) {
+                            if (versionData != null && versionData.length > 0) {
                                 //the version is carried in the first byte
                                 mVersion = versionData[0];
                             }

@@ -101,7 +101,7 @@ public class HPRegisteredCloudRecord extends CarrierRecord {
                     switch (curTLV.getType()) {
                         case 4170:
                             byte[] versionData = curTLV.getValue();
-                            if (versionData != null) {
+                            if (versionData != null && versionData.length > 0) {
                                 //the version is carried in the first byte
                                 mVersion = versionData[0];
                             }

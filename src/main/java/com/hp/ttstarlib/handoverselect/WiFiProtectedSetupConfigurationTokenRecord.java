@@ -154,7 +154,7 @@ public class WiFiProtectedSetupConfigurationTokenRecord extends CarrierRecord {
 				switch (tlv.getType()) {
 				case 4170:	// Version
 					value = tlv.getValue();
-					if (value != null) {
+					if (value != null && value.length > 0) {
 						mVersion = value[0];
 					} 
 					break;
