@@ -333,6 +333,8 @@ extends CarrierRecord {
                             } else if (category == NfcConstants.FunctionalCategory.AllInOne.value) {
                                 this.deviceType = NfcConstants.FunctionalCategory.AllInOne;
                             }
+                        } else {
+                            ByteUtils.readBytes(byteArrayInputStream, 6);
                         }
                         this.featureFlags = ByteUtils.toShort(ByteUtils.readBytes(byteArrayInputStream, 2));
                         byte[] nameData = ByteUtils.readBytes(byteArrayInputStream, byteArrayInputStream.available());
