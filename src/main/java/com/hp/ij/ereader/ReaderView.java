@@ -156,7 +156,7 @@ public class ReaderView extends View {
 			// Sets the size to 0x0 first, so the next call is a size change even when it repeats
 			// the last size.
 			mRenderer.nativeSetViewSize(0, 0);
-			mRenderer.nativeSetViewSize(currentWidth, currentHeight);
+			layoutView(viewWidth, viewHeight);
 		}
 	}
 
@@ -326,8 +326,8 @@ public class ReaderView extends View {
 			Log.d(TAG, "onDraw");
 			canvas.save();
 
-			int top = getPaddingTop() + getTop();
-			int left = getPaddingLeft() + getLeft();
+			int top = getPaddingTop();
+			int left = getPaddingLeft();
 
 			if (zoomLevel == ZOOM_LEVEL_FIT_WINDOW) {
 				// Centers the rendered block in fit mode. With content height 800 and a page of
