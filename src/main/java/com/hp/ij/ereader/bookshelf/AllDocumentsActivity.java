@@ -130,13 +130,15 @@ public class AllDocumentsActivity extends BookshelfBaseActivity
 	}
 
 	/**
-	 * Interrupts the task but keeps the reference, so onClick still sees a task afterwards.
+	 * Interrupts the task but keeps the reference, so onClick still sees a task afterwards. Results
+	 * it already posted are dropped, and send drops any it reports afterwards.
 	 */
-	private void stopSearch()
+	private synchronized void stopSearch()
 	{
 		if(searchTask != null)
 		{
 			searchTask.interrupt();
+			handler.removeCallbacksAndMessages(null);
 		}
 	}
 
@@ -147,7 +149,7 @@ public class AllDocumentsActivity extends BookshelfBaseActivity
 		Message msg = new Message();
 		// 1: search stopped
 		msg.what = 1;
-		handler.sendMessage(msg);
+		send(msg);
 
 		// Reported once per activity, restored across recreation. filesFound is never reset, so a
 		// later refresh would only add to it.
@@ -165,10 +167,21 @@ public class AllDocumentsActivity extends BookshelfBaseActivity
 		msg.what = 0;
 		msg.obj = file;
 
-		handler.sendMessage(msg);
+		send(msg);
 
 		// Counts every file reported, including ones from repeated searches.
 		filesFound += 1;
+	}
+
+	/**
+	 * Called on the search task's thread; a task that stopSearch interrupted posts nothing more.
+	 */
+	private synchronized void send(Message msg)
+	{
+		if(!Thread.currentThread().isInterrupted())
+		{
+			handler.sendMessage(msg);
+		}
 	}
 
 	@Override
@@ -190,6 +203,7 @@ public class AllDocumentsActivity extends BookshelfBaseActivity
 		getListView().setVisibility(ListView.VISIBLE);
 		findViewById(R.id.error_message).setVisibility(TextView.GONE);
 
+		stopSearch();
 		startSearch();
 
 	}
