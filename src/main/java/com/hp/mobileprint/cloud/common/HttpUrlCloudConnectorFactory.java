@@ -16,7 +16,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * HttpURLConnection-based connector. Each request is retried up to MAX_RETRIES more times, so a
- * request makes at most three attempts, when the status code is in the retryable set.
+ * request makes at most three attempts, when the status code is in the retryable set; a PUT is
+ * retried only when its stream can be reset.
  */
 public class HttpUrlCloudConnectorFactory implements IConnector {
 
@@ -121,12 +122,20 @@ public class HttpUrlCloudConnectorFactory implements IConnector {
 		// actually copied from the stream.
 		urlConnection.setRequestProperty(CloudConstants.CONTENT_LENGTH, length + "");
 		urlConnection.setRequestProperty("Content-Type", "*/*");
+		// A retry resends the stream from its start, so it is only possible when the stream can be reset.
+		boolean canRetry = uploadInputStream == null || uploadInputStream.markSupported();
+		if (uploadInputStream != null && canRetry) {
+			uploadInputStream.mark((int) Math.min(length, Integer.MAX_VALUE));
+		}
 		ICloudResponse response = getCloudResponse(urlConnection, null, uploadInputStream);
 		Log.i(TAG, "PUT response code: "+ response.getStatusCode());
 
-		if (retryCount < MAX_RETRIES && isResponseCodeGoForRetry(response.getStatusCode())) {
+		if (canRetry && retryCount < MAX_RETRIES && isResponseCodeGoForRetry(response.getStatusCode())) {
 			Log.w(TAG, "PUT failed, retrying " + retryCount);
 			response.close();
+			if (uploadInputStream != null) {
+				uploadInputStream.reset();
+			}
 			response = doPut(account, baseURL, uploadInputStream, length, retryCount + 1);
 		}
 
