@@ -48,7 +48,7 @@ public class PrinterDiscovery
     Element localElement1 = localDocument.getDocumentElement();
     Element localElement2 = XmlUtils.findElement(localElement1, "EmailAddress");
     String str1;
-    if (localElement2 != null)
+    if ((localElement2 != null) && (localElement2.getFirstChild() != null))
       str1 = localElement2.getFirstChild().getNodeValue();
     else
       str1 = "";
@@ -57,7 +57,7 @@ public class PrinterDiscovery
     Log.d(str2, str3);
     Element localElement3 = XmlUtils.findElement(localElement1, "PrinterMakeAndModel");
     String str4;
-    if (localElement3 != null)
+    if ((localElement3 != null) && (localElement3.getFirstChild() != null))
       str4 = localElement3.getFirstChild().getNodeValue();
     else
       str4 = "";

@@ -351,7 +351,7 @@ public class CloudPrintJob implements JobSubmitter {
 
                     String emailAddress = "";
                     Element emailAddrElement = XmlUtils.findElement(rootNode, "EmailAddress");
-                    if (emailAddrElement != null) {
+                    if (emailAddrElement != null && emailAddrElement.getFirstChild() != null) {
                         emailAddress = emailAddrElement.getFirstChild().getNodeValue();
                     }
 
