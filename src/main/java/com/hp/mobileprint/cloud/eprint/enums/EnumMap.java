@@ -32,7 +32,7 @@ public final class EnumMap<E extends Enum<? super E>> {
 
         @Override
         public int compareTo(NameValue<E> aEntry) {
-            return (mName.compareTo(aEntry.mName));
+            return (mName.compareToIgnoreCase(aEntry.mName));
         }
     }
 
@@ -45,8 +45,8 @@ public final class EnumMap<E extends Enum<? super E>> {
         while (--i >= 0) {
             nameValues[i] = new NameValue<E>(aEnumValues[i].name(), aEnumValues[i]);
         }
-        // Sorting uses case-sensitive compareTo, while find compares ignoring case, so two names
-        // differing only in case can make the binary search miss one of them.
+        // Sorting uses compareTo, which ignores case just as find does, so the binary search order
+        // agrees with the sort order.
         Arrays.sort(nameValues);
         mNameValues = nameValues;
     }
@@ -75,9 +75,8 @@ public final class EnumMap<E extends Enum<? super E>> {
             // The unsigned shift keeps the midpoint non-negative even if low + high overflows int.
             int middle = (low + high) >>> 1;
             NameValue<E> enumValue = keyValues[middle];
-            // For the search to be exact, the case-insensitive order must agree with the
-            // case-sensitive sort; names that differ only in case, or mix case around underscores,
-            // can break this.
+            // The search relies on the array being sorted with the same case-insensitive order
+            // used here.
             int result = enumValue.mName.compareToIgnoreCase(aName);
             if (result < 0) {
                 low = middle + 1;
