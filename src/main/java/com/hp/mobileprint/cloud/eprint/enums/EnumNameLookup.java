@@ -36,13 +36,13 @@ public final class EnumNameLookup<E extends Enum<? super E>> {
 
 
         /**
-         * Compare the name (key) part only
+         * Compare the name (key) part only, ignoring case as findIgnoreCase does
          *
          * @param another the {@link NameEntry} to compare with
          * @return result of {@code compare < 0, == 0, > 0}
          */
         public int compareName(final NameEntry<E> another) {
-            return name.compareTo(another.name);
+            return name.compareToIgnoreCase(another.name);
         }
 
 
@@ -71,9 +71,7 @@ public final class EnumNameLookup<E extends Enum<? super E>> {
             final E e = values[i];
             entries[i] = new NameEntry<E>(e.name(), e);
         }
-        // The sort is case-sensitive while findIgnoreCase compares ignoring case, so names
-        // differing only in case, or mixing upper- and lower-case forms, can sort out of the order
-        // the search expects.
+        // The sort ignores case, matching the order findIgnoreCase expects.
         Arrays.sort(entries);
         this.entries = entries;
     }
