@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -166,9 +167,9 @@ public final class StringMap<E extends Enum<? super E> & Parcelable> implements 
      * @return the {@link Enum} values that can be used as keys
      */
     public E[] getKeys() {
-        // The array's runtime type is Enum[], not E[], so callers that store it as a concrete enum
-        // array get a ClassCastException.
-        final E[] values = (E[])new Enum[entries.length];
+        // The array's runtime type is the concrete enum array type taken from the first entry.
+        final E[] values = (E[])Array.newInstance(entries.length > 0
+                ? entries[0].value.getDeclaringClass() : Enum.class, entries.length);
         for (int i = values.length; --i >= 0; ) {
             values[i] = (E)entries[i].value;
         }
@@ -244,9 +245,8 @@ public final class StringMap<E extends Enum<? super E> & Parcelable> implements 
         size = src.readInt();
 
         final ValueEntry<E>[] entries = new ValueEntry[size];
-        // Entries are filled from the last index down while the Parcel is read in written order,
-        // so the sorted order arrives reversed and getValue's binary search can miss keys.
-        for (int i = size; --i >= 0; ) {
+        // Entries are filled in the written order, so the sorted order needed by getValue is kept.
+        for (int i = 0; i < size; i++) {
             entries[i] = new ValueEntry<E>((E)valueCreator.readEnum(src), src.readString());
         }
         this.entries = entries;
