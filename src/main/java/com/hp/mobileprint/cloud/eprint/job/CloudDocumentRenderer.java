@@ -176,8 +176,7 @@ public class CloudDocumentRenderer implements DocumentRenderer {
         byte[] buf = new byte[8192];
         int count = 0;
 
-        try {
-            OutputStream tempStream = resolver.openOutputStream(tempUri, "w");
+        try (OutputStream tempStream = resolver.openOutputStream(tempUri, "w")) {
 
             // A read returning 0 would also end the loop, not only end of stream (-1).
             while ((count = stream.read(buf)) > 0) {
