@@ -323,6 +323,7 @@ public class CloudPrintJob implements JobSubmitter {
         }
 
         Document xmlDoc = XmlUtils.parseDocument(response.getStream());
+        response.close();
 
         if (xmlDoc != null) {
             Element printerRef = XmlUtils.findElement(xmlDoc.getDocumentElement(), "PrinterReference");
