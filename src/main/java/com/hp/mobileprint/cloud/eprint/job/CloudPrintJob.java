@@ -338,7 +338,9 @@ public class CloudPrintJob implements JobSubmitter {
                 // The href is relative and is joined to the base URL.
                 CloudResponse linkResponse = httpClient.get(session, CloudConstants.BASE_URL + logoUri, null);
                 if (linkResponse.getStatusCode() >= 400) {
-                    throw new IOException(linkResponse.getMessage());
+                    String message = linkResponse.getMessage();
+                    linkResponse.close();
+                    throw new IOException(message);
                 }
 
                 Document linkDoc = null;

@@ -446,6 +446,7 @@ public class EPrintJob implements IEPrintJob {
             throw new IOException(response.getReasonPhrase());
         }
         Document doc = DOMUtil.buildDocument(response.getContentAsStream());
+        response.close();
         if (doc != null) {
         	Element topParent = doc.getDocumentElement();
         	Element element = DOMUtil.findFirstElementByTagName(
@@ -459,6 +460,7 @@ public class EPrintJob implements IEPrintJob {
         		String href = element.getAttribute("href");
 	        	response = mConnector.get(mAccount, CloudConstants.ONRAMP_BASE_URL + href, null);
 	        	if (response.getStatusCode() >= 400) {
+	        		response.close();
 	                throw new IOException(response.getReasonPhrase());
 	            }
 	        	

@@ -92,9 +92,9 @@ public class EPrintStatus implements IEPrintStatus {
 					String lastLinkHref = tmpElem.getAttribute("href");
 					ICloudResponse printerReference = mConnector.get(mAccount, CloudConstants.ONRAMP_BASE_URL + lastLinkHref, null);
 					if (printerReference.getStatusCode() >= 400) {
-						// This response is not closed before throwing, unlike the other error
-						// paths.
-						throw new IOException(printerReference.getReasonPhrase());
+						final String statusText = printerReference.getReasonPhrase();
+						printerReference.close();
+						throw new IOException(statusText);
 					}
 					printerInfoDoc = DOMUtil.buildDocument(printerReference.getContentAsStream());
 					printerReference.close();
