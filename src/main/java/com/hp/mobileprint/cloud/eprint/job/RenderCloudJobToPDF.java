@@ -128,14 +128,15 @@ public class RenderCloudJobToPDF implements IRenderCloudJob {
         }
         int count;
         byte[] buffer = new byte[8 * 1024];
-        OutputStream storeJobStream;
+        OutputStream storeJobStream = null;
         try {
-            // Mode "w" overwrites the temp file; the output and input streams are not closed here.
+            // Mode "w" overwrites the temp file; the input stream is closed with its response by the caller.
             storeJobStream = mContentResolver.openOutputStream(fileName, "w");
             // A read of zero or -1 ends the copy.
             while ((count = pdfInputStream.read(buffer)) > 0) {
                 storeJobStream.write(buffer, 0, count);
             }
+            storeJobStream.close();
             return null;
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Could not open temp file: " + fileName.getPath() + ", " + e.getMessage());
@@ -143,6 +144,14 @@ public class RenderCloudJobToPDF implements IRenderCloudJob {
         } catch (IOException e) {
             Log.e(TAG, "Could not store temp file: " + fileName.getPath() + ", " + e.getMessage());
             errorCode = "cloud-temp-file-storage-error";
+        } finally {
+            if (storeJobStream != null) {
+                try {
+                    storeJobStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Could not close temp file: " + e.getMessage());
+                }
+            }
         }
         return errorCode;
     }
