@@ -82,6 +82,7 @@ public class EPrintStatus implements IEPrintStatus {
 				throw new IOException(statusText);
 			}
 			Document printerInfoDoc = DOMUtil.buildDocument(printerInfoResponse.getContentAsStream());
+			printerInfoResponse.close();
 			
 			if (printerInfoDoc != null) {
 				// Follow the href of the first Link inside the PrinterReference element
