@@ -209,8 +209,7 @@ public class EPrintStatusThread extends TimerTask implements IEPrintStatusThread
 
 			Log.e(TAG, "getJobStatus: Max retries encountered for cloud job: "
 					+ jobRetryCounter);
-			// Uses the done result as the status here, unlike the normal completion path above.
-			publishPrintJobDone("job-result-unknown", result, jobDoneResult);
+			publishPrintJobDone("print-job-complete", result, jobDoneResult);
 			this.cancel();
 		}
 	}

@@ -195,7 +195,7 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
         } else if(this.pollCount > 75) {
             String[] unknownInfo = new String[]{"unknown"};
             Log.e(TAG, "getJobStatus: Max retries encountered for cloud job: " + this.pollCount);
-            this.sendJobEventWithResult("job-result-unknown", unknownInfo, "job-result-unknown");
+            this.sendJobEventWithResult("print-job-complete", unknownInfo, "job-result-unknown");
             this.cancel();
         }
 
