@@ -48,11 +48,18 @@ public class HttpCloudRequester implements CloudRequester {
         conn.setDoOutput(true);
         conn.setRequestProperty(CONTENT_LENGTH_HEADER, "" + bytesToWrite);
         conn.setRequestProperty(CONTENT_TYPE_HEADER, "*/*");
+        final boolean canResend = in == null || (in.markSupported() && bytesToWrite <= Integer.MAX_VALUE);
+        if (in != null && canResend) {
+            in.mark((int) bytesToWrite);
+        }
         final CloudResponse response = execute(conn, null, in);
         Log.i(TAG, "PUT response code: " + response.getStatusCode());
-        if (attempt < MAX_RETRIES && isRetryableStatus(response.getStatusCode())) {
+        if (attempt < MAX_RETRIES && canResend && isRetryableStatus(response.getStatusCode())) {
             Log.w(TAG, "PUT failed, retrying " + attempt);
             response.close();
+            if (in != null) {
+                in.reset();
+            }
             return putWithRetry(authSession, url, in, bytesToWrite, attempt + 1);
         } else {
             return response;
