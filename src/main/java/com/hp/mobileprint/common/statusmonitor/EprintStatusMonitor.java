@@ -62,10 +62,9 @@ public class EprintStatusMonitor extends StatusMonitor {
                 if (lastStatus != null && !lastStatus.isEmpty()) {
                     Intent statusIntent = new Intent(
                             "org.ralvino.intent.ACTION_RETURN_GET_PRINTER_STATUS").putExtras(lastStatus);
-                    // If that first send fails, removeClient runs before the add, so the client is
-                    // still added afterwards. On an empty list this also cancels the timer.
+                    // If that first send fails, the client is not added.
                     if (!sendUpdate(client, statusIntent))
-                        removeClient(client);
+                        return;
                 }
 
                 clients.add(client);
