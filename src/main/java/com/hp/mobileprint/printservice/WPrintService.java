@@ -1223,10 +1223,13 @@ public class WPrintService extends Service
       WPrintService instance = serviceRef.get();
       if (instance == null) return;
 
-      // A message with no payload only starts the idle countdown.
+      // A message with no payload starts the idle countdown, and an audit is also passed on to
+      // the job thread.
       if (msg.obj == null)
       {
         instance.scheduleIdleStop();
+        if (msg.what == MSG_PROTOCOL_AUDIT)
+          instance.jobHandler.sendMessage(instance.jobHandler.obtainMessage(JobHandler.MSG_PROTOCOL_AUDIT));
       }
       else
       {
