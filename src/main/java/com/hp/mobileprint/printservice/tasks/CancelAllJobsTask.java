@@ -29,6 +29,6 @@ public class CancelAllJobsTask extends BasePrintTask {
 
 	@Override
 	protected Object doInBackground(Object[] args) {
-		return buildCancelAllIntent((Void[]) args);
+		return buildCancelAllIntent();
 	}
 }
