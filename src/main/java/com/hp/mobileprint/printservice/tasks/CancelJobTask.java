@@ -61,6 +61,6 @@ public class CancelJobTask extends PrinterInfoTask {
 
 	@Override
 	protected Object doInBackground(Object[] args) {
-		return buildCancelJobIntent((Void[]) args);
+		return buildCancelJobIntent();
 	}
 }
