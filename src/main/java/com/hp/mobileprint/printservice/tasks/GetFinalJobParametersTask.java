@@ -139,7 +139,7 @@ public class GetFinalJobParametersTask extends AbstractPrinterInfoTask
         if (result >= 0) {
             // addresses containing '@' belong to ePrint (cloud) printers
             if ((!TextUtils.isEmpty(address)) && (!address.contains("@"))) {
-                if (entry != null) {
+                if ((entry != null) && (entry.getPrinterCaps() != null)) {
 	                // The printer defaults are copied before the request bundle is applied, so the
 	                // entry's own defaults are not changed.
 	                boolean isDesignJet = ((wPrintPrinterCapabilities)entry.getPrinterCaps()).is_designjet;
