@@ -351,9 +351,9 @@ public class StartJobTask extends PrinterInfoTask {
                         }
 
                         DocumentRenderer documentRenderer = new CloudDocumentRenderer(authSession, cloudService, serviceRef.get().getContentResolver());
-                        // Each render overwrites importFailedJson, so after the loop only the last
-                        // file's result counts. A file that fails is left out of the list but does
-                        // not stop the loop.
+                        // Each render overwrites importFailedJson, so after the loop it holds the
+                        // last file's result, reported only when no path remains. A file that
+                        // fails is left out of the list but does not stop the loop.
                         importFailedJson = documentRenderer.renderJob(currentImagePath, currentMimeType.getMimeType(), new BundlePrintSettings(this.requestExtras), serviceRef.get().getApplicationContext());
 
                         if(importFailedJson == null) {
@@ -368,6 +368,7 @@ public class StartJobTask extends PrinterInfoTask {
                     // The job goes on if at least one path remains. The type becomes PDF only when
                     // every file was rendered.
                     if(importFailedErrorCode >= 0 && renderedFilePaths.size() > 0) {
+                        importFailedJson = null;
 
                         if(multipleFilesRendered) {
                             mimeType = MimeType.PDF.getMimeType();
