@@ -9,6 +9,7 @@ import com.hp.discovery.net.NetworkDevice;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +24,9 @@ public class NsdDeviceDiscovery implements DeviceDiscovery {
     private final boolean activeDiscovery;
     private final String networkInterfaceName;
     private final List<NsdManager.DiscoveryListener> listeners = new ArrayList<NsdManager.DiscoveryListener>();
+    private final Map<String, NetworkDevice> found = new HashMap<String, NetworkDevice>();
+    private final List<NsdServiceInfo> pendingResolves = new ArrayList<NsdServiceInfo>();
+    private boolean resolving;
     private DiscoveryCallback callback;
 
     public NsdDeviceDiscovery(Context context, boolean activeDiscovery, String networkInterfaceName) {
@@ -77,8 +81,12 @@ public class NsdDeviceDiscovery implements DeviceDiscovery {
 
                 @Override
                 public void onServiceLost(NsdServiceInfo serviceInfo) {
-                    if (callback != null && serviceInfo.getHost() != null) {
-                        callback.onDeviceRemoved(toDevice(serviceInfo));
+                    NetworkDevice device;
+                    synchronized (found) {
+                        device = found.remove(key(serviceInfo));
+                    }
+                    if (callback != null && device != null) {
+                        callback.onDeviceRemoved(device);
                     }
                 }
             };
@@ -88,18 +96,50 @@ public class NsdDeviceDiscovery implements DeviceDiscovery {
     }
 
     private void resolve(NsdServiceInfo found) {
+        synchronized (pendingResolves) {
+            if (resolving) {
+                pendingResolves.add(found);
+                return;
+            }
+            resolving = true;
+        }
         manager().resolveService(found, new NsdManager.ResolveListener() {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                resolveNext();
             }
 
             @Override
             public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                if (callback != null && serviceInfo.getHost() != null) {
-                    callback.onDeviceFound(toDevice(serviceInfo));
+                if (serviceInfo.getHost() != null) {
+                    NetworkDevice device = toDevice(serviceInfo);
+                    synchronized (NsdDeviceDiscovery.this.found) {
+                        NsdDeviceDiscovery.this.found.put(key(serviceInfo), device);
+                    }
+                    if (callback != null) {
+                        callback.onDeviceFound(device);
+                    }
                 }
+                resolveNext();
             }
         });
+    }
+
+    private void resolveNext() {
+        NsdServiceInfo next;
+        synchronized (pendingResolves) {
+            resolving = false;
+            if (pendingResolves.isEmpty()) {
+                return;
+            }
+            next = pendingResolves.remove(0);
+        }
+        resolve(next);
+    }
+
+    private static String key(NsdServiceInfo info) {
+        String type = info.getServiceType();
+        return info.getServiceName() + "|" + (type != null ? type.replaceAll("^\\.+|\\.+$", "") : "");
     }
 
     /**
@@ -139,7 +179,11 @@ public class NsdDeviceDiscovery implements DeviceDiscovery {
         NsdManager manager = manager();
         for (NsdManager.DiscoveryListener listener : listeners) {
             if (manager != null) {
-                manager.stopServiceDiscovery(listener);
+                try {
+                    manager.stopServiceDiscovery(listener);
+                } catch (IllegalArgumentException e) {
+                    // this listener's discovery never started
+                }
             }
         }
         listeners.clear();
