@@ -300,7 +300,7 @@ public class InetAddressHelper
                     // the input is rejected.
                     if (ipLiteralArray.length == 2) //=2 then had ::.
                     {
-                        String[] ipLiteralLeftArray = ipLiteralArray[0].split(":");
+                        String[] ipLiteralLeftArray = TextUtils.isEmpty(ipLiteralArray[0]) ? new String[0] : ipLiteralArray[0].split(":");
                         String[] ipLiteralRightArray = ipLiteralArray[1].split(":");
 
                         //if :: then each section = 8 but dont blow it out! max is 8, if we are at 8, we have not used ::
