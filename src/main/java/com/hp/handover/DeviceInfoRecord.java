@@ -87,7 +87,7 @@ public class DeviceInfoRecord extends NfcRecord {
 
 	@Override
 	boolean parse() {
-		if (!super.parse() && payload != null) {
+		if (!super.parse() && payload != null && payload.length >= 2) {
 			// Read header and all TLV elements
 			this.version = this.payload[0];
 			byte[] data = Arrays.copyOfRange(this.payload, 2, this.payload.length);

@@ -117,7 +117,8 @@ public class DeviceInformationRecord extends HandoverSelectRecord
         boolean result = super.parseRecord();
 
         if ((!result) &&
-                (mRecordPayload != null))
+                (mRecordPayload != null) &&
+                (mRecordPayload.length >= 2))
         {
             // get Version
             mVersion = mRecordPayload[0];
