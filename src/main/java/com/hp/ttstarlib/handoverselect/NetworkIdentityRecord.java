@@ -35,7 +35,7 @@ public class NetworkIdentityRecord  extends HandoverSelectRecord
 
     /**
      * -1 marks the lease time as unset, so the getRecordPayload method leaves the lease-time bytes
-     * out. This means a real lease time of -1 can never be encoded.
+     * out unless another DHCPv4 field is set. This means a real lease time of -1 can never be encoded.
      */
     private short       mDhcpV4AddressLeaseTime = -1;
     private byte[]      mDhcpV4Ipv4Address;
@@ -95,9 +95,15 @@ public class NetworkIdentityRecord  extends HandoverSelectRecord
 
         byte[]      bDhcpV4AddressLeaseTime = null;
 
-        // Only a lease time other than -1 contributes its 2 bytes to the DHCPv4 lease TLV.
-        if (mDhcpV4AddressLeaseTime != -1)
+        // A lease time other than -1, or any other DHCPv4 sub-field being set, contributes the 2
+        // lease-time bytes to the DHCPv4 lease TLV, so the positional fields that follow stay aligned.
+        if (mDhcpV4AddressLeaseTime != -1 || mDhcpV4Ipv4Address != null || mDhcpV4SubnetMask != null || mDhcpV4Ipv4Gateway != null)
             bDhcpV4AddressLeaseTime = StringUtil.shortToBytes(mDhcpV4AddressLeaseTime);
+        // An unset address or mask ahead of a set field is written as zeros for the same reason.
+        if (bDhcpV4Ipv4Address == null && (bDhcpV4SubnetMask != null || bDhcpV4Ipv4Gateway != null))
+            bDhcpV4Ipv4Address = new byte[4];
+        if (bDhcpV4SubnetMask == null && bDhcpV4Ipv4Gateway != null)
+            bDhcpV4SubnetMask = new byte[4];
 
         byte[]      bReqIpv6SlaacConfiguration = mReqIpv6SlaacConfiguration;
         byte[]      bReqDhcpV6AddressLease = mReqDhcpV6AddressLease;
@@ -205,7 +211,7 @@ public class NetworkIdentityRecord  extends HandoverSelectRecord
         byte[]      bReqDhcpV4AddressLeaseType = new byte[1];
         bReqDhcpV4AddressLeaseType[0] = 0x09;
         // Sub-fields are appended in a fixed order because the parser reads them positionally as
-        // 2+4+4+4 bytes with no per-field tags. Omitting an earlier field shifts the later ones.
+        // 2+4+4+4 bytes with no per-field tags, so no earlier field is left out ahead of a set one.
         ByteArrayBuffer   bab = new ByteArrayBuffer(0);
 
         if (bDhcpV4AddressLeaseTime != null)
@@ -647,7 +653,7 @@ public class NetworkIdentityRecord  extends HandoverSelectRecord
     }
 
     /**
-     * Passing -1 clears the lease time, so it is omitted when encoding.
+     * Passing -1 clears the lease time, so it is omitted when encoding unless another DHCPv4 field is set.
      */
     public void setDhcpV4AddressLeaseTime(short dhcpV4AddressLeaseTime)
     {
