@@ -318,7 +318,7 @@ extends CarrierRecord {
                         if ((methods & NfcConstants.ConfigMethod.PhysicalDisplayPIN.value) == NfcConstants.ConfigMethod.PhysicalDisplayPIN.value) {
                             this.deviceCategories.add(NfcConstants.ConfigMethod.PhysicalDisplayPIN);
                         }
-                        if ((ByteUtils.toShort(ByteUtils.readBytes(byteArrayInputStream, 2)) & NfcConstants.DeviceCategory.PrintScanFaxCopy.value) == NfcConstants.DeviceCategory.PrintScanFaxCopy.value) {
+                        if (ByteUtils.toShort(ByteUtils.readBytes(byteArrayInputStream, 2)) == NfcConstants.DeviceCategory.PrintScanFaxCopy.value) {
                             this.subCategory = NfcConstants.DeviceCategory.PrintScanFaxCopy;
                             this.oui = ByteUtils.toInt(ByteUtils.readBytes(byteArrayInputStream, 4));
                             short category = ByteUtils.toShort(ByteUtils.readBytes(byteArrayInputStream, 2));

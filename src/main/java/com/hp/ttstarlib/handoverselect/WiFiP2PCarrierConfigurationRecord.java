@@ -312,14 +312,14 @@ public class WiFiP2PCarrierConfigurationRecord extends CarrierRecord
 	        					if ((config_methods_bytes & P2PConfigMethod.PhysicalDisplayPIN.mValue) == P2PConfigMethod.PhysicalDisplayPIN.mValue)
 	        						mConfigMethods.add(P2PConfigMethod.PhysicalDisplayPIN);
 	        					short category_id_bytes = StringUtil.bytesToShort(StringUtil.bytesFromStream(bais, 2));
-	        					// The category is tested as a bit mask rather than compared for
-	        					// equality; the OUI and subcategory are read only inside this
-	        					// branch.
-	        					if ((category_id_bytes & PrimaryDeviceTypeCategoryID.PrintScanFaxCopy.mValue) == PrimaryDeviceTypeCategoryID.PrintScanFaxCopy.mValue)
+	        					byte[] oui_bytes = StringUtil.bytesFromStream(bais, 4);
+	        					short sub_category_id_bytes = StringUtil.bytesToShort(StringUtil.bytesFromStream(bais, 2));
+	        					// The category is compared for equality; the OUI and subcategory
+	        					// are always read, but stored only inside this branch.
+	        					if (category_id_bytes == PrimaryDeviceTypeCategoryID.PrintScanFaxCopy.mValue)
 	        					{
 	        						mCategoryID = PrimaryDeviceTypeCategoryID.PrintScanFaxCopy;
-		        					mOUI = StringUtil.bytesToInt(StringUtil.bytesFromStream(bais, 4));
-		        					short sub_category_id_bytes = StringUtil.bytesToShort(StringUtil.bytesFromStream(bais, 2));
+		        					mOUI = StringUtil.bytesToInt(oui_bytes);
 		        					// The subcategory is matched by exact value; a value matching
 		        					// none of the five leaves mSubCategoryID unchanged.
 		        					if (sub_category_id_bytes == PrimaryDeviceTypePrintScanFaxCopySubCategoryID.Printer_PrintServer.mValue)
