@@ -143,7 +143,11 @@ public class WirelessAPConnection implements IConnection {
 		// Save the wifi configuration and print out the configuration
 		if(wifiManager != null) {
 			wifiManager.saveConfiguration();
-			Iterator<WifiConfiguration> configIterator = wifiManager.getConfiguredNetworks().iterator();
+			List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+			if (configs == null) {
+				configs = new ArrayList<WifiConfiguration>();
+			}
+			Iterator<WifiConfiguration> configIterator = configs.iterator();
 			WifiConfiguration config;
 			while (configIterator.hasNext()) {
 				config = configIterator.next();
@@ -204,7 +208,7 @@ public class WirelessAPConnection implements IConnection {
 								// updateNetwork and addNetwork return -1 on failure, and the later
 								// mNetID check then starts a new scan.
 								mNetID = wifiManager.updateNetwork(convertedConfig);
-							} else {
+							} else if (mNetID == -1) {
 								mNetID = wifiManager.addNetwork(convertedConfig);
 							}
 							// True == DisableOthers (of all the other network profiles)
@@ -297,6 +301,9 @@ public class WirelessAPConnection implements IConnection {
 		mEnabledNetworkIDs.clear();
 		if (wifiManager != null) {
 			currentConfigs = wifiManager.getConfiguredNetworks();
+			if (currentConfigs == null) {
+				currentConfigs = new ArrayList<WifiConfiguration>();
+			}
 			for (WifiConfiguration config : currentConfigs) {
 				Log.d(TAG, "ID: " + config.networkId + " Priority: " + config.priority +
 						" SSID: " + config.SSID + (config.status == WifiConfiguration.Status.CURRENT ? " CURRENT" :
@@ -440,6 +447,9 @@ public class WirelessAPConnection implements IConnection {
 			}
 			if (wifiManager != null) {
 				List<WifiConfiguration> currentConfigs = wifiManager.getConfiguredNetworks();
+				if (currentConfigs == null) {
+					currentConfigs = new ArrayList<WifiConfiguration>();
+				}
 				for(WifiConfiguration config : currentConfigs) {
 					if(ssid.equals(config.SSID)) {
 						return config.networkId;

@@ -402,7 +402,7 @@ public class WifiConnection implements ConnectionStrategy {
                                 // entry instead of adding a duplicate.
                                 newConfiguration.networkId = currentNetworkId;
                                 currentNetworkId = wifiManager.updateNetwork(newConfiguration);
-                            } else {
+                            } else if (currentNetworkId == -1) {
                                 currentNetworkId = wifiManager.addNetwork(newConfiguration);
                             }
                             // Passing true makes this the only enabled network, so the device
