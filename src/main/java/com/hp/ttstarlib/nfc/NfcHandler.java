@@ -39,9 +39,9 @@ public class NfcHandler {
      */
     @SuppressLint("InlinedApi")
     public static Intent getIntentToLaunchNfcSettings (){
-        // ACTION_NFC_SETTINGS only exists from API 16, yet the check is for API 14, hence the lint
-        // suppression.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        // ACTION_NFC_SETTINGS only exists from API 16, so the check is for API 16; the constant is
+        // inlined, hence the lint suppression.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             return new Intent(Settings.ACTION_NFC_SETTINGS);
         } else {
             return null;
