@@ -197,6 +197,7 @@ public class WirelessAPConnection implements IConnection {
 					// skip everything if we're currently connected to the desired network
 					WifiManager wifiManager = (WifiManager)(context.getSystemService(Context.WIFI_SERVICE));
 					List<ScanResult> wifiNetworks = wifiManager.getScanResults();
+					boolean found = false;
 					for (ScanResult scanResult : wifiNetworks) {
 						// ScanResult SSIDs are unquoted, so they compare directly with mSSID.
 						if (scanResult.SSID.equals(mSSID)) {
@@ -214,12 +215,13 @@ public class WirelessAPConnection implements IConnection {
 							// True == DisableOthers (of all the other network profiles)
 							wifiManager.enableNetwork(mNetID, true);
 							wifiManager.saveConfiguration();
+							found = true;
 							break;
 						}
 					}
 					// When no scan result matches, the scan is repeated, and this continues until
 					// the receivers are unregistered.
-					if (mNetID == -1) {
+					if (!found || mNetID == -1) {
 						Log.e(TAG, "required network not found");
 						// If not, issue a scan.
 						wifiManager.startScan();

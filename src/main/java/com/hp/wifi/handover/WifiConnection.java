@@ -77,6 +77,7 @@ public class WifiConnection implements ConnectionStrategy {
             WifiManager wifiManager = context != null ? (WifiManager) context.getSystemService(Context.WIFI_SERVICE) : null;
             if (wifiManager != null) {
                 List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+                if (existingConfigs == null) existingConfigs = new ArrayList<>();
                 for (WifiConfiguration configuration : existingConfigs) {
                     if (targetSsid.equals(configuration.SSID)) {
                         networkId = configuration.networkId;
@@ -258,6 +259,7 @@ public class WifiConnection implements ConnectionStrategy {
         savedNetworkIds.clear();
         if (wifiManager != null) {
             existingConfigs = wifiManager.getConfiguredNetworks();
+            if (existingConfigs == null) existingConfigs = new ArrayList<>();
             for (WifiConfiguration configuration : existingConfigs) {
                 Log.d(tag, "ID: " + configuration.networkId + " Priority: " + configuration.priority +
                         " SSID: " + configuration.SSID + (configuration.status == WifiConfiguration.Status.CURRENT
@@ -342,6 +344,7 @@ public class WifiConnection implements ConnectionStrategy {
         if (wifiManager != null) {
             wifiManager.saveConfiguration();
             List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+            if (existingConfigs == null) existingConfigs = new ArrayList<>();
             for (WifiConfiguration configuration : existingConfigs) {
                 Log.d(tag, "ID: " + configuration.networkId + " Priority: " + configuration.priority +
                         " SSID: " + configuration.SSID + (configuration.status == WifiConfiguration.Status.CURRENT
@@ -390,6 +393,7 @@ public class WifiConnection implements ConnectionStrategy {
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
                     List<ScanResult> results = wifiManager.getScanResults();
+                    boolean found = false;
                     for (ScanResult result : results) {
                         // The first scan result whose SSID matches is used; scan results report
                         // SSIDs without quotes, so the plain SSID is compared.
@@ -409,13 +413,14 @@ public class WifiConnection implements ConnectionStrategy {
                             // switches to it.
                             wifiManager.enableNetwork(currentNetworkId, true);
                             wifiManager.saveConfiguration();
+                            found = true;
 
                             break;
                         }
                     }
                     // Starts another scan when the target was not in the results; it keeps
                     // rescanning until the SSID appears or the receiver is unregistered.
-                    if (currentNetworkId == -1) {
+                    if (!found || currentNetworkId == -1) {
                         Log.e(tag, "required network not found");
                         wifiManager.startScan();
                     }
