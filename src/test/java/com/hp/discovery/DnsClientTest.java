@@ -2,6 +2,7 @@ package com.hp.discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.hp.sdk.core.dns.record.SrvRecord;
 import com.hp.sdk.core.dns.record.DnsName;
@@ -11,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +81,18 @@ public class DnsClientTest {
         byte[] truncated = java.util.Arrays.copyOf(answer, answer.length - 8);
         assertNull(client.parseSrvRecord(truncated));
         assertEquals(0, client.parsePtrRecords(truncated).size());
+    }
+
+    @Test(timeout = 20000)
+    public void aServerThatNeverAnswersEndsTheSearchAfterItsTimeout() throws Exception {
+        DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        System.setProperty("com.hp.discovery.dns.port", String.valueOf(server.getLocalPort()));
+        try {
+            DnsClient client = new DnsClient(new String[] { "corp.example" }, null);
+            assertTrue(client.findServices("127.0.0.1", Collections.singleton("corp.example"), null).isEmpty());
+        } finally {
+            System.clearProperty("com.hp.discovery.dns.port");
+            server.close();
+        }
     }
 }
