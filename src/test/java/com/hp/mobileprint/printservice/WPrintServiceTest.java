@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,6 +153,39 @@ public class WPrintServiceTest {
 
         assertNotNull(found);
         assertEquals("127.0.0.1", found.getStringExtra("device.discovery.device_address"));
+    }
+
+    @Test
+    public void aPrinterThatLeavesTheNetworkIsReportedRemoved() throws Exception {
+        Message start = Message.obtain(null, 0, new Intent(WPrintService.ACTION_START_DEVICE_DISCOVERY));
+        start.replyTo = client;
+        service.send(start);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNsdManager system = shadowOf((NsdManager) controller.get().getSystemService(Context.NSD_SERVICE));
+        NsdManager.DiscoveryListener browser = system.getDiscoveryListeners("_ipp._tcp").get(0);
+        NsdServiceInfo printer = new NsdServiceInfo();
+        printer.setServiceName("Floor2");
+        printer.setServiceType("_ipp._tcp.");
+        browser.onServiceFound(printer);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName("Floor2");
+        resolved.setServiceType("_ipp._tcp.");
+        resolved.setHost(InetAddress.getLoopbackAddress());
+        resolved.setPort(631);
+        system.getResolveListeners(printer).get(0).onServiceResolved(resolved);
+
+        // the platform reports a lost service by name and type only
+        browser.onServiceLost(printer);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent removed = null;
+        for (Intent reply : replies) {
+            if ("org.ralvino.intent.ACTION_RETURN_DEVICE_REMOVED".equals(reply.getAction())) {
+                removed = reply;
+            }
+        }
+        assertNotNull(removed);
+        assertEquals("127.0.0.1", removed.getStringExtra("device.discovery.device_address"));
     }
 
     @Test
