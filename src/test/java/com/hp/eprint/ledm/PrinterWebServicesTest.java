@@ -102,6 +102,15 @@ public class PrinterWebServicesTest {
     }
 
     @Test
+    public void aFetcherKeepsAskingItsOwnPrinterAfterOneForAnotherPrinterIsMade() throws Exception {
+        startPrinter();
+        DiscoveryTreeFetcher fetcher = new DiscoveryTreeFetcher(new DiscoverySession("127.0.0.1").getClientInfo());
+        new DiscoveryTreeFetcher(new DiscoverySession("127.0.0.2").getClientInfo());
+
+        assertNotNull(fetcher.fetchDiscoveryTree());
+    }
+
+    @Test
     public void aPrinterThatDoesNotAnswerHasNoDiscoveryTreeAndNoLowInk() throws Exception {
         try {
             new ProductConfigFetcher(new DiscoverySession("127.0.0.1")).getProductConfig();
