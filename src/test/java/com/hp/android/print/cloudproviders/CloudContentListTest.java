@@ -268,6 +268,14 @@ public class CloudContentListTest {
     }
 
     @Test
+    public void aFileAtTheOneDriveRootIsListedWithItsSize() throws Exception {
+        cloud.write("report.pdf", PDF);
+        CloudContentListActivity activity = open(signIn(CloudOnedriveAccountActivity.class, CloudProviderType.ONEDRIVE));
+        ListView root = awaitFolder(activity, null);
+        assertEquals(PDF.length, ((FileItem) root.getAdapter().getItem(position(root, "report.pdf"))).getSize());
+    }
+
+    @Test
     public void aDropboxDownloadWithNoRoomOnTheDeviceGivesItsMessage() throws Exception {
         cloud.write("report.pdf", PDF);
         CloudContentListActivity activity = open(signIn(CloudDropboxAccountActivity.class, CloudProviderType.DROPBOX));
