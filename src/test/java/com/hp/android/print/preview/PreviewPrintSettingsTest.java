@@ -273,6 +273,20 @@ public class PreviewPrintSettingsTest {
     }
 
     @Test
+    public void aTapAtTheStartOfTheSinglePageSliderPicksTheFirstPage() throws Exception {
+        openDocument();
+        click(R.id.preview_btn_settings);
+        click(R.id.preview_btn_page_range);
+        click(R.id.preview_submenu_single);
+        EditText page = (EditText) activity.findViewById(R.id.fragment_preview_page_range_et_single);
+        page.setText("4");
+        View slider = activity.findViewById(R.id.preview_submenu_content_csb_slider);
+        EmailMessagesTest.touch(activity, slider, MotionEvent.ACTION_DOWN, 1, slider.getHeight() / 2);
+        EmailMessagesTest.touch(activity, slider, MotionEvent.ACTION_UP, 1, slider.getHeight() / 2);
+        assertEquals("1", page.getText().toString());
+    }
+
+    @Test
     public void aWebPageIsGivenItsPaperInItsPreview() throws Exception {
         activity = open(WebPreviewActivity.class, PreviewTestSupport.printIntent("ePrintWebContent/portrait",
                 PreviewTestSupport.image("web-1.png", 850, 1100)));
