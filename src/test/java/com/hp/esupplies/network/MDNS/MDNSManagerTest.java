@@ -1,6 +1,7 @@
 package com.hp.esupplies.network.MDNS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.hp.eprint.standin.printer.PrinterStandIn;
@@ -111,5 +112,30 @@ public class MDNSManagerTest {
         assertNotNull(addresses);
         assertEquals(1, addresses.length);
         assertEquals("127.0.0.1", addresses[0].getHostAddress());
+    }
+
+    @Test
+    public void stoppingTheManagerEndsItsSenderThread() throws Exception {
+        final BlockingQueue<Thread> sender = new ArrayBlockingQueue<>(1);
+        manager = new MDNSManager(new MulticastSocketChannel(RuntimeEnvironment.getApplication()),
+                new MDNSManager.IStatusListener() {
+                    @Override
+                    public void MDNSManagerDidStart(MDNSManager aManager) {
+                        // the start is reported from the sender thread
+                        sender.add(Thread.currentThread());
+                    }
+
+                    @Override
+                    public void MDNSManagerDidStop(MDNSManager aManager) {
+                    }
+                });
+        manager.run();
+        Thread thread = sender.poll(10, TimeUnit.SECONDS);
+        assertNotNull(thread);
+
+        manager.stop();
+        manager = null;
+        thread.join(10000);
+        assertFalse(thread.isAlive());
     }
 }
