@@ -103,6 +103,15 @@ public class IppSuppliesTest {
         printer.start();
         System.setProperty("com.hp.esupplies.ipp.port", String.valueOf(printer.getAddress().getPort()));
 
+        SuppliesState state = load();
+        assertNotNull(state);
+        assertEquals("/ipp/print", requestedPath);
+        assertEquals(3, state.getLevelsInfo().size());
+        assertEquals(5, magentaLevel(state));
+    }
+
+    /** Loads the supplies of the printer at the IPP port setting, as the app does; null when the load fails. */
+    private static SuppliesState load() throws Exception {
         final List<SuppliesState> result = new ArrayList<>();
         SuppliesStateLoader loader = new SuppliesStateLoader();
         loader.setEventListener(new SuppliesStateLoader.ILoadingEventListener() {
@@ -124,17 +133,44 @@ public class IppSuppliesTest {
         }
 
         assertEquals(1, result.size());
-        SuppliesState state = result.get(0);
-        assertNotNull(state);
-        assertEquals("/ipp/print", requestedPath);
-        List<SupplyLevelInfo> levels = new ArrayList<>(state.getLevelsInfo());
-        assertEquals(3, levels.size());
+        return result.get(0);
+    }
+
+    private static int magentaLevel(SuppliesState state) {
         int magenta = -1;
-        for (SupplyLevelInfo level : levels) {
+        for (SupplyLevelInfo level : state.getLevelsInfo()) {
             if (level.getSupplyName().startsWith("magenta")) {
                 magenta = level.getCurrentLevel();
             }
         }
-        assertEquals(5, magenta);
+        return magenta;
+    }
+
+    @Test
+    public void readsInkLevelsFromAnAnswerSentInTwoChunks() throws Exception {
+        printer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        printer.createContext("/", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                while (in.read() >= 0) {
+                    // the request is read whole before answering
+                }
+            }
+            byte[] body = ippAnswer();
+            // the first chunk ends inside the name "magenta ink"
+            int split = new String(body, "ISO-8859-1").indexOf("magenta ink") + 3;
+            exchange.getResponseHeaders().add("Content-Type", "application/ipp");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, split);
+                out.flush();
+                out.write(body, split, body.length - split);
+            }
+        });
+        printer.start();
+        System.setProperty("com.hp.esupplies.ipp.port", String.valueOf(printer.getAddress().getPort()));
+
+        SuppliesState state = load();
+        assertNotNull(state);
+        assertEquals(5, magentaLevel(state));
     }
 }
