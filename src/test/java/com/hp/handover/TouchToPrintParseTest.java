@@ -65,6 +65,27 @@ public class TouchToPrintParseTest {
     }
 
     @Test
+    public void tagWhoseWifiVersionIsEmptyStillGivesTheCredentials() {
+        NdefRecord[] records = printerTag("HP-Print-42", "70:61:73:73").getRecords();
+        for (int i = 0; i < records.length; i++) {
+            if ("application/vnd.wfa.wsc".equals(new String(records[i].getType()))) {
+                // the version element (tag 4170) with a length of 0 instead of 1
+                byte[] payload = records[i].getPayload();
+                byte[] empty = new byte[payload.length - 1];
+                System.arraycopy(payload, 0, empty, 0, 4);
+                empty[3] = 0;
+                System.arraycopy(payload, 5, empty, 4, payload.length - 5);
+                records[i] = new NdefRecord(records[i].getTnf(), records[i].getType(), records[i].getId(), empty);
+            }
+        }
+
+        ParseResult result = NfcTagReader.parseNdefIntent(new NdefMessageCodec(), tagIntent(new NdefMessage(records)));
+
+        assertEquals(ParseStatus.SUCCESS, result.getStatus());
+        assertEquals("HP-Print-42", new DeviceInfoImpl(result.getParsed()).getWsc().getSsid());
+    }
+
+    @Test
     public void intentWithoutMessageIsNoTag() {
         ParseResult result = NfcTagReader.parseNdefIntent(new NdefMessageCodec(), new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED));
 
