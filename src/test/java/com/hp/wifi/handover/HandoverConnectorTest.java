@@ -158,4 +158,32 @@ public class HandoverConnectorTest {
         assertEquals(1, statuses.size());
         assertEquals(HandoverStatus.SUCCESS, statuses.get(0));
     }
+
+    @Test
+    public void savedPrinterNetworkMissingFromTheFirstScanIsJoinedWhenTheNextScanSeesIt() {
+        wifi().setWifiEnabled(true);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"HP-Print-42\"";
+        wifi().addNetwork(saved);
+        new HandoverConnector().connect(app, printerWithWifi("HP-Print-42"), true, callback);
+
+        ScanResult home = new ScanResult();
+        home.SSID = "Home";
+        shadowOf(wifi()).setScanResults(Collections.singletonList(home));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ScanResult seen = new ScanResult();
+        seen.SSID = "HP-Print-42";
+        seen.capabilities = "[WPA2-PSK-CCMP]";
+        shadowOf(wifi()).setScanResults(Collections.singletonList(seen));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WifiConfiguration joined = null;
+        for (WifiConfiguration configuration : wifi().getConfiguredNetworks()) {
+            if ("\"HP-Print-42\"".equals(configuration.SSID)) {
+                joined = configuration;
+            }
+        }
+        assertEquals("\"70:77\"", joined.preSharedKey);
+    }
 }
