@@ -1,6 +1,7 @@
 package com.hp.ttstarlib.handoverselect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,5 +171,27 @@ public class HandoverTagWriteTest {
         assertEquals(ConnectionManagerResult.FAILURE_WIFI_DISABLED, results.get(0));
         assertEquals(ConnectionManagerResult.FAILURE_NO_HP_WIRELESS_DIRECT_RECORD, results.get(1));
         assertEquals(ConnectionManagerResult.PROMPT_USER, results.get(2));
+    }
+
+    @Test
+    public void networkSeenInTwoScansBeforeJoiningLeavesNoProfileAfterRestore() {
+        HandoverSelectUtilities printer = new HandoverSelectUtilities(
+                new HandoverSelectFactory().parseMessage(printerMessage("HP-Print-7", "secret77")));
+        wifi().setWifiEnabled(true);
+        ConnectionManager manager = new ConnectionManager();
+        manager.connectToHandoverSelect(app, printer, true, listener);
+        ScanResult seen = new ScanResult();
+        seen.SSID = "HP-Print-7";
+        seen.capabilities = "[WPA2-PSK-CCMP]";
+        shadowOf(wifi()).setScanResults(Collections.singletonList(seen));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        manager.restoreConnectionState();
+
+        for (WifiConfiguration configuration : wifi().getConfiguredNetworks()) {
+            assertNotEquals("\"HP-Print-7\"", configuration.SSID);
+        }
     }
 }
