@@ -91,6 +91,21 @@ public class BookshelfTest {
     }
 
     @Test
+    public void resumingDuringASearchListsEachDocumentOnce() throws Exception {
+        storageFile("Documents/report.pdf");
+        storageFile("Download/notes.docx");
+
+        ActivityController<AllDocumentsActivity> controller = Robolectric.buildActivity(AllDocumentsActivity.class).create().start().resume();
+        AllDocumentsActivity activity = controller.pause().resume().get();
+        awaitSearch(activity);
+
+        List<String> expected = new ArrayList<String>();
+        expected.add("notes.docx");
+        expected.add("report.pdf");
+        assertEquals(expected, names(activity));
+    }
+
+    @Test
     public void recentDocumentsShowTheLatestPickFirstAndSkipDeletedFiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File older = storageFile("a.pdf");
