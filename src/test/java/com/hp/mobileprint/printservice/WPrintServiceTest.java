@@ -221,4 +221,31 @@ public class WPrintServiceTest {
 
         assertEquals("certificate-storage-connection-failure", reply.getStringExtra("certificate-handling"));
     }
+
+    @Test
+    public void aJobWhoseLastFileFailsToRenderPrintsTheOtherFiles() throws Exception {
+        // The PDF goes to the printer as it is; the document needs the cloud, which cannot be reached.
+        File doc = folder.newFile("first.pdf");
+        FileOutputStream out = new FileOutputStream(doc);
+        out.write("%PDF-1.4 first".getBytes("US-ASCII"));
+        out.close();
+        Intent print = new Intent(WPrintService.ACTION_PRINT)
+                .putExtra("printer-address", "127.0.0.1")
+                .putExtra("print-job-handle", "job-2")
+                .putExtra("file-list", new String[]{doc.getPath(), folder.newFile("second.doc").getPath()})
+                .putExtra("token", "t")
+                .putExtra("account", "user@example.com");
+
+        Intent started = request(print, "org.ralvino.intent.ACTION_RETURN_PRINT_STARTED");
+        assertEquals("org.ralvino.intent.ACTION_RETURN_PRINT_STARTED", started.getAction());
+
+        // The PDF reaches the printer.
+        printer.setSoTimeout(10000);
+        String received = "";
+        while (!received.contains("%PDF-1.4 first")) {
+            java.net.Socket connection = printer.accept();
+            received = new String(connection.getInputStream().readAllBytes(), "US-ASCII");
+            connection.close();
+        }
+    }
 }
