@@ -183,6 +183,15 @@ public class PreviewPrintSettingsTest {
         throw new AssertionError(label + " is not offered");
     }
 
+    /** Opens a document's settings at the single page choice of the range menu and gives its page field. */
+    private EditText singlePageField() throws Exception {
+        openDocument();
+        click(R.id.preview_btn_settings);
+        click(R.id.preview_btn_page_range);
+        click(R.id.preview_submenu_single);
+        return (EditText) activity.findViewById(R.id.fragment_preview_page_range_et_single);
+    }
+
     /** Types a page range into the range menu and closes the settings menu. */
     private void selectPages(String from, String to) throws InterruptedException {
         click(R.id.preview_btn_page_range);
@@ -263,22 +272,14 @@ public class PreviewPrintSettingsTest {
 
     @Test
     public void aNumberTooLongToBeAPageIsNotTakenFromThePageFields() throws Exception {
-        openDocument();
-        click(R.id.preview_btn_settings);
-        click(R.id.preview_btn_page_range);
-        click(R.id.preview_submenu_single);
-        ((EditText) activity.findViewById(R.id.fragment_preview_page_range_et_single)).setText("99999999999");
+        singlePageField().setText("99999999999");
         selectPages("2", "99999999999");
         summaryWhenShown("4 pages, ");
     }
 
     @Test
     public void aTapAtTheStartOfTheSinglePageSliderPicksTheFirstPage() throws Exception {
-        openDocument();
-        click(R.id.preview_btn_settings);
-        click(R.id.preview_btn_page_range);
-        click(R.id.preview_submenu_single);
-        EditText page = (EditText) activity.findViewById(R.id.fragment_preview_page_range_et_single);
+        EditText page = singlePageField();
         page.setText("4");
         View slider = activity.findViewById(R.id.preview_submenu_content_csb_slider);
         EmailMessagesTest.touch(activity, slider, MotionEvent.ACTION_DOWN, 1, slider.getHeight() / 2);
