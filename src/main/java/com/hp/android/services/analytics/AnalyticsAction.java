@@ -12,16 +12,16 @@ public abstract class AnalyticsAction
     protected static final String TAG = AnalyticsService.class.getName();
 
     protected Intent intent;
-    protected com.google.android.gms.analytics.h tracker;
+    protected com.google.android.gms.analytics.Tracker tracker;
 
     public AnalyticsAction(Intent intent)
     {
         this.intent = intent;
 
         Context context = EprintApplication.getAppContext();
-        com.google.android.gms.analytics.c_2 instance = com.google.android.gms.analytics.c_2.a(context);
+        com.google.android.gms.analytics.GoogleAnalytics instance = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context);
 
-        this.tracker = instance.a(context.getString(R.string.web_property_id));
+        this.tracker = instance.newTracker(context.getString(R.string.web_property_id));
     }
 
     /**

@@ -53,14 +53,14 @@ public class AnalyticsTransaction implements Parcelable
     public Map<String, String> toMap()
     {
         // The chain passes orderId, affiliation, revenue, tax and shipping, in that order.
-        com.google.android.gms.analytics.d.i transaction = new com.google.android.gms.analytics.d.i()
-                .a(this.orderId)
-                .b(this.affiliation)
-                .a(this.revenue)
-                .b(this.tax)
-                .c(this.shipping);
+        com.google.android.gms.analytics.HitBuilders.TransactionBuilder transaction = new com.google.android.gms.analytics.HitBuilders.TransactionBuilder()
+                .setTransactionId(this.orderId)
+                .setAffiliation(this.affiliation)
+                .setRevenue(this.revenue)
+                .setTax(this.tax)
+                .setShipping(this.shipping);
 
-        return transaction.b();
+        return transaction.build();
     }
 
     public Map<String, String> toAnalyticsTransaction()

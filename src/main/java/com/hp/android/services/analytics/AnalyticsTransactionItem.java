@@ -49,15 +49,15 @@ public class AnalyticsTransactionItem implements Parcelable
 
     public Map<String, String> toMap()
     {
-        com.google.android.gms.analytics.d.e transactionItem = new com.google.android.gms.analytics.d.e()
-                .a(this.orderId)
-                .b(this.productName)
-                .c(this.printerName)
-                .h(this.category)
-                .a(this.price)
-                .a(this.quantity);
+        com.google.android.gms.analytics.HitBuilders.ItemBuilder transactionItem = new com.google.android.gms.analytics.HitBuilders.ItemBuilder()
+                .setTransactionId(this.orderId)
+                .setName(this.productName)
+                .setSku(this.printerName)
+                .setCategory(this.category)
+                .setPrice(this.price)
+                .setQuantity(this.quantity);
 
-        return transactionItem.b();
+        return transactionItem.build();
     }
 
     public Map<String, String> toAnalyticsTransactionItem()

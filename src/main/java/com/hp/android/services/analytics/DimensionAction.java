@@ -23,16 +23,16 @@ public class DimensionAction extends AnalyticsAction
     @Override
     public void dispatch()
     {
-        com.google.android.gms.analytics.d.b_2 builder = new com.google.android.gms.analytics.d.b_2();
+        com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
 
         // The dimension is sent inside an event with the fixed values "_dimension", "_track", " "
         // and 0. Only the index and value travel; the name and scope appear only in the log.
-        tracker.a(builder.a("_dimension")
-                        .b("_track")
-                        .c(" ")
-                        .a(0L)
-                        .a(this.dimensionIndex, this.dimensionValue)
-                        .b()
+        tracker.send(builder.setCategory("_dimension")
+                        .setAction("_track")
+                        .setLabel(" ")
+                        .setValue(0L)
+                        .setCustomDimension(this.dimensionIndex, this.dimensionValue)
+                        .build()
         );
     }
 

@@ -22,15 +22,15 @@ public class EventAction extends AnalyticsAction
     @Override
     public void dispatch()
     {
-        com.google.android.gms.analytics.d.b_2 builder = new com.google.android.gms.analytics.d.b_2();
+        com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
 
         // Category, action and label all go through sanitize, so null becomes "null" and spaces
         // become underscores before sending.
-        tracker.a(builder.a(sanitize(this.category))
-                        .b(sanitize(this.action))
-                        .c(sanitize(this.label))
-                        .a(this.value.longValue())
-                        .b()
+        tracker.send(builder.setCategory(sanitize(this.category))
+                        .setAction(sanitize(this.action))
+                        .setLabel(sanitize(this.label))
+                        .setValue(this.value.longValue())
+                        .build()
         );
     }
 

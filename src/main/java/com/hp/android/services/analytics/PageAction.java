@@ -17,8 +17,8 @@ public class PageAction extends AnalyticsAction
     {
         // The page is set on the tracker before the hit is built and sent, so the hit carries this
         // page.
-        tracker.b(this.page);
-        tracker.a(new com.google.android.gms.analytics.d.f().b()); // send data to GA SDK
+        tracker.setScreenName(this.page);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build()); // send data to GA SDK
     }
 
     @Override

@@ -30,11 +30,11 @@ public class TransactionAction extends AnalyticsAction
 
         // The transaction is sent before its items. A null transaction or items extra fails with
         // NullPointerException.
-        tracker.a(transaction.toMap());
+        tracker.send(transaction.toMap());
 
         for (AnalyticsTransactionItem item : transactionItems)
         {
-            tracker.a(item.toMap());
+            tracker.send(item.toMap());
             item.logDetails();
         }
     }
