@@ -1,7 +1,6 @@
 /*
  * Small working replacement for the sliding side-menu library (not served). It takes over the
- * activity's content, lays the menu over it and shows or hides the menu; the short method names
- * are the ones the app's callers use.
+ * activity's content, lays the menu over it and shows or hides the menu.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -18,24 +17,20 @@ public class SlidingMenu extends FrameLayout {
     public static final int SLIDING_CONTENT = 1;
 
     /** Told when the menu has closed. */
-    public interface c_2 {
-        default void a() {
-        }
-
-        default void d() {
-        }
+    public interface OnClosedListener {
+        void onClosed();
     }
 
     /** Told when the menu has opened. */
-    public interface e {
-        void c();
+    public interface OnOpenedListener {
+        void onOpened();
     }
 
     private final FrameLayout above;
     private final FrameLayout behind;
     private boolean slidingEnabled = true;
-    private c_2 closedListener;
-    private e openedListener;
+    private OnClosedListener closedListener;
+    private OnOpenedListener openedListener;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -47,7 +42,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Attaches to the activity: its content moves above, the menu goes behind. */
-    public void a(Activity activity, int slideStyle) {
+    public void attachToActivity(Activity activity, int slideStyle) {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         while (content.getChildCount() > 0) {
             View child = content.getChildAt(0);
@@ -77,11 +72,11 @@ public class SlidingMenu extends FrameLayout {
                 getResources().getDimensionPixelSize(dimenRes);
     }
 
-    public void setOnClosedListener(c_2 listener) {
+    public void setOnClosedListener(OnClosedListener listener) {
         closedListener = listener;
     }
 
-    public void setOnOpenedListener(e listener) {
+    public void setOnOpenedListener(OnOpenedListener listener) {
         openedListener = listener;
     }
 
@@ -90,34 +85,33 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Whether sliding is enabled. */
-    public boolean a() {
+    public boolean isSlidingEnabled() {
         return slidingEnabled;
     }
 
     /** Whether the menu is showing. */
-    public boolean f() {
+    public boolean isMenuShowing() {
         return behind.getVisibility() == VISIBLE;
     }
 
     /** Shows the content, closing the menu. */
-    public void d(boolean animate) {
-        if (f()) {
+    public void showContent(boolean animate) {
+        if (isMenuShowing()) {
             behind.setVisibility(GONE);
             if (closedListener != null) {
-                closedListener.a();
-                closedListener.d();
+                closedListener.onClosed();
             }
         }
     }
 
     /** Toggles between menu and content. */
-    public void e() {
-        if (f()) {
-            d(true);
+    public void toggle() {
+        if (isMenuShowing()) {
+            showContent(true);
         } else {
             behind.setVisibility(VISIBLE);
             if (openedListener != null) {
-                openedListener.c();
+                openedListener.onOpened();
             }
         }
     }

@@ -32,7 +32,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Displays the list of available files.
  */
 public class FileBrowser extends FragmentActivity implements FileBrowserFragment.FileBrowserListener,
-		FileActionListener, SlidingMenu.c_2, SlidingMenu.e {
+		FileActionListener, SlidingMenu.OnClosedListener, SlidingMenu.OnOpenedListener {
 
 	private static final String TAG = FileBrowser.class.getName();
 
@@ -54,14 +54,14 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 		@Override
 		public void onClick(View v) {
 			// With nothing on the back stack and f() true, the tap is ignored.
-			if (isBackStackEmpty() && slidingMenu.f()) {
+			if (isBackStackEmpty() && slidingMenu.isMenuShowing()) {
 				Logger.info(TAG, "Ignoring back since the tab is deactivated");
 			} else {
 				if (backEnabled) {
-					if (!isBackStackEmpty() && !slidingMenu.f()) {
+					if (!isBackStackEmpty() && !slidingMenu.isMenuShowing()) {
 						onBackPressed();
 					} else {
-						slidingMenu.e();
+						slidingMenu.toggle();
 					}
 				}
 				// When backEnabled is false this always falls back to onBackPressed.
@@ -79,7 +79,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 	private void showFragment(FileBrowserFragment2 fragment) {
 		// Sliding starts disabled in onCreate and is enabled here once the first list fragment is
 		// shown.
-		if (!slidingMenu.a()) {
+		if (!slidingMenu.isSlidingEnabled()) {
 			slidingMenu.setSlidingEnabled(true);
 		}
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -95,12 +95,12 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 	}
 
 	@Override
-	public void a() {
+	public void onClosed() {
 		//do nothing
 	}
 
 	@Override
-	public void c() {
+	public void onOpened() {
 		//do nothing
 	}
 
@@ -142,7 +142,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 	public void onFileTypeSelected(FolderItem selectedFileType) {
 		showFragment(FileBrowserFragment2.newInstance(selectedFileType.getName().toString(),
 				null, CloudProviderType.categoryForFiles(selectedFileType), fileListFragment.getStyle()));
-		slidingMenu.e();
+		slidingMenu.toggle();
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 	public void onSelectionReset() {
 		sendAnalyticsEvent(AnalyticsIntents.PageUrl.URL_FILE_BROWSER_MY_FILES);
 		showFragment(FileBrowserFragment2.newInstance(getString(R.string.cFiles), null, CloudProviderType.ALL_LOCAL, fileListFragment.getStyle()));
-		slidingMenu.e();
+		slidingMenu.toggle();
 	}
 
 	@Override
@@ -239,14 +239,14 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 		slidingMenu.setMode(SlidingMenu.LEFT);
 		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		slidingMenu.setFadeDegree(0.35f);
-		slidingMenu.a(this, SlidingMenu.SLIDING_CONTENT);
+		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		slidingMenu.setMenu(R.layout.photo_slide_menu);
 		slidingMenu.setOnClosedListener(this);
 		slidingMenu.setBehindOffsetRes(R.dimen.left_menu_drawer_offset);
 		slidingMenu.setOnOpenedListener(this);
 		// Sliding stays disabled until a file list fragment has been shown.
 		slidingMenu.setSlidingEnabled(false);//its disabled till file type fragment shown
-		slidingMenu.e();
+		slidingMenu.toggle();
 
 		// On the first launch the menu fragment is created; after recreation the one the fragment
 		// manager restored is reused.
@@ -310,10 +310,10 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 			titleView.setText(getString(R.string.cFiles));
 			fileListFragment.unselectAll();
 			getSupportFragmentManager().popBackStackImmediate();
-			if (!slidingMenu.f()) {
-				slidingMenu.e();
+			if (!slidingMenu.isMenuShowing()) {
+				slidingMenu.toggle();
 			}
-			if (slidingMenu.a()) {
+			if (slidingMenu.isSlidingEnabled()) {
 				slidingMenu.setSlidingEnabled(false);
 			}
 		} else {

@@ -33,7 +33,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class AlbumGalleryList extends FragmentActivity implements
         PhotoGalleryFragment.Callbacks, PhotoGridFragment.GridHost,
-        SlidingMenu.c_2, SlidingMenu.e {
+        SlidingMenu.OnClosedListener, SlidingMenu.OnOpenedListener {
 
     private static final String TAG = AlbumGalleryList.class.getName();
 
@@ -62,7 +62,7 @@ public class AlbumGalleryList extends FragmentActivity implements
                 onBackPressed();
             else
                 if (photoOpened)
-                    slidingMenu.e();
+                    slidingMenu.toggle();
         }
     };
 
@@ -147,9 +147,9 @@ public class AlbumGalleryList extends FragmentActivity implements
         flipper.setDisplayedChild(1);
         printButton.setVisibility(View.GONE);
         dividerLine.setVisibility(View.GONE);
-        if (slidingMenu.f()) {
-            slidingMenu.d(false);
-            d();
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.showContent(false);
+            onClosed();
         }
         atRoot = false;
         slidingMenu.setSlidingEnabled(false);
@@ -164,7 +164,7 @@ public class AlbumGalleryList extends FragmentActivity implements
         photoOpened = true;
 
         slidingMenu.setSlidingEnabled(true);
-        slidingMenu.e();
+        slidingMenu.toggle();
 
         PhotoGridFragment fragment = PhotoGridFragment.newSmartphoneInstance(album);
 
@@ -199,11 +199,11 @@ public class AlbumGalleryList extends FragmentActivity implements
     }
 
     @Override
-    public void c() {
+    public void onOpened() {
     }
 
     @Override
-    public void d() {
+    public void onClosed() {
     }
 
     @Override
@@ -215,10 +215,10 @@ public class AlbumGalleryList extends FragmentActivity implements
     public void onBackPressed() {
         // Finishes when the menu is showing or the gallery is empty; otherwise back reopens the
         // menu first.
-        if (slidingMenu.f() || !atRoot)
+        if (slidingMenu.isMenuShowing() || !atRoot)
             finish();
         else
-            slidingMenu.e();
+            slidingMenu.toggle();
     }
 
     @Override
@@ -247,13 +247,13 @@ public class AlbumGalleryList extends FragmentActivity implements
         slidingMenu.setMode(0);
         slidingMenu.setTouchModeAbove(1);
         slidingMenu.setFadeDegree(0.35f);
-        slidingMenu.a(this, 1);
+        slidingMenu.attachToActivity(this, 1);
         slidingMenu.setMenu(R.layout.photo_slide_menu);
         slidingMenu.setOnClosedListener(this);
         slidingMenu.setBehindOffsetRes(R.dimen.left_menu_drawer_offset);
         slidingMenu.setOnOpenedListener(this);
 
-        slidingMenu.e();
+        slidingMenu.toggle();
         slidingMenu.setSlidingEnabled(false);
         photoOpened = false;
 
