@@ -21,6 +21,8 @@ import com.hp.blediscover.util.MainExecutor;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Runs a BLE scan and passes the mapped results to a listener.
  */
@@ -150,17 +152,17 @@ public class GattCallback<D> {
             @Override
             public void onBatchScanResults(List<ScanResult> results) {
                 // Batched results are only logged, never mapped or delivered.
-                c.a.c_2.a("onBatchScanResults len=%d", results.size());
+                Timber.d("onBatchScanResults len=%d", results.size());
             }
 
             @Override
             public void onScanFailed(int errorCode) {
-                c.a.c_2.d("onScanFailed with errorCode=%d", errorCode);
+                Timber.w("onScanFailed with errorCode=%d", errorCode);
             }
 
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
-                c.a.c_2.a("type=%d, result=%s", callbackType, result);
+                Timber.d("type=%d, result=%s", callbackType, result);
                 // Unlike the legacy path, mapping and delivery run directly on the scan callback's
                 // thread. The mapped value may be null.
                 D mapped = mapper.create(new GattDevice(result));
@@ -189,7 +191,7 @@ public class GattCallback<D> {
             }
         }
 
-        c.a.c_2.a("startScan() scanMode=0x%02x filters=%s", scanConfig.getScanMode(), filters);
+        Timber.d("startScan() scanMode=0x%02x filters=%s", scanConfig.getScanMode(), filters);
         // The scan is refused with a SecurityException when location permission is missing, and
         // that case is reported as a permission error.
         try {
@@ -235,7 +237,7 @@ public class GattCallback<D> {
             // stopScan is called only while Bluetooth is still on. The callback is cleared either
             // way.
             if (BleSupport.getBluetoothState(context).isRight()) {
-                c.a.c_2.b("stopScan");
+                Timber.i("stopScan");
                 leScanner.stopScan(scanCallback);
             }
             scanCallback = null;
@@ -245,7 +247,7 @@ public class GattCallback<D> {
             }
             Either<BleError, BluetoothAdapter> error = BleSupport.getBluetoothState(context);
             if (error.isRight()) {
-                c.a.c_2.b("stopLeScan");
+                Timber.i("stopLeScan");
                 error.right().stopLeScan(leScanCallback);
             }
             leScanCallback = null;

@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import timber.log.Timber;
+
 /**
  * A class to help you connect to a bluetooth device, enumerate its services, read some
  * characteristics, and disconnect as soon as we're done.
@@ -83,7 +85,7 @@ public class GattConnection {
 
         this.device = device;
         this.listener = listener;
-        c.a.c_2.a("Connecting GATT %s", this.device);
+        Timber.d("Connecting GATT %s", this.device);
         startTime = Clock.now();
         // autoConnect is false, so this is a direct connection attempt. Events can arrive as soon
         // as this returns.
@@ -95,7 +97,7 @@ public class GattConnection {
      */
     public void close() {
         if (gatt != null) {
-            c.a.c_2.b("Disconnecting GATT %s (%d ms)", device, Clock.elapsedSince(startTime));
+            Timber.i("Disconnecting GATT %s (%d ms)", device, Clock.elapsedSince(startTime));
             // close() follows at once and closed is set, so handlers posted later bail. Neither
             // onReadComplete nor onDisconnected is delivered after this.
             gatt.disconnect();
@@ -165,7 +167,7 @@ public class GattConnection {
 
             if (toRead == null) {
                 // nothing left to read, disconnect
-                c.a.c_2.b("All characteristics read for %s (%d ms)",
+                Timber.i("All characteristics read for %s (%d ms)",
                         GattConnection.this.device, Clock.elapsedSince(startTime));
                 // Set before disconnecting so that the resulting disconnect event reports
                 // onReadComplete instead of onDisconnected.
@@ -206,10 +208,10 @@ public class GattConnection {
                 // onConnected fires before service discovery starts, so no services are available
                 // yet.
                 listener.onConnected(gatt);
-                c.a.c_2.b("%s Connected (%d ms)", baseMessage, Clock.elapsedSince(startTime));
+                Timber.i("%s Connected (%d ms)", baseMessage, Clock.elapsedSince(startTime));
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                c.a.c_2.b("%s Disconnected (%d ms)", baseMessage, Clock.elapsedSince(startTime));
+                Timber.i("%s Disconnected (%d ms)", baseMessage, Clock.elapsedSince(startTime));
                 if (closed) {
                     // bail
                     return;
@@ -230,7 +232,7 @@ public class GattConnection {
                 // mark as closed
                 GattConnection.this.closed = true;
             } else {
-                c.a.c_2.a("%s Unknown state change.", baseMessage);
+                Timber.d("%s Unknown state change.", baseMessage);
             }
         }
 
@@ -240,7 +242,7 @@ public class GattConnection {
                 return;
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                c.a.c_2.b("Device %s has %s/%s with %s", device, characteristic.getService().getUuid(),
+                Timber.i("Device %s has %s/%s with %s", device, characteristic.getService().getUuid(),
                         characteristic.getUuid(), ByteUtils.toHex(characteristic.getValue()));
                 readNextCharacteristic(gatt);
             } else {

@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import timber.log.Timber;
+
 /**
  * Parcelable snapshot of a scanned BLE device: the device, its RSSI, a timestamp and the
  * advertised service and manufacturer data.
@@ -323,7 +325,7 @@ public class GattDevice implements Parcelable {
             try {
                 parseRecords(raw);
             } catch (Exception e) {
-                c.a.c_2.c(e, "Failure while parsing input %s", ByteUtils.toHex(input));
+                Timber.e(e, "Failure while parsing input %s", ByteUtils.toHex(input));
             }
         }
 
