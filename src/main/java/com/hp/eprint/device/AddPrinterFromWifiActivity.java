@@ -172,7 +172,7 @@ public class AddPrinterFromWifiActivity extends GeneralListActivity implements
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		Printer printer = (Printer) this.printerAdapter.getItem(position);
+		Printer printer = this.printerAdapter.getItem(position);
 		this.checking = false;
 
 		this.printerInfoTask = new PrinterInfoTask(this);

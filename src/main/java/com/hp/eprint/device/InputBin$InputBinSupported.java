@@ -34,7 +34,7 @@ public enum InputBin$InputBinSupported implements Parcelable, LocalizedOption {
     /**
      * Cached once so fromValue does not clone values() on every call.
      */
-    private static final InputBin$InputBinSupported[] allValues = (InputBin$InputBinSupported[]) EnumUtils.getValues(
+    private static final InputBin$InputBinSupported[] allValues = EnumUtils.getValues(
             InputBin$InputBinSupported.class);
 
     /**

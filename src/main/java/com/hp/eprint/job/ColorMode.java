@@ -22,7 +22,7 @@ public enum ColorMode implements Parcelable, LocalizedOption {
     private final int titleResId;
 
     static {
-        modes = (ColorMode[]) EnumUtils.getConstants(ColorMode.class);
+        modes = EnumUtils.getConstants(ColorMode.class);
         CREATOR = new EnumCreator(ColorMode.class);
     }
 

@@ -50,7 +50,7 @@ public enum DuplexMode implements Parcelable, LocalizedOption {
         SNMP_QUERY = new byte[]{48, 42, 2, 1, 0, 4, 6, 112, 117, 98, 108, 105, 99, -96, 29, 2, 1, 0, 2, 1, 0, 2, 1,
                 0, 48, 18, 48, 16, 6, 12, 43, 6, 1, 2, 1, 43, 13, 4, 1, 9, 1, 0, 5, 0};
         queryLength = DuplexMode.SNMP_QUERY.length;
-        modes = ((DuplexMode[]) EnumUtils.getConstants(DuplexMode.class));
+        modes = EnumUtils.getConstants(DuplexMode.class);
         CREATOR = new EnumCreator(DuplexMode.class);
     }
 
@@ -176,7 +176,7 @@ public enum DuplexMode implements Parcelable, LocalizedOption {
             socket = new DatagramSocket();
             socket.setSoTimeout(500);
             // Cloned so writing byte 41 never alters the shared template used by other calls.
-            byte[] query = ((byte[]) DuplexMode.SNMP_QUERY.clone());
+            byte[] query = DuplexMode.SNMP_QUERY.clone();
             duplex = 32;
             requestIndex = 1;
             while (requestIndex <= 5) {

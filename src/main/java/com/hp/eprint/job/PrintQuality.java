@@ -61,7 +61,7 @@ public enum PrintQuality
      * Kept as a fixed array of all constants, in declaration order.
      */
     private static final PrintQuality[] ALL_VALUES =
-            (PrintQuality[]) EnumUtils.getValues(PrintQuality.class);
+            EnumUtils.getValues(PrintQuality.class);
     
     /**
      * Returns the title for this class when used in preference objects.

@@ -74,7 +74,7 @@ public enum MediaSize implements Parcelable, LocalizedOption {
      * Uses EnumUtils.getValues, not values(). The enum's own values() returns a fresh copy on
      * every call.
      */
-    private static final MediaSize[] SIZES = (MediaSize[]) EnumUtils.getValues(MediaSize.class);
+    private static final MediaSize[] SIZES = EnumUtils.getValues(MediaSize.class);
 
     /**
      * Maps printer media names to constants. A null target marks a name that is recognised but has
