@@ -476,10 +476,9 @@ public final class AndroidUtils {
     }
     
     /**
-     * Returns true when any element of another is in elem, and false when either collection is
-     * null or another is empty.
+     * Returns false when either collection is null.
      */
-    public static <T> boolean containsAll(Collection<T> elem, Collection<T> another) {
+    public static <T> boolean containsAny(Collection<T> elem, Collection<T> another) {
         if (elem != null && another != null) {
             for (T temp : another) {
                 if (elem.contains(temp)) {

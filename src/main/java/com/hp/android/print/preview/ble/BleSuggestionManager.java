@@ -205,7 +205,7 @@ public class BleSuggestionManager {
 				Logger.info(LOG_TAG, "::canShowBleSuggestionDialog:No BLE information");
 			} else if (!bleInformation.isNear()) {
 				Logger.info(LOG_TAG, "::canShowBleSuggestionDialog:Not near");
-			} else if (AndroidUtils.containsAll(bleInformation.getMacAddress(), shownMacAddresses)) {
+			} else if (AndroidUtils.containsAny(bleInformation.getMacAddress(), shownMacAddresses)) {
 				Logger.info(LOG_TAG, "::canShowBleSuggestionDialog:Already shown");
 			} else {
 				if (currentPrinter != null) {
@@ -218,7 +218,7 @@ public class BleSuggestionManager {
 						return accepted;
 					}
 				}
-				if (AndroidUtils.containsAll(shownMacAddresses, newPrinter.getMacAddress())) {
+				if (AndroidUtils.containsAny(shownMacAddresses, newPrinter.getMacAddress())) {
 					Logger.info(LOG_TAG, "::canShowBleSuggestionDialog:Already shown");
 				} else if (blePrinterSelected) {
 					Logger.info(LOG_TAG, "::canShowBleSuggestionDialog:Already selected another BLE printer");
