@@ -101,8 +101,8 @@ public final class AndroidUtils {
         public int sampleSize;
     };
 
-    // Decodes the image sampled down to about targetSize pixels and rotated as required.
-    public static Bitmap decodeSampledBitmap(final int targetSize, final Uri uri, final ContentResolver resolver,
+    // Decodes the image sampled down to about targetPixelCount pixels and rotated as required.
+    public static Bitmap decodeSampledBitmap(final int targetPixelCount, final Uri uri, final ContentResolver resolver,
             final DecodeResult result) throws FileNotFoundException, ImageException {
         final Bitmap bitmap;
 
@@ -122,9 +122,9 @@ public final class AndroidUtils {
             final int width = options.outWidth;
             final int height = options.outHeight;
             final int pixels = width * height;
-            // Linear scale needed to bring the pixel count down to about targetSize; for example
+            // Linear scale needed to bring the pixel count down to about targetPixelCount; for example
             // 4000x3000 with target 1,000,000 gives ceil(sqrt(12)) = 4.
-            final int ratio = (int) Math.ceil(Math.sqrt((double) pixels / targetSize));
+            final int ratio = (int) Math.ceil(Math.sqrt((double) pixels / targetPixelCount));
             final int sampleSize;
 
             // Small ratios round up to a power of two (3 becomes 4); larger ones round up to a
