@@ -32,14 +32,14 @@ public abstract class BaseHttpConnector implements HttpConnector {
     private int readTimeout = 0;
 
     /**
-     * Transform a {@link Request2} instance to a {@link URL}.
+     * Transform a {@link Request} instance to a {@link URL}.
      *
      * @param request  the request instance
      * @param isLedm whether the request path is used as the full URL
      * @return a URL that represents the given request
      * @throws MalformedURLException if no protocol is specified
      */
-    private URL buildUrl(final Request2 request, boolean isLedm) throws MalformedURLException {
+    private URL buildUrl(final Request request, boolean isLedm) throws MalformedURLException {
         // In ledm mode the path must already be a full URL with a protocol.
         final String url = !isLedm ? getBaseUrl() + request.getPath() : request.getPath();
 
@@ -50,7 +50,7 @@ public abstract class BaseHttpConnector implements HttpConnector {
      * Returns a connection that has already sent its request, with the body written when there is
      * one.
      */
-    private HttpURLConnection openConnection(final Request2 request, final Map<String, String> headers,
+    private HttpURLConnection openConnection(final Request request, final Map<String, String> headers,
                                              final boolean isLedm) throws IOException {
         // Open and configure the connection.
         final HttpURLConnection connection = (HttpURLConnection) buildUrl(request, isLedm).openConnection();
@@ -103,12 +103,12 @@ public abstract class BaseHttpConnector implements HttpConnector {
     }
 
     @Override
-    public ByteResponse executeBytes(Request2 request, Map<String, String> headers) throws IOException {
+    public ByteResponse executeBytes(Request request, Map<String, String> headers) throws IOException {
         return executeBytesWithMode(request, headers, false);
     }
 
     @Override
-    public ByteResponse executeBytesWithMode(Request2 request, Map<String, String> headers, boolean isLedm) throws IOException {
+    public ByteResponse executeBytesWithMode(Request request, Map<String, String> headers, boolean isLedm) throws IOException {
         HttpURLConnection connection = null;
         byte[] responseBytes = null;
         try {
@@ -133,7 +133,7 @@ public abstract class BaseHttpConnector implements HttpConnector {
     }
 
     @Override
-    public FileResponse downloadToFile(Request2 request, Map<String, String> headers, boolean isLedm,
+    public FileResponse downloadToFile(Request request, Map<String, String> headers, boolean isLedm,
                                        String filePath, ProgressListener progressListener) throws IOException {
         HttpURLConnection connection = null;
 
@@ -166,12 +166,12 @@ public abstract class BaseHttpConnector implements HttpConnector {
     }
 
     @Override
-    public <T> Response2<T> executeAs(Request2 request, Map<String, String> headers, Class<T> cls) throws IOException {
+    public <T> Response2<T> executeAs(Request request, Map<String, String> headers, Class<T> cls) throws IOException {
         return executeAsWithMode(request, headers, cls, false);
     }
 
     @Override
-    public <T> Response2<T> executeAsWithMode(Request2 request, Map<String, String> headers, Class<T> cls, boolean isLedm) throws IOException {
+    public <T> Response2<T> executeAsWithMode(Request request, Map<String, String> headers, Class<T> cls, boolean isLedm) throws IOException {
         HttpURLConnection connection = null;
 
         try {

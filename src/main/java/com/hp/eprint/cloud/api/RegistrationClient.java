@@ -4,7 +4,7 @@ import com.hp.android.print.utils.Logger;
 import com.hp.eprint.client.AuthAccount;
 import com.hp.eprint.client.ByteResponse;
 import com.hp.eprint.client.HttpConnector;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 import com.hp.eprint.client.XmlUtils;
 import com.hp.eprint.cloud.service.tokens.AccessTokenRequest;
 import com.hp.eprint.cloud.service.tokens.PinResult;
@@ -139,8 +139,8 @@ public class RegistrationClient extends AuthenticatedClient {
     public class RequestExecutor {
         private ByteResponse response;
 
-        /** Executes a {@link Request2} and waits 20 seconds for result */
-        public ByteResponse execute(final Request2 request, final Map<String, String> headers) {
+        /** Executes a {@link Request} and waits 20 seconds for result */
+        public ByteResponse execute(final Request request, final Map<String, String> headers) {
             // Cleared first so a result from an earlier call on this executor is never returned.
             response = null;
 

@@ -8,7 +8,7 @@ import com.hp.eprint.client.BaseHttpConnector;
 import com.hp.eprint.client.ByteResponse;
 import com.hp.eprint.client.CpgAuth;
 import com.hp.eprint.client.HttpConnector;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 import com.hp.eprint.client.Response2;
 import com.hp.eprint.client.ServiceRequest;
 import com.hp.eprint.ppl.client.servicerequest.DirectoryRequest;
@@ -110,7 +110,7 @@ public class ServiceClient extends ServiceRequest {
     }
 
     /** Sends a print location request and reads its reply; null when it could not be had. */
-    public Response send(Request2 request) {
+    public Response send(Request request) {
         if (!canConnect()) {
             return null;
         }

@@ -3,7 +3,7 @@ package com.hp.eprint.cloud.service.jobs;
 import android.support.annotation.NonNull;
 
 import com.hp.eprint.client.HttpMethod;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 import com.squareup.okhttp.RequestBody;
 
 import java.io.File;
@@ -11,7 +11,7 @@ import java.io.File;
 /**
  * The class representing a request to upload a file to the Cloud.
  */
-public class DocumentUploadRequest extends Request2 {
+public class DocumentUploadRequest extends Request {
 
     private final String documentJobId;
     private final File file;

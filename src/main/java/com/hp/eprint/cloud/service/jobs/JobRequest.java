@@ -3,10 +3,10 @@ package com.hp.eprint.cloud.service.jobs;
 import com.hp.eprint.cloud.data.job.PrintJob;
 import com.hp.eprint.cloud.data.job.RenderJob;
 import com.hp.eprint.client.HttpMethod;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 import com.squareup.okhttp.RequestBody;
 
-public class JobRequest extends Request2 {
+public class JobRequest extends Request {
     private byte[] body;
     private String path;
 

@@ -1,11 +1,11 @@
 package com.hp.eprint.cloud.service.jobs;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * Request to get the documents that comprise this job.
  */
-public class PrintJobDocumentsRequest extends Request2 {
+public class PrintJobDocumentsRequest extends Request {
     private String jobId;
 
     public PrintJobDocumentsRequest(String jobId) {

@@ -1,12 +1,12 @@
 package com.hp.eprint.cloud.service.printers;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * Request to obtain a printer given its email address.
  *
  */
-public class PrinterByEmailRequest extends Request2 {
+public class PrinterByEmailRequest extends Request {
     private String email;
 
     public PrinterByEmailRequest(String email) {

@@ -3,12 +3,12 @@ package com.hp.eprint.cloud.service.printers;
 import android.net.Uri;
 
 import com.hp.eprint.cloud.data.printer.CloudPrinter;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * A request that returns a single printer.
  */
-public class PrinterRequest extends Request2 {
+public class PrinterRequest extends Request {
     private String printerId;
 
     public PrinterRequest(Uri printerUri) {

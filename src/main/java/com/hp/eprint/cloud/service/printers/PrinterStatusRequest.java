@@ -1,11 +1,11 @@
 package com.hp.eprint.cloud.service.printers;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * A request to obtain the status of a printer.
  */
-public class PrinterStatusRequest extends Request2 {
+public class PrinterStatusRequest extends Request {
     private String printerId;
 
     public PrinterStatusRequest(String printerId) {

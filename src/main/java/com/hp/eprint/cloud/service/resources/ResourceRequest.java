@@ -1,11 +1,11 @@
 package com.hp.eprint.cloud.service.resources;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
- * The base class for {@link com.hp.eprint.client.Request2} objects addressed by a given path.
+ * The base class for {@link com.hp.eprint.client.Request} objects addressed by a given path.
  */
-abstract public class ResourceRequest extends Request2 {
+abstract public class ResourceRequest extends Request {
     private String path;
 
     /**

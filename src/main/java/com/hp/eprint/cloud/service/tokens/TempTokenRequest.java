@@ -1,13 +1,13 @@
 package com.hp.eprint.cloud.service.tokens;
 
 import com.hp.eprint.client.HttpMethod;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 import com.squareup.okhttp.RequestBody;
 
 /**
  * Encapsulates a request to obtain a temporary token.
  */
-public class TempTokenRequest extends Request2 {
+public class TempTokenRequest extends Request {
     private byte[] body;
 
     /**

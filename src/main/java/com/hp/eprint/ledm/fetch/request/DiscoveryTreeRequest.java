@@ -1,11 +1,11 @@
 package com.hp.eprint.ledm.fetch.request;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * Manages the fetching of the 'DiscoveryTree' details.
  */
-public class DiscoveryTreeRequest extends Request2 {
+public class DiscoveryTreeRequest extends Request {
 	/**
 	 * Returns the path to the 'DiscoveryTree' details.
 	 * 

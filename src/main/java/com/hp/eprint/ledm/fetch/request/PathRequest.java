@@ -1,11 +1,11 @@
 package com.hp.eprint.ledm.fetch.request;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * Manages the fetching of the details for a specified path
  */
-public class PathRequest extends Request2 {
+public class PathRequest extends Request {
 	/** Path where the response is to be retrieved. */
 	private String path = null;
 	

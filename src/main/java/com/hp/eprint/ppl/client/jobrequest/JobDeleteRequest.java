@@ -1,12 +1,12 @@
 package com.hp.eprint.ppl.client.jobrequest;
 
 import com.hp.eprint.client.HttpMethod;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * Deletes job
  */
-public class JobDeleteRequest extends Request2 {
+public class JobDeleteRequest extends Request {
 
     private String jobId;
 

@@ -1,11 +1,11 @@
 package com.hp.eprint.ppl.client.jobrequest;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * HTTP request receiving job metadata
  */
-public class JobGetRequest extends Request2 {
+public class JobGetRequest extends Request {
 
     private String jobId;
 

@@ -1,11 +1,11 @@
 package com.hp.eprint.ppl.client.jobrequest;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * HTTP request receiving list of jobs
  */
-public class JobListRequest extends Request2 {
+public class JobListRequest extends Request {
 
     @Override
     public String getPath() {

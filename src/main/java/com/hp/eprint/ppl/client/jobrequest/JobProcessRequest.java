@@ -1,11 +1,11 @@
 package com.hp.eprint.ppl.client.jobrequest;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * HTTP request making PPL document to be processed
  */
-public class JobProcessRequest extends Request2 {
+public class JobProcessRequest extends Request {
 
     private String jobId;
 

@@ -6,7 +6,7 @@ import com.hp.android.print.EprintApplication;
 import com.hp.android.print.job.PplPrintService;
 import com.hp.android.print.utils.Logger;
 import com.hp.eprint.client.HttpMethod;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 import com.hp.eprint.ppl.data.job.JobData;
 import com.hp.eprint.ppl.data.job.PrintDocument;
 import com.hp.eprint.ppl.data.job.PrintOptions;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * HTTP POST request submitting print job
  */
-public class JobSubmitRequest extends Request2 implements JobFileRequestBody.ProgressListener {
+public class JobSubmitRequest extends Request implements JobFileRequestBody.ProgressListener {
 
     public static final String TAG = JobSubmitRequest.class.getSimpleName();
 

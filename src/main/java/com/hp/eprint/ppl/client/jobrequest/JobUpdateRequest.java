@@ -2,7 +2,7 @@ package com.hp.eprint.ppl.client.jobrequest;
 
 import com.hp.android.print.utils.Logger;
 import com.hp.eprint.client.HttpMethod;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 import com.hp.eprint.ppl.client.util.FormEncoder;
 import com.hp.eprint.ppl.data.job.JobRequest;
 import com.hp.eprint.ppl.data.job.PrintDocument;
@@ -20,7 +20,7 @@ import java.util.Map;
 /***
  * HTTP PUT request updating job resource
  */
-public class JobUpdateRequest extends Request2 {
+public class JobUpdateRequest extends Request {
 
     public static final String TAG = JobUpdateRequest.class.getSimpleName();
 

@@ -1,11 +1,11 @@
 package com.hp.eprint.ppl.client.servicerequest;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * HTTP directory metadata request
  */
-public class DirectoryRequest extends Request2 {
+public class DirectoryRequest extends Request {
 
     @Override
     public String getPath() {

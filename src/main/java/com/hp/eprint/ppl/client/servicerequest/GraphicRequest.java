@@ -1,11 +1,11 @@
 package com.hp.eprint.ppl.client.servicerequest;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * HTTP request returning graphics data
  */
-public class GraphicRequest extends Request2 {
+public class GraphicRequest extends Request {
 
     private String graphicType;
     private String graphicId;

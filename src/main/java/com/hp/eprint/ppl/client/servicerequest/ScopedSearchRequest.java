@@ -1,11 +1,11 @@
 package com.hp.eprint.ppl.client.servicerequest;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * HTTP request searching service discovery scope 
  */
-public class ScopedSearchRequest extends Request2 {
+public class ScopedSearchRequest extends Request {
 
     private String scope;
     private String term;

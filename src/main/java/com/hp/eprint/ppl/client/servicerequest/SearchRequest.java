@@ -2,7 +2,7 @@ package com.hp.eprint.ppl.client.servicerequest;
 
 import android.location.Location;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 import com.hp.eprint.ppl.client.util.FormEncoder;
 
 import java.io.UnsupportedEncodingException;
@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * HTTP request querying PPL for list of ePrint service records
  */
-public class SearchRequest extends Request2 {
+public class SearchRequest extends Request {
 
     private SearchParams searchParams;
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.hp.android.print.job.PrintJobStatus;
 import com.hp.eprint.client.AuthAccount;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 import com.hp.eprint.ppl.client.ServiceClient;
 import com.hp.eprint.ppl.client.jobrequest.JobDeleteRequest;
 import com.hp.eprint.ppl.client.jobrequest.JobGetRequest;
@@ -203,7 +203,7 @@ public class JobData {
         return allAccepted ? PrintJobStatus.SUCCESS.name() : PrintJobStatus.INCOMPLETE.name();
     }
 
-    private Job execute(Request2 request) {
+    private Job execute(Request request) {
         Response response = client.send(request);
         if (response == null || response.getBody() == null || response.getBody().getJobs() == null
                 || response.getBody().getJobs().isEmpty()) {

@@ -1,11 +1,11 @@
 package com.hp.eprint.cloud.onedrive.client.request;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * The address of one drive item's thumbnail picture (the thumbnail set's "url").
  */
-public class ContentUrlRequest extends Request2 {
+public class ContentUrlRequest extends Request {
 
     private final String itemId;
 

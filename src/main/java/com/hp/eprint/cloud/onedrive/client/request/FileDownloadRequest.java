@@ -1,11 +1,11 @@
 package com.hp.eprint.cloud.onedrive.client.request;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * The content of one drive item, to save to a file.
  */
-public class FileDownloadRequest extends Request2 {
+public class FileDownloadRequest extends Request {
 
     private final String itemId;
 

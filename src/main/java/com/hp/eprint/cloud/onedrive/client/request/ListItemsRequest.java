@@ -1,12 +1,12 @@
 package com.hp.eprint.cloud.onedrive.client.request;
 
 import com.hp.android.print.file.FileItem;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * The children of a drive folder, addressed by the folder item's path below the drive root.
  */
-public class ListItemsRequest extends Request2 {
+public class ListItemsRequest extends Request {
 
     private final FileItem folder;
 

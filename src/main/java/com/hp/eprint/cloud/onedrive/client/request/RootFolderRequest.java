@@ -1,11 +1,11 @@
 package com.hp.eprint.cloud.onedrive.client.request;
 
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 
 /**
  * The children of the signed-in user's drive root.
  */
-public class RootFolderRequest extends Request2 {
+public class RootFolderRequest extends Request {
 
     @Override
     public String getPath() {

@@ -1,7 +1,7 @@
 package com.hp.eprint.cloud.onedrive.client.request;
 
 import com.hp.eprint.client.HttpMethod;
-import com.hp.eprint.client.Request2;
+import com.hp.eprint.client.Request;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.RequestBody;
 
@@ -9,7 +9,7 @@ import com.squareup.okhttp.RequestBody;
  * Trades the code of a finished sign-in for an access token, as a form posted to the token
  * endpoint.
  */
-public class TokenRequest extends Request2 {
+public class TokenRequest extends Request {
 
     private final String clientId;
     private final String clientSecret;

@@ -5,7 +5,7 @@ import com.squareup.okhttp.RequestBody;
 /**
  * The method defaults to GET with no body; subclasses override these as needed.
  */
-public abstract class Request2 {
+public abstract class Request {
 
     public HttpMethod getMethod() {
         return HttpMethod.GET;
