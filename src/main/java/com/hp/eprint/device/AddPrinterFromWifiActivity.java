@@ -69,22 +69,22 @@ public class AddPrinterFromWifiActivity extends GeneralListActivity implements
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 		default:
-			finishWithResult(0, null);
+			finishWithResult(RESULT_CANCELED, null);
 			break;
-		case -1:
+		case DialogInterface.BUTTON_POSITIVE:
 		}
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		this.checking = false;
-		finishWithResult(0, null);
+		finishWithResult(RESULT_CANCELED, null);
 	}
 
 	final void finishWithResult(int resultCode, Printer printer) {
 		Intent intent = null;
-		// Only RESULT_OK (-1) carries the printer back; any other code finishes with no data.
-		if (resultCode == -1) {
+		// Only RESULT_OK carries the printer back; any other code finishes with no data.
+		if (resultCode == RESULT_OK) {
 			intent = new Intent();
 			intent.putExtra("_PRINTER", (android.os.Parcelable) printer);
 		}
@@ -126,7 +126,7 @@ public class AddPrinterFromWifiActivity extends GeneralListActivity implements
 		this.searchStatusText = ((TextView) this.footerView
 				.findViewById(R.id.search_status_msg));
 		this.notFoundView = findViewById(R.id.eprinter_not_found_msg);
-		this.notFoundView.setVisibility(8);
+		this.notFoundView.setVisibility(View.GONE);
 
 		// Footer is added before setAdapter because older ListView versions reject footers added
 		// afterwards; it is not selectable.
@@ -162,7 +162,7 @@ public class AddPrinterFromWifiActivity extends GeneralListActivity implements
 					.setPositiveButton(R.string.yes, this)
 					.setNegativeButton(R.string.no, this)
 					.setOnCancelListener(this)
-					.setIcon(17301543).create();
+					.setIcon(android.R.drawable.ic_dialog_alert).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -181,8 +181,8 @@ public class AddPrinterFromWifiActivity extends GeneralListActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KEYCODE_BACK: stop the search and polling before the activity closes.
-		if (keyCode == 4) {
+		// Back stops the search and polling before the activity closes.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.checking = false;
 			stopBeaconingThread();
 		}
@@ -204,17 +204,17 @@ public class AddPrinterFromWifiActivity extends GeneralListActivity implements
 	}
 
 	static void finishSearching(AddPrinterFromWifiActivity activity) {
-		activity.footerView.setVisibility(8);
+		activity.footerView.setVisibility(View.GONE);
 		if (activity.printerAdapter.isEmpty()) {
-			activity.notFoundView.setVisibility(0);
+			activity.notFoundView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	static void startSearching(AddPrinterFromWifiActivity activity) {
 		activity.printerAdapter.clear();
 		activity.searchStatusText.setText(R.string.searching_printers);
-		activity.footerView.setVisibility(0);
-		activity.notFoundView.setVisibility(8);
+		activity.footerView.setVisibility(View.VISIBLE);
+		activity.notFoundView.setVisibility(View.GONE);
 	}
 
 	// Returns 1 if the printer answers with a PrinterID, 0 if it answers
