@@ -229,8 +229,7 @@ public class AddPrinterFromWifiActivity extends GeneralListActivity implements
 		url.append("http://").append(printer.address.getHostAddress());
 		url.append("/ePrint/ePrintConfigDyn.xml");
 
-		String url_string = url.toString();
-		HttpResponse response = this.httpFetcher.fetch(url_string);
+		HttpResponse response = this.httpFetcher.fetch(url.toString());
 		if (response != null
 				&& response.getStatusLine().getStatusCode() == 200) {
 			try {
