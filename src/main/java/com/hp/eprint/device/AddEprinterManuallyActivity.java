@@ -54,10 +54,10 @@ public class AddEprinterManuallyActivity extends GeneralActivity implements
 			} else if (result.isError()) {
 				lookupResult = new LookupResult(3, null);
 			} else {
-				List result2 = PrinterService.parsePrinters(result.getBody());
-				if ((result2 != null) && (!(result2.isEmpty()))) {
+				List printers = PrinterService.parsePrinters(result.getBody());
+				if ((printers != null) && (!(printers.isEmpty()))) {
 					// Only the first parsed printer is used; any others are ignored.
-					Printer printer = (Printer) result2.get(0);
+					Printer printer = (Printer) printers.get(0);
 					service.fillDetails(printer);
 					// A printer without an email address after fillDetails cannot be stored, so it
 					// counts as a service error.
