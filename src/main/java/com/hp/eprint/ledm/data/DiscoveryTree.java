@@ -61,11 +61,11 @@ public class DiscoveryTree {
 	public String toString() {
 		// Two separate iterators walk the two optional lists; each list prints "null]" when
 		// absent.
-		Iterator<SupportedTree> iterator1;
+		Iterator<SupportedTree> treeIterator;
 		SupportedTree supportedTree;
 		
-		Iterator<SupportedIfc> iterator2;
-		SupportedIfc SupportedIfc;
+		Iterator<SupportedIfc> ifcIterator;
+		SupportedIfc supportedIfc;
 		
 		String value = "DiscoveryTree=[";
 		// Version comes first, followed by ", ".
@@ -75,9 +75,9 @@ public class DiscoveryTree {
 		if (this.supportedTreeList == null)
 			value += "null]";
 		else {
-			iterator1 = this.supportedTreeList.iterator();
-			while(iterator1.hasNext()){
-				supportedTree = iterator1.next();
+			treeIterator = this.supportedTreeList.iterator();
+			while(treeIterator.hasNext()){
+				supportedTree = treeIterator.next();
 	            // Every entry is followed by ", ", so a non-empty list ends as ", ]".
 	            value += supportedTree + ", ";
 	        }
@@ -88,10 +88,10 @@ public class DiscoveryTree {
 		if (this.supportedIfcList == null)
 			value += "null]";
 		else {
-			iterator2 = this.supportedIfcList.iterator();
-			while(iterator2.hasNext()){
-				SupportedIfc = iterator2.next();
-	            value += SupportedIfc + ", ";
+			ifcIterator = this.supportedIfcList.iterator();
+			while(ifcIterator.hasNext()){
+				supportedIfc = ifcIterator.next();
+	            value += supportedIfc + ", ";
 	        }
 			value += "]";
 		}
