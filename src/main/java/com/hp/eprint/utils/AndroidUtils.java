@@ -456,8 +456,7 @@ public final class AndroidUtils {
     }
     
     public static boolean isGooglePlayServicesAvailable(Context applicationContext) {
-        // A status code of 0 means Google Play services is available
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) == com.google.android.gms.common.ConnectionResult.SUCCESS;
     }
     
     /**
