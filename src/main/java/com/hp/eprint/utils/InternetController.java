@@ -274,10 +274,10 @@ public class InternetController extends EprintObservable implements EprintObserv
      * @param obj Object associated with the status.
      */
     @Override
-    public void update(EprintObservable activity, Object obj) {
+    public void update(EprintObservable observable, Object obj) {
         Logger.info(TAG, "::update:" + obj);
 
-        if (activity instanceof ConnectivityMonitor) {
+        if (observable instanceof ConnectivityMonitor) {
             updateConnectivity();
             updateConnectionInfo();
 
