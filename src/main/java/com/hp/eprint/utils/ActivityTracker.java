@@ -1,6 +1,7 @@
 package com.hp.eprint.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.hp.android.print.EprintApplication;
@@ -48,7 +49,7 @@ public class ActivityTracker {
             setCurrentActivity(activity);
 
             SharedPreferences.Editor editor = activity
-                    .getSharedPreferences(PREFS_NAME, 0).edit();
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.putInt(String.valueOf(activity.hashCode()), STARTED);
             editor.apply();
         }
@@ -76,7 +77,7 @@ public class ActivityTracker {
             setCurrentActivity(activity);
 
             SharedPreferences.Editor editor = activity
-                    .getSharedPreferences(PREFS_NAME, 0).edit();
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.putInt(String.valueOf(activity.hashCode()), RESUMED);
             editor.apply();
         }
@@ -106,7 +107,7 @@ public class ActivityTracker {
         Logger.info(TAG, "::onStop:" + activity);
         if (activity != null) {
             SharedPreferences.Editor editor = activity
-                    .getSharedPreferences(PREFS_NAME, 0).edit();
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.putInt(String.valueOf(activity.hashCode()), STOPPED);
             editor.apply();
         }
@@ -116,7 +117,7 @@ public class ActivityTracker {
         Logger.info(TAG, "::onPause:" + activity);
         if (activity != null) {
             SharedPreferences.Editor editor = activity
-                    .getSharedPreferences(PREFS_NAME, 0).edit();
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.putInt(String.valueOf(activity.hashCode()), PAUSED);
             editor.apply();
         }
@@ -159,7 +160,7 @@ public class ActivityTracker {
 
         if (activity != null) {
             SharedPreferences settings = activity.getSharedPreferences(
-                    PREFS_NAME, 0);
+                    PREFS_NAME, Context.MODE_PRIVATE);
             int state = settings.getInt(String.valueOf(activity.hashCode()), STOPPED);
             // If in started or resumed state the activity is considered "running"
             running = (state == RESUMED) || (state == STARTED);
