@@ -474,7 +474,7 @@ public class CustomSeekBar extends ImageView {
     }
 
     private void handlePointerUp(MotionEvent ev) {
-        final int pointerIndex = (ev.getAction() & POINTER_INDEX_MASK) >> 8;
+        final int pointerIndex = (ev.getAction() & POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         final int pointerId = ev.getPointerId(pointerIndex);
         if (pointerId == activePointerId) {
             // This was our active pointer going up. Choose a new
