@@ -22,8 +22,8 @@ public class UnifiedEncrypt
    private static final String TAG = UnifiedEncrypt.class.getName();
 
    // Fallbacks used when the device id is missing or shorter than 16 characters
-   private String i_v = "7f646bs87srfg2ad";
-   private String k_e_y = "KEY_PLACEHOLDER_";
+   private String iv = "7f646bs87srfg2ad";
+   private String key = "KEY_PLACEHOLDER_";
    private String charset = "UTF-8";
 
    public UnifiedEncrypt(Context context)
@@ -31,7 +31,7 @@ public class UnifiedEncrypt
       String secret = Settings.Secure.getString(context.getContentResolver(),
          Settings.Secure.ANDROID_ID);
       ivspec = new IvParameterSpec(getIv(secret).getBytes());
-      keyspec = new SecretKeySpec(getK_e_y(secret).getBytes(), "AES");
+      keyspec = new SecretKeySpec(getKey(secret).getBytes(), "AES");
 
       try
       {
@@ -47,13 +47,13 @@ public class UnifiedEncrypt
       }
    }
 
-   private String getK_e_y(String secret)
+   private String getKey(String secret)
    {
       if (secret != null && secret.length() >= 16)
       {
-         k_e_y = secret.substring(0, 16);
+         key = secret.substring(0, 16);
       }
-      return k_e_y;
+      return key;
 
    }
 
@@ -61,9 +61,9 @@ public class UnifiedEncrypt
    {
       if (secret != null && secret.length() >= 16)
       {
-         i_v = new StringBuilder(secret.substring(0, 16)).reverse().toString();
+         iv = new StringBuilder(secret.substring(0, 16)).reverse().toString();
       }
-      return i_v;
+      return iv;
    }
 
    public String encryptToString(String aValueToEncrypt) throws Exception
