@@ -23,7 +23,7 @@ public final class CpgAuth {
     }
 
     /** The consumer key, for display. */
-    public static synchronized String getCredentials() {
+    public static synchronized String getConsumerKey() {
         return consumerKey;
     }
 

@@ -235,7 +235,7 @@ public class CloudServiceSettingsActivity extends Activity {
 
     private void saveConsumerKey(String key, String secret) {
         CpgAuth.setCredentials(key, secret);
-        consumerKeyValue.setText(CpgAuth.getCredentials());
+        consumerKeyValue.setText(CpgAuth.getConsumerKey());
         prefs.edit().putString(CONSUMER_KEY_KEY, key).putString(CONSUMER_SECRET_KEY, secret).apply();
     }
 
@@ -303,7 +303,7 @@ public class CloudServiceSettingsActivity extends Activity {
         findViewById(R.id.settings_eprint_auth_ignore_certificates).setOnClickListener(new IgnoreCertificatesListener());
 
         serviceUrlValue.setText(SolStackClient.applyCompatibleTls());
-        consumerKeyValue.setText(CpgAuth.getCredentials());
+        consumerKeyValue.setText(CpgAuth.getConsumerKey());
         // This may fire onCheckedChanged, writing back the value that is already current.
         trustCertificatesBox.setChecked(SslSettings.isIgnoreSsl());
     }
