@@ -11,7 +11,7 @@ public final class AuthenticationHelper {
     private AuthenticationHelper() {
     }
 
-    public static String getCONSUMER_KEY() {
+    public static String getConsumerKey() {
         return CpgAuth.getAppKey();
     }
 

@@ -64,7 +64,7 @@ public abstract class PplOperationBase extends OperationBase {
         StringBuilder oauthHeaderBuilder = new StringBuilder();
         oauthHeaderBuilder.append("OAuth ")
                 .append("oauth_consumer_key=")
-                .append(AuthenticationHelper.getCONSUMER_KEY())
+                .append(AuthenticationHelper.getConsumerKey())
                 .append(",")
                 .append("oauth_signature_method=")
                 .append("PLAINTEXT,")
