@@ -21,12 +21,12 @@ public class TokenClient extends ServiceRequest{
 	
 	private String TAG = TokenClient.class.getName() ;
 	
-	public TokenClient(AuthAccount account, String cid, String secret, String uri, String cd) {
+	public TokenClient(AuthAccount account, String clientId, String clientSecret, String redirectUri, String code) {
 		super(account, new OneDriveConfig(true));
-		code = cd;
-		clientId=cid;
-		redirectUri =uri;
-		clientSecret = secret;
+		this.code = code;
+		this.clientId=clientId;
+		this.redirectUri =redirectUri;
+		this.clientSecret = clientSecret;
 	}
 
 	public TokenResponse requestToken(){
