@@ -79,7 +79,7 @@ public enum PageRange implements Summarizable {
 	 * Compares only the first two parts as strings, so "3-3" is single but "3-03" is not.
 	 */
 	private static boolean isSingleRange(String value){
-		String[] x = value.split(HYPHEN);
-		return x[0].equals(x[1]);
+		String[] parts = value.split(HYPHEN);
+		return parts[0].equals(parts[1]);
 	}	
 }
