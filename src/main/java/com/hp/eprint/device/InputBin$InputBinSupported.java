@@ -29,7 +29,7 @@ public enum InputBin$InputBinSupported implements Parcelable, LocalizedOption {
     FLATBED(R.string._eprint_input_bin_flatbed, 102);
 
     private final int labelResId;
-    private final int labelValue;
+    private final int value;
 
     /**
      * Cached once so fromValue does not clone values() on every call.
@@ -81,7 +81,7 @@ public enum InputBin$InputBinSupported implements Parcelable, LocalizedOption {
 
     InputBin$InputBinSupported(int labelResId, int value) {
         this.labelResId = labelResId;
-        this.labelValue = value;
+        this.value = value;
     }
 
     public static InputBin$InputBinSupported fromValue(int value) {
@@ -97,9 +97,8 @@ public enum InputBin$InputBinSupported implements Parcelable, LocalizedOption {
             InputBin$InputBinSupported bin = bins[j];
             // Matches the numeric code from the constructor, not the ordinal; for example, 101
             // gives ADF.
-            if (bin.labelValue == value) {
-                InputBin$InputBinSupported match = bin;
-                return match;
+            if (bin.value == value) {
+                return bin;
             }
         }
     }
@@ -109,7 +108,7 @@ public enum InputBin$InputBinSupported implements Parcelable, LocalizedOption {
     }
 
     public final int getValue() {
-        return this.labelValue;
+        return this.value;
     }
 
     @Override
