@@ -501,9 +501,7 @@ public final class PrintJob
             throw new IllegalArgumentException("width can not be > mediaWidth");
         }
 
-        MediaSize requestedSize = MediaSize.findByDimensions(height, width);
-        
-        requestedMediaSize = requestedSize;
+        requestedMediaSize = MediaSize.findByDimensions(height, width);
         pageHeight = height;
         pageWidth = width;
     }
