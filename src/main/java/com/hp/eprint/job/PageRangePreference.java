@@ -107,7 +107,7 @@ public class PageRangePreference
         
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 Styleables.PAGE_RANGE_PREFERENCE, defStyle, 0);
-        CharSequence[] entries = ta.getTextArray(0);
+        CharSequence[] entries = ta.getTextArray(R.styleable.PageRangePreference_android_entries);
         Resources res = getContext().getResources();
         if (entries == null) {
             entries = res.getTextArray(R.array._eprint_page_range_entries);
@@ -116,10 +116,10 @@ public class PageRangePreference
                     "must contain exactly 3 strings");
         }
         
-        boolean pagesProvided = ta.hasValue(2);
-        boolean modeProvided = ta.hasValue(3);
+        boolean pagesProvided = ta.hasValue(R.styleable.PageRangePreference_pageRangePages);
+        boolean modeProvided = ta.hasValue(R.styleable.PageRangePreference_pageRangeMode);
         boolean currentPageProvided =
-                ta.hasValue(4);
+                ta.hasValue(R.styleable.PageRangePreference_pageRangeCurrent);
         
         // Both "range" and "current" are meaningless without a page count, so either one without
         // "pages" is rejected before any value is parsed.
@@ -130,7 +130,7 @@ public class PageRangePreference
         
         int pages;
         if (pagesProvided) {
-            pages = ta.getInt(2, 0);
+            pages = ta.getInt(R.styleable.PageRangePreference_pageRangePages, 0);
             // A zero or negative page count is rejected; when "pages" is absent the value stays 0
             // and no PageRange is built here.
             if (pages <= 0) {
@@ -143,7 +143,7 @@ public class PageRangePreference
         
         String range;
         if (modeProvided) {
-            range = PageRange.normalizeKeyword(ta.getString(3));
+            range = PageRange.normalizeKeyword(ta.getString(R.styleable.PageRangePreference_pageRangeMode));
             // Reference equality holds only because normalizeKeyword is expected to return the
             // interned "CURRENT" literal; a "current" mode without a current page is rejected here
             // rather than later inside PageRange.
@@ -159,7 +159,7 @@ public class PageRangePreference
         
         int currentPage;
         if (currentPageProvided) {
-            currentPage = ta.getInt(4, 0);
+            currentPage = ta.getInt(R.styleable.PageRangePreference_pageRangeCurrent, 0);
             if (currentPage <= 0) {
                 throw new IllegalArgumentException("Invalid " +
                         "\"current\" attribute: " + currentPage);
@@ -168,7 +168,7 @@ public class PageRangePreference
             currentPage = 0;
         }
         
-        CharSequence hint = ta.getString(5);
+        CharSequence hint = ta.getString(R.styleable.PageRangePreference_pageRangeHint);
         if (hint == null) {
             hint = res.getString(R.string._eprint_page_range_hint);
         }
@@ -183,7 +183,7 @@ public class PageRangePreference
             setDialogTitle(title);
         }
         
-        boolean summaryEnabled = ta.getBoolean(1, false);
+        boolean summaryEnabled = ta.getBoolean(R.styleable.PageRangePreference_pageRangeSummaryEnabled, false);
         this.summaryEnabled = summaryEnabled;
         this.hint = hint;
         this.entries = entries;
