@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.DialogPreference;
+import android.preference.Preference;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -420,12 +422,12 @@ public class PageRangePreference
         // Exact class match: states saved by the superclass or other types, including null, go to
         // the default handling.
         if (state == null ||
-            !state.getClass().equals(PageRangePreference$SavedState.class)) {
+            !state.getClass().equals(SavedState.class)) {
             super.onRestoreInstanceState(state);
             return;
         }
         
-        PageRangePreference$SavedState s = (PageRangePreference$SavedState) state;
+        SavedState s = (SavedState) state;
         super.onRestoreInstanceState(s.getSuperState());
         
         // Restoring goes through setPageRange, so it also persists and refreshes the summary.
@@ -443,7 +445,7 @@ public class PageRangePreference
         }
         
         if (pageRange != null) {
-            return new PageRangePreference$SavedState(superState, this.pageRange);
+            return new SavedState(superState, this.pageRange);
         } else {
             // With no value there is nothing to save; null is returned in that case.
             return null;
@@ -476,6 +478,33 @@ public class PageRangePreference
             // The default value must be a non-null PageRange; anything else makes the cast or
             // setPageRange throw.
             setPageRange((PageRange) defaultValue);
+        }
+    }
+
+    /**
+     * Holds the page range across configuration changes when the preference is not persistent.
+     */
+    static final class SavedState extends Preference.BaseSavedState {
+        final PageRange pageRange;
+
+        public static final Parcelable.Creator CREATOR = new
+                    PageRangeSavedStateCreator();
+        public SavedState(Parcel source) {
+            super(source);
+            // Read after the superclass data, matching the order used in writeToParcel.
+            pageRange = new PageRange(source);
+        }
+        public SavedState(Parcelable container, PageRange pageRange) {
+            super(container);
+
+            this.pageRange = pageRange;
+        }
+
+        @Override
+        public final void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+
+            pageRange.writeToParcel(dest, flags);
         }
     }
 }

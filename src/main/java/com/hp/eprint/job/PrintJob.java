@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.hp.eprint.device.InputBin$InputBinSupported;
+import com.hp.eprint.device.InputBin;
 import com.hp.eprint.device.Printer;
 import com.hp.eprint.media.MediaSize;
 import com.hp.eprint.media.MediaType;
@@ -38,7 +38,7 @@ public final class PrintJob
     private float pageHeight;
     private MediaSize requestedMediaSize;
     private float pageWidth;
-    private InputBin$InputBinSupported inputBin;
+    private InputBin.InputBinSupported inputBin;
     private PrintQuality printQuality;
     private int changeFlags = 0;
 
@@ -75,7 +75,7 @@ public final class PrintJob
         this.pageWidth = MediaSize.LETTER.width;
         this.printer = null;
         this.printQuality = PrintQuality.NORMAL;
-        this.inputBin = InputBin$InputBinSupported.MAIN_TRAY;
+        this.inputBin = InputBin.InputBinSupported.MAIN_TRAY;
         
         appName =
                 source.readString();
@@ -128,7 +128,7 @@ public final class PrintJob
         
         // Read last because writeToParcel writes it last; adding fields means changing both
         // methods at the same place.
-        inputBin = (InputBin$InputBinSupported) source.readParcelable(this.classLoader);
+        inputBin = (InputBin.InputBinSupported) source.readParcelable(this.classLoader);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class PrintJob
         
         this.printer = printer;
         this.rasterIntent = rasterIntent;
-        this.inputBin = InputBin$InputBinSupported.MAIN_TRAY;
+        this.inputBin = InputBin.InputBinSupported.MAIN_TRAY;
 
     }
 
@@ -297,7 +297,7 @@ public final class PrintJob
     /**
      * Sets the input paper bin that this print job is to print from.
      */
-    public final void setInputBin(InputBin$InputBinSupported inputBin)
+    public final void setInputBin(InputBin.InputBinSupported inputBin)
     {
         this.inputBin = inputBin;
     }
@@ -765,7 +765,7 @@ public final class PrintJob
     /**
      * Returns the input paper bin that this print job is to print from.
      */
-    public final InputBin$InputBinSupported getInputBin()
+    public final InputBin.InputBinSupported getInputBin()
     {
         return inputBin;
     }
