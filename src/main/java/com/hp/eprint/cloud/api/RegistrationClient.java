@@ -125,7 +125,7 @@ public class RegistrationClient extends AuthenticatedClient {
 				int statusCode = response.getStatusCode();
 				// 400, 401 and 404 mean the PIN was rejected. Any other status counts as OK only
 				// if tokens were parsed and saved.
-				if (statusCode == 404 || statusCode == 400 || statusCode == 401) {
+				if (statusCode == HttpURLConnection.HTTP_NOT_FOUND || statusCode == HttpURLConnection.HTTP_BAD_REQUEST || statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					result = PinResult.INVALID_PIN;
 				} else {
 					result = saveTokens(response) ? PinResult.OK : PinResult.UNKNOWN;
