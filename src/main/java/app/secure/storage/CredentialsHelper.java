@@ -25,7 +25,7 @@ public class CredentialsHelper {
 		boolean isDeviceSecure;
 		// isDeviceSecure exists only from API 23; older releases ask whether the keyguard needs a
 		// PIN, pattern or password.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			isDeviceSecure = keyguardManager.isDeviceSecure();
 		} else {
 			isDeviceSecure = keyguardManager.isKeyguardSecure();
