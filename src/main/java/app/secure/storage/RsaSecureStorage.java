@@ -209,14 +209,14 @@ public class RsaSecureStorage implements SecureStorage {
         cipher.init(Cipher.ENCRYPT_MODE, key);
         ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
 
-        byte[] decrypted = cipher.update(plainText);
-        if (decrypted != null) {
-            byteOutputStream.write(decrypted);
+        byte[] encrypted = cipher.update(plainText);
+        if (encrypted != null) {
+            byteOutputStream.write(encrypted);
         }
 
-        byte[] decryptedFinal = cipher.doFinal();
-        if (decryptedFinal != null) {
-            byteOutputStream.write(decryptedFinal);
+        byte[] encryptedFinal = cipher.doFinal();
+        if (encryptedFinal != null) {
+            byteOutputStream.write(encryptedFinal);
         }
 
         return byteOutputStream.toByteArray();
