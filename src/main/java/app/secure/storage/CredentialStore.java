@@ -70,8 +70,8 @@ public class CredentialStore {
      * Odd totals round down: 5 removed entries report 2.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public int getStoredEntryCount() {
-        // clears the whole storage; each user has a username and a secured string entry
+    public int clearAllUsers() {
+        // each user has a username and a secured string entry
         int numEntries = storage.clearAll() / 2;
 
         return numEntries;
