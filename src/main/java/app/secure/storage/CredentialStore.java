@@ -81,7 +81,7 @@ public class CredentialStore {
      * With RsaSecureStorage, this creates the key pair when it is missing, so it is true whenever
      * the key store works.
      */
-    public boolean hasStoredKey() {
+    public boolean isStorageAvailable() {
         return storage.isAvailable();
     }
 
