@@ -72,9 +72,7 @@ public class CredentialStore {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public int clearAllUsers() {
         // each user has a username and a secured string entry
-        int numEntries = storage.clearAll() / 2;
-
-        return numEntries;
+        return storage.clearAll() / 2;
     }
 
     /**

@@ -257,8 +257,7 @@ public class RsaSecureStorage implements SecureStorage {
                     if (decrypted != null) {
                         char[] secured = Utf8Codec.decodeUtf8(decrypted);
 
-                        ProtectedString protectedString = new ProtectedString(secured);
-                        return protectedString;
+                        return new ProtectedString(secured);
                     }
                 } catch (InvalidKeyException | IOException | BadPaddingException | IllegalBlockSizeException | NoSuchPaddingException | NoSuchAlgorithmException e) {
                     e.printStackTrace();
