@@ -104,8 +104,7 @@ public class JobRequestData {
         final Calendar calendar = Calendar.getInstance();
         final Date currentDate = calendar.getTime();
         final long dateLong = currentDate.getTime();
-        final String timestamp = String.valueOf(dateLong);
-        return timestamp;
+        return String.valueOf(dateLong);
     }
 
     /**

@@ -488,8 +488,7 @@ public class Service extends Printer implements Serializable {
     public PrinterStatus getStatus() {
 
         // A null status is passed on to PrinterStatus.fromString as it is.
-        PrinterStatus returnStatus = PrinterStatus.fromString(status);
-        return returnStatus;
+        return PrinterStatus.fromString(status);
     }
 
     public String getTop() {
