@@ -55,10 +55,7 @@ public class PrintAPIsMap {
 			put("color", 0x00000004);	
 	}};
 	
-	/**
-	 * Holds only duplex sides bits; full bleed is set separately from a boolean.
-	 */
-	private static final HashMap<String, Integer> sSidesToFullBleedMap = new HashMap<String, Integer>() {
+	private static final HashMap<String, Integer> sSidesMap = new HashMap<String, Integer>() {
 		private static final long serialVersionUID = -3015639590423859691L;
 		{
 			put("one-sided", 0x00000008);
@@ -162,7 +159,7 @@ public class PrintAPIsMap {
 	public static int mapWprintSidesToPrintAPIDuplex(Bundle wprintPrinter) {
 		final List<String> sides = wprintPrinter.getStringArrayList("sides");
 		Log.d(TAG, "Values returned from wPrint: " + wprintPrinter);
-		return map(sides, sSidesToFullBleedMap);
+		return map(sides, sSidesMap);
 	}
 	
 	/**
