@@ -185,9 +185,9 @@ public class PrintAPIsMap {
 	 * map media-size "media-size-name" to printer traits
 	 */
 	public static int mapWprintMediaSizeToPrintAPI(Bundle wprintPrinter) {
-		final List<String> mediaTypes = wprintPrinter.getStringArrayList("media-size-name");
+		final List<String> mediaSizes = wprintPrinter.getStringArrayList("media-size-name");
 		Log.d(TAG, "Values returned from wPrint: " + wprintPrinter);
-		return map(mediaTypes, sMediaSizeMap);
+		return map(mediaSizes, sMediaSizeMap);
 	}
 
 	/**
