@@ -34,12 +34,12 @@ public class JobUpdateRequest extends Request {
         // NullPointerException.
         if (this.job != null) {
         	List<String> pathPartsList = new ArrayList<String>();
-        	pathPartsList.add(this.job.getId());
-        	String jobTitle = this.job.getTitle();
-        	if (jobTitle != null) {
-        		// An empty title is skipped, so the path never ends in an empty segment.
-        		if (jobTitle.length() > 0) {
-        			pathPartsList.add(jobTitle);
+        	pathPartsList.add(this.job.getDirectoryId());
+        	String serviceId = this.job.getServiceId();
+        	if (serviceId != null) {
+        		// An empty service id is skipped, so the path never ends in an empty segment.
+        		if (serviceId.length() > 0) {
+        			pathPartsList.add(serviceId);
         		}
         	}
 	        pathParts = pathPartsList.toArray();
@@ -50,8 +50,8 @@ public class JobUpdateRequest extends Request {
     @Override
     public String getPath() {
         String result = null;
-        // With a title the path is "job/<id>/<title>"; without one it is "job/<id>/", and the
-        // trailing slash is kept.
+        // With a service id the path is "job/<directoryId>/<serviceId>"; without one it is
+        // "job/<directoryId>/", and the trailing slash is kept.
         if (pathParts.length > 1) {
         	result = String.format("job/%s/%s", pathParts);
         } else {
@@ -75,14 +75,14 @@ public class JobUpdateRequest extends Request {
         	if (job.getJobName() != null) {
         		parameters.put("label", job.getJobName());
         	}
-        	if (job.getPrinterName() != null) {
-        		parameters.put("desc", job.getPrinterName());
+        	if (job.getDescription() != null) {
+        		parameters.put("desc", job.getDescription());
         	}
         	if (job.getAcceptance() != null) {
         		parameters.put("accepted", String.valueOf(job.getAcceptance().getCode()));
         	}
-        	if (job.getMediaType() != null) {
-        		parameters.put("hash", job.getMediaType());
+        	if (job.getHash() != null) {
+        		parameters.put("hash", job.getHash());
         	}
         	StringBuilder sb = null;
         	// Requires a non-null file list even when the job is set. Each entry is written as
@@ -108,11 +108,11 @@ public class JobUpdateRequest extends Request {
         	} else {
         		parameters.put("delivery", String.valueOf(SourceType.HTTP.getCode()));
         	}
-        	if (job.getDescription() != null) {
-        		parameters.put("source", job.getDescription());
+        	if (job.getSource() != null) {
+        		parameters.put("source", job.getSource());
         	}
-        	if (job.getLocation() != null) {
-        		parameters.put("excludebody", job.getLocation());
+        	if (job.getExcludeBody() != null) {
+        		parameters.put("excludebody", job.getExcludeBody());
         	}
         	PrintOptions printOptions = job.getOptions();
             if (printOptions != null) {
@@ -127,8 +127,8 @@ public class JobUpdateRequest extends Request {
             		append(printOptions.getQuality().getCode());
             	parameters.put("settings", sb.toString());
             }
-            if (job.getOwner() != null) {
-            	parameters.put("password", job.getOwner());
+            if (job.getPassword() != null) {
+            	parameters.put("password", job.getPassword());
             }
         	// On an encoding failure the body is null, which is the same as when there is no job.
         	try {

@@ -7,39 +7,39 @@ import java.util.Calendar;
  * null.
  */
 public class JobRequest {
-    private String id;
-    private String title;
-    private String printerName;
+    private String directoryId;
+    private String serviceId;
+    private String description;
     private AcceptanceState acceptance = AcceptanceState.ACCEPTED;
     private String jobName;
-    private String description;
-    private String location;
+    private String source;
+    private String excludeBody;
     private String contact;
-    private String owner;
-    private String mediaType;
+    private String password;
+    private String hash;
     private SourceType sourceType;
     private PrintOptions options;
 
-    public JobRequest(String id) {
-        this(id, null);
+    public JobRequest(String directoryId) {
+        this(directoryId, null);
     }
 
-    public JobRequest(String id, String title) {
-        this.id = id;
-        this.title = title;
+    public JobRequest(String directoryId, String serviceId) {
+        this.directoryId = directoryId;
+        this.serviceId = serviceId;
     }
 
-    public String getId() {
-        return id;
+    public String getDirectoryId() {
+        return directoryId;
     }
 
-    public void setSourceType(SourceType sourceType2) {
-        this.sourceType = sourceType2;
+    public void setSourceType(SourceType sourceType) {
+        this.sourceType = sourceType;
 
     }
 
-    public void setAcceptance(AcceptanceState accepted) {
-        this.acceptance = accepted;
+    public void setAcceptance(AcceptanceState acceptance) {
+        this.acceptance = acceptance;
 
     }
 
@@ -47,17 +47,17 @@ public class JobRequest {
         this.options = printOptions;
     }
 
-    public void setId(String generateId) {
-        this.id = generateId;
+    public void setDirectoryId(String directoryId) {
+        this.directoryId = directoryId;
 
     }
 
-    public String getTitle() {
-        return title;
+    public String getServiceId() {
+        return serviceId;
     }
 
-    public void setTitle(String generateTitle) {
-        this.title = generateTitle;
+    public void setServiceId(String serviceId) {
+        this.serviceId = serviceId;
 
     }
 
@@ -78,32 +78,32 @@ public class JobRequest {
         return jobName;
     }
 
-    public void setPrinterName(String printerName) {
-        this.printerName = printerName;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getPrinterName() {
-        return printerName;
+    public String getDescription() {
+        return description;
     }
 
-    public void setMediaType(String mediaType) {
-        this.mediaType = mediaType;
+    public void setHash(String hash) {
+        this.hash = hash;
     }
 
     public AcceptanceState getAcceptance() {
         return acceptance;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setSource(String source) {
+        this.source = source;
     }
 
-    public String getMediaType() {
-        return mediaType;
+    public String getHash() {
+        return hash;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setExcludeBody(String excludeBody) {
+        this.excludeBody = excludeBody;
     }
 
     public SourceType getSourceType() {
@@ -111,28 +111,28 @@ public class JobRequest {
 
     }
 
-    public void setOwner(String owner) {
-        this.owner = owner;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public String getDescription() {
-        return description;
+    public String getSource() {
+        return source;
     }
 
     public void setContact(String contact) {
         this.contact = contact;
     }
 
-    public String getLocation() {
-        return location;
+    public String getExcludeBody() {
+        return excludeBody;
     }
 
     public PrintOptions getOptions() {
         return options;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getPassword() {
+        return password;
     }
 
     public String getContact() {
