@@ -74,7 +74,7 @@ public class ServiceClient extends ServiceRequest {
     }
 
     /** Services near the location whose names hold the keywords; either may be null. */
-    public List<Service> getServices2(Location location, String keywords) {
+    public List<Service> getServices(Location location, String keywords) {
         SearchParams params = new SearchParams();
         params.setLocation(location);
         params.setKeywords(keywords);
@@ -82,8 +82,8 @@ public class ServiceClient extends ServiceRequest {
     }
 
     /** Services near the location. */
-    public List<Service> getServices3(Location location) {
-        return getServices2(location, null);
+    public List<Service> getServices(Location location) {
+        return getServices(location, null);
     }
 
     private List<Service> getServices(SearchParams params) {

@@ -128,7 +128,7 @@ public class PplDiscoveryService extends IntentService {
                 String printerId = intent.getStringExtra("com.hpeprint.intent.extra.PPL_PRINTER_ID");
                 String directoryId = intent.getStringExtra("com.hpeprint.intent.extra.PPL_PRINTER_DIRECTORY_ID");
                 ServiceClient serviceClient = new ServiceClient(getPplConfig());
-                List<Service> services = serviceClient.getServices3(location);
+                List<Service> services = serviceClient.getServices(location);
                 Intent broadcastIntent;
 
                 boolean foundSingleService = false;
@@ -233,7 +233,7 @@ public class PplDiscoveryService extends IntentService {
         List<Service> services = new ArrayList<Service>();
         if(isUserActivated() && isConnected()) {
             ServiceClient serviceClient = new ServiceClient(getPplConfig());
-            services.addAll(serviceClient.getServices2(location, keywords));
+            services.addAll(serviceClient.getServices(location, keywords));
             attachDirectories(services);
         }
         Intent broadcastIntent = new Intent(ACTION_SERVICE_BY_KEYWORDS_FOUND);
@@ -285,7 +285,7 @@ public class PplDiscoveryService extends IntentService {
         }
         if (location != null && isUserActivated() && isConnected()) {
             ServiceClient serviceClient = new ServiceClient(getPplConfig());
-            List<Service> services = serviceClient.getServices3(location);
+            List<Service> services = serviceClient.getServices(location);
             attachDirectories(services);
             // Because attachDirectories can remove services, this emptiness check must come after
             // it.
