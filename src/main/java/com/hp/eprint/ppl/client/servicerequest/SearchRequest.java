@@ -36,11 +36,11 @@ public class SearchRequest extends Request {
         Map<String, String> parameters = new HashMap<String, String>();
         StringBuffer sb = new StringBuffer();
         List<String> keywords = new ArrayList<String>();
-        String temp = searchParams.getKeywords();
-        if (temp != null) {
+        String keywordText = searchParams.getKeywords();
+        if (keywordText != null) {
             // Splits on single spaces, so repeated spaces produce empty keywords, e.g. "a  b"
             // becomes "a,,b".
-            String[] tokens = temp.split(" ");
+            String[] tokens = keywordText.split(" ");
             for (String token : tokens) {
                 keywords.add(token);
             }

@@ -38,12 +38,12 @@ public class OperationGetServices implements OperationInfo {
             // Keywords
             StringBuffer strKeywords = new StringBuffer();
             ArrayList<String> keywords = new ArrayList<String>();
-            String w = this.mSearchInfo.getKeywords();
-            if (w != null) {
+            String keywordText = this.mSearchInfo.getKeywords();
+            if (keywordText != null) {
                 // Splitting on single spaces keeps empty entries for repeated spaces, so "a  b"
                 // gives "a,,b".
-                String[] wArray = w.split(" ");
-                for (String keyword : wArray) {
+                String[] tokens = keywordText.split(" ");
+                for (String keyword : tokens) {
                     keywords.add(keyword);
                 }
             }
