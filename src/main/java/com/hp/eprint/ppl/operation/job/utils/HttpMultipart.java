@@ -17,9 +17,9 @@ public class HttpMultipart {
     
     private List<Part> parts = null;
     
-    public HttpMultipart(String b) {
+    public HttpMultipart(String boundary) {
         // create list of parts
-        this.boundary = b;
+        this.boundary = boundary;
         this.parts = new ArrayList<Part>();
     }
     
@@ -68,13 +68,13 @@ public class HttpMultipart {
             
             // write the part's header.
             
-            String dispo = part.getContentDisposition();
-            String ctype = part.getContentType();
-            String cencd = part.getContentTransferEncoding();
+            String contentDisposition = part.getContentDisposition();
+            String contentType = part.getContentType();
+            String contentTransferEncoding = part.getContentTransferEncoding();
             
             // The three header lines are joined into one string; the next CR_LF ends the last
             // header and the second one leaves the blank line that separates headers from content.
-            writeBytes(MultipartUtil.encode(MultipartUtil.DEFAULT_CHARSET, "Content-Disposition: " + dispo + "\r\nContent-Type: " + ctype + "\r\nContent-Transfer-Encoding: " + cencd), out); // part headers
+            writeBytes(MultipartUtil.encode(MultipartUtil.DEFAULT_CHARSET, "Content-Disposition: " + contentDisposition + "\r\nContent-Type: " + contentType + "\r\nContent-Transfer-Encoding: " + contentTransferEncoding), out); // part headers
             writeBytes(MultipartUtil.CR_LF, out);                                                   // \r\n
             writeBytes(MultipartUtil.CR_LF, out);                                                   // An extra new line.
             
@@ -118,7 +118,7 @@ public class HttpMultipart {
         // Any part reporting -1 makes the whole length unknown, so the loop returns -1 before any
         // framing is measured.
         long result = -1;
-        long l = 0;
+        long contentLength = 0;
         
         ByteArrayOutputStream out = null;
         byte[] b = null;
@@ -127,7 +127,7 @@ public class HttpMultipart {
             if(part.getContentLength() == -1) {
                 return result;
             }
-            l += part.getContentLength();
+            contentLength += part.getContentLength();
         }
         
         // Needs to be calculated manually (i.e. headers, etc.).
@@ -138,7 +138,7 @@ public class HttpMultipart {
             // bytes this gives 130.
             this.doWriteTo(out, false);
             b = out.toByteArray();
-            result = b.length + l;
+            result = b.length + contentLength;
         }
         catch(IOException cause) {
             result = -1;
