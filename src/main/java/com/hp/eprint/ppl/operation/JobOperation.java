@@ -102,10 +102,10 @@ public class JobOperation extends PplOperationBase {
      * The job's status may be absent, so the logged initial status can be null.
      */
     public Job startJob(String jobId) {
-        Job uploadedJob = null;
+        Job startedJob = null;
 
         if (!isConnectedAndAuthenticated()) {
-            return uploadedJob;
+            return startedJob;
         }
 
         OperationResponse<Response> response = mConnector.doOperation(
@@ -122,17 +122,17 @@ public class JobOperation extends PplOperationBase {
             return null;
         }
 
-        uploadedJob = response.getEnvelope().getBody().getJobs().get(0);
+        startedJob = response.getEnvelope().getBody().getJobs().get(0);
 
         String status = null;
 
-        if (uploadedJob.getStatus() != null && uploadedJob.getStatus().getJobStatus() != null) {
-            status = uploadedJob.getStatus().getJobStatus().name();
+        if (startedJob.getStatus() != null && startedJob.getStatus().getJobStatus() != null) {
+            status = startedJob.getStatus().getJobStatus().name();
         }
 
-        Log.d(TAG, "Job id " + uploadedJob.getId() + " started. Initial status: " + status);
+        Log.d(TAG, "Job id " + startedJob.getId() + " started. Initial status: " + status);
 
-        return uploadedJob;
+        return startedJob;
     }
 
     /**
