@@ -526,14 +526,14 @@ public class PrintJob {
             JobStatus jobStatus = this.mJob.getStatus().getJobStatus();
             if (jobStatus == JobStatus.PROCESSING) {
                 // we will check the status up to 20 times
-                int handledTime = 0;
+                int numberOfPolls = 0;
                 // Polls immediately with no delay, at most 20 times. If the job is still
                 // PROCESSING after that, the result is false.
                 while ((jobStatus == JobStatus.PROCESSING) &&
-                       (handledTime < 20)) {
-                    handledTime++;
+                       (numberOfPolls < 20)) {
+                    numberOfPolls++;
                     // log the polling attempt
-                    Log.d( TAG, "Job still processing. Polling its state (" + handledTime + ")" );
+                    Log.d( TAG, "Job still processing. Polling its state (" + numberOfPolls + ")" );
 
                     // update job information
                     this.mJob = this.mHandler.monitorJob( getId() );
