@@ -70,17 +70,17 @@ public class Directory implements Serializable {
 		
 		// Disclaimers are created only when the list extra is present. The accepted flag defaults
 		// to false if missing.
-		ArrayList<Bundle> p = bundle.getParcelableArrayList(EXTRA_PPL_DIRECTORY_DISCLAIMERS);
-		if (p != null) {
+		ArrayList<Bundle> disclaimerBundles = bundle.getParcelableArrayList(EXTRA_PPL_DIRECTORY_DISCLAIMERS);
+		if (disclaimerBundles != null) {
 			disclaimers = new Disclaimers();
 			disclaimers.setDisplay(bundle.getString(EXTRA_PPL_DIRECTORY_DISCLAIMERS_DISPLAY_POLICY));
 			disclaimers.setAccepted(bundle.getBoolean(EXTRA_PPL_DIRECTORY_DISCLAIMERS_ACCEPTED));
 
 			Disclaimer disclaimer;
-			for (Bundle b : p) {
+			for (Bundle disclaimerBundle : disclaimerBundles) {
 				disclaimer = new Disclaimer();
-				disclaimer.setTitle( b.getString(EXTRA_PPL_DIRECTORY_DISCLAIMER_TITLE) );
-				disclaimer.setText( b.getString(EXTRA_PPL_DIRECTORY_DISCLAIMER_TEXT) );
+				disclaimer.setTitle( disclaimerBundle.getString(EXTRA_PPL_DIRECTORY_DISCLAIMER_TITLE) );
+				disclaimer.setText( disclaimerBundle.getString(EXTRA_PPL_DIRECTORY_DISCLAIMER_TEXT) );
 				disclaimers.add(disclaimer);
 			}
 		}
@@ -210,15 +210,15 @@ public class Directory implements Serializable {
 		bundle.putString(EXTRA_PPL_DIRECTORY_NAME, name);
 		if (disclaimers != null) {
 			if (disclaimers.getList() != null && disclaimers.getList().size() > 0) {
-				ArrayList<Bundle> p = new ArrayList<Bundle>();
-				Bundle pBundle;
+				ArrayList<Bundle> disclaimerBundles = new ArrayList<Bundle>();
+				Bundle disclaimerBundle;
 				for (Disclaimer disclaimer : disclaimers.getList()) {
-					pBundle = new Bundle();
-					pBundle.putString(EXTRA_PPL_DIRECTORY_DISCLAIMER_TITLE, disclaimer.getTitle());
-					pBundle.putString(EXTRA_PPL_DIRECTORY_DISCLAIMER_TEXT, disclaimer.getText());
-					p.add(pBundle);
+					disclaimerBundle = new Bundle();
+					disclaimerBundle.putString(EXTRA_PPL_DIRECTORY_DISCLAIMER_TITLE, disclaimer.getTitle());
+					disclaimerBundle.putString(EXTRA_PPL_DIRECTORY_DISCLAIMER_TEXT, disclaimer.getText());
+					disclaimerBundles.add(disclaimerBundle);
 				}
-				bundle.putParcelableArrayList(EXTRA_PPL_DIRECTORY_DISCLAIMERS, p);
+				bundle.putParcelableArrayList(EXTRA_PPL_DIRECTORY_DISCLAIMERS, disclaimerBundles);
 				bundle.putString(EXTRA_PPL_DIRECTORY_DISCLAIMERS_DISPLAY_POLICY, disclaimers.getDisplay());
 				bundle.putBoolean(EXTRA_PPL_DIRECTORY_DISCLAIMERS_ACCEPTED, isDisclaimersAccepted());
 			}
