@@ -147,26 +147,26 @@ public class Service extends Printer implements Serializable {
 
     public static String getDirectoryId(Uri uri) {
 
-        String patchedUri = null;
+        String directoryId = null;
         String[] directoryService = getPairDirectoryService(uri);
 
         if (directoryService != null) {
-            patchedUri = directoryService[0];
+            directoryId = directoryService[0];
         }
 
-        return patchedUri;
+        return directoryId;
     }
 
     public static String getId(Uri uri) {
 
-        String patchedUri = null;
+        String serviceId = null;
         String[] directoryService = getPairDirectoryService(uri);
 
         if (directoryService != null) {
-            patchedUri = directoryService[1];
+            serviceId = directoryService[1];
         }
 
-        return patchedUri;
+        return serviceId;
     }
 
     public static String[] getPairDirectoryService(Uri uri) {
@@ -211,15 +211,15 @@ public class Service extends Printer implements Serializable {
                     Vector<Tag> tagVector = addressInfo.getTags();
                     if (tagVector != null) {
                         for (Tag tag : tagVector) {
-                            String department = tag.getLabel();
+                            String label = tag.getLabel();
                             String content = tag.getContent();
 
-                            if (department != null && department.length() > 0 && content != null
+                            if (label != null && label.length() > 0 && content != null
                                     && content.length() > 0) {
                                 Bundle addressLabel = new Bundle();
 
                                 addressLabel.putString(EXTRA_PPL_SERVICE_ADDRESS_INFO_LABEL,
-                                        department);
+                                        label);
                                 addressLabel.putString(EXTRA_PPL_SERVICE_ADDRESS_INFO_CONTENT,
                                         content);
 
