@@ -145,7 +145,7 @@ public class ServiceMapDetailsActivity extends Activity {
         if (addressInfo != null) {
         	showGetThereTitle();
             LinearLayout addressDetailsTable = (LinearLayout) findViewById(R.id.service_map_details_ctn_address);
-            for (IntentAddressInfoEntry entry : addressInfo.getmEntries()) {
+            for (IntentAddressInfoEntry entry : addressInfo.getEntries()) {
                 View addressView = createAddressView(entry);
                 addressDetailsTable.addView(addressView);
             }

@@ -340,7 +340,7 @@ public class CombinedPrinter implements Serializable {
         IntentAddressInfo intentAddressInfo = null;
 
         if (this.getPrintPath() == PrintCategory.PPL) {
-            intentAddressInfo = this.getPPLPrinter().getmIntentAddressInfo();
+            intentAddressInfo = this.getPPLPrinter().getIntentAddressInfo();
         }
 
         return intentAddressInfo;

@@ -40,7 +40,7 @@ public class IntentAddressInfo implements Serializable {
         mTitle = title;
     }
 
-    public ArrayList<IntentAddressInfoEntry> getmEntries() {
+    public ArrayList<IntentAddressInfoEntry> getEntries() {
         return mEntries;
     }
 

@@ -627,7 +627,7 @@ public class Service extends Printer implements Serializable {
         return mIntentAddressInfo != null ? mIntentAddressInfo.getTitle() : null;
     }
 
-    public IntentAddressInfo getmIntentAddressInfo() {
+    public IntentAddressInfo getIntentAddressInfo() {
         return mIntentAddressInfo;
     }
 
