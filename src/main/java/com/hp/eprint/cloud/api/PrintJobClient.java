@@ -86,7 +86,7 @@ public class PrintJobClient extends AuthenticatedClient {
         return renderOutput;
     }
 
-    private String getDocumentState2(String uri) {
+    private String getDocumentState(String uri) {
         String docState = null;
 
         if (canConnect() && uri != null) {
@@ -186,7 +186,7 @@ public class PrintJobClient extends AuthenticatedClient {
      * @return the created job, or null if the request was not executed successfully
      */
     public <T extends BaseJob> T createJob(T printJob, Class<T> clazz) {
-        T uploadedJob = null;
+        T createdJob = null;
 
         if (canConnect() && printJob != null) {
             byte[] xml = XmlUtils.writeXml(printJob, true);
@@ -207,12 +207,12 @@ public class PrintJobClient extends AuthenticatedClient {
                     Logger.info(TAG, "Job created (type " + clazz.getSimpleName() + ")");
                     // This is an unchecked cast that relies on the connector parsing the body as
                     // clazz.
-                    uploadedJob = (T) response.getBody();
+                    createdJob = (T) response.getBody();
                 }
             }
         }
 
-        return uploadedJob;
+        return createdJob;
     }
 
     /**
@@ -398,7 +398,7 @@ public class PrintJobClient extends AuthenticatedClient {
                 // Each document costs one more request. A failed status lookup passes null to
                 // fromLabel.
                 for (PrintJobDocument doc : jobsGroup.getDocuments()) {
-                    String fileStatus = getDocumentState2(doc.getStatusUrl());
+                    String fileStatus = getDocumentState(doc.getStatusUrl());
                     // Stored as the enum constant name. A later document with the same name
                     // replaces the earlier entry.
                     docStates.put(doc.getName(), JobFileStatus.fromLabel(fileStatus).name());
