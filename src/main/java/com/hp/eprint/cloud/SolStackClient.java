@@ -39,7 +39,7 @@ public class SolStackClient extends AbstractHttpConnector {
     }
 
     /** The service url in use, as the settings screen shows it. */
-    public static String applyCompatibleTls() {
+    public static String getServiceUrl() {
         return getSolStackUrl();
     }
 

@@ -142,7 +142,7 @@ public class CloudServiceSettingsActivity extends Activity {
                 // Shown before setText so the dialog's buttons exist when the text watcher enables
                 // or disables OK.
                 customDialog.show();
-                customInput.setText(SolStackClient.applyCompatibleTls());
+                customInput.setText(SolStackClient.getServiceUrl());
                 customInput.selectAll();
             } else {
                 // Indexes below the last line up one-to-one with presetValues.
@@ -302,7 +302,7 @@ public class CloudServiceSettingsActivity extends Activity {
         findViewById(R.id.settings_eprint_auth_consumer_key).setOnClickListener(new ConsumerKeyDialogListener(this));
         findViewById(R.id.settings_eprint_auth_ignore_certificates).setOnClickListener(new IgnoreCertificatesListener());
 
-        serviceUrlValue.setText(SolStackClient.applyCompatibleTls());
+        serviceUrlValue.setText(SolStackClient.getServiceUrl());
         consumerKeyValue.setText(CpgAuth.getConsumerKey());
         // This may fire onCheckedChanged, writing back the value that is already current.
         trustCertificatesBox.setChecked(SslSettings.isIgnoreSsl());
