@@ -13,17 +13,17 @@ import java.io.File;
  */
 public class DocumentUploadRequest extends Request {
 
-    private final String documentJobId;
+    private final String dataSinkUri;
     private final File file;
 
-    public DocumentUploadRequest(final String documentJobId, @NonNull final File file){
-        this.documentJobId = documentJobId;
+    public DocumentUploadRequest(final String dataSinkUri, @NonNull final File file){
+        this.dataSinkUri = dataSinkUri;
         this.file = file;
     }
 
     @Override
     public String getPath() {
-        return documentJobId;
+        return dataSinkUri;
     }
 
     @Override
