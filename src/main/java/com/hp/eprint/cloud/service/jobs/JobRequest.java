@@ -10,8 +10,8 @@ public class JobRequest extends Request {
     private byte[] body;
     private String path;
 
-    public <T> JobRequest(byte[] json, Class<T> bodyType) {
-        this.body = json;
+    public <T> JobRequest(byte[] xml, Class<T> bodyType) {
+        this.body = xml;
         if (PrintJob.class == bodyType) {
             path = "/jobs/printjobs/";
         } else if (RenderJob.class == bodyType) {
