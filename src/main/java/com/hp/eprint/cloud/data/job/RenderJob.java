@@ -159,7 +159,7 @@ public class RenderJob extends BaseJob {
 	// The page index selects a document from mDocuments, one output per document.
 	public byte[] getOutput(int page) {
 		byte[] data = null;
-		int pageCount;
+		int pollCount;
 
 		if ((mDocuments == null) || (page < 0) || (page >= mDocuments.size())) {
 			return data;
@@ -177,12 +177,12 @@ public class RenderJob extends BaseJob {
 			JobState state = getStatus();
 	
 			// since a render job may take some time to complete, keep checking until it does...
-			pageCount = 0;
+			pollCount = 0;
 			// Bounded busy-poll with no delay between requests: at most MAX_RENDER_POLLING_COUNT
 			// (100) extra status calls, then gives up.
-			while ((!JobState.isFinished(state)) && (pageCount < MAX_RENDER_POLLING_COUNT)) {
-				pageCount++;
-				Logger.info(TAG, "Preview still pending (" + state + "). Polling status (" + pageCount + ")");
+			while ((!JobState.isFinished(state)) && (pollCount < MAX_RENDER_POLLING_COUNT)) {
+				pollCount++;
+				Logger.info(TAG, "Preview still pending (" + state + "). Polling status (" + pollCount + ")");
 				state = getStatus();
 			}
 	
