@@ -24,8 +24,8 @@ public final class JDSystemServices extends SystemServices {
 		}
 	}
 
-	private native void JDSystemServicesNative(UserInterface paramUserInterface,
-			InetAddress paramInetAddress, int paramInt);
+	private native void JDSystemServicesNative(UserInterface ui,
+			InetAddress printerIP, int tcpIpPortNumber);
 
 	private static native void nativeInitialize();
 }

@@ -38,9 +38,9 @@ public abstract class SystemServices
   /**
    * Both calls are forwarded to the UserInterface, which the constructor requires to be non-null.
    */
-  public final int busyWait(int paramInt)
+  public final int busyWait(int msec)
   {
-    return this.userInterface.busyWait(paramInt);
+    return this.userInterface.busyWait(msec);
   }
 
   public final void displayPrinterStatus(int code)

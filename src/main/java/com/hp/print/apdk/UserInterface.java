@@ -5,7 +5,7 @@ package com.hp.print.apdk;
  */
 public abstract interface UserInterface
 {
-  public abstract int busyWait(int paramInt);
+  public abstract int busyWait(int msec);
 
-  public abstract void displayPrinterStatus(int paramInt);
+  public abstract void displayPrinterStatus(int status);
 }
