@@ -103,13 +103,13 @@ public class CropEditor extends BaseCropEditor {
 					height = imgH - (2 * paddingY);
 					width = (int) (height / aspect);
 					x = (imgW - width) / 2;
-					y = (int) paddingY;
+					y = paddingY;
 				} else {
 					width = imgW - (2 * paddingX);
 					// Here the width fills the padded area and the height follows from it; the box
 					// is centred vertically.
 					height = (int) (width * aspect);
-					x = (int) paddingX;
+					x = paddingX;
 					y = (imgH - height) / 2;
 				}
 				this.cropRect = new RectF(x, y, x + width, y + height);
