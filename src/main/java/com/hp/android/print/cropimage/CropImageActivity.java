@@ -646,7 +646,7 @@ public class CropImageActivity extends MonitoredActivity {
         // imageRatio is height over width, and outputRatio is the paper ratio chosen for the image
         // orientation. The result is the centred paper-shaped area as fractions from 0 to 1 of the
         // image size.
-        imageRatio = (float) imageHeight / (float) imageWidth;
+        imageRatio = imageHeight / imageWidth;
         outputRatio = getMediaSizeRatio(orientation, paperSize);
 
         // When the paper is relatively taller than the image, the full height is kept and equal
@@ -655,13 +655,13 @@ public class CropImageActivity extends MonitoredActivity {
         // left ≈ 0.214 and right ≈ 0.786.
         if (outputRatio > imageRatio) {
 
-            outputWidth = (float) imageHeight / outputRatio;
+            outputWidth = imageHeight / outputRatio;
 
             ofs = (imageWidth - outputWidth) / 2.f;
 
-            left = ofs / (float) imageWidth;
+            left = ofs / imageWidth;
             top = 0.f;
-            right = (imageWidth - ofs) / (float) imageWidth;
+            right = (imageWidth - ofs) / imageWidth;
             bottom = 1.f;
 
         } else {
@@ -669,11 +669,11 @@ public class CropImageActivity extends MonitoredActivity {
             // Otherwise the full width is kept and equal strips are trimmed from the top and
             // bottom. Example: an 800 by 1000 image with outputRatio 0.5 gives outputHeight = 400,
             // ofs = 300, so top = 0.3 and bottom = 0.7.
-            outputHeight = (float) imageWidth * outputRatio;
-            ofs = ((float) imageHeight - outputHeight) / 2.f;
+            outputHeight = imageWidth * outputRatio;
+            ofs = (imageHeight - outputHeight) / 2.f;
 
             left = 0.f;
-            top = ofs / (float) imageHeight;
+            top = ofs / imageHeight;
             right = 1.f;
             bottom = (imageHeight - ofs) / imageHeight;
         }
@@ -747,8 +747,8 @@ public class CropImageActivity extends MonitoredActivity {
         // then replaces mCroppedBitmap. Repeated fills therefore work from the last result.
         Canvas canvas = new WhiteCanvas(bitmapCacheRef.get());
         canvas.drawBitmap(mCroppedBitmap, null, canvas.getClipBounds(), null);
-        mCroppedBitmap = ((Bitmap) bitmapCacheRef.get());
-        mImageOnPage.setImageBitmap((Bitmap) bitmapCacheRef.get());
+        mCroppedBitmap = bitmapCacheRef.get();
+        mImageOnPage.setImageBitmap(bitmapCacheRef.get());
     }
 
     /**
