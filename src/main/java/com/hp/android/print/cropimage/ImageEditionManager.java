@@ -222,11 +222,11 @@ public class ImageEditionManager extends ImageEdition {
         int margin = UiUtils.getPixelsFromDp(mActivity, 10);
         final float scale;
         if (width > height) {
-            scale = (float) ((float) width / (float) height);
+            scale = (float) width / (float) height;
             this.marginY = margin;
             this.marginX = (int) (margin * scale);
         } else {
-            scale = (float) ((float) height / (float) width);
+            scale = (float) height / (float) width;
             this.marginX = margin;
             this.marginY = (int) (margin * scale);
         }
