@@ -80,9 +80,9 @@ public class ScaleImageManager extends ImageEdition {
                 double propHeight = (100f/page.height()) * mEditedBitmap.getHeight();
                 double propWidth = (100f/page.width()) * mEditedBitmap.getWidth();
                 if (propHeight > propWidth) {
-                    imgWidth = (float) ((float) (imgHeight * mEditedBitmap.getWidth()) / mEditedBitmap.getHeight());
+                    imgWidth = (imgHeight * mEditedBitmap.getWidth()) / mEditedBitmap.getHeight();
                 } else {
-                    imgHeight = (float) ((float) (imgWidth * mEditedBitmap.getHeight()) / mEditedBitmap.getWidth());
+                    imgHeight = (imgWidth * mEditedBitmap.getHeight()) / mEditedBitmap.getWidth();
                 }
 
                 // A local variable holds the bitmap while it is drawn into and assigned to the
