@@ -222,7 +222,7 @@ public class ImageAdapter extends BaseAdapter{
 								// mCacheSize 0, each new thumbnail is evicted as soon as it is
 								// added.
 								if (mRecentStack.size() > mCacheSize) { // Remove elements from cache.
-									((ImageObjectThumbnail) mRecentStack.pop()).clear();
+									mRecentStack.pop().clear();
 								}
 								
 								// Checked again because the view may have been rebound while the
