@@ -173,8 +173,8 @@ public class PdfZoomActivity extends Activity {
                         // Limits the bitmap to 1.5 times the screen size in the dimension that
                         // fits better. For a 1080x1920 screen (limits 1620x2880), a 3240x4000 page
                         // gives min(2.0, 1.39) = 1.39, so it becomes about 2331x2877.
-                        final float ratio = Math.min((float) pageWidth / (float) (screenSize.x * 1.5f), (float) pageHeight
-                                / (float) (screenSize.y * 1.5f));
+                        final float ratio = Math.min((float) pageWidth / (screenSize.x * 1.5f), (float) pageHeight
+                                / (screenSize.y * 1.5f));
                         // Only shrinks the page; pages smaller than the limit keep their own size.
                         if (ratio > 1) {
                             pageHeight /= ratio;
