@@ -3,7 +3,6 @@ package com.hp.android.print.preview.menu.submenu;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -119,7 +118,7 @@ public class CopiesMenu {
 
             public boolean onPreDraw() {
                 copiesText.getViewTreeObserver().removeOnPreDrawListener(this);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams)frame.getLayoutParams());
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(frame.getLayoutParams());
                 int[] copiesButtonLocation = new int[2];
                 int[] contentContainerLocation = new int[2];
                 copiesText.getLocationInWindow(copiesButtonLocation);
