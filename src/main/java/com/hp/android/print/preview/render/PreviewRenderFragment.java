@@ -594,7 +594,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			postResult((Boolean) result);
+			postResult(result);
 		}
 
 	}
