@@ -302,7 +302,7 @@ public class PrinterInfoRecord extends NfcRecord {
         // The function-specific TLV is left out when none of its pieces are set.
         if (lenFunctionSpecific > 0) {
             functionSpecificTlv = ByteUtils.concat(ByteUtils.concat(new byte[] { TAG_FUNCTION_SPECIFIC_INFO },
-                    new byte[] { (byte) lenFunctionSpecific }), buffer.toByteArray());
+                    new byte[] { lenFunctionSpecific }), buffer.toByteArray());
         }
 
         // The output order is fixed. The signature TLV comes last, after the IPv6 server address,
