@@ -201,7 +201,7 @@ public class CropImageUtils {
 	 * @return <code>Bitmap</code>
 	 */
 	public static Bitmap decodeSampledBitmap(Uri uri) {
-		int divideByTwo = 1;
+		int sampleSize = 1;
 		Bitmap bmp = null;
 
 		ContentResolver resolver = EprintApplication.getAppContext()
@@ -218,13 +218,13 @@ public class CropImageUtils {
 
 			// Doubles the sample size while both halved sides stay >= 512; e.g. 4000x3000 gives 4,
 			// decoding about 1000x750.
-			while (options.outWidth / divideByTwo / 2 >= 512
-					&& options.outHeight / divideByTwo / 2 >= 512) {
-				divideByTwo *= 2;
+			while (options.outWidth / sampleSize / 2 >= 512
+					&& options.outHeight / sampleSize / 2 >= 512) {
+				sampleSize *= 2;
 			}
 
 			BitmapFactory.Options toDecode = new BitmapFactory.Options();
-			toDecode.inSampleSize = divideByTwo;
+			toDecode.inSampleSize = sampleSize;
 			stream = resolver.openInputStream(uri);
 			Bitmap initialBitmap = BitmapFactory.decodeStream(stream, null,
 					toDecode);
