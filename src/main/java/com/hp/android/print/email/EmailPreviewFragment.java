@@ -25,7 +25,7 @@ public class EmailPreviewFragment extends WebPreviewFragment {
      * from its path.
      */
     public static EmailPreviewFragment newInstance2(ArrayList<Uri> fileUris) {
-        Logger.info(TAG5, "::newInstance");
+        Logger.info(TAG, "::newInstance");
 
         ArrayList<File> filesToPrint = new ArrayList<File>();
 
@@ -40,7 +40,7 @@ public class EmailPreviewFragment extends WebPreviewFragment {
         EmailPreviewFragment preview = new EmailPreviewFragment();
         preview.setArguments(bundle);
         // Records a pending open-preview action under this fragment's tag.
-        PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.OPEN_PREVIEW, TAG5));
+        PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.OPEN_PREVIEW, TAG));
         return preview;
     }
 

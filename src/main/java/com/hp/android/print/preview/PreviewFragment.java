@@ -75,7 +75,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
     /**
      * Tag string for logcat.
      */
-    private static final String TAG4 = PreviewFragment.class.getName();
+    private static final String TAG = PreviewFragment.class.getName();
 
     /**
      * Pages kept alive on each side of the current thumbnail page.
@@ -246,7 +246,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
      */
     @Override
     public void onImageLoadFailed() {
-        Logger.warning(TAG4, "Failed to load image.");
+        Logger.warning(TAG, "Failed to load image.");
         activity2.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -279,12 +279,12 @@ public abstract class PreviewFragment extends PrintPreviewFragment
      * @param errorState the new error state
      */
     protected void setErrorState(final ErrorState errorState) {
-        Logger.info(TAG4, "current error state (" + this.errorState.name() + ") is "
+        Logger.info(TAG, "current error state (" + this.errorState.name() + ") is "
                 + (this.errorState.recoverable ? "recoverable" : "unrecoverable"));
         // The check uses the current state, not the new one: once a non-recoverable state is
         // stored, every later call is ignored.
         if (this.errorState.recoverable) {
-            Logger.info(TAG4, "Setting error to: " + errorState.name());
+            Logger.info(TAG, "Setting error to: " + errorState.name());
             this.errorState = errorState;
         }
     }
@@ -388,7 +388,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
 
         @Override
         public void destroyItem(final ViewGroup container, final int position, final Object object) {
-            Logger.info(TAG4, "destroyItem " + position);
+            Logger.info(TAG, "destroyItem " + position);
             // The photo view is looked up before the page is removed; its observer is cleared and
             // its image released, so the destroyed page can no longer call back into the fragment.
             final PrintPreviewView photoView = (PrintPreviewView) ((View) object).findViewById(R.id.preview_photo);
@@ -417,7 +417,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
 
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
-            Logger.info(TAG4, "instantiateItem " + position);
+            Logger.info(TAG, "instantiateItem " + position);
             final RelativeLayout photoLayout = (RelativeLayout)
                     ((LayoutInflater) container.getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -467,7 +467,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
          */
         private void fillPreview(final PrintPreviewView photoView, final Uri uriFile,
                                  final ContentResolver resolver) {
-            Logger.info(TAG4, "Filling print preview for" + uriFile.getPath());
+            Logger.info(TAG, "Filling print preview for" + uriFile.getPath());
             photoView.setObserver(PreviewFragment.this);
             final PrintJobSettings jobSettings = new PrintJobSettings(
                     getJobDetails().getJobSetupData());
@@ -492,7 +492,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
                 // Only the image bounds are read here; no pixels are decoded.
                 opts = AndroidUtils.decodeBounds(uriFile, resolver);
             } catch (FileNotFoundException e) {
-                Logger.warning(TAG4, "File not found in fillingPrintPreviewView method: "
+                Logger.warning(TAG, "File not found in fillingPrintPreviewView method: "
                         + e.getMessage());
                 // Report the error to analytics
                 final Intent analyticsIntent = AnalyticsIntents.pageIntent(

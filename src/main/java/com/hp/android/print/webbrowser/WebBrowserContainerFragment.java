@@ -82,9 +82,9 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             WebPreviewFragment previewFragment = WebPreviewFragment.newInstance(uris);
-            transaction.addToBackStack(WebPreviewFragment.TAG5);
+            transaction.addToBackStack(WebPreviewFragment.TAG);
             transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-            transaction.add(R.id.web_container, previewFragment, WebPreviewFragment.TAG5);
+            transaction.add(R.id.web_container, previewFragment, WebPreviewFragment.TAG);
             transaction.commit();
             // Runs the transaction at once so that previewFragment.getView() below returns the
             // inflated view.
@@ -122,8 +122,8 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
             PrintPreviewFragment printPreviewFragment = FilePreviewFragment.createPreviewFragment(uris, firstUri);
             // The same tag as the web preview is used so that getCurrentFragment and
             // clearBackStack can find this fragment too.
-            transaction.addToBackStack(WebPreviewFragment.TAG5);
-            transaction.add(R.id.web_container, printPreviewFragment, WebPreviewFragment.TAG5);
+            transaction.addToBackStack(WebPreviewFragment.TAG);
+            transaction.add(R.id.web_container, printPreviewFragment, WebPreviewFragment.TAG);
             transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
             transaction.commit();
             fragmentManager.executePendingTransactions();
@@ -132,10 +132,10 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
     }
 
     /**
-     * Pops every back stack entry up to and including the one named WebPreviewFragment.TAG5.
+     * Pops every back stack entry up to and including the one named WebPreviewFragment.TAG.
      */
     private void clearBackStack() {
-        getChildFragmentManager().popBackStackImmediate(WebPreviewFragment.TAG5, FragmentManager
+        getChildFragmentManager().popBackStackImmediate(WebPreviewFragment.TAG, FragmentManager
                 .POP_BACK_STACK_INCLUSIVE);
     }
 
@@ -201,7 +201,7 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
 
     @Override
     protected PrintPreviewFragment getCurrentFragment() {
-        Fragment fragment = getChildFragmentManager().findFragmentByTag(WebPreviewFragment.TAG5);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(WebPreviewFragment.TAG);
         return (PrintPreviewFragment) fragment;
     }
 
@@ -348,9 +348,9 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
         clearBackStack();
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.addToBackStack(WebPreviewFragment.TAG5);
+        transaction.addToBackStack(WebPreviewFragment.TAG);
         Fragment webPreviewFragment = PdfPreviewFragment.newInstance(jobDetails);
-        transaction.add(R.id.web_container, webPreviewFragment, WebPreviewFragment.TAG5);
+        transaction.add(R.id.web_container, webPreviewFragment, WebPreviewFragment.TAG);
         transaction.commit();
         fragmentManager.executePendingTransactions();
 

@@ -1145,7 +1145,7 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
 
     private void notifyHostIfNeeded() {
 	// not preview (no WEB preview fragment but MENU fragment instead)
-	if (getFragmentManager().findFragmentByTag(WebPreviewFragment.TAG5) == null) {
+	if (getFragmentManager().findFragmentByTag(WebPreviewFragment.TAG) == null) {
 	    return;
 	}
 

@@ -47,7 +47,7 @@ import java.util.List;
  * of the image currently shown in the preview.
  */
 public class PhotoPreviewMenu extends MenuManager {
-    private static final String TAG9 = PhotoPreviewMenu.class.getName();
+    private static final String TAG = PhotoPreviewMenu.class.getName();
     /**
      * Submenu ids that are remembered as the last edition choice
      */
@@ -265,7 +265,7 @@ public class PhotoPreviewMenu extends MenuManager {
                 return null;
             }
         } catch (final IOException e) {
-            Logger.warning(TAG9, "Error trying to edit the image" + e.getMessage());
+            Logger.warning(TAG, "Error trying to edit the image" + e.getMessage());
             return null;
         }
     }

@@ -56,7 +56,7 @@ import java.util.Arrays;
 public class PdfPreviewFragment extends PrintPreviewFragment implements
         PrintPreviewView.PrintPreviewObserver {
     public static final int PAGE_LIMIT_LARGE = 3;
-    private static final String TAG10 = PdfPreviewFragment.class.getName();
+    private static final String TAG = PdfPreviewFragment.class.getName();
 
     private static final int ERROR_CORRUPTED = 2;
     private static final int ERROR_INVALID_PDF = 5001;
@@ -97,7 +97,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
             new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(final DialogInterface dialog) {
-                    Logger.info(TAG10, "::mDismissErrorDialog:onDismiss");
+                    Logger.info(TAG, "::mDismissErrorDialog:onDismiss");
                     // Unrecoverable errors close the screen via back navigation. For any other
                     // state, dismissing just clears the error so new errors can be reported.
                     if (errorState != ErrorState.NONE && !errorState.retryable) {
@@ -121,17 +121,17 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
                 @Override
                 public void onPageScrollStateChanged(int state) {
-                    Logger.info(TAG10, "::mOnPageChangeListener:onPageScrollStateChanged");
+                    Logger.info(TAG, "::mOnPageChangeListener:onPageScrollStateChanged");
                 }
 
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                    Logger.info(TAG10, "::mOnPageChangeListener:onPageScrolled");
+                    Logger.info(TAG, "::mOnPageChangeListener:onPageScrolled");
                 }
 
                 @Override
                 public void onPageSelected(int page) {
-                    Logger.info(TAG10, "::mOnPageChangeListener:onPageSelected: " + page);
+                    Logger.info(TAG, "::mOnPageChangeListener:onPageSelected: " + page);
 
                     currentPage = page;
                     // Labels are 1-based while page is 0-based. The total shown is the count of
@@ -163,11 +163,11 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
                 @Override
                 public void onGlobalLayout() {
-                    Logger.info(TAG10, "::loadPreviewListener:onGlobalLayout");
+                    Logger.info(TAG, "::loadPreviewListener:onGlobalLayout");
 
                     if (pdfPager == null || pdfPager.getAdapter() == null
                             || pageRange == null) {
-                        Logger.verbose(TAG10,
+                        Logger.verbose(TAG,
                                 "The mPdfViewPager is null or don't have a adapter");
                     } else {
                         if (!DialogUtils.isPagerReady(pdfPager)) {
@@ -192,7 +192,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
         @Override
         public void onPageSelected(int position) {
-            Logger.info(TAG10, "::onSelectThumbnail:onSelectedThumbnail");
+            Logger.info(TAG, "::onSelectThumbnail:onSelectedThumbnail");
             pdfPager.setCurrentItem(position, true);
         }
     };
@@ -212,7 +212,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
             previewMenu.updateJobDetails(getJobDetails());
 
             if (errorCode != 0) {
-                Logger.warning(TAG10, "Failed to open PDF (" + errorCode + "): " + documentUri.toString());
+                Logger.warning(TAG, "Failed to open PDF (" + errorCode + "): " + documentUri.toString());
                 // The long error code is narrowed to int for the switch. Any code not listed below
                 // falls to DOCUMENT_CORRUPTED.
                 switch ((int) errorCode) {
@@ -260,7 +260,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
             // the flag only when a view exists. Otherwise it stays registered and tries again on
             // the next draw.
             if (needsReload) {
-                Logger.info(TAG10, "::onPreDrawListener:onPreDraw : Reload");
+                Logger.info(TAG, "::onPreDrawListener:onPreDraw : Reload");
                 final View view = getView();
                 if (view != null) {
                     view.getViewTreeObserver().removeOnPreDrawListener(this);
@@ -280,9 +280,9 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
                 private boolean keyboardVisible;
 
                 @Override public void onGlobalLayout() {
-                    Logger.info(TAG10, "::keyboardChangeListener:onGlobalLayout");
+                    Logger.info(TAG, "::keyboardChangeListener:onGlobalLayout");
                     if (getView() == null || getView().getRootView() == null) {
-                        Logger.info(TAG10, "Ignoring the change state");
+                        Logger.info(TAG, "Ignoring the change state");
                         return;
                     }
                     // The root is taller than this fragment's view by more than 100 px only while
@@ -326,9 +326,9 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
             String fileName = file.getName();
             String extension = FileUtils.getExtension(fileName);
 
-            Logger.info(TAG10, "Document PATH " + file.getAbsolutePath());
-            Logger.info(TAG10, "Document Name " + fileName);
-            Logger.info(TAG10, "Document Format " + extension);
+            Logger.info(TAG, "Document PATH " + file.getAbsolutePath());
+            Logger.info(TAG, "Document Name " + fileName);
+            Logger.info(TAG, "Document Format " + extension);
 
             if (FileType.fromExtension(extension) == null) {
                 setErrorState(ErrorState.INVALID_FILE_FORMAT);
@@ -382,7 +382,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     public static PdfPreviewFragment createFromUri(Uri uri) {
         // Both factories register an OPEN_PREVIEW pending action at creation time, before the
         // fragment is shown.
-        Logger.info(TAG10, "::newInstance:2");
+        Logger.info(TAG, "::newInstance:2");
         Bundle arguments = new Bundle();
         File file = new File(uri.getPath());
         JobDetails job = new JobDetails(Arrays.asList(file), FileType.PDF);
@@ -392,7 +392,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
         fragment.setArguments(arguments);
 
         PendingActionsManager.getCurrent().addAction(new PendingAction(
-                PendingAction.ActionType.OPEN_PREVIEW, TAG10));
+                PendingAction.ActionType.OPEN_PREVIEW, TAG));
 
         return fragment;
     }
@@ -406,9 +406,9 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
         File file = document.getFile();
         if ((file == null || !FileUtils.isValidFile(file.getAbsolutePath()))
                 && errorState == ErrorState.NONE) {
-            Logger.info(TAG10, "SDCard error message");
-            Logger.info(TAG10, "Document URI: " + file.getAbsolutePath());
-            Logger.info(TAG10, "Is Valid File: " + FileUtils.isValidFile(file.getAbsolutePath()));
+            Logger.info(TAG, "SDCard error message");
+            Logger.info(TAG, "Document URI: " + file.getAbsolutePath());
+            Logger.info(TAG, "Is Valid File: " + FileUtils.isValidFile(file.getAbsolutePath()));
 
             // Tracker
             Intent intentUrl = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_ERROR_SDCARD);
@@ -421,11 +421,11 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     }
 
     private void showErrorDialog(int errorDialogId) {
-        Logger.info(TAG10, "::showDialog");
+        Logger.info(TAG, "::showDialog");
 
         // Dialogs need an attached activity; calls made while detached are dropped.
         if (!isAdded()) {
-            Logger.info(TAG10, "Ignoring dialog since the fragment is not attached.");
+            Logger.info(TAG, "Ignoring dialog since the fragment is not attached.");
             return;
         }
 
@@ -473,7 +473,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
         progressBar.setVisibility(View.GONE);
         pageSeparatorLabel.setText(getString(R.string.cPreviewOf));
 
-        Logger.info(TAG10, "::updatePages: " + current + ", " + total);
+        Logger.info(TAG, "::updatePages: " + current + ", " + total);
         totalPageLabel.setText(String.valueOf(total));
         currentPageLabel.setText(String.valueOf(current));
 
@@ -487,7 +487,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     }
 
     private boolean openDocument(Uri documentPath) {
-        Logger.info(TAG10, "::openDocument: " + documentPath);
+        Logger.info(TAG, "::openDocument: " + documentPath);
 
         if (pdfDocument == null) {
             pdfDocument = new PdfDocument();
@@ -495,7 +495,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
         // The same document
         if (pdfDocument.isSameDocument(documentPath) && documentOpened) {
-            Logger.info(TAG10, "Already Opened");
+            Logger.info(TAG, "Already Opened");
             onDocumentLoaded(documentPath);
             ((PageRangeMenu) previewMenu).initThumbnails(pdfDocument);
 
@@ -503,7 +503,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
             // A different document replaces the current one, so the old one is closed before
             // opening.
             if (pdfDocument.isOpen()) {
-                Logger.info(TAG10, "Closing pdf document");
+                Logger.info(TAG, "Closing pdf document");
                 pdfDocument.close();
             }
             pdfDocument.open(documentPath, openListener);
@@ -522,7 +522,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
                 // A PDF that opens but reports zero pages is treated as corrupted, and the
                 // document is closed.
                 if (getFirstPrintable().getPageCount() <= 0) {
-                    Logger.warning(TAG10, "Unexpected empty PDF: " + documentPath.toString());
+                    Logger.warning(TAG, "Unexpected empty PDF: " + documentPath.toString());
                     closeDocument();
                     setErrorState(ErrorState.DOCUMENT_CORRUPTED);
                 } else {
@@ -549,7 +549,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     }
 
     public static PdfPreviewFragment newInstance(final JobDetails job) {
-        Logger.info(TAG10, "::newInstance:1");
+        Logger.info(TAG, "::newInstance:1");
         Bundle arguments = new Bundle();
         arguments.putParcelable("EXTRA_JOB", job);
 
@@ -557,7 +557,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
         fragment.setArguments(arguments);
 
         PendingActionsManager.getCurrent().addAction(new PendingAction(
-                PendingAction.ActionType.OPEN_PREVIEW, TAG10));
+                PendingAction.ActionType.OPEN_PREVIEW, TAG));
 
         return fragment;
     }
@@ -569,8 +569,8 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     private boolean setSettingsEnabled(boolean checkStorage) {
         boolean canOpen = true;
         if (checkStorage && !ExternalStorageStateOverseer.isExternalStorageAvailable()) {
-            Logger.info(TAG10, "SDCard error message");
-            Logger.info(TAG10, "Unmonted external storage");
+            Logger.info(TAG, "SDCard error message");
+            Logger.info(TAG, "Unmonted external storage");
             FileUtils.showPreviewSdcardError(this.intent, getActivity());
             canOpen = false;
         }
@@ -582,7 +582,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
      * before they are used.
      */
     private void cancelPrinterDiscovery() {
-        Logger.info(TAG10, "::cleanUpInstance");
+        Logger.info(TAG, "::cleanUpInstance");
         if (pdfPager != null) {
             PagerAdapter oldAdapter = pdfPager.getAdapter();
             if (oldAdapter != null) {
@@ -607,11 +607,11 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     }
 
     private void closeDocument() {
-        Logger.info(TAG10, "::closeDocument");
+        Logger.info(TAG, "::closeDocument");
         // Closing happens only after a successful open. It also discards the page range so the
         // next load rebuilds it.
         if (pdfDocument != null && documentOpened) {
-            Logger.info(TAG10, "Closing PDF file");
+            Logger.info(TAG, "Closing PDF file");
             pdfDocument.close();
             pageRange = null;
             documentOpened = false;
@@ -619,7 +619,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     }
 
     public void hideThumbnailPdfPager() {
-        Logger.info(TAG10, "::hideThumbnailPdfPager");
+        Logger.info(TAG, "::hideThumbnailPdfPager");
         if (thumbnailPager != null) {
             thumbnailPager.setVisibility(View.GONE);
         }
@@ -627,7 +627,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
     @Override
     public void onMediaWidthChanged(int paperSize) {
-        Logger.info(TAG10, "::onPaperSizeChanged: " + paperSize);
+        Logger.info(TAG, "::onPaperSizeChanged: " + paperSize);
         // The margin is computed once per layout pass. needsLayout is set again after activity
         // results, configuration changes and keyboard hiding.
         if (needsLayout) {
@@ -651,7 +651,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
     public void fillPreviewView(final PrintPreviewView previewView,
             int position) {
-        Logger.info(TAG10, "::fillingPrintPreviewView: " + position);
+        Logger.info(TAG, "::fillingPrintPreviewView: " + position);
         // A height of 0 means the pager has not been measured yet, and no render is requested.
         if (pageHeight != 0) {
             pdfDocument.renderPage(position, pageHeight, new PdfDocument.DocumentListener() {
@@ -685,7 +685,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
      * thumbnails and controls.
      */
     protected void setErrorState(ErrorState errorState) {
-        Logger.info(TAG10, "::setErrorState: " + errorState.name());
+        Logger.info(TAG, "::setErrorState: " + errorState.name());
 
         this.errorState = errorState;
         // NONE is listed for the switch to be complete and returns before the views are hidden.
@@ -734,7 +734,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     }
 
     public void showThumbnailPdfPager() {
-        Logger.info(TAG10, "::showThumbnailPdfPager");
+        Logger.info(TAG, "::showThumbnailPdfPager");
 
         if (thumbnailPager != null) {
             thumbnailPager.setVisibility(View.VISIBLE);
@@ -744,15 +744,15 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     @Override
     protected void setupViewControls() {
         super.setupViewControls();
-        Logger.info(TAG10, "::setupViewControls");
+        Logger.info(TAG, "::setupViewControls");
 
         if (getActivity() == null) {
-            Logger.verbose(TAG10, "Unable to get the activity");
+            Logger.verbose(TAG, "Unable to get the activity");
             return;
         }
 
         if (getView() == null) {
-            Logger.verbose(TAG10, "Unable to get the view");
+            Logger.verbose(TAG, "Unable to get the view");
             return;
         }
 
@@ -813,14 +813,14 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
     @Override
     public void onImageLoadFailed() {
-        Logger.info(TAG10, "::onFailedToLoadImage");
+        Logger.info(TAG, "::onFailedToLoadImage");
         setErrorState(ErrorState.UNABLE_TO_LOAD_IMAGE);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.info(TAG10, "::onActivityCreated");
+        Logger.info(TAG, "::onActivityCreated");
     }
 
     @Override
@@ -831,7 +831,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
         boolean hasChanged = previewMenu.hasJobChanges();
         super.onActivityResult(requestCode, resultCode, data);
 
-        Logger.info(TAG10, "::onActivityResult");
+        Logger.info(TAG, "::onActivityResult");
         if (pdfPager != null && data != null) {
             PagerAdapter adapter = pdfPager.getAdapter();
             if (adapter != null && hasChanged) {
@@ -848,7 +848,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.info(TAG10, "::onConfigurationChanged");
+        Logger.info(TAG, "::onConfigurationChanged");
 
         // The views are dropped and rebuilt on the next draw via preDrawListener. The margin is
         // recomputed too.
@@ -860,7 +860,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-        Logger.info(TAG10, "::onCreateView");
+        Logger.info(TAG, "::onCreateView");
         rootView = inflater.inflate(R.layout.pdf_preview, container, false);
         if (layoutParams != null) {
             rootView.setLayoutParams(layoutParams);
@@ -877,7 +877,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
     @Override
     public void onDestroy() {
-        Logger.info(TAG10, "::onDestroy");
+        Logger.info(TAG, "::onDestroy");
         closeDocument();
         cancelPrinterDiscovery();
 
@@ -886,7 +886,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
     @Override
     public void onDestroyView() {
-        Logger.info(TAG10, "::onDestroyView");
+        Logger.info(TAG, "::onDestroyView");
         if (getView() != null) {
             getView().getViewTreeObserver().
                     removeGlobalOnLayoutListener(keyboardListener);
@@ -902,7 +902,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
     @Override
     public void onDetach() {
-        Logger.info(TAG10, "::onDetach");
+        Logger.info(TAG, "::onDetach");
         closeDocument();
         cancelPrinterDiscovery();
         super.onDetach();
@@ -911,7 +911,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        Logger.info(TAG10, "::onResume");
+        Logger.info(TAG, "::onResume");
 
         validateDocument(getFirstPrintable());
         // Notify the user if it has opened from SDCARD
@@ -925,12 +925,12 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Logger.info(TAG10, "::onSaveInstanceState");
+        Logger.info(TAG, "::onSaveInstanceState");
     }
 
     @Override
     protected void refreshPreview() {
-        Logger.info(TAG10, "::onEnvironmentChanged");
+        Logger.info(TAG, "::onEnvironmentChanged");
         PrintFile document = getFirstPrintable();
         // A reload after a configuration change dismisses any shown error dialog. The error state
         // is set again if it still applies.

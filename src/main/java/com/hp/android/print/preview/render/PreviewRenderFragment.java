@@ -75,7 +75,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			Logger.info(TAG11, "::onCancel");
+			Logger.info(TAG, "::onCancel");
 	        PreviewRenderFragment fragment = activityRef != null ? activityRef.get() : null;
 	        if (fragment != null) {
 	        	fragment.setupTabletControls();
@@ -89,7 +89,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		@SuppressLint("InflateParams")
 		@NonNull
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			Logger.info(TAG11, "Creating a " + RenderProgressDialog.class.getSimpleName());
+			Logger.info(TAG, "Creating a " + RenderProgressDialog.class.getSimpleName());
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 		    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		    // Pass null as the parent view because its going in the dialog layout	    
@@ -104,7 +104,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 				
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			Logger.info(TAG11, "::onDismiss");
+			Logger.info(TAG, "::onDismiss");
 			NfcHelper.setNfcPerformingTask(false);
 			PreviewRenderFragment fragment = activityRef != null ? activityRef.get() : null;
 	        if (fragment != null) {	        	
@@ -128,7 +128,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 	private static final String PACKAGE_NAME = PreviewRenderFragment.class.getPackage().getName();
 
-	private static final String TAG11 = PreviewRenderFragment.class.getName();	 
+	private static final String TAG = PreviewRenderFragment.class.getName();	 
 
 	private static final String EXTRA_COST_KEY = PACKAGE_NAME + "extra.COST";
 
@@ -220,14 +220,14 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 	private void showPathChangedDialog() {
 		renderRequested = false;
-		Logger.info( TAG11,"Rendering failed");
+		Logger.info( TAG,"Rendering failed");
 		new RenderResultTask().execute(new Context[]{getActivity()});
 	}
 
     private void showPathChangedToast() {
     	boolean registered = EprintAccounts.isRegistered(EprintApplication.getAppContext());
     	if(rendering) {
-			Logger.info(TAG11, "Cancelling rendering since the app is already rendering the document.");
+			Logger.info(TAG, "Cancelling rendering since the app is already rendering the document.");
     	}
     	else {
     		final Activity activity = getActivity();
@@ -251,7 +251,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
     				renderIntent.putExtras(intent);
 
     				renderIntent.setAction("com.hpeprint.intent.action.RENDER");
-    				Logger.info( TAG11,"intent is "+renderIntent.getAction()+ " data = " +renderIntent.getDataString() +" type="+this.getJobDetails().getPrintType()
+    				Logger.info( TAG,"intent is "+renderIntent.getAction()+ " data = " +renderIntent.getDataString() +" type="+this.getJobDetails().getPrintType()
     						);
 
     				activity.runOnUiThread(new Runnable() {
@@ -271,13 +271,13 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
     			}
     		}
     		else {
-    			Logger.info(TAG11, "Activity is finishing, skip rendering");
+    			Logger.info(TAG, "Activity is finishing, skip rendering");
     		}
     	}    			
     }
 
 	public static PreviewRenderFragment newInstance( Uri uri) {		
-		Logger.info(TAG11, "::newInstance");
+		Logger.info(TAG, "::newInstance");
 		Bundle args = new Bundle();
 		File file = new File( uri.getPath());
 
@@ -286,7 +286,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		PreviewRenderFragment fragment = new PreviewRenderFragment();
 
 		fragment.setArguments(args);
-		PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.OPEN_PREVIEW, TAG11));
+		PendingActionsManager.getCurrent().addAction(new PendingAction(PendingAction.ActionType.OPEN_PREVIEW, TAG));
 		return fragment;
 	}	
 	/**
@@ -377,7 +377,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	protected void applyJobDetails(JobDetails job) {
 		super.applyJobDetails(job);
 		if(renderRequested) {
-			Logger.info(TAG11, "Cancel render since user changed settings/job setup");
+			Logger.info(TAG, "Cancel render since user changed settings/job setup");
 			setupTabletControls();
 			checkAndRender();
 		}
@@ -387,7 +387,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
     private void hasJobSetupChanged() {
 		host.showJobDetails(this.getJobDetails());
 		setPrintEnabled(true);
-		Logger.info( TAG11,"Uri is "+getFirstPrintable().getFile().getAbsolutePath()+" type "+this.getJobDetails().getPrintType());
+		Logger.info( TAG,"Uri is "+getFirstPrintable().getFile().getAbsolutePath()+" type "+this.getJobDetails().getPrintType());
     }
 
 	@Override
@@ -412,7 +412,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 	public void showDialog(int dialogId, Bundle args) {
 		if (!isAdded()) {
-			Logger.info(TAG11, "Ignoring dialog since the fragment is not attached.");
+			Logger.info(TAG, "Ignoring dialog since the fragment is not attached.");
 			return;
 		}
 
@@ -516,7 +516,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	protected void setupViewControls() {
 		super.setupViewControls();
 		if (getActivity() == null) {
-			Logger.verbose(TAG11, "Unable to get the activity");
+			Logger.verbose(TAG, "Unable to get the activity");
 			return;
 		}
 
@@ -547,7 +547,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	@Override
 	public void onNewIntent(Intent intent){
 		Bundle extras = intent.getExtras();		
-		Logger.info( TAG11,"::onNewIntent:");
+		Logger.info( TAG,"::onNewIntent:");
 		NfcHelper helper = new NfcHelper(PreviewRenderFragment.this.getActivity());
 		if(extras!=null && extras.containsKey("org.ralvino.intent.extra.PRINTER")){
 			// an intent for a specific printer is not handled here
@@ -556,12 +556,12 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			//handling general NFC intent
 
 			if(NfcHelper.isNfcPerformingTask()){
-				Logger.info( TAG11,"::onNewIntent:cancelling the NFC parse");
+				Logger.info( TAG,"::onNewIntent:cancelling the NFC parse");
 			}
 			else {
 				if(helper.parseNfcIntent(intent)==null){
 					Toast.makeText(getActivity(), R.string.cErrorConnectingNFC, Toast.LENGTH_LONG).show();
-					Logger.info( TAG11,"::onNewIntent:cancelling the render process");
+					Logger.info( TAG,"::onNewIntent:cancelling the render process");
 				}
 				else{
 					if(!EprintAccounts.isRegistered(EprintApplication.getAppContext())){
@@ -571,7 +571,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 						showDialog(DIALOG_NO_INTERNET_PRINT, null);						
 					}
 					else{
-						Logger.info( TAG11,"::onNewIntent:performing task");
+						Logger.info( TAG,"::onNewIntent:performing task");
 						NfcHelper.setNfcPerformingTask(true);
 						updatePrinterExtras(intent);	
 					}							
@@ -605,7 +605,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		public void onReceive(Context context, Intent intent) {
 
 			Uri pathParcelable = intent.getParcelableExtra( CloudRenderService.RENDER_OUTPUT_PATH_EXTRA);
-			Logger.info( TAG11,"service worked "+(pathParcelable!=null));
+			Logger.info( TAG,"service worked "+(pathParcelable!=null));
 			if(pathParcelable != null) {
 
 				Bundle extras = intent.getExtras();
@@ -656,7 +656,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	}
 
 	public synchronized void setupTabletControls() {
-		Logger.info( TAG11, "Rendering canceled");
+		Logger.info( TAG, "Rendering canceled");
 		
 		Activity activity = getActivity();
 		if(activity!=null && !activity.isFinishing()){
@@ -674,7 +674,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			}
 		}
 		else {
-			Logger.error( TAG11, "cancelRenderOperation: activity is not running");
+			Logger.error( TAG, "cancelRenderOperation: activity is not running");
 		}
 	}
 
@@ -836,7 +836,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	protected void refreshPreview() {
 		final Activity activity = getActivity();
 		if(activity==null) {
-			Logger.warning( TAG11,"Unable to get the activity instance");
+			Logger.warning( TAG,"Unable to get the activity instance");
 			return;
 		}
 		

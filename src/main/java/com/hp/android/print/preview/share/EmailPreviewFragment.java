@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class EmailPreviewFragment extends SimplePreviewFragment implements AttachmentListener
 {
-    public static final String TAG13 = EmailPreviewFragment.class.getName();
+    public static final String TAG = EmailPreviewFragment.class.getName();
 
     private LayoutAdjustable previewHost;
 

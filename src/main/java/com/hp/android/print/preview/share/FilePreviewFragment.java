@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 public class FilePreviewFragment extends SimplePreviewFragment implements JobDetailsListener
 {
-    public static final String TAG12 = FilePreviewFragment.class.getName();
+    public static final String TAG = FilePreviewFragment.class.getName();
     public static final String SIMPLE_TABLET_PREVIEW_EXTRA = "SIMPLE_TABLET_PREVIEW";
 
     private PrintPreviewFragment currentPreview = null;

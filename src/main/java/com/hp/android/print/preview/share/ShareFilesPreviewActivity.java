@@ -61,7 +61,7 @@ public class ShareFilesPreviewActivity extends EprintTabletMainActivity
     {
         // The email preview is also added under the FilePreviewFragment tag, so this lookup finds
         // either kind; the cast is to SimplePreviewFragment so that both kinds are accepted.
-        SimplePreviewFragment fragment = (SimplePreviewFragment) getSupportFragmentManager().findFragmentByTag( com.hp.android.print.preview.share.FilePreviewFragment.TAG12 );
+        SimplePreviewFragment fragment = (SimplePreviewFragment) getSupportFragmentManager().findFragmentByTag( com.hp.android.print.preview.share.FilePreviewFragment.TAG );
         if ( fragment == null )
         {
             // The email preview is chosen only when the selected email extra is present; otherwise
@@ -85,7 +85,7 @@ public class ShareFilesPreviewActivity extends EprintTabletMainActivity
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack( BACK_STACK_SHARE );
-        transaction.replace( R.id.main_content, fragment, com.hp.android.print.preview.share.FilePreviewFragment.TAG12 );
+        transaction.replace( R.id.main_content, fragment, com.hp.android.print.preview.share.FilePreviewFragment.TAG );
         transaction.commit();
     }
 

@@ -38,7 +38,7 @@ public class WebPreviewFragment extends PreviewFragment {
     /**
      * Also used as the pending-action tag that records this preview.
      */
-    public final static String TAG5 = WebPreviewFragment.class.getName();
+    public final static String TAG = WebPreviewFragment.class.getName();
 
 
     /**
@@ -58,7 +58,7 @@ public class WebPreviewFragment extends PreviewFragment {
      * list gives a job with no pages, which onEnvironmentChanged reports as an error.
      */
     public static WebPreviewFragment newInstance(final ArrayList<Uri> pageList) {
-        Logger.info(TAG5, "::newInstance");
+        Logger.info(TAG, "::newInstance");
         final ArrayList<File> imageList = new ArrayList<>();
         final Bundle args = new Bundle();
         for (Uri uri : pageList) {
@@ -70,7 +70,7 @@ public class WebPreviewFragment extends PreviewFragment {
         webPreviewFragment.setArguments(args);
         // Records an OPEN_PREVIEW action unless the same action is already on top, so repeated
         // opens do not stack.
-        PendingActionsManager.getCurrent().addIfTopIsNotTheSame(new PendingAction(PendingAction.ActionType.OPEN_PREVIEW, TAG5));
+        PendingActionsManager.getCurrent().addIfTopIsNotTheSame(new PendingAction(PendingAction.ActionType.OPEN_PREVIEW, TAG));
 
         return webPreviewFragment;
     }
@@ -166,7 +166,7 @@ public class WebPreviewFragment extends PreviewFragment {
             pageNumberText.setText(String.valueOf(page));
             showPathChangedDialog();
         } else {
-            Logger.verbose(TAG5, "Unable to get the activity");
+            Logger.verbose(TAG, "Unable to get the activity");
         }
 
     }
@@ -272,14 +272,14 @@ public class WebPreviewFragment extends PreviewFragment {
 
     @Override
     protected void refreshPreview() {
-        Logger.info(TAG5, "::onEnvironmentChanged");
+        Logger.info(TAG, "::onEnvironmentChanged");
         setupViewControls();
         showThumbnailPager();
         // An empty or null page list is an error. The validity and size checks run only when the
         // application flag is enabled.
         if (getPrintableList2() != null && getPrintableList2().size() != 0) {
             if (EprintApplication.getEnabledFlag()){
-                Logger.info(TAG5, " position 0 :" + getFirstPrintable());
+                Logger.info(TAG, " position 0 :" + getFirstPrintable());
                 if (getFirstPrintable() == null || !FileUtils.isValidFile(getFirstPrintable().getFile().getPath())) {
                     onError(ErrorState.UNABLE_TO_LOAD_IMAGE);
                     return;
