@@ -222,7 +222,7 @@ public class EprintTabletMainActivity extends FragmentActivity
     }
 
     @Override
-    public Intent getIntent2() {
+    public Intent getOriginalIntent() {
         return originalIntent;
     }
 

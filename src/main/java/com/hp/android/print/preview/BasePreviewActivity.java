@@ -61,7 +61,7 @@ public abstract class BasePreviewActivity extends FragmentActivity implements Ac
     }
 
     @Override
-    public Intent getIntent2() {
+    public Intent getOriginalIntent() {
         return originalIntent;
     }
 

@@ -6,5 +6,5 @@ import android.content.Intent;
  * Supplies the Intent to be processed.
  */
 public interface IntentProvider {
-    public Intent getIntent2();
+    public Intent getOriginalIntent();
 }

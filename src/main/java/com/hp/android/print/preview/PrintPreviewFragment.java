@@ -908,7 +908,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
         // See if 3rd party intent
         final Intent newIntent;
         if (activity instanceof IntentProvider) {
-            newIntent = ((IntentProvider)activity).getIntent2();
+            newIntent = ((IntentProvider)activity).getOriginalIntent();
         } else {
             newIntent = null;
         }
