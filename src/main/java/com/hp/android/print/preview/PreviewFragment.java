@@ -208,7 +208,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
             thumbnailAdapter.setListener(thumbnailListener);
             // When every thumbnail fits on screen at once, swiping is turned off. thumbnailPager
             // is used here before the null check below, so a layout for tablets must contain it.
-            if (getPrintableList2().size() <= THUMBNAIL_PAGE_LIMIT) {
+            if (getPrintableList().size() <= THUMBNAIL_PAGE_LIMIT) {
                 thumbnailPager.setSwipeEnabled(false);
             }
             if (thumbnailPager != null) {
@@ -341,7 +341,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
          * goes back to the job's list.
          */
         List<PrintFile> getPhotos() {
-            return photos != null ? photos : getPrintableList2();
+            return photos != null ? photos : getPrintableList();
         }
 
         public void setPhotos(final List<PrintFile> photos) {

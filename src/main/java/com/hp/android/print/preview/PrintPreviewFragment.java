@@ -709,7 +709,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
         }
 
         // Make sure the files are ok first
-        for (PrintFile file : getPrintableList2()) {
+        for (PrintFile file : getPrintableList()) {
             if (!FileUtils.isReadableFile(file.getFile())) {
                 Logger.warning(TAG, "::printIt: Some file is invalid");
 
@@ -1018,10 +1018,10 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
     public PrintFile getFirstPrintable() {
 
         Logger.info(TAG, "Getting mJobDetails");
-        return getPrintableList2().get(0);
+        return getPrintableList().get(0);
     }
 
-    public List<PrintFile> getPrintableList2() {
+    public List<PrintFile> getPrintableList() {
 
         Logger.info(TAG, "Getting mJobDetails");
         return getJobDetails().getPrintableList();
@@ -1484,7 +1484,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
      * @return true if all files are valid, false otherwise
      */
     public boolean checkPrintFilesValid() {
-        for (PrintFile file : getPrintableList2()) {
+        for (PrintFile file : getPrintableList()) {
             // Check that storage is available
             if (!file.isStorageAccessible()) {
                 Intent analytics = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_ERROR_SDCARD);

@@ -175,7 +175,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
      * Applies the pages to the corresponding views for display
      */
     private void applyPages() {
-        showPages(getPrintableList2());
+        showPages(getPrintableList());
     }
 
     /**
@@ -239,7 +239,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
             applyTask.cancel(true);
         }
 
-        applyTask = new ApplyPageOccupyTask(getPrintableList2(), pageSizeScale, getJobDetails().getJobSetupData().getPrintQuality());
+        applyTask = new ApplyPageOccupyTask(getPrintableList(), pageSizeScale, getJobDetails().getJobSetupData().getPrintQuality());
         // Each call creates a new cached thread pool for this one task rather than sharing one
         // executor.
         applyTask.executeOnExecutor(Executors.newCachedThreadPool());
@@ -597,7 +597,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         }
 
         // refresh is false, so printing is not turned on again when this task finishes.
-        applyTask = new ApplyPageOccupyTask(getPrintableList2(), scaleType, jobDetailsPhoto.getJobSetupData().getPrintQuality(), false);
+        applyTask = new ApplyPageOccupyTask(getPrintableList(), scaleType, jobDetailsPhoto.getJobSetupData().getPrintQuality(), false);
         applyTask.executeOnExecutor(Executors.newCachedThreadPool());
         // The current list is shown at once, while the scaled pages replace it when the task
         // finishes.
@@ -613,7 +613,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
     public void replacePage(String uriString) {
         // The list is copied so that replacing a page does not change the job's own printable
         // list.
-        List<PrintFile> list = new ArrayList<PrintFile>(getPrintableList2());
+        List<PrintFile> list = new ArrayList<PrintFile>(getPrintableList());
         previewAdapter.setPhotos(list);
         int itemIndex = previewPager2.getCurrentItem();
 

@@ -90,7 +90,7 @@ public class WebPreviewFragment extends PreviewFragment {
      * first, which setupViewControls does.
      */
     public void showPathChangedDialog() {
-        titleText2.setText(String.valueOf(getPrintableList2().size()));
+        titleText2.setText(String.valueOf(getPrintableList().size()));
     }
 
     /**
@@ -277,7 +277,7 @@ public class WebPreviewFragment extends PreviewFragment {
         showThumbnailPager();
         // An empty or null page list is an error. The validity and size checks run only when the
         // application flag is enabled.
-        if (getPrintableList2() != null && getPrintableList2().size() != 0) {
+        if (getPrintableList() != null && getPrintableList().size() != 0) {
             if (EprintApplication.getEnabledFlag()){
                 Logger.info(TAG, " position 0 :" + getFirstPrintable());
                 if (getFirstPrintable() == null || !FileUtils.isValidFile(getFirstPrintable().getFile().getPath())) {
