@@ -106,7 +106,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
 
     protected TextView pageNumberText;
 
-    protected CustomViewPager previewPager2;
+    protected CustomViewPager previewPager;
 
     protected CustomViewPager thumbnailPager;
 
@@ -223,21 +223,21 @@ public abstract class PreviewFragment extends PrintPreviewFragment
      * page.
      */
     protected void showLoseEditionsDialog() {
-        previewPager2 = (CustomViewPager) getView().findViewById(getPreviewPagerId());
-        previewPager2.setHorizontalScroll(activity2, R.id.home_screen_hsv_scroll_main);
-        previewPager2.setPageTransformer(true, new com.hp.android.print.PreviewPageTransformer());
+        previewPager = (CustomViewPager) getView().findViewById(getPreviewPagerId());
+        previewPager.setHorizontalScroll(activity2, R.id.home_screen_hsv_scroll_main);
+        previewPager.setPageTransformer(true, new com.hp.android.print.PreviewPageTransformer());
         previewAdapter = new PreviewPagerAdapter();
-        previewPager2.setAdapter(previewAdapter);
-        previewPager2.setOffscreenPageLimit(PREVIEW_OFFSCREEN_LIMIT);
-        previewPager2.setOnPageChangeListener(this);
-        previewPager2.setCurrentItem(currentPage);
+        previewPager.setAdapter(previewAdapter);
+        previewPager.setOffscreenPageLimit(PREVIEW_OFFSCREEN_LIMIT);
+        previewPager.setOnPageChangeListener(this);
+        previewPager.setCurrentItem(currentPage);
     }
 
     private PhotoPagerAdapter.OnPhotoClickListener thumbnailListener
             = new PhotoPagerAdapter.OnPhotoClickListener() {
         @Override
         public void onPhotoClick(final int position) {
-            previewPager2.setCurrentItem(position, true);
+            previewPager.setCurrentItem(position, true);
         }
     };
 

@@ -82,30 +82,30 @@ public class PhotoPreviewFragment extends PreviewFragment {
     };
 
     /**
-     * Detaches the pager adapter and drops the pager reference, so after this call previewPager2
+     * Detaches the pager adapter and drops the pager reference, so after this call previewPager
      * is null until the view is set up again.
      */
     private void cleanUpInstance() {
         // if previously created clean up the views
         Logger.info(LOG_TAG, "cleanUpInstance");
         canEditSettings();
-        previewPager2 = null;
+        previewPager = null;
     }
 
     /**
      * Detaches the adapter from the preview pager and removes its views
      */
     private void canEditSettings() {
-        if (previewPager2 == null) {
+        if (previewPager == null) {
             return;
         }
 
         // The views are removed and the adapter cleared only when an adapter is attached; a pager
         // with no adapter is left as it is.
-        final PagerAdapter pagerAdapter = previewPager2.getAdapter();
+        final PagerAdapter pagerAdapter = previewPager.getAdapter();
         if (pagerAdapter != null) {
-            previewPager2.removeAllViews();
-            previewPager2.setAdapter(null);
+            previewPager.removeAllViews();
+            previewPager.setAdapter(null);
             // Notifies the detached adapter so any observers it still has drop their view of the
             // old pages.
             pagerAdapter.notifyDataSetChanged();
@@ -251,12 +251,12 @@ public class PhotoPreviewFragment extends PreviewFragment {
      * @param pages List of pages to be displayed
      */
     private void showPages(final List<PrintFile> pages) {
-        if (previewPager2 != null) {
-            if (previewPager2.getAdapter() != null) {
+        if (previewPager != null) {
+            if (previewPager.getAdapter() != null) {
                 // The pages are handed over only when an adapter is attached; otherwise the pager
                 // is left untouched.
                 previewAdapter.setPhotos(pages);
-                previewPager2.getAdapter().notifyDataSetChanged();
+                previewPager.getAdapter().notifyDataSetChanged();
             }
         }
 
@@ -303,7 +303,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
 
         }
         refreshView();
-        previewPager2.setSwipeEnabled(true);
+        previewPager.setSwipeEnabled(true);
         // The page range setting is passed as the ScaleType that picks fit, fill or auto.
         applyMediaSize(newJobSettings.getPageRange());
 
@@ -337,11 +337,11 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // true hides the pager and the settings menu and shows the progress bar; false shows the
         // pager again and lets refreshView decide whether the menu is shown.
         if (hideMenu) {
-            previewPager2.setVisibility(View.GONE);
+            previewPager.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             startAnalyticsServices();
         } else {
-            previewPager2.setVisibility(View.VISIBLE);
+            previewPager.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             refreshView();
         }
@@ -543,7 +543,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // menu.
         if (((PhotoPreviewMenu) previewMenu).bindViews()) {
             startAnalyticsServices();
-            previewPager2.setSwipeEnabled(false);
+            previewPager.setSwipeEnabled(false);
         }
 
         previewMenu.setMenuEnabled(true);
@@ -566,7 +566,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
     public void onPreviewReady() {
         showPreview();
         startAnalyticsServices();
-        previewPager2.setSwipeEnabled(false);
+        previewPager.setSwipeEnabled(false);
     }
 
     public void onEditFinished() {
@@ -579,7 +579,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         }
         applyPages();
         refreshView();
-        previewPager2.setSwipeEnabled(true);
+        previewPager.setSwipeEnabled(true);
         // The last argument is true when the job has no edits.
         photoPreviewMenu.updateDetails(jobDetailsPhoto, jobDetailsPhoto.getListEditionTO().size() == 0);
     }
@@ -615,7 +615,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // list.
         List<PrintFile> list = new ArrayList<PrintFile>(getPrintableList());
         previewAdapter.setPhotos(list);
-        int itemIndex = previewPager2.getCurrentItem();
+        int itemIndex = previewPager.getCurrentItem();
 
         Uri newUri = loadUri(uriString);
         // If the path is empty or the file does not exist, the page is left unchanged and the list

@@ -194,9 +194,9 @@ public class WebPreviewFragment extends PreviewFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only a result carrying data resets the pager to the first page.
-        if (previewPager2 != null && data != null) {
-            previewPager2.getAdapter().notifyDataSetChanged();
-            previewPager2.setCurrentItem(0);
+        if (previewPager != null && data != null) {
+            previewPager.getAdapter().notifyDataSetChanged();
+            previewPager.setCurrentItem(0);
         }
     }
 
