@@ -102,7 +102,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
 
     protected FragmentActivity activity2;
 
-    protected TextView titleText2;
+    protected TextView pageTotalText;
 
     protected TextView pageNumberText;
 

@@ -86,11 +86,11 @@ public class WebPreviewFragment extends PreviewFragment {
     }
 
     /**
-     * Despite the name, this only shows the page total in the label; titleText2 has to be bound
+     * Despite the name, this only shows the page total in the label; pageTotalText has to be bound
      * first, which setupViewControls does.
      */
     public void showPathChangedDialog() {
-        titleText2.setText(String.valueOf(getPrintableList().size()));
+        pageTotalText.setText(String.valueOf(getPrintableList().size()));
     }
 
     /**
@@ -159,7 +159,7 @@ public class WebPreviewFragment extends PreviewFragment {
     protected void setupViewControls() {
         super.setupViewControls();
         if (getActivity() != null && getView() != null) {
-            titleText2 = (TextView) getView().findViewById(R.id.preview_doc_lbl_total_page);
+            pageTotalText = (TextView) getView().findViewById(R.id.preview_doc_lbl_total_page);
             pageNumberText = (TextView) getView().findViewById(R.id.preview_doc_lbl_current_page);
             // currentPage is zero-based; the label shows it one-based, so page 0 reads "1".
             int page = currentPage+1;
