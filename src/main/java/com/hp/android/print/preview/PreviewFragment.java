@@ -100,7 +100,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
      */
     private static final String PAGE_TAG_FORMAT = "Page%s";
 
-    protected FragmentActivity activity2;
+    protected FragmentActivity fragmentActivity;
 
     protected TextView pageTotalText;
 
@@ -118,7 +118,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
 
         @Override
         public void onClick(final View view) {
-            activity2.finish();
+            fragmentActivity.finish();
         }
     };
 
@@ -145,7 +145,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
     @Override
     public void onAttach(final Activity activity) {
         super.onAttach(activity);
-        activity2 = (FragmentActivity) activity;
+        fragmentActivity = (FragmentActivity) activity;
     }
 
     @Override
@@ -194,16 +194,16 @@ public abstract class PreviewFragment extends PrintPreviewFragment
         super.setupViewControls();
         layoutSettingsChildren();
         showLoseEditionsDialog();
-        activity2.setResult(Activity.RESULT_OK);
+        fragmentActivity.setResult(Activity.RESULT_OK);
     }
 
     protected void layoutSettingsChildren() {
         thumbnailPager = (CustomViewPager) getView().findViewById(getThumbnailPagerId());
         if (thumbnailPager != null) {
-            thumbnailPager.setHorizontalScroll(activity2, R.id.home_screen_hsv_scroll_main);
+            thumbnailPager.setHorizontalScroll(fragmentActivity, R.id.home_screen_hsv_scroll_main);
         }
         if (DialogUtils.isTablet() && !DialogUtils.isPortraitRequired()) {
-            thumbnailAdapter = new PhotoPagerAdapter(activity2, PrintUriUtils.getJobFileUris(getJobDetails()));
+            thumbnailAdapter = new PhotoPagerAdapter(fragmentActivity, PrintUriUtils.getJobFileUris(getJobDetails()));
             thumbnailAdapter.setScale(THUMBNAIL_PAGE_LIMIT);
             thumbnailAdapter.setListener(thumbnailListener);
             // When every thumbnail fits on screen at once, swiping is turned off. thumbnailPager
@@ -224,7 +224,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
      */
     protected void showLoseEditionsDialog() {
         previewPager = (CustomViewPager) getView().findViewById(getPreviewPagerId());
-        previewPager.setHorizontalScroll(activity2, R.id.home_screen_hsv_scroll_main);
+        previewPager.setHorizontalScroll(fragmentActivity, R.id.home_screen_hsv_scroll_main);
         previewPager.setPageTransformer(true, new com.hp.android.print.PreviewPageTransformer());
         previewAdapter = new PreviewPagerAdapter();
         previewPager.setAdapter(previewAdapter);
@@ -247,7 +247,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
     @Override
     public void onImageLoadFailed() {
         Logger.warning(TAG, "Failed to load image.");
-        activity2.runOnUiThread(new Runnable() {
+        fragmentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 onError(ErrorState.UNABLE_TO_LOAD_IMAGE);
@@ -431,7 +431,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
             // calls this method.
             final Uri photoUri = Uri.fromFile(getPhotos().get(position).getFile());
             photoView.setImageURI(photoUri);
-            fillPreview(photoView, photoUri, activity2.getContentResolver());
+            fillPreview(photoView, photoUri, fragmentActivity.getContentResolver());
             loadingIndicator.setVisibility(View.VISIBLE);
             final Runnable hideIndicator = new Runnable() {
                 /**
@@ -497,9 +497,9 @@ public abstract class PreviewFragment extends PrintPreviewFragment
                 // Report the error to analytics
                 final Intent analyticsIntent = AnalyticsIntents.pageIntent(
                         AnalyticsIntents.PageUrl.URL_PREVIEW_ERROR_UNAVAILABLE);
-                activity2.startService(analyticsIntent);
+                fragmentActivity.startService(analyticsIntent);
 
-                DialogUtils.showMessageDialog(activity2, R.string.cOops, getString(
+                DialogUtils.showMessageDialog(fragmentActivity, R.string.cOops, getString(
                         R.string.cErrorFileNotAvailable), mDismissErrorListener);
                 return;
             }

@@ -364,9 +364,9 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // intent kept by the fragment.
         Intent intent = (Intent) this.intent.clone();
         intent.setAction(IntelligentFileDeletion.ACTION_LOCK_FILES);
-        intent.setClass(activity2, IntelligentFileDeletion.class);
+        intent.setClass(fragmentActivity, IntelligentFileDeletion.class);
 
-        activity2.startService(intent);
+        fragmentActivity.startService(intent);
         setupViewControls();
         // Pages are loaded and scaled only when every image passes validation; otherwise onError
         // has already shown a dialog.
@@ -406,7 +406,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
                 break;
             case IMAGE_TOO_SMALL:
                 final Intent analyticsIntent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_SMALLER_IMAGE);
-                activity2.startService(analyticsIntent);
+                fragmentActivity.startService(analyticsIntent);
 
                 resourceID = R.string.cSmallImage;
                 break;
@@ -418,7 +418,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         }
 
         // Show a dialog with an overview of the error that occurred decoding the photo
-        DialogUtils.showErrorDialog(activity2, resourceID).setOnDismissListener(new DialogInterface.OnDismissListener() {
+        DialogUtils.showErrorDialog(fragmentActivity, resourceID).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Logger.info(LOG_TAG, "::mDismissErrorDialog:onDismiss");
@@ -528,7 +528,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
             onError(ErrorState.SDCARD_UNMOUNTED);
         } else {
             final Intent analyticsIntent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_PHOTO);
-            activity2.startService(analyticsIntent);
+            fragmentActivity.startService(analyticsIntent);
         }
     }
 
@@ -554,7 +554,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         Logger.warning(LOG_TAG, "Failed to load image.");
         // This callback can arrive off the UI thread, so the error dialog is posted to the UI
         // thread.
-        activity2.runOnUiThread(new Runnable() {
+        fragmentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 onError(ErrorState.UNABLE_TO_LOAD_IMAGE);

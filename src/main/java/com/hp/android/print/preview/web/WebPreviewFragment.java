@@ -129,17 +129,17 @@ public class WebPreviewFragment extends PreviewFragment {
                 break;
             case IMAGE_TOO_SMALL:
                 Intent intent = AnalyticsIntents.pageIntent(PageUrl.URL_ERROR_SMALLER_IMAGE);
-                activity2.startService(intent);
+                fragmentActivity.startService(intent);
                 errorMesgId = R.string.cSmallImage;
                 break;
             default:
                 break;
         }
         // Any error ends the preview: dismissing the dialog finishes the host activity.
-        DialogUtils.showErrorDialog(activity2, errorMesgId).setOnDismissListener(new DialogInterface.OnDismissListener() {
+        DialogUtils.showErrorDialog(fragmentActivity, errorMesgId).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                activity2.finish();
+                fragmentActivity.finish();
             }
         });
 
@@ -185,7 +185,7 @@ public class WebPreviewFragment extends PreviewFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         final Intent intent = AnalyticsIntents.pageIntent(PageUrl.URL_PREVIEW_SINGLE);
-        activity2.startService(intent);
+        fragmentActivity.startService(intent);
 
     }
 
@@ -241,7 +241,7 @@ public class WebPreviewFragment extends PreviewFragment {
         super.onDestroy();
         // Shared browser references are cleared only when the activity is really finishing, not
         // when it is being recreated.
-        if (activity2.isFinishing()){
+        if (fragmentActivity.isFinishing()){
         BrowserReferences.getInstance().setFragment(null);
         BrowserReferences.getInstance().setWebView(null);
         BrowserReferences.getInstance().setZoom(0.0F);
