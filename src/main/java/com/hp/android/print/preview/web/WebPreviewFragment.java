@@ -86,10 +86,10 @@ public class WebPreviewFragment extends PreviewFragment {
     }
 
     /**
-     * Despite the name, this only shows the page total in the label; pageTotalText has to be bound
-     * first, which setupViewControls does.
+     * Shows the page total in the label; pageTotalText has to be bound first, which
+     * setupViewControls does.
      */
-    public void showPathChangedDialog() {
+    public void showPageTotal() {
         pageTotalText.setText(String.valueOf(getPrintableList().size()));
     }
 
@@ -164,7 +164,7 @@ public class WebPreviewFragment extends PreviewFragment {
             // currentPage is zero-based; the label shows it one-based, so page 0 reads "1".
             int page = currentPage+1;
             pageNumberText.setText(String.valueOf(page));
-            showPathChangedDialog();
+            showPageTotal();
         } else {
             Logger.verbose(TAG, "Unable to get the activity");
         }
