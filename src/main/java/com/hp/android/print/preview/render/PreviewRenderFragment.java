@@ -132,7 +132,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 	private static final String EXTRA_COST_KEY = PACKAGE_NAME + "extra.COST";
 
-	private boolean printPending2;
+	private boolean printPending;
 	private boolean activationPending;
 	protected View preProcessView;
 
@@ -198,7 +198,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		
 	};
 
-	private Activity activity3=null;
+	private Activity attachedActivity=null;
 
 	DialogInterface.OnClickListener retryRenderListener = new DialogInterface.OnClickListener() {
 
@@ -304,7 +304,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 	private void onActivationResult(boolean accept) {
 		if(accept){
-			printPending2=true;
+			printPending=true;
 		}
 		else{
 			activationPending=true;
@@ -335,13 +335,13 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		if (contentFlipper.getDisplayedChild() != child) {
 			contentFlipper.setDisplayedChild(child);
 		}
-		int child1 = flipper.indexOfChild(renderNeededView);
-		if (flipper.getDisplayedChild() != child1) {
-			flipper.setDisplayedChild(child1);
+		int renderNeededChild = flipper.indexOfChild(renderNeededView);
+		if (flipper.getDisplayedChild() != renderNeededChild) {
+			flipper.setDisplayedChild(renderNeededChild);
 		}
 	}
 
-	private final View.OnClickListener clickListener2 = new View.OnClickListener() {   
+	private final View.OnClickListener renderClickListener = new View.OnClickListener() {   
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
@@ -455,7 +455,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 		case DIALOG_ACTIVATION_REQUIRED:
 			Intent analyParcelable = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_ACTIVATION_REQUIRED);
-			activity3.startService(analyParcelable);
+			attachedActivity.startService(analyParcelable);
 
 			DialogUtils.showTwoButtonDialog(this.getActivity(), R.string.cActivationRequired,
 					R.string.cActivationRenderRequired, R.string.cActivate, R.string.cCancel,
@@ -464,7 +464,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 		case DIALOG_RENDER_PROBLEM:
 			Intent analyParcelable1 = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_RENDERING_PROBLEM);
-			activity3.startService(analyParcelable1);
+			attachedActivity.startService(analyParcelable1);
 
 			DialogUtils.showTwoButtonDialog(getActivity(), R.string.cOops, R.string.cWeHadProblemDownloading,
 					R.string.cRetry, R.string.cCancel, startRenderListener, dismissDialogListener);
@@ -472,7 +472,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			
 		case DIALOG_SERVER_UNREACHABLE:
 			Intent analyParcelable4 = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_REACH_SERVER);
-			activity3.startService(analyParcelable4);
+			attachedActivity.startService(analyParcelable4);
 
 			DialogUtils.showTwoButtonDialog(getActivity(), R.string.cOops, R.string.cWeCouldntReachServer,
 					R.string.cRetry, R.string.cCancel, startRenderListener, dismissDialogListener);
@@ -480,7 +480,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 		case DIALOG_ACTIVATION_PRINT:
 			Intent analyParcelable2 = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_ACTIVATION_REQUIRED);
-			activity3.startService(analyParcelable2);
+			attachedActivity.startService(analyParcelable2);
 
 			DialogUtils.showTwoButtonDialog(this.getActivity(), R.string.cActivationRequired,
 					R.string.cActivationPrintRequired, R.string.cActivate, R.string.cCancel,
@@ -489,7 +489,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		case DIALOG_NO_INTERNET_PRINT:
 		case 3000:
 			Intent analyParcelable3 = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_NO_INTERNET_CONNECTION);
-			activity3.startService(analyParcelable3);
+			attachedActivity.startService(analyParcelable3);
 
 			DialogUtils.showMessageDialog(getActivity(), R.string.cOops, this.getString(R.string.cNoInternetConnectionCheckSettings),new DialogInterface.OnDismissListener()
 			{
@@ -502,8 +502,8 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			break;
 			
 		case DIALOG_UNSUPPORTED_SERVICE:
-			String printerName2 =  this.intent.getStringExtra("org.ralvino.intent.extra.PRINTER_MODEL");
-			DialogUtils.showMessageDialog(getActivity(), R.string.cOops, String.format(getString(R.string.cServiceDoesNotSupport), printerName2) ,
+			String printerName =  this.intent.getStringExtra("org.ralvino.intent.extra.PRINTER_MODEL");
+			DialogUtils.showMessageDialog(getActivity(), R.string.cOops, String.format(getString(R.string.cServiceDoesNotSupport), printerName) ,
 					null);
 			break;
 		default:
@@ -525,9 +525,9 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		flipper = (ViewFlipper) getView().findViewById(R.id.render_needed_flipper);
 		renderNeededView = getView().findViewById(R.id.render_needed_view);
 
-		Button renderButton2 = (Button)getView().findViewById(R.id.preview_btn_render);
+		Button renderButton = (Button)getView().findViewById(R.id.preview_btn_render);
 
-		renderButton2.setOnClickListener( clickListener2);
+		renderButton.setOnClickListener( renderClickListener);
 		renderingView = getView().findViewById(R.id.preview_ctn_rendering);
 
 		if (rendering) {
@@ -628,7 +628,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if(printPending2) {
+			if(printPending) {
 				PreviewRenderFragment.this.printDocument();
 			}
 			else if(activationPending) {
@@ -669,7 +669,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			renderRequested = false;
 			rendering = false;
 			setMenuEnabled(true);
-			if (renderDialog!=null && isAdded() && ActivityTracker.isRunning(activity3)) {
+			if (renderDialog!=null && isAdded() && ActivityTracker.isRunning(attachedActivity)) {
 				renderDialog.dismiss(); 					
 			}
 		}
@@ -715,7 +715,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		activity3=activity;
+		attachedActivity=activity;
 		InternetController.getInstance().addObserver(this);
 		
 		/*
@@ -820,7 +820,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		
 		renderRequested = rendering;
 
-		if(renderDialog != null && ActivityTracker.isRunning(activity3)) {
+		if(renderDialog != null && ActivityTracker.isRunning(attachedActivity)) {
 			renderDialog.dismiss();						
 		}
 	}	
