@@ -42,6 +42,7 @@ import com.hp.android.print.utils.FileUtils;
 import com.hp.android.print.utils.IntentUtils;
 import com.hp.android.print.utils.Logger;
 import com.hp.android.print.utils.NetworkConnectivity;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.android.print.utils.WifiUtils;
 import com.hp.android.services.analytics.AnalyticsIntents;
 import com.hp.eprint.cloud.data.job.JobRequest;
@@ -487,7 +488,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 					confirmActivationListener, dismissDialogListener);
 			break;
 		case DIALOG_NO_INTERNET_PRINT:
-		case 3000:
+		case UiUtils.DIALOG_NO_CONNECTION_ERROR_ID:
 			Intent analyParcelable3 = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_NO_INTERNET_CONNECTION);
 			attachedActivity.startService(analyParcelable3);
 
