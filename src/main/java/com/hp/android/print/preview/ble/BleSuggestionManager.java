@@ -60,7 +60,7 @@ public class BleSuggestionManager {
 	 * @return true it is, false otherwise
 	 */
 	public static boolean isSdkSupported() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	/**
