@@ -650,7 +650,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
             titleText.setText(R.string.cEdit);
 
             // Measuring workaround only done on API level 15 and older
-            if (android.os.Build.VERSION.SDK_INT <= 15 && DialogUtils.isTablet()) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && DialogUtils.isTablet()) {
 
                 try {
                     layoutSettingsChildren();
