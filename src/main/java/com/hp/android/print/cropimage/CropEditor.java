@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public class CropEditor extends BaseCropEditor {
 
-	private PaperSize paperSize2 = PaperSize.CUSTOM;
+	private PaperSize cropPaperSize = PaperSize.CUSTOM;
 	private RectF cropRect, defaultCropRect;
 	private Rect cropBounds;
 	private Boolean fixedAspect = false;
@@ -83,18 +83,18 @@ public class CropEditor extends BaseCropEditor {
 
 		// A saved crop is stored without padding, so the padding is added back here; cropAndSave
 		// subtracts it again.
-		if (paperSize2 == PaperSize.CUSTOM && this.edition != null && this.edition.hasCropRect()) { // No aspect ratio.
+		if (cropPaperSize == PaperSize.CUSTOM && this.edition != null && this.edition.hasCropRect()) { // No aspect ratio.
 			this.cropRect = new RectF(this.edition.getCropRect());
 			this.cropRect.left += paddingX;
 			this.cropRect.top += paddingY;
 			this.cropRect.right += paddingX;
 			this.cropRect.bottom += paddingY;
 		} else {
-			aspect = aspectRatioFor(paperSize2, imgW, imgH);
+			aspect = aspectRatioFor(cropPaperSize, imgW, imgH);
 			float imageAspect = aspectRatioFor(PaperSize.CUSTOM, imgW, imgH); // Do not depend on fixed.
 			highlight.setAspectRatio(aspect);
 
-			if (paperSize2 != PaperSize.CUSTOM) {
+			if (cropPaperSize != PaperSize.CUSTOM) {
 				int height, width, x, y;
 				// A taller paper ratio than the image fills the height and centres horizontally.
 				// Example: 400x300 view, padding 13x10, aspect 0.8 gives height 280, width 350, x
@@ -287,7 +287,7 @@ public class CropEditor extends BaseCropEditor {
 		} else {
 			this.fixedAspect = false;
 		}
-		this.paperSize2 = paperSize;
+		this.cropPaperSize = paperSize;
 
 		showCropView();
 	}
