@@ -643,15 +643,15 @@ public class CropImageUtils {
 
 	static String saveCentered(Bitmap bitmap, PaperSize paperSize,
 			Orientation orientation) throws IOException {
-		Size paperSize2 = getPaperSizeForOrientation(paperSize, orientation);
+		Size orientedPaperSize = getPaperSizeForOrientation(paperSize, orientation);
 
 		// Offsets are negative when the bitmap exceeds the paper, cropping evenly on both sides.
-		int startX = (paperSize2.getWidth() - bitmap
+		int startX = (orientedPaperSize.getWidth() - bitmap
 				.getWidth()) / 2;
-		int startY = (paperSize2.getHeight() - bitmap
+		int startY = (orientedPaperSize.getHeight() - bitmap
 				.getHeight()) / 2;
 
-		String imagePath = renderOnPaper(bitmap, paperSize2, startX, startY);
+		String imagePath = renderOnPaper(bitmap, orientedPaperSize, startX, startY);
 		return imagePath;
 	}
 
