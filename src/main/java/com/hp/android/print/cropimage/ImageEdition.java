@@ -189,10 +189,10 @@ public abstract class ImageEdition {
 			BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 			bitmapOptions.inSampleSize = scale;
 			in = mContentResolver.openInputStream(uri);
-			Bitmap bitmap2 = BitmapFactory.decodeStream(in, null, bitmapOptions);
+			Bitmap decodedBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
 			in.close();
 
-			bitmap = com.hp.eprint.utils.Util.rotateBitmapToCorrectOrientation(uri, bitmap2, mContentResolver);
+			bitmap = com.hp.eprint.utils.Util.rotateBitmapToCorrectOrientation(uri, decodedBitmap, mContentResolver);
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "File " + uri.getPath() + " not found ", e);
 		} catch (IOException e) {
@@ -275,11 +275,11 @@ public abstract class ImageEdition {
 		mPageRect.setTag("Resized");
 		ViewGroup.LayoutParams params = mPageRect.getLayoutParams();
 		getPageRect(params);
-		RelativeLayout.LayoutParams param1 = (RelativeLayout.LayoutParams) mPageRectAbove.getLayoutParams();
-		param1.width = params.width;
-		param1.height = params.height;
+		RelativeLayout.LayoutParams pageRectAboveParams = (RelativeLayout.LayoutParams) mPageRectAbove.getLayoutParams();
+		pageRectAboveParams.width = params.width;
+		pageRectAboveParams.height = params.height;
 		mPageRect.setLayoutParams(params);
-		mPageRectAbove.setLayoutParams(param1);
+		mPageRectAbove.setLayoutParams(pageRectAboveParams);
 
 		Boolean isImageLargerThanPage = (mEditedBitmap.getWidth() > mPageRect.getWidth() || mEditedBitmap.getHeight() > mPageRect.getHeight());
 		Boolean isImageCropped = mLastEditedItem.getEditedImage() == mLastEditedItem.getCroppedImage();
