@@ -120,21 +120,21 @@ public class PhotoGalleryFragment extends Fragment {
 	 * Finds the loader's own copies of the bucket and image by id, since the passed objects may be
 	 * other instances.
 	 */
-	public void toggleSelection(ImageBucket bucket1, GalleryImage img, boolean flag, Uri path) {
+	public void toggleSelection(ImageBucket bucket, GalleryImage img, boolean flag, Uri path) {
 		
-		ImageBucket bucket2 = null;
+		ImageBucket loadedBucket = null;
 		for (int i = 0; i < albums.getAlbumCount(); i++) {
 			ImageBucket candidate = albums.getAlbum(i);
-			if (candidate.getBucketId() == bucket1.getBucketId()) {
-				bucket2 = candidate;
+			if (candidate.getBucketId() == bucket.getBucketId()) {
+				loadedBucket = candidate;
 				break;
 			}
 		}
-		if (bucket2 != null) {
-		    for (int j = 0; j < bucket2.getItemCount(); j++) {
-		    	GalleryImage img2 = bucket2.getItem(j);
-		    	if (img2.getId() == img.getId()) {
-		    		img2.setSelected(flag);
+		if (loadedBucket != null) {
+		    for (int j = 0; j < loadedBucket.getItemCount(); j++) {
+		    	GalleryImage loadedImage = loadedBucket.getItem(j);
+		    	if (loadedImage.getId() == img.getId()) {
+		    		loadedImage.setSelected(flag);
 		    		updateSelection(flag, path);
 		    		adapter.notifyDataSetChanged();
 		    		break;
