@@ -547,9 +547,9 @@ public abstract class PreviewFragment extends PrintPreviewFragment
                 }
                 // This line is reached only when cloudPrint is true, which means printer is not
                 // null.
-                final String category1 = PrinterUtils.getPrinterCategory(printer.getMakeAndModel());
-                if (category1 != null && (category1.equals("com.hpeprint.intent.category.LASERJET")
-                        || category1.equals("com.hpeprint.intent.category.OFFICEJET_PRO"))) {
+                final String printerCategory = PrinterUtils.getPrinterCategory(printer.getMakeAndModel());
+                if (printerCategory != null && (printerCategory.equals("com.hpeprint.intent.category.LASERJET")
+                        || printerCategory.equals("com.hpeprint.intent.category.OFFICEJET_PRO"))) {
                     physical = PageLayoutUtils.insetPair(physical);
                 } else {
                     noMargins = true;
