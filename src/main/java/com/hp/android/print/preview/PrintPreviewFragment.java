@@ -169,7 +169,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
             }
         };
 
-        DialogInterface.OnClickListener onClickListener2 = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener updateClickListener = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -185,7 +185,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
                 .setTitle(R.string.cChangedPrintPath)
                 .setMessage(R.string.cChangedPrintPathMessage)
                 .setPositiveButton(R.string.cPrintAnyway, onClickListener)
-                .setNegativeButton(R.string.cUpdate, onClickListener2);
+                .setNegativeButton(R.string.cUpdate, updateClickListener);
         builder.show();
     }
 
