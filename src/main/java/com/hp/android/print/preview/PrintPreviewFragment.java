@@ -537,23 +537,23 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
         // Child 0 is the preview page and child 1 the settings page. The settings page gets the
         // preview page's bounds.
         View base = controlsFlipper.getChildAt(0);
-        ViewGroup sView = (ViewGroup) controlsFlipper.getChildAt(1);
+        ViewGroup settingsView = (ViewGroup) controlsFlipper.getChildAt(1);
 
         // Give the settings view the bounds of the preview view
-        sView.setTop(base.getTop());
-        sView.setBottom(base.getBottom());
-        sView.setLeft(base.getLeft());
-        sView.setRight(base.getRight());
+        settingsView.setTop(base.getTop());
+        settingsView.setBottom(base.getBottom());
+        settingsView.setLeft(base.getLeft());
+        settingsView.setRight(base.getRight());
 
         // Lay out all children one below the other
-        int width = sView.getWidth();
-        int childCount = sView.getChildCount();
+        int width = settingsView.getWidth();
+        int childCount = settingsView.getChildCount();
 
         // Children are stacked top to bottom at full width. For example, heights 100 and 50 give
         // tops 0 and 100 and a bottom of 150.
         int baseNextTop = 0;
-        for (int i1 = 0; i1 < childCount; i1++) {
-            View swatch = sView.getChildAt(i1);
+        for (int i = 0; i < childCount; i++) {
+            View swatch = settingsView.getChildAt(i);
             int delta = swatch.getMeasuredHeight();
 
             swatch.layout(0, baseNextTop, width, baseNextTop + delta);
