@@ -151,33 +151,33 @@ public final class PageRange implements Parcelable {
                 newType = list;
 
                 while (listMatcher.find()) {
-                    int num1 = Integer.valueOf(listMatcher.group(1));
-                    String str2 = listMatcher.group(3);
+                    int firstPage = Integer.valueOf(listMatcher.group(1));
+                    String lastPageText = listMatcher.group(3);
 
-                    if ((num1 <= 0) || (num1 > pages)) {
-                        throw new IndexOutOfBoundsException("page out of range: " + num1);
+                    if ((firstPage <= 0) || (firstPage > pages)) {
+                        throw new IndexOutOfBoundsException("page out of range: " + firstPage);
                     }
 
-                    if (str2 == null) {
-                        checkList.add(num1);
+                    if (lastPageText == null) {
+                        checkList.add(firstPage);
                         continue;
                     }
 
-                    int num2 = Integer.valueOf(str2);
+                    int lastPage = Integer.valueOf(lastPageText);
 
-                    if ((num2 <= 0) || (num2 > pages)) {
-                        throw new IndexOutOfBoundsException("page out of range: " + num2);
+                    if ((lastPage <= 0) || (lastPage > pages)) {
+                        throw new IndexOutOfBoundsException("page out of range: " + lastPage);
                     }
 
                     // Ranges go in either direction, for example "5-3" gives 5, 4, 3. Repeated
                     // pages are kept.
-                    for (; num1 < num2; num1++) {
-                        checkList.add(num1);
+                    for (; firstPage < lastPage; firstPage++) {
+                        checkList.add(firstPage);
                     }
-                    for (; num2 < num1; num1--) {
-                        checkList.add(num1);
+                    for (; lastPage < firstPage; firstPage--) {
+                        checkList.add(firstPage);
                     }
-                    checkList.add(num1);
+                    checkList.add(firstPage);
                 }
 
                 outPages = new int[checkList.size()];
