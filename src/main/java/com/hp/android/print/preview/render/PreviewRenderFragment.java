@@ -293,7 +293,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	/**
 	 * Called to setup NFC printing job
 	 */
-	private void updatePrinterExtras(Intent intent){
+	private void showRenderDialog(Intent intent){
 		if(renderDialog==null){
 			this.intent.putExtra("com.hpeprint.intent.extra.NFC_INTENT", intent);
 			renderDialog = RenderProgressDialog.newInstance();
@@ -574,7 +574,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 					else{
 						Logger.info( TAG,"::onNewIntent:performing task");
 						NfcHelper.setNfcPerformingTask(true);
-						updatePrinterExtras(intent);	
+						showRenderDialog(intent);	
 					}							
 				}				
 			}
