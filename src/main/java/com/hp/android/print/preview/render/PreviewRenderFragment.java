@@ -315,7 +315,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 	private static final String RENDERING_DIALOG_TAG = "Rendering_Dialog";
 
-	private void sendPrintAnalytics() {
+	private void showDocumentInfo() {
 		if(getView()!=null) {
 			docNameLabel = (TextView) getView().findViewById(R.id.preview_lbl_doc_name);
 			docSizeLabel = (TextView) getView().findViewById(R.id.preview_lbl_doc_size);
@@ -752,7 +752,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		
 		setupViewControls();
 
-		sendPrintAnalytics();
+		showDocumentInfo();
 		
 		File f =getFirstPrintable().getFile();
 		docNameLabel.setText(f.getName());			
@@ -864,7 +864,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 				});
 				return;
 			}
-			sendPrintAnalytics();		
+			showDocumentInfo();		
 
 			FileType type = this.getJobDetails().getPrintType();
 			if (type != null) {
