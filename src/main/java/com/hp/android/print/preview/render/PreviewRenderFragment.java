@@ -180,7 +180,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	    @Override
 	    public void onClick(DialogInterface dialog, int which) {
 	        dialog.dismiss();
-	        cancelPrinterDiscovery();
+	        showRenderNeededControls();
 	        costDialogShown = false;
 	    }
 	};
@@ -190,7 +190,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			cancelPrinterDiscovery();
+			showRenderNeededControls();
 			if(renderDialog!=null) {
 				renderDialog.dismiss();
 				renderDialog = null;
@@ -330,7 +330,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	 * Call this method to cancel set up on the tab, and leave with render UI
 	 * controls
 	 */
-	private void cancelPrinterDiscovery()
+	private void showRenderNeededControls()
 	{
 		int child = contentFlipper.indexOfChild(preProcessView);
 		if (contentFlipper.getDisplayedChild() != child) {
@@ -496,7 +496,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			{
 				@Override
 				public void onDismiss(android.content.DialogInterface dialog) {
-					cancelPrinterDiscovery();
+					showRenderNeededControls();
 				}
 				
 			});
@@ -532,7 +532,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		renderingView = getView().findViewById(R.id.preview_ctn_rendering);
 
 		if (rendering) {
-			cancelPrinterDiscovery();
+			showRenderNeededControls();
 			flipper.setDisplayedChild(flipper.indexOfChild(renderingView));
 
 		}
@@ -649,7 +649,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 	@Override
 	public void showPreview() {
-		cancelPrinterDiscovery();
+		showRenderNeededControls();
 	}
 
 	public boolean keepRenderingState() {
@@ -665,7 +665,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 					"com.hpeprint.intent.category.CLOUD", CloudRenderService.class));
 	
 			if(this.isAdded()) {
-				cancelPrinterDiscovery();
+				showRenderNeededControls();
 			}
 			renderRequested = false;
 			rendering = false;
