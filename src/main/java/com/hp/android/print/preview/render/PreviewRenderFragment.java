@@ -385,7 +385,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 	}
 
-    private void hasJobSetupChanged() {
+    private void showRenderedJob() {
 		host.showJobDetails(this.getJobDetails());
 		setPrintEnabled(true);
 		Logger.info( TAG,"Uri is "+getFirstPrintable().getFile().getAbsolutePath()+" type "+this.getJobDetails().getPrintType());
@@ -615,7 +615,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 				}
 				
 				getFirstPrintable().setFile(new File(pathParcelable.getPath()));
-				hasJobSetupChanged();
+				showRenderedJob();
 			} 
 			else {
 				showPathChangedDialog();
