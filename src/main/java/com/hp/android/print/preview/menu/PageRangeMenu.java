@@ -58,7 +58,7 @@ public class PageRangeMenu extends MenuManager {
 
         // Analytics and tablet controls are set up only for the render fragment host.
         if (host instanceof PreviewRenderFragment) {
-            if (((PreviewRenderFragment) host).startAnalyticsServices()) {
+            if (((PreviewRenderFragment) host).isRendering()) {
                 ((PreviewRenderFragment) host).setupTabletControls();
             }
         }
@@ -86,7 +86,7 @@ public class PageRangeMenu extends MenuManager {
     @Override
     protected void onMenuClosed() {
         if (host instanceof PreviewRenderFragment) {
-            if (((PreviewRenderFragment) host).startAnalyticsServices()) {
+            if (((PreviewRenderFragment) host).isRendering()) {
                 ((PreviewRenderFragment) host).setSettingsEnabled(true);
             }
         }

@@ -538,7 +538,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		}
 	}
 
-	public boolean startAnalyticsServices() {
+	public boolean isRendering() {
 		return rendering;
 	}
 
