@@ -59,7 +59,7 @@ public class PageRangeMenu extends MenuManager {
         // Analytics and tablet controls are set up only for the render fragment host.
         if (host instanceof PreviewRenderFragment) {
             if (((PreviewRenderFragment) host).isRendering()) {
-                ((PreviewRenderFragment) host).setupTabletControls();
+                ((PreviewRenderFragment) host).cancelRendering();
             }
         }
 

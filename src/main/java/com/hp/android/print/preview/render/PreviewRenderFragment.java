@@ -79,7 +79,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			Logger.info(TAG, "::onCancel");
 	        PreviewRenderFragment fragment = activityRef != null ? activityRef.get() : null;
 	        if (fragment != null) {
-	        	fragment.setupTabletControls();
+	        	fragment.cancelRendering();
 	        	fragment.renderDialog = null;
 	        }
 	        NfcHelper.setNfcPerformingTask(false);
@@ -379,7 +379,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		super.applyJobDetails(job);
 		if(renderRequested) {
 			Logger.info(TAG, "Cancel render since user changed settings/job setup");
-			setupTabletControls();
+			cancelRendering();
 			checkAndRender();
 		}
 
@@ -425,7 +425,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					//reset the views and cancel the rendering
-					setupTabletControls();
+					cancelRendering();
 					DialogUtils.showErrorDialog(PreviewRenderFragment.this.getActivity(), getString(R.string.cPrintingIsCanceled));
 					getActivity().finish();
 				}
@@ -642,7 +642,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	public void update(EprintObservable observable, Object data) {
 
 		if( (!isNetworkAvailable()) && !keepRendering) {
-			setupTabletControls();
+			cancelRendering();
 		}
 		super.update(observable, data);
 	}
@@ -656,7 +656,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		return keepRendering;
 	}
 
-	public synchronized void setupTabletControls() {
+	public synchronized void cancelRendering() {
 		Logger.info( TAG, "Rendering canceled");
 		
 		Activity activity = getActivity();
@@ -817,7 +817,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 		boolean rendering = renderRequested;
 		
-		setupTabletControls();
+		cancelRendering();
 		
 		renderRequested = rendering;
 
@@ -829,7 +829,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	private final Runnable cancelRunnable = new Runnable() {		
 		@Override
 		public void run() {
-			setupTabletControls();
+			cancelRendering();
 		}
 	};
 
