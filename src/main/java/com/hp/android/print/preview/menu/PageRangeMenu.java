@@ -87,7 +87,7 @@ public class PageRangeMenu extends MenuManager {
     protected void onMenuClosed() {
         if (host instanceof PreviewRenderFragment) {
             if (((PreviewRenderFragment) host).isRendering()) {
-                ((PreviewRenderFragment) host).setSettingsEnabled(true);
+                ((PreviewRenderFragment) host).setRenderRequested(true);
             }
         }
         // update the print range

@@ -99,7 +99,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 		    PreviewRenderFragment fragment = activityRef != null ? activityRef.get() : null;
 			if (fragment != null)
-				fragment.setSettingsEnabled(true);
+				fragment.setRenderRequested(true);
 		    return builder.create();
 		}
 				
@@ -679,8 +679,8 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		}
 	}
 
-	public void setSettingsEnabled(boolean settingsOpen) {
-		renderRequested = settingsOpen;	
+	public void setRenderRequested(boolean requested) {
+		renderRequested = requested;	
 	}
 
 	protected void layoutSettingsChildren() {
