@@ -362,7 +362,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	private void checkAndRender() {
 		if(NetworkConnectivity.isMobileConnected(getActivity()) && !WifiUtils.isConnectedToWifi(EprintApplication.getAppContext())
 				&& !costDialogShown){
-			layoutSettingsChildren();
+			showCostConfirmDialog();
 		} else if (!FileUtils.isReadableFile(getFirstPrintable().getFile())) {  //need to check again to make sure most up to date file is checked
 			Intent failureIntent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_ERROR_INVALID);
 			getActivity().startService(failureIntent);
@@ -683,7 +683,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		renderRequested = requested;	
 	}
 
-	protected void layoutSettingsChildren() {
+	protected void showCostConfirmDialog() {
 
 		String sizeText = FileUtils.formatFileSize(getFirstPrintable().getFile());
 
