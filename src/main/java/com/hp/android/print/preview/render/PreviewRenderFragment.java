@@ -237,7 +237,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
     				showDialog(DIALOG_ACTIVATION_REQUIRED, null); 		
     			}
     			else if (hasConnection() && !WifiUtils.isWirelessDirect(EprintApplication.getAppContext())) {
-    				setMenuEnabled(false);
+    				setKeepRendering(false);
     				renderRequested = true;
     				if (!getFirstPrintable().isStorageAccessible()) {
     					FileUtils.showPreviewSdcardError(intent, getActivity());
@@ -669,7 +669,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			}
 			renderRequested = false;
 			rendering = false;
-			setMenuEnabled(true);
+			setKeepRendering(true);
 			if (renderDialog!=null && isAdded() && ActivityTracker.isRunning(attachedActivity)) {
 				renderDialog.dismiss(); 					
 			}
@@ -699,7 +699,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		getActivity().startService(analyParcelable);
 	}
 
-	public void setMenuEnabled(boolean enabled) {
+	public void setKeepRendering(boolean enabled) {
 		keepRendering = enabled;
 	}
 
