@@ -219,7 +219,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 	
 	 private final Handler handler = new Handler();
 
-	private void showPathChangedDialog() {
+	private void onRenderFailed() {
 		renderRequested = false;
 		Logger.info( TAG,"Rendering failed");
 		new RenderResultTask().execute(new Context[]{getActivity()});
@@ -618,7 +618,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 				showRenderedJob();
 			} 
 			else {
-				showPathChangedDialog();
+				onRenderFailed();
 			}
 			rendering = false;
 		}
