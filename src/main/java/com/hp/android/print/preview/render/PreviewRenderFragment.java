@@ -205,7 +205,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 
 	    @Override
 	    public void onClick(DialogInterface dialog, int whichButton) {
-	        showPathChangedToast();
+	        startRendering();
 	    }
 	};
 	
@@ -225,7 +225,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		new RenderResultTask().execute(new Context[]{getActivity()});
 	}
 
-    private void showPathChangedToast() {
+    private void startRendering() {
     	boolean registered = EprintAccounts.isRegistered(EprintApplication.getAppContext());
     	if(rendering) {
 			Logger.info(TAG, "Cancelling rendering since the app is already rendering the document.");
@@ -370,7 +370,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 			DialogUtils.showErrorDialog(getActivity(), R.string.cErrorFileInvalid);
 		} 
 		else {
-			showPathChangedToast();
+			startRendering();
 		}
 	}
 	
