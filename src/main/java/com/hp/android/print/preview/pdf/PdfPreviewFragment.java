@@ -350,7 +350,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
      * Settings are editable only when the printable lies outside the app cache directory.
      * refreshPreview stores this as externalStorageChecked.
      */
-    private boolean canEditSettings() {
+    private boolean isFileOutsideCache() {
         String path = activity.getCacheDir().getPath();
         return !getFirstPrintable().getFile().getAbsolutePath().contains(path);
     }
@@ -941,7 +941,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
         // Views are set up and the document opened only when processExternalIntent returns true or
         // the device is not a tablet.
         if (processExternalIntent() || !DialogUtils.isTablet()) {
-            externalStorageChecked = canEditSettings();
+            externalStorageChecked = isFileOutsideCache();
             setupViewControls();
 
             // The checks run in order and stop at the first failure. The document is opened only
