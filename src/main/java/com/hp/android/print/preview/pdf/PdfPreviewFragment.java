@@ -581,7 +581,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
      * Detaches both adapters and drops both pagers. setupViewControls must find the views again
      * before they are used.
      */
-    private void cancelPrinterDiscovery() {
+    private void cleanUpInstance() {
         Logger.info(TAG, "::cleanUpInstance");
         if (pdfPager != null) {
             PagerAdapter oldAdapter = pdfPager.getAdapter();
@@ -722,7 +722,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     protected void applyJobDetails(JobDetails job) {
         super.applyJobDetails(job);
         // pdfPager must be set here; calling this before setupViewControls or after
-        // cancelPrinterDiscovery dereferences null.
+        // cleanUpInstance dereferences null.
         PagerAdapter adapter = pdfPager.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -852,7 +852,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
         // The views are dropped and rebuilt on the next draw via preDrawListener. The margin is
         // recomputed too.
-        cancelPrinterDiscovery();
+        cleanUpInstance();
         needsLayout = true;
         needsReload = true;
     }
@@ -879,7 +879,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     public void onDestroy() {
         Logger.info(TAG, "::onDestroy");
         closeDocument();
-        cancelPrinterDiscovery();
+        cleanUpInstance();
 
         super.onDestroy();
     }
@@ -904,7 +904,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     public void onDetach() {
         Logger.info(TAG, "::onDetach");
         closeDocument();
-        cancelPrinterDiscovery();
+        cleanUpInstance();
         super.onDetach();
     }
 
