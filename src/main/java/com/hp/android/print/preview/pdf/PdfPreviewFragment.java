@@ -792,7 +792,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
     /**
      * Converts the 0-based currentPage to the 1-based page number used by the zoom screen.
      */
-    public int layoutSettingsChildren() {
+    public int getCurrentPageNumber() {
         return currentPage + 1;
     }
 
