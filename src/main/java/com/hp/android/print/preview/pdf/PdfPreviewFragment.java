@@ -566,7 +566,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
      * Returns false, after showing the SD card error, only when a storage check is requested and
      * external storage is unavailable.
      */
-    private boolean setSettingsEnabled(boolean checkStorage) {
+    private boolean canOpenDocument(boolean checkStorage) {
         boolean canOpen = true;
         if (checkStorage && !ExternalStorageStateOverseer.isExternalStorageAvailable()) {
             Logger.info(TAG, "SDCard error message");
@@ -915,7 +915,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
 
         validateDocument(getFirstPrintable());
         // Notify the user if it has opened from SDCARD
-        setSettingsEnabled(externalStorageChecked);
+        canOpenDocument(externalStorageChecked);
         showPathChangedDialog();
 
         Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_SINGLE);
@@ -947,7 +947,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
             // The checks run in order and stop at the first failure. The document is opened only
             // if all three pass.
             if (validateDocument(document)
-                    && setSettingsEnabled(externalStorageChecked)
+                    && canOpenDocument(externalStorageChecked)
                     && showPathChangedToast()) {
                 updateThumbnailVisibility();
                 togglePreviewOptions();
