@@ -141,7 +141,7 @@ public class PdfPagerAdapter extends PagerAdapter implements
 
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
-		fragment.showLoseEditionsDialog();
+		fragment.openZoomScreen();
 		return true;
 	}
 

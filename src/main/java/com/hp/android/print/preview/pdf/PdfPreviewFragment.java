@@ -796,7 +796,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
         return currentPage + 1;
     }
 
-    public void showLoseEditionsDialog() {
+    public void openZoomScreen() {
         Intent intent = new Intent(getActivity(), PdfZoomActivity.class);
         PrintFile document = getFirstPrintable();
         Uri documentPath = null;
