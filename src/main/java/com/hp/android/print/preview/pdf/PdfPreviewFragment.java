@@ -304,7 +304,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
      * Re-dispatches a pending NFC intent first; otherwise the one parked on RenderPreviewActivity.
      * Each is cleared after use so it is processed at most once.
      */
-    private void showPathChangedDialog() {
+    private void dispatchPendingIntent() {
         Intent nfcIntent = (Intent) getIntentFromActivity().getParcelableExtra("com.hpeprint.intent.extra.NFC_INTENT");
         if (nfcIntent != null) {
             NfcHelper.setNfcPerformingTask(false);
@@ -916,7 +916,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
         validateDocument(getFirstPrintable());
         // Notify the user if it has opened from SDCARD
         canOpenDocument(externalStorageChecked);
-        showPathChangedDialog();
+        dispatchPendingIntent();
 
         Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PREVIEW_SINGLE);
         getActivity().startService(intent);
