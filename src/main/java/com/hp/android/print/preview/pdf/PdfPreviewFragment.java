@@ -320,7 +320,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
      * Returns false only for an existing regular file whose extension maps to no FileType. Paths
      * that are not regular files pass.
      */
-    private boolean showPathChangedToast() {
+    private boolean checkFileFormat() {
         File file = getFirstPrintable().getFile();
         if (file.isFile()){
             String fileName = file.getName();
@@ -948,7 +948,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
             // if all three pass.
             if (validateDocument(document)
                     && canOpenDocument(externalStorageChecked)
-                    && showPathChangedToast()) {
+                    && checkFileFormat()) {
                 updateThumbnailVisibility();
                 togglePreviewOptions();
                 openDocument(Uri.fromFile(document.getFile()));
