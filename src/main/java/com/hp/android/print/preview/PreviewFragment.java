@@ -192,12 +192,12 @@ public abstract class PreviewFragment extends PrintPreviewFragment
     @Override
     protected void setupViewControls() {
         super.setupViewControls();
-        layoutSettingsChildren();
+        setupThumbnailPager();
         showLoseEditionsDialog();
         fragmentActivity.setResult(Activity.RESULT_OK);
     }
 
-    protected void layoutSettingsChildren() {
+    protected void setupThumbnailPager() {
         thumbnailPager = (CustomViewPager) getView().findViewById(getThumbnailPagerId());
         if (thumbnailPager != null) {
             thumbnailPager.setHorizontalScroll(fragmentActivity, R.id.home_screen_hsv_scroll_main);

@@ -299,7 +299,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         if (mediaSizeChanged) {
             canEditSettings();
             showLoseEditionsDialog();
-            layoutSettingsChildren();
+            setupThumbnailPager();
 
         }
         refreshView();
