@@ -193,7 +193,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
     protected void setupViewControls() {
         super.setupViewControls();
         setupThumbnailPager();
-        showLoseEditionsDialog();
+        setupPreviewPager();
         fragmentActivity.setResult(Activity.RESULT_OK);
     }
 
@@ -222,7 +222,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
      * Builds the preview pager and restores currentPage, so a recreated view opens on the same
      * page.
      */
-    protected void showLoseEditionsDialog() {
+    protected void setupPreviewPager() {
         previewPager = (CustomViewPager) getView().findViewById(getPreviewPagerId());
         previewPager.setHorizontalScroll(fragmentActivity, R.id.home_screen_hsv_scroll_main);
         previewPager.setPageTransformer(true, new com.hp.android.print.PreviewPageTransformer());

@@ -298,7 +298,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // are set up again.
         if (mediaSizeChanged) {
             canEditSettings();
-            showLoseEditionsDialog();
+            setupPreviewPager();
             setupThumbnailPager();
 
         }
