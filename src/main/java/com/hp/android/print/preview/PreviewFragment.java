@@ -258,7 +258,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
     /**
      * This only hides the thumbnail strip; showThumbnailPager shows it again.
      */
-    protected void startAnalyticsServices() {
+    protected void hideThumbnailPager() {
         if (thumbnailPager != null) {
             thumbnailPager.setVisibility(View.GONE);
         }

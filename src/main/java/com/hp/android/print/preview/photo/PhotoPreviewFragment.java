@@ -167,7 +167,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         if (DialogUtils.isLandscape() && !applying) {
             showThumbnailPager();
         } else {
-            startAnalyticsServices();
+            hideThumbnailPager();
         }
     }
 
@@ -339,7 +339,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         if (hideMenu) {
             previewPager.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            startAnalyticsServices();
+            hideThumbnailPager();
         } else {
             previewPager.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // When bindViews returns true the preview is left without swiping and without the settings
         // menu.
         if (((PhotoPreviewMenu) previewMenu).bindViews()) {
-            startAnalyticsServices();
+            hideThumbnailPager();
             previewPager.setSwipeEnabled(false);
         }
 
@@ -565,7 +565,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
     @Override
     public void onPreviewReady() {
         showPreview();
-        startAnalyticsServices();
+        hideThumbnailPager();
         previewPager.setSwipeEnabled(false);
     }
 

@@ -49,7 +49,7 @@ public class WebPreviewFragment extends PreviewFragment {
         if (DialogUtils.isPortraitRequired()) {
             setupSmartPhoneControls();
         } else {
-            startAnalyticsServices();
+            hideThumbnailPager();
         }
     }
 
