@@ -88,14 +88,14 @@ public class PhotoPreviewFragment extends PreviewFragment {
     private void cleanUpInstance() {
         // if previously created clean up the views
         Logger.info(LOG_TAG, "cleanUpInstance");
-        canEditSettings();
+        detachPreviewAdapter();
         previewPager = null;
     }
 
     /**
      * Detaches the adapter from the preview pager and removes its views
      */
-    private void canEditSettings() {
+    private void detachPreviewAdapter() {
         if (previewPager == null) {
             return;
         }
@@ -297,7 +297,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // A different media size needs new pagers, so the old adapter is detached and both pagers
         // are set up again.
         if (mediaSizeChanged) {
-            canEditSettings();
+            detachPreviewAdapter();
             setupPreviewPager();
             setupThumbnailPager();
 
@@ -455,7 +455,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
 
         // The adapter is detached now and the views are set up again on the next draw through
         // preDrawListener.
-        canEditSettings();
+        detachPreviewAdapter();
         needsRelayout = true;
 
         refreshView();
