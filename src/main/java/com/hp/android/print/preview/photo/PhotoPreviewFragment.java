@@ -229,7 +229,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         if (!printerManager.hasValidPrinter() ||
                 printerManager.getCurrentPrinter().getPrintPath() == PrintCategory.PPL) {
             applyPages();
-            setMenuEnabled(false);
+            showProgress(false);
             return;
         }
 
@@ -333,7 +333,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
      *
      * @param hideMenu true to show the loading indicator, false to show the preview pager
      */
-    private void setMenuEnabled(boolean hideMenu) {
+    private void showProgress(boolean hideMenu) {
         // true hides the pager and the settings menu and shows the progress bar; false shows the
         // pager again and lets refreshView decide whether the menu is shown.
         if (hideMenu) {
@@ -722,7 +722,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
             if (ActivityTracker.isRunning(getActivity()) || isVisible()) {
                 showPages(photos);
                 applying = false;
-                setMenuEnabled(false);
+                showProgress(false);
 
                 // Printing is turned on again only for tasks built with refresh set and only while
                 // a printer is selected.
@@ -828,7 +828,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             applying = true;
-            setMenuEnabled(true);
+            showProgress(true);
         }
     }
 }
