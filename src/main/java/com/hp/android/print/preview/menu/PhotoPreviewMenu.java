@@ -293,7 +293,7 @@ public class PhotoPreviewMenu extends MenuManager {
      * @param active true for greyscale
      */
     private void requestHostRefresh(final boolean active) {
-        previewHost.setSettingsEnabled(active);
+        previewHost.setGrayscale(active);
         // Setup grey scaling
         final ImageView img = (ImageView) rootView.findViewById(R.id.image_on_page);
         if (img != null) {

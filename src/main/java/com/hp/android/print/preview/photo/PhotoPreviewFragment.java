@@ -667,7 +667,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
      *
      * @param enabled true to enable the settings, false to disable
      */
-    public void setSettingsEnabled(boolean enabled) {
+    public void setGrayscale(boolean enabled) {
         previewAdapter.setGrayscale(enabled, getView());
     }
 
