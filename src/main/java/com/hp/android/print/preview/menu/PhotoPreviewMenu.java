@@ -292,7 +292,7 @@ public class PhotoPreviewMenu extends MenuManager {
      *
      * @param active true for greyscale
      */
-    private void requestHostRefresh(final boolean active) {
+    private void setGrayscale(final boolean active) {
         previewHost.setGrayscale(active);
         // Setup grey scaling
         final ImageView img = (ImageView) rootView.findViewById(R.id.image_on_page);
@@ -379,7 +379,7 @@ public class PhotoPreviewMenu extends MenuManager {
             previewHost.replacePage(imagePath);
         }
         // The greyscale view follows the GREY_CMY color mode of the job setup.
-        requestHostRefresh(ColorMode.GREY_CMY.equals(jobSetup.getMediaSize()));
+        setGrayscale(ColorMode.GREY_CMY.equals(jobSetup.getMediaSize()));
     }
 
 
@@ -650,7 +650,7 @@ public class PhotoPreviewMenu extends MenuManager {
         super.dismissMenu();
         selectedSubmenuId = -1;
         lastSubmenuId = -1;
-        requestHostRefresh(false);
+        setGrayscale(false);
     }
 
     /**
