@@ -42,10 +42,9 @@ public class WebPreviewFragment extends PreviewFragment {
 
 
     /**
-     * The name does not match the body: on phones it rebuilds the phone controls, otherwise it
-     * starts analytics services.
+     * On phones it rebuilds the phone controls, otherwise it hides the thumbnail pager.
      */
-    private void showPathChangedToast() {
+    private void updateControlsForLayout() {
         if (DialogUtils.isPortraitRequired()) {
             setupSmartPhoneControls();
         } else {
@@ -216,7 +215,7 @@ public class WebPreviewFragment extends PreviewFragment {
         // Views are rebound after a configuration change, then the layout-specific controls are
         // set up again.
         setupViewControls();
-        showPathChangedToast();
+        updateControlsForLayout();
     }
 
     @Override
@@ -291,7 +290,7 @@ public class WebPreviewFragment extends PreviewFragment {
                 }
             }
             showPreview();
-            showPathChangedToast();
+            updateControlsForLayout();
         }else{
             onError(ErrorState.UNABLE_TO_LOAD_IMAGE);
         }
