@@ -45,10 +45,9 @@ public class FitFillCropMode extends BaseCropEditor {
     }
 
     /**
-     * Applies FILL (scale to cover the page). Despite its name this is the FILL action, not a
-     * reset.
+     * Applies FILL (scale to cover the page).
      */
-    public void clearBitmaps() {
+    public void applyFillMode() {
         if (!needsUpdate) {
             chooseBitmap();
         }

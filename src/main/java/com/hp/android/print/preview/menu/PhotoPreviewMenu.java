@@ -558,7 +558,7 @@ public class PhotoPreviewMenu extends MenuManager {
                     editing = true;
                     break;
                 case R.id.preview_submenu_fillpage:
-                    scaleEditor.clearBitmaps();
+                    scaleEditor.applyFillMode();
                     editing = true;
                     break;
                 case R.id.preview_submenu_left:
