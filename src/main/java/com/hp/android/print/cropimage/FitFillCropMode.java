@@ -86,7 +86,7 @@ public class FitFillCropMode extends BaseCropEditor {
      * Applies ORIGINAL scaling: the image keeps its original-file size on the page, or the crop
      * rect scaled into original-file units when a crop exists.
      */
-    public void applyRotation() {
+    public void applyOriginalSize() {
         if (!needsUpdate) {
             chooseBitmap();
         }

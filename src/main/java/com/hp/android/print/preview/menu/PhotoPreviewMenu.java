@@ -550,7 +550,7 @@ public class PhotoPreviewMenu extends MenuManager {
                 case R.id.preview_submenu_originalsize:
                     // These options use scaleEditor without a null check, so the scale button must
                     // have been chosen first to create it.
-                    scaleEditor.applyRotation();
+                    scaleEditor.applyOriginalSize();
                     editing = true;
                     break;
                 case R.id.preview_submenu_fittopage:
