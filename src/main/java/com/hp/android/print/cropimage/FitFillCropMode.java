@@ -49,9 +49,9 @@ public class FitFillCropMode extends BaseCropEditor {
      */
     public void applyFillMode() {
         if (!needsUpdate) {
-            chooseBitmap();
+            showPageContainer();
         }
-        // Posted so it runs after the resize queued by chooseBitmap, which gives centerImage the
+        // Posted so it runs after the resize queued by showPageContainer, which gives centerImage the
         // final view sizes.
         pageImage.post(new Runnable() {
             @Override
@@ -70,7 +70,7 @@ public class FitFillCropMode extends BaseCropEditor {
      * Shows the page container once and queues a resize; needsUpdate keeps later calls from
      * repeating it.
      */
-    public void chooseBitmap() {
+    public void showPageContainer() {
         needsUpdate = true;
         flipper.setDisplayedChild(flipper.indexOfChild(pageContainer));
         pageImage.post(new Runnable() {
@@ -88,7 +88,7 @@ public class FitFillCropMode extends BaseCropEditor {
      */
     public void applyOriginalSize() {
         if (!needsUpdate) {
-            chooseBitmap();
+            showPageContainer();
         }
         pageImage.post(new Runnable() {
             @Override
@@ -114,7 +114,7 @@ public class FitFillCropMode extends BaseCropEditor {
      */
     public void applyFitMode() {
         if (!needsUpdate) {
-            chooseBitmap();
+            showPageContainer();
         }
         pageImage.post(new Runnable() {
             @Override
