@@ -44,7 +44,7 @@ public class PhotoCropView  extends BaseCropEditor {
 		return imagePath;
 	}
 
-	public void clearBitmaps() {
+	public void showMoveEditor() {
 		pageImage.setOnTouchListener(touchListener);
 		flipper.setDisplayedChild(flipper.indexOfChild(pageContainer));
 		// Posted so sizing runs after layout; a moved image keeps its position instead of being

@@ -535,7 +535,7 @@ public class PhotoPreviewMenu extends MenuManager {
                     editing = true;
                     moveEditor = refreshSubmenuAdapter();
                     // The returned flag is ignored here.
-                    moveEditor.clearBitmaps();
+                    moveEditor.showMoveEditor();
                     break;
                 case R.id.preview_submenu_freeform:
                 case R.id.preview_submenu_5x7:
