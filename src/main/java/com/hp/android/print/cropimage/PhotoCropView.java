@@ -62,7 +62,7 @@ public class PhotoCropView  extends BaseCropEditor {
 		});
 	}
 
-	public boolean chooseBitmap() {
+	public boolean hasImageOffset() {
 		Pair<Integer, Integer> startPoint = getImageOffset();
 		return startPoint != null
 				&& (startPoint.first != 0 || startPoint.second != 0);

@@ -360,7 +360,7 @@ public class PhotoPreviewMenu extends MenuManager {
                 lastSubmenuId = R.id.preview_submenu_freeform;
             }
         } else if (selectedSubmenuId == R.id.preview_btn_move) {
-            if (moveEditor != null && moveEditor.chooseBitmap()) {
+            if (moveEditor != null && moveEditor.hasImageOffset()) {
                 lastSubmenuId = R.id.preview_btn_move;
             }
         }
