@@ -48,7 +48,7 @@ public class RotateFlipCropMode extends BaseCropEditor {
      * Runs once per editing session, guarded by needsUpdate, so the page container is shown and
      * resized before the first transform is drawn.
      */
-    private void clearBitmaps() {
+    private void prepareForEditing() {
         needsUpdate = true;
         flipper.setDisplayedChild(flipper.indexOfChild(pageContainer));
         // Posted so resizing happens after the flipper has laid out the newly displayed child.
@@ -119,7 +119,7 @@ public class RotateFlipCropMode extends BaseCropEditor {
      */
     public void rotate(TransformAction action) {
         if (needsUpdate == false) {
-            clearBitmaps();
+            prepareForEditing();
         }
         originalBitmap = CropImageUtils.rotateByFloat(originalBitmap, (float) action.getDegrees());
         // The angle is recorded so the same rotation can be replayed on the full-size image later.
@@ -139,7 +139,7 @@ public class RotateFlipCropMode extends BaseCropEditor {
      */
     public void flip(TransformAction action) {
         if (needsUpdate == false) {
-            clearBitmaps();
+            prepareForEditing();
         }
         if (action == TransformAction.FLIP_H) {
             originalBitmap = CropImageUtils.flipHorizontal(originalBitmap);
