@@ -107,15 +107,12 @@ public class ImageBucketList {
 		return newBucket;
 	}
 	
-	/**
-	 * Despite the parameter name, this takes a list index, not a bucket id.
-	 */
-	public ImageBucket get(int bucketId) {
-		return mBucketList.get(bucketId);
+	public ImageBucket get(int index) {
+		return mBucketList.get(index);
 	}
 	
-	public ImageBucketThumbnail getThumbnailObject(int bucketId) {
-		return mBucketListThumbail.get(bucketId);
+	public ImageBucketThumbnail getThumbnailObject(int index) {
+		return mBucketListThumbail.get(index);
 	}
 	
 	public void clear() {
