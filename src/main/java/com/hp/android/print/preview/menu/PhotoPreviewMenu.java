@@ -125,7 +125,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * @return the orientation of the current image, or AUTO when the index is out of range
      */
-    private Orientation createSelectionListener() {
+    private Orientation getCurrentOrientation() {
         // An empty job gives a zero-length array, so any index falls back to AUTO instead of
         // throwing.
         return currentIndex >= 0 && currentIndex < orientations.length ? orientations[currentIndex] :
@@ -144,7 +144,7 @@ public class PhotoPreviewMenu extends MenuManager {
         }
         // This throws when currentIndex is outside the editions list, so the index has to be set
         // before any editor is requested.
-        rotateEditor.setEdition(editions.get(currentIndex), createSelectionListener());
+        rotateEditor.setEdition(editions.get(currentIndex), getCurrentOrientation());
         return rotateEditor;
     }
 
@@ -156,7 +156,7 @@ public class PhotoPreviewMenu extends MenuManager {
         if (moveEditor == null) {
             moveEditor = new PhotoCropView(cancelRefresh(), rootView);
         }
-        moveEditor.setEdition(editions.get(currentIndex), createSelectionListener());
+        moveEditor.setEdition(editions.get(currentIndex), getCurrentOrientation());
         return moveEditor;
     }
 
@@ -168,7 +168,7 @@ public class PhotoPreviewMenu extends MenuManager {
         if (scaleEditor == null) {
             scaleEditor = new FitFillCropMode(cancelRefresh(), rootView);
         }
-        scaleEditor.setEdition(editions.get(currentIndex), createSelectionListener());
+        scaleEditor.setEdition(editions.get(currentIndex), getCurrentOrientation());
         return scaleEditor;
     }
 
@@ -180,7 +180,7 @@ public class PhotoPreviewMenu extends MenuManager {
         if (sizeEditor == null) {
             sizeEditor = new CropEditor(cancelRefresh(), rootView);
         }
-        sizeEditor.setEdition(editions.get(currentIndex), createSelectionListener());
+        sizeEditor.setEdition(editions.get(currentIndex), getCurrentOrientation());
         return sizeEditor;
     }
 
@@ -198,7 +198,7 @@ public class PhotoPreviewMenu extends MenuManager {
         Resources res = EprintApplication.getAppContext().getResources();
         // A landscape image gets the width-first icons, for example 7x5 instead of 5x7, so the
         // buttons match the shape on screen.
-        boolean flip = createSelectionListener() == Orientation.LANDSCAPE;
+        boolean flip = getCurrentOrientation() == Orientation.LANDSCAPE;
         setSubmenuIcon(res, R.id.preview_submenu_5x7, flip ? R.drawable
                 .btn_selector_submenu_7_5 : R.drawable.btn_selector_submenu_5_7);
         setSubmenuIcon(res, R.id.preview_submenu_4x6, flip ? R.drawable
