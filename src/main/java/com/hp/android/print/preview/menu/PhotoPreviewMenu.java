@@ -136,7 +136,7 @@ public class PhotoPreviewMenu extends MenuManager {
      * @return the rotation editor set up for the current image
      */
     @NonNull
-    private RotateFlipCropMode applyPrinter() {
+    private RotateFlipCropMode getRotateEditor() {
         if (rotateEditor == null) {
             // The editor is created once with the job paper size and reused; only its edition is
             // swapped when the image changes.
@@ -513,7 +513,7 @@ public class PhotoPreviewMenu extends MenuManager {
             }
             switch (menuItemId) {
                 case R.id.preview_btn_rotate:
-                    rotateEditor = applyPrinter();
+                    rotateEditor = getRotateEditor();
                     // The tool panel opens only when a submenu is already selected; otherwise the
                     // selected id stays -1.
                     if (selectedSubmenuId != -1) {
