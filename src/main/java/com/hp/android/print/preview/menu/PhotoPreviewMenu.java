@@ -152,7 +152,7 @@ public class PhotoPreviewMenu extends MenuManager {
      * @return the move editor set up for the current image
      */
     @NonNull
-    private PhotoCropView refreshSubmenuAdapter() {
+    private PhotoCropView getMoveEditor() {
         if (moveEditor == null) {
             moveEditor = new PhotoCropView(cancelRefresh(), rootView);
         }
@@ -533,7 +533,7 @@ public class PhotoPreviewMenu extends MenuManager {
                 case R.id.preview_btn_move:
                     hideEmptySubmenu();
                     editing = true;
-                    moveEditor = refreshSubmenuAdapter();
+                    moveEditor = getMoveEditor();
                     // The returned flag is ignored here.
                     moveEditor.showMoveEditor();
                     break;
