@@ -164,7 +164,7 @@ public class PhotoPreviewMenu extends MenuManager {
      * @return the scale editor set up for the current image
      */
     @NonNull
-    private FitFillCropMode updateSettingsVisibility() {
+    private FitFillCropMode getScaleEditor() {
         if (scaleEditor == null) {
             scaleEditor = new FitFillCropMode(cancelRefresh(), rootView);
         }
@@ -523,7 +523,7 @@ public class PhotoPreviewMenu extends MenuManager {
                     }
                     break;
                 case R.id.preview_btn_scale:
-                    scaleEditor = updateSettingsVisibility();
+                    scaleEditor = getScaleEditor();
                     if (selectedSubmenuId != -1) {
                         showSettingsPanel();
                     } else {
