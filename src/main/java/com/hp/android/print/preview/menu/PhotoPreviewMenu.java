@@ -176,7 +176,7 @@ public class PhotoPreviewMenu extends MenuManager {
      * @return the size editor set up for the current image
      */
     @NonNull
-    private CropEditor scheduleRefresh() {
+    private CropEditor getSizeEditor() {
         if (sizeEditor == null) {
             sizeEditor = new CropEditor(cancelRefresh(), rootView);
         }
@@ -541,7 +541,7 @@ public class PhotoPreviewMenu extends MenuManager {
                 case R.id.preview_submenu_5x7:
                 case R.id.preview_submenu_4x6:
                 case R.id.preview_submenu_35x5:
-                    sizeEditor = scheduleRefresh();
+                    sizeEditor = getSizeEditor();
                     // Freeform maps to PaperSize.CUSTOM; paperSizeMap is filled in updateOptions,
                     // which must have run first.
                     sizeEditor.setPaperSize(paperSizeMap.get(view.getId()));
