@@ -140,7 +140,7 @@ public class PhotoPreviewMenu extends MenuManager {
         if (rotateEditor == null) {
             // The editor is created once with the job paper size and reused; only its edition is
             // swapped when the image changes.
-            rotateEditor = new RotateFlipCropMode(cancelRefresh(), rootView);
+            rotateEditor = new RotateFlipCropMode(getPaperSize(), rootView);
         }
         // This throws when currentIndex is outside the editions list, so the index has to be set
         // before any editor is requested.
@@ -154,7 +154,7 @@ public class PhotoPreviewMenu extends MenuManager {
     @NonNull
     private PhotoCropView getMoveEditor() {
         if (moveEditor == null) {
-            moveEditor = new PhotoCropView(cancelRefresh(), rootView);
+            moveEditor = new PhotoCropView(getPaperSize(), rootView);
         }
         moveEditor.setEdition(editions.get(currentIndex), getCurrentOrientation());
         return moveEditor;
@@ -166,7 +166,7 @@ public class PhotoPreviewMenu extends MenuManager {
     @NonNull
     private FitFillCropMode getScaleEditor() {
         if (scaleEditor == null) {
-            scaleEditor = new FitFillCropMode(cancelRefresh(), rootView);
+            scaleEditor = new FitFillCropMode(getPaperSize(), rootView);
         }
         scaleEditor.setEdition(editions.get(currentIndex), getCurrentOrientation());
         return scaleEditor;
@@ -178,7 +178,7 @@ public class PhotoPreviewMenu extends MenuManager {
     @NonNull
     private CropEditor getSizeEditor() {
         if (sizeEditor == null) {
-            sizeEditor = new CropEditor(cancelRefresh(), rootView);
+            sizeEditor = new CropEditor(getPaperSize(), rootView);
         }
         sizeEditor.setEdition(editions.get(currentIndex), getCurrentOrientation());
         return sizeEditor;
@@ -187,7 +187,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * @return the paper size of the job setup
      */
-    private PaperSize cancelRefresh() {
+    private PaperSize getPaperSize() {
         return jobDetails.getJobSetupData().getPrintQuality();
     }
 
