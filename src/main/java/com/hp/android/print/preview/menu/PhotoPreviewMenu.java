@@ -119,7 +119,7 @@ public class PhotoPreviewMenu extends MenuManager {
         processView = rootView.findViewById(R.id.preview_ctn_view);
         // This needs the orientations, so it runs last; it reads the entry at currentIndex, which
         // starts at 0.
-        createJobSetup();
+        updateSizeIcons();
     }
 
     /**
@@ -194,7 +194,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * Sets the icons of the size submenus according to the orientation of the current image
      */
-    private void createJobSetup() {
+    private void updateSizeIcons() {
         Resources res = EprintApplication.getAppContext().getResources();
         // A landscape image gets the width-first icons, for example 7x5 instead of 5x7, so the
         // buttons match the shape on screen.
@@ -456,7 +456,7 @@ public class PhotoPreviewMenu extends MenuManager {
         // orientation of the shown image.
         if (currentIndex != position) {
             currentIndex = position;
-            createJobSetup();
+            updateSizeIcons();
         }
     }
 
