@@ -114,7 +114,7 @@ public class PhotoPreviewMenu extends MenuManager {
         // The editions must be loaded before the orientations are read, because the orientations
         // array is sized from the editions list.
         loadEditions(details);
-        bindClickListeners();
+        readOrientations();
         settingsFlipper = (ViewFlipper) rootView.findViewById(R.id.preview_content_flipper);
         processView = rootView.findViewById(R.id.preview_ctn_view);
         // This needs the orientations, so it runs last; it reads the entry at currentIndex, which
@@ -327,7 +327,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * Reads the original orientation of each image
      */
-    private void bindClickListeners() {
+    private void readOrientations() {
         // Orientations are read once here; editions reloaded later keep this array, which is
         // indexed the same way as the file list.
         orientations = new Orientation[editions.size()];
