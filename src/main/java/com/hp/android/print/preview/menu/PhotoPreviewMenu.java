@@ -340,7 +340,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * Drops all editors
      */
-    private void bindMenuClicks() {
+    private void dropEditors() {
         // The editors are set to null and not recycled, so a later request builds new editors for
         // the current image.
         rotateEditor = null;
@@ -627,7 +627,7 @@ public class PhotoPreviewMenu extends MenuManager {
 
         // The editors are dropped after their edition is saved, so the next menu opening starts
         // with new editors.
-        bindMenuClicks();
+        dropEditors();
         boolean allowRender = false;
         if (editions != null) {
             for (ImageEditionTO itemUri : editions) {
