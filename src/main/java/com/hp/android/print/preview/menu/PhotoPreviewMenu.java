@@ -352,7 +352,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * Remembers the freeform or move submenu as last choice when its editor has a change
      */
-    private void bindSubmenuClicks() {
+    private void rememberChangedSubmenu() {
         // Freeform and move are not in PREVIEW_SUBMENU_IDS, so they become the last choice only
         // here, when their editor reports a change.
         if (selectedSubmenuId == R.id.preview_submenu_freeform) {
@@ -370,7 +370,7 @@ public class PhotoPreviewMenu extends MenuManager {
      * Saves the pending edition, replaces the page with it and applies the color mode
      */
     private void initMenuController() {
-        bindSubmenuClicks();
+        rememberChangedSubmenu();
         // Passing -1 as the next choice counts as leaving every tool, so any pending edition is
         // saved.
         final String imagePath = getEditedImagePath(lastSubmenuId, -1);
@@ -614,7 +614,7 @@ public class PhotoPreviewMenu extends MenuManager {
     @Override
     protected void saveJobSetup() {
         String currentImagePath;
-        bindSubmenuClicks();
+        rememberChangedSubmenu();
         // The saved file replaces the printable file at currentIndex, and marking it not rendered
         // makes it get rendered again.
         currentImagePath = getEditedImagePath(lastSubmenuId, -1);
