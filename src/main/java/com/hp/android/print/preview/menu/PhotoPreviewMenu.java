@@ -369,7 +369,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * Saves the pending edition, replaces the page with it and applies the color mode
      */
-    private void initMenuController() {
+    private void savePendingEdition() {
         rememberChangedSubmenu();
         // Passing -1 as the next choice counts as leaving every tool, so any pending edition is
         // saved.
@@ -465,7 +465,7 @@ public class PhotoPreviewMenu extends MenuManager {
         super.onSubmenuShown(submenuRootView);
         // Showing a submenu saves the pending edition first, so the preview shows the result
         // before the host is told it is ready.
-        initMenuController();
+        savePendingEdition();
         host.onPreviewReady();
 
     }
@@ -492,7 +492,7 @@ public class PhotoPreviewMenu extends MenuManager {
     @Override
     protected void activateMenuButton(final View view) {
         super.activateMenuButton(view);
-        initMenuController();
+        savePendingEdition();
     }
 
     /**
