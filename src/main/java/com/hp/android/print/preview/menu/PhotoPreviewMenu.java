@@ -451,7 +451,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * @param position index of the image shown in the gallery
      */
-    public void setupRefreshLayout(final int position) {
+    public void setCurrentImage(final int position) {
         // The icons are redrawn only when the index changes, because they depend on the
         // orientation of the shown image.
         if (currentIndex != position) {

@@ -512,7 +512,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
     public void onPageSelected(final int position) {
         super.onPageSelected(position);
         PhotoPreviewMenu previewMenu = (PhotoPreviewMenu) this.previewMenu;
-        previewMenu.setupRefreshLayout(position);
+        previewMenu.setCurrentImage(position);
     }
 
     @Override
