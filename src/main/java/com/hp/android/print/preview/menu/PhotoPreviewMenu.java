@@ -702,7 +702,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * @return true when the scale editor has a scale type
      */
-    public boolean usesAlternateMode() {
+    public boolean hasScaleType() {
         // A non-null scale type means the scale editor has an active page occupy mode.
         return scaleEditor != null && scaleEditor.getPageOccupy() != null;
     }

@@ -290,7 +290,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // caller's instance.
         super.applyJobDetails(new JobDetailsPhoto((JobDetailsPhoto) jobDetails));
 
-        if (photoPreviewMenu.usesAlternateMode()) {
+        if (photoPreviewMenu.hasScaleType()) {
             photoPreviewMenu.createSlideAnimator();
         }
 
