@@ -717,7 +717,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * Resets the scale type of the scale editor
      */
-    public void createSlideAnimator() {
+    public void resetScaleType() {
         if (scaleEditor != null) {
             scaleEditor.resetPageOccupy();
         }

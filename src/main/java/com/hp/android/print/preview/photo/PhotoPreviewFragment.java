@@ -291,7 +291,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         super.applyJobDetails(new JobDetailsPhoto((JobDetailsPhoto) jobDetails));
 
         if (photoPreviewMenu.hasScaleType()) {
-            photoPreviewMenu.createSlideAnimator();
+            photoPreviewMenu.resetScaleType();
         }
 
         // A different media size needs new pagers, so the old adapter is detached and both pagers
