@@ -597,7 +597,7 @@ public class PhotoPreviewMenu extends MenuManager {
                 selectedSubmenuId = view.getId();
             }
         } catch (OutOfMemoryError ex) {
-            setupScrollListener();
+            recycleEditorBitmaps();
             previewHost.onImageLoadFailed();
         }
 
@@ -726,7 +726,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * Recycles the bitmaps of all editors
      */
-    public void setupScrollListener() {
+    public void recycleEditorBitmaps() {
         if (scaleEditor != null) {
             scaleEditor.recycleBitmaps();
         }

@@ -496,7 +496,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         }
 
         cleanUpInstance();
-        ((PhotoPreviewMenu) previewMenu).setupScrollListener();
+        ((PhotoPreviewMenu) previewMenu).recycleEditorBitmaps();
     }
 
     @Override
