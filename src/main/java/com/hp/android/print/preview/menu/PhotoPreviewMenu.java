@@ -744,7 +744,7 @@ public class PhotoPreviewMenu extends MenuManager {
     /**
      * @return true when the image was edited while the menu is open
      */
-    public boolean bindViews() {
+    public boolean isEditing() {
         return editing;
     }
 

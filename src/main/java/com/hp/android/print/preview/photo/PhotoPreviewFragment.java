@@ -539,9 +539,9 @@ public class PhotoPreviewFragment extends PreviewFragment {
     public void showPreview() {
         super.showPreview();
 
-        // When bindViews returns true the preview is left without swiping and without the settings
+        // When isEditing returns true the preview is left without swiping and without the settings
         // menu.
-        if (((PhotoPreviewMenu) previewMenu).bindViews()) {
+        if (((PhotoPreviewMenu) previewMenu).isEditing()) {
             hideThumbnailPager();
             previewPager.setSwipeEnabled(false);
         }
@@ -572,9 +572,9 @@ public class PhotoPreviewFragment extends PreviewFragment {
     public void onEditFinished() {
         PhotoPreviewMenu photoPreviewMenu = (PhotoPreviewMenu) previewMenu;
         JobDetailsPhoto jobDetailsPhoto = (JobDetailsPhoto) getJobDetails();
-        // Pages are scaled again only when bindViews reports true; applyPages still shows the
+        // Pages are scaled again only when isEditing reports true; applyPages still shows the
         // current list either way.
-        if (photoPreviewMenu.bindViews()) {
+        if (photoPreviewMenu.isEditing()) {
             applyMediaSize(jobDetailsPhoto.getJobSetupData().getPageRange());
         }
         applyPages();
