@@ -38,7 +38,7 @@ public class LocalPrintMenu extends PageRangeMenu {
         }
         thumbnailAdapter = new UriPageAdapter(uriList);
         // The page count is the number of files, one page for each image.
-        displayMode=uriList.size();
+        pageCount=uriList.size();
         selectMenuButton(rootView);
     }
     /**

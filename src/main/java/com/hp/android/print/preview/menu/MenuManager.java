@@ -77,7 +77,7 @@ public abstract class MenuManager {
 	protected JobDetails jobDetails;
 	static final int NONE = -1;
 	private static final String TRANSLATION_Y = "translationY";
-	int displayMode = 0;
+	int pageCount = 0;
 	ViewFlipper settingsFlipper;
 	View processView;
 	private View summaryView;

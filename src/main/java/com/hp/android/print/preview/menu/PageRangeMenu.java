@@ -119,7 +119,7 @@ public class PageRangeMenu extends MenuManager {
     }
 
     protected int hideSettingsPanel() {
-        return displayMode;
+        return pageCount;
     }
 
     /**
@@ -152,9 +152,7 @@ public class PageRangeMenu extends MenuManager {
         }
 
         thumbnailAdapter = new LocalPdfAdapter(pdf, rootView.getResources().getDimensionPixelSize(R.dimen.preview_thumbnail_height));
-        // The page count is stored in displayMode, which hideSettingsPanel returns for the
-        // multi-page check.
-        displayMode = pdf.getPageCount();
+        pageCount = pdf.getPageCount();
 
         // Set pagecount as needed
         List<PrintFile> printFileList = null;
@@ -165,7 +163,7 @@ public class PageRangeMenu extends MenuManager {
         // that file alone.
         if (printFileList != null && printFileList.size() == 1) {
             PrintFile file = printFileList.get(0);
-            file.setPageCount(displayMode);
+            file.setPageCount(pageCount);
         }
 
         // update the page range menu
