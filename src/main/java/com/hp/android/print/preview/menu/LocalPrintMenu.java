@@ -61,7 +61,7 @@ public class LocalPrintMenu extends PageRangeMenu {
     * @return the number of printable files of the job
     */
    @Override
-   protected int hideSettingsPanel() {
+   protected int getPageCount() {
         // Each printable file counts as one page.
         return jobDetails.getPrintableList().size();
     }

@@ -112,13 +112,13 @@ public class PageRangeMenu extends MenuManager {
         // only for local or Wi-Fi Direct printing
         if (printer != null && (printer.getPrintPath() == PrintCategory.LOCAL || printer.getPrintPath() == PrintCategory.WIFIP2P)) {
             // only when there is more than one page
-            if (hideSettingsPanel() > 1) {
+            if (getPageCount() > 1) {
                 showParentButton(currentNode);
             }
         }
     }
 
-    protected int hideSettingsPanel() {
+    protected int getPageCount() {
         return pageCount;
     }
 
