@@ -45,14 +45,14 @@ public class LocalPrintMenu extends PageRangeMenu {
      * Only applies when there is a current printer that does not print through the cloud
      */
     @Override
-   protected void showIfColorSupported(final CropOptionNode section, Set<? extends PrintJobInfo>
+   protected void showIfDuplexAllowed(final CropOptionNode section, Set<? extends PrintJobInfo>
             contentFlags) {
         PrintersManager pm = PrintersManager.getInstance();
         CombinedPrinter cp=pm.getCurrentPrinter();
 
         // With no current printer, or a cloud printer, the section is not shown at all.
         if(cp!=null && cp.getPrintPath()!= PrintCategory.CLOUD) {
-            super.showIfColorSupported(section, contentFlags);
+            super.showIfDuplexAllowed(section, contentFlags);
         }
 
     }

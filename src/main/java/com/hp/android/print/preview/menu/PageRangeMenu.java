@@ -132,7 +132,7 @@ public class PageRangeMenu extends MenuManager {
         // That method itself requires LOCAL or WIFIP2P, so in practice only LOCAL shows the range
         // items.
         if (printer != null && printer.getPrintPath() != PrintCategory.PPL && printer.getPrintPath() != PrintCategory.WIFIP2P) {
-            showIfColorSupported(submenuItems.get(R.id.preview_submenu_2sided), printerCapabilities.getSidesDuplexes());
+            showIfDuplexAllowed(submenuItems.get(R.id.preview_submenu_2sided), printerCapabilities.getSidesDuplexes());
             // single range option
             showIfMultiPage(submenuItems.get(R.id.preview_submenu_single));
             // multiple range option
@@ -180,7 +180,7 @@ public class PageRangeMenu extends MenuManager {
      * @param node
      * @param support
      */
-    protected void showIfColorSupported(CropOptionNode node, Set<? extends PrintJobInfo> support) {
+    protected void showIfDuplexAllowed(CropOptionNode node, Set<? extends PrintJobInfo> support) {
 
         PaperSize ps = jobSetup.getPrintQuality();
         boolean useCustom = ps != PaperSize.LEGAL && ps != PaperSize.SIZE_3x5 && ps != PaperSize.SIZE_3_5x5 && ps != PaperSize.SIZE_4x6 && ps != PaperSize.SIZE_5x7;
@@ -233,7 +233,7 @@ public class PageRangeMenu extends MenuManager {
         if (printerCapabilities != null) {
 
             CropOptionNode plex = submenuItems.get(R.id.preview_submenu_2sided);
-            showIfColorSupported(plex, printerCapabilities.getSidesDuplexes());
+            showIfDuplexAllowed(plex, printerCapabilities.getSidesDuplexes());
         }
         super.refreshMenuState();
     }
