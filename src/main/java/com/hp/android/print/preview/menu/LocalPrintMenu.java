@@ -39,7 +39,7 @@ public class LocalPrintMenu extends PageRangeMenu {
         thumbnailAdapter = new UriPageAdapter(uriList);
         // The page count is the number of files, one page for each image.
         pageCount=uriList.size();
-        selectMenuButton(rootView);
+        createRangeControllers(rootView);
     }
     /**
      * Only applies when there is a current printer that does not print through the cloud

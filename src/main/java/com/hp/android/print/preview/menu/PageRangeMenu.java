@@ -167,7 +167,7 @@ public class PageRangeMenu extends MenuManager {
         }
 
         // update the page range menu
-        selectMenuButton(rootView);
+        createRangeControllers(rootView);
         // Rebuilds the controllers now that the thumbnail adapter exists; before this, they would
         // have no thumbnails.
         updateJobDetails(jobDetails);
@@ -199,7 +199,7 @@ public class PageRangeMenu extends MenuManager {
      * 
      * @param root
      */
-    void selectMenuButton(View root) {
+    void createRangeControllers(View root) {
 
         PageRangeListener listener = new PageRangeListener() {
             @Override
