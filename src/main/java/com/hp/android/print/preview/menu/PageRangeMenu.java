@@ -50,7 +50,7 @@ public class PageRangeMenu extends MenuManager {
         super(host, root, details);
 
         // Looks up the views here, because later handlers use them without checking for null.
-        usesAlternateMode();
+        findViews();
     }
 
     @Override
@@ -241,7 +241,7 @@ public class PageRangeMenu extends MenuManager {
     /**
      * Looks up the views used by this menu.
      */
-    public void usesAlternateMode() {
+    public void findViews() {
         processView = rootView.findViewById(R.id.preview_ctn_view);
         settingsFlipper = (ViewFlipper) rootView.findViewById(R.id.preview_content_flipper);
 
