@@ -244,10 +244,10 @@ public class AlbumGalleryList extends FragmentActivity implements
 
         // Menu is shown at start with sliding disabled until an album is chosen.
         slidingMenu = new SlidingMenu(this);
-        slidingMenu.setMode(0);
-        slidingMenu.setTouchModeAbove(1);
+        slidingMenu.setMode(SlidingMenu.LEFT);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         slidingMenu.setFadeDegree(0.35f);
-        slidingMenu.attachToActivity(this, 1);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         slidingMenu.setMenu(R.layout.photo_slide_menu);
         slidingMenu.setOnClosedListener(this);
         slidingMenu.setBehindOffsetRes(R.dimen.left_menu_drawer_offset);
