@@ -171,7 +171,7 @@ public final class StringMap<E extends Enum<? super E> & Parcelable> implements 
         final E[] values = (E[])Array.newInstance(entries.length > 0
                 ? entries[0].value.getDeclaringClass() : Enum.class, entries.length);
         for (int i = values.length; --i >= 0; ) {
-            values[i] = (E)entries[i].value;
+            values[i] = entries[i].value;
         }
         return values;
     }

@@ -203,12 +203,12 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
 
     private void sendJobEvent(String type, String[] data) {
         JobStatusReport event = new JobStatusReport(this.jobId, type, "", data, null);
-        ((WPrintService)this.serviceRef.get()).postStatus(event);
+        this.serviceRef.get().postStatus(event);
     }
 
     private void sendJobEventWithResult(String type, String[] data, String result) {
         JobStatusReport event = new JobStatusReport(this.jobId, type, "", data, result);
-        ((WPrintService)this.serviceRef.get()).postStatus(event);
+        this.serviceRef.get().postStatus(event);
     }
 
     private PrintJobStatus createStatusReport(String printerStatus, String[] errorReport) {
@@ -226,7 +226,7 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
         // One poller watches either printer status or job status, with printer taking precedence.
         if(this.printer != null) {
             PrintJobStatus status = this.createPrinterStatus(this.printer, false);
-            ((WPrintService)this.serviceRef.get()).postMonitorStatus(this.jobId, status);
+            this.serviceRef.get().postMonitorStatus(this.jobId, status);
         } else if(this.job != null) {
             this.checkJobStatus(this.job);
         }
