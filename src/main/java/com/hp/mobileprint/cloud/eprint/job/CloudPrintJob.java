@@ -387,7 +387,7 @@ public class CloudPrintJob implements JobSubmitter {
      * JobSubmitter interface - fetches the status of the submitted job.
      */
     @Override
-    public JobStatus2 execute() throws IOException {
+    public JobStatus execute() throws IOException {
         if (!TextUtils.isEmpty(printUri)) {
             // For example "/jobs/42/print/" becomes "/jobs/42/status"; the trailing slash of
             // "/print/" is dropped.
@@ -398,7 +398,7 @@ public class CloudPrintJob implements JobSubmitter {
                 throw new IOException("GET failed: " + response.getMessage());
             }
 
-            JobStatus2 jobStatus = new JobStatus2(response.getStream());
+            JobStatus jobStatus = new JobStatus(response.getStream());
             response.close();
             return jobStatus;
         }

@@ -15,7 +15,7 @@ public interface JobSubmitter {
                             String[] refToEjob, 
                             String mimeHint,
                             JobSettings settings);
-    public JobStatus2 execute() throws IOException;
+    public JobStatus execute() throws IOException;
 
     public String getJobId();
 }

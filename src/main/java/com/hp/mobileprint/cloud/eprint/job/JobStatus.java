@@ -13,11 +13,11 @@ import org.w3c.dom.Element;
  * Holds the job status fields read from one XML document. Each field stays an empty string if its
  * element is missing or has no child node.
  */
-public class JobStatus2
+public class JobStatus
 
 {
 
-  private static final String TAG = JobStatus2.class.getSimpleName();
+  private static final String TAG = JobStatus.class.getSimpleName();
 
   String dateTimeCompleted = "";
   String dateTimeCreated = "";
@@ -34,7 +34,7 @@ public class JobStatus2
   /**
    * A null stream or XML that cannot be parsed leaves every field empty; no exception is thrown.
    */
-  public JobStatus2(InputStream in)
+  public JobStatus(InputStream in)
   {
     parseJobStatus(in);
   }
