@@ -37,7 +37,7 @@ import com.hp.mobileprint.cloud.eprint.oauth.AuthSession;
 import com.hp.mobileprint.cloud.eprint.oauth.OAuthSession;
 import com.hp.mobileprint.common.PrintJobStatus;
 import com.hp.mobileprint.common.PrintConstants;
-import com.hp.mobileprint.common.job.PrintJob2;
+import com.hp.mobileprint.common.job.PrintJob;
 import com.hp.mobileprint.common.messaging.IncomingRequest;
 import com.hp.mobileprint.common.messaging.MessengerChannel;
 import com.hp.mobileprint.common.statusmonitor.StatusMonitor;
@@ -666,7 +666,7 @@ public class WPrintService extends Service
     private AtomicInteger activeJobCount = new AtomicInteger(0);
 
     // thread safe queue of jobs
-    private final LinkedList<PrintJob2> jobs               = new LinkedList<PrintJob2>();
+    private final LinkedList<PrintJob> jobs               = new LinkedList<PrintJob>();
     private final LinkedList<Messenger> messengers = new LinkedList<Messenger>();
 
     /**
@@ -727,7 +727,7 @@ public class WPrintService extends Service
     private boolean updateJobStatus(PrintJobStatus status)
     {
       Bundle extras = null;
-      PrintJob2  job    = findJob((status != null) ? status.getJobID() : null, null);
+      PrintJob  job    = findJob((status != null) ? status.getJobID() : null, null);
       boolean complete = false;
 
       if (job != null)
@@ -839,15 +839,15 @@ public class WPrintService extends Service
      * Matches on job ID or on handle, whichever is non-empty. When both are empty it returns null
      * without looking.
      */
-    public PrintJob2 findJob(String jobName, String jobHandle)
+    public PrintJob findJob(String jobName, String jobHandle)
     {
 
-      PrintJob2 job = null;
+      PrintJob job = null;
       if (!TextUtils.isEmpty(jobName) || !TextUtils.isEmpty(jobHandle))
       {
         synchronized (jobs)
         {
-          for (PrintJob2 myJob : jobs)
+          for (PrintJob myJob : jobs)
           {
 
             if (!TextUtils.isEmpty(jobName) && myJob.getPrinterId().equals(jobName) || !TextUtils.isEmpty(jobHandle) && myJob.getJobHandle().equals(jobHandle))
@@ -867,7 +867,7 @@ public class WPrintService extends Service
       getLooper().quit();
     }
 
-    public void addJob(PrintJob2 job)
+    public void addJob(PrintJob job)
     {
       synchronized (jobs)
       {
@@ -895,11 +895,11 @@ public class WPrintService extends Service
       {
         // Walks from the newest job to the oldest. Any negative cancel result makes the overall
         // status -1, and failed cancels still count toward cancelledCount.
-        ListIterator<PrintJob2> jobIt = jobs.listIterator(jobs.size());
+        ListIterator<PrintJob> jobIt = jobs.listIterator(jobs.size());
 
         while (jobIt.hasPrevious())
         {
-          PrintJob2 job = jobIt.previous();
+          PrintJob job = jobIt.previous();
 
           // cancel every job that has not finished yet
           if (!job.isCanceled()) 

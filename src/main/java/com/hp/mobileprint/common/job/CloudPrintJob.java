@@ -18,7 +18,7 @@ import java.util.UUID;
  * Encapsulates a cloud print job.
  * Holds information about the status of the print job.
  */
-public class CloudPrintJob implements PrintJob2 {
+public class CloudPrintJob implements PrintJob {
     private static final String TAG = CloudPrintJob.class.getSimpleName();
 
     public static final int MAX_RETRIES = 4;

@@ -12,7 +12,7 @@ import java.util.UUID;
  * Encapsulates a local print job.
  * Holds information about the status of the print job.
  */
-public class LocalPrintJob implements PrintJob2 {
+public class LocalPrintJob implements PrintJob {
     private final PrinterLib nativeJob;
     private final Integer jobId;
     private final Bundle jobBundle;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.hp.mobileprint.analytics.EventTracker;
 import com.hp.mobileprint.cloud.eprint.oauth.AuthSession;
 import com.hp.mobileprint.cloud.http.CloudRequester;
-import com.hp.mobileprint.common.job.PrintJob2;
+import com.hp.mobileprint.common.job.PrintJob;
 import com.hp.mobileprint.common.messaging.ClientRequest;
 import com.hp.mobileprint.jni.PrinterLib;
 import com.hp.mobileprint.printservice.WPrintService;
@@ -26,7 +26,7 @@ public class CancelJobTask extends PrinterInfoTask {
 		String jobHandle = getJobHandle(requestIntent);
 
 		// look up the job by its handle
-		PrintJob2 currentJob = serviceRef.get().getJobHandler().findJob(null, jobHandle);
+		PrintJob currentJob = serviceRef.get().getJobHandler().findJob(null, jobHandle);
 		// job could already have completed
 		if (currentJob != null) {
 			// cancel this job

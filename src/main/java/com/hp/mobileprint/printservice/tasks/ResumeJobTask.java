@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.hp.mobileprint.cloud.eprint.oauth.AuthSession;
 import com.hp.mobileprint.cloud.http.CloudRequester;
-import com.hp.mobileprint.common.job.PrintJob2;
+import com.hp.mobileprint.common.job.PrintJob;
 import com.hp.mobileprint.common.messaging.ClientRequest;
 import com.hp.mobileprint.jni.PrinterLib;
 import com.hp.mobileprint.printservice.WPrintService;
@@ -28,7 +28,7 @@ public class ResumeJobTask extends PrinterInfoTask {
         final String jobHandle = getJobHandle(requestIntent);
 
         // Validate job handle
-        final PrintJob2 printJob = serviceRef.get().getJobHandler().findJob(null, jobHandle);
+        final PrintJob printJob = serviceRef.get().getJobHandler().findJob(null, jobHandle);
 
         // -1 stands for a missing or canceled job, so those cases take the same
         // communication-error reply as a failed status query.

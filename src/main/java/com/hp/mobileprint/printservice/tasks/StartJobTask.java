@@ -18,7 +18,7 @@ import com.hp.mobileprint.cloud.http.CloudRequester;
 import com.hp.mobileprint.common.MimeType;
 import com.hp.mobileprint.common.job.CloudPrintJob;
 import com.hp.mobileprint.common.job.LocalPrintJob;
-import com.hp.mobileprint.common.job.PrintJob2;
+import com.hp.mobileprint.common.job.PrintJob;
 import com.hp.mobileprint.common.jobinfo.PrintJobInfo;
 import com.hp.mobileprint.common.messaging.ClientRequest;
 import com.hp.mobileprint.jni.ColorModeMappings;
@@ -453,7 +453,7 @@ public class StartJobTask extends PrinterInfoTask {
                 trackJobStarted("ok");
                 intent.setAction(actionToSet);
 
-                PrintJob2 job;
+                PrintJob job;
                 // pdlType is set only by a successful cloud submit, so null means a local job.
                 if (pdlType==null) {
                     job = new LocalPrintJob(importFailedErrorCode, this.requestExtras, this.printJobs);

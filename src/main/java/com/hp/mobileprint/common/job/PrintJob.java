@@ -8,7 +8,7 @@ import com.hp.mobileprint.common.PrintJobStatus;
  * Common view of a local or cloud job, so callers can track status and cancel without knowing
  * which kind it is.
  */
-public interface PrintJob2 {
+public interface PrintJob {
     public String getPrinterId();
 
     public void setStatus(PrintJobStatus status);
