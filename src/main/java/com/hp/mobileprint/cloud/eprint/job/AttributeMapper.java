@@ -8,7 +8,7 @@ public class AttributeMapper
    * Only a case-insensitive "Color" gives "color"; any other value, including an unknown one,
    * becomes "monochrome".
    */
-  public static String toPrintColor(String paramString)
+  public static String fromPrintColor(String paramString)
   {
     if (paramString.equalsIgnoreCase("Color"))
       return "color";
@@ -22,7 +22,7 @@ public class AttributeMapper
   public static String toPrintColorIfSupported(ArrayList<String> paramArrayList, String paramString)
   {
     if (paramArrayList.contains(paramString))
-      return fromPrintColor(paramString);
+      return toPrintColor(paramString);
     return "Grey_CMY";
   }
 
@@ -55,7 +55,7 @@ public class AttributeMapper
   /**
    * Every value other than "monochrome" maps to "Color".
    */
-  public static String fromPrintColor(String paramString)
+  public static String toPrintColor(String paramString)
   {
     if (paramString.equalsIgnoreCase("monochrome"))
       return "Grey_CMY";

@@ -79,9 +79,7 @@ public final class BundlePrintSettings implements JobSettings {
                         .getString("media-type"));
             }
             if (settings.containsKey("print-color-mode")) {
-                // Unlike the other keys, colour goes through fromPrintColor rather than a to-style
-                // mapper.
-                colorMode = AttributeMapper.fromPrintColor(settings
+                colorMode = AttributeMapper.toPrintColor(settings
                         .getString("print-color-mode"));
             }
             if (settings.containsKey("fit-to-page")) {
