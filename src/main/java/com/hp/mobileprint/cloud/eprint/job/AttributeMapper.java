@@ -8,9 +8,9 @@ public class AttributeMapper
    * Only a case-insensitive "Color" gives "color"; any other value, including an unknown one,
    * becomes "monochrome".
    */
-  public static String fromPrintColor(String paramString)
+  public static String fromPrintColor(String value)
   {
-    if (paramString.equalsIgnoreCase("Color"))
+    if (value.equalsIgnoreCase("Color"))
       return "color";
     return "monochrome";
   }
@@ -19,20 +19,20 @@ public class AttributeMapper
    * The supported-list check uses an exact, case-sensitive contains, while the mapping after it
    * ignores case. An unsupported value falls back to "Grey_CMY".
    */
-  public static String toPrintColorIfSupported(ArrayList<String> paramArrayList, String paramString)
+  public static String toPrintColorIfSupported(ArrayList<String> supportedValues, String value)
   {
-    if (paramArrayList.contains(paramString))
-      return toPrintColor(paramString);
+    if (supportedValues.contains(value))
+      return toPrintColor(value);
     return "Grey_CMY";
   }
 
   /**
    * If the flag is false, "None" is returned whatever the string says.
    */
-  public static String toMarginSetting(boolean paramBoolean, String paramString)
+  public static String toMarginSetting(boolean isMarginLessSupported, String value)
   {
-    if (paramBoolean)
-      return toMarginLess(paramString);
+    if (isMarginLessSupported)
+      return toMarginLess(value);
     return "None";
   }
 
@@ -55,19 +55,19 @@ public class AttributeMapper
   /**
    * Every value other than "monochrome" maps to "Color".
    */
-  public static String toPrintColor(String paramString)
+  public static String toPrintColor(String value)
   {
-    if (paramString.equalsIgnoreCase("monochrome"))
+    if (value.equalsIgnoreCase("monochrome"))
       return "Grey_CMY";
-    if (paramString.equalsIgnoreCase("color"))
+    if (value.equalsIgnoreCase("color"))
       return "Color";
     return "Color";
   }
 
-  public static String toMediaSizeIfSupported(ArrayList<String> paramArrayList, String paramString)
+  public static String toMediaSizeIfSupported(ArrayList<String> supportedValues, String value)
   {
-    if (paramArrayList.contains(paramString))
-      return toMediaSize(paramString);
+    if (supportedValues.contains(value))
+      return toMediaSize(value);
     return "NaLetter_8.5x11in";
   }
 
@@ -75,15 +75,15 @@ public class AttributeMapper
    * Unknown sizes become "NaLetter_8.5x11in". The photo-L entry does not follow the CamelCase
    * pattern of the others; fromMediaSize reverses each pair.
    */
-  public static String toMediaSize(String paramString)
+  public static String toMediaSize(String value)
   {
-    return paramString.equalsIgnoreCase("na_letter_8.5x11in") ? "NaLetter_8.5x11in" : paramString.equalsIgnoreCase("na_legal_8.5x14in") ? "NaLegal_8.5x14in" : paramString.equalsIgnoreCase("na_index-4x6_4x6in") ? "NaIndex_4x6_4x6in" : paramString.equalsIgnoreCase("na_5x7_5x7in") ? "Na_5x7_5x7in" : paramString.equalsIgnoreCase("iso_a4_210x297mm") ? "IsoA4_210x297mm" : paramString.equalsIgnoreCase("na_index-3x5_3x5in") ? "NaIndex_3x5_3x5in" : paramString.equalsIgnoreCase("om_small-photo_100x150mm") ? "OmSmallPhoto_100x150mm" : paramString.equalsIgnoreCase("oe_photo-l_3.5x5in") ? "oe_l_3.5x5in" : "NaLetter_8.5x11in";
+    return value.equalsIgnoreCase("na_letter_8.5x11in") ? "NaLetter_8.5x11in" : value.equalsIgnoreCase("na_legal_8.5x14in") ? "NaLegal_8.5x14in" : value.equalsIgnoreCase("na_index-4x6_4x6in") ? "NaIndex_4x6_4x6in" : value.equalsIgnoreCase("na_5x7_5x7in") ? "Na_5x7_5x7in" : value.equalsIgnoreCase("iso_a4_210x297mm") ? "IsoA4_210x297mm" : value.equalsIgnoreCase("na_index-3x5_3x5in") ? "NaIndex_3x5_3x5in" : value.equalsIgnoreCase("om_small-photo_100x150mm") ? "OmSmallPhoto_100x150mm" : value.equalsIgnoreCase("oe_photo-l_3.5x5in") ? "oe_l_3.5x5in" : "NaLetter_8.5x11in";
   }
 
-  public static String toDuplexIfSupported(ArrayList<String> paramArrayList, String paramString)
+  public static String toDuplexIfSupported(ArrayList<String> supportedValues, String value)
   {
-    if (paramArrayList.contains(paramString))
-      return toDuplex(paramString);
+    if (supportedValues.contains(value))
+      return toDuplex(value);
     return "None";
   }
 
@@ -91,45 +91,45 @@ public class AttributeMapper
    * Unlike the other reverse mappers, this one returns null for an unknown name, so callers must
    * handle null.
    */
-  public static String fromMediaSize(String paramString)
+  public static String fromMediaSize(String value)
   {
-    if (paramString.equalsIgnoreCase("NaLetter_8.5x11in"))
+    if (value.equalsIgnoreCase("NaLetter_8.5x11in"))
       return "na_letter_8.5x11in";
-    if (paramString.equalsIgnoreCase("NaLegal_8.5x14in"))
+    if (value.equalsIgnoreCase("NaLegal_8.5x14in"))
       return "na_legal_8.5x14in";
-    if (paramString.equalsIgnoreCase("NaIndex_4x6_4x6in"))
+    if (value.equalsIgnoreCase("NaIndex_4x6_4x6in"))
       return "na_index-4x6_4x6in";
-    if (paramString.equalsIgnoreCase("Na_5x7_5x7in"))
+    if (value.equalsIgnoreCase("Na_5x7_5x7in"))
       return "na_5x7_5x7in";
-    if (paramString.equalsIgnoreCase("IsoA4_210x297mm"))
+    if (value.equalsIgnoreCase("IsoA4_210x297mm"))
       return "iso_a4_210x297mm";
-    if (paramString.equalsIgnoreCase("NaIndex_3x5_3x5in"))
+    if (value.equalsIgnoreCase("NaIndex_3x5_3x5in"))
       return "na_index-3x5_3x5in";
-    if (paramString.equalsIgnoreCase("OmSmallPhoto_100x150mm"))
+    if (value.equalsIgnoreCase("OmSmallPhoto_100x150mm"))
       return "om_small-photo_100x150mm";
-    if (paramString.equalsIgnoreCase("oe_l_3.5x5in"))
+    if (value.equalsIgnoreCase("oe_l_3.5x5in"))
       return "oe_photo-l_3.5x5in";
     return null;
   }
 
-  public static String toQualityIfSupported(ArrayList<String> paramArrayList, String paramString)
+  public static String toQualityIfSupported(ArrayList<String> supportedValues, String value)
   {
-    if (paramArrayList.contains(paramString))
-      return toPrintQuality(paramString);
+    if (supportedValues.contains(value))
+      return toPrintQuality(value);
     return "Normal";
   }
 
-  public static String toOrientation(String paramString)
+  public static String toOrientation(String value)
   {
-    if (paramString.equalsIgnoreCase("landscape"))
+    if (value.equalsIgnoreCase("landscape"))
       return "Landscape";
     return "Portrait";
   }
 
-  public static String toMediaTypeIfSupported(ArrayList<String> paramArrayList, String paramString)
+  public static String toMediaTypeIfSupported(ArrayList<String> supportedValues, String value)
   {
-    if (paramArrayList.contains(paramString))
-      return toMediaType(paramString);
+    if (supportedValues.contains(value))
+      return toMediaType(value);
     return "Plain";
   }
 
@@ -137,24 +137,24 @@ public class AttributeMapper
    * "two-sided-long-edge" maps to "Duplex" and short edge maps to "Tumble"; anything else,
    * including "one-sided", becomes "None".
    */
-  public static String toDuplex(String paramString)
+  public static String toDuplex(String value)
   {
-    String str = "None";
-    if (paramString.equalsIgnoreCase("two-sided-long-edge"))
-      str = "Duplex";
-    else if (paramString.equalsIgnoreCase("two-sided-short-edge"))
-      str = "Tumble";
-    return str;
+    String duplexMode = "None";
+    if (value.equalsIgnoreCase("two-sided-long-edge"))
+      duplexMode = "Duplex";
+    else if (value.equalsIgnoreCase("two-sided-short-edge"))
+      duplexMode = "Tumble";
+    return duplexMode;
   }
 
-  public static boolean isDuplex(String paramString)
+  public static boolean isDuplex(String value)
   {
-    return (paramString.equalsIgnoreCase("Duplex")) || (paramString.equalsIgnoreCase("Tumble"));
+    return (value.equalsIgnoreCase("Duplex")) || (value.equalsIgnoreCase("Tumble"));
   }
 
-  public static String toPrintQuality(String paramString)
+  public static String toPrintQuality(String value)
   {
-    if (paramString.equalsIgnoreCase("high"))
+    if (value.equalsIgnoreCase("high"))
       return "Best";
     return "Normal";
   }
@@ -163,28 +163,28 @@ public class AttributeMapper
    * Any quality other than "Best" maps back to "normal", so the round trip keeps only high and
    * normal.
    */
-  public static String fromPrintQuality(String paramString)
+  public static String fromPrintQuality(String value)
   {
-    if (paramString.equalsIgnoreCase("Best"))
+    if (value.equalsIgnoreCase("Best"))
       return "high";
     return "normal";
   }
 
-  public static String toMarginLess(String paramString)
+  public static String toMarginLess(String value)
   {
-    if (paramString.equalsIgnoreCase("on"))
+    if (value.equalsIgnoreCase("on"))
       return "MarginLess";
     return "None";
   }
 
-  public static boolean isMarginLess(String paramString)
+  public static boolean isMarginLess(String value)
   {
-    return paramString.equalsIgnoreCase("MarginLess");
+    return value.equalsIgnoreCase("MarginLess");
   }
 
-  public static String toMediaType(String paramString)
+  public static String toMediaType(String value)
   {
-    if (paramString.equalsIgnoreCase("photographic-glossy"))
+    if (value.equalsIgnoreCase("photographic-glossy"))
       return "HPPhoto";
     return "Plain";
   }
@@ -192,9 +192,9 @@ public class AttributeMapper
   /**
    * Anything other than "HPPhoto" maps back to "auto", not to a plain-paper value.
    */
-  public static String fromMediaType(String paramString)
+  public static String fromMediaType(String value)
   {
-    if (paramString.equalsIgnoreCase("HPPhoto"))
+    if (value.equalsIgnoreCase("HPPhoto"))
       return "photographic-glossy";
     return "auto";
   }
