@@ -28,10 +28,10 @@ public class PrinterDiscovery
   private ReplyChannel replyMessenger;
   private AuthSession printerSession;
 
-  public PrinterDiscovery(ReplyChannel paramMessenger, AuthSession paramSession)
+  public PrinterDiscovery(ReplyChannel replyMessenger, AuthSession printerSession)
   {
-    this.replyMessenger = paramMessenger;
-    this.printerSession = paramSession;
+    this.replyMessenger = replyMessenger;
+    this.printerSession = printerSession;
   }
 
   /**
@@ -39,70 +39,66 @@ public class PrinterDiscovery
    * EmailAddress or PrinterMakeAndModel element becomes an empty string rather than stopping the
    * report.
    */
-  private void parseDeviceInfo(CloudResponse paramCloudResponse)
+  private void parseDeviceInfo(CloudResponse response)
     throws XmlPullParserException
   {
-    Document localDocument = XmlUtils.parseDocument(paramCloudResponse.getStream());
-    if (localDocument == null)
+    Document document = XmlUtils.parseDocument(response.getStream());
+    if (document == null)
       throw new XmlPullParserException("Invalid XML");
-    Element localElement1 = localDocument.getDocumentElement();
-    Element localElement2 = XmlUtils.findElement(localElement1, "EmailAddress");
-    String str1;
-    if ((localElement2 != null) && (localElement2.getFirstChild() != null))
-      str1 = localElement2.getFirstChild().getNodeValue();
+    Element root = document.getDocumentElement();
+    Element emailElement = XmlUtils.findElement(root, "EmailAddress");
+    String emailAddress;
+    if ((emailElement != null) && (emailElement.getFirstChild() != null))
+      emailAddress = emailElement.getFirstChild().getNodeValue();
     else
-      str1 = "";
-    String str2 = "PRINT_LIB";
-    String str3 = "EmailAddress: " + str1;
-    Log.d(str2, str3);
-    Element localElement3 = XmlUtils.findElement(localElement1, "PrinterMakeAndModel");
-    String str4;
-    if ((localElement3 != null) && (localElement3.getFirstChild() != null))
-      str4 = localElement3.getFirstChild().getNodeValue();
+      emailAddress = "";
+    Log.d("PRINT_LIB", "EmailAddress: " + emailAddress);
+    Element makeAndModelElement = XmlUtils.findElement(root, "PrinterMakeAndModel");
+    String makeAndModel;
+    if ((makeAndModelElement != null) && (makeAndModelElement.getFirstChild() != null))
+      makeAndModel = makeAndModelElement.getFirstChild().getNodeValue();
     else
-      str4 = "";
-    Log.d("PRINT_LIB", "PrinterMakeAndModel: " + str4);
-    // The e-mail address is passed first and goes out as the device address, while the make and
-    // model becomes the device name.
-    broadcastDeviceResolved(str1, str4);
+      makeAndModel = "";
+    Log.d("PRINT_LIB", "PrinterMakeAndModel: " + makeAndModel);
+    broadcastDeviceResolved(emailAddress, makeAndModel);
   }
 
   /**
    * Makes one extra request per PrinterReference that has a Link; a reference without a Link is
    * skipped but still gets a separator log line.
    */
-  private void parsePrinterList(AuthSession paramAuthSession, CloudResponse paramCloudResponse, CloudRequester paramCloudRequester)
+  private void parsePrinterList(AuthSession session, CloudResponse response, CloudRequester requester)
     throws XmlPullParserException
   {
-    Document localDocument = XmlUtils.parseDocument(paramCloudResponse.getStream());
-    if (localDocument == null)
+    Document document = XmlUtils.parseDocument(response.getStream());
+    if (document == null)
       throw new XmlPullParserException("Invalid XML");
-    Element localElement1 = localDocument.getDocumentElement();
-    Iterator localIterator1 = XmlUtils.findElements(localElement1, "PrinterReference").iterator();
+    Element root = document.getDocumentElement();
+    Iterator printerReferences = XmlUtils.findElements(root, "PrinterReference").iterator();
     Log.d("PRINT_LIB", "# -------------");
     while (true)
     {
-      if (!localIterator1.hasNext())
+      if (!printerReferences.hasNext())
         return;
-      Element localElement2 = (Element)localIterator1.next();
-      Element localElement3 = XmlUtils.findElement(localElement2, "Link");
-      if (localElement3 != null)
+      Element printerReference = (Element)printerReferences.next();
+      Element link = XmlUtils.findElement(printerReference, "Link");
+      if (link != null)
       {
-        String str = localElement3.getAttribute("href");
+        String href = link.getAttribute("href");
         try
         {
           // The href is appended to BASE_URL, so it is expected to be a path relative to that
           // base.
-          CloudResponse localCloudResponse = paramCloudRequester.get(paramAuthSession, CloudConstants.BASE_URL + str, null);
+          CloudResponse printerResponse = requester.get(session, CloudConstants.BASE_URL + href, null);
           // A status of 400 or higher sends an error for this printer only; the loop goes on with
           // the remaining references.
-          if (localCloudResponse.getStatusCode() >= 400)
-            broadcastError(localCloudResponse.getMessage());
+          if (printerResponse.getStatusCode() >= 400)
+            broadcastError(printerResponse.getMessage());
           else
-            parseDeviceInfo(localCloudResponse);
+            parseDeviceInfo(printerResponse);
           // The response is closed only if parsing succeeds, because an XmlPullParserException
           // from parseDeviceInfo is not caught here and leaves the whole loop.
-          localCloudResponse.close();
+          printerResponse.close();
         }
         catch (IOException ex)
         {
@@ -117,19 +113,19 @@ public class PrinterDiscovery
    * Any status of 400 or higher on the list request ends discovery after a single error message;
    * both paths close the response.
    */
-  private void fetchPrinterList(AuthSession paramAuthSession, CloudRequester paramCloudRequester)
+  private void fetchPrinterList(AuthSession session, CloudRequester requester)
     throws IOException, XmlPullParserException
   {
-    CloudResponse localCloudResponse = paramCloudRequester.get(paramAuthSession, CloudConstants.PRINTERS_URL, null);
-    if (localCloudResponse.getStatusCode() >= 400)
+    CloudResponse response = requester.get(session, CloudConstants.PRINTERS_URL, null);
+    if (response.getStatusCode() >= 400)
     {
-      broadcastError(localCloudResponse.getMessage());
-      localCloudResponse.close();
+      broadcastError(response.getMessage());
+      response.close();
     }
     else
     {
-      parsePrinterList(paramAuthSession, localCloudResponse, paramCloudRequester);
-      localCloudResponse.close();
+      parsePrinterList(session, response, requester);
+      response.close();
     }
   }
 
@@ -137,40 +133,38 @@ public class PrinterDiscovery
    * The caller gets only the fixed "eprint-cloud-error" code; the server message is written to the
    * log and is not sent.
    */
-  private void broadcastError(String paramString)
+  private void broadcastError(String errorMessage)
   {
-    Intent localIntent = new Intent("org.ralvino.intent.ACTION_RETURN_PRINT_ERROR");
-    localIntent.putExtra("print-error", "eprint-cloud-error");
-    String str1 = "PRINT_LIB";
-    String str2 = "eprint discovery Error: " + paramString;
-    Log.d(str1, str2);
+    Intent intent = new Intent("org.ralvino.intent.ACTION_RETURN_PRINT_ERROR");
+    intent.putExtra("print-error", "eprint-cloud-error");
+    Log.d("PRINT_LIB", "eprint discovery Error: " + errorMessage);
     try
     {
       // The what field is always 0, so the action string in the Intent is the only thing that
       // tells the message types apart.
-      Message localMessage2 = Message.obtain(null, 0, localIntent);
-      this.replyMessenger.send(localMessage2);
+      Message message = Message.obtain(null, 0, intent);
+      this.replyMessenger.send(message);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException ex)
     {
-      localRemoteException.printStackTrace();
+      ex.printStackTrace();
     }
   }
 
-  private void broadcastDeviceResolved(String paramString1, String paramString2)
+  private void broadcastDeviceResolved(String deviceAddress, String deviceName)
   {
-    Intent localIntent = new Intent("org.ralvino.intent.ACTION_RETURN_DEVICE_RESOLVED");
-    localIntent.putExtra("device.discovery.device_name", paramString2);
-    localIntent.putExtra("device.discovery.device_address", paramString1);
-    Log.d("PRINT_LIB", "eprint printer found. firing intent: " + paramString1);
+    Intent intent = new Intent("org.ralvino.intent.ACTION_RETURN_DEVICE_RESOLVED");
+    intent.putExtra("device.discovery.device_name", deviceName);
+    intent.putExtra("device.discovery.device_address", deviceAddress);
+    Log.d("PRINT_LIB", "eprint printer found. firing intent: " + deviceAddress);
     try
     {
-      Message localMessage2 = Message.obtain(null, 0, localIntent);
-      this.replyMessenger.send(localMessage2);
+      Message message = Message.obtain(null, 0, intent);
+      this.replyMessenger.send(message);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException ex)
     {
-      localRemoteException.printStackTrace();
+      ex.printStackTrace();
     }
   }
 
@@ -178,21 +172,21 @@ public class PrinterDiscovery
    * This does nothing when either the session or the requester is null, and it never throws: all
    * failures are printed and swallowed.
    */
-  public void discoverWhiteListed(CloudRequester paramCloudRequester)
+  public void discoverWhiteListed(CloudRequester requester)
   {
     Log.d("PRINT_LIB", "Enter discoverWhiteListed");
-    if ((this.printerSession != null) && (paramCloudRequester != null))
+    if ((this.printerSession != null) && (requester != null))
       try
       {
-        fetchPrinterList(this.printerSession, paramCloudRequester);
+        fetchPrinterList(this.printerSession, requester);
       }
-      catch (IOException localIOException)
+      catch (IOException ex)
       {
-        localIOException.printStackTrace();
+        ex.printStackTrace();
       }
-      catch (XmlPullParserException localXmlPullParserException)
+      catch (XmlPullParserException ex)
       {
-        localXmlPullParserException.printStackTrace();
+        ex.printStackTrace();
       }
   }
 }
