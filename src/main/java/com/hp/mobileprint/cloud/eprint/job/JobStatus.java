@@ -47,83 +47,83 @@ public class JobStatus
     if (doc == null)
       return;
 
-    Element e1;
-    Element ns;
-    ns = doc.getDocumentElement();
+    Element element;
+    Element root;
+    root = doc.getDocumentElement();
     String firstNodeValue;
 
-    e1 = XmlUtils.findElement(ns, "DateTimeAtCompleted");
+    element = XmlUtils.findElement(root, "DateTimeAtCompleted");
     // The hasChildNodes check keeps getFirstChild from returning null on an empty element such as
     // an empty JobState tag.
-    if (e1 != null && e1.hasChildNodes())
+    if (element != null && element.hasChildNodes())
     {
       // Only the first child node is read, so text split into several nodes is cut short. A
       // non-text first child yields null.
-      firstNodeValue = e1.getFirstChild().getNodeValue();
+      firstNodeValue = element.getFirstChild().getNodeValue();
       dateTimeCompleted = firstNodeValue;
       Log.d(TAG, "\n\n\nThe date&time completed: " + dateTimeCompleted);
     }
 
-    e1 = XmlUtils.findElement(ns, "DateTimeAtCreation");
-    if (e1 != null && e1.hasChildNodes())
+    element = XmlUtils.findElement(root, "DateTimeAtCreation");
+    if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = e1.getFirstChild().getNodeValue();
+      firstNodeValue = element.getFirstChild().getNodeValue();
       dateTimeCreated = firstNodeValue;
       Log.d(TAG, "\n\n\nThe date&time created: " + dateTimeCreated);
     }
 
-    e1 = XmlUtils.findElement(ns, "DateTimeAtProcessing");
-    if (e1 != null && e1.hasChildNodes())
+    element = XmlUtils.findElement(root, "DateTimeAtProcessing");
+    if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = e1.getFirstChild().getNodeValue();
+      firstNodeValue = element.getFirstChild().getNodeValue();
       dateTimeProcessed = firstNodeValue;
       Log.d(TAG, "\n\n\nThe date&time processed: " + dateTimeProcessed);
     }
 
-    e1 = XmlUtils.findElement(ns, "DocumentAccessErrors");
-    if (e1 != null && e1.hasChildNodes())
+    element = XmlUtils.findElement(root, "DocumentAccessErrors");
+    if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = e1.getFirstChild().getNodeValue();
+      firstNodeValue = element.getFirstChild().getNodeValue();
       documentAccessErrors = firstNodeValue;
       Log.d(TAG, "\n\n\nThe Doc Access Errors: " + documentAccessErrors);
     }
 
-    e1 = XmlUtils.findElement(ns, "ErrorCounts");
-    if (e1 != null && e1.hasChildNodes())
+    element = XmlUtils.findElement(root, "ErrorCounts");
+    if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = e1.getFirstChild().getNodeValue();
+      firstNodeValue = element.getFirstChild().getNodeValue();
       errorCounts = firstNodeValue;
       Log.d(TAG, "\n\n\nThe errors count: " + errorCounts);
     }
 
-    e1 = XmlUtils.findElement(ns, "NoOfDocuments");
-    if (e1 != null && e1.hasChildNodes())
+    element = XmlUtils.findElement(root, "NoOfDocuments");
+    if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = e1.getFirstChild().getNodeValue();
+      firstNodeValue = element.getFirstChild().getNodeValue();
       documentCount = firstNodeValue;
       Log.d(TAG, "\n\n\nThe number of documents: " + documentCount);
     }
 
-    e1 = XmlUtils.findElement(ns, "JobState");
-    if (e1 != null && e1.hasChildNodes())
+    element = XmlUtils.findElement(root, "JobState");
+    if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = e1.getFirstChild().getNodeValue();
+      firstNodeValue = element.getFirstChild().getNodeValue();
       jobState = firstNodeValue;
       Log.d(TAG, "\n\n\nThe Document state: " + jobState);
     }
 
-    e1 = XmlUtils.findElement(ns, "JobStateMessage");
-    if (e1 != null && e1.hasChildNodes())
+    element = XmlUtils.findElement(root, "JobStateMessage");
+    if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = e1.getFirstChild().getNodeValue();
+      firstNodeValue = element.getFirstChild().getNodeValue();
       jobStateMessage = firstNodeValue;
       Log.d(TAG, "\n\n\nThe Job State Message: " + jobStateMessage);
     }
 
-    e1 = XmlUtils.findElement(ns, "JobStateReasons");
-    if (e1 != null && e1.hasChildNodes())
+    element = XmlUtils.findElement(root, "JobStateReasons");
+    if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = e1.getFirstChild().getNodeValue();
+      firstNodeValue = element.getFirstChild().getNodeValue();
       jobStateReasons = firstNodeValue;
       Log.d(TAG, "\n\n\nThe Job State Reasons: " + jobStateReasons);
     }
