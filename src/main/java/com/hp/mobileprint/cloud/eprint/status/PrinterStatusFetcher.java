@@ -55,24 +55,24 @@ public class PrinterStatusFetcher implements PrinterStatusSource {
                 Element linkEl = XmlUtils.findElement(printerRefEl, "Link");
                 if(linkEl != null) {
                     String href = linkEl.getAttribute("href");
-                    CloudResponse res3 = this.httpClient.get(this.account, CloudConstants.BASE_URL + href, null);
-                    if(res3.getStatusCode() >= 400) {
+                    CloudResponse printerResponse = this.httpClient.get(this.account, CloudConstants.BASE_URL + href, null);
+                    if(printerResponse.getStatusCode() >= 400) {
                         // This response is not closed before throwing, unlike the first request.
-                        throw new IOException(res3.getMessage());
+                        throw new IOException(printerResponse.getMessage());
                     }
 
-                    Document doc3 = XmlUtils.parseDocument(res3.getStream());
-                    res3.close();
-                    if(doc3 != null) {
-                        Element elList3 = doc3.getDocumentElement();
-                        Element emailAddressEl = XmlUtils.findElement(elList3, "EmailAddress");
+                    Document printerDoc = XmlUtils.parseDocument(printerResponse.getStream());
+                    printerResponse.close();
+                    if(printerDoc != null) {
+                        Element printerRoot = printerDoc.getDocumentElement();
+                        Element emailAddressEl = XmlUtils.findElement(printerRoot, "EmailAddress");
                         String emailAddress = "";
                         if(emailAddressEl != null) {
                             emailAddress = emailAddressEl.getFirstChild().getNodeValue();
                         }
 
                         Log.d(TAG, "EmailAddress: " + emailAddress);
-                        Element printerIdEl = XmlUtils.findElement(elList3, "PrinterId");
+                        Element printerIdEl = XmlUtils.findElement(printerRoot, "PrinterId");
                         String printerId = "";
                         if(printerIdEl != null) {
                             // Only the first child's text is taken; an empty element makes
