@@ -55,25 +55,25 @@ public final class DeviceNameFormatter {
                     Settings.Secure.ANDROID_ID);
         }
         // Example: a hash of -123456 becomes "123456", which gives "123".
-        String deviceName = Integer.toString(Math.abs(androidId.hashCode())).substring(0, 3);
+        String idSuffix = Integer.toString(Math.abs(androidId.hashCode())).substring(0, 3);
 
         String deviceMakeRaw = Build.MANUFACTURER;
         String deviceModelRaw = Build.MODEL;
 
         // Avoid repeating the manufacturer when the model already starts with it
 
-        final String deviceMake;
+        final String makeAndModel;
         // The check is case-sensitive. Example: make "Nokia" and model "Nokia 7" give "Nokia 7".
         // Otherwise only the make is capitalized and the model is appended as it is.
         if (deviceModelRaw.startsWith(deviceMakeRaw)) {
-            deviceMake = capitalizeWords(deviceModelRaw);
+            makeAndModel = capitalizeWords(deviceModelRaw);
         } else {
-            deviceMake = capitalizeWords(deviceMakeRaw) + ' ' + deviceModelRaw;
+            makeAndModel = capitalizeWords(deviceMakeRaw) + ' ' + deviceModelRaw;
         }
 
         int displayNameLimit = 20;
         // Truncation happens before the suffix is added, so the suffix is never cut off.
-        String deviceNameModified = deviceMake.substring(0, Math.min(deviceMake.length(), displayNameLimit));
-        return deviceNameModified + " - " + deviceName;
+        String deviceNameModified = makeAndModel.substring(0, Math.min(makeAndModel.length(), displayNameLimit));
+        return deviceNameModified + " - " + idSuffix;
     }
 }
