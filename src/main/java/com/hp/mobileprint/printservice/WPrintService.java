@@ -1538,9 +1538,9 @@ public class WPrintService extends Service
                 certificateTask.cancel(true);
                 certificateTask = null;
 
-                Intent intent2 = new Intent(ACTION_RETURN_STORE_CERTIFICATE);
+                Intent replyIntent = new Intent(ACTION_RETURN_STORE_CERTIFICATE);
 
-                intent2.putExtra("certificate-handling", "install-certificate-cancelled");
+                replyIntent.putExtra("certificate-handling", "install-certificate-cancelled");
 
                 Messenger replyTo = msg.replyTo;
 
@@ -1550,7 +1550,7 @@ public class WPrintService extends Service
 
                   if (replyMessage != null)
                   {
-                    replyMessage.obj = intent2;
+                    replyMessage.obj = replyIntent;
 
                     try
                     {
