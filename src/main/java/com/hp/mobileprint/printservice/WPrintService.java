@@ -358,7 +358,7 @@ public class WPrintService extends Service
   {
     NetworkDevice device = null;
 
-    // The lock is reentrant, which allows addNetworkDevice2 to call this while already holding
+    // The lock is reentrant, which allows addNetworkDevice to call this while already holding
     // deviceCache.
     synchronized (deviceCache)
     {
@@ -412,7 +412,7 @@ public class WPrintService extends Service
    * Keeps at most one device per fingerprint and per IP, but appends to the productId list, so
    * that key can hold several devices at different addresses.
    */
-  public void addNetworkDevice2(NetworkDevice newDevice)
+  public void addNetworkDevice(NetworkDevice newDevice)
   {
     synchronized (deviceCache)
     {

@@ -133,7 +133,7 @@ public class DiscoveryHandler
 				{
 					final WPrintService service = (WPrintService)DiscoveryHandler.this.context;
 
-					service.addNetworkDevice2(device);
+					service.addNetworkDevice(device);
 
 					// For a service list of IPPS then IPP, the IPP port and queue are used; IPPS
 					// alone still gives a port to query.
@@ -258,7 +258,7 @@ public class DiscoveryHandler
 			{								
 				if(DiscoveryHandler.this.context instanceof WPrintService)
 				{
-					((WPrintService)DiscoveryHandler.this.context).addNetworkDevice2(device);
+					((WPrintService)DiscoveryHandler.this.context).addNetworkDevice(device);
 				}
 
 				Intent intent = new Intent("org.ralvino.intent.ACTION_RETURN_DEVICE_RESOLVED");
@@ -334,7 +334,7 @@ public class DiscoveryHandler
 	{
 		if(DiscoveryHandler.this.context instanceof WPrintService)
 		{
-			((WPrintService)DiscoveryHandler.this.context).addNetworkDevice2(device);
+			((WPrintService)DiscoveryHandler.this.context).addNetworkDevice(device);
 		}
 
 		Intent intent = new Intent("org.ralvino.intent.ACTION_RETURN_DEVICE_RESOLVED");
