@@ -75,7 +75,7 @@ public final class MDNSNetworkHelper {
 		NetworkInterface theResult;
 		Logger.trace("Determining network address");
 
-		if (Build.VERSION.SDK_INT < 9) { // Android versions prior to GINGERBREAD.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) { // Android versions prior to GINGERBREAD.
 			theResult = getNonLoopbackNetworkInterface();
 		} else { // Obtaining a local (non-loopback) address.
 
