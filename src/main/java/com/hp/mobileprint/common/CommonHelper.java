@@ -275,18 +275,18 @@ public class CommonHelper {
             dump.append(String.format("%02x", new Object[]{Integer.valueOf(buff[(lineNumber * lineLength) + j] & 255)}));
             dump.append(" ");
         }
-        for (int j2 = numBytes; j2 < lineLength; j2++) {
+        for (int j = numBytes; j < lineLength; j++) {
             dump.append("   ");
         }
         dump.append("| ");
-        for (int j3 = 0; j3 < numBytes; j3++) {
-            int ch = buff[(lineNumber * lineLength) + j3] & 255;
+        for (int j = 0; j < numBytes; j++) {
+            int ch = buff[(lineNumber * lineLength) + j] & 255;
             if (ch < 32 || ch >= 128) {
                 ch = 46;
             }
             dump.append((char) ch);
         }
-        for (int j4 = numBytes; j4 < lineLength; j4++) {
+        for (int j = numBytes; j < lineLength; j++) {
             dump.append(" ");
         }
         dump.append("\n");
