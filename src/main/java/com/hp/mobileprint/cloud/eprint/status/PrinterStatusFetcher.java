@@ -32,8 +32,7 @@ public class PrinterStatusFetcher implements PrinterStatusSource {
         // The email is appended without URL encoding, so characters such as '+' or '&' change the
         // query.
         String url = CloudConstants.PRINTERS_URL + "?" + "emailid" + "=" + email;
-        CloudResponse doc = this.httpClient.get(this.account, url, null);
-        return doc;
+        return this.httpClient.get(this.account, url, null);
     }
 
     private String lookupPrinterId() {
