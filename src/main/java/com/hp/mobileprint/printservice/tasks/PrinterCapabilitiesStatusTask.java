@@ -79,7 +79,7 @@ public class PrinterCapabilitiesStatusTask extends PrinterInfoTask {
             } else {    
                 ConnectionParams params = null;
                 try {
-                    params = buildConnectionParams2(false, address, hostname, bname);
+                    params = buildConnectionParams(false, address, hostname, bname);
                 } catch (ConnectionException e) {
                     // When connection parameters cannot be built, fall back to the address and the
                     // port held in the job id.
@@ -104,7 +104,7 @@ public class PrinterCapabilitiesStatusTask extends PrinterInfoTask {
             fileMode = requestExtras.getBoolean("print-to-file", false);
         }
 
-        printerInfo = getPrinterInfo2(printerAddress,fileMode,true);
+        printerInfo = getPrinterInfo(printerAddress,fileMode,true);
 
         Intent intent = new Intent();
         Bundle extras = new Bundle();

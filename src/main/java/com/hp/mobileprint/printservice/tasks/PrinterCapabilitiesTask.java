@@ -42,7 +42,7 @@ public class PrinterCapabilitiesTask extends PrinterInfoTask
 			fileMode = requestExtras.getBoolean("print-to-file", false);
 		}
 
-		printerInfo = getPrinterInfo2(printerAddress,fileMode,false);
+		printerInfo = getPrinterInfo(printerAddress,fileMode,false);
 
 		Intent intent = new Intent();
 		Bundle extras = new Bundle();

@@ -93,7 +93,7 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 		capabilitiesCache.evictAll();
 	}
 
-	private boolean isConnectionTrusted2(ConnectionParams ci) {
+	private boolean isConnectionTrusted(ConnectionParams ci) {
 		boolean retval = false;
 
 		if (ci.connectionType == 2)
@@ -114,7 +114,7 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 	 * @param useDeviceId true to identify the printer by the request's device id; skips the cloud lookup and the connection retries
 	 * @param refreshCapabilities refresh capabilities even if they are cached
 	 */
-	protected PrintJobInfo getPrinterInfo2(String printerAddress,
+	protected PrintJobInfo getPrinterInfo(String printerAddress,
 			boolean useDeviceId, boolean refreshCapabilities) {
 		PrintJobInfo pji = null;
 		String appLocale = null;
@@ -176,7 +176,7 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 				} else {
 					// try and do printer info from a printer library call
 					try {
-						ci = buildConnectionParams2(useDeviceId, printerAddress,
+						ci = buildConnectionParams(useDeviceId, printerAddress,
 								printerHostName, bonjourName);
 						if (ci != null) {
 							wPrintCaps = new wPrintPrinterCapabilities();
@@ -226,7 +226,7 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 		return pji;
 	}
 
-	protected ConnectionParams buildConnectionParams2(boolean useDeviceId,
+	protected ConnectionParams buildConnectionParams(boolean useDeviceId,
 			String deviceAddress, String printerHostName, String bonjourName) throws ConnectionException {
 		ConnectionParams ci = null;
 		// requestExtras must not be null when useDeviceId is true.
@@ -324,7 +324,7 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 		case 2:
 			// A failure while checking trust leaves the state as unknown rather than untrusted.
 			try {
-				if (isConnectionTrusted2(connParams)) {
+				if (isConnectionTrusted(connParams)) {
 					connectionState = "ipps-trusted-connection-state";
 				} else {
 					connectionState = "ipps-untrusted-connection-state";

@@ -56,7 +56,7 @@ import com.hp.mobileprint.printservice.WPrintService;
 	            
 	            try {
 					ConnectionParams connectParams = 
-							buildConnectionParams2(
+							buildConnectionParams(
 									false, printerAddress, printerHostname, bonjourName);
 					
 	        		wPrintPrinterCapabilities caps = null;

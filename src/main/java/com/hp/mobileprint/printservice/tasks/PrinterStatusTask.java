@@ -50,7 +50,7 @@ public class PrinterStatusTask extends PrinterInfoTask
 		// For cloud addresses a non-null printer name is an error text, and polling runs only when
 		// it is null.
 		if ((!TextUtils.isEmpty(printerAddress)) && (printerAddress.contains("@"))) {
-			printerInfo = getPrinterInfo2(printerAddress,fileMode,false);
+			printerInfo = getPrinterInfo(printerAddress,fileMode,false);
 			if (printerInfo != null) {
 				String printerName = printerInfo.getPrinterName();
 				if (printerName == null) {
@@ -63,7 +63,7 @@ public class PrinterStatusTask extends PrinterInfoTask
 				}
 			}
 		} else if (!TextUtils.isEmpty(printerAddress)) {
-			printerInfo = getPrinterInfo2(printerAddress,fileMode,false);
+			printerInfo = getPrinterInfo(printerAddress,fileMode,false);
 			if (printerInfo != null) {
 				statusReport = printerJni.getCallbackParams(printerInfo.getJobController());
 			}            

@@ -55,7 +55,7 @@ public class RenderPrintTask extends PrinterInfoTask {
 			fileMode = requestExtras.getBoolean("print-to-file", false);
 		}
 
-		PrintJobInfo printerInfo = getPrinterInfo2(printerAddress,fileMode,false);
+		PrintJobInfo printerInfo = getPrinterInfo(printerAddress,fileMode,false);
 
 		if (requestIntent != null)  {
 			Uri uri = requestIntent.getData();

@@ -238,7 +238,7 @@ public class StartJobTask extends PrinterInfoTask {
             if (isPrintToFile) {
                 printerAddress = applyPclOverride(printerAddress);
             }
-            printJobInfo = this.getPrinterInfo2(printerAddress, isPrintToFile, false);
+            printJobInfo = this.getPrinterInfo(printerAddress, isPrintToFile, false);
 
             // Only a placeholder result; every branch below sets the code again before it is read.
             if(printJobInfo == null) {
@@ -295,7 +295,7 @@ public class StartJobTask extends PrinterInfoTask {
                 // A cloud printer is recognised only by an "@" in the address; the info is fetched
                 // again for this route.
                 if(printerAddress.contains("@")) {
-                    printJobInfo = this.getPrinterInfo2(printerAddress, isPrintToFile, false);
+                    printJobInfo = this.getPrinterInfo(printerAddress, isPrintToFile, false);
                     if (printJobInfo == null) {
                        importFailedErrorCode = -1;
                     } else if ((printJobInfo.getJobSettings() != null) && (printJobInfo.getPrinterName() == null)) {

@@ -89,7 +89,7 @@ public class StartStatusMonitorTask extends PrinterInfoTask {
                             }
                         }
                     } else {
-                        PrintJobInfo printJobInfo = this.getPrinterInfo2(address, isPrintToFile, false);
+                        PrintJobInfo printJobInfo = this.getPrinterInfo(address, isPrintToFile, false);
 
                         // A cloud printer is recognised by "@"; a printer name in the info is
                         // returned as the error code.

@@ -44,7 +44,7 @@ public class StoreCertificateTask extends PrinterInfoTask {
 
         ConnectionParams connectionParams = null;
         try {
-            connectionParams = this.buildConnectionParams2(printToFile, printerAddress, printerHostName, printerBonjourName);
+            connectionParams = this.buildConnectionParams(printToFile, printerAddress, printerHostName, printerBonjourName);
 
 
             if(connectionParams != null) {

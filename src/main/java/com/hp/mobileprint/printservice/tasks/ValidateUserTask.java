@@ -36,7 +36,7 @@ public class ValidateUserTask extends PrinterInfoTask {
 
         String error = null;
         PrintJobInfo printerInfo = TextUtils.isEmpty(printerAddress) ? null
-                : getPrinterInfo2(printerAddress, false, false);
+                : getPrinterInfo(printerAddress, false, false);
         if (printerInfo == null || !(printerInfo.getJobSettings() instanceof wPrintPrinterCapabilities)) {
             error = "communication-error";
         } else {
