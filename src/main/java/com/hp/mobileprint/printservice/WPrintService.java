@@ -580,7 +580,7 @@ public class WPrintService extends Service
     // shuts down.
     dispatcher.stopDiscovery();
     dispatcher.cancelDnsValidation();
-    jobHandler.quit2();
+    jobHandler.quit();
     jni.shutdown();
     // stop listening for Wi-Fi state changes
     unregisterReceiver(wifiReceiver);
@@ -862,7 +862,7 @@ public class WPrintService extends Service
       return job;
     }
 
-    public  void quit2()
+    public  void quit()
     {
       getLooper().quit();
     }
@@ -947,7 +947,7 @@ public class WPrintService extends Service
         // stop the thread's run loop
         case MSG_TERMINATE:
         {
-          quit2();
+          quit();
           break;
         }
         case MSG_RENDER_PAGES:
