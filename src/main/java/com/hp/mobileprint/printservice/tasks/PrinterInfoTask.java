@@ -96,7 +96,7 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 	private boolean isConnectionTrusted(ConnectionParams ci) {
 		boolean retval = false;
 
-		if (ci.connectionType == 2)
+		if (ci.connectionType == ConnectionParams.CONNECTION_IPPS)
 			retval = new TrustChecker(ci.address, ci.port).isTrusted();
 
 		Log.d(logTag, "isConnectionTrusted(): " +  retval);
@@ -274,13 +274,13 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 				Log.d(logTag, "buildConnectionParams(): check connection type " + ci.connectionType);
 			}
 			// make sure ipp/ipps really answers, else fall back to legacy
-			if ((ci.connectionType == 1) ||
-					(ci.connectionType == 2)) {
+			if ((ci.connectionType == ConnectionParams.CONNECTION_IPP) ||
+					(ci.connectionType == ConnectionParams.CONNECTION_IPPS)) {
 				wPrintPrinterCapabilities caps = new wPrintPrinterCapabilities();
 				int printerStatus = printerLib.queryCapabilities(ci, caps);
 				if ((printerStatus < 0) &&
-						((ci.connectionType == 1) ||
-						 (ci.connectionType == 2))) {
+						((ci.connectionType == ConnectionParams.CONNECTION_IPP) ||
+						 (ci.connectionType == ConnectionParams.CONNECTION_IPPS))) {
 					Log.d(logTag, "buildConnectionParams(): could not communicate over ipp fall back to legacy ");
 					ci = new ConnectionParams(deviceAddress, 9100); // default port
 				}
@@ -315,13 +315,13 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 		String connectionState = "unknown-connection-state";
 
 		switch (connParams.connectionType) {
-		case 0:
+		case ConnectionParams.CONNECTION_FILE:
 			connectionState = "file-connection-state";
 			break;
-		case 1:
+		case ConnectionParams.CONNECTION_IPP:
 			connectionState = "ipp-connection-state";
 			break;
-		case 2:
+		case ConnectionParams.CONNECTION_IPPS:
 			// A failure while checking trust leaves the state as unknown rather than untrusted.
 			try {
 				if (isConnectionTrusted(connParams)) {
@@ -335,7 +335,7 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 			}
 
 			break;
-		case 3:
+		case ConnectionParams.CONNECTION_LEGACY:
 			connectionState = "legacy-connection-state";
 			break;
 		}
