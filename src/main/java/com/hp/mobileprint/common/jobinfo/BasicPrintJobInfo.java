@@ -10,31 +10,31 @@ import com.hp.mobileprint.jni.ConnectionParams;
  */
 public class BasicPrintJobInfo implements PrintJobInfo {
     /**
-     * Only the settings and printer name are kept; every other accessor returns a fixed value.
+     * Only the capabilities and error code are kept; every other accessor returns a fixed value.
      */
-    private final PrinterCapabilitiesProvider jobSettings;
-    private final String printerName;
+    private final PrinterCapabilitiesProvider capabilities;
+    private final String errorCode;
 
     /**
      * Constructs a job info with the given parameters.  All other attributes set to null.
      */
-    public BasicPrintJobInfo(PrinterCapabilitiesProvider jobSettings, String printerName) {
-        this.jobSettings = jobSettings;
-        this.printerName = printerName;
+    public BasicPrintJobInfo(PrinterCapabilitiesProvider capabilities, String errorCode) {
+        this.capabilities = capabilities;
+        this.errorCode = errorCode;
     }
 
     /**
      * Returns 0.
      */
     @Override
-    public int getJobId() {
-        // 0 here means no job id, so callers can't use it to tell jobs apart.
+    public int getPort() {
+        // 0 here means no port is known.
         return 0;
     }
 
     @Override
-    public PrinterCapabilitiesProvider getJobSettings() {
-        return jobSettings;
+    public PrinterCapabilitiesProvider getCapabilities() {
+        return capabilities;
     }
 
     /**
@@ -50,7 +50,7 @@ public class BasicPrintJobInfo implements PrintJobInfo {
      * Always returns null.
      */
     @Override
-    public JobParamsHolder getReplyChannel() {
+    public JobParamsHolder getJobParams() {
         return null;
     }
 
@@ -58,12 +58,12 @@ public class BasicPrintJobInfo implements PrintJobInfo {
      * Always returns null.
      */
     @Override
-    public ConnectionParams getJobController() {
+    public ConnectionParams getConnectionParams() {
         return null;
     }
 
     @Override
-    public String getPrinterName() {
-        return printerName;
+    public String getErrorCode() {
+        return errorCode;
     }
 }

@@ -16,38 +16,35 @@ public class FullPrintJobInfo implements PrintJobInfo {
      * Each field is typed to a wPrint class but exposed through the wider PrintJobInfo interface
      * types.
      */
-    private final int jobId;
-    private final wPrintPrinterCapabilities jobSettings;
+    private final int port;
+    private final wPrintPrinterCapabilities capabilities;
     private final wPrintCallbackParams status;
-    private final wPrintJobParams replyChannel;
-    private final ConnectionParams jobController;
-    private final String printerName;
+    private final wPrintJobParams jobParams;
+    private final ConnectionParams connectionParams;
+    private final String errorCode;
 
     /**
      * Contructs a PrintJobInfo with the given parameters.
      */
-    public FullPrintJobInfo(int jobId, wPrintCallbackParams status,
-                            wPrintPrinterCapabilities jobSettings, wPrintJobParams replyChannel,
-                            ConnectionParams connectionParams, String printerName) {
-        this.jobId = jobId;
-        this.jobSettings = jobSettings;
+    public FullPrintJobInfo(int port, wPrintCallbackParams status,
+                            wPrintPrinterCapabilities capabilities, wPrintJobParams jobParams,
+                            ConnectionParams connectionParams, String errorCode) {
+        this.port = port;
+        this.capabilities = capabilities;
         this.status = status;
-        // Although named replyChannel, this is a wPrintJobParams, returned by getReplyChannel() as
-        // a JobParamsHolder.
-        this.replyChannel = replyChannel;
-        // Stored as the job controller; getJobController() returns these connection parameters.
-        this.jobController = connectionParams;
-        this.printerName = printerName;
+        this.jobParams = jobParams;
+        this.connectionParams = connectionParams;
+        this.errorCode = errorCode;
     }
 
     @Override
-    public int getJobId() {
-        return jobId;
+    public int getPort() {
+        return port;
     }
 
     @Override
-    public PrinterCapabilitiesProvider getJobSettings() {
-        return jobSettings;
+    public PrinterCapabilitiesProvider getCapabilities() {
+        return capabilities;
     }
 
     @Override
@@ -56,17 +53,17 @@ public class FullPrintJobInfo implements PrintJobInfo {
     }
 
     @Override
-    public JobParamsHolder getReplyChannel() {
-        return replyChannel;
+    public JobParamsHolder getJobParams() {
+        return jobParams;
     }
 
     @Override
-    public ConnectionParams getJobController() {
-        return jobController;
+    public ConnectionParams getConnectionParams() {
+        return connectionParams;
     }
 
     @Override
-    public String getPrinterName() {
-        return printerName;
+    public String getErrorCode() {
+        return errorCode;
     }
 }

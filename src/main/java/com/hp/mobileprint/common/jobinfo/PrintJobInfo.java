@@ -14,14 +14,14 @@ import com.hp.mobileprint.jni.ConnectionParams;
  */
 public interface PrintJobInfo {
     /**
-     * The local job ID
+     * The port the printer answered on
      */
-    public int getJobId();
+    public int getPort();
 
     /**
-     * The current settings for the print job
+     * The capabilities of the printer
      */
-    public PrinterCapabilitiesProvider getJobSettings();
+    public PrinterCapabilitiesProvider getCapabilities();
 
     /**
      * The status for the print job.
@@ -29,17 +29,17 @@ public interface PrintJobInfo {
     public PrintJobStatus getStatus();
 
     /**
-     * An interface for the job's reply channel.
+     * The job parameters for the printer.
      */
-    public JobParamsHolder getReplyChannel();
+    public JobParamsHolder getJobParams();
 
     /**
-     * The job controller object.
+     * The connection parameters for the printer.
      */
-    public ConnectionParams getJobController();
+    public ConnectionParams getConnectionParams();
 
     /**
-     * The name of the associated printer
+     * The error code of a failed lookup, or null
      */
-    public String getPrinterName();
+    public String getErrorCode();
 }

@@ -59,7 +59,6 @@ public class PrinterCapabilitiesStatusTask extends PrinterInfoTask {
 
     /**
      * Addresses with "@" are looked up through the cloud poller; others query the native library.
-     * A non-null printer name from the info lookup is used as the error text, not as a name.
      */
     private PrinterResult resolvePrinter(String address, String hostname, String bname, PrintJobInfo printerInfo) {
         PrintJobStatus statusReport = null;
@@ -67,14 +66,14 @@ public class PrinterCapabilitiesStatusTask extends PrinterInfoTask {
 
         if ((!TextUtils.isEmpty(address)) && (printerInfo != null)) {
             if (address.contains("@")) {
-                String printerName = printerInfo.getPrinterName();
-                if (printerName == null) {
+                String errorCode = printerInfo.getErrorCode();
+                if (errorCode == null) {
                     PrinterStatusSource fetcher = new PrinterStatusFetcher(cloudClient, eprintClient);
                     fetcher.setEmail(address);
                     JobStatusPoller poller = new JobStatusPoller(serviceRef.get(), null, fetcher, address);
                     statusReport = poller.getStatusReport();
                 } else {
-                    printError = printerName;
+                    printError = errorCode;
                 }
             } else {    
                 ConnectionParams params = null;
@@ -82,8 +81,8 @@ public class PrinterCapabilitiesStatusTask extends PrinterInfoTask {
                     params = buildConnectionParams(false, address, hostname, bname);
                 } catch (ConnectionException e) {
                     // When connection parameters cannot be built, fall back to the address and the
-                    // port held in the job id.
-                    params = new ConnectionParams(address, printerInfo.getJobId());
+                    // port from the info lookup.
+                    params = new ConnectionParams(address, printerInfo.getPort());
                 }
                 statusReport = printerJni.getCallbackParams(params);
             }
@@ -109,11 +108,10 @@ public class PrinterCapabilitiesStatusTask extends PrinterInfoTask {
         Intent intent = new Intent();
         Bundle extras = new Bundle();
 
-        // A non-null printer name here carries an error, so it routes to the error intent.
-        if ((printerInfo == null) || (printerInfo.getJobSettings() == null) || (printerInfo.getPrinterName() != null)) {
+        if ((printerInfo == null) || (printerInfo.getCapabilities() == null) || (printerInfo.getErrorCode() != null)) {
             String error = null;
             if (printerInfo != null) {
-                error = printerInfo.getPrinterName();
+                error = printerInfo.getErrorCode();
             }
 
             intent.setAction("org.ralvino.intent.ACTION_RETURN_PRINT_ERROR");
@@ -124,8 +122,8 @@ public class PrinterCapabilitiesStatusTask extends PrinterInfoTask {
             intent.setAction("org.ralvino.intent.ACTION_RETURN_PRINT_CAPABILITIES_STATUS");
             // Replaces the empty bundle, so the device identifier and address below are added to
             // the capabilities bundle.
-            extras = printerInfo.getJobSettings().getPrinterCapabilities(printerAddress, settingsReader.readSettings(requestExtras));
-            extras.putInt("communication-port", printerInfo.getJobId());
+            extras = printerInfo.getCapabilities().getPrinterCapabilities(printerAddress, settingsReader.readSettings(requestExtras));
+            extras.putInt("communication-port", printerInfo.getPort());
 
             PrintJobStatus printJobStatus = printerInfo.getStatus();
 

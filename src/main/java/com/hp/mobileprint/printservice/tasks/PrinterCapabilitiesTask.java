@@ -47,14 +47,13 @@ public class PrinterCapabilitiesTask extends PrinterInfoTask
 		Intent intent = new Intent();
 		Bundle extras = new Bundle();
 
-		// The printer name field carries the error text when set; missing info or settings also
-		// count as failure.
+		// Missing info or capabilities also count as failure.
 		if ((printerInfo == null) || 
-				(printerInfo.getJobSettings() == null) ||
-				(printerInfo.getPrinterName() != null)) {
+				(printerInfo.getCapabilities() == null) ||
+				(printerInfo.getErrorCode() != null)) {
 			String error = null;
 			if (printerInfo != null) {
-				error = printerInfo.getPrinterName();
+				error = printerInfo.getErrorCode();
 			}
 
 			intent.setAction("org.ralvino.intent.ACTION_RETURN_PRINT_ERROR");
@@ -63,10 +62,9 @@ public class PrinterCapabilitiesTask extends PrinterInfoTask
 			Log.e(TAG, "error: " + error);
 		} else {
 			intent.setAction("org.ralvino.intent.ACTION_RETURN_PRINT_CAPABILITIES");
-			extras = printerInfo.getJobSettings().getPrinterCapabilities(
+			extras = printerInfo.getCapabilities().getPrinterCapabilities(
 					printerAddress, settingsReader.readSettings(requestExtras));
-			// The job id is reported as the communication port.
-			extras.putInt("communication-port", printerInfo.getJobId());
+			extras.putInt("communication-port", printerInfo.getPort());
 		}   
 
 		if(!TextUtils.isEmpty(deviceIdentifier)) {

@@ -73,16 +73,16 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 	 */
 	public static void updateCapabilities(String printerAddress, wPrintPrinterCapabilities caps) {
 		// Only an entry already in the cache is replaced; an unknown key is ignored, and the
-		// status and reply channel are cast back to their wPrint types.
+		// status and job params are cast back to their wPrint types.
 		PrintJobInfo info = capabilitiesCache.get(printerAddress);
 		if (info != null) {
 			capabilitiesCache.put(printerAddress, new FullPrintJobInfo(
-					info.getJobId(),
+					info.getPort(),
 					(wPrintCallbackParams) info.getStatus(),
 					caps,
-					(wPrintJobParams) info.getReplyChannel(),
-					info.getJobController(),
-					info.getPrinterName()));
+					(wPrintJobParams) info.getJobParams(),
+					info.getConnectionParams(),
+					info.getErrorCode()));
 		}
 	}
 

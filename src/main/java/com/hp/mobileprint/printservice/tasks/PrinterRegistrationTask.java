@@ -63,8 +63,8 @@ import com.hp.mobileprint.printservice.WPrintService;
 
 	        		// Cached capabilities are passed along only when they are native capabilities;
 	        		// otherwise null is sent.
-	        		if ((printerInfo != null) && (printerInfo.getJobSettings() instanceof wPrintPrinterCapabilities)) {
-            			caps = (wPrintPrinterCapabilities)printerInfo.getJobSettings();
+	        		if ((printerInfo != null) && (printerInfo.getCapabilities() instanceof wPrintPrinterCapabilities)) {
+            			caps = (wPrintPrinterCapabilities)printerInfo.getCapabilities();
             		}
             		
 	        		if(connectParams != null) {

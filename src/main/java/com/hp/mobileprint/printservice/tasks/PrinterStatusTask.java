@@ -47,25 +47,24 @@ public class PrinterStatusTask extends PrinterInfoTask
 			fileMode = requestExtras.getBoolean("print-to-file", false);
 		}
 
-		// For cloud addresses a non-null printer name is an error text, and polling runs only when
-		// it is null.
+		// For cloud addresses polling runs only when the error code is null.
 		if ((!TextUtils.isEmpty(printerAddress)) && (printerAddress.contains("@"))) {
 			printerInfo = getPrinterInfo(printerAddress,fileMode,false);
 			if (printerInfo != null) {
-				String printerName = printerInfo.getPrinterName();
-				if (printerName == null) {
+				String errorCode = printerInfo.getErrorCode();
+				if (errorCode == null) {
 					PrinterStatusSource fetcher = new PrinterStatusFetcher(cloudClient, eprintClient);
 					fetcher.setEmail(printerAddress);
 					JobStatusPoller poller = new JobStatusPoller(serviceRef.get(), null, fetcher, printerAddress);
 					statusReport = poller.getStatusReport();
 				} else {
-					printError = printerName;
+					printError = errorCode;
 				}
 			}
 		} else if (!TextUtils.isEmpty(printerAddress)) {
 			printerInfo = getPrinterInfo(printerAddress,fileMode,false);
 			if (printerInfo != null) {
-				statusReport = printerJni.getCallbackParams(printerInfo.getJobController());
+				statusReport = printerJni.getCallbackParams(printerInfo.getConnectionParams());
 			}            
 		}
 

@@ -127,13 +127,13 @@ public class RenderPrintTask extends PrinterInfoTask {
 			// params; it is marked as an auth printer instead.
 			if (!TextUtils.isEmpty(printerAddress) && !printerAddress.contains("@")) {
 				if ( (printerInfo != null) && 
-						((printerInfo.getJobSettings() instanceof wPrintPrinterCapabilities) &&
-								(printerInfo.getReplyChannel() != null)) ) {
-					boolean isDesignJet = ((wPrintPrinterCapabilities)printerInfo.getJobSettings()).is_designjet;
-					printParams = new wPrintJobParams(((wPrintJobParams)printerInfo.getReplyChannel()), isDesignJet);
+						((printerInfo.getCapabilities() instanceof wPrintPrinterCapabilities) &&
+								(printerInfo.getJobParams() != null)) ) {
+					boolean isDesignJet = ((wPrintPrinterCapabilities)printerInfo.getCapabilities()).is_designjet;
+					printParams = new wPrintJobParams(((wPrintJobParams)printerInfo.getJobParams()), isDesignJet);
 					printParams.updateJobParams(requestExtras);
 
-					int paramsResult = printerJni.getFinalParams(printerInfo.getJobController(), printParams, (wPrintPrinterCapabilities)printerInfo.getJobSettings());
+					int paramsResult = printerJni.getFinalParams(printerInfo.getConnectionParams(), printParams, (wPrintPrinterCapabilities)printerInfo.getCapabilities());
 					// A negative native result discards the params so the error branch below is
 					// taken.
 					if (paramsResult < 0) {

@@ -298,10 +298,10 @@ public class StartJobTask extends PrinterInfoTask {
                     printJobInfo = this.getPrinterInfo(printerAddress, isPrintToFile, false);
                     if (printJobInfo == null) {
                        importFailedErrorCode = -1;
-                    } else if ((printJobInfo.getJobSettings() != null) && (printJobInfo.getPrinterName() == null)) {
+                    } else if ((printJobInfo.getCapabilities() != null) && (printJobInfo.getErrorCode() == null)) {
                         cloudPrintJob = new com.hp.mobileprint.cloud.eprint.job.CloudPrintJob(authSession, cloudService);
 
-                        String submitJobError = cloudPrintJob.submitJob(printerAddress, imagePaths, mimeType, new BundlePrintSettings(this.requestExtras, printJobInfo.getJobSettings().getPrinterCapabilities(printerAddress, null)));
+                        String submitJobError = cloudPrintJob.submitJob(printerAddress, imagePaths, mimeType, new BundlePrintSettings(this.requestExtras, printJobInfo.getCapabilities().getPrinterCapabilities(printerAddress, null)));
                         if(submitJobError == null) {
                             importFailedErrorCode = 0;
                             pdlType = cloudPrintJob.getJobId();
@@ -310,12 +310,12 @@ public class StartJobTask extends PrinterInfoTask {
                             importFailedErrorCode = -1;
                         }
                     } else {
-                        importFailedJson = printJobInfo.getPrinterName();
+                        importFailedJson = printJobInfo.getErrorCode();
                         importFailedErrorCode = -1;
                     }
-                } else if(printJobInfo == null || !(printJobInfo.getJobSettings() instanceof wPrintPrinterCapabilities)) {
+                } else if(printJobInfo == null || !(printJobInfo.getCapabilities() instanceof wPrintPrinterCapabilities)) {
                     importFailedErrorCode = -1;
-                } else if(printJobInfo.getReplyChannel() == null) {
+                } else if(printJobInfo.getJobParams() == null) {
                     importFailedErrorCode = -1;
                 } else {
                     // With the generic image type, each file's own type, read from its name, is
@@ -392,10 +392,10 @@ public class StartJobTask extends PrinterInfoTask {
                                 debugPath = directory.getAbsolutePath();
                             }
                         }
-                        ConnectionParams printerController = printJobInfo.getJobController();
-                        wPrintPrinterCapabilities printerCapabilities = (wPrintPrinterCapabilities)printJobInfo.getJobSettings();
+                        ConnectionParams printerController = printJobInfo.getConnectionParams();
+                        wPrintPrinterCapabilities printerCapabilities = (wPrintPrinterCapabilities)printJobInfo.getCapabilities();
 
-                        wPrintJobParams printJobSettings = new wPrintJobParams((wPrintJobParams) printJobInfo.getReplyChannel(), printerCapabilities.is_designjet);
+                        wPrintJobParams printJobSettings = new wPrintJobParams((wPrintJobParams) printJobInfo.getJobParams(), printerCapabilities.is_designjet);
 
                         // Set before updateJobParams, so request extras applied there come after
                         // the PCL override.
@@ -424,7 +424,7 @@ public class StartJobTask extends PrinterInfoTask {
                                 importFailedErrorCode = printJobs.submitJob(printerController, username, password, mimeType, printJobSettings, printerCapabilities, imagePaths, debugPath);
                                 // Stored even when startJob fails; the returned intent carries
                                 // these extras only on success.
-                                this.requestExtras.putInt("communication-port", printJobInfo.getJobId());
+                                this.requestExtras.putInt("communication-port", printJobInfo.getPort());
                                 importFailedJson = mapPdfError(importFailedErrorCode);
                             }
                         }

@@ -91,12 +91,11 @@ public class StartStatusMonitorTask extends PrinterInfoTask {
                     } else {
                         PrintJobInfo printJobInfo = this.getPrinterInfo(address, isPrintToFile, false);
 
-                        // A cloud printer is recognised by "@"; a printer name in the info is
-                        // returned as the error code.
+                        // A cloud printer is recognised by "@".
                         if (address.contains("@")) {
                             if(printJobInfo == null) {
                                 monitorError = true;
-                            } else if (printJobInfo.getPrinterName() == null) {
+                            } else if (printJobInfo.getErrorCode() == null) {
                                 PrinterStatusSource statusSource = new PrinterStatusFetcher(cloudService, eprintClient);
                                 statusSource.setEmail(address);
 
@@ -104,14 +103,14 @@ public class StartStatusMonitorTask extends PrinterInfoTask {
                                 eprintStatusMonitor.addClient(request.replyChannel);
                                 service.getJobHandler().monitors.put(handle, eprintStatusMonitor);
                             } else {
-                                errorCode = printJobInfo.getPrinterName();
+                                errorCode = printJobInfo.getErrorCode();
                                 monitorError = true;
                             }
                         } else {
                             if (printJobInfo == null) {
                                 monitorError = true;
                             } else {
-                                ConnectionParams controller = printJobInfo.getJobController();
+                                ConnectionParams controller = printJobInfo.getConnectionParams();
 
                                 int statusID = printer.openStatusMonitor(controller);
 

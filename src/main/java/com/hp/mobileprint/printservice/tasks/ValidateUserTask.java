@@ -37,10 +37,10 @@ public class ValidateUserTask extends PrinterInfoTask {
         String error = null;
         PrintJobInfo printerInfo = TextUtils.isEmpty(printerAddress) ? null
                 : getPrinterInfo(printerAddress, false, false);
-        if (printerInfo == null || !(printerInfo.getJobSettings() instanceof wPrintPrinterCapabilities)) {
+        if (printerInfo == null || !(printerInfo.getCapabilities() instanceof wPrintPrinterCapabilities)) {
             error = "communication-error";
         } else {
-            int result = printerLib.authenticate(printerInfo.getJobController(), username, password);
+            int result = printerLib.authenticate(printerInfo.getConnectionParams(), username, password);
             if (result < 0) {
                 error = mapPdfError(result);
                 if (error == null) {
