@@ -35,7 +35,7 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 	private static final String logTag= PrinterInfoTask.class.getSimpleName();
 	
 	/** 
-	 * Caches capabilities status info (and channel).
+	 * Caches capabilities status info (and job params).
 	 * The key is the printer address, prefixed with the bonjour name when known
 	 */	
 	private static final LruCache<String, PrintJobInfo> capabilitiesCache = new LruCache<String, PrintJobInfo>(25);
@@ -93,11 +93,11 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 		capabilitiesCache.evictAll();
 	}
 
-	private boolean isConnectionTrusted(ConnectionParams ci) {
+	private boolean isConnectionTrusted(ConnectionParams connParams) {
 		boolean retval = false;
 
-		if (ci.connectionType == ConnectionParams.CONNECTION_IPPS)
-			retval = new TrustChecker(ci.address, ci.port).isTrusted();
+		if (connParams.connectionType == ConnectionParams.CONNECTION_IPPS)
+			retval = new TrustChecker(connParams.address, connParams.port).isTrusted();
 
 		Log.d(logTag, "isConnectionTrusted(): " +  retval);
 		return retval;
@@ -116,16 +116,16 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 	 */
 	protected PrintJobInfo getPrinterInfo(String printerAddress,
 			boolean useDeviceId, boolean refreshCapabilities) {
-		PrintJobInfo pji = null;
+		PrintJobInfo printJobInfo = null;
 		String appLocale = null;
 		String bonjourName = null;
 		String cloudErrorCode = null;
 		String printerHostName = null;
-		ConnectionParams ci = null;
-		PrinterInfo cpi = null;
+		ConnectionParams connParams = null;
+		PrinterInfo cloudPrinterInfo = null;
 		wPrintPrinterCapabilities wPrintCaps = null;
 		wPrintCallbackParams eprintStatus = null;
-		wPrintJobParams channel = null;
+		wPrintJobParams jobParams = null;
 		int printerLibStatus = -1;
 		
 		// is this supposed to be a cloud request?
@@ -152,69 +152,69 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 		if (!TextUtils.isEmpty(printerAddress)) {
 			// getting printer info can take time to do if we are unavailable so check the cache first
 			if ((requestExtras != null) && !requestExtras.getBoolean("refresh-capabilities")) {
-				pji = capabilitiesCache.get(cacheKey);
+				printJobInfo = capabilitiesCache.get(cacheKey);
 			}
-			if ((pji == null) || refreshCapabilities) {
+			if ((printJobInfo == null) || refreshCapabilities) {
 				// now do we go with cloud or printer
 				if (isEmailAddress && !useDeviceId) {
 					// first try and do printer info from cloud
 					if (eprintAuth.login(requestExtras)) {
-						cpi = new CloudPrinterInfo(cloudAccount, eprintAuth, printerAddress);
-						cpi.fetch();
-						cloudErrorCode = cpi.getError();
+						cloudPrinterInfo = new CloudPrinterInfo(cloudAccount, eprintAuth, printerAddress);
+						cloudPrinterInfo.fetch();
+						cloudErrorCode = cloudPrinterInfo.getError();
 					} else {
 						cloudErrorCode = "missing-cloud-auth-token-error";
 					}
 					if (cloudErrorCode == null) {
 						// Only a successful cloud lookup is cached; a cloud error comes back as
 						// job info with no capabilities.
-						pji = new BasicPrintJobInfo(new PrinterCapabilities(cpi.getCapabilities(), cpi.getPrinterData()), null);
-						capabilitiesCache.put(cacheKey, pji);
+						printJobInfo = new BasicPrintJobInfo(new PrinterCapabilities(cloudPrinterInfo.getCapabilities(), cloudPrinterInfo.getPrinterData()), null);
+						capabilitiesCache.put(cacheKey, printJobInfo);
 					} else {
-						pji = new BasicPrintJobInfo(null, cloudErrorCode);
+						printJobInfo = new BasicPrintJobInfo(null, cloudErrorCode);
 					}
 				} else {
 					// try and do printer info from a printer library call
 					try {
-						ci = buildConnectionParams(useDeviceId, printerAddress,
+						connParams = buildConnectionParams(useDeviceId, printerAddress,
 								printerHostName, bonjourName);
-						if (ci != null) {
+						if (connParams != null) {
 							wPrintCaps = new wPrintPrinterCapabilities();
 							eprintStatus = new wPrintCallbackParams();
-							channel = new wPrintJobParams(new WeakReference<Context>(serviceRef.get()));
+							jobParams = new wPrintJobParams(new WeakReference<Context>(serviceRef.get()));
 							printerLib.setLocale(appLocale);
 							if (refreshCapabilities) {
-								printerLibStatus = printerLib.getCapabilities(ci, wPrintCaps, eprintStatus);
+								printerLibStatus = printerLib.getCapabilities(connParams, wPrintCaps, eprintStatus);
 								// retry over the next connection option while the printer fails or is not supported
-								while (!useDeviceId && ((printerLibStatus < 0) || (!wPrintCaps.is_supported)) && ci.tryNextConnection()) {
+								while (!useDeviceId && ((printerLibStatus < 0) || (!wPrintCaps.is_supported)) && connParams.tryNextConnection()) {
 									eprintStatus = new wPrintCallbackParams();
-									printerLibStatus = printerLib.getCapabilities(ci, wPrintCaps, eprintStatus);
+									printerLibStatus = printerLib.getCapabilities(connParams, wPrintCaps, eprintStatus);
 								}
 								
 							} else 	{
-								printerLibStatus = printerLib.queryCapabilities(ci, wPrintCaps);
-								while (!useDeviceId && ((printerLibStatus < 0) || (!wPrintCaps.is_supported)) && (ci.tryNextConnection())) {
+								printerLibStatus = printerLib.queryCapabilities(connParams, wPrintCaps);
+								while (!useDeviceId && ((printerLibStatus < 0) || (!wPrintCaps.is_supported)) && (connParams.tryNextConnection())) {
 									// start over with a fresh capabilities object
 									wPrintCaps = new wPrintPrinterCapabilities();
-									Log.d(logTag, "getPrinterInfo(): switching connParams to " + ci);
-									printerLibStatus = printerLib.queryCapabilities(ci, wPrintCaps);
+									Log.d(logTag, "getPrinterInfo(): switching connParams to " + connParams);
+									printerLibStatus = printerLib.queryCapabilities(connParams, wPrintCaps);
 								}
 							}
 
 							// Job parameters are set up only after a successful capabilities call,
-							// so a failed call leaves pji null.
+							// so a failed call leaves printJobInfo null.
 							if (printerLibStatus == 0) {
-								printerLibStatus = printerLib.initJobParams(ci, channel, wPrintCaps);
+								printerLibStatus = printerLib.initJobParams(connParams, jobParams, wPrintCaps);
 							}
 							// check the trust level
-							wPrintCaps.connection_trust_state =  getConnectionState(ci);
+							wPrintCaps.connection_trust_state =  getConnectionState(connParams);
 							if (printerLibStatus == 0) {
-								pji = new FullPrintJobInfo(ci.port, eprintStatus, wPrintCaps, channel, ci, null);
+								printJobInfo = new FullPrintJobInfo(connParams.port, eprintStatus, wPrintCaps, jobParams, connParams, null);
 
 								// A port of -1 marks a connection that is not cached, so the next
 								// request queries again.
-								if (ci.port != -1)
-									capabilitiesCache.put(cacheKey, pji);
+								if (connParams.port != -1)
+									capabilitiesCache.put(cacheKey, printJobInfo);
 							}
 						}
 					} catch (ConnectionException ce) {
@@ -223,12 +223,12 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 				}
 			}
 		}
-		return pji;
+		return printJobInfo;
 	}
 
 	protected ConnectionParams buildConnectionParams(boolean useDeviceId,
 			String deviceAddress, String printerHostName, String bonjourName) throws ConnectionException {
-		ConnectionParams ci = null;
+		ConnectionParams connParams = null;
 		// requestExtras must not be null when useDeviceId is true.
 		String deviceID = useDeviceId ? requestExtras.getString("printer-device-id") : null;
 
@@ -240,8 +240,8 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 			Log.v(logTag, "buildConnectionParams(): protocol override=" + WPrintService.protocol);
 			Log.v(logTag, "buildConnectionParams(): networkDevice Protocol: " + model.getProtocol());
 
-			ci = new ConnectionParams(model, useDeviceId, deviceID, WPrintService.protocol);
-			Log.v(logTag, "buildConnectionParams(): Found NetworkDevice: " + ci);
+			connParams = new ConnectionParams(model, useDeviceId, deviceID, WPrintService.protocol);
+			Log.v(logTag, "buildConnectionParams(): Found NetworkDevice: " + connParams);
 		} else { // no network device?
 			// fall back to a port the address answers on; with a device id, port 0 is used
 			int onlinePort = useDeviceId ? 0 : CommonHelper.findOnlinePort(deviceAddress);
@@ -249,45 +249,45 @@ public abstract class PrinterInfoTask extends BasePrintTask {
 			if (onlinePort != -1) {
 				Log.d(logTag, "buildConnectionParams(): Could not find NetworkDevice for address " + deviceAddress + ", falling back to online port " + onlinePort);
 
-				ci = new ConnectionParams(WPrintService.protocol, deviceAddress,
+				connParams = new ConnectionParams(WPrintService.protocol, deviceAddress,
 						onlinePort, null, deviceID);
 				// our protocol is ipp here, so we can query capabilities
 				if ((onlinePort == 631) || (onlinePort == 443)) {
 					// check over ipp
 					wPrintPrinterCapabilities caps = new wPrintPrinterCapabilities();
-					int printerStatus = printerLib.queryCapabilities(ci, caps);
+					int printerStatus = printerLib.queryCapabilities(connParams, caps);
 					if (printerStatus < 0) {
 						Log.d(logTag, "buildConnectionParams(): could not communicate over ipp fall back to legacy ");
-						ci = new ConnectionParams(deviceAddress, 9100); // default port
+						connParams = new ConnectionParams(deviceAddress, 9100); // default port
 					}
 				}
 			}
 		}
 
 		// use default legacy if neither of the above are successful
-		if (ci == null) {
-			ci = new ConnectionParams(deviceAddress, 9100); // default port
+		if (connParams == null) {
+			connParams = new ConnectionParams(deviceAddress, 9100); // default port
 		}
 		
-		if (ci != null) {
+		if (connParams != null) {
 			if (verbose) {
-				Log.d(logTag, "buildConnectionParams(): check connection type " + ci.connectionType);
+				Log.d(logTag, "buildConnectionParams(): check connection type " + connParams.connectionType);
 			}
 			// make sure ipp/ipps really answers, else fall back to legacy
-			if ((ci.connectionType == ConnectionParams.CONNECTION_IPP) ||
-					(ci.connectionType == ConnectionParams.CONNECTION_IPPS)) {
+			if ((connParams.connectionType == ConnectionParams.CONNECTION_IPP) ||
+					(connParams.connectionType == ConnectionParams.CONNECTION_IPPS)) {
 				wPrintPrinterCapabilities caps = new wPrintPrinterCapabilities();
-				int printerStatus = printerLib.queryCapabilities(ci, caps);
+				int printerStatus = printerLib.queryCapabilities(connParams, caps);
 				if ((printerStatus < 0) &&
-						((ci.connectionType == ConnectionParams.CONNECTION_IPP) ||
-						 (ci.connectionType == ConnectionParams.CONNECTION_IPPS))) {
+						((connParams.connectionType == ConnectionParams.CONNECTION_IPP) ||
+						 (connParams.connectionType == ConnectionParams.CONNECTION_IPPS))) {
 					Log.d(logTag, "buildConnectionParams(): could not communicate over ipp fall back to legacy ");
-					ci = new ConnectionParams(deviceAddress, 9100); // default port
+					connParams = new ConnectionParams(deviceAddress, 9100); // default port
 				}
 			}
 		}
 
-		return ci;
+		return connParams;
 	}
 
 	protected String mapPdfError(int status) {
