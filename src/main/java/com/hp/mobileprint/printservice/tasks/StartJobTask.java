@@ -206,20 +206,20 @@ public class StartJobTask extends PrinterInfoTask {
     /**
      * Returns null when the request has no extras. The error code uses 0 or above for success and
      * -1 for failure; on success a local job stores the code as its job id, and a cloud job is
-     * used whenever pdlType holds a cloud job id.
+     * used whenever cloudJobId is set.
      */
     protected Intent runPrintJob(Void... args) {
         Intent intent = null;
         String mimeType = "image/hpimage";
-        String address = null;
+        String jobHandle = null;
         JobSubmitter cloudPrintJob = null;
 
         int importFailedErrorCode = -1;
-        String pdlType = null;
+        String cloudJobId = null;
         String importFailedJson = null;
         String actionToSet = "org.ralvino.intent.ACTION_RETURN_PRINT_STARTED";
 
-        address = getJobHandle(requestIntent);
+        jobHandle = getJobHandle(requestIntent);
 
         if(this.requestExtras != null) {
 
@@ -283,8 +283,8 @@ public class StartJobTask extends PrinterInfoTask {
                 }
             }
 
-            if(!TextUtils.isEmpty(address)) {
-                this.requestExtras.putString("print-job-handle", address);
+            if(!TextUtils.isEmpty(jobHandle)) {
+                this.requestExtras.putString("print-job-handle", jobHandle);
             }
 
             if(this.requestExtras.containsKey("file-list")) {
@@ -304,7 +304,7 @@ public class StartJobTask extends PrinterInfoTask {
                         String submitJobError = cloudPrintJob.submitJob(printerAddress, imagePaths, mimeType, new BundlePrintSettings(this.requestExtras, printJobInfo.getCapabilities().getPrinterCapabilities(printerAddress, null)));
                         if(submitJobError == null) {
                             importFailedErrorCode = 0;
-                            pdlType = cloudPrintJob.getJobId();
+                            cloudJobId = cloudPrintJob.getJobId();
                         } else {
                             importFailedJson = submitJobError;
                             importFailedErrorCode = -1;
@@ -383,7 +383,7 @@ public class StartJobTask extends PrinterInfoTask {
                             // Debug output goes in a folder beside the debug directory, named
                             // after the job handle or a random UUID, and is kept only if it stays
                             // inside that parent folder and is newly created.
-                            String directoryName = TextUtils.isEmpty(address) ? UUID.randomUUID().toString() : address;
+                            String directoryName = TextUtils.isEmpty(jobHandle) ? UUID.randomUUID().toString() : jobHandle;
 
                             File debugParent = debugDirectory.getParentFile();
                             File directory = new File(debugParent, directoryName);
@@ -454,11 +454,11 @@ public class StartJobTask extends PrinterInfoTask {
                 intent.setAction(actionToSet);
 
                 PrintJob job;
-                // pdlType is set only by a successful cloud submit, so null means a local job.
-                if (pdlType==null) {
+                // cloudJobId is set only by a successful cloud submit, so null means a local job.
+                if (cloudJobId==null) {
                     job = new LocalPrintJob(importFailedErrorCode, this.requestExtras, this.printJobs);
                 } else {
-                    job = new CloudPrintJob(pdlType, requestExtras, cloudPrintJob, serviceRef.get());
+                    job = new CloudPrintJob(cloudJobId, requestExtras, cloudPrintJob, serviceRef.get());
                     ((CloudPrintJob) job).startPolling();
                 }
                 serviceRef.get().getJobHandler().addJob(job);
@@ -493,8 +493,8 @@ public class StartJobTask extends PrinterInfoTask {
                 intent.putExtra("printer-address", printerAddress);
             }
 
-            if(!TextUtils.isEmpty(address)) {
-                intent.putExtra("print-job-handle", address);
+            if(!TextUtils.isEmpty(jobHandle)) {
+                intent.putExtra("print-job-handle", jobHandle);
             }
 
             if(requestIntent != null) {
