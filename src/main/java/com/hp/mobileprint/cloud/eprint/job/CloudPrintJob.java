@@ -387,7 +387,7 @@ public class CloudPrintJob implements JobSubmitter {
      * JobSubmitter interface - fetches the status of the submitted job.
      */
     @Override
-    public JobStatus execute() throws IOException {
+    public JobStatus fetchJobStatus() throws IOException {
         if (!TextUtils.isEmpty(printUri)) {
             // For example "/jobs/42/print/" becomes "/jobs/42/status"; the trailing slash of
             // "/print/" is dropped.

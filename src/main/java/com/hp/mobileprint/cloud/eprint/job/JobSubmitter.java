@@ -15,7 +15,7 @@ public interface JobSubmitter {
                             String[] refToEjob, 
                             String mimeHint,
                             JobSettings settings);
-    public JobStatus execute() throws IOException;
+    public JobStatus fetchJobStatus() throws IOException;
 
     public String getJobId();
 }

@@ -156,7 +156,7 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
 
         try {
             // A null job state throws NullPointerException here, and that is not caught.
-            String jobState = jobSubmitter.execute().getJobState();
+            String jobState = jobSubmitter.fetchJobStatus().getJobState();
             // Events go out only on change; an unchanged state stays quiet.
             if(!jobState.equals(this.lastState)) {
                 if(TextUtils.equals(jobState, "Cancelled")) {

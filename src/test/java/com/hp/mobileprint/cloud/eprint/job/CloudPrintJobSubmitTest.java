@@ -70,8 +70,8 @@ public class CloudPrintJobSubmitTest {
                 new BundlePrintSettings(null)));
 
         assertEquals(Collections.singletonMap(document.getPath(), 700), cloud.receivedCloudData("1"));
-        assertEquals("Pending", job.execute().getJobState());
-        assertEquals("Processing", job.execute().getJobState());
-        assertEquals("Completed", job.execute().getJobState());
+        assertEquals("Pending", job.fetchJobStatus().getJobState());
+        assertEquals("Processing", job.fetchJobStatus().getJobState());
+        assertEquals("Completed", job.fetchJobStatus().getJobState());
     }
 }
