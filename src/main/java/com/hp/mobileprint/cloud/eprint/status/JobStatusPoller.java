@@ -29,9 +29,6 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
     private final static String STATE_UNKNOWN = "Unknown";
     private final static String STATE_TIMED_OUT = "TimedOut";
     private final static String NO_STATE = "";
-    /**
-     * MAX_ERRORS and MAX_POLLS match the literals 3 and 75 used in checkJobStatus.
-     */
     private static final int MAX_ERRORS = 3;
     private static final int MAX_POLLS = 75;
     /**
@@ -53,7 +50,7 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
         this.job = job;
         this.printer = printer;
         this.jobId = jobId;
-        this.lastState = "";
+        this.lastState = NO_STATE;
         this.started = false;
         this.pollCount = 0;
     }
@@ -81,27 +78,27 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
                 }
 
                 if(state != null) {
-                    if(state.equals("Ready")) {
+                    if(state.equals(STATE_READY)) {
                         mappedState = "print-state-idle";
                     }
 
-                    if(state.equals("ReadyWithWarning")) {
+                    if(state.equals(STATE_READY_WITH_WARNING)) {
                         mappedState = "print-state-idle";
                     }
 
-                    if(state.equals("Processing")) {
+                    if(state.equals(STATE_PROCESSING)) {
                         mappedState = "print-state-running";
                     }
 
-                    if(state.equals("Error")) {
+                    if(state.equals(STATE_ERROR)) {
                         mappedState = "print-state-blocked";
                     }
 
-                    if(state.equals("Other")) {
+                    if(state.equals(STATE_OTHER)) {
                         mappedState = "print-state-unknown";
                     }
 
-                    if(state.equals("Unknown")) {
+                    if(state.equals(STATE_UNKNOWN)) {
                         mappedState = "print-state-unknown";
                     }
                 } else {
@@ -127,7 +124,7 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
                 if(!ignoreLast) {
                     // Clearing lastState makes the next good status count as a change and be
                     // reported.
-                    this.lastState = "";
+                    this.lastState = NO_STATE;
                 }
 
                 return errorReport;
@@ -136,7 +133,7 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
             Log.e(TAG, "Exception while retrieving status from cloud job: " + e.getMessage());
             PrintJobStatus errorReport = this.createStatusReport("eprint-printer-status-error", null);
             if(!ignoreLast) {
-                this.lastState = "";
+                this.lastState = NO_STATE;
             }
 
             return errorReport;
@@ -159,15 +156,15 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
             String jobState = jobSubmitter.fetchJobStatus().getJobState();
             // Events go out only on change; an unchanged state stays quiet.
             if(!jobState.equals(this.lastState)) {
-                if(TextUtils.equals(jobState, "Cancelled")) {
+                if(TextUtils.equals(jobState, STATE_CANCELLED)) {
                     err = "job-cancelled";
                     errInfo = new String[]{"print-job-cancelled"};
-                } else if(TextUtils.equals(jobState, "TimedOut") || TextUtils.equals(jobState, "Aborted") || TextUtils.equals(jobState, "CompletedWithError")) {
+                } else if(TextUtils.equals(jobState, STATE_TIMED_OUT) || TextUtils.equals(jobState, STATE_ABORTED) || TextUtils.equals(jobState, STATE_COMPLETED_WITH_ERROR)) {
                     err = "job-result-unknown";
                     errInfo = new String[]{"unknown"};
-                } else if(TextUtils.equals(jobState, "Completed")) {
+                } else if(TextUtils.equals(jobState, STATE_COMPLETED)) {
                     err = "job-success";
-                } else if(TextUtils.equals(jobState, "Pending")) {
+                } else if(TextUtils.equals(jobState, STATE_PENDING)) {
                     this.sendJobEvent("print-job-queued", null);
                 } else {
                     this.sendJobEvent("print-job-running", null);
@@ -181,7 +178,7 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
             ++this.errorCount;
             // The first two IOExceptions are retried; the third ends the job as unknown.
             // errorCount is never reset after a success.
-            if(this.errorCount < 3) {
+            if(this.errorCount < MAX_ERRORS) {
                 Log.e(TAG, "Retry for exception: " + this.errorCount);
             } else {
                 err = "job-result-unknown";
@@ -192,7 +189,7 @@ public class JobStatusPoller extends TimerTask implements StatusReportSource {
             this.sendJobEventWithResult("print-job-complete", errInfo, err);
             // Cancelling the TimerTask stops further polls once a final result is sent.
             this.cancel();
-        } else if(this.pollCount > 75) {
+        } else if(this.pollCount > MAX_POLLS) {
             String[] unknownInfo = new String[]{"unknown"};
             Log.e(TAG, "getJobStatus: Max retries encountered for cloud job: " + this.pollCount);
             this.sendJobEventWithResult("print-job-complete", unknownInfo, "job-result-unknown");
