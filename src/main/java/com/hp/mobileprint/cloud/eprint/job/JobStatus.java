@@ -50,7 +50,6 @@ public class JobStatus
     Element element;
     Element root;
     root = doc.getDocumentElement();
-    String firstNodeValue;
 
     element = XmlUtils.findElement(root, "DateTimeAtCompleted");
     // The hasChildNodes check keeps getFirstChild from returning null on an empty element such as
@@ -59,72 +58,63 @@ public class JobStatus
     {
       // Only the first child node is read, so text split into several nodes is cut short. A
       // non-text first child yields null.
-      firstNodeValue = element.getFirstChild().getNodeValue();
-      dateTimeCompleted = firstNodeValue;
+      dateTimeCompleted = element.getFirstChild().getNodeValue();
       Log.d(TAG, "\n\n\nThe date&time completed: " + dateTimeCompleted);
     }
 
     element = XmlUtils.findElement(root, "DateTimeAtCreation");
     if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = element.getFirstChild().getNodeValue();
-      dateTimeCreated = firstNodeValue;
+      dateTimeCreated = element.getFirstChild().getNodeValue();
       Log.d(TAG, "\n\n\nThe date&time created: " + dateTimeCreated);
     }
 
     element = XmlUtils.findElement(root, "DateTimeAtProcessing");
     if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = element.getFirstChild().getNodeValue();
-      dateTimeProcessed = firstNodeValue;
+      dateTimeProcessed = element.getFirstChild().getNodeValue();
       Log.d(TAG, "\n\n\nThe date&time processed: " + dateTimeProcessed);
     }
 
     element = XmlUtils.findElement(root, "DocumentAccessErrors");
     if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = element.getFirstChild().getNodeValue();
-      documentAccessErrors = firstNodeValue;
+      documentAccessErrors = element.getFirstChild().getNodeValue();
       Log.d(TAG, "\n\n\nThe Doc Access Errors: " + documentAccessErrors);
     }
 
     element = XmlUtils.findElement(root, "ErrorCounts");
     if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = element.getFirstChild().getNodeValue();
-      errorCounts = firstNodeValue;
+      errorCounts = element.getFirstChild().getNodeValue();
       Log.d(TAG, "\n\n\nThe errors count: " + errorCounts);
     }
 
     element = XmlUtils.findElement(root, "NoOfDocuments");
     if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = element.getFirstChild().getNodeValue();
-      documentCount = firstNodeValue;
+      documentCount = element.getFirstChild().getNodeValue();
       Log.d(TAG, "\n\n\nThe number of documents: " + documentCount);
     }
 
     element = XmlUtils.findElement(root, "JobState");
     if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = element.getFirstChild().getNodeValue();
-      jobState = firstNodeValue;
+      jobState = element.getFirstChild().getNodeValue();
       Log.d(TAG, "\n\n\nThe Document state: " + jobState);
     }
 
     element = XmlUtils.findElement(root, "JobStateMessage");
     if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = element.getFirstChild().getNodeValue();
-      jobStateMessage = firstNodeValue;
+      jobStateMessage = element.getFirstChild().getNodeValue();
       Log.d(TAG, "\n\n\nThe Job State Message: " + jobStateMessage);
     }
 
     element = XmlUtils.findElement(root, "JobStateReasons");
     if (element != null && element.hasChildNodes())
     {
-      firstNodeValue = element.getFirstChild().getNodeValue();
-      jobStateReasons = firstNodeValue;
+      jobStateReasons = element.getFirstChild().getNodeValue();
       Log.d(TAG, "\n\n\nThe Job State Reasons: " + jobStateReasons);
     }
 
