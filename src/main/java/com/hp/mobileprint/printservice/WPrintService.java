@@ -1407,7 +1407,7 @@ public class WPrintService extends Service
             // validate search domain
             else if (TextUtils.equals(intent.getAction(), ACTION_VALIDATE_DNS_SETTINGS))
             {
-              final Messenger replyTo3 = msg.replyTo;
+              final Messenger replyTo = msg.replyTo;
 
               // Only one DNS validation runs at a time. Later requests get an in-progress reply
               // until the completion listener clears the task.
@@ -1437,7 +1437,7 @@ public class WPrintService extends Service
                 }, instance, new IncomingRequest(msg), serverAddresses, searchDomains);
                 validateDnsTask.startValidation();
               }
-              else if (replyTo3 != null)
+              else if (replyTo != null)
               {
                 Message replyMessage = Message.obtain();
 
@@ -1447,7 +1447,7 @@ public class WPrintService extends Service
 
                   try
                   {
-                    replyTo3.send(replyMessage);
+                    replyTo.send(replyMessage);
                   }
                   catch (RemoteException e)
                   {
@@ -1466,8 +1466,8 @@ public class WPrintService extends Service
               }
               else
               {
-                final Messenger replyTo2 = msg.replyTo;
-                if (replyTo2 != null)
+                final Messenger replyTo = msg.replyTo;
+                if (replyTo != null)
                 {
                   Message replyMessage = Message.obtain();
 
@@ -1477,7 +1477,7 @@ public class WPrintService extends Service
 
                     try
                     {
-                      replyTo2.send(replyMessage);
+                      replyTo.send(replyMessage);
                     }
                     catch (RemoteException e)
                     {
