@@ -157,13 +157,13 @@ public class CommonHelper {
                         }
                     }
                     if (!list.isEmpty()) {
-                        Object e2 = list.get(0);
+                        Object first = list.get(0);
                         ArrayList objects = new ArrayList(list);
-                        if (e2 instanceof Bundle) {
+                        if (first instanceof Bundle) {
                             b.putParcelableArrayList(key, objects);
-                        } else if (e2 instanceof String) {
+                        } else if (first instanceof String) {
                             b.putStringArrayList(key, objects);
-                        } else if (e2 instanceof Integer) {
+                        } else if (first instanceof Integer) {
                             b.putIntegerArrayList(key, objects);
                         }
                     }
