@@ -839,18 +839,18 @@ public class WPrintService extends Service
      * Matches on job ID or on handle, whichever is non-empty. When both are empty it returns null
      * without looking.
      */
-    public PrintJob findJob(String jobName, String jobHandle)
+    public PrintJob findJob(String jobId, String jobHandle)
     {
 
       PrintJob job = null;
-      if (!TextUtils.isEmpty(jobName) || !TextUtils.isEmpty(jobHandle))
+      if (!TextUtils.isEmpty(jobId) || !TextUtils.isEmpty(jobHandle))
       {
         synchronized (jobs)
         {
           for (PrintJob myJob : jobs)
           {
 
-            if (!TextUtils.isEmpty(jobName) && myJob.getPrinterId().equals(jobName) || !TextUtils.isEmpty(jobHandle) && myJob.getJobHandle().equals(jobHandle))
+            if (!TextUtils.isEmpty(jobId) && myJob.getJobId().equals(jobId) || !TextUtils.isEmpty(jobHandle) && myJob.getJobHandle().equals(jobHandle))
             {
 
               job = myJob;

@@ -24,7 +24,7 @@ public class CloudPrintJob implements PrintJob {
     public static final int MAX_RETRIES = 4;
 
     private final WeakReference<WPrintService> serviceRef;
-    private final String printerId;
+    private final String jobId;
     private final Bundle jobBundle;
     private PrintJobStatus status = null;
     private PrintJobStatus lastStatus = null;
@@ -32,13 +32,13 @@ public class CloudPrintJob implements PrintJob {
     private final JobSubmitter eprintJob;
     private final String jobHandle;
 
-    public CloudPrintJob(String printerId, Bundle jobBundle, JobSubmitter eprintJob,
+    public CloudPrintJob(String jobId, Bundle jobBundle, JobSubmitter eprintJob,
                          WPrintService service) {
         // Held weakly so this job does not keep the service alive; the poller may receive null if
         // the service is gone.
         this.serviceRef = new WeakReference<WPrintService>(service);
         this.eprintJob = eprintJob;
-        this.printerId = printerId;
+        this.jobId = jobId;
         this.jobBundle = jobBundle;
         String handle = jobBundle.getString("print-job-handle");
         // A missing or empty "print-job-handle" gets a random UUID, so every job has a non-empty
@@ -47,8 +47,8 @@ public class CloudPrintJob implements PrintJob {
     }
 
     @Override
-    public String getPrinterId() {
-        return printerId;
+    public String getJobId() {
+        return jobId;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class CloudPrintJob implements PrintJob {
     public void startPolling() {
         // Each call creates a new Timer that is never kept or cancelled, so repeated calls stack
         // pollers.
-        JobStatusPoller poller = new JobStatusPoller(serviceRef.get(), eprintJob, null, printerId);
+        JobStatusPoller poller = new JobStatusPoller(serviceRef.get(), eprintJob, null, jobId);
         Timer timer = new Timer();
         // Polls immediately, then every 4000 ms, on the Timer's own thread.
         timer.schedule(poller, 0L, 4000L);

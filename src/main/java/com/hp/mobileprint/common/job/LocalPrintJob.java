@@ -31,8 +31,7 @@ public class LocalPrintJob implements PrintJob {
     }
 
     @Override
-    public String getPrinterId() {
-        // Returns the job id as text, not a printer identifier.
+    public String getJobId() {
         return jobId.toString();
     }
 

@@ -9,7 +9,7 @@ import com.hp.mobileprint.common.PrintJobStatus;
  * which kind it is.
  */
 public interface PrintJob {
-    public String getPrinterId();
+    public String getJobId();
 
     public void setStatus(PrintJobStatus status);
 
