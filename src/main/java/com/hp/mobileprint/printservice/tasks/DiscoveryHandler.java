@@ -169,7 +169,7 @@ public class DiscoveryHandler
 					// is started.
 					if(pingEnabled && port != 0)
 					{
-						final ConnectionParams connectionParams = new ConnectionParams(1, device.getAddress(), port, queue, null);
+						final ConnectionParams connectionParams = new ConnectionParams(ConnectionParams.CONNECTION_IPP, device.getAddress(), port, queue, null);
 
 						// The printer query runs on a fresh thread, which keeps the blocking
 						// native call off the discovery callback thread.
