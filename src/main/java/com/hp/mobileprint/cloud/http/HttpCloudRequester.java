@@ -115,7 +115,6 @@ public class HttpCloudRequester implements CloudRequester {
     }
 
     private CloudResponse execute(final HttpURLConnection conn, final byte[] xmlToSend, final InputStream streamToSend) throws IOException {
-        final HttpCloudResponse response;
         try {
             if (xmlToSend != null) {
                 StreamUtils.writeBytes(conn.getOutputStream(), xmlToSend);
@@ -135,8 +134,7 @@ public class HttpCloudRequester implements CloudRequester {
             }
             throw e;
         }
-        response = new HttpCloudResponse(conn);
-        return response;
+        return new HttpCloudResponse(conn);
     }
 
     private HttpURLConnection openConnection(final String sUrl, final String authHeader) throws IOException {
