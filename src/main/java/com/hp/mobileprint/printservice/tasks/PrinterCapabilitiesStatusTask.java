@@ -87,8 +87,7 @@ public class PrinterCapabilitiesStatusTask extends PrinterInfoTask {
                 statusReport = printerJni.getCallbackParams(params);
             }
         }
-        PrinterResult result = new PrinterResult(statusReport, printError);
-        return result;
+        return new PrinterResult(statusReport, printError);
     }
 
     protected Intent buildIntent(Void... params) {
