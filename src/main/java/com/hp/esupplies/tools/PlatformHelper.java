@@ -7,6 +7,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Build;
@@ -238,11 +239,11 @@ public class PlatformHelper
         }
         else if (aView instanceof EditText)
         {
-            ((EditText)aView).setTextColor(0xffffffff);
+            ((EditText)aView).setTextColor(Color.WHITE);
         }
         else if (aView instanceof TextView)
         {
-            ((TextView)aView).setTextColor(0xffffffff);
+            ((TextView)aView).setTextColor(Color.WHITE);
         }
     }
 }
