@@ -179,7 +179,7 @@ public class EmailAdapter extends BaseAdapter implements Filterable {
         tvBody.setText(mail.getMessageId());
         // A missing sent date leaves the date empty.
         tvDate.setText(mail.getSentDate() != null ? DateFormat.getDateFormat(context).format(mail.getSentDate()) : "");
-        if (mail.isRead()) {
+        if (mail.isUnread()) {
             ivUnread.setVisibility(View.VISIBLE);
         } else {
             ivUnread.setVisibility(View.INVISIBLE);

@@ -699,8 +699,8 @@ public class SearchFragment extends BasePreviewFragment implements SwipeRefreshL
             // The adapter may hold filtered copies, so the selection is mapped back to the
             // account's own message instance before it is handed on.
             EmailMessage accountMsg = adapter.findMatchingMessage(filteredMsg);
-            accountMsg.setRead(false);
-            filteredMsg.setRead(false);
+            accountMsg.setUnread(false);
+            filteredMsg.setUnread(false);
             itemOpened = true;
             fragmentListener.onEmailSelected(accountMsg);
         }

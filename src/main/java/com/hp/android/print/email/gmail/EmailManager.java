@@ -140,7 +140,7 @@ public class EmailManager {
                 if (freshMessageKey.equalsIgnoreCase(currMessage.getFolder())) {
                     emailMessage = currMessage;
                     // the read/unread state may have changed since it was loaded
-                    emailMessage.setRead(!freshMessage.isSet(Flags.Flag.SEEN));
+                    emailMessage.setUnread(!freshMessage.isSet(Flags.Flag.SEEN));
                     break;
                 }
             }
@@ -197,7 +197,7 @@ public class EmailManager {
                 emailManager.markAsRead(message);
             case MEDIUM:
                 fillHeaders(msg, message);
-                msg.setRead(!message.isSet(Flags.Flag.SEEN) && level != EmailMessage.DownloadLevel.FULL);
+                msg.setUnread(!message.isSet(Flags.Flag.SEEN) && level != EmailMessage.DownloadLevel.FULL);
                 msg.setMessageId(emailManager.getBodyText(message, FileType.TXT.toString()));
                 int attachmentQuantity;
                 if (msg.getAttachments() == null) {

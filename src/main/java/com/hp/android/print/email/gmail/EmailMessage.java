@@ -134,15 +134,15 @@ public class EmailMessage implements Serializable {
         this.receivedDate = receivedDate;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public void setUnread(boolean unread) {
+        this.read = unread;
     }
 
     public void setMessageId(String messageId) {
         this.messageId = messageId;
     }
 
-    public boolean isRead() {
+    public boolean isUnread() {
         return this.read;
     }
 

@@ -127,7 +127,7 @@ class GmailMessageLoader {
 
     /**
      * For each loaded message, substitutes the caller's message whose folder field holds the same
-     * id. The substitute gets the read flag from the unread label.
+     * id. The substitute gets the unread flag from the UNREAD label.
      */
     private ArrayList<EmailMessage> mergeUnreadState(List<EmailMessage> messages,
                                                      List<EmailMessage> unreadMessages) {
@@ -139,7 +139,7 @@ class GmailMessageLoader {
             for (EmailMessage unreadMessage : unreadMessages) {
                 if (src != null && id.equalsIgnoreCase(unreadMessage.getFolder())) {
                     match = unreadMessage;
-                    match.setRead(isUnread(src));
+                    match.setUnread(isUnread(src));
                     break;
                 }
             }
@@ -330,7 +330,7 @@ class GmailMessageLoader {
                 userMessage.setAttachments((ArrayList<AttachmentInfo>) getAttachments(src));
                 // FULL always ends up false here. Other levels take the result of the UNREAD label
                 // check.
-                userMessage.setRead(isUnread(src) && downloadLevel != EmailMessage.DownloadLevel.FULL);
+                userMessage.setUnread(isUnread(src) && downloadLevel != EmailMessage.DownloadLevel.FULL);
                 userMessage.setMessageId(findPlainText(src));
 
                 // The flagged state and uid are both derived from the attachment count. Three
