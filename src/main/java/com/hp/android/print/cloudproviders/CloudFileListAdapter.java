@@ -95,9 +95,9 @@ public class CloudFileListAdapter extends FileItemAdapter<FileItem> {
 		Picasso.with(
 				EprintApplication.getAppContext()).cancelRequest(holder.thumbnailView);
 
-		// Thumbnails load only for hidden files and only when not on a mobile connection;
+		// Thumbnails load only for files that have one and only when not on a mobile connection;
 		// otherwise the type icon is used.
-		if (fileItem.isFile() && fileItem.isHidden() && !NetworkConnectivity.isMobileConnected(getContext())) {
+		if (fileItem.isFile() && fileItem.hasThumbnail() && !NetworkConnectivity.isMobileConnected(getContext())) {
 			loadThumbnail(holder, fileItem);
 		} else {
 			holder.iconView.setImageResource(fileItem.getIconResource());

@@ -26,7 +26,7 @@ public class FileItem implements Serializable {
     private Integer childCount;
     private String subtitle;
     private boolean empty;
-    private boolean hidden = false;
+    private boolean hasThumbnail = false;
     private Date modified;
     protected boolean checked = false;
     private int thumbId;
@@ -186,8 +186,8 @@ public class FileItem implements Serializable {
         this.subtitle = subtitle;
     }
 
-    public void setHidden(boolean hide) {
-        this.hidden = hide;
+    public void setHasThumbnail(boolean hasThumbnail) {
+        this.hasThumbnail = hasThumbnail;
     }
 
     public long getSize() {
@@ -266,8 +266,8 @@ public class FileItem implements Serializable {
         return subtitle;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean hasThumbnail() {
+        return hasThumbnail;
     }
 
     /**

@@ -75,8 +75,7 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
             boolean isImage = item.getSizeBytes() < 20971520L
                     && fileType != null
                     && (fileType.equals(FileType.PNG) || fileType.equals(FileType.JPEG));
-            // Images that get a preview are flagged hidden.
-            item.setHidden(isImage);
+            item.setHasThumbnail(isImage);
             if (isImage) {
                 item.setPreviewPath(SCHEME + ":"
                         + entry.getPathDisplay());

@@ -75,8 +75,8 @@ public class FacebookCloudProvider extends CloudFileDataSource {
         item.setPath(source);
 
         item.setModified(photo.getCreatedTime());
-        // Photos are marked hidden, unlike albums, which are built in addAlbum.
-        item.setHidden(true);
+        // Photos have a thumbnail, unlike albums, which are built in addAlbum.
+        item.setHasThumbnail(true);
         item.setPreviewPath(photo.getLargestImageSource());
         // The display name comes from the source URL of the first image, so its extension later
         // decides the extension of the downloaded file.

@@ -88,7 +88,7 @@ public final class GoogleDriveUtils {
             }
             item.setFileType(FileType.fromFileName(file.getName()));
             boolean hasPreview = file.getThumbnailLink() != null;
-            item.setHidden(hasPreview);
+            item.setHasThumbnail(hasPreview);
             if (hasPreview) {
                 item.setPreviewPath(file.getThumbnailLink());
             }

@@ -70,8 +70,8 @@ public class RecentFilesAdapter extends RemoteEntityAdapter<RecentFileEntry, Clo
 
     @Override
     protected int getEntityType(int position) {
-        // Hidden files get the photo layout with a thumbnail, all others the file-name layout.
-        return items.get(position).getFile().isHidden() ? VIEW_TYPE_PHOTO : VIEW_TYPE_CLOUD_FILE;
+        // Files with a thumbnail get the photo layout, all others the file-name layout.
+        return items.get(position).getFile().hasThumbnail() ? VIEW_TYPE_PHOTO : VIEW_TYPE_CLOUD_FILE;
     }
 
     @Override

@@ -63,7 +63,7 @@ public class DropboxCacheStore {
 
     /**
      * Reads by column position, so the order of the columns array must match these indexes. The
-     * row id goes into the subtitle and has_thumbnail into the hidden flag. A failed read is
+     * row id goes into the subtitle and has_thumbnail into the thumbnail flag. A failed read is
      * logged and a partly filled item is returned.
      */
     private FileItem cursorToFileItem(Cursor cursor) {
@@ -74,7 +74,7 @@ public class DropboxCacheStore {
             fileItem.setName(cursor.getString(2));
             fileItem.setPath(cursor.getString(3));
             fileItem.setSize(cursor.getLong(4));
-            fileItem.setHidden(cursor.getInt(5) == 1);
+            fileItem.setHasThumbnail(cursor.getInt(5) == 1);
             fileItem.setPreviewPath(cursor.getString(6));
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(cursor.getLong(7));
@@ -113,7 +113,7 @@ public class DropboxCacheStore {
         values.put(DropboxCacheHelper.COLUMN_NAME, fileItem.getName());
         values.put(DropboxCacheHelper.COLUMN_PATH, fileItem.getPath());
         values.put(DropboxCacheHelper.COLUMN_SIZE, fileItem.getSizeBytes());
-        values.put(DropboxCacheHelper.COLUMN_HAS_THUMBNAIL, fileItem.isHidden());
+        values.put(DropboxCacheHelper.COLUMN_HAS_THUMBNAIL, fileItem.hasThumbnail());
         values.put(DropboxCacheHelper.COLUMN_THUMBNAIL_PATH, fileItem.getPreviewPath());
         values.put(DropboxCacheHelper.COLUMN_LAST_MODIFIED, fileItem.getModified().getTime());
         values.put(DropboxCacheHelper.COLUMN_TYPE, fileItem.getFileType().toString());
@@ -140,7 +140,7 @@ public class DropboxCacheStore {
                 values.put(DropboxCacheHelper.COLUMN_NAME, fileItem.getName());
                 values.put(DropboxCacheHelper.COLUMN_PATH, fileItem.getPath());
                 values.put(DropboxCacheHelper.COLUMN_SIZE, fileItem.getSizeBytes());
-                values.put(DropboxCacheHelper.COLUMN_HAS_THUMBNAIL, fileItem.isHidden());
+                values.put(DropboxCacheHelper.COLUMN_HAS_THUMBNAIL, fileItem.hasThumbnail());
                 values.put(DropboxCacheHelper.COLUMN_THUMBNAIL_PATH, fileItem.getPreviewPath());
                 values.put(DropboxCacheHelper.COLUMN_LAST_MODIFIED, fileItem.getModified().getTime());
                 values.put(DropboxCacheHelper.COLUMN_TYPE, fileItem.getFileType().toString());
@@ -198,7 +198,7 @@ public class DropboxCacheStore {
         values.put(DropboxCacheHelper.COLUMN_NAME, fileItem.getName());
         values.put(DropboxCacheHelper.COLUMN_PATH, fileItem.getPath());
         values.put(DropboxCacheHelper.COLUMN_SIZE, fileItem.getSizeBytes());
-        values.put(DropboxCacheHelper.COLUMN_HAS_THUMBNAIL, fileItem.isHidden());
+        values.put(DropboxCacheHelper.COLUMN_HAS_THUMBNAIL, fileItem.hasThumbnail());
         values.put(DropboxCacheHelper.COLUMN_THUMBNAIL_PATH, fileItem.getPreviewPath());
         values.put(DropboxCacheHelper.COLUMN_LAST_MODIFIED, fileItem.getModified().getTime());
         values.put(DropboxCacheHelper.COLUMN_TYPE, fileItem.getFileType().toString());
