@@ -483,7 +483,7 @@ class GmailMessageLoader {
                 Label result1 =
                         service.users().labels().get("me", label.getId()).execute();
                 result.add(
-                        new AttachmentInfo2(label.getId(), label.getName(), result1.getMessagesTotal()));
+                        new GmailLabel(label.getId(), label.getName(), result1.getMessagesTotal()));
             }
 
         } catch (Exception e) {

@@ -1,8 +1,8 @@
 package com.hp.android.print.email.gmail;
 
-public class AttachmentInfo2 extends Credentials {
+public class GmailLabel extends Credentials {
 
-    public AttachmentInfo2(String username, String password, Integer maxEmails) {
+    public GmailLabel(String username, String password, Integer maxEmails) {
         super(username, password, maxEmails);
     }
 
