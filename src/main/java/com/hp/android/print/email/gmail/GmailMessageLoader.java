@@ -480,10 +480,10 @@ class GmailMessageLoader {
 
             // Makes one extra request per label to get its details.
             for (Label label : labels.getLabels()) {
-                Label result1 =
+                Label labelDetails =
                         service.users().labels().get("me", label.getId()).execute();
                 result.add(
-                        new GmailLabel(label.getId(), label.getName(), result1.getMessagesTotal()));
+                        new GmailLabel(label.getId(), label.getName(), labelDetails.getMessagesTotal()));
             }
 
         } catch (Exception e) {
