@@ -199,7 +199,7 @@ class GmailMessageLoader {
         return result;
     }
 
-    private void markAsUnread(Gmail service, Message src) throws IOException {
+    private void markAsRead(Gmail service, Message src) throws IOException {
         ModifyMessageRequest request = new ModifyMessageRequest();
         if (request.getRemoveLabelIds() == null) {
             request.setRemoveLabelIds(new ArrayList<String>());
@@ -316,7 +316,7 @@ class GmailMessageLoader {
             case FULL:
                 if (service != null) {
                     // Removes the UNREAD label before the body is built.
-                    markAsUnread(service, src);
+                    markAsRead(service, src);
                 }
 
                 userMessage.setBody(buildBody(service, src, src.getId()));
