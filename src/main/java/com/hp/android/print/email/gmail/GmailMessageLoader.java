@@ -130,15 +130,15 @@ class GmailMessageLoader {
      * id. The substitute gets the unread flag from the UNREAD label.
      */
     private ArrayList<EmailMessage> mergeUnreadState(List<EmailMessage> messages,
-                                                     List<EmailMessage> unreadMessages) {
+                                                     List<EmailMessage> currMessages) {
         ArrayList<EmailMessage> result = new ArrayList<>();
         for (EmailMessage message : messages) {
             String id = message.getFolder();
             Message src = messagesById.get(id);
             EmailMessage match = null;
-            for (EmailMessage unreadMessage : unreadMessages) {
-                if (src != null && id.equalsIgnoreCase(unreadMessage.getFolder())) {
-                    match = unreadMessage;
+            for (EmailMessage currMessage : currMessages) {
+                if (src != null && id.equalsIgnoreCase(currMessage.getFolder())) {
+                    match = currMessage;
                     match.setUnread(isUnread(src));
                     break;
                 }
