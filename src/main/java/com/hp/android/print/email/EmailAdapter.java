@@ -88,7 +88,7 @@ public class EmailAdapter extends BaseAdapter implements Filterable {
         Iterator<EmailMessage> iterator = allMessages.iterator();
         while (iterator.hasNext()) {
             EmailMessage emailMessage = iterator.next();
-            if (message.getFolder().equals(emailMessage.getFolder())) {
+            if (message.getMessageKey().equals(emailMessage.getMessageKey())) {
                 result = emailMessage;
                 break;
             }
@@ -176,7 +176,7 @@ public class EmailAdapter extends BaseAdapter implements Filterable {
 
         tvFrom.setText(mail.getSender());
         tvSubject.setText(mail.getSubject());
-        tvBody.setText(mail.getMessageId());
+        tvBody.setText(mail.getBodyText());
         // A missing sent date leaves the date empty.
         tvDate.setText(mail.getSentDate() != null ? DateFormat.getDateFormat(context).format(mail.getSentDate()) : "");
         if (mail.isUnread()) {
@@ -184,7 +184,7 @@ public class EmailAdapter extends BaseAdapter implements Filterable {
         } else {
             ivUnread.setVisibility(View.INVISIBLE);
         }
-        if (mail.isFlagged()) {
+        if (mail.hasAttachments()) {
             tvFrom.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.email_attachment, 0);
         } else {
             tvFrom.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

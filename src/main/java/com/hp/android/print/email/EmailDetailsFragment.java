@@ -286,9 +286,9 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
     private void populateHeader() {
         submitter.setText(email.getSender());
         subject.setText(email.getSubject());
-        if (email.isFlagged()) {
+        if (email.hasAttachments()) {
             attachmentCountContainer.setVisibility(View.VISIBLE);
-            attachmentCount.setText(String.valueOf(email.getUid()));
+            attachmentCount.setText(String.valueOf(email.getAttachmentCount()));
         }
 
         DateFormat df = android.text.format.DateFormat.getDateFormat(activity);

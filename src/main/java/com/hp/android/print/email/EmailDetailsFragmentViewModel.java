@@ -459,9 +459,9 @@ class EmailDetailsFragmentViewModel extends ViewModel {
         final EmailContent content = email.getBody();
 
         String html = content != null ? content.html : null;
-        // Falls back to the message id, then to an empty page, so loadData never receives null.
+        // Falls back to the body text, then to an empty page, so loadData never receives null.
         if (html == null) {
-            html = email.getMessageId();
+            html = email.getBodyText();
         }
         if (html == null) {
             html = "";

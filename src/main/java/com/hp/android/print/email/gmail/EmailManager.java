@@ -69,7 +69,7 @@ public class EmailManager {
     private EmailMessage buildEmailItem(MailAccount mailAccount, Message message, EmailMessage.DownloadLevel level)
             throws IOException, MessagingException {
         EmailMessage item = new EmailMessage(level, mailAccount.getProvider());
-        item.setBodyPreview(mailAccount.getUsername());
+        item.setAccountName(mailAccount.getUsername());
         loadDetails(item, message);
         return item;
     }
@@ -137,7 +137,7 @@ public class EmailManager {
             EmailMessage emailMessage = null;
             String freshMessageKey = MailUtils.getMessageKey(freshMessage);
             for (EmailMessage currMessage : currMessages) {
-                if (freshMessageKey.equalsIgnoreCase(currMessage.getFolder())) {
+                if (freshMessageKey.equalsIgnoreCase(currMessage.getMessageKey())) {
                     emailMessage = currMessage;
                     // the read/unread state may have changed since it was loaded
                     emailMessage.setUnread(!freshMessage.isSet(Flags.Flag.SEEN));
@@ -189,7 +189,7 @@ public class EmailManager {
             case SIMPLIFIED:
                 fillHeaders(msg, message);
                 msg.setAttachments((ArrayList<AttachmentInfo>) emailManager.getAttachmentInfos(message));
-                msg.setFolder(MailUtils.getMessageKey(message));
+                msg.setMessageKey(MailUtils.getMessageKey(message));
                 break;
             case FULL:
                 msg.setAttachments((ArrayList<AttachmentInfo>) emailManager.getAttachmentInfos(message));
@@ -198,18 +198,18 @@ public class EmailManager {
             case MEDIUM:
                 fillHeaders(msg, message);
                 msg.setUnread(!message.isSet(Flags.Flag.SEEN) && level != EmailMessage.DownloadLevel.FULL);
-                msg.setMessageId(emailManager.getBodyText(message, FileType.TXT.toString()));
+                msg.setBodyText(emailManager.getBodyText(message, FileType.TXT.toString()));
                 int attachmentQuantity;
                 if (msg.getAttachments() == null) {
                     attachmentQuantity = emailManager.countAttachments(message);
                 } else {
                     attachmentQuantity = msg.getAttachments().size();
                 }
-                msg.setFlagged(attachmentQuantity > 0);
-                msg.setUid(attachmentQuantity);
+                msg.setHasAttachments(attachmentQuantity > 0);
+                msg.setAttachmentCount(attachmentQuantity);
                 msg.setRecipients(getAddressNames(message.getRecipients(Message.RecipientType.TO)));
             default:
-                msg.setFolder(MailUtils.getMessageKey(message));
+                msg.setMessageKey(MailUtils.getMessageKey(message));
                 break;
         }
     }
@@ -348,7 +348,7 @@ public class EmailManager {
     public File downloadAttachment(Context context, EmailMessage emailMessage, String fileName,
                                    FileUtils.ProgressListener listener) throws IOException, MessagingException {
         if (emailMessage.getAccount() != EmailProvider.GMAIL_API) {
-            Message message = getCachedMessage(emailMessage.getFolder());
+            Message message = getCachedMessage(emailMessage.getMessageKey());
             if (!message.getFolder().isOpen()) {
                 message.getFolder().open(Folder.READ_ONLY);
             }
@@ -503,7 +503,7 @@ public class EmailManager {
         if (email.getAccount() == EmailProvider.GMAIL_API) {
             gmailHelper.loadMessage(email);
         } else {
-            Message msg = getCachedMessage(email.getFolder());
+            Message msg = getCachedMessage(email.getMessageKey());
             loadDetails(email, msg);
         }
     }

@@ -71,8 +71,8 @@ public class EmailMessage implements Serializable {
     }
 
 
-    public void setUid(int uid) {
-        this.uid = uid;
+    public void setAttachmentCount(int attachmentCount) {
+        this.uid = attachmentCount;
     }
 
     public void setDownloadLevel(DownloadLevel downloadLevel) throws IOException, MessagingException {
@@ -114,8 +114,8 @@ public class EmailMessage implements Serializable {
         this.sentDate = sentDate;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setHasAttachments(boolean hasAttachments) {
+        this.flagged = hasAttachments;
     }
 
     public void setRecipients(String[] recipients) {
@@ -138,19 +138,19 @@ public class EmailMessage implements Serializable {
         this.read = unread;
     }
 
-    public void setMessageId(String messageId) {
-        this.messageId = messageId;
+    public void setBodyText(String bodyText) {
+        this.messageId = bodyText;
     }
 
     public boolean isUnread() {
         return this.read;
     }
 
-    public void setFolder(String folder) {
-        this.folder = folder;
+    public void setMessageKey(String messageKey) {
+        this.folder = messageKey;
     }
 
-    public boolean isFlagged() {
+    public boolean hasAttachments() {
         return this.flagged;
     }
 
@@ -158,15 +158,15 @@ public class EmailMessage implements Serializable {
         return this.sender;
     }
 
-    public void setBodyPreview(String bodyPreview) {
-        this.bodyPreview = bodyPreview;
+    public void setAccountName(String accountName) {
+        this.bodyPreview = accountName;
     }
 
     public String[] getRecipients() {
         return this.recipients;
     }
 
-    public String getMessageId() {
+    public String getBodyText() {
         return this.messageId;
     }
 
@@ -174,7 +174,7 @@ public class EmailMessage implements Serializable {
         return this.sentDate;
     }
 
-    public int getUid() {
+    public int getAttachmentCount() {
         return this.uid;
     }
 
@@ -190,7 +190,7 @@ public class EmailMessage implements Serializable {
         return this.receivedDate;
     }
 
-    public String getFolder() {
+    public String getMessageKey() {
         return this.folder;
     }
 
@@ -198,7 +198,7 @@ public class EmailMessage implements Serializable {
         return this.account;
     }
 
-    public String getBodyPreview() {
+    public String getAccountName() {
         return this.bodyPreview;
     }
 

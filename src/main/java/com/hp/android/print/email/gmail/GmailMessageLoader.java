@@ -57,9 +57,7 @@ class GmailMessageLoader {
     private EmailMessage createMessage(GmailAccount account, String folder,
                                        EmailMessage.DownloadLevel downloadLevel) throws IOException {
         EmailMessage result = new EmailMessage(downloadLevel, EmailProvider.GMAIL_API);
-        // The account username is stored in the body preview field and later used to rebuild
-        // credentials in loadMessage and downloadAttachment.
-        result.setBodyPreview(account.getUsername());
+        result.setAccountName(account.getUsername());
         populateMessage(account.getService(), result, folder);
         return result;
     }
@@ -126,18 +124,18 @@ class GmailMessageLoader {
     }
 
     /**
-     * For each loaded message, substitutes the caller's message whose folder field holds the same
+     * For each loaded message, substitutes the caller's message whose message key is the same
      * id. The substitute gets the unread flag from the UNREAD label.
      */
     private ArrayList<EmailMessage> mergeUnreadState(List<EmailMessage> messages,
                                                      List<EmailMessage> currMessages) {
         ArrayList<EmailMessage> result = new ArrayList<>();
         for (EmailMessage message : messages) {
-            String id = message.getFolder();
+            String id = message.getMessageKey();
             Message src = messagesById.get(id);
             EmailMessage match = null;
             for (EmailMessage currMessage : currMessages) {
-                if (src != null && id.equalsIgnoreCase(currMessage.getFolder())) {
+                if (src != null && id.equalsIgnoreCase(currMessage.getMessageKey())) {
                     match = currMessage;
                     match.setUnread(isUnread(src));
                     break;
@@ -310,7 +308,7 @@ class GmailMessageLoader {
 
                 // The cast relies on getAttachments returning an ArrayList.
                 userMessage.setAttachments((ArrayList<AttachmentInfo>) getAttachments(src));
-                userMessage.setFolder(src.getId());
+                userMessage.setMessageKey(src.getId());
                 break;
 
             case FULL:
@@ -331,19 +329,17 @@ class GmailMessageLoader {
                 // FULL always ends up false here. Other levels take the result of the UNREAD label
                 // check.
                 userMessage.setUnread(isUnread(src) && downloadLevel != EmailMessage.DownloadLevel.FULL);
-                userMessage.setMessageId(findPlainText(src));
+                userMessage.setBodyText(findPlainText(src));
 
-                // The flagged state and uid are both derived from the attachment count. Three
-                // attachments give flagged = true and uid = 3.
                 int size = userMessage.getAttachments().size();
 
-                userMessage.setFlagged(size > 0);
-                userMessage.setUid(size);
+                userMessage.setHasAttachments(size > 0);
+                userMessage.setAttachmentCount(size);
 
-                // fall through to set folder:
+                // fall through to set message key:
 
             default: // Just in case
-                userMessage.setFolder(src.getId());
+                userMessage.setMessageKey(src.getId());
                 break;
         }
     }
@@ -427,7 +423,7 @@ class GmailMessageLoader {
         GoogleAccountCredential credentials = GmailAuthHelper.createCredential(context);
 
         Gmail service =
-                GmailAuthHelper.buildGmailService(credentials.setSelectedAccountName(message.getBodyPreview()));
+                GmailAuthHelper.buildGmailService(credentials.setSelectedAccountName(message.getAccountName()));
 
         String attachmentId = null;
         List<AttachmentInfo> attachments = message.getAttachments();
@@ -446,7 +442,7 @@ class GmailMessageLoader {
 
         } else {
             Gmail.Users.Messages.Attachments.Get attachmentRequest = service.users().messages().attachments().get(
-                    "me", message.getFolder(), attachmentId);
+                    "me", message.getMessageKey(), attachmentId);
             AttachmentDataStream is = new AttachmentDataStream(
                     attachmentRequest.executeAsInputStream());
             // The size is the declared "size" field, or -1 when it was absent.
@@ -577,7 +573,7 @@ class GmailMessageLoader {
     void loadMessage(@NonNull EmailMessage userMessage)
             throws IOException {
         Gmail service =
-                GmailAuthHelper.buildGmailServiceForAccount(userMessage.getBodyPreview());
-        populateMessage(service, userMessage, userMessage.getFolder());
+                GmailAuthHelper.buildGmailServiceForAccount(userMessage.getAccountName());
+        populateMessage(service, userMessage, userMessage.getMessageKey());
     }
 }
