@@ -643,7 +643,7 @@ public class ReaderDocument {
 				if (!mIsConsumable) {
 					sb.append("Unlimited");
 				} else {
-					sb.append(String.format("%d pages", (int)getCurrentCount()));
+					sb.append(String.format("%d pages", getCurrentCount()));
 					if (mIncrementInterval != 0) {
 						sb.append(String.format(", with an additional page accrued at every %d seconds", (int)mIncrementInterval));
 						if (mMaxCount != 0) {

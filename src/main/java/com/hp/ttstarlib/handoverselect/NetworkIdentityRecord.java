@@ -244,7 +244,7 @@ public class NetworkIdentityRecord  extends HandoverSelectRecord
         // The 0x09 TLV is emitted only when at least one DHCPv4 sub-field is present.
         if (bReqDhcpV4AddressLeaseLength > 0)
         {
-            byte[]      bReqDhcpV4AddressLeaseTl = StringUtil.concatBytes(bReqDhcpV4AddressLeaseType, new byte[] { (byte) bReqDhcpV4AddressLeaseLength });
+            byte[]      bReqDhcpV4AddressLeaseTl = StringUtil.concatBytes(bReqDhcpV4AddressLeaseType, new byte[] { bReqDhcpV4AddressLeaseLength });
             bReqDhcpV4AddressLeaseTlv = StringUtil.concatBytes(bReqDhcpV4AddressLeaseTl, bab.toByteArray());
         }
 

@@ -122,7 +122,7 @@ public class WiFiProtectedSetupConfigurationTokenRecord extends CarrierRecord {
 		// The order of the nested TLVs here must match the order their lengths were added above.
 		// The type codes match the cases that parseRecord reads back.
 		byte[] credentialBytes = StringUtil.shortToBytes((short) 4110);
-		byte[] credentialLengthBytes = StringUtil.shortToBytes((short) credentialLength);
+		byte[] credentialLengthBytes = StringUtil.shortToBytes(credentialLength);
 		byte[] credentialTlvValueBytes = StringUtil.concatBytes(credentialBytes, credentialLengthBytes);
 		// Appends each nested TLV in turn. Any that were skipped are still null at this point.
 		credentialTlvValueBytes = StringUtil.concatBytes(credentialTlvValueBytes, indexTlvValueBytes);

@@ -624,7 +624,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
     @Override
     public void onResume() {
         super.onResume();
-        OperationResult result = (OperationResult) viewModel.getLoadState().getValue();
+        OperationResult result = viewModel.getLoadState().getValue();
         // Loading restarts when there is no state yet, when the state is idle (0), or when the
         // email fetch failed; other states resume as they were.
         if (result == null

@@ -10,7 +10,6 @@ import com.hp.android.print.DebugLog;
 import com.hp.android.print.R;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * Shows the files returned by RecentDocumentsPolicy. It needs no footer, because no search runs in
@@ -59,7 +58,7 @@ public class RecentDocumentsActivity extends BookshelfBaseActivity {
 		super.getListAdapter().clear();
 
 		// The cast is unchecked. Any non-File element fails here with a ClassCastException.
-		for(File file : (List<File>) RecentDocumentsPolicy.listFiles(this)){
+		for(File file : RecentDocumentsPolicy.listFiles(this)){
 			super.getListAdapter().add(file);
 		}
 	}

@@ -262,7 +262,7 @@ public class EmailManager {
             Part parent = ((Multipart) part).getParent();
             wasOpened = ensureFolderOpen(parent);
         } else if (part instanceof BodyPart) {
-            Multipart parent = (Multipart) ((BodyPart) part).getParent();
+            Multipart parent = ((BodyPart) part).getParent();
             Part parentParent = parent.getParent();
             wasOpened = ensureFolderOpen(parentParent);
         }
