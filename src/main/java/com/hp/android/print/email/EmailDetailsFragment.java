@@ -268,7 +268,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
     private int loadingMessageId(@NonNull OperationResult result) {
         int message;
         // Status values below 2 show "Loading"; 2 and above show "Preparing".
-        if (result.getStatus() < 2) {
+        if (result.getStatus() < EmailDetailsFragmentViewModel.STATE_EMAIL_LOADED) {
             message = R.string.cLoadingEllipsis;
         } else {
             message = R.string.cPreparingEllipsis;
@@ -306,7 +306,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
 
         // Status 2 errors come from fetching the email; the message depends on whether internet is
         // available at that moment.
-        if (status == 2) {
+        if (status == EmailDetailsFragmentViewModel.STATE_EMAIL_LOADED) {
             if (!InternetController.getInstance().hasInternet()) {
                 Intent errorIntent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_NO_INTERNET_CONNECTION);
                 activity.startService(errorIntent);
@@ -314,7 +314,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
             } else {
                 errorDialog = DialogUtils.createMessageDialog(activity, R.string.cUnableToDownloadEmail);
             }
-        } else if (status == 4) {
+        } else if (status == EmailDetailsFragmentViewModel.STATE_ATTACHMENTS_LOADED) {
             errorDialog = DialogUtils.createChoiceDialog(activity, R.string.cOops, R.string.cUnableToDownloadEmail, R.string.cRetry, R.string.cOK,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -496,12 +496,12 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
                             showError(result);
                         } else {
                             switch (result.getStatus()) {
-                                case 1:
-                                case 5:
+                                case EmailDetailsFragmentViewModel.STATE_EMAIL_LOADING:
+                                case EmailDetailsFragmentViewModel.STATE_RENDERING:
                                     showLoadingDialog(result);
                                     break;
 
-                                case 2:
+                                case EmailDetailsFragmentViewModel.STATE_EMAIL_LOADED:
                                     // Status 2 means the email was fetched. Its body is loaded and
                                     // the attachment list is rebuilt from a copy, so inserting the
                                     // body row does not change the email's own list.
@@ -523,7 +523,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
                                     updateAttachmentListHeight();
                                     break;
 
-                                case 3: {
+                                case EmailDetailsFragmentViewModel.STATE_BODY_PROGRESS: {
                                     Integer progress = (Integer) result.getValue();
                                     // Only the start of status 3, with progress null or 0, opens
                                     // the dialog; later updates are ignored here.
@@ -533,7 +533,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
                                     break;
                                 }
 
-                                case 4: {
+                                case EmailDetailsFragmentViewModel.STATE_ATTACHMENTS_LOADED: {
                                     // On status 4 the body is ready. It is rendered for printing
                                     // if auto-print was requested or a render is pending;
                                     // otherwise only a non-download dialog is closed.
@@ -549,7 +549,7 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
                                     }
                                 }
                                 break;
-                                case 6: {
+                                case EmailDetailsFragmentViewModel.STATE_URIS_READY: {
                                     ArrayList pageList = (ArrayList) result.getValue();
                                     dismissLoadingDialog();
                                     // An empty page list just closes the dialog without notifying
@@ -573,10 +573,10 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
                             showDownloadError(result);
                         } else {
                             switch (result.getStatus()) {
-                                case 11:
+                                case EmailDetailsFragmentViewModel.ATTACHMENT_PROGRESS:
                                     showDownloadProgress(result);
                                     break;
-                                case 12:
+                                case EmailDetailsFragmentViewModel.ATTACHMENT_LOADED:
                                     onFileReady(result);
                                     break;
                             }
@@ -628,8 +628,8 @@ public class EmailDetailsFragment extends BasePreviewFragment implements WebView
         // Loading restarts when there is no state yet, when the state is idle (0), or when the
         // email fetch failed; other states resume as they were.
         if (result == null
-                || result.getStatus() == 0
-                || result.getStatus() == 2 && result.getError() != null) {
+                || result.getStatus() == EmailDetailsFragmentViewModel.STATE_IDLE
+                || result.getStatus() == EmailDetailsFragmentViewModel.STATE_EMAIL_LOADED && result.getError() != null) {
             viewModel.loadEmail(email);
         }
     }
