@@ -23,7 +23,7 @@ public class WifiDirectConnection implements IConnection {
 	@Override
 	public void connect(){
 		// This branch is empty, so connect has no effect.
-		if(Build.VERSION.SDK_INT < 16) {}
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {}
 	}
 
 	@Override
