@@ -157,7 +157,7 @@ public class EmailManager {
 
     private Folder openFolder(MailAccount mailAccount, String folderName) throws MessagingException {
         if (connect(mailAccount)) {
-            Store store = mailAccount.getStore2();
+            Store store = mailAccount.getStore();
             if (store != null) {
                 Folder folder = null;
                 if (folderName != null) {
@@ -372,7 +372,7 @@ public class EmailManager {
         } else {
             List<Credentials> filters = new ArrayList<>();
             if (connect(mailAccount)) {
-                Store store = mailAccount.getStore2();
+                Store store = mailAccount.getStore();
                 if (store != null) {
                     // In this way we found folders and subfolders
                     Folder[] folders = store.getDefaultFolder().list("*");
@@ -512,7 +512,7 @@ public class EmailManager {
         if (mailAccount == null) {
             throw new MessagingException("Invalid email account");
         }
-        Store store = mailAccount.getStore2();
+        Store store = mailAccount.getStore();
         if (store != null && !store.isConnected()) {
             try {
                 store.connect(mailAccount.getHost(), Integer.parseInt(mailAccount.getPort()),

@@ -196,7 +196,7 @@ public class MailAccount {
         resetStore();
         if (protocol != null) {
             String ptUp = protocol.toUpperCase(Locale.getDefault());
-            // A protocol other than IMAP is only logged and is still stored. getStore2 then
+            // A protocol other than IMAP is only logged and is still stored. getStore then
             // returns null for it.
             if (!ptUp.equals(PROTOCOL_IMAP)) {
                 Logger.info(MailAccount.class.getName(), "Unsupported protocol");
@@ -233,7 +233,7 @@ public class MailAccount {
      * @return store, or null if none could be created
      */
     @Nullable
-    public Store getStore2() {
+    public Store getStore() {
         // The check and the creation happen under the account lock, so concurrent callers share
         // one store instance.
         synchronized (this) {
@@ -269,7 +269,7 @@ public class MailAccount {
         Store s;
         synchronized (this) {
             // The store is detached under the lock and closed outside it, so a slow close does not
-            // block getStore2. Unlike resetStore, this close runs on the calling thread.
+            // block getStore. Unlike resetStore, this close runs on the calling thread.
             s = store;
             store = null;
         }
