@@ -389,7 +389,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
     }
 
     @Override
-    public EditText getPasswordField() {
+    public EditText getSearchField() {
         return(EditText) getView().findViewById(R.id.search);
     }
 

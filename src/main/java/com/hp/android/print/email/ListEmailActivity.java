@@ -392,7 +392,7 @@ public class ListEmailActivity extends FragmentActivity implements View.OnClickL
     }
 
     @Override
-    public EditText getPasswordField() {
+    public EditText getSearchField() {
         return searchField;
     }
 

@@ -278,7 +278,7 @@ public class SearchFragment extends BasePreviewFragment implements SwipeRefreshL
         }
         // The footer is added before setAdapter, so it is part of the list from the start.
         listView.addFooterView(footerFlipper);
-        searchInput = searchBarListener.getPasswordField();
+        searchInput = searchBarListener.getSearchField();
         headerLayout = searchBarListener.getContainerLayout();
         searchInput.setOnFocusChangeListener(this);
         searchInput.addTextChangedListener(searchWatcher);

@@ -33,10 +33,10 @@ public interface EmailFormView {
     View getRootView();
 
     /**
-     * Returns the password field
-     * @return password field
+     * Returns the search field
+     * @return search field
      */
-    EditText getPasswordField();
+    EditText getSearchField();
 
     /**
      * Returns the container layout of this form view
