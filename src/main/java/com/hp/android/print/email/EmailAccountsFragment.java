@@ -55,7 +55,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
     private FragmentManager fragmentManager;
     private ListEmailAccountFragment accountFragment;
     private FolderListFragment accountDetailFragment;
-    private Credentials currentMessage = null;
+    private Credentials currentFolder = null;
     private MailAccount selectedAccount = null;
     private EmailMessage selectedItem;
     private SearchFragment attachmentFragment = null;
@@ -208,7 +208,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
                 // Selection state is set only after the transaction, so the username check above
                 // still sees the previous account during it.
                 selectedAccount = account;
-                currentMessage = new Credentials(account.getDefaultFolder());
+                currentFolder = new Credentials(account.getDefaultFolder());
             }
         };
         // With animation the switch runs 100 ms later on the main thread; without a handler (after
@@ -221,24 +221,24 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
     }
 
     @Override
-    public void onFolderSelected(Credentials message) {
+    public void onFolderSelected(Credentials folder) {
         if(selectedAccount != null) {
             // The folder's password string serves as its fragment and back-stack tag; a folder
             // already shown is not reopened.
-            Fragment fragment = fragmentManager.findFragmentByTag(message.getPassword());
+            Fragment fragment = fragmentManager.findFragmentByTag(folder.getPassword());
             if(fragment == null) {
-                if(currentMessage != null){
-                    fragmentManager.popBackStackImmediate(currentMessage.getPassword(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                if(currentFolder != null){
+                    fragmentManager.popBackStackImmediate(currentFolder.getPassword(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
-                attachmentFragment = SearchFragment.newInstance(selectedAccount.getUsername(), message, true,null);
+                attachmentFragment = SearchFragment.newInstance(selectedAccount.getUsername(), folder, true,null);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_left,R.anim.slide_right);
-                transaction.addToBackStack(message.getPassword());
-                transaction.add(R.id.email_container, attachmentFragment, message.getPassword());
+                transaction.addToBackStack(folder.getPassword());
+                transaction.add(R.id.email_container, attachmentFragment, folder.getPassword());
                 transaction.commit();
                 fragmentManager.executePendingTransactions();
                 listener.onSettingsClicked();
-                currentMessage = message;
+                currentFolder = folder;
                 // Folder counts reported by the message list are forwarded to the folder list so
                 // its badges follow.
                 attachmentFragment.setSelectionListener(new SearchFragment.FolderSelectListener() {
@@ -322,7 +322,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
         fragmentManager.popBackStackImmediate(FolderListFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentManager.executePendingTransactions();
         clearSelection();
-        currentMessage = null;
+        currentFolder = null;
         selectedAccount = null;
     }
 
@@ -365,9 +365,9 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
                 attachmentFragment.setPosition(-1);
             } else if (attachmentFragment != null && isChecked()) {
                 attachmentFragment.closeSearch();
-            } else if (currentMessage != null &&  fragmentManager.popBackStackImmediate(currentMessage.getPassword(), FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
+            } else if (currentFolder != null &&  fragmentManager.popBackStackImmediate(currentFolder.getPassword(), FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 accountDetailFragment.setSelectedIndex(-1);
-                currentMessage = null;
+                currentFolder = null;
             } else if (fragmentManager.popBackStackImmediate(FolderListFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 selectedAccount = null;
                 if (accountFragment != null) {
@@ -408,7 +408,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
 
     @Override
     public Credentials getSelectedFolder() {
-        return currentMessage;
+        return currentFolder;
     }
 
     @Override
@@ -485,7 +485,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
             // Pops the old account list and everything above it before a fresh one is added.
             fragmentManager.popBackStackImmediate(ListEmailAccountFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             clearSelection();
-            currentMessage = null;
+            currentFolder = null;
             selectedAccount = null;
             accountFragment = ListEmailAccountFragment.newInstance(true);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
