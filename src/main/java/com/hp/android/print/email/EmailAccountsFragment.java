@@ -384,8 +384,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
 
     @Override
     public View getRootView() {
-        View v = getView().findViewById(R.id.search_email_cancel);
-        return  v;
+        return getView().findViewById(R.id.search_email_cancel);
     }
 
     @Override
@@ -395,8 +394,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
 
     @Override
     public LinearLayout getContainerLayout() {
-        LinearLayout l = (LinearLayout) getView().findViewById(R.id.search_filter_options);
-        return l;
+        return (LinearLayout) getView().findViewById(R.id.search_filter_options);
     }
 
     @Override
@@ -452,8 +450,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.email_container, container, false);
-       return v;
+        return inflater.inflate(R.layout.email_container, container, false);
     }
 
     @Override

@@ -542,11 +542,9 @@ class EmailDetailsFragmentViewModel extends ViewModel {
     }
 
     int getLoadStateValue() {
-        final int retVal;
         final OperationResult state = loadState.getValue();
         // No value yet counts as STATE_IDLE.
-        retVal = state != null ? state.getStatus() : STATE_IDLE;
-        return retVal;
+        return state != null ? state.getStatus() : STATE_IDLE;
     }
 
     boolean isBodyRenderRequested() {

@@ -630,8 +630,7 @@ public class SearchFragment extends BasePreviewFragment implements SwipeRefreshL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_email_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_email_list, container, false);
     }
 
     @Override

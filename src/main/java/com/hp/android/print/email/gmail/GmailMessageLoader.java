@@ -85,8 +85,7 @@ class GmailMessageLoader {
 
     private String findBodyText(Message message, String contentType) {
         MessagePart payload = message.getPayload();
-        String text = payload != null ? findTextInPart(payload, contentType) : null;
-        return text;
+        return payload != null ? findTextInPart(payload, contentType) : null;
     }
 
     private static String decodePartText(MessagePart part) {
