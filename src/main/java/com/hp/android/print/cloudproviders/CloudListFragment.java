@@ -101,7 +101,7 @@ public class CloudListFragment extends BasePreviewFragment implements CloudSourc
 			Intent intent = new Intent(activityIntent);
 			intent.setComponent(new ComponentName(getContext(), CloudAddActivity.class));
 			// Request code 3 is matched in onActivityResult to refresh and select the new account.
-			ActivityLauncher.startActivityForResult(CloudListFragment.this, intent, 3);
+			ActivityLauncher.startActivityForResult(CloudListFragment.this, intent, CloudAddActivity.REQUEST_CODE_ADD_CLOUD);
 		}
 	};
 
@@ -201,7 +201,7 @@ public class CloudListFragment extends BasePreviewFragment implements CloudSourc
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 3) {
+			if (requestCode == CloudAddActivity.REQUEST_CODE_ADD_CLOUD) {
 				// Refresh account list
 				refreshAccounts();
 
