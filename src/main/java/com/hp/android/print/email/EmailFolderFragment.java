@@ -215,7 +215,7 @@ public class EmailFolderFragment extends Fragment implements AdapterView.OnItemC
 			// mEmailAccount must be non-null here.
 			accountManager.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_MODE", 1);
 			accountManager.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_EDIT_ID", mEmailAccount.getId());
-			ActivityUtils.startActivityForResult(mActivity, accountManager, 10);
+			ActivityUtils.startActivityForResult(mActivity, accountManager, ListEmailAccountFragment.REQUEST_EDIT_ACCOUNT);
 		}
 	};
 	

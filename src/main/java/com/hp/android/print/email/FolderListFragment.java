@@ -136,7 +136,7 @@ public class FolderListFragment extends BasePreviewFragment implements View.OnCl
 				editAccountIntent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_EDIT_ID", account.getLastRefreshTime());
 				// Request code 10 must match the check in onActivityResult, which reloads the
 				// account or schedules a back navigation.
-				ActivityLauncher.startActivityForResult(FolderListFragment.this, editAccountIntent, 10);
+				ActivityLauncher.startActivityForResult(FolderListFragment.this, editAccountIntent, ListEmailAccountFragment.REQUEST_EDIT_ACCOUNT);
 			}
 		}
 	};
@@ -281,7 +281,7 @@ public class FolderListFragment extends BasePreviewFragment implements View.OnCl
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Handle the user coming back from account manager by reloading the account details and reloading the tree
-		if (requestCode == 10) {
+		if (requestCode == ListEmailAccountFragment.REQUEST_EDIT_ACCOUNT) {
 			if (resultCode != Activity.RESULT_OK) {
 				// Navigation is put off to onResume, because onActivityResult runs before the
 				// fragment has resumed.

@@ -119,7 +119,7 @@ public class SearchFragment extends BasePreviewFragment implements SwipeRefreshL
             intent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_MODE", 1);
             intent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_EDIT_ID",
                     account.getLastRefreshTime());
-            ActivityLauncher.startForResult(SearchFragment.this, intent, 10);
+            ActivityLauncher.startForResult(SearchFragment.this, intent, ListEmailAccountFragment.REQUEST_EDIT_ACCOUNT);
         }
     };
     private LinearLayout headerLayout;
@@ -551,7 +551,7 @@ public class SearchFragment extends BasePreviewFragment implements SwipeRefreshL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 10 comes from settingsListener. The account is reloaded after the edit, and
         // loading resumes only when nothing is already in flight.
-        if (requestCode == 10
+        if (requestCode == ListEmailAccountFragment.REQUEST_EDIT_ACCOUNT
                 && resultCode == Activity.RESULT_OK) {
             loadAccount();
             if (!isLoading()) {
