@@ -155,9 +155,9 @@ public class CloudOAuthFragment extends BasePreviewFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             boolean handled;
-            // Within the base URL, a matching redirect starts the token exchange, and an
+            // Within the redirect URI, a matching redirect starts the token exchange, and an
             // access-denied URL leaves the screen. Both are reported as handled.
-            if (url.startsWith(loginConfig.getBaseUrl())) {
+            if (url.startsWith(loginConfig.getRedirectUri())) {
 
                 if (loginConfig.shouldHandleRedirect(url)) {
                     if (!progressDialog.isShowing()) {

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 
 public abstract class CloudUrlBuilder {
 
-    protected abstract String getBaseUrl();
+    protected abstract String getRedirectUri();
 
     protected abstract HashMap<String, String> getParams();
 

@@ -70,7 +70,7 @@ public class DropboxAuthenticator extends CloudUrlBuilder {
     protected HashMap<String, String> getParams() {
         final HashMap<String, String> params = new HashMap<>();
         params.put("client_id", CLIENT_ID);
-        params.put("redirect_uri", getBaseUrl());
+        params.put("redirect_uri", getRedirectUri());
         params.put("response_type", "token");
         // Makes Dropbox show the approval screen every time, so the user can pick a different
         // account.
@@ -129,7 +129,7 @@ public class DropboxAuthenticator extends CloudUrlBuilder {
     }
 
     @Override
-    protected String getBaseUrl() {
+    protected String getRedirectUri() {
         return "https://redirect.example/";
     }
 }

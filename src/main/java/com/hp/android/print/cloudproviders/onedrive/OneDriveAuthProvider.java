@@ -26,7 +26,7 @@ public class OneDriveAuthProvider extends CloudUrlBuilder {
     private static final String CODE_PARAM = "code";
 
     @Override
-    protected String getBaseUrl() {
+    protected String getRedirectUri() {
         return REDIRECT_URI;
     }
 
