@@ -111,8 +111,8 @@ public class FolderListAdapter extends ArrayAdapter {
         // The count is hidden first so a recycled row never shows a stale count; a negative type
         // means there is no count.
         folderCountView.setVisibility(View.GONE);
-        if (credentials.getType() >= 0) {
-            folderCountView.setText(String.valueOf(credentials.getType()));
+        if (credentials.getMessageCount() >= 0) {
+            folderCountView.setText(String.valueOf(credentials.getMessageCount()));
             folderCountView.setVisibility(View.VISIBLE);
         }
         return convertView;

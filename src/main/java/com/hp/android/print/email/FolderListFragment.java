@@ -191,7 +191,7 @@ public class FolderListFragment extends BasePreviewFragment implements View.OnCl
 			if (newFolder.equals(this.adapter.getFolder(i))){
 				// The unread count is stored through setType; the adapter shows it only when it is
 				// zero or more.
-				adapter.getFolder(i).setType(count);
+				adapter.getFolder(i).setMessageCount(count);
 			}
 		}
 

@@ -383,7 +383,7 @@ public class ListEmailActivity extends FragmentActivity implements View.OnClickL
                 // fragment.
                 for (Credentials folder : folderList) {
                     if (folder.equals(fold)) {
-                        folder.setType(position);
+                        folder.setMessageCount(position);
                     }
                 }
             }

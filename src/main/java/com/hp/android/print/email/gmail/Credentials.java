@@ -9,28 +9,28 @@ public class Credentials implements Serializable {
 
     protected String username;
     protected String password;
-    private int type;
+    private int messageCount;
 
     public Credentials(String username) {
         this.setUsername(username);
-        this.setType(0);
-        // With this constructor the password is set to the username, and the type is 0.
+        this.setMessageCount(0);
+        // With this constructor the password is set to the username, and the message count is 0.
         this.setPassword(username);
     }
 
-    public Credentials(String username, String token, Integer type) {
+    public Credentials(String username, String token, Integer messageCount) {
         this.username = username;
         this.password = token;
-        // A null type becomes 0.
-        this.type = type != null ? type.intValue() : 0;
+        // A null message count becomes 0.
+        this.messageCount = messageCount != null ? messageCount.intValue() : 0;
     }
 
     public String getUsername() {
         return this.username;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setMessageCount(int messageCount) {
+        this.messageCount = messageCount;
     }
 
     public void setPassword(String password) {
@@ -49,14 +49,14 @@ public class Credentials implements Serializable {
         return this.username;
     }
 
-    public int getType() {
-        return this.type;
+    public int getMessageCount() {
+        return this.messageCount;
     }
 
 
     @Override
     public boolean equals(Object other) {
-        // Two Credentials are equal exactly when their hash codes match. Username and type are
+        // Two Credentials are equal exactly when their hash codes match. Username and message count are
         // ignored. Passwords differing only in letter case, such as "abc" and "ABC", compare
         // equal.
         if ((other instanceof Credentials) &&
