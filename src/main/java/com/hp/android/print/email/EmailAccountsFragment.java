@@ -243,8 +243,8 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
                 // its badges follow.
                 attachmentFragment.setSelectionListener(new SearchFragment.FolderSelectListener() {
                     @Override
-                    public void onFolderSelected(Credentials folderId, int count) {
-                        accountDetailFragment.updateFolderCount(folderId,count);
+                    public void onFolderSelected(Credentials reportedFolder, int count) {
+                        accountDetailFragment.updateFolderCount(reportedFolder,count);
                     }
                 });
 

@@ -378,12 +378,12 @@ public class ListEmailActivity extends FragmentActivity implements View.OnClickL
         emailListFragment.setPosition(-1);
         emailListFragment.setSelectionListener(new SearchFragment.FolderSelectListener() {
             @Override
-            public void onFolderSelected(Credentials fold, int position) {
-                // Marks every matching folder in the loaded list with the position chosen in the
-                // fragment.
+            public void onFolderSelected(Credentials reportedFolder, int emailCount) {
+                // Marks every matching folder in the loaded list with the email count reported by
+                // the fragment.
                 for (Credentials folder : folderList) {
-                    if (folder.equals(fold)) {
-                        folder.setMessageCount(position);
+                    if (folder.equals(reportedFolder)) {
+                        folder.setMessageCount(emailCount);
                     }
                 }
             }
