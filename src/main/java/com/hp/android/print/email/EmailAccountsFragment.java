@@ -58,7 +58,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
     private Credentials currentFolder = null;
     private MailAccount selectedAccount = null;
     private EmailMessage selectedItem;
-    private SearchFragment attachmentFragment = null;
+    private SearchFragment messageListFragment = null;
     private PrintPreviewListener listener;
     /**
      * Token passed to postAtTime so onDetach can drop only the delayed account-selection
@@ -230,18 +230,18 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
                 if(currentFolder != null){
                     fragmentManager.popBackStackImmediate(currentFolder.getPassword(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
-                attachmentFragment = SearchFragment.newInstance(selectedAccount.getUsername(), folder, true,null);
+                messageListFragment = SearchFragment.newInstance(selectedAccount.getUsername(), folder, true,null);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_left,R.anim.slide_right);
                 transaction.addToBackStack(folder.getPassword());
-                transaction.add(R.id.email_container, attachmentFragment, folder.getPassword());
+                transaction.add(R.id.email_container, messageListFragment, folder.getPassword());
                 transaction.commit();
                 fragmentManager.executePendingTransactions();
                 listener.onSettingsClicked();
                 currentFolder = folder;
                 // Folder counts reported by the message list are forwarded to the folder list so
                 // its badges follow.
-                attachmentFragment.setSelectionListener(new SearchFragment.FolderSelectListener() {
+                messageListFragment.setSelectionListener(new SearchFragment.FolderSelectListener() {
                     @Override
                     public void onFolderSelected(Credentials reportedFolder, int count) {
                         accountDetailFragment.updateFolderCount(reportedFolder,count);
@@ -362,9 +362,9 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
             if (selectedItem != null && fragmentManager.popBackStackImmediate(selectedItem.toString(), FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 clearSelection();
                 // Assumes a message list exists whenever a message is selected.
-                attachmentFragment.setPosition(-1);
-            } else if (attachmentFragment != null && isChecked()) {
-                attachmentFragment.closeSearch();
+                messageListFragment.setPosition(-1);
+            } else if (messageListFragment != null && isChecked()) {
+                messageListFragment.closeSearch();
             } else if (currentFolder != null &&  fragmentManager.popBackStackImmediate(currentFolder.getPassword(), FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 accountDetailFragment.setSelectedIndex(-1);
                 currentFolder = null;
