@@ -383,7 +383,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
 
 
     @Override
-    public View getRootView() {
+    public View getCancelView() {
         return getView().findViewById(R.id.search_email_cancel);
     }
 

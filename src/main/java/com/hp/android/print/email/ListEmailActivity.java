@@ -402,7 +402,7 @@ public class ListEmailActivity extends FragmentActivity implements View.OnClickL
     }
 
     @Override
-    public View getRootView() {
+    public View getCancelView() {
         return findViewById(R.id.search_email_cancel);
     }
 

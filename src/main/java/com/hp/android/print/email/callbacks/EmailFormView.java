@@ -27,10 +27,10 @@ public interface EmailFormView {
     void clearFields();
 
     /**
-     * Returns the root view
-     * @return the root view
+     * Returns the cancel view of the search bar
+     * @return the cancel view
      */
-    View getRootView();
+    View getCancelView();
 
     /**
      * Returns the search field
