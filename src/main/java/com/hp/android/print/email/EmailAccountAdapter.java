@@ -16,7 +16,7 @@ import com.hp.android.print.email.gmail.MailAccount;
 import java.util.List;
 
 /**
- * List rows keyed by each account's last refresh time, which is also the id used for highlighting.
+ * List rows keyed by each account's database id, which is also the id used for highlighting.
  */
 public class EmailAccountAdapter extends BaseAdapter {
     private List<MailAccount> accounts = null;
@@ -49,9 +49,7 @@ public class EmailAccountAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        // The item id is the last refresh time; two accounts with equal times would share an id
-        // and both be highlighted.
-        return accounts.get(i).getLastRefreshTime();
+        return accounts.get(i).getId();
     }
 
     /**
@@ -80,7 +78,7 @@ public class EmailAccountAdapter extends BaseAdapter {
         ImageView leadImage = (ImageView) resultView.findViewById(R.id.icon_email);
         TextView titleView = (TextView) resultView.findViewById(R.id.email_title);
         TextView emailView = (TextView) resultView.findViewById(R.id.email_address);
-        if(item.getLastRefreshTime() == selectedId) {
+        if(item.getId() == selectedId) {
             View v = resultView.findViewById(R.id.email_background);
             v.setBackgroundResource(R.color.unified_font_blue);
             titleView.setTextColor(Color.WHITE);

@@ -174,7 +174,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
     @Override
     public void onAccountRemoved(MailAccount account) {
         // Only close the folder list when the removed account is the one being shown.
-        if (selectedAccount != null && selectedAccount.getLastRefreshTime() == account.getLastRefreshTime()) {
+        if (selectedAccount != null && selectedAccount.getId() == account.getId()) {
             onAccountDeleted(account);
         }
     }

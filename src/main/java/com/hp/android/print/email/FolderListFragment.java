@@ -131,9 +131,7 @@ public class FolderListFragment extends BasePreviewFragment implements View.OnCl
 			if (getActivity() != null) {
 				Intent editAccountIntent = new Intent(getActivity(), EmailAccountManagerActivity.class);
 				editAccountIntent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_MODE", 1);
-				// The edit id sent to the account manager is the value of getLastRefreshTime,
-				// taken from the account loaded for this fragment.
-				editAccountIntent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_EDIT_ID", account.getLastRefreshTime());
+				editAccountIntent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_EDIT_ID", account.getId());
 				// Request code 10 must match the check in onActivityResult, which reloads the
 				// account or schedules a back navigation.
 				ActivityLauncher.startActivityForResult(FolderListFragment.this, editAccountIntent, ListEmailAccountFragment.REQUEST_EDIT_ACCOUNT);

@@ -445,9 +445,8 @@ public class ListEmailAccountFragment extends BasePreviewFragment {
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             Bundle args = new Bundle();
             MailAccount account = adapter.getAccount(position);
-            // The account is keyed by its last refresh time, not a database id; the dialog
-            // rebuilds a MailAccount with just that value to edit or delete it.
-            args.putLong(KEY_EMAIL_ID, account.getLastRefreshTime());
+            // The dialog rebuilds a MailAccount with just its id to edit or delete it.
+            args.putLong(KEY_EMAIL_ID, account.getId());
             args.putBoolean(KEY_EMAIL_EDITABLE,
                     account.getProvider() != EmailProvider.GMAIL_API);
 
@@ -507,7 +506,7 @@ public class ListEmailAccountFragment extends BasePreviewFragment {
             boolean editable = getArguments().getBoolean(KEY_EMAIL_EDITABLE);
 
             account = new MailAccount();
-            account.setLastRefreshTime(emailId); //needed to identify the account
+            account.setId(emailId); //needed to identify the account
 
             Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_EMAIL_EDIT_DELETE);
             EprintApplication.getAppContext().startService(intent);
@@ -532,7 +531,7 @@ public class ListEmailAccountFragment extends BasePreviewFragment {
                                 Intent i = new Intent(getActivity().getIntent());
                                 i.setClass(getActivity(), EmailAccountManagerActivity.class);
                                 i.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_MODE", 1);
-                                i.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_EDIT_ID", account.getLastRefreshTime());
+                                i.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_EDIT_ID", account.getId());
                                 ActivityLauncher.launchForResult(parentFragment, i, REQUEST_EDIT_ACCOUNT);
                             } else if (selected.equals(removeLabel)) {
                                 accountStore.open();

@@ -118,7 +118,7 @@ public class SearchFragment extends BasePreviewFragment implements SwipeRefreshL
             intent.setClass(getActivity(), EmailAccountManagerActivity.class);
             intent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_MODE", 1);
             intent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_EDIT_ID",
-                    account.getLastRefreshTime());
+                    account.getId());
             ActivityLauncher.startForResult(SearchFragment.this, intent, ListEmailAccountFragment.REQUEST_EDIT_ACCOUNT);
         }
     };

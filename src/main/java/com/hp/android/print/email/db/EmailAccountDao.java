@@ -71,7 +71,7 @@ public class EmailAccountDao {
         // Decryption runs last, so if it throws, every other field is already set and the account
         // is still returned without a password.
         try {
-            account.setLastRefreshTime(cursor.getLong(0));
+            account.setId(cursor.getLong(0));
             account.setCreated(cursor.getLong(1));
             account.setUsername(cursor.getString(2));
             account.setDisplayName(cursor.getString(4));
@@ -192,7 +192,7 @@ public class EmailAccountDao {
         values.put(EmailDatabaseHelper.COLUMN_TITLE, email.getDisplayName());
 
         int affected = database.update(EmailDatabaseHelper.TABLE_NAME, values,
-                EmailDatabaseHelper.COLUMN_ID + "=?", new String[]{String.valueOf(email.getLastRefreshTime())});
+                EmailDatabaseHelper.COLUMN_ID + "=?", new String[]{String.valueOf(email.getId())});
         return affected == 1;
     }
 
@@ -208,8 +208,8 @@ public class EmailAccountDao {
      * @param email Email to delete
      */
     public void deleteEmailAccount(MailAccount email) {
-        Logger.info(TAG, "Deleting Email account " + email.getLastRefreshTime() + " - " + email.getUsername());
-        long id = email.getLastRefreshTime();
+        Logger.info(TAG, "Deleting Email account " + email.getId() + " - " + email.getUsername());
+        long id = email.getId();
         database.delete(EmailDatabaseHelper.TABLE_NAME, EmailDatabaseHelper.COLUMN_ID
                 + " = " + id, null);
     }

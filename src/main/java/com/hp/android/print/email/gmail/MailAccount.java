@@ -45,7 +45,7 @@ public class MailAccount {
     private long created;
 
     private long lastSyncTime;
-    private long lastRefreshTime;
+    private long id;
 
     private ArrayList<EmailMessage> messages;
 
@@ -115,8 +115,8 @@ public class MailAccount {
         this.created = created;
     }
 
-    public void setLastRefreshTime(long lastRefreshTimeMsec) {
-        this.lastRefreshTime = lastRefreshTimeMsec;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void attachContext(@NonNull Context ctx) {
@@ -137,8 +137,8 @@ public class MailAccount {
 
     }
 
-    public long getLastRefreshTime() {
-        return lastRefreshTime;
+    public long getId() {
+        return id;
     }
 
     public void setLastSyncTime(long lastSyncTimeMsec) {

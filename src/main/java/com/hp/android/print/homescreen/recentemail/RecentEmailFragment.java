@@ -85,10 +85,9 @@ public class RecentEmailFragment extends RecentFragmentBase<EmailItem, MailAccou
     @Override
     protected void onAccountUnlinked(ErrorEntity<MailAccount> entry) {
         Intent intent = new Intent(getActivity(), EmailAccountManagerActivity.class);
-        // The edit id extra is filled from the last refresh time of the failing account.
         intent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_MODE", 1);
         intent.putExtra("com.hpeprint.intent.extra.EMAIL_MANAGER_ACCOUNT_EDIT_ID",
-                entry.getValue().getLastRefreshTime());
+                entry.getValue().getId());
 
         ActivityLauncher.launch(getActivity(), intent);
 

@@ -80,7 +80,7 @@ public class EmailAccountDaoTest {
         MailAccount first = add("first@example.com", "one");
         add("second@example.com", "two");
 
-        MailAccount edited = dao.getEmailAccount(first.getLastRefreshTime());
+        MailAccount edited = dao.getEmailAccount(first.getId());
         edited.setPassword("changed");
         assertEquals(true, dao.updateEmailAccount(edited));
         assertEquals("changed", dao.getEmailAccountByEmail("first@example.com").getPassword());
