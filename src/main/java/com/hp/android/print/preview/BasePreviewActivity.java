@@ -135,7 +135,7 @@ public abstract class BasePreviewActivity extends FragmentActivity implements Ac
         startService(analyticsService);
 
         // Request code 583 must match the check in onActivityResult.
-        if(WelcomeActivity.isSetupComplete()){
+        if(WelcomeActivity.shouldShowDiagnosticsAndUsage()){
             Intent diagnosticsAndUsageIntent = new Intent(launchIntent);
             diagnosticsAndUsageIntent.setClass(this, DiagnosticsAndUsageActivity.class);
             ActivityLauncher.startActivityForResult(this, diagnosticsAndUsageIntent,

@@ -213,7 +213,7 @@ public class WebBrowserActivity extends FragmentActivity implements EprintObserv
 
         // The diagnostics screen is started for result, and this activity keeps building its UI
         // underneath.
-        if (WelcomeActivity.isSetupComplete()) {
+        if (WelcomeActivity.shouldShowDiagnosticsAndUsage()) {
             Intent swipe = new Intent();
             swipe.setClass(this, DiagnosticsAndUsageActivity.class);
             ActivityLauncher.startForResult(this, swipe, 583);

@@ -29,9 +29,7 @@ public class WelcomeActivity extends Activity {
 	 * Checks the enabled flag, that data usage has not been accepted yet
 	 * and that the installation is complete.
 	 */
-	public static boolean isSetupComplete(){
-		// True only when the enabled flag is set, data usage is still not accepted and
-		// installation is complete.
+	public static boolean shouldShowDiagnosticsAndUsage(){
 		return EprintApplication.getEnabledFlag() && !EprintApplication.getDiagnosticsManager().isDataUsageAccepted() && DialogUtils.isInstallationComplete();
 	}
 
