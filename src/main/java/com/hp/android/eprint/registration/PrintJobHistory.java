@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -98,7 +97,7 @@ public class PrintJobHistory extends GeneralListActivity
 			if (document != null)
 			{
 				// Only JobReference children that contain nodes are turned into records.
-				for (Element element : (List<Element>) XmlUtils.getChildElements(document.getDocumentElement(),
+				for (Element element : XmlUtils.getChildElements(document.getDocumentElement(),
 						"JobReference"))
 				{
 					if (element != null && element.hasChildNodes())

@@ -265,7 +265,7 @@ public class ServiceListAdapter extends ArrayAdapter<Bundle> {
         view.setIconView((ImageView) convertView.findViewById(R.id.serviceListItemIcon));
         // Must come before setDistanceView only in the sense that each setter is independent;
         // every view must exist in service_list_item except the icon, which is tolerated as null.
-        view.setInfoContainer((View)convertView.findViewById(R.id.service_list_adapter_ctn_service_info));
+        view.setInfoContainer(convertView.findViewById(R.id.service_list_adapter_ctn_service_info));
         view.setNameView((TextView) convertView.findViewById(R.id.serviceListItemName));
         view.setDisplayView((TextView) convertView.findViewById(R.id.serviceListItemDisplay));
         view.setDistanceView((TextView) convertView.findViewById(R.id.serviceListItemDistance));

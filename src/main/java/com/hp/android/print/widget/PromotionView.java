@@ -555,7 +555,7 @@ public class PromotionView extends RelativeLayout {
         }
 
         // Only the first printable of the job is inspected for page count and MIME type.
-        final PrintFile pr = (PrintFile) job.getPrintableList().get(0);
+        final PrintFile pr = job.getPrintableList().get(0);
         final int numPages = pr.getPageCount();
         final String mimeType = pr.getMimeType();
 

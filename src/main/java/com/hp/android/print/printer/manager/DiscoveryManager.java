@@ -382,7 +382,7 @@ public class DiscoveryManager extends EprintObservable
         @Override
         protected void onPostExecute(Boolean result)
         {
-            postResult((Boolean) result);
+            postResult(result);
         }
     }
 
