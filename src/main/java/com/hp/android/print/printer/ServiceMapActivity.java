@@ -83,11 +83,11 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
 	private GoogleMap.OnInfoWindowClickListener markerClickListener = new GoogleMap.OnInfoWindowClickListener() {
 
         @Override
-        public void onInfoWindowClick(Marker arg0) {
+        public void onInfoWindowClick(Marker marker) {
             Intent intent = new Intent(ServiceMapActivity.this, ServiceMapDetailsActivity.class);
             CombinedPrinter printer = null;
 
-            PrinterMarker printerMarker = findPrinterByMarker(arg0, printers);
+            PrinterMarker printerMarker = findPrinterByMarker(marker, printers);
             printer = (printerMarker != null) ? printerMarker.getPrinter() : null;
             if (printer != null){
                 Bundle printerExtras = new Bundle();

@@ -7,6 +7,6 @@ import android.os.Bundle;
  */
 public interface WifiP2pActionListener
 {
-  void onSuccess(Bundle paramBundle);
-  void onFailure(int paramInt);
+  void onSuccess(Bundle bundle);
+  void onFailure(int reason);
 }
