@@ -295,7 +295,7 @@ public class AllListActivity extends PrintersTabBaseActivity
       printerListView.addFooterView(listFooterView);
     }
 
-    currentState = state; // keep state to return by getDefaultState()
+    currentState = state; // keep state to return by getCurrentState()
     // Every view is hidden first, so each state below only has to switch on its own views.
     progressBar.setVisibility(View.GONE);
     emptyView.setVisibility(View.GONE);
@@ -372,7 +372,7 @@ public class AllListActivity extends PrintersTabBaseActivity
   }
 
   @Override
-  protected synchronized PrinterListState getDefaultState()
+  protected synchronized PrinterListState getCurrentState()
   {
     return currentState;
   }

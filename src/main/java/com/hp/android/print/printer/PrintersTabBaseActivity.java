@@ -344,7 +344,7 @@ public abstract class PrintersTabBaseActivity extends Activity implements WifiDi
      */
     protected abstract void onPrinterEvent(PrinterEvent printerEvent);
 
-    protected abstract PrinterListState getDefaultState();
+    protected abstract PrinterListState getCurrentState();
 
     protected abstract void onRefresh();
 

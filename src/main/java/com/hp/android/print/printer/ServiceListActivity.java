@@ -130,7 +130,7 @@ public class ServiceListActivity extends PrintersTabBaseActivity {
     }
 
     @Override
-    protected synchronized PrinterListState getDefaultState() {
+    protected synchronized PrinterListState getCurrentState() {
         return currentState;
     }
 
