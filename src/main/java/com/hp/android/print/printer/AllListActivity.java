@@ -539,9 +539,9 @@ public class AllListActivity extends PrintersTabBaseActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // Discovery is stopped at creation; startDiscovery in onResume only changes the view state
+    // Discovery is started at creation; startDiscovery in onResume only changes the view state
     // while NFC is busy.
-    stopDiscovery();
+    startPrinterDiscovery();
   }
 
   @Override

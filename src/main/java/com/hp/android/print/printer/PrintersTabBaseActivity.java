@@ -328,7 +328,7 @@ public abstract class PrintersTabBaseActivity extends Activity implements WifiDi
         } else {
             Logger.error(TAG, "WiFi Direct: printer is not connected, resuming");
             startDiscovery();
-            stopDiscovery();
+            startPrinterDiscovery();
         }
     }
 
@@ -361,13 +361,10 @@ public abstract class PrintersTabBaseActivity extends Activity implements WifiDi
         if (discoveryManager.isDiscoveryRunning()) {
             discoveryManager.stopDiscovery();
         }
-        stopDiscovery();
+        startPrinterDiscovery();
     }
 
-    /**
-     * Despite the name, this starts printer discovery.
-     */
-    protected synchronized void stopDiscovery() {
+    protected synchronized void startPrinterDiscovery() {
         discoveryManager.startPrinterDiscovery();
     }
 
