@@ -472,9 +472,8 @@ public class PrinterView extends RelativeLayout implements EprintObserver {
         launchIntent = intent;
 
         // if initial screen still enabled, the app is launch from 3rd party
-        boolean launchFrom3Party = !EprintApplication.getEnabledFlag();
-        // This logs the opposite of the variable's value.
-        Logger.info(TAG, "Launched by 3rd app? " + (launchFrom3Party == false));
+        boolean launchedDirectly = !EprintApplication.getEnabledFlag();
+        Logger.info(TAG, "Launched by 3rd app? " + (launchedDirectly == false));
 
         setUpLayout(origin);
         // Searching is shown only while a search runs and no valid printer exists; otherwise the
