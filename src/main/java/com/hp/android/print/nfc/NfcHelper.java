@@ -727,8 +727,7 @@ public class NfcHelper implements EprintObserver {
     private boolean isSameNetwork(DeviceInfoImpl deviceInfo) {
         Logger.info(TAG, "::isSameNetwork:0");
 
-        boolean sameNetwork = (null != getPrinterAddressFromSameNetwork(deviceInfo));
-        return sameNetwork;
+        return (null != getPrinterAddressFromSameNetwork(deviceInfo));
     }
 
     private InetAddress getPrinterAddressFromSameNetwork(DeviceInfoImpl deviceInfo) {

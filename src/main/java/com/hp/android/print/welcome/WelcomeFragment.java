@@ -14,8 +14,6 @@ public class WelcomeFragment extends Fragment {
 
         // Inflated without a parent, so layout parameters from the root of the layout file are not
         // applied.
-        View v = inflater.inflate(R.layout.welcome_fragment, null);
-
-        return v;
+        return inflater.inflate(R.layout.welcome_fragment, null);
     }
 }

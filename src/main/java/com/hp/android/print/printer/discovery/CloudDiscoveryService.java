@@ -265,8 +265,7 @@ public class CloudDiscoveryService extends IntentService {
 
     static private boolean isConnected() {
         Logger.info(TAG, "::isConnected");
-        boolean isOnline = NetworkConnectivity.isOnline(EprintApplication.getAppContext());
-        return isOnline;
+        return NetworkConnectivity.isOnline(EprintApplication.getAppContext());
     }
 
     static private AuthAccount getClientInfo() {

@@ -240,8 +240,7 @@ public class CombinedPrinterList {
             }
 
             // Throws if the first model is null; the model comes from the current path's bundle.
-            int returnValue = combinedPrinter1.getModel().compareTo(combinedPrinter2.getModel());
-            return returnValue;
+            return combinedPrinter1.getModel().compareTo(combinedPrinter2.getModel());
         }
 
         @Override
