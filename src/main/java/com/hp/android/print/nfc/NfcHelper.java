@@ -380,7 +380,7 @@ public class NfcHelper implements EprintObserver {
             }
         } else {
             Logger.info(TAG, "NFC selecting printer IP: " + printerIp);
-            createConnectionDialog();
+            showConnectingDialog();
 
             EprintApplication.getWifiDirectManager().stopConnection();
             DiscoveryManager.getInstance().findLocalPrinter(printerIp, false, new PrinterFoundListener() {
@@ -938,7 +938,7 @@ public class NfcHelper implements EprintObserver {
                 }
             }
 
-            createConnectionDialog();
+            showConnectingDialog();
 
             // The network the user was on is captured only once per switch, so repeated taps or
             // retries do not overwrite it with the printer network; disconnectFromNetwork clears
@@ -957,8 +957,8 @@ public class NfcHelper implements EprintObserver {
         return success;
     }
 
-    private void createConnectionDialog() {
-        Logger.info(TAG, "::createConnectionDialog");
+    private void showConnectingDialog() {
+        Logger.info(TAG, "::showConnectingDialog");
 
         dismissConnectingDialog();
         connectingDialog = new NfcPrinterConnectingDialog();
