@@ -238,8 +238,8 @@ public class PreferredListActivity extends Activity {
                 mConnectivityNotificationReceived = true;
                 Log.d(TAG, "Received first notification once initialized the component. Ignoring it");
             } else {
-            	boolean connectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-                Log.d(TAG, "Connected? " + !connectivity);
+            	boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+                Log.d(TAG, "Connected? " + !noConnectivity);
                 mPreferredListAdapter.clear();
                 requestPreferredList();
             }
