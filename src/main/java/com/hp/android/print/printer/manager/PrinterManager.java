@@ -25,9 +25,9 @@ public class PrinterManager extends EprintObservable {
     private static final String TAG = PrinterManager.class.getName();
     private static PrinterManager instance;
 
-    private CombinedPrinterList.CombinedPrinterComparator localPrinterFilter = new CombinedPrinterList.CombinedPrinterComparator();
-    private DiscoveryManager printerManager;
-    private PrintersManager selectedPrinter;
+    private CombinedPrinterList.CombinedPrinterComparator localPrinterComparator = new CombinedPrinterList.CombinedPrinterComparator();
+    private DiscoveryManager discoveryManager;
+    private PrintersManager printersManager;
     private CountDownTimer suggestionTimer;
     //tick interval in milliseconds
     public static final int TICK_INTERVAL_MS = 2000;
@@ -36,13 +36,13 @@ public class PrinterManager extends EprintObservable {
     private boolean searching;
 
     public PrinterManager() {
-        printerManager = DiscoveryManager.getInstance();
-        selectedPrinter = PrintersManager.getInstance();
+        discoveryManager = DiscoveryManager.getInstance();
+        printersManager = PrintersManager.getInstance();
     }
 
     @Nullable
     private CombinedPrinter getFirstPrinterOfType(int printerType) {
-        List<CombinedPrinter> printersWithType = printerManager.getPrinterList().getPrintersForMode(printerType);
+        List<CombinedPrinter> printersWithType = discoveryManager.getPrinterList().getPrintersForMode(printerType);
         CombinedPrinter suggestedPrinter = null;
         if (!printersWithType.isEmpty()) {
             suggestedPrinter = printersWithType.get(0);
@@ -125,15 +125,15 @@ public class PrinterManager extends EprintObservable {
 
                 CombinedPrinter suggestedPrinter = findSuggestedPrinter(PrintCategory.WIFIP2P);
 
-                if (selectedPrinter.hasValidPrinter()) {
-                    Logger.info(TAG, "::onTick: " + millisUntilFinished + " | " + "Canceled since there is already a printer selected " + selectedPrinter.getCurrentPrinter());
+                if (printersManager.hasValidPrinter()) {
+                    Logger.info(TAG, "::onTick: " + millisUntilFinished + " | " + "Canceled since there is already a printer selected " + printersManager.getCurrentPrinter());
                     cancel();
                 } else if (injectCount > 5) {
                     Logger.info(TAG, "::onTick: " + millisUntilFinished + "| suggested: " + suggestedPrinter + "| current: " + PrintersManager.getInstance().getCurrentPrinter());
                     if (suggestedPrinter != null) {
                         // The timer stops only if selection succeeds; on failure it keeps ticking
                         // and retries.
-                        if (selectedPrinter.setCurrentPrinter(suggestedPrinter)) {
+                        if (printersManager.setCurrentPrinter(suggestedPrinter)) {
                             searching = false;
                             cancel();
                         }
@@ -144,7 +144,7 @@ public class PrinterManager extends EprintObservable {
                         // cached printer's path, so a stronger candidate found a little later
                         // isn't pre-empted.
                         if (suggestedPrinter.getPrintPath() == PrintCategory.LOCAL || suggestedPrinter.equals(findPrinterByAvailablePath())) {
-                            if (selectedPrinter.setCurrentPrinter(suggestedPrinter)) {
+                            if (printersManager.setCurrentPrinter(suggestedPrinter)) {
                                 searching = false;
                                 cancel();
                             }
@@ -197,7 +197,7 @@ public class PrinterManager extends EprintObservable {
         if (cachedPrinter != null) {
             List<Printer> availablePath = cachedPrinter.getAvailablePrintingPath();
             for (Printer printer : availablePath) {
-                Set<CombinedPrinter> result = PrinterCombiner.getMatchingPrinters(printerManager.getPrinterList(), printer);
+                Set<CombinedPrinter> result = PrinterCombiner.getMatchingPrinters(discoveryManager.getPrinterList(), printer);
                 if (!result.isEmpty()) {
                     CombinedPrinter combinedPrinter = PrinterCombiner.combineCombinedPrinters(new ArrayList<>(result));
                     // if not wifidirect than return first available printer by path
@@ -246,7 +246,7 @@ public class PrinterManager extends EprintObservable {
         }
 
         for (CombinedPrinter printer :
-                printerManager.getPrinterList().getPrinters(PrintCategory.LOCAL, localPrinterFilter)) {
+                discoveryManager.getPrinterList().getPrinters(PrintCategory.LOCAL, localPrinterComparator)) {
             if (printer.getLocalPrinter().getUri().toString().equals(WifiUtils.WIFI_DIRECT_IP)) {
                 return printer;
             }
@@ -264,14 +264,14 @@ public class PrinterManager extends EprintObservable {
         Logger.info(TAG, "::findAndSetSuggested");
         // Skips a new search when a printer is already selected or a search with running discovery
         // is in progress, so two timers never race to select a printer.
-        if (selectedPrinter.hasValidPrinter() || (searching && printerManager.isDiscoveryRunning())) {
+        if (printersManager.hasValidPrinter() || (searching && discoveryManager.isDiscoveryRunning())) {
             Logger.info(TAG, "findAndSetSuggested. Current printer is selected");
         } else {
             sendUpdate(new PrinterEvent(PrinterEvent.EventType.PRINTER_SEARCH, null));
             // Discovery is started only when it isn't already running and either the caller forces
             // it or the discovered list is empty; otherwise the timer works on the existing list.
-            if (!printerManager.isDiscoveryRunning() && (forceSearch || printerManager.getPrinterList().getCount() == 0)) {
-                printerManager.startPrinterDiscovery();
+            if (!discoveryManager.isDiscoveryRunning() && (forceSearch || discoveryManager.getPrinterList().getCount() == 0)) {
+                discoveryManager.startPrinterDiscovery();
             }
             searching = true;
             startSuggestionTimer();
