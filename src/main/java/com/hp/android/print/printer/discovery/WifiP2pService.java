@@ -177,9 +177,9 @@ public class WifiP2pService extends Service {
                     // direct connect fails with BUSY, retryConnect queues the original intent with
                     // its flag still set, so the next attempt runs discovery again before
                     // connecting.
-                    final Intent intent1 = (Intent)intent.clone();
-                    intent1.removeExtra("com.hpeprint.intent.extra.WIFIP2P_RETRY");
-                    connectPrinterDirect(intent1);
+                    final Intent intentWithoutRetry = (Intent)intent.clone();
+                    intentWithoutRetry.removeExtra("com.hpeprint.intent.extra.WIFIP2P_RETRY");
+                    connectPrinterDirect(intentWithoutRetry);
                 }
             });
         } else {
