@@ -66,12 +66,12 @@ public class PrinterManager extends EprintObservable {
             if (suggestedPrinter == null) {
                 suggestedPrinter = findPrinterByAvailablePath();
                 if (suggestedPrinter == null) {
-                    // Only the first category is checked; a WIFIP2P first entry selects type 2,
-                    // anything else, including no arguments, selects type 1.
+                    // Only the first category is checked; a WIFIP2P first entry selects
+                    // MODE_NO_WIFI_P2P, anything else, including no arguments, selects MODE_ALL_PATHS.
                     if (preferredPrintCategories != null && preferredPrintCategories.length > 0 && preferredPrintCategories[0] == PrintCategory.WIFIP2P) {
-                        suggestedPrinter = getFirstPrinterOfType(2);
+                        suggestedPrinter = getFirstPrinterOfType(CombinedPrinterList.MODE_NO_WIFI_P2P);
                     } else {
-                        suggestedPrinter = getFirstPrinterOfType(1);
+                        suggestedPrinter = getFirstPrinterOfType(CombinedPrinterList.MODE_ALL_PATHS);
                     }
                 }
             }
