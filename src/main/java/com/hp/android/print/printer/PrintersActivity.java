@@ -257,10 +257,10 @@ public abstract class PrintersActivity extends TabActivity implements
         // May be null in layouts without rl_printers; applyListHeight tolerates that.
         printersLayout = (RelativeLayout)findViewById(R.id.rl_printers);
 
-		final ImageView act10 = (ImageView) findViewById(R.id.actionBarPrinterAddButton);
+		final ImageView addPrinterButton = (ImageView) findViewById(R.id.actionBarPrinterAddButton);
 		searchButton = (ImageView) findViewById(R.id.actionBarServiceSearchButton);
 		searchButton.setOnClickListener(clickListener);
-		act10.setOnClickListener(clickListener);
+		addPrinterButton.setOnClickListener(clickListener);
 
 		mapButton = (Button) findViewById(R.id.actionBarServiceMapButton);
 		listButton = (Button) findViewById(R.id.actionBarServiceListButton);
@@ -343,12 +343,12 @@ public abstract class PrintersActivity extends TabActivity implements
 
 		// A modal background exists only in the dialog-style layout; tapping outside closes the
 		// picker through finish(), so the result logic still applies.
-		final FrameLayout bm = (FrameLayout) findViewById(R.id.modal_bg);
-		if (bm != null) {
+		final FrameLayout modalBackground = (FrameLayout) findViewById(R.id.modal_bg);
+		if (modalBackground != null) {
 			overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.fade_out);
 
-			bm.setOnClickListener(new View.OnClickListener() {
+			modalBackground.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -543,10 +543,10 @@ public abstract class PrintersActivity extends TabActivity implements
 				.findViewById(R.id.printers_activity_lbl_tab);
 		// The app title view is used as a layout marker: when it is present, the icon goes left of
 		// the label, otherwise above it.
-		final TextView isTablet = (TextView) findViewById(R.id.text_app_title);
+		final TextView appTitle = (TextView) findViewById(R.id.text_app_title);
 
 		if (tag.equals(TAG_ALL)) {
-			if (isTablet != null) {
+			if (appTitle != null) {
 				title.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.tabs_printers_icon, 0, 0, 0);
 			} else {
@@ -554,7 +554,7 @@ public abstract class PrintersActivity extends TabActivity implements
 						R.drawable.tabs_printers_icon, 0, 0);
 			}
 		} else if (tag.equals(TAG_SERVICE)) {
-			if (isTablet != null) {
+			if (appTitle != null) {
 				title.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.tabs_printers_location_icon, 0, 0, 0);
 			} else {
