@@ -115,7 +115,7 @@ public class RecentPrintStore {
 
         openDatabase();
         final Cursor cursor = database.query(RecentPrintDatabaseHelper.RECENT_FILES_TABLE, projectionColumns,
-                null,null,null,null,"number_of_times_file_was_printed DESC");
+                null,null,null,null,RecentPrintDatabaseHelper.COLUMN_PRINT_COUNT + " DESC");
 
         if(cursor.moveToFirst()) {
             // Rows come most printed first; a source whose label matches no listed category is
