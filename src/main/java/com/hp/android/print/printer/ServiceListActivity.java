@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.hp.android.print.EprintApplication;
 import com.hp.android.print.R;
@@ -193,7 +194,7 @@ public class ServiceListActivity extends PrintersTabBaseActivity {
                 showState(PrinterListState.EMPTY_LIST);
                 startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PRINTERS_SERVICE_LOCATION_ERROR));
                 // The final argument 1 is passed through to DialogUtils as given.
-                DialogUtils.showToast(this, getString(R.string.cCurrentLocation), 1);
+                DialogUtils.showToast(this, getString(R.string.cCurrentLocation), Toast.LENGTH_LONG);
             }
         }  else {
             wasActivated = false;
