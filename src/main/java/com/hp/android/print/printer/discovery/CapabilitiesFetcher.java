@@ -112,12 +112,12 @@ public class CapabilitiesFetcher {
         // The address is taken from the URI path, not its host.
         String ipStr = printer.getUri().getPath();
 
-        Bundle returnBundles = new Bundle();
-        returnBundles.putBoolean("refresh-capabilities", true);
-        returnBundles.putString("printer-address", ipStr);
+        Bundle requestExtras = new Bundle();
+        requestExtras.putBoolean("refresh-capabilities", true);
+        requestExtras.putString("printer-address", ipStr);
 
         Intent getLocalCaps = new Intent("org.ralvino.intent.ACTION_GET_PRINT_OPTIONS");
-        getLocalCaps.putExtras(returnBundles);
+        getLocalCaps.putExtras(requestExtras);
 
         responseHandler = new ResponseHandler(this);
         final Messenger messenger = new Messenger(responseHandler);
