@@ -304,7 +304,7 @@ public class PrinterPickerTest {
     }
 
     private static PrinterQueue queuedPrinters() {
-        return ReflectionHelpers.getStaticField(LocalDiscoveryService.class, "statusManager");
+        return ReflectionHelpers.getStaticField(LocalDiscoveryService.class, "printerQueue");
     }
 
     /** A printer added by its address, as the list of added printers keeps it. */

@@ -42,9 +42,9 @@ public class LocalDiscoveryService extends Service {
     private static Looper handlerLooper;
     private static final String SIMPLE_NAME = LocalDiscoveryService.class.getSimpleName();
     private static final String TAG = LocalDiscoveryService.class.getName();
-    private static PrinterDiscoveryHandler statusHandler;
-    private static PrinterEventHandler printerManager;
-    private static final PrinterQueue statusManager = new PrinterQueue();
+    private static PrinterDiscoveryHandler discoveryHandler;
+    private static PrinterEventHandler printerEventHandler;
+    private static final PrinterQueue printerQueue = new PrinterQueue();
     private static Handler mainHandler;
     private static StopPrinterDiscoveryHandler stopHandler;
     private static Messenger stopMessenger;
@@ -54,10 +54,10 @@ public class LocalDiscoveryService extends Service {
     static {
         appContext = EprintApplication.getAppContext();
         handlerLooper = LooperFactory.createLooper("$" + SIMPLE_NAME);
-        statusHandler = new PrinterDiscoveryHandler();
+        discoveryHandler = new PrinterDiscoveryHandler();
         stopHandler = new StopPrinterDiscoveryHandler();
         stopMessenger = new Messenger(stopHandler);
-        printerManager = PrinterEventHandler.getInstance();
+        printerEventHandler = PrinterEventHandler.getInstance();
         // The no-argument Handler binds to the looper of the thread that first loads this class,
         // so that thread must already have a looper.
         mainHandler = new Handler();
@@ -69,9 +69,9 @@ public class LocalDiscoveryService extends Service {
      */
     private void findAllPrinters() {
         Logger.info(TAG, "::findAllPrinters");
-        statusManager.removeAllPrinters();
+        printerQueue.removeAllPrinters();
         lookForSavedPrinters();
-        callWPrintServiceDiscovery(statusHandler);
+        callWPrintServiceDiscovery(discoveryHandler);
     }
 
     /**
@@ -121,7 +121,7 @@ public class LocalDiscoveryService extends Service {
     public static void publishPrinter(LocalPrinter printer, String action) {
         Logger.info(TAG, "::publishPrinter:" + 0);
         if (action.equals("org.ralvino.intent.action.PRINTER_FOUND")) {
-            printerManager.addPrinter(printer);
+            printerEventHandler.addPrinter(printer);
         } else {
             Intent intent = new Intent(action);
             if (action.equals("org.ralvino.intent.action.PRINTER_FOUND") || action.equals("com.hpeprint.intent.action.PRINTER_NOT_FOUND")) {
@@ -157,7 +157,7 @@ public class LocalDiscoveryService extends Service {
         Logger.info(TAG, "::sendGetStatusIntent");
         // Overwrites any existing sub-category, including with null.
         printer.setSubCategory(category);
-        if (statusManager.addPrinter(printer, listener, action)) {
+        if (printerQueue.addPrinter(printer, listener, action)) {
             String addr = printer.getUri().getPath();
             Bundle bundle = new Bundle();
             bundle.putBoolean("refresh-capabilities", refresh);
@@ -165,7 +165,7 @@ public class LocalDiscoveryService extends Service {
             Intent intent = new Intent("org.ralvino.intent.ACTION_GET_PRINT_OPTIONS_AND_STATUS");
             intent.putExtras(bundle);
             Logger.info(TAG, "Local discovery requesting status for: " + printer.getModel() + "@" + printer.getAddress());
-            sendMessageToWPrint(intent, new Messenger(statusHandler));
+            sendMessageToWPrint(intent, new Messenger(discoveryHandler));
         }
     }
 
@@ -203,7 +203,7 @@ public class LocalDiscoveryService extends Service {
         Logger.info(TAG, "::onCreate");
         if (handlerLooper == null) {
             handlerLooper = LooperFactory.createLooper("$" + SIMPLE_NAME);
-            statusHandler = new PrinterDiscoveryHandler();
+            discoveryHandler = new PrinterDiscoveryHandler();
             stopHandler = new StopPrinterDiscoveryHandler();
             stopMessenger = new Messenger(stopHandler);
         }
@@ -321,7 +321,7 @@ public class LocalDiscoveryService extends Service {
                         {
                             LocalPrinter printer = toLocalPrinter(intent);
                             if (printer != null) {
-                                statusManager.removePrinter(printer);
+                                printerQueue.removePrinter(printer);
                                 Logger.info(TAG, "Local discovery have removed a printer: " + printer);
                             }
                             break;
@@ -338,7 +338,7 @@ public class LocalDiscoveryService extends Service {
                             // This reads from the bundle captured earlier, which assumes the error
                             // reply carries extras.
                             address = bundle.getString("printer-address");
-                            statusManager.removePrinterByPath(address);
+                            printerQueue.removePrinterByPath(address);
                             publishPrinter(null, "com.hpeprint.intent.action.PRINTER_NOT_FOUND");
                             break;
 
@@ -351,7 +351,7 @@ public class LocalDiscoveryService extends Service {
                         // to the queue to update capabilities.
                         case "org.ralvino.intent.ACTION_RETURN_PRINT_CAPABILITIES_STATUS":
                             Logger.info(TAG, "Unhandled wPrint capabilities message: " + intent.getAction());
-                            statusManager.updateCapabilities(bundle);
+                            printerQueue.updateCapabilities(bundle);
                             break;
 
                         case "org.ralvino.intent.ACTION_RETURN_STOP_DEVICE_DISCOVERY":
@@ -411,7 +411,7 @@ public class LocalDiscoveryService extends Service {
             // will find no matching entry when they return.
             if (noConnectivity) {
                 // No connection available: drop all queued printers.
-                statusManager.removeAllPrinters();
+                printerQueue.removeAllPrinters();
             }
         }
     }
