@@ -20,9 +20,9 @@ public class AdapterFetcher {
         this.session = session;
     }
 
-    public List<String> getMacAddresses(String printerAddress) {
+    public List<String> getMacAddresses(String adaptersUrl) {
         List<String> macAddressList = new ArrayList<>();
-        List<HardwareConfig> hardwareConfigArrayList = getHardwareConfigs(printerAddress);
+        List<HardwareConfig> hardwareConfigArrayList = getHardwareConfigs(adaptersUrl);
         for (HardwareConfig hardwareConfig : hardwareConfigArrayList) {
             if (hardwareConfig != null && hardwareConfig.getMacAddress() != null) {
                 macAddressList.add(hardwareConfig.getMacAddress());
@@ -35,8 +35,8 @@ public class AdapterFetcher {
      * Returns one entry per adapter, in adapter order. An entry may be null when an adapter has no
      * hardware config.
      */
-    public List<HardwareConfig> getHardwareConfigs(String printerAddress) {
-        Adapters adapters = getAdapters(printerAddress);
+    public List<HardwareConfig> getHardwareConfigs(String adaptersUrl) {
+        Adapters adapters = getAdapters(adaptersUrl);
         List<HardwareConfig> hardwareConfigArrayList = new ArrayList<HardwareConfig>();
         for (Adapter adapter : adapters.getAdapters()) {
             hardwareConfigArrayList.add(adapter.getHardwareConfig());
@@ -44,12 +44,12 @@ public class AdapterFetcher {
         return hardwareConfigArrayList;
     }
 
-    public Adapters getAdapters(String printerAddress) {
-        // The cache ignores printerAddress. After the first successful fetch, later calls with any
-        // address return that same result.
+    public Adapters getAdapters(String adaptersUrl) {
+        // The cache ignores adaptersUrl. After the first successful fetch, later calls with any
+        // URL return that same result.
         if (adapters == null) {
             AdaptersFetcher fetcher = new AdaptersFetcher(session.getClientInfo());
-            adapters = fetcher.fetchAdapters(printerAddress);
+            adapters = fetcher.fetchAdapters(adaptersUrl);
         }
         return adapters;
     }
