@@ -268,7 +268,7 @@ abstract class WifiDirectConnector {
                 });
             }
         });
-        if (status != 0) {
+        if (status != WifiP2pDiscovery.RESULT_OK) {
             notifyListeners(new ConnectionEvents.ConnectionEvent(8, status));
         }
     }
@@ -323,7 +323,7 @@ abstract class WifiDirectConnector {
                 public void run() {
                     WifiP2pConfig config = requestedConfig;
                     if (config != null) {
-                        verifyDeviceAddress(config, null, null, 0, MAX_RETRIES);
+                        verifyDeviceAddress(config, null, null, STATE_IDLE, MAX_RETRIES);
                     }
                 }
             }, CONNECT_TIMEOUT_MS);
@@ -404,7 +404,7 @@ abstract class WifiDirectConnector {
             }
         });
 
-        if (status != 0) {
+        if (status != WifiP2pDiscovery.RESULT_OK) {
             notifyListeners(new ConnectionEvents.ConnectionEvent(8, status));
         } else {
             state = STATE_DISCONNECTING;
@@ -465,7 +465,7 @@ abstract class WifiDirectConnector {
                 });
             }
         });
-        if (status != 0) {
+        if (status != WifiP2pDiscovery.RESULT_OK) {
             notifyListeners(new ConnectionEvents.ConnectionEvent(8, status));
         } else {
             state = STATE_CONNECTING;
@@ -526,7 +526,7 @@ abstract class WifiDirectConnector {
                 }
             }
         });
-        if (status != 0) {
+        if (status != WifiP2pDiscovery.RESULT_OK) {
             notifyListeners(new ConnectionEvents.ConnectionEvent(8, status));
         }
     }
@@ -620,7 +620,7 @@ abstract class WifiDirectConnector {
                 });
             }
         });
-        if (status != 0) {
+        if (status != WifiP2pDiscovery.RESULT_OK) {
             notifyListeners(new ConnectionEvents.ConnectionEvent(8, status));
         } else {
             state = STATE_DISCOVERING;

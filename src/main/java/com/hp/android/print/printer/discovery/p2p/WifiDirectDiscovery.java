@@ -102,7 +102,7 @@ class WifiDirectDiscovery {
             Logger.info(LOG_TAG, "WiFi Direct: Requesting peers");
             requestingPeers = true;
             int status = scheduler.owner.requestPeers(peerListListener);
-            if (status != 0) {
+            if (status != WifiP2pDiscovery.RESULT_OK) {
                 Logger.error(LOG_TAG, "WiFi Direct: Error requesting peers");
                 requestingPeers = false;
             }
@@ -194,7 +194,7 @@ class WifiDirectDiscovery {
         if (discoveryState == STATE_IDLE) {
             Logger.error(LOG_TAG, "WiFi Direct: Starting discovery");
             int status = scheduler.owner.discoverPeers(discoveryActionListener);
-            if (status == 0) {
+            if (status == WifiP2pDiscovery.RESULT_OK) {
                 discoveryState = STATE_ACTIVE;
             } else if (discoveryListener != null) {
                 discoveryListener.onDiscoveryEvent(new ConnectionEvents.ConnectionEvent(status));

@@ -155,7 +155,7 @@ public class WifiP2pDiscovery {
 	public void connect(@NonNull String uuid, @Nullable String name, @Nullable DiscoveryListener discoveryListener) {
 		registerStateReceiver();
 		searching = true;
-		if (peerDiscoverer.getState() == 0) {
+		if (peerDiscoverer.getState() == WifiDirectDiscovery.STATE_IDLE) {
 			// Marks a stop as owed, so discovery started for this connection is stopped when the
 			// search finishes.
 			discoveryPending = true;
@@ -234,8 +234,8 @@ public class WifiP2pDiscovery {
 	@MainThread
 	public boolean isReadyToConnect() {
 		int conState = connectionManager.getState();
-		// Ready only when no Wi-Fi Direct dialog is showing and the connector is in state 0 or 6.
-		return !isWifiEnabled() && (conState == 6 || conState == 0);
+		// Ready only when no Wi-Fi Direct dialog is showing and the connector is connected or idle.
+		return !isWifiEnabled() && (conState == WifiDirectConnector.STATE_CONNECTED || conState == WifiDirectConnector.STATE_IDLE);
 	}
 
 	@MainThread
