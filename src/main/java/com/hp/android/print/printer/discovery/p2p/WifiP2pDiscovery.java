@@ -36,7 +36,7 @@ public class WifiP2pDiscovery {
 
 	private static final long SCHEDULE_DELAY_MS = 1000L;
 
-	private final DiscoveryScheduler platform;
+	private final DiscoveryScheduler scheduler;
 
 	private final WifiDirectDiscovery peerDiscoverer;
 
@@ -58,12 +58,12 @@ public class WifiP2pDiscovery {
 	}
 
 	@MainThread
-	WifiP2pDiscovery(@NonNull WifiP2pChannel platform) {
+	WifiP2pDiscovery(@NonNull WifiP2pChannel channel) {
 		Handler main = new Handler();
 
-		this.platform = new DiscoveryScheduler(platform, main);
-		peerDiscoverer = new WifiDirectDiscovery(this.platform);
-		connectionManager = new WifiDirectConnector(this.platform) {
+		this.scheduler = new DiscoveryScheduler(channel, main);
+		peerDiscoverer = new WifiDirectDiscovery(this.scheduler);
+		connectionManager = new WifiDirectConnector(this.scheduler) {
 
 			@Override
 			protected void onPrinterChanged(CombinedPrinter printer) {
@@ -90,7 +90,7 @@ public class WifiP2pDiscovery {
 	@WorkerThread
 	private void notifyThisDeviceChanged(@NonNull Intent intent) {
 		final WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
-		platform.handler.post(new Runnable() {
+		scheduler.handler.post(new Runnable() {
 			@Override
 			public void run() {
 				connectionManager.setLocalDevice(device);
@@ -110,14 +110,14 @@ public class WifiP2pDiscovery {
 			filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 
 			stateReceiver = new StateReceiver();
-			platform.getContext().registerReceiver(stateReceiver, filter, null,
-					new Handler(platform.getLooper()));
+			scheduler.getContext().registerReceiver(stateReceiver, filter, null,
+					new Handler(scheduler.getLooper()));
 		}
 	}
 
 	private void unregisterStateReceiver() {
 		if (stateReceiver != null) {
-			platform.getContext().unregisterReceiver(stateReceiver);
+			scheduler.getContext().unregisterReceiver(stateReceiver);
 			stateReceiver = null;
 		}
 	}
@@ -126,7 +126,7 @@ public class WifiP2pDiscovery {
 	public void startDiscovery() {
 		registerStateReceiver();
 		// Cancels any pending delayed stop so it cannot end the discovery that is starting now.
-		platform.cancelStopDiscovery();
+		scheduler.cancelStopDiscovery();
 		discoveryPending = false;
 		peerDiscoverer.startDiscovery();
 	}
@@ -191,7 +191,7 @@ public class WifiP2pDiscovery {
 					}
 				}
 			};
-			platform.postStopDiscoveryDelayed(stopTask, SCHEDULE_DELAY_MS);
+			scheduler.postStopDiscoveryDelayed(stopTask, SCHEDULE_DELAY_MS);
 		}
 	}
 
