@@ -152,7 +152,7 @@ public class WifiP2pDiscovery {
 	}
 
 	@MainThread
-	public void connect(@NonNull String uuid, @Nullable String name, @Nullable DiscoveryListener discoveryListener) {
+	public void connect(@NonNull String deviceAddress, @Nullable String wpsPin, @Nullable DiscoveryListener discoveryListener) {
 		registerStateReceiver();
 		searching = true;
 		if (peerDiscoverer.getState() == WifiDirectDiscovery.STATE_IDLE) {
@@ -160,7 +160,7 @@ public class WifiP2pDiscovery {
 			// search finishes.
 			discoveryPending = true;
 		}
-		connectionManager.connectToDevice(uuid, name, discoveryListener);
+		connectionManager.connectToDevice(deviceAddress, wpsPin, discoveryListener);
 	}
 
 	public void setSuspended(boolean suspended) {
