@@ -1069,9 +1069,9 @@ public class NfcHelper implements EprintObserver {
             return;
         }
 
-        // Events are handled only while this instance shows its connecting dialog or Wi-Fi Direct
-        // is on.
-        if (null == connectingDialog && !EprintApplication.getWifiDirectManager().isWifiEnabled()) {
+        // Events are handled only while this instance shows its connecting dialog or a Wi-Fi
+        // Direct dialog is showing.
+        if (null == connectingDialog && !EprintApplication.getWifiDirectManager().isWifiDirectDialogShowing()) {
             Logger.info(TAG, "No NFC being performed by this instance");
             return;
         }

@@ -235,7 +235,7 @@ public class WifiP2pDiscovery {
 	public boolean isReadyToConnect() {
 		int conState = connectionManager.getState();
 		// Ready only when no Wi-Fi Direct dialog is showing and the connector is connected or idle.
-		return !isWifiEnabled() && (conState == WifiDirectConnector.STATE_CONNECTED || conState == WifiDirectConnector.STATE_IDLE);
+		return !isWifiDirectDialogShowing() && (conState == WifiDirectConnector.STATE_CONNECTED || conState == WifiDirectConnector.STATE_IDLE);
 	}
 
 	@MainThread
@@ -278,7 +278,7 @@ public class WifiP2pDiscovery {
 	}
 
 	@MainThread
-	public boolean isWifiEnabled() {
+	public boolean isWifiDirectDialogShowing() {
 		return WifiDirectDialog.isAnyShowing();
 	}
 
