@@ -25,8 +25,8 @@ public class BluetoothSmartPrinterActivity extends Activity implements View.OnCl
 
         switch (id) {
             case R.id.button_grant_permission:
-                // Request code 10 comes back to onRequestPermissionsResult.
-                permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, R.string.cAccessFineLocationBLE, 10);
+                // Request code REQUEST_LOCATION comes back to onRequestPermissionsResult.
+                permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, R.string.cAccessFineLocationBLE, PermissionHelper.REQUEST_LOCATION);
                 break;
             case R.id.txt_btn_done_du:
                 finish();

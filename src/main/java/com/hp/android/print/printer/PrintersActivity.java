@@ -218,7 +218,7 @@ public abstract class PrintersActivity extends TabActivity implements
 
 		// Tab index 1 is the service tab added just above. The click is intercepted so the tab
 		// only switches once fine location is granted. Otherwise a permission request is made with
-		// code 10, which onRequestPermissionsResult maps back to switching to tab 1.
+		// REQUEST_LOCATION, which onRequestPermissionsResult maps back to switching to tab 1.
 		tabHost.getTabWidget().getChildTabViewAt(1)
 				.setOnClickListener(new View.OnClickListener() {
 
@@ -230,7 +230,7 @@ public abstract class PrintersActivity extends TabActivity implements
 									.requestPermission(
 											Manifest.permission.ACCESS_FINE_LOCATION,
 											R.string.cAccessFineLocationPPL,
-											10);
+											PermissionHelper.REQUEST_LOCATION);
 
 							final Intent intent = pageIntent(PageUrl.URL_LOCATION_PERMISSION_REQUEST);
 							startService(intent);
@@ -699,9 +699,9 @@ public abstract class PrintersActivity extends TabActivity implements
 							return;
 						}
 						switch (position) {
-							// 10 is the request code used when the service tab was tapped; once
-							// granted, the tab switch is repeated.
-							case 10:
+							// REQUEST_LOCATION is the request code used when the service tab was
+							// tapped; once granted, the tab switch is repeated.
+							case PermissionHelper.REQUEST_LOCATION:
 								PrintersActivity.this.tabHost
 										.setCurrentTab(DEFAULT_CODE_ONE);
 						}

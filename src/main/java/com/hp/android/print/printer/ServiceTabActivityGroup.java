@@ -54,10 +54,10 @@ public class ServiceTabActivityGroup extends ActivityGroup {
         PermissionHelper helper = new PermissionHelper(this);
 
         // Without fine location, neither child is started here; only the permission request is
-        // made, with request code 10.
+        // made, with request code REQUEST_LOCATION.
         if (!PermissionHelper.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             helper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION,
-                    R.string.cAccessFineLocationPPL, 10);
+                    R.string.cAccessFineLocationPPL, PermissionHelper.REQUEST_LOCATION);
         } else {
             // The map activity is started but not displayed; only the list's window becomes the
             // content view.
@@ -69,7 +69,7 @@ public class ServiceTabActivityGroup extends ActivityGroup {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 10 && grantResults.length > 0
+		if (requestCode == PermissionHelper.REQUEST_LOCATION && grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			startTabActivity(this, ServiceMapActivity.class);
 			showTab(this, ServiceListActivity.class);
