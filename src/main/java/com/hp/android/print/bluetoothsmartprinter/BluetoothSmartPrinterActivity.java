@@ -60,9 +60,8 @@ public class BluetoothSmartPrinterActivity extends Activity implements View.OnCl
         }
         permissionHelper.onRequestPermissionsResult(requestCode, permissions[0], grantResults[0], new PageChangeListener() {
             @Override
-            public void onPageSelected(int currentItem, boolean recording) {
-                // The helper sets recording to true when the permission is granted.
-                if (recording) {
+            public void onPageSelected(int requestCode, boolean granted) {
+                if (granted) {
                     finish();
                 }
             }

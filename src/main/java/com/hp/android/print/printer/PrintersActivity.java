@@ -694,11 +694,11 @@ public abstract class PrintersActivity extends TabActivity implements
 		permissionHelper.onRequestPermissionsResult(
 				requestCode, permissions[0], grantResults[0], new PageChangeListener() {
 					@Override
-					public void onPageSelected(int position, boolean reselected) {
-						if (!reselected) {
+					public void onPageSelected(int requestCode, boolean granted) {
+						if (!granted) {
 							return;
 						}
-						switch (position) {
+						switch (requestCode) {
 							// REQUEST_LOCATION is the request code used when the service tab was
 							// tapped; once granted, the tab switch is repeated.
 							case PermissionHelper.REQUEST_LOCATION:
