@@ -555,9 +555,9 @@ public class PromotionView extends RelativeLayout {
         }
 
         // Only the first printable of the job is inspected for page count and MIME type.
-        final PrintFile pr = job.getPrintableList().get(0);
-        final int numPages = pr.getPageCount();
-        final String mimeType = pr.getMimeType();
+        final PrintFile printFile = job.getPrintableList().get(0);
+        final int numPages = printFile.getPageCount();
+        final String mimeType = printFile.getMimeType();
 
         Logger.info(TAG, "File metadata available!");
 
@@ -620,7 +620,7 @@ public class PromotionView extends RelativeLayout {
     /**
      * Promote the apps
      */
-    public void promote(final JobDetails d) {
+    public void promote(final JobDetails job) {
         // promoteForJob repeats this lookup, so the printer is resolved here first for reading the
         // ink data.
         if (printer == null) {
@@ -641,7 +641,7 @@ public class PromotionView extends RelativeLayout {
             makeAndModel = null;
         }
 
-        promoteForJob(d);
+        promoteForJob(job);
         // Saving runs after the choice so that counter increments and the flipped alternation flag
         // persist for the next job.
         savePreferences();
