@@ -44,7 +44,8 @@ public class AddPrinterActivity extends Activity
     private static final String TAG = AddPrinterActivity.class.getName();
 
     /**
-     * Dialog ids are kept clear of 3000, which is used directly for the no-connection dialog.
+     * Dialog ids are kept clear of UiUtils.DIALOG_NO_CONNECTION_ERROR_ID, which is used for the
+     * no-connection dialog.
      */
     private static final int DIALOG_INVALID_ADDRESS = 5000;
     private static final int DIALOG_ACTIVATION_REQUIRED = 5001;
@@ -302,11 +303,11 @@ public class AddPrinterActivity extends Activity
 		}
 		else if(printerType == PrintPath.EMAIL && !NetworkConnectivity.isOnline(this))
 		{
-            displayDialog(3000);
+            displayDialog(UiUtils.DIALOG_NO_CONNECTION_ERROR_ID);
 		}
         else if(printerType == PrintPath.IP_ADDRESS && !WifiUtils.isConnectedToWifi(this))
         {
-            displayDialog(3000);
+            displayDialog(UiUtils.DIALOG_NO_CONNECTION_ERROR_ID);
         }
 		else if(printerType == PrintPath.NONE)
 		{
@@ -415,7 +416,7 @@ public class AddPrinterActivity extends Activity
 		Logger.info(TAG, "::onCreateDialog");
 		switch(id)
 		{
-			case 3000:
+			case UiUtils.DIALOG_NO_CONNECTION_ERROR_ID:
 				startService(AnalyticsIntents.pageIntent(PageUrl.URL_ERROR_NO_INTERNET_CONNECTION));
 				d = UiUtils.createSimpleErrorDialog(this, R.string.cNoInternetConnectionCheckSettings);
 				break;
