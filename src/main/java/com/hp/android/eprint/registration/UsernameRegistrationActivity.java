@@ -88,7 +88,7 @@ public class UsernameRegistrationActivity extends AbstractRegistrationActivity
 		try {
 			// The server puts the code in place of #VerificationCode#, which gives the link that
 			// opens step 2 with the verifier extra.
-			String id = "http://printapp.example/registration/?verifier=#VerificationCode#";
+			String linkTemplate = "http://printapp.example/registration/?verifier=#VerificationCode#";
 
 			XmlPullParserFactory factory;
 			factory = XmlPullParserFactory.newInstance();
@@ -106,7 +106,7 @@ public class UsernameRegistrationActivity extends AbstractRegistrationActivity
 			xmlSerializer.startTag(null, "Temp");
 			xmlSerializer.startTag(null, "EmailVerificationConfig");
 			xmlSerializer.startTag(null, "EmailAddress").text(credentials.getEmail()).endTag(null, "EmailAddress");
-			xmlSerializer.startTag(null, "LinkTemplate").text(id).endTag(null, "LinkTemplate");
+			xmlSerializer.startTag(null, "LinkTemplate").text(linkTemplate).endTag(null, "LinkTemplate");
 			xmlSerializer.startTag(null, "VerificationCodeLocation").text("InLink").endTag(null,
 							"VerificationCodeLocation");
 			// Language code only, such as "en", so the email is sent in the device language.
