@@ -75,7 +75,7 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
 	 * printer.
 	 */
 	private ArrayList<PrinterMarker> printers = new ArrayList<PrinterMarker>();
-	private DiscoveryManager printerManager = DiscoveryManager.getInstance();
+	private DiscoveryManager discoveryManager = DiscoveryManager.getInstance();
 	/**
 	 * Marker click handler: opens the details screen for the printer behind the tapped marker.
 	 * Taps on markers not in the printers list, such as the user-location marker, are ignored.
@@ -168,7 +168,7 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
             ImageView serviceIcon  = (ImageView) view.findViewById(R.id.balloonServiceIcon);
             TextView netName = (TextView) view.findViewById(R.id.ballon_second_address);
             TextView distanceTextView = (TextView) view.findViewById(R.id.balloon_distance);
-            TextView appVersionTextView = (TextView) view.findViewById(R.id.balloon_distance_type);
+            TextView distanceUnitTextView = (TextView) view.findViewById(R.id.balloon_distance_type);
 
             if (printerMarker.getModel() != null) {
                 itemTitle.setVisibility(View.VISIBLE);
@@ -201,9 +201,9 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
             }
 
             if (printerMarker.getDistanceUnit() != null) {
-                appVersionTextView.setText(printerMarker.getDistanceUnit());
+                distanceUnitTextView.setText(printerMarker.getDistanceUnit());
             } else {
-                appVersionTextView.setText("");
+                distanceUnitTextView.setText("");
             }
         }
 
@@ -335,7 +335,7 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
     protected void onPause() {
         super.onPause();
         // Stops receiving discovery updates while in the background; onResume re-subscribes.
-        printerManager.deleteObserver(this);
+        discoveryManager.deleteObserver(this);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class ServiceMapActivity extends FragmentActivity implements EprintObserv
         super.onResume();
         // The third argument asks for an immediate notify with the current list, so markers are
         // redrawn on every resume.
-        printerManager.addObserverWithArgumentsAndNotify(this, getPrinterTypes(), true);
+        discoveryManager.addObserverWithArgumentsAndNotify(this, getPrinterTypes(), true);
     }
 
     @Override
