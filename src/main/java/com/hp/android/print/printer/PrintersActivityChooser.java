@@ -24,7 +24,7 @@ public class PrintersActivityChooser {
      * With geolocation the plain holder keeps the distance views; without it the padded holder
      * hides them.
      */
-    public ServicePrinterAdapter.ServiceViewHolder createAdapterFactory() {
+    public ServicePrinterAdapter.ServiceViewHolder createServiceViewHolder() {
         return LocationUtils.isGeolocationSupported(context) ? new ServicePrinterAdapter.PlainViewHolder() : new ServicePrinterAdapter.PaddedViewHolder();
     }
 

@@ -69,7 +69,7 @@ public class ServicePrinterAdapter extends BaseAdapter {
 
     protected ServiceViewHolder createViewHolder(View view) {
 
-        ServiceViewHolder holder = new PrintersActivityChooser(activity).createAdapterFactory();
+        ServiceViewHolder holder = new PrintersActivityChooser(activity).createServiceViewHolder();
         holder.setProgressBar((ProgressBar) view.findViewById(R.id.serviceListProgressBar));
         holder.setIcon((ImageView) view.findViewById(R.id.serviceListItemIcon));
         holder.setContainer(view.findViewById(R.id.service_list_adapter_ctn_service_info));
