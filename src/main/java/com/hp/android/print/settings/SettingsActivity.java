@@ -249,7 +249,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      * starts the reset under a time limit.
      */
     private void startResetTask() {
-        SharedPreferences preferences = EprintApplication.getAppContext().getSharedPreferences("ANALYTICS_SERVICE", 0);
+        SharedPreferences preferences = EprintApplication.getAppContext().getSharedPreferences("ANALYTICS_SERVICE", Context.MODE_PRIVATE);
         boolean isAnalyticsEnabled = EprintApplication.getDiagnosticsManager().isEnabled();
 
         // The start of the reset is reported only when diagnostics are enabled.
@@ -567,7 +567,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             // reset the recent pages thumbnails list
             RecentPageThumbnails.clearThumbnails();
 
-            final SharedPreferences analyticsPrefs = EprintApplication.getAppContext().getSharedPreferences("ANALYTICS_SERVICE", 0);
+            final SharedPreferences analyticsPrefs = EprintApplication.getAppContext().getSharedPreferences("ANALYTICS_SERVICE", Context.MODE_PRIVATE);
             // Success is reported only when diagnostics are enabled. The check happens here,
             // before the account is removed.
             if (EprintApplication.getDiagnosticsManager().isEnabled()) {
