@@ -391,8 +391,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         LinearLayout diagnosticsAndUsageLayout = (LinearLayout) findViewById(R.id.settings_ll_diagnostics_and_usage);
         diagnosticsAndUsageLayout.setOnClickListener(this);
 
-        Button  b  = (Button) findViewById(R.id.settings_btn_reset_app_data);
-        b.setOnClickListener(this);
+        Button  resetButton  = (Button) findViewById(R.id.settings_btn_reset_app_data);
+        resetButton.setOnClickListener(this);
 
         bluetooth_layout = (LinearLayout) findViewById(R.id.settings_ll_bluetooth);
         bluetooth_layout.setOnClickListener(this);
