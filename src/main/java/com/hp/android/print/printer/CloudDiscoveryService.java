@@ -36,7 +36,7 @@ public class CloudDiscoveryService extends IntentService {
   /**
    * The cached cloud printer list counts as fresh for 15 minutes: 15 * 60 * 1000 = 900000 ms.
    */
-  private static final long SYNC_DATA_TIMESTAMP = 15 * 60 * 1000;
+  private static final long SYNC_DATA_REFRESH_MS = 15 * 60 * 1000;
   private static final String KEY_PREF_SYNC_DATA_TIMESTAMP = "PREF_SYNC_DATA_TIMESTAMP";
 
   private static final String NAME = CloudDiscoveryService.class
@@ -287,7 +287,7 @@ public class CloudDiscoveryService extends IntentService {
     // far enough that now minus the saved time goes negative... no, a negative difference counts
     // as fresh.
     if (syncTimestamp != 0
-        && ((now - syncTimestamp) <= SYNC_DATA_TIMESTAMP)) {
+        && ((now - syncTimestamp) <= SYNC_DATA_REFRESH_MS)) {
       Log.d(TAG, "No Cloud printer data sync needed");
     } else {
       Log.d(TAG, "Syncing Cloud printer list with server");
