@@ -215,8 +215,7 @@ public class CloudDiscoveryService extends IntentService {
   private static void resetSyncDataTimestamp() {
       Log.d(TAG, "::resetSyncDataTimestamp");
 
-      long value = 0;
-      updateSyncDataTimestamp(value);
+      updateSyncDataTimestamp(0);
   }
 
   /**
