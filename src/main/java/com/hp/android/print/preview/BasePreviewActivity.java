@@ -90,8 +90,7 @@ public abstract class BasePreviewActivity extends FragmentActivity implements Ac
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 583: result of the diagnostics and usage screen started in onCreate
-        if (requestCode == 583) {
+        if (requestCode == DiagnosticsAndUsageActivity.REQUEST_CODE) {
             // Basic init runs only after acceptance, and then the preview is redrawn; declining
             // closes the preview.
             if (EprintApplication.getDiagnosticsManager().isDataUsageAccepted()) {
@@ -134,12 +133,11 @@ public abstract class BasePreviewActivity extends FragmentActivity implements Ac
         Intent analyticsService = AnalyticsIntents.activationEvent();
         startService(analyticsService);
 
-        // Request code 583 must match the check in onActivityResult.
         if(WelcomeActivity.shouldShowDiagnosticsAndUsage()){
             Intent diagnosticsAndUsageIntent = new Intent(launchIntent);
             diagnosticsAndUsageIntent.setClass(this, DiagnosticsAndUsageActivity.class);
             ActivityLauncher.startActivityForResult(this, diagnosticsAndUsageIntent,
-                    583);
+                    DiagnosticsAndUsageActivity.REQUEST_CODE);
         }
         setContentView(R.layout.activity_fragment);
 
