@@ -54,6 +54,7 @@ import com.hp.android.print.printer.ServiceDisclaimerActivity;
 import com.hp.android.print.printer.discovery.BleDiscovery;
 import com.hp.android.print.printer.discovery.CapabilitiesFetcher;
 import com.hp.android.print.printer.manager.CombinedPrinter;
+import com.hp.android.print.printer.manager.CombinedPrinterList;
 import com.hp.android.print.printer.manager.DiscoveryManager;
 import com.hp.android.print.printer.manager.PrintCategory;
 import com.hp.android.print.printer.manager.PrinterEvent;
@@ -356,7 +357,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
                 Logger.info(TAG, "::printerUpdate:BLE_UPDATE:Searching suggestion");
                 // Only printers that carry BLE information are offered as suggestions. The
                 // controller decides per printer whether its dialog may be shown.
-                for (CombinedPrinter ble : DiscoveryManager.getInstance().getPrinterList().getPrintersForMode(1)) {
+                for (CombinedPrinter ble : DiscoveryManager.getInstance().getPrinterList().getPrintersForMode(CombinedPrinterList.MODE_ALL_PATHS)) {
                     BleInformation bleInformation = ble.getBleInformation();
                     if (bleInformation != null) {
                         Logger.info(TAG, "::printerUpdate:BLE_UPDATE:Suggestion candidate: " + ble);
