@@ -23,5 +23,5 @@ public interface RasterProvider extends IInterface
 
 	int getRasterWidth();
 
-	int getRasterHeight();
+	int getRasterRowBytes();
 }

@@ -80,6 +80,6 @@ public abstract class RasterProviderService extends Service implements RasterPro
 	public abstract int getRasterWidth();
 
 	@Override
-	public abstract int getRasterHeight();
+	public abstract int getRasterRowBytes();
 
 }

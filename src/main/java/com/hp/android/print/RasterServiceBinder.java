@@ -75,8 +75,8 @@ public class RasterServiceBinder extends Binder implements RasterProvider
 	}
 
 	@Override
-	public int getRasterHeight()
+	public int getRasterRowBytes()
 	{
-		return provider.getRasterHeight();
+		return provider.getRasterRowBytes();
 	}
 }

@@ -531,7 +531,7 @@ public final class BitmapRasterProvider extends RasterProviderService {
 	}
 
 	@Override
-	public final int getRasterHeight() {
+	public final int getRasterRowBytes() {
 		return rowBytes;
 	}
 

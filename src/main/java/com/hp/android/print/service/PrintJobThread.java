@@ -140,7 +140,7 @@ final class PrintJobThread extends Thread implements UserInterface {
         // the job is flushed whether it ends by success, failure or exception.
         while (running) {
             try {
-                byte [] rasterBuffer = new byte [rasterProvider.getRasterHeight()];
+                byte [] rasterBuffer = new byte [rasterProvider.getRasterRowBytes()];
                 int apdkResult = 0;
                 RasterStatus ready = RasterStatus.SUCCESS;
                 

@@ -184,9 +184,7 @@ public abstract class ReaderRasterProvider extends RasterProviderService {
     }
 
     @Override
-    public final int getRasterHeight() {
-        // Returns bytes per row rather than a row count: three bytes per pixel, so 1275 pixels
-        // need 3825 bytes.
+    public final int getRasterRowBytes() {
         return getRasterWidth() * 3;//three bytes per pixel
     }
 
@@ -244,7 +242,7 @@ public abstract class ReaderRasterProvider extends RasterProviderService {
 	@Override
 	public final RasterStatus provideRaster(byte[] buffer) {
         RasterStatus status;
-        if (buffer.length < getRasterHeight()) {
+        if (buffer.length < getRasterRowBytes()) {
             Log.e(logTag, "Raster array length cannot be smaller than raster width: " + buffer.length);
             status = RasterStatus.FAILURE_INVALID_ARGS;
         } else if (this.pendingBlankRows > 0) {
