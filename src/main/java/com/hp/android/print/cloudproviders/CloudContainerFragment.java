@@ -23,7 +23,7 @@ import com.hp.android.print.R;
 import com.hp.android.print.pendingactions.PendingAction;
 import com.hp.android.print.pendingactions.PendingActionsManager;
 import com.hp.android.print.file.FileActionListener;
-import com.hp.android.print.file.FileBrowserFragment2;
+import com.hp.android.print.file.FolderBrowserFragment;
 import com.hp.android.print.homescreen.recent.cloud.RecentCloudFragment;
 import com.hp.android.print.job.JobCategory;
 import com.hp.android.print.preview.BasePreviewFragment;
@@ -108,19 +108,19 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
     }
 
     @Override
-    public void onFileOpened(FileBrowserFragment2 fragment) {
+    public void onFileOpened(FolderBrowserFragment fragment) {
         getChildFragmentManager().popBackStack(fragment.getInstanceId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
-    public void onFilesMerged(FileBrowserFragment2 decorator, FileBrowserFragment2 fileBrowserFragment2) {
+    public void onFilesMerged(FolderBrowserFragment decorator, FolderBrowserFragment folderBrowserFragment) {
         // Flag 0 pops down to the decorator but keeps it, so the merged browser is stacked right
         // on top of it.
         getChildFragmentManager().popBackStackImmediate(decorator.getInstanceId(), 0);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-        transaction.addToBackStack(fileBrowserFragment2.getInstanceId());
-        transaction.add(R.id.cloud_container, fileBrowserFragment2);
+        transaction.addToBackStack(folderBrowserFragment.getInstanceId());
+        transaction.add(R.id.cloud_container, folderBrowserFragment);
         transaction.commit();
         // The transaction is run at once so the host callback below sees the new fragment in
         // place.
@@ -129,7 +129,7 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
     }
 
     @Override
-    public void onFileSelected(FileBrowserFragment2 parent, File file, Boolean ignored) {
+    public void onFileSelected(FolderBrowserFragment parent, File file, Boolean ignored) {
         // Ignored when not resumed, so no transaction is committed after state is saved. It is
         // also ignored with no selected source, which the pending action needs.
         if (isResumed() && selectedSource != null) {
@@ -178,7 +178,7 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
             showProviderList();
         } else {
             fm.popBackStackImmediate(ROOT_FOLDER_TAG, 0);
-            ((FileBrowserFragment2) fm.findFragmentByTag(ROOT_FOLDER_TAG)).refresh();
+            ((FolderBrowserFragment) fm.findFragmentByTag(ROOT_FOLDER_TAG)).refresh();
         }
     }
 
@@ -195,21 +195,21 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
         // Any previous account's browsers are cleared first, so only one root folder is ever on
         // the stack.
         getChildFragmentManager().popBackStackImmediate(ROOT_FOLDER_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        FileBrowserFragment2 fileBrowserFragment2 = FileBrowserFragment2.newInstance(
+        FolderBrowserFragment folderBrowserFragment = FolderBrowserFragment.newInstance(
                 getString(source.getProvider().titleRes), null, source.getProvider());
         // The instance id doubles as the back stack name and the fragment tag, and other methods
         // rely on this.
-        fileBrowserFragment2.setInstanceId(ROOT_FOLDER_TAG);
+        folderBrowserFragment.setInstanceId(ROOT_FOLDER_TAG);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.cloud_container, fileBrowserFragment2, ROOT_FOLDER_TAG);
-        transaction.addToBackStack(fileBrowserFragment2.getInstanceId());
+        transaction.add(R.id.cloud_container, folderBrowserFragment, ROOT_FOLDER_TAG);
+        transaction.addToBackStack(folderBrowserFragment.getInstanceId());
         transaction.commit();
         getChildFragmentManager().executePendingTransactions();
         hostCallbacks.onSettingsClicked();
     }
 
     @Override
-    public void onFileRemoved(FileBrowserFragment2 parent) {
+    public void onFileRemoved(FolderBrowserFragment parent) {
         getChildFragmentManager().popBackStack(parent.getInstanceId(), 0);
     }
 

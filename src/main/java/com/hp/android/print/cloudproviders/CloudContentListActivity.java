@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.hp.android.print.R;
 import com.hp.android.print.nfc.NfcHelper;
 import com.hp.android.print.file.FileActionListener;
-import com.hp.android.print.file.FileBrowserFragment2;
+import com.hp.android.print.file.FolderBrowserFragment;
 import com.hp.android.print.utils.ActivityLauncher;
 import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.FileType;
@@ -50,12 +50,12 @@ public class CloudContentListActivity extends FragmentActivity implements FileAc
     }
 
     @Override
-    public void onFileOpened(FileBrowserFragment2 fragment) {
+    public void onFileOpened(FolderBrowserFragment fragment) {
         //noop
     }
 
     @Override
-    public void onFilesMerged(FileBrowserFragment2 oldFragment, FileBrowserFragment2 newFragment) {
+    public void onFilesMerged(FolderBrowserFragment oldFragment, FolderBrowserFragment newFragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
         transaction.replace(R.id.fragment_content, newFragment);
@@ -63,7 +63,7 @@ public class CloudContentListActivity extends FragmentActivity implements FileAc
     }
 
     @Override
-    public void onFileSelected(FileBrowserFragment2 fragment, File file, Boolean openFile) {
+    public void onFileSelected(FolderBrowserFragment fragment, File file, Boolean openFile) {
         // Missing or zero-length files are treated as invalid and never sent to print.
         if (file != null && file.length() > 0) {
             FileType type = FileType.fromExtension(FileUtils.extractFileExtension(file.getName()));
@@ -115,14 +115,14 @@ public class CloudContentListActivity extends FragmentActivity implements FileAc
             while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStackImmediate();
             }
-            ((FileBrowserFragment2) getSupportFragmentManager().findFragmentByTag(EXTRA_ROOT_FOLDER)).refresh();
+            ((FolderBrowserFragment) getSupportFragmentManager().findFragmentByTag(EXTRA_ROOT_FOLDER)).refresh();
         } else {
             onBackPressed();
         }
     }
 
     @Override
-    public void onFileRemoved(FileBrowserFragment2 fragment) {
+    public void onFileRemoved(FolderBrowserFragment fragment) {
         //noop
     }
 
@@ -146,7 +146,7 @@ public class CloudContentListActivity extends FragmentActivity implements FileAc
 
         // Assumes the caller always supplies an account extra; a missing one fails here.
         CloudAccount account = (CloudAccount) intent.getSerializableExtra(EXTRA_CLOUD_ACCOUNT);
-        FileBrowserFragment2 fragment = FileBrowserFragment2.newInstance(getString(account.getProvider().titleRes), null, account.getProvider());
+        FolderBrowserFragment fragment = FolderBrowserFragment.newInstance(getString(account.getProvider().titleRes), null, account.getProvider());
 
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

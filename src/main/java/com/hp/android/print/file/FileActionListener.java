@@ -13,16 +13,16 @@ public interface FileActionListener {
 
     void onSelectionCleared();
 
-    void onFileOpened(FileBrowserFragment2 fragment);
+    void onFileOpened(FolderBrowserFragment fragment);
 
     void onDismiss();
 
     /**
      * select is a boxed Boolean, so callers may pass null.
      */
-    void onFileSelected(FileBrowserFragment2 fragment, File file, Boolean select);
+    void onFileSelected(FolderBrowserFragment fragment, File file, Boolean select);
 
-    void onFilesMerged(FileBrowserFragment2 otherFragment, FileBrowserFragment2 currentFragment);
+    void onFilesMerged(FolderBrowserFragment otherFragment, FolderBrowserFragment currentFragment);
 
-    void onFileRemoved(FileBrowserFragment2 fragment);
+    void onFileRemoved(FolderBrowserFragment fragment);
 }

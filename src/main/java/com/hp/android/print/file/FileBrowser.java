@@ -76,7 +76,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 		startService(AnalyticsIntents.pageIntent(pageUrl));
 	}
 
-	private void showFragment(FileBrowserFragment2 fragment) {
+	private void showFragment(FolderBrowserFragment fragment) {
 		// Sliding starts disabled in onCreate and is enabled here once the first list fragment is
 		// shown.
 		if (!slidingMenu.isSlidingEnabled()) {
@@ -120,7 +120,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 	}
 
 	@Override
-	public void onFileRemoved(FileBrowserFragment2 browserFragment) {
+	public void onFileRemoved(FolderBrowserFragment browserFragment) {
 		//do nothing
 	}
 
@@ -140,18 +140,18 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 
 	@Override
 	public void onFileTypeSelected(FolderItem selectedFileType) {
-		showFragment(FileBrowserFragment2.newInstance(selectedFileType.getName().toString(),
+		showFragment(FolderBrowserFragment.newInstance(selectedFileType.getName().toString(),
 				null, CloudProviderType.categoryForFiles(selectedFileType), fileListFragment.getStyle()));
 		slidingMenu.toggle();
 	}
 
 	@Override
-	public void onFileOpened(FileBrowserFragment2 browserFragment) {
+	public void onFileOpened(FolderBrowserFragment browserFragment) {
 		//do nothing
 	}
 
 	@Override
-	public void onFilesMerged(FileBrowserFragment2 fragment, FileBrowserFragment2 serviceFragment) {
+	public void onFilesMerged(FolderBrowserFragment fragment, FolderBrowserFragment serviceFragment) {
 		showFragment(serviceFragment);
 	}
 
@@ -163,12 +163,12 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 	@Override
 	public void onSelectionReset() {
 		sendAnalyticsEvent(AnalyticsIntents.PageUrl.URL_FILE_BROWSER_MY_FILES);
-		showFragment(FileBrowserFragment2.newInstance(getString(R.string.cFiles), null, CloudProviderType.ALL_LOCAL, fileListFragment.getStyle()));
+		showFragment(FolderBrowserFragment.newInstance(getString(R.string.cFiles), null, CloudProviderType.ALL_LOCAL, fileListFragment.getStyle()));
 		slidingMenu.toggle();
 	}
 
 	@Override
-	public void onFileSelected(FileBrowserFragment2 browserFragment, File file, Boolean selected) {
+	public void onFileSelected(FolderBrowserFragment browserFragment, File file, Boolean selected) {
 
 		// Empty files, and files that do not exist (length 0), are rejected before any print
 		// intent is built.

@@ -40,7 +40,7 @@ import java.util.Random;
  * Browses one folder of a cloud source, listing supported items and downloading a file when it is
  * picked.
  */
-public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItemClickListener,
+public class FolderBrowserFragment extends Fragment implements AdapterView.OnItemClickListener,
     EprintObserver {
   private static final String ARG_FOLDER = "Folder";
   private static final String ARG_TITLE = "Title";
@@ -52,7 +52,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
   private static final int STATE_ERROR = 2;
   private static final int STATE_EMPTY = 3;
 
-  public static final String TAG = FileBrowserFragment2.class.getName();
+  public static final String TAG = FolderBrowserFragment.class.getName();
 
   protected FileActionListener host;
 
@@ -74,27 +74,27 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
   /**
    * The random suffix gives each instance a separate id; two instances may still collide.
    */
-  public FileBrowserFragment2() {
+  public FolderBrowserFragment() {
     Random random = new Random();
     instanceId = TAG + random.nextInt();
   }
 
-  public static FileBrowserFragment2 newInstance(CloudProviderType source) {
+  public static FolderBrowserFragment newInstance(CloudProviderType source) {
     // An empty title is passed so the folder-name fallback, which needs a non-null folder, is not
     // taken.
     return newInstance("", null, source, FileItemAdapter.THEME_LIGHT);
   }
 
-  public static FileBrowserFragment2 newInstance(FileItem folder, CloudProviderType source) {
+  public static FolderBrowserFragment newInstance(FileItem folder, CloudProviderType source) {
     return newInstance(null, folder, source, FileItemAdapter.THEME_LIGHT);
   }
   
-  public static FileBrowserFragment2 newInstance(CharSequence title, FileItem folder,
+  public static FolderBrowserFragment newInstance(CharSequence title, FileItem folder,
       CloudProviderType source) {
     return newInstance(title, folder, source, FileItemAdapter.THEME_LIGHT);
   }
 
-  public static FileBrowserFragment2 newInstance(CharSequence title, FileItem folder,
+  public static FolderBrowserFragment newInstance(CharSequence title, FileItem folder,
                                                  CloudProviderType source, int theme) {
     Bundle args = new Bundle();
     if (title != null) {
@@ -106,7 +106,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
     args.putSerializable(ARG_FOLDER, folder);
     args.putSerializable(ARG_DATA_SOURCE, source);
     args.putInt("Style", theme);
-    FileBrowserFragment2 fragment = new FileBrowserFragment2();
+    FolderBrowserFragment fragment = new FolderBrowserFragment();
     fragment.setArguments(args);
     return fragment;
   }
@@ -142,7 +142,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
                   public void onDismiss(DialogInterface dialog) {
                     // Dismissing the error dialog tells the host through onFileOpened, passing
                     // this fragment.
-                    host.onFileOpened(FileBrowserFragment2.this);
+                    host.onFileOpened(FolderBrowserFragment.this);
                   }
                 });
         if (error == FileErrorType.DATASOURCE_ERROR) {
@@ -293,7 +293,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
       // A result that arrives after the fragment is detached is dropped and the host is not told.
       if(getActivity() != null){
         progressDialog.dismiss();
-        host.onFileSelected(FileBrowserFragment2.this, result, false);
+        host.onFileSelected(FolderBrowserFragment.this, result, false);
       }
     }
   };
@@ -487,7 +487,7 @@ public class FileBrowserFragment2 extends Fragment implements AdapterView.OnItem
     if (!item.isEmpty()) {
       if (!item.isFile()) {
         // Folder
-        FileBrowserFragment2 fragment =
+        FolderBrowserFragment fragment =
             newInstance(item, (CloudProviderType) getArguments().getSerializable(
                 ARG_DATA_SOURCE));
 
