@@ -61,7 +61,7 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
     private ResetReceiver resetReceiver = new ResetReceiver();
 
     @Override
-    public void onSelectionCleared() {
+    public void onAccountUnlinked() {
         // Shown when the selected account's link is lost. OK relinks through the provider's
         // account activity with request 457. Cancel drops the folder stack and shows the list
         // again.
@@ -108,15 +108,15 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
     }
 
     @Override
-    public void onFileOpened(FolderBrowserFragment fragment) {
+    public void onErrorDismissed(FolderBrowserFragment fragment) {
         getChildFragmentManager().popBackStack(fragment.getInstanceId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
-    public void onFilesMerged(FolderBrowserFragment decorator, FolderBrowserFragment folderBrowserFragment) {
-        // Flag 0 pops down to the decorator but keeps it, so the merged browser is stacked right
-        // on top of it.
-        getChildFragmentManager().popBackStackImmediate(decorator.getInstanceId(), 0);
+    public void onFolderOpened(FolderBrowserFragment parent, FolderBrowserFragment folderBrowserFragment) {
+        // Flag 0 pops down to the parent but keeps it, so the opened folder's browser is stacked
+        // right on top of it.
+        getChildFragmentManager().popBackStackImmediate(parent.getInstanceId(), 0);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
         transaction.addToBackStack(folderBrowserFragment.getInstanceId());
@@ -157,7 +157,7 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
     }
 
     @Override
-    public void onMessageShown(CharSequence charSequence) {
+    public void onTitleChanged(CharSequence charSequence) {
         // We ignore this
     }
 
@@ -209,7 +209,7 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
     }
 
     @Override
-    public void onFileRemoved(FolderBrowserFragment parent) {
+    public void onFolderRefreshing(FolderBrowserFragment parent) {
         getChildFragmentManager().popBackStack(parent.getInstanceId(), 0);
     }
 

@@ -44,18 +44,18 @@ public class CloudContentListActivity extends FragmentActivity implements FileAc
     private TextView titleView;
 
     @Override
-    public void onSelectionCleared() {
+    public void onAccountUnlinked() {
         setResult(RESULT_CODE_DONE, intent);
         finish();
     }
 
     @Override
-    public void onFileOpened(FolderBrowserFragment fragment) {
+    public void onErrorDismissed(FolderBrowserFragment fragment) {
         //noop
     }
 
     @Override
-    public void onFilesMerged(FolderBrowserFragment oldFragment, FolderBrowserFragment newFragment) {
+    public void onFolderOpened(FolderBrowserFragment oldFragment, FolderBrowserFragment newFragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
         transaction.replace(R.id.fragment_content, newFragment);
@@ -88,7 +88,7 @@ public class CloudContentListActivity extends FragmentActivity implements FileAc
     }
 
     @Override
-    public void onMessageShown(CharSequence message) {
+    public void onTitleChanged(CharSequence message) {
         titleView.setText(message);
     }
 
@@ -122,7 +122,7 @@ public class CloudContentListActivity extends FragmentActivity implements FileAc
     }
 
     @Override
-    public void onFileRemoved(FolderBrowserFragment fragment) {
+    public void onFolderRefreshing(FolderBrowserFragment fragment) {
         //noop
     }
 

@@ -7,13 +7,13 @@ import java.io.File;
  */
 public interface FileActionListener {
 
-    void onMessageShown(CharSequence message);
+    void onTitleChanged(CharSequence title);
 
     void onModeChanged(boolean editModeEnabled);
 
-    void onSelectionCleared();
+    void onAccountUnlinked();
 
-    void onFileOpened(FolderBrowserFragment fragment);
+    void onErrorDismissed(FolderBrowserFragment fragment);
 
     void onDismiss();
 
@@ -22,7 +22,7 @@ public interface FileActionListener {
      */
     void onFileSelected(FolderBrowserFragment fragment, File file, Boolean select);
 
-    void onFilesMerged(FolderBrowserFragment otherFragment, FolderBrowserFragment currentFragment);
+    void onFolderOpened(FolderBrowserFragment parentFragment, FolderBrowserFragment folderFragment);
 
-    void onFileRemoved(FolderBrowserFragment fragment);
+    void onFolderRefreshing(FolderBrowserFragment fragment);
 }

@@ -120,7 +120,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 	}
 
 	@Override
-	public void onFileRemoved(FolderBrowserFragment browserFragment) {
+	public void onFolderRefreshing(FolderBrowserFragment browserFragment) {
 		//do nothing
 	}
 
@@ -134,7 +134,7 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 	}
 
 	@Override
-	public void onSelectionCleared() {
+	public void onAccountUnlinked() {
 		//do nothing
 	}
 
@@ -146,13 +146,13 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 	}
 
 	@Override
-	public void onFileOpened(FolderBrowserFragment browserFragment) {
+	public void onErrorDismissed(FolderBrowserFragment browserFragment) {
 		//do nothing
 	}
 
 	@Override
-	public void onFilesMerged(FolderBrowserFragment fragment, FolderBrowserFragment serviceFragment) {
-		showFragment(serviceFragment);
+	public void onFolderOpened(FolderBrowserFragment parentFragment, FolderBrowserFragment folderFragment) {
+		showFragment(folderFragment);
 	}
 
 	@Override
@@ -194,8 +194,8 @@ public class FileBrowser extends FragmentActivity implements FileBrowserFragment
 	}
 
 	@Override
-	public void onMessageShown(CharSequence message) {
-		titleView.setText(message);
+	public void onTitleChanged(CharSequence title) {
+		titleView.setText(title);
 	}
 
 	private boolean isBackStackEmpty() {

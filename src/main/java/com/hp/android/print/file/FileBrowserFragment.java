@@ -573,7 +573,7 @@ public class FileBrowserFragment extends Fragment implements EprintObserver {
 		@Override
 		public void onScreenAppear(CharSequence elementTitle) {
 			if (actions != null) {
-				actions.onMessageShown(elementTitle);
+				actions.onTitleChanged(elementTitle);
 			}
 		}
 

@@ -140,16 +140,14 @@ public class FolderBrowserFragment extends Fragment implements AdapterView.OnIte
 
                   @Override
                   public void onDismiss(DialogInterface dialog) {
-                    // Dismissing the error dialog tells the host through onFileOpened, passing
-                    // this fragment.
-                    host.onFileOpened(FolderBrowserFragment.this);
+                    host.onErrorDismissed(FolderBrowserFragment.this);
                   }
                 });
         if (error == FileErrorType.DATASOURCE_ERROR) {
             trackEvent(AnalyticsIntents.PageUrl.URL_CLOUD_ERROR_ACCESSING_CONTENT);
           }
       } else if (error == FileErrorType.ACCOUNT_UNLINKED_ERROR) {
-        host.onSelectionCleared();
+        host.onAccountUnlinked();
         trackEvent(AnalyticsIntents.PageUrl.URL_CLOUD_ERROR_ACCESS_EXPIRED);
       } else if (error == FileErrorType.FOLDER_NOT_FOUND_ERROR) {
         DialogUtils.showErrorDialog(activity,
@@ -351,7 +349,7 @@ public class FolderBrowserFragment extends Fragment implements AdapterView.OnIte
 
   public void refresh() {
     // The host is told before reloading so it can react to this panel's contents going away.
-    host.onFileRemoved(this);
+    host.onFolderRefreshing(this);
     loadFolder();
   }
 
@@ -424,7 +422,7 @@ public class FolderBrowserFragment extends Fragment implements AdapterView.OnIte
     CharSequence title = getArguments().getCharSequence(ARG_TITLE, "");
 
     // Update the fragment title
-    host.onMessageShown(title);
+    host.onTitleChanged(title);
 
     // Only the first creation loads; a recreated view reuses the items already held.
     if (items == null) {
@@ -491,7 +489,7 @@ public class FolderBrowserFragment extends Fragment implements AdapterView.OnIte
             newInstance(item, (CloudProviderType) getArguments().getSerializable(
                 ARG_DATA_SOURCE));
 
-        host.onFilesMerged(this, fragment);
+        host.onFolderOpened(this, fragment);
       } else {
         // File
         showDownloadProgress(item);
