@@ -420,9 +420,9 @@ public class EprintApplication extends MultiDexApplication {
         );
 
         // Records the first launch once; later launches leave the key untouched.
-        SharedPreferences sp = getSharedPreferences("LaunchInfo", Context.MODE_PRIVATE);
-        if (!sp.contains("WasLaunched"))
-            sp.edit().putBoolean("WasLaunched", true).apply();
+        SharedPreferences sp = getSharedPreferences(LAUNCH_INFO_PREFS, Context.MODE_PRIVATE);
+        if (!sp.contains(WAS_LAUNCHED_KEY))
+            sp.edit().putBoolean(WAS_LAUNCHED_KEY, true).apply();
 
     }
 
@@ -531,10 +531,6 @@ public class EprintApplication extends MultiDexApplication {
      */
     private com.hp.android.print.printer.discovery.p2p.WifiP2pDiscovery wifiDirectManager;
 
-    /**
-     * Same strings as the literals used in onCreate; renaming one without the other splits the
-     * stored flag.
-     */
     private static final String LAUNCH_INFO_PREFS = "LaunchInfo";
     private static final String WAS_LAUNCHED_KEY = "WasLaunched";
 
