@@ -465,8 +465,8 @@ public class EprintApplication extends MultiDexApplication {
     private void initAppTitle() {
         appTitle = getString(R.string.app_name);
         String versionName = getVersionName();
-        // The version code is fixed at 204 here rather than read from the package.
-        String versionCode = Integer.toString(204);
+        // The version code is the build constant here rather than read from the package.
+        String versionCode = Integer.toString(AppConstants.VERSION_CODE);
 
         if (versionName != null && !versionName.equals("")) {
             // Example: app name "X", version "1.2" and code 204 give "X 1.2, 204"; an empty
