@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +18,7 @@ public class FileDeletionHakim extends BroadcastReceiver {
     private static final String tag = FileDeletionHakim.class.getSimpleName();
 
     // DebugLog setting
-    private static final boolean debugLogging = DebugLog.isLoggable(tag, 3);
+    private static final boolean debugLogging = DebugLog.isLoggable(tag, Log.DEBUG);
 
     /**
      * Maps Uri to count. It is static, so counts last only as long as the process does.
