@@ -300,7 +300,7 @@ public class EprintTabletMainActivity extends FragmentActivity
 
     @Override
     public void onPrintClicked() {
-        boolean changedScroll = scrollToEnd();
+        scrollToEnd();
     }
 
     @Override
