@@ -87,7 +87,7 @@ public class EprintTabletMainActivity extends FragmentActivity
     }
 
     private void showFileFragment() {
-        // Without read permission, a request is made with code 6; onRequestPermissionsResult
+        // Without read permission, a request is made with REQUEST_FILES; onRequestPermissionsResult
         // re-runs onFileClicked when it is granted.
         if (PermissionHelper.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             FileBrowserHostFragment fragment = new FileBrowserHostFragment();
@@ -101,8 +101,7 @@ public class EprintTabletMainActivity extends FragmentActivity
             transaction.replace(R.id.main_content, fragment, FileBrowserHostFragment.TAG);
             transaction.commit();
         } else {
-            // request code 6: files
-            permissionHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage, 6);
+            permissionHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage, PermissionHelper.REQUEST_FILES);
             startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_FILES_PERMISSION_REQUEST));
         }
     }
@@ -121,8 +120,7 @@ public class EprintTabletMainActivity extends FragmentActivity
             transaction.replace(R.id.main_content, fragment, GalleryFragment.TAG);
             transaction.commit();
         } else {
-            // request code 7: photos
-            permissionHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage, 7);
+            permissionHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage, PermissionHelper.REQUEST_PHOTOS);
             startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PHOTOS_PERMISSION_REQUEST));
         }
     }
@@ -538,11 +536,11 @@ public class EprintTabletMainActivity extends FragmentActivity
                             @Override
                             public void run() {
                                 switch (requestCode) {
-                                    case 6: {
+                                    case PermissionHelper.REQUEST_FILES: {
                                         EprintTabletMainActivity.this.onFileClicked();
                                         break;
                                     }
-                                    case 7: {
+                                    case PermissionHelper.REQUEST_PHOTOS: {
                                         EprintTabletMainActivity.this.onGalleryClicked();
                                         break;
                                     }

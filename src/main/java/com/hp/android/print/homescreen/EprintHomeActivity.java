@@ -402,11 +402,11 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
         findViewById(R.id.home_screen_ctn_files).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Request code 6 is matched in onRequestPermissionsResult to open files once the
+                // REQUEST_FILES is matched in onRequestPermissionsResult to open files once the
                 // permission is granted.
                 if (!permissions.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     permissions.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage,
-                            6);
+                            PermissionHelper.REQUEST_FILES);
                     startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_FILES_PERMISSION_REQUEST));
                 } else {
                     openFiles();
@@ -417,11 +417,11 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
         findViewById(R.id.home_screen_ctn_photos).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Request code 7 is matched in onRequestPermissionsResult to open photos once the
+                // REQUEST_PHOTOS is matched in onRequestPermissionsResult to open photos once the
                 // permission is granted.
                 if (!permissions.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     permissions.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage,
-                            7);
+                            PermissionHelper.REQUEST_PHOTOS);
                     startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PHOTOS_PERMISSION_REQUEST));
                 } else {
                     openPhotos();
@@ -601,10 +601,10 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
                 public void onPageSelected(int id, boolean granted) {
                     if (granted) {
                         switch (id) {
-                            case 6:
+                            case PermissionHelper.REQUEST_FILES:
                                 openFiles();
                                 break;
-                            case 7:
+                            case PermissionHelper.REQUEST_PHOTOS:
                                 openPhotos();
                                 break;
                             default:

@@ -53,9 +53,7 @@ public class RecentPhotosFragment extends RecentEntitiesFragment {
                     loadData();
                 }
                 else {
-                    // Request code 9 identifies this permission request; the files fragment uses
-                    // 8.
-                    contextHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage, 9);
+                    contextHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage, PermissionHelper.REQUEST_PHOTOS_2);
 
                     Intent requestIntent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PHOTOS_PERMISSION_REQUEST);
 
