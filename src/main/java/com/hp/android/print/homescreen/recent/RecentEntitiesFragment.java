@@ -58,8 +58,8 @@ public abstract class RecentEntitiesFragment extends BasePreviewFragment impleme
     // if currently loading entities
     private boolean loading;
 
-    // context helper for permissions
-    protected PermissionHelper contextHelper;
+    // helper for permissions
+    protected PermissionHelper permissionHelper;
 
     protected View createView(LayoutInflater inflater, ViewGroup container) {
         View result = inflater.inflate(R.layout.recent_entities_fragment, container, false);
@@ -223,7 +223,7 @@ public abstract class RecentEntitiesFragment extends BasePreviewFragment impleme
         super.onCreate(savedInstanceState);
 
         // create the helper
-        contextHelper = new PermissionHelper(getActivity());
+        permissionHelper = new PermissionHelper(getActivity());
     }
 
     @Nullable

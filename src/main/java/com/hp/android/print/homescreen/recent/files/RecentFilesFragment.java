@@ -49,7 +49,7 @@ public class RecentFilesFragment extends RecentEntitiesFragment {
                 if (PermissionHelper.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     loadData();
                 } else {
-                    contextHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage, PermissionHelper.REQUEST_FILES_2);
+                    permissionHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage, PermissionHelper.REQUEST_FILES_2);
 
                     Intent requestIntent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_FILES_PERMISSION_REQUEST);
 

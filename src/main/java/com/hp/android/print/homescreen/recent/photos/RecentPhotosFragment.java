@@ -53,7 +53,7 @@ public class RecentPhotosFragment extends RecentEntitiesFragment {
                     loadData();
                 }
                 else {
-                    contextHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage, PermissionHelper.REQUEST_PHOTOS_2);
+                    permissionHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage, PermissionHelper.REQUEST_PHOTOS_2);
 
                     Intent requestIntent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PHOTOS_PERMISSION_REQUEST);
 
