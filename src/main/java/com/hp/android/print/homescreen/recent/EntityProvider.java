@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface EntityProvider<T> {
 
-    void setListener(FailureReason reason);
+    void setFailure(FailureReason reason);
 
     void setEntities(List<T> items);
 

@@ -234,7 +234,7 @@ public class RecentEmailFragment extends RecentFragmentBase<EmailItem, MailAccou
         // loaded.
         if (collector != null && collector.isPending()) {
             collector.load();
-            setListener(FailureReason.ABORTED);
+            setFailure(FailureReason.ABORTED);
         }
     }
 }

@@ -57,7 +57,7 @@ public class RecentEmailLoader extends RecentEntriesCollector {
         if (InternetController.getInstance().hasInternet()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, object);
         } else {
-            listener.setListener(FailureReason.NO_INTERNET_AVAILABLE);
+            listener.setFailure(FailureReason.NO_INTERNET_AVAILABLE);
         }
     }
 

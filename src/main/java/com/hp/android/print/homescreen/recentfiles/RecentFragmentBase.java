@@ -29,7 +29,7 @@ public abstract class RecentFragmentBase<T extends Entity, K> extends RecentEnti
     protected abstract String getNoFilesMessage();
 
     @Override
-    public void setListener(FailureReason reason) {
+    public void setFailure(FailureReason reason) {
         errorState = reason;
         switch (reason) {
             case NO_FILES_AVAILABLE:
@@ -135,9 +135,9 @@ public abstract class RecentFragmentBase<T extends Entity, K> extends RecentEnti
         hideLoading();
         // An empty list wins over the offline message.
         if (adapter2.getItemCount() == 0) {
-            setListener(FailureReason.NO_FILES_AVAILABLE);
+            setFailure(FailureReason.NO_FILES_AVAILABLE);
         } else if (!InternetController.getInstance().hasInternet()) {
-            setListener(FailureReason.NO_INTERNET_AVAILABLE);
+            setFailure(FailureReason.NO_INTERNET_AVAILABLE);
         }
     }
 

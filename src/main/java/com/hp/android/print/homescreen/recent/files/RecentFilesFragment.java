@@ -113,7 +113,7 @@ public class RecentFilesFragment extends RecentEntitiesFragment {
 
             loader.load(new EntityProvider<RecentFileItem>() {
                 @Override
-                public void setListener(FailureReason reason) {
+                public void setFailure(FailureReason reason) {
                     // Clearing the loader on completion makes the next loadData create a fresh
                     // RecentFilesLoader rather than reuse a finished one.
                     loader = null;

@@ -33,7 +33,7 @@ class RecentFilesLoader extends EntityLoader<EntityProvider<RecentFileItem>> {
 
             // A null or empty result is reported as NO_FILES_AVAILABLE instead of an empty list.
             if(result == null || result.isEmpty()) {
-                cb.setListener(FailureReason.NO_FILES_AVAILABLE);
+                cb.setFailure(FailureReason.NO_FILES_AVAILABLE);
             } else {
                 cb.setEntities(result);
             }

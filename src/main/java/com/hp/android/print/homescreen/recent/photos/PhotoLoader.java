@@ -141,7 +141,7 @@ public class PhotoLoader extends EntityLoader<EntityProvider<RecentPhoto>> {
                 // An empty list, whether from no storage, no cursor or no valid images, is
                 // reported as NO_FILES_AVAILABLE.
                 if (photos.isEmpty()) {
-                    provider.setListener(FailureReason.NO_FILES_AVAILABLE);
+                    provider.setFailure(FailureReason.NO_FILES_AVAILABLE);
                 } else {
                     provider.setEntities(photos);
                 }

@@ -108,7 +108,7 @@ public class RecentPhotosFragment extends RecentEntitiesFragment {
 
             loader.load(new EntityProvider<RecentPhoto>() {
                 @Override
-                public void setListener(FailureReason reason) {
+                public void setFailure(FailureReason reason) {
                     if(reason == FailureReason.NO_FILES_AVAILABLE){
                         showError(getString(R.string.cErrorNoPhotos));
                     }

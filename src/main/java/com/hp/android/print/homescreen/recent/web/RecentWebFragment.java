@@ -123,7 +123,7 @@ public class RecentWebFragment extends RecentEntitiesFragment {
       recentWebPagesLoader.load();
       recentWebPagesLoader.load(new EntityProvider<RecentWebPage>() {
          @Override
-         public void setListener(FailureReason failureReason) {
+         public void setFailure(FailureReason failureReason) {
             // Only an empty history shows the go-to-browser message; other failures only hide the
             // spinner.
             if (failureReason == FailureReason.NO_FILES_AVAILABLE) {

@@ -72,7 +72,7 @@ public class RecentWebPagesLoader extends EntityLoader<EntityProvider<RecentWebP
             // An empty history is reported as a failure, so setEntities always gets at least one
             // page.
             if (recentWebPages.isEmpty()) {
-               provider.setListener(FailureReason.NO_FILES_AVAILABLE);
+               provider.setFailure(FailureReason.NO_FILES_AVAILABLE);
             } else {
                provider.setEntities(recentWebPages);
             }
