@@ -92,12 +92,12 @@ public abstract class RecentEntitiesFragment extends BasePreviewFragment impleme
      * Updates the component on network connection state changed.
      *
      * @param observable the observable
-     * @param BLAH       the new state, a Boolean
+     * @param hasInternet the new state, a Boolean
      */
     @Override
-    public void update(final EprintObservable observable, final Object BLAH) {
+    public void update(final EprintObservable observable, final Object hasInternet) {
         if (observable instanceof InternetController) {
-            setRefreshing((Boolean) BLAH);
+            onInternetStateChanged((Boolean) hasInternet);
         }
     }
 
@@ -132,7 +132,7 @@ public abstract class RecentEntitiesFragment extends BasePreviewFragment impleme
                 originalSource.name()));
     }
 
-    protected abstract void setRefreshing(boolean reached);
+    protected abstract void onInternetStateChanged(boolean hasInternet);
 
     protected void showRecentView() {
         showChildView(R.id.recent_entities_view);

@@ -70,7 +70,7 @@ public abstract class RecentFragmentBase<T extends Entity, K> extends RecentEnti
     }
 
     @Override
-    protected void setRefreshing(boolean hasInternet) {
+    protected void onInternetStateChanged(boolean hasInternet) {
         Logger.info(getClass().getSimpleName(), "Internet state: " + hasInternet + " errorState: " + errorState);
         if (hasInternet) {
             if (errorState == FailureReason.NO_INTERNET_AVAILABLE) {

@@ -90,10 +90,10 @@ public class RecentFilesFragment extends RecentEntitiesFragment {
     }
 
     @Override
-    protected void setRefreshing(boolean refreshing) {
+    protected void onInternetStateChanged(boolean hasInternet) {
 
         // Only non-PDF items change; PDFs always stay enabled here.
-        setItemsEnabled(refreshing);
+        setItemsEnabled(hasInternet);
 
         adapter.notifyDataSetChanged();
     }

@@ -88,7 +88,7 @@ public class RecentPhotosFragment extends RecentEntitiesFragment {
     }
 
     @Override
-    protected void setRefreshing(boolean refreshing) {
+    protected void onInternetStateChanged(boolean hasInternet) {
     }
 
     @Override

@@ -105,9 +105,8 @@ public class RecentWebFragment extends RecentEntitiesFragment {
    }
 
    @Override
-   protected void setRefreshing (boolean flag) {
-      // Rows are enabled while the flag is true and disabled when it is false.
-      setAllEnabled(flag);
+   protected void onInternetStateChanged (boolean hasInternet) {
+      setAllEnabled(hasInternet);
    }
 
    @Override
