@@ -131,7 +131,7 @@ public class RecentEmailFragment extends RecentFragmentBase<EmailItem, MailAccou
     }
 
     @Override
-    protected RemoteEntityAdapter<EmailItem, MailAccount> createAdapter2() {
+    protected RemoteEntityAdapter<EmailItem, MailAccount> createRemoteAdapter() {
         RecentEmailAdapter adapter = new RecentEmailAdapter();
         adapter.setClickListener(new AttachmentClickListener() {
             @Override

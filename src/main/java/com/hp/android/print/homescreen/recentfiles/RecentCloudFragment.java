@@ -220,7 +220,7 @@ public abstract class RecentCloudFragment extends RecentFragmentBase<RecentFileE
     }
 
     @Override
-    protected RemoteEntityAdapter<RecentFileEntry, CloudProviderType> createAdapter2() {
+    protected RemoteEntityAdapter<RecentFileEntry, CloudProviderType> createRemoteAdapter() {
         RecentFilesAdapter adapter = new RecentFilesAdapter();
 
         adapter.setClickListener(new EntityAdapter.OnItemClickListener<RecentFileEntry>() {

@@ -22,7 +22,7 @@ public abstract class RecentFragmentBase<T extends Entity, K> extends RecentEnti
         RecentListener<T, K> {
 
     protected RecentEntriesCollector<T, K> collector;
-    private RemoteEntityAdapter<T, K> adapter2;
+    private RemoteEntityAdapter<T, K> remoteAdapter;
 
     private FailureReason errorState = FailureReason.NONE;
 
@@ -45,16 +45,16 @@ public abstract class RecentFragmentBase<T extends Entity, K> extends RecentEnti
     public void addErrorEntry(FailureReason reason, K value) {
         // Errors live beside the items in the adapter and are kept until clearAdapter or a retry
         // removes them.
-        adapter2.getErrors().add(new ErrorEntity<K>(reason, value));
-        adapter2.notifyDataSetChanged();
+        remoteAdapter.getErrors().add(new ErrorEntity<K>(reason, value));
+        remoteAdapter.notifyDataSetChanged();
     }
 
     protected abstract void onAccountUnlinked(ErrorEntity<K> error);
 
     @Override
     public void setEntities(List<T> items) {
-        adapter2.setItems(items);
-        adapter2.notifyDataSetChanged();
+        remoteAdapter.setItems(items);
+        remoteAdapter.notifyDataSetChanged();
         // A successful publish clears any earlier error state.
         errorState = FailureReason.NONE;
     }
@@ -79,7 +79,7 @@ public abstract class RecentFragmentBase<T extends Entity, K> extends RecentEnti
         } else {
             // The offline message only shows when there is cached content to cover; an empty list
             // keeps its current state.
-            if (adapter2.getItemCount() > 0) {
+            if (remoteAdapter.getItemCount() > 0) {
                 showError(getString(R.string.cInternetConnectionRequired));
                 errorState = FailureReason.NO_INTERNET_AVAILABLE;
             }
@@ -88,20 +88,20 @@ public abstract class RecentFragmentBase<T extends Entity, K> extends RecentEnti
 
     protected abstract boolean hasChangedProviders();
 
-    protected abstract RemoteEntityAdapter<T, K> createAdapter2();
+    protected abstract RemoteEntityAdapter<T, K> createRemoteAdapter();
 
     @Override
     protected void clearAdapter() {
-        adapter2.getErrors().clear();
+        remoteAdapter.getErrors().clear();
         super.clearAdapter();
     }
 
     @Override
     @NonNull
     protected final EntityAdapter createAdapter() {
-        adapter2 = createAdapter2();
+        remoteAdapter = createRemoteAdapter();
 
-        adapter2.setErrorRetryListener(new RemoteEntityAdapter.OnErrorRetryListener<K>() {
+        remoteAdapter.setErrorRetryListener(new RemoteEntityAdapter.OnErrorRetryListener<K>() {
             @Override
             public void onRetry(ErrorEntity<K> error) {
                 // An unlinked account can't be retried; the user is sent to relink instead.
@@ -112,13 +112,13 @@ public abstract class RecentFragmentBase<T extends Entity, K> extends RecentEnti
                     // The retry reuses the running collector, so this provider's results merge
                     // into the current list.
                     collector.addPending(error.getValue());
-                    adapter2.getErrors().remove(error);
-                    adapter2.notifyDataSetChanged();
+                    remoteAdapter.getErrors().remove(error);
+                    remoteAdapter.notifyDataSetChanged();
                 }
             }
         });
 
-        return adapter2;
+        return remoteAdapter;
     }
 
     @Override
@@ -134,7 +134,7 @@ public abstract class RecentFragmentBase<T extends Entity, K> extends RecentEnti
     public void onCollected() {
         hideLoading();
         // An empty list wins over the offline message.
-        if (adapter2.getItemCount() == 0) {
+        if (remoteAdapter.getItemCount() == 0) {
             setFailure(FailureReason.NO_FILES_AVAILABLE);
         } else if (!InternetController.getInstance().hasInternet()) {
             setFailure(FailureReason.NO_INTERNET_AVAILABLE);
