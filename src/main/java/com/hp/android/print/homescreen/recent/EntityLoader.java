@@ -7,7 +7,7 @@ public abstract class EntityLoader<T extends EntityProvider> {
      */
     public static final int DEFAULT_LIMIT = 15;
 
-    public abstract void load();
+    public abstract void cancel();
 
     public abstract void load(T result);
 }

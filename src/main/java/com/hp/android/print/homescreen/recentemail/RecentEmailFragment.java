@@ -111,7 +111,7 @@ public class RecentEmailFragment extends RecentFragmentBase<EmailItem, MailAccou
             // A running collector is stopped first so its late results cannot mix with the new
             // load.
             if (collector != null) {
-                collector.load();
+                collector.cancel();
             }
             collector = new RecentEmailLoader(selectedAccounts.toArray(new MailAccount[selectedAccounts.size()]));
             collector.load(this);
@@ -233,7 +233,7 @@ public class RecentEmailFragment extends RecentFragmentBase<EmailItem, MailAccou
         // A load still running at stop is cancelled and shown as aborted, so it is not left half
         // loaded.
         if (collector != null && collector.isPending()) {
-            collector.load();
+            collector.cancel();
             setFailure(FailureReason.ABORTED);
         }
     }

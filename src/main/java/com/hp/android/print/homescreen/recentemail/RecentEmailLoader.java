@@ -38,9 +38,8 @@ public class RecentEmailLoader extends RecentEntriesCollector {
     }
 
     @Override
-    public void load() {
-        // Here load cancels and discards every running task, and callers use it for that.
-        super.load();
+    public void cancel() {
+        super.cancel();
         for (LoadEmailsTask task : tasks.values()) {
             task.cancel(true);
         }

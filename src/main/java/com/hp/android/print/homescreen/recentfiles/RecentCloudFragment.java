@@ -187,10 +187,10 @@ public abstract class RecentCloudFragment extends RecentFragmentBase<RecentFileE
         } else {
             showLoading();
             showRecentView();
-            // Any previous collector is cancelled through load() before a new one starts, so its
+            // Any previous collector is cancelled before a new one starts, so its
             // late callbacks are ignored.
             if (collector != null) {
-                collector.load();
+                collector.cancel();
             }
 
             collector = createLoader(sources);

@@ -64,7 +64,7 @@ public abstract class RecentEntriesCollector<T extends Entity, K> extends Entity
     }
 
     @Override
-    public void load() {
+    public void cancel() {
         cancelled = true;
     }
 

@@ -63,9 +63,9 @@ public abstract class RecentFragmentBase<T extends Entity, K> extends RecentEnti
     public void onDestroy() {
         super.onDestroy();
         if (collector != null) {
-            // load() here cancels the collector, so its callbacks stop touching a destroyed
+            // The collector is cancelled here, so its callbacks stop touching a destroyed
             // fragment.
-            collector.load();
+            collector.cancel();
         }
     }
 

@@ -178,7 +178,7 @@ public class RecentFilesFragment extends RecentEntitiesFragment {
         // Cancels any running load and drops its callback so no result arrives after the view is
         // gone.
         if (loader != null) {
-            loader.load();
+            loader.cancel();
             loader = null;
         }
     }

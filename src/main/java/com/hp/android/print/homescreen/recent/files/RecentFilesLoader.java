@@ -41,7 +41,7 @@ class RecentFilesLoader extends EntityLoader<EntityProvider<RecentFileItem>> {
     }
 
     @Override
-    public void load() {
+    public void cancel() {
         if (task != null) {
             task.cancel(true);
             task = null;

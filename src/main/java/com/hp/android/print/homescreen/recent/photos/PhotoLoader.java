@@ -73,7 +73,7 @@ public class PhotoLoader extends EntityLoader<EntityProvider<RecentPhoto>> {
     }
 
     @Override
-    public void load() {
+    public void cancel() {
         // Cancels the previous task, but task keeps its reference until the next load replaces it.
         if(task != null) {
             task.cancel(true);
@@ -82,7 +82,7 @@ public class PhotoLoader extends EntityLoader<EntityProvider<RecentPhoto>> {
 
     @Override
     public void load(final EntityProvider<RecentPhoto> provider) {
-        // Every call starts a new task; callers cancel the old one first with load().
+        // Every call starts a new task; callers cancel the old one first with cancel().
         task = new AsyncTask<Void, Void, List<RecentPhoto>>() {
             @Override
             protected List<RecentPhoto> doInBackground(Void... params) {

@@ -104,7 +104,7 @@ public class RecentPhotosFragment extends RecentEntitiesFragment {
 
             // Cancels any earlier photo task, because the shared loader would otherwise deliver a
             // stale result to an older provider.
-            loader.load();
+            loader.cancel();
 
             loader.load(new EntityProvider<RecentPhoto>() {
                 @Override

@@ -119,7 +119,7 @@ public class RecentWebFragment extends RecentEntitiesFragment {
 
       RecentWebPagesLoader recentWebPagesLoader = RecentWebPagesLoader.getInstance();
       // Drops any earlier query still running so an older result cannot overwrite this one.
-      recentWebPagesLoader.load();
+      recentWebPagesLoader.cancel();
       recentWebPagesLoader.load(new EntityProvider<RecentWebPage>() {
          @Override
          public void setFailure(FailureReason failureReason) {

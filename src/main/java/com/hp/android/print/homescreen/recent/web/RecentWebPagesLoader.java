@@ -34,7 +34,7 @@ public class RecentWebPagesLoader extends EntityLoader<EntityProvider<RecentWebP
    }
 
    @Override
-   public void load() {
+   public void cancel() {
       // Cancels only the most recent task; cancelled tasks skip onPostExecute, so their results
       // never arrive.
       if (task != null) {
