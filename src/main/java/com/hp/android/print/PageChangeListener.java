@@ -1,16 +1,16 @@
 package com.hp.android.print;
 
 /**
- * Implemented by whatever holds the preview.
+ * Implemented by whatever asked for a permission.
  */
 public interface PageChangeListener {
 
     /**
-     * Tells the activity holding the preview that a page change is requested.
+     * Tells the screen that asked for a permission whether it was granted.
      *
-     * @param page        Requested page
-     * @param immediately If true, the page change must be done immediately.
+     * @param requestCode The code the permission was requested with
+     * @param granted     If true, the permission was granted.
      */
-    void onPageSelected(int page, boolean immediately);
+    void onPermissionResult(int requestCode, boolean granted);
 
 }

@@ -7,9 +7,4 @@ package com.hp.android.print;
 public abstract class PermissionResultListener implements PageChangeListener {
 
 	public abstract void onPermissionResult(int requestCode, boolean permissionGranted);
-
-	@Override
-	public final void onPageSelected(int requestCode, boolean granted) {
-		onPermissionResult(requestCode, granted);
-	}
 }

@@ -60,7 +60,7 @@ public class BluetoothSmartPrinterActivity extends Activity implements View.OnCl
         }
         permissionHelper.onRequestPermissionsResult(requestCode, permissions[0], grantResults[0], new PageChangeListener() {
             @Override
-            public void onPageSelected(int requestCode, boolean granted) {
+            public void onPermissionResult(int requestCode, boolean granted) {
                 if (granted) {
                     finish();
                 }

@@ -318,8 +318,8 @@ public class GmailAuthHelper {
         if (permissions.length >= 1 && grantResults.length >= 1) {
             permissionHelper.onRequestPermissionsResult(requestCode, permissions[0], grantResults[0], new PageChangeListener() {
                 @Override
-                public void onPageSelected(int page, boolean canShowHint) {
-                    if (canShowHint) {
+                public void onPermissionResult(int requestCode, boolean granted) {
+                    if (granted) {
                         requestAccountPermission(credential);
                     }
                 }

@@ -598,9 +598,9 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
         if (permissions.length >= 1 && grantResults.length >= 1) {
             this.permissions.onRequestPermissionsResult(requestCode, permissions[0], grantResults[0], new PageChangeListener() {
                 @Override
-                public void onPageSelected(int id, boolean granted) {
+                public void onPermissionResult(int requestCode, boolean granted) {
                     if (granted) {
-                        switch (id) {
+                        switch (requestCode) {
                             case PermissionHelper.REQUEST_FILES:
                                 openFiles();
                                 break;

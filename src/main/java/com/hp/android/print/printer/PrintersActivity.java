@@ -694,7 +694,7 @@ public abstract class PrintersActivity extends TabActivity implements
 		permissionHelper.onRequestPermissionsResult(
 				requestCode, permissions[0], grantResults[0], new PageChangeListener() {
 					@Override
-					public void onPageSelected(int requestCode, boolean granted) {
+					public void onPermissionResult(int requestCode, boolean granted) {
 						if (!granted) {
 							return;
 						}

@@ -132,11 +132,11 @@ public class PermissionHelper
         //let the listener know if it passed or failed
         if (!fail)
         {
-            listener.onPageSelected(requestCode, true);
+            listener.onPermissionResult(requestCode, true);
         }
         else
         {
-            listener.onPageSelected(requestCode, false);
+            listener.onPermissionResult(requestCode, false);
         }
     }
 

@@ -234,10 +234,8 @@ public class CloudGoogleDriveAccountActivity extends FragmentActivity {
             getPermissionHelper().onRequestPermissionsResult(requestCode, permissions[0], grantResults[0],
                     new PageChangeListener() {
                         @Override
-                        public void onPageSelected(final int page, final boolean swipeGesture) {
-                            // The swipeGesture flag is used as the grant outcome: true picks an
-                            // account, false finishes.
-                            if (swipeGesture) {
+                        public void onPermissionResult(final int requestCode, final boolean granted) {
+                            if (granted) {
                                 pickAccount();
                             } else {
                                 finish();

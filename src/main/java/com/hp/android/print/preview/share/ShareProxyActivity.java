@@ -372,7 +372,7 @@ public class ShareProxyActivity extends Activity
             {
 
                 @Override
-                public void onPageSelected( int code, boolean granted )
+                public void onPermissionResult( int requestCode, boolean granted )
                 {
                     if ( !granted )
                     {
