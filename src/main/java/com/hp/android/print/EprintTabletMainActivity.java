@@ -231,11 +231,6 @@ public class EprintTabletMainActivity extends FragmentActivity
     }
 
     @Override
-    public void onOrientationChanged(boolean isLandscape) {
-        scrollView.sethorizontalScrollIntercept(isLandscape);
-    }
-
-    @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }

@@ -7,7 +7,7 @@ public interface PrintPreviewListener {
 
     void onPageNameChanged(String pageName);
 
-    void onOrientationChanged(boolean landscape);
+    void setHorizontalScrollEnabled(boolean enabled);
 
     void onPrintClicked();
 

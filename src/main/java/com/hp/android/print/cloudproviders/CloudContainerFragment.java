@@ -163,7 +163,7 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
 
     @Override
     public void onModeChanged(boolean b) {
-        hostCallbacks.onOrientationChanged(b);
+        hostCallbacks.setHorizontalScrollEnabled(b);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class CloudContainerFragment extends PreviewBaseActivity implements Cloud
             showProviderList();
         }
         hostCallbacks.onPageNameChanged(CONTAINER_CLASS_NAME);
-        hostCallbacks.onOrientationChanged(true);
+        hostCallbacks.setHorizontalScrollEnabled(true);
     }
 
     @Override

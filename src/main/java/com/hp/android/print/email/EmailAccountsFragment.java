@@ -292,7 +292,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
 
     @Override
     public void setProgressVisible(boolean show) {
-        listener.onOrientationChanged(show);
+        listener.setHorizontalScrollEnabled(show);
     }
 
     @Override
@@ -423,7 +423,7 @@ public class EmailAccountsFragment extends PreviewBaseActivity implements EmailA
             fragmentTransaction.commit();
         }
         listener.onPageNameChanged(CLASS_NAME);
-        listener.onOrientationChanged(true);
+        listener.setHorizontalScrollEnabled(true);
         // The listener is told the page name before the base class finishes its own setup.
         super.onActivityCreated(savedInstanceState);
     }

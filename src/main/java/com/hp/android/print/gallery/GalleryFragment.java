@@ -174,7 +174,7 @@ public class GalleryFragment extends PreviewBaseActivity implements
             ft.commit();
         }
 
-        galleryCallbacks.onOrientationChanged(true);
+        galleryCallbacks.setHorizontalScrollEnabled(true);
         galleryCallbacks.onPageNameChanged(TAG);
     }
 

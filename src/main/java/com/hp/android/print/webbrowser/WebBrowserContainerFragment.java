@@ -144,7 +144,7 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
     }
 
     private void setBusy() {
-        listener.onOrientationChanged(true);
+        listener.setHorizontalScrollEnabled(true);
         browserFragment.showShadow();
     }
 
@@ -153,7 +153,7 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
     }
 
     private void clearBusy() {
-        listener.onOrientationChanged(false);
+        listener.setHorizontalScrollEnabled(false);
         browserFragment.hideShadow();
     }
 
@@ -253,7 +253,7 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
             transaction.commit();
         }
         listener.onPageNameChanged(TAG);
-        listener.onOrientationChanged(false);
+        listener.setHorizontalScrollEnabled(false);
     }
 
     /**

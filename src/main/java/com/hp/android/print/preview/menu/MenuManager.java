@@ -209,11 +209,10 @@ public abstract class MenuManager {
 
 			if (fragment != null) {
 				final FragmentActivity activity = fragment.getActivity();
-				// Enable/Disable rotation based on the current refresh status
+				// Enable/Disable horizontal scrolling based on the current refresh status
 				if (activity instanceof PrintPreviewListener) {
 					final PrintPreviewListener previewListener = ((PrintPreviewListener) activity);
-					// Rotation is locked while a refresh is running and unlocked when it stops.
-					previewListener.onOrientationChanged(!refreshing);
+					previewListener.setHorizontalScrollEnabled(!refreshing);
 				}
 			}
 		}

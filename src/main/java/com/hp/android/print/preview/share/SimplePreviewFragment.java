@@ -62,7 +62,7 @@ public abstract class SimplePreviewFragment extends PreviewBaseActivity
         loadPreview();
         // mainHost is set only when the activity implements PrintPreviewListener; with any other
         // host these calls throw NullPointerException.
-        mainHost.onOrientationChanged( true );
+        mainHost.setHorizontalScrollEnabled( true );
         mainHost.onPageNameChanged( TAG );
     }
 
