@@ -179,7 +179,7 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
         }
     }
 
-    public boolean isBrowsing() {
+    public boolean isHistoryShown() {
         return browserFragment != null && browserFragment.isHistoryShown();
     }
 
@@ -212,7 +212,7 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
     @Override
     protected boolean canHandleBack() {
         boolean handled = false;
-        if (isBrowsing()) {
+        if (isHistoryShown()) {
             resetBrowser();
         }
         if (hasPreviewFragment()) {
