@@ -807,7 +807,7 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-	if (Build.VERSION.SDK_INT >= 21) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    WebView.enableSlowWholeDocumentDraw();
 	}
 
@@ -1051,7 +1051,7 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
 	    if (error instanceof DownloadException) {
 		    DownloadException downloadError = (DownloadException) error;
 		    switch (downloadError.errorType) {
-			    case 2:
+			    case DownloadException.ERROR_NO_SPACE:
 				    messageRes = R.string.cNoAvailableSpace;
 				    break;
 			    default:
