@@ -1159,8 +1159,7 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
 
     private boolean shouldClearCookies() {
 	SharedPreferences sharedPref = EprintApplication.getPreferences();
-	boolean clearCookies = sharedPref.getBoolean("CLEAR_COOKIES", false);
-	return clearCookies;
+	return sharedPref.getBoolean("CLEAR_COOKIES", false);
     }
 
     private void resetWebView() {
@@ -1196,8 +1195,7 @@ public class WebBrowserFragment extends BasePreviewFragment implements DialogInt
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-	boolean intercept = getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
-	return intercept;
+	return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
     public String getSavedUrl() {

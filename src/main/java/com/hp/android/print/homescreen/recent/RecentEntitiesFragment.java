@@ -62,8 +62,7 @@ public abstract class RecentEntitiesFragment extends BasePreviewFragment impleme
     protected PermissionHelper permissionHelper;
 
     protected View createView(LayoutInflater inflater, ViewGroup container) {
-        View result = inflater.inflate(R.layout.recent_entities_fragment, container, false);
-        return result;
+        return inflater.inflate(R.layout.recent_entities_fragment, container, false);
     }
 
     protected abstract String getTitle();

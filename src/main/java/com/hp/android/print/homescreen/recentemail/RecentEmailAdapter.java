@@ -68,8 +68,7 @@ public class RecentEmailAdapter extends RemoteEntityAdapter<EmailItem, MailAccou
     }
 
     private int getAttachmentCount(int position) {
-        int count = items.get(position).getAttachments().size();
-        return count;
+        return items.get(position).getAttachments().size();
     }
 
     public void setClickListener(AttachmentClickListener listener) {
@@ -98,8 +97,7 @@ public class RecentEmailAdapter extends RemoteEntityAdapter<EmailItem, MailAccou
         LayoutInflater service = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = service.inflate(R.layout.recent_email_item, parent, false);
-        EmailItemViewHolder holder = new EmailItemViewHolder(view, attCount);
-        return holder;
+        return new EmailItemViewHolder(view, attCount);
     }
 
     @Override

@@ -70,9 +70,7 @@ public class RecentFilesFragment extends RecentEntitiesFragment {
     }
 
     public static RecentFilesFragment newInstance() {
-        RecentFilesFragment fragment = new RecentFilesFragment();
-
-        return fragment;
+        return new RecentFilesFragment();
     }
 
     @Override
