@@ -1,5 +1,6 @@
 package com.hp.blediscover;
 
+import android.bluetooth.le.ScanSettings;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -58,13 +59,14 @@ public class DiscoverySettings {
     }
 
     /**
-     * @return Integer representing a scan mode. Defaults to 2 on API 21 and newer, 0 otherwise.
+     * @return Integer representing a scan mode. Defaults to SCAN_MODE_LOW_LATENCY on API 21 and
+     * newer, 0 otherwise.
      */
     public int getScanMode() {
-        // With no scan mode set, the fallback differs by platform: 2 on API 21 and newer, 0
-        // before.
+        // With no scan mode set, the fallback differs by platform: SCAN_MODE_LOW_LATENCY on API 21
+        // and newer, 0 before.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return extras.getInt(KEY_SCAN_SETTINGS, 2);
+            return extras.getInt(KEY_SCAN_SETTINGS, ScanSettings.SCAN_MODE_LOW_LATENCY);
         } else {
             return extras.getInt(KEY_SCAN_SETTINGS, 0);
         }
