@@ -89,7 +89,7 @@ public class FileBrowserAdapter<T extends FileNode> extends ArrayAdapter<T> {
   protected void bindViewHolder(ItemViewHolder holder, T item) {
     holder.titleView.setText(item.getName());
     holder.summaryView.setText(item.getPath());
-    holder.iconView.setImageResource(item.getRank());
+    holder.iconView.setImageResource(item.getIconId());
   }
 
   public void setBoldTitles(boolean isBoldTitles) {
@@ -159,11 +159,11 @@ public class FileBrowserAdapter<T extends FileNode> extends ArrayAdapter<T> {
   @Override
   public boolean isEnabled(int position) {
     T item = items.get(position);
-    // The rank is compared against these drawables to mark types that can only be handled online.
-    boolean notSupported = item.getRank() == R.drawable.ic_menu_files_doc
-        || item.getRank() == R.drawable.ic_menu_files_ppt
-        || item.getRank() == R.drawable.ic_menu_files_xls
-        || item.getRank() == R.drawable.ic_menu_files_others;
+    // The icon is compared against these drawables to mark types that can only be handled online.
+    boolean notSupported = item.getIconId() == R.drawable.ic_menu_files_doc
+        || item.getIconId() == R.drawable.ic_menu_files_ppt
+        || item.getIconId() == R.drawable.ic_menu_files_xls
+        || item.getIconId() == R.drawable.ic_menu_files_others;
     // Unsupported types are enabled only while online; any other type is always enabled unless
     // selected.
     boolean enabled = !notSupported || InternetController.getInstance().hasInternet();

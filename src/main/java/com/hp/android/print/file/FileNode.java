@@ -3,13 +3,13 @@ package com.hp.android.print.file;
 import java.io.Serializable;
 
 /**
- * Named, ranked entry in the file browser. Natural order is by name, ignoring case.
+ * Named entry with an icon in the file browser. Natural order is by name, ignoring case.
  */
 public class FileNode implements Serializable, Comparable<Object> {
     private static final long serialVersionUID = 4740485237894413736L;
     private String name;
     private String path;
-    private int rank;
+    private int iconId;
     private boolean selected;
 
     /**
@@ -40,21 +40,21 @@ public class FileNode implements Serializable, Comparable<Object> {
     }
 
     /**
-     * Set the rank of the node.
+     * Set the icon of the node.
      * 
-     * @param rank the rank of the node.
+     * @param iconId the drawable resource id of the node's icon.
      */
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setIconId(int iconId) {
+        this.iconId = iconId;
     }
 
     /**
-     * Get the rank of the node.
+     * Get the icon of the node.
      * 
-     * @return the rank of the node.
+     * @return the drawable resource id of the node's icon.
      */
-    public int getRank() {
-        return rank;
+    public int getIconId() {
+        return iconId;
     }
 
     /**
@@ -77,7 +77,7 @@ public class FileNode implements Serializable, Comparable<Object> {
 
     /**
      * Throws ClassCastException for anything that is not a FileNode. It throws
-     * NullPointerException if either name is null. Rank is ignored.
+     * NullPointerException if either name is null. The icon is ignored.
      */
     @Override
     public int compareTo(Object arg0) {

@@ -21,11 +21,11 @@ public final class FolderItem extends FileNode implements Serializable {
      * Create a new folder item.
      * 
      * @param name the name of the folder.
-     * @param rank the rank of the folder.
+     * @param iconId the drawable resource id of the folder's icon.
      */
-    FolderItem(String name, int rank) {
+    FolderItem(String name, int iconId) {
         this.setName(name);
-        this.setRank(rank);
+        this.setIconId(iconId);
     }
 
     void addFileType(FileType fileType) {
