@@ -528,9 +528,9 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
         // Ask for diagnostics and usage consent if not yet accepted
         if (!EprintApplication.getDiagnosticsManager().isAccepted()) {
             Intent intent = new Intent(this, DiagnosticsAndUsageActivity.class);
-            // Request code 583 is checked in onActivityResult. If consent is still not given, the
+            // The request code is checked in onActivityResult. If consent is still not given, the
             // home screen finishes.
-            ActivityLauncher.launchForResult(this, intent, 583);
+            ActivityLauncher.launchForResult(this, intent, DiagnosticsAndUsageActivity.REQUEST_CODE);
         }
 
         setupSettingsAndRefresh();
@@ -565,7 +565,7 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
 
-        if (requestCode == 583 &&
+        if (requestCode == DiagnosticsAndUsageActivity.REQUEST_CODE &&
                 !EprintApplication.getDiagnosticsManager().isAccepted()) {
             // Data usage not accepted
             Logger.error(TAG, "Data usage is not accepted, finishing");

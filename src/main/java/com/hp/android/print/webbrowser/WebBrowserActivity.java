@@ -201,7 +201,7 @@ public class WebBrowserActivity extends FragmentActivity implements EprintObserv
         super.onActivityResult(requestCode, resultCode, data);
 
         // Returning from the diagnostics and usage screen
-        if(requestCode == 583) {
+        if(requestCode == DiagnosticsAndUsageActivity.REQUEST_CODE) {
             Uri uri = getIntent().getParcelableExtra(URI_KEY);
             webFragment.loadUri(uri);
         }
@@ -216,7 +216,7 @@ public class WebBrowserActivity extends FragmentActivity implements EprintObserv
         if (WelcomeActivity.shouldShowDiagnosticsAndUsage()) {
             Intent swipe = new Intent();
             swipe.setClass(this, DiagnosticsAndUsageActivity.class);
-            ActivityLauncher.startForResult(this, swipe, 583);
+            ActivityLauncher.startForResult(this, swipe, DiagnosticsAndUsageActivity.REQUEST_CODE);
         }
 
         nfcHelper = new NfcHelper(this);

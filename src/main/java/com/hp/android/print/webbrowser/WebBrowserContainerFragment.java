@@ -229,8 +229,8 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
     }
 
     /**
-     * If data usage has not been accepted, this starts the diagnostics screen with request code
-     * 583. The browser fragment is then reused by its tag when it survived recreation, or created
+     * If data usage has not been accepted, this starts the diagnostics screen with its request
+     * code. The browser fragment is then reused by its tag when it survived recreation, or created
      * with the intent's URI.
      */
     @Override
@@ -240,7 +240,7 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
         if (!EprintApplication.getDiagnosticsManager().isDataUsageAccepted()) {
             Intent myIntent = new Intent();
             myIntent.setClass(getActivity(), DiagnosticsAndUsageActivity.class);
-            ActivityLauncher.startForResult(this, myIntent, 583);
+            ActivityLauncher.startForResult(this, myIntent, DiagnosticsAndUsageActivity.REQUEST_CODE);
         }
 
         Uri uri = intent.getParcelableExtra("WEB_URI_KEY");
@@ -257,13 +257,13 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
     }
 
     /**
-     * Code 583 matches the request from onActivityCreated. If the user declines, the activity is
+     * The request code matches the request from onActivityCreated. If the user declines, the activity is
      * finished. If the user accepts, the intent URI is loaded through the view model.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 583) {
+        if (requestCode == DiagnosticsAndUsageActivity.REQUEST_CODE) {
             if (EprintApplication.getDiagnosticsManager().isDataUsageAccepted()) {
                 Intent prevIntent = getActivity().getIntent();
                 Uri uri = prevIntent.getParcelableExtra("WEB_URI_KEY");
