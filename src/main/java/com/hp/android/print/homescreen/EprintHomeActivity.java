@@ -226,7 +226,7 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refreshBadges();
+                refreshFragments();
 
                 // Any pending timer is cancelled so that repeated pulls restart the delay instead
                 // of stacking several timers.
@@ -284,7 +284,7 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
         }
     }
 
-    private void refreshBadges() {
+    private void refreshFragments() {
         for (RecentEntitiesFragment fragment : fragments) {
             fragment.refreshIfStale();
         }
@@ -310,7 +310,7 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
 
     private void createFragments() {
         // The list is cleared first because createFragments can run again. Without the clear, old
-        // instances would stay in the list that refreshBadges walks.
+        // instances would stay in the list that refreshFragments walks.
         fragments.clear();
 
         filesFragment = RecentFilesFragment.newInstance();
@@ -675,7 +675,7 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
     Handler refreshHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            refreshBadges();
+            refreshFragments();
         }
     };
 
