@@ -105,7 +105,7 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
 
     // Intent that launched the home screen; passed on to the child screens
     protected Intent launchIntent;
-    private PermissionHelper permissions;
+    private PermissionHelper permissionHelper;
 
     /**
      * Sets how long the swipe-refresh spinner stays visible after a pull. It is also the tick
@@ -269,7 +269,7 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
      * granted.
      */
     public void updateFragments() {
-        if (permissions.isPermanentlyDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (permissionHelper.isPermanentlyDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             getSupportFragmentManager().beginTransaction().
                     remove(filesFragment).
                     remove(photosFragment).
@@ -298,7 +298,7 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
     private void addFragments() {
         for (JobCategory category : new RecentPrintStore().getOrderedSources()) {
             if ((category.equals(JobCategory.FILES) || category.equals(JobCategory.PHOTOS)) &&
-                    permissions.isPermanentlyDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    permissionHelper.isPermanentlyDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 continue;
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -404,8 +404,8 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
             public void onClick(View view) {
                 // REQUEST_FILES is matched in onRequestPermissionsResult to open files once the
                 // permission is granted.
-                if (!permissions.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    permissions.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage,
+                if (!permissionHelper.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    permissionHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage,
                             PermissionHelper.REQUEST_FILES);
                     startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_FILES_PERMISSION_REQUEST));
                 } else {
@@ -419,8 +419,8 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
             public void onClick(View view) {
                 // REQUEST_PHOTOS is matched in onRequestPermissionsResult to open photos once the
                 // permission is granted.
-                if (!permissions.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    permissions.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage,
+                if (!permissionHelper.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    permissionHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.cReadExternalStorage,
                             PermissionHelper.REQUEST_PHOTOS);
                     startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_PHOTOS_PERMISSION_REQUEST));
                 } else {
@@ -513,7 +513,7 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        permissions = new PermissionHelper(this);
+        permissionHelper = new PermissionHelper(this);
         nfcHandler = new NfcHelper(this);
 
         // Registered here rather than in onResume, so badge counts keep updating while the screen
@@ -596,7 +596,7 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
         // The permission result is processed only when both arrays have entries. A cancelled
         // request can deliver empty arrays, and indexing them would throw.
         if (permissions.length >= 1 && grantResults.length >= 1) {
-            this.permissions.onRequestPermissionsResult(requestCode, permissions[0], grantResults[0], new PageChangeListener() {
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions[0], grantResults[0], new PageChangeListener() {
                 @Override
                 public void onPermissionResult(int requestCode, boolean granted) {
                     if (granted) {
