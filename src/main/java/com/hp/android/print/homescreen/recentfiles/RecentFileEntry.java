@@ -18,11 +18,11 @@ public class RecentFileEntry implements Entity {
         this.provider = provider;
     }
 
-    public String getName() {
+    public String getPath() {
         return file.getPath();
     }
 
-    public String getPath() {
+    public String getPreviewPath() {
         return file.getPreviewPath();
     }
 

@@ -108,9 +108,7 @@ public class RecentFilesAdapter extends RemoteEntityAdapter<RecentFileEntry, Clo
                 RecentSocialViewHolder socialHolder = (RecentSocialViewHolder) viewHolder;
 
                 socialHolder.cloudIcon.setImageResource(entry.getProvider().recentIconRes);
-                // Photos load their thumbnail from the preview path that RecentFileEntry.getPath
-                // returns.
-                loadThumbnail(socialHolder.thumbnail, picasso.load(entry.getPath()));
+                loadThumbnail(socialHolder.thumbnail, picasso.load(entry.getPreviewPath()));
                 break;
         }
     }
