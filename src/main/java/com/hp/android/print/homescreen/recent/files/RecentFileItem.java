@@ -8,25 +8,24 @@ import com.hp.android.print.homescreen.recent.Entity;
  * One row of the recent files list; enabled defaults to true until the fragment changes it.
  */
 public class RecentFileItem implements Entity {
-    private String displayName;
+    private String path;
     private String fileName;
     private FileUtils.FileCategory fileType;
     private boolean enabled = true;
 
     /**
-     * The file name becomes fileName, the path becomes displayName, and the type is derived from
-     * the name.
+     * The type is derived from the file name.
      */
     public RecentFileItem(FileItem file) {
         this(file.getName(), file.getPath(), FileUtils.getFileType(file.getName()));
     }
 
     /**
-     * Argument order is fileName then displayName, unlike the field declaration order.
+     * Argument order is fileName then path, unlike the field declaration order.
      */
-    public RecentFileItem(String fileName, String displayName, FileUtils.FileCategory fileType) {
+    public RecentFileItem(String fileName, String path, FileUtils.FileCategory fileType) {
         this.fileName = fileName;
-        this.displayName = displayName;
+        this.path = path;
         this.fileType = fileType;
     }
 
@@ -38,16 +37,16 @@ public class RecentFileItem implements Entity {
         this.fileType = fileType;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getPath() {
+        return path;
     }
 
     public void setFileName(String fileName) {

@@ -57,8 +57,6 @@ public class RecentFilesAdapter extends EntityAdapter<RecentFileItem, RecentFile
             bindEntityViewHolder(entityHolder, position);
 
             entityHolder.icon.setImageResource(getIconResource(item.getFileType()));
-            // The row shows fileName, the name part of the FileItem, not the path held in
-            // displayName.
             entityHolder.nameView.setText(item.getFileName());
             // Icon and text follow the item's enabled flag so offline non-PDF rows appear
             // disabled.

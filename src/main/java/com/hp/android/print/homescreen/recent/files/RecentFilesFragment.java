@@ -162,7 +162,7 @@ public class RecentFilesFragment extends RecentEntitiesFragment {
                     }
                 }
 
-                selectFile(item.getDisplayName(), JobCategory.FILES);
+                selectFile(item.getPath(), JobCategory.FILES);
 
             }
         });
