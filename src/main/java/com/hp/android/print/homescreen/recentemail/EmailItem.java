@@ -17,16 +17,14 @@ public class EmailItem implements Entity {
 
     private EmailMessage message;
 
-    private String subject;
+    private String sender;
 
     private ArrayList<AttachmentInfo> attachments;
 
     private Date date;
 
     public EmailItem(EmailMessage message, EmailProvider account) {
-        // The subject field holds the sender, not the message subject, and the adapter shows it as
-        // the sender line.
-        this.subject = message.getSender();
+        this.sender = message.getSender();
         this.date = message.getSentDate();
         // The attachment list is shared with the message, and its size decides which row layout is
         // used.
@@ -39,8 +37,8 @@ public class EmailItem implements Entity {
         return account;
     }
 
-    public String getSubject() {
-        return subject;
+    public String getSender() {
+        return sender;
     }
 
     public ArrayList<AttachmentInfo> getAttachments() {

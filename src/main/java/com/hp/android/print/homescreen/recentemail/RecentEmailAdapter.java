@@ -105,7 +105,7 @@ public class RecentEmailAdapter extends RemoteEntityAdapter<EmailItem, MailAccou
         EmailItemViewHolder mailHolder = (EmailItemViewHolder) holder;
         bindEntityViewHolder(mailHolder, position);
         EmailItem item = items.get(position);
-        mailHolder.sender.setText(item.getSubject());
+        mailHolder.sender.setText(item.getSender());
         EmailProvider provider = item.getAccount();
         mailHolder.icon.setImageResource(provider.getBodyIconRes());
         mailHolder.date.setText(formatDate(item.getDate()));
