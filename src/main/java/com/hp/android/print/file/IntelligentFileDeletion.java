@@ -11,6 +11,8 @@ import com.hp.android.print.utils.FileUtils;
 import com.hp.android.print.utils.Logger;
 import com.hp.android.print.utils.PrintUriUtils;
 
+import org.soltazo.HpPrintIntents;
+
 import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
@@ -170,7 +172,7 @@ public class IntelligentFileDeletion extends IntentService {
 	private void releaseFiles(final Intent intent) {
 
 		// The force flag defaults to true, so an intent without the extra always releases.
-		if (intent.getBooleanExtra("com.hpeprint.intent..extra.FORCE_RELEASE_FILES", true) || !EprintApplication.getEnabledFlag()) {
+		if (intent.getBooleanExtra(HpPrintIntents.EXTRA_FORCE_RELEASE_FILES, true) || !EprintApplication.getEnabledFlag()) {
 			//the release takes place if the intent instructs us to do it, or if the application flag is not set
 			List<Uri> uris = PrintUriUtils.getUrisFromIntent(intent);
 			for (Uri uri : uris) {
