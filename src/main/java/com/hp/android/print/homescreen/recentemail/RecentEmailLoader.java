@@ -27,7 +27,7 @@ public class RecentEmailLoader extends RecentEntriesCollector {
     private static String TAG = RecentEmailLoader.class.getName();
 
     /**
-     * One task per account, kept so load can cancel them all.
+     * One task per account, kept so cancel can stop them all.
      */
     private HashMap<MailAccount, LoadEmailsTask> tasks = new HashMap<MailAccount, LoadEmailsTask>();
 
