@@ -522,8 +522,8 @@ public abstract class EprintHomeActivity extends AppCompatActivity implements Re
 
         launchIntent = getIntent();
 
-        final boolean launchedFrom3rdApp = !EprintApplication.getEnabledFlag();
-        Logger.info(TAG, "Launched by 3rd app? " + !launchedFrom3rdApp);
+        final boolean launchedDirectly = !EprintApplication.getEnabledFlag();
+        Logger.info(TAG, "Launched by 3rd app? " + !launchedDirectly);
 
         // Ask for diagnostics and usage consent if not yet accepted
         if (!EprintApplication.getDiagnosticsManager().isAccepted()) {
