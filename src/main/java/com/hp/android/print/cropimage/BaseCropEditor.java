@@ -87,7 +87,7 @@ public abstract class BaseCropEditor {
 			chooseBitmap();
 			if (this.paperSize == null) {
 				Logger.info(TAG, "Setting the default page size since the bundle don't contain any extra_attributes");
-				this.paperSize = JobSetupFactory.createDefaultJobSetup(true, 1).getPrintQuality();
+				this.paperSize = JobSetupFactory.createDefaultJobSetup(true, 1).getPaperSize();
 			}
 			// AUTO or null derives orientation from the rotated bitmap, and square counts as
 			// portrait.

@@ -431,7 +431,7 @@ public class CropImageUtils {
 				float actualWidth;
 				float actualHeight;
 
-                PaperSize paperSize = job.getJobSetupData().getPrintQuality();
+                PaperSize paperSize = job.getJobSetupData().getPaperSize();
                 // With a paper size the target is the paper at 300 per unit, swapped for sideways
                 // images; without one it is the image's own upright pixel size.
                 if (paperSize != null) {
@@ -457,7 +457,7 @@ public class CropImageUtils {
 
 				ScaleType scaleType = edit.getPageOccupy();
 				if (null == scaleType || scaleType == ScaleType.AUTO) {
-                    scaleType = job.getJobSetupData().getPageRange();
+                    scaleType = job.getJobSetupData().getScaleType();
 				}
 				int samplingRate = 1;
 				// ORIGINAL never subsamples; otherwise halves while both sides exceed 1.5x the

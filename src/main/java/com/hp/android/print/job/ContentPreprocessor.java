@@ -56,7 +56,7 @@ class ContentPreprocessor {
             return false;
         } else {
             PrintJobSettings settings = (PrintJobSettings) printIntent.getSerializableExtra("org.ralvino.intent.extra.ATTRIBUTES");
-            return settings != null && ScaleType.AUTO.equals(settings.getPageRange());
+            return settings != null && ScaleType.AUTO.equals(settings.getScaleType());
         }
     }
 
@@ -196,7 +196,7 @@ class ContentPreprocessor {
         @WorkerThread
         protected ContentPreprocessor.ProcessingResult decideResult(Context... params) {
             ContentResolver resolver = params[0].getContentResolver();
-            PaperSize paperSize = this.attributes.getPrintQuality();
+            PaperSize paperSize = this.attributes.getPaperSize();
             boolean[] isFillCompatible = new boolean[this.uris.size()];
             int i = 0;
             int notFillCompatible = 0;
@@ -257,13 +257,13 @@ class ContentPreprocessor {
          */
         private ContentPreprocessor.ProcessingResult buildFitResult() {
             PrintJobSettings attributes = new PrintJobSettings(this.attributes);
-            attributes.setPageRange(ScaleType.FIT);
+            attributes.setScaleType(ScaleType.FIT);
             return new ContentPreprocessor.ProcessingResult(attributes, null, null);
         }
 
         private ContentPreprocessor.ProcessingResult buildFillResult() {
             PrintJobSettings attributes = new PrintJobSettings(this.attributes);
-            attributes.setPageRange(ScaleType.FILL);
+            attributes.setScaleType(ScaleType.FILL);
             return new ContentPreprocessor.ProcessingResult(attributes, null, null);
         }
 
@@ -294,7 +294,7 @@ class ContentPreprocessor {
             PrintJobSettings attributes = new PrintJobSettings(this.attributes);
             // Processed images already have the paper's aspect ratio, so the whole job can use
             // FILL.
-            attributes.setPageRange(ScaleType.FILL);
+            attributes.setScaleType(ScaleType.FILL);
             return new ContentPreprocessor.ProcessingResult(attributes, uris, metadata);
         }
 

@@ -283,7 +283,7 @@ public class JobPrintActivity extends Activity {
     }
 
     private void validateSettings(@NonNull final PrinterCapabilities capabilities) {
-        PaperSize paper = jobDetails.getJobSetupData().getPrintQuality();
+        PaperSize paper = jobDetails.getJobSetupData().getPaperSize();
         Set<PaperTray> medias = capabilities.getMedias();
 
         boolean settingsEnabled = false;

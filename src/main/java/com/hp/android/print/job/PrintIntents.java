@@ -126,7 +126,7 @@ public class PrintIntents {
         PrintJobSettings printOptions = (PrintJobSettings) extras.getSerializable("org.ralvino.intent.extra.ATTRIBUTES");
         applyFitMode(printIntent, printOptions);
 
-        PageSelection pages = printOptions.getCollation();
+        PageSelection pages = printOptions.getPageSelection();
         // An empty page-range string stands for all pages.
         if (pages.getRange() != PageRange2.ALL) {
             printIntent.putExtra("page-range", pages.toString());
@@ -148,10 +148,10 @@ public class PrintIntents {
             }
         }
 
-        String mediaSource = printOptions.getFinishing().toString();
+        String mediaSource = printOptions.getMediaCategory().toString();
         printIntent.putExtra("media-source", mediaSource);
 
-        PaperType wMediaType = printOptions.getColorMode();
+        PaperType wMediaType = printOptions.getPaperType();
         printIntent.putExtra("media-type", WprintAttributes.toMediaType(wMediaType));
 
         String mediaName = null;
@@ -161,60 +161,60 @@ public class PrintIntents {
         // Each case here also sets the document category. Document sizes call
         // applyCategoryOptions, and photo sizes call applyPhotoOptions, which can set full-bleed
         // and media-source.
-        switch (printOptions.getPrintQuality()) {
+        switch (printOptions.getPaperSize()) {
         case LETTER:
             mediaName = "na_letter_8.5x11in";
-            applyCategoryOptions(printIntent, isPhoto, printOptions.getSides());
+            applyCategoryOptions(printIntent, isPhoto, printOptions.getMarginType());
             break;
         case A4:
             mediaName = "iso_a4_210x297mm";
-            applyCategoryOptions(printIntent, isPhoto, printOptions.getSides());
+            applyCategoryOptions(printIntent, isPhoto, printOptions.getMarginType());
             break;
         case A5:
             mediaName = "iso_a5_148x210mm";
-            applyCategoryOptions(printIntent, isPhoto, printOptions.getSides());
+            applyCategoryOptions(printIntent, isPhoto, printOptions.getMarginType());
             break;
         case SUPER_B:
             mediaName = "na_super-b_13x19in";
-            applyCategoryOptions(printIntent, isPhoto, printOptions.getSides());
+            applyCategoryOptions(printIntent, isPhoto, printOptions.getMarginType());
             break;
         case LEGAL:
             mediaName = "na_legal_8.5x14in";
-            applyCategoryOptions(printIntent, isPhoto, printOptions.getSides());
+            applyCategoryOptions(printIntent, isPhoto, printOptions.getMarginType());
             break;
         case JIS_B4:
             mediaName = "jis_b4_257x364mm";
-            applyCategoryOptions(printIntent, isPhoto, printOptions.getSides());
+            applyCategoryOptions(printIntent, isPhoto, printOptions.getMarginType());
             break;
         case JIS_B5:
             mediaName = "jis_b5_182x257mm";
-            applyCategoryOptions(printIntent, isPhoto, printOptions.getSides());
+            applyCategoryOptions(printIntent, isPhoto, printOptions.getMarginType());
             break;
         case ISO_B4:
             mediaName = "iso_b4_250x353mm";
-            applyCategoryOptions(printIntent, isPhoto, printOptions.getSides());
+            applyCategoryOptions(printIntent, isPhoto, printOptions.getMarginType());
             break;
         case ISO_B5:
             mediaName = "iso_b5_176x250mm";
-            applyCategoryOptions(printIntent, isPhoto, printOptions.getSides());
+            applyCategoryOptions(printIntent, isPhoto, printOptions.getMarginType());
             break;
 
         case SIZE_3x5:
             mediaName = "na_index-3x5_3x5in";
-            applyPhotoOptions(printIntent, printOptions.getSides(), wMediaType, mediaSource);
+            applyPhotoOptions(printIntent, printOptions.getMarginType(), wMediaType, mediaSource);
             break;
         case SIZE_4x6:
             mediaName = "na_index-4x6_4x6in";
-            applyPhotoOptions(printIntent, printOptions.getSides(), wMediaType, mediaSource);
+            applyPhotoOptions(printIntent, printOptions.getMarginType(), wMediaType, mediaSource);
             break;
         case SIZE_3_5x5_CLOUD:
         case SIZE_3_5x5:
             mediaName = "oe_photo-l_3.5x5in";
-            applyPhotoOptions(printIntent, printOptions.getSides(), wMediaType, mediaSource);
+            applyPhotoOptions(printIntent, printOptions.getMarginType(), wMediaType, mediaSource);
             break;
         case SIZE_5x7:
             mediaName = "na_5x7_5x7in";
-            applyPhotoOptions(printIntent, printOptions.getSides(), wMediaType, mediaSource);
+            applyPhotoOptions(printIntent, printOptions.getMarginType(), wMediaType, mediaSource);
             break;
         }
 
@@ -223,7 +223,7 @@ public class PrintIntents {
             printIntent.putExtra("media-size-name", mediaName);
         }
 
-        printIntent.putExtra("print-quality", WprintAttributes.toPrintQuality(printOptions.getPaperType()));
+        printIntent.putExtra("print-quality", WprintAttributes.toPrintQuality(printOptions.getPrintQuality()));
 
         boolean isWeblike = (originalIntent.getType().equals(FileType.EPRINT_WEB_LANDSCAPE.getMimeType()) || originalIntent
                 .getType().equals(FileType.EPRINT_WEB_PORTRAIT.getMimeType()));
@@ -246,7 +246,7 @@ public class PrintIntents {
 
         }
 
-        String intent = WprintAttributes.toColorMode(printOptions.getMediaSize());
+        String intent = WprintAttributes.toColorMode(printOptions.getColorMode());
         printIntent.putExtra("print-color-mode", intent);
 
         Logger.info(PrintIntents.class.getName(), "Unified/wprint intent data: " + printIntent.getExtras());
@@ -317,7 +317,7 @@ public class PrintIntents {
      * opposite states.
      */
     private static void applyFitMode(Intent printIntent, PrintJobSettings printOptions) {
-        switch (printOptions.getPageRange()) {
+        switch (printOptions.getScaleType()) {
         case FIT:
             printIntent.putExtra("fit-to-page", true);
             printIntent.putExtra("fill-page", false);

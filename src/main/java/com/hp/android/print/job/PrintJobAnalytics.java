@@ -54,7 +54,7 @@ public class PrintJobAnalytics {
         this.printerModel = extras.getString("org.ralvino.intent.extra.PRINTER_MODEL");
         PrintJobSettings mediaSizeSetting = (PrintJobSettings) intent.getExtras().getSerializable("org.ralvino.intent.extra.ATTRIBUTES");
         this.copies = mediaSizeSetting.getCopies();
-        this.colorMode = mediaSizeSetting.getMediaSize();
+        this.colorMode = mediaSizeSetting.getColorMode();
         this.costPerPage = colorMode == ColorMode.COLOR ? COLOR_PAGE_COST : MONO_PAGE_COST;
     }
 
@@ -228,16 +228,16 @@ public class PrintJobAnalytics {
             PrintJobSettings settings = (PrintJobSettings) bundle.getSerializable("org.ralvino.intent.extra.ATTRIBUTES");
             assert settings != null;
 
-            Intent paperSizeIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.PAPER_SIZE.getLabel(), settings.getPrintQuality().toString());
+            Intent paperSizeIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.PAPER_SIZE.getLabel(), settings.getPaperSize().toString());
             EprintApplication.getAppContext().startService(paperSizeIntent);
 
             Intent duplexModeIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.TWO_SIDED.getLabel(), settings.getDuplexMode().toString());
             EprintApplication.getAppContext().startService(duplexModeIntent);
 
-            Intent printQualityIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.QUALITY.getLabel(), settings.getPaperType().toString());
+            Intent printQualityIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.QUALITY.getLabel(), settings.getPrintQuality().toString());
             EprintApplication.getAppContext().startService(printQualityIntent);
 
-            Intent paperTypeIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.PAPER_TYPE.getLabel(), settings.getPaperType().toString());
+            Intent paperTypeIntent = AnalyticsIntents.eventIntent(AnalyticsIntents.AnalyticsDimension.PRINTING.getLabel(), AnalyticsIntents.AnalyticsLabel.PAPER_TYPE.getLabel(), settings.getPrintQuality().toString());
             EprintApplication.getAppContext().startService(paperTypeIntent);
 
             boolean changeJobSetup = this.session.hasChangeJobSetup();

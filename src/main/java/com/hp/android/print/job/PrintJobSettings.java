@@ -13,119 +13,108 @@ import com.hp.eprint.options.PaperType;
 import com.hp.eprint.options.PrintQuality;
 import com.hp.eprint.options.ScaleType;
 
-/**
- * Field names do not match their types, and getters and setters are wired by type rather than by
- * name: getCopies reads the int field collation, and getCollation reads the PageSelection field
- * copies.
- */
 public class PrintJobSettings implements Serializable {
-  private ColorMode mediaSize;
-  private PaperSize printQuality;
+  private ColorMode colorMode;
+  private PaperSize paperSize;
   private DuplexMode duplexMode;
-  private PaperType colorMode;
-  private PrintQuality paperType;
-  private MarginType sides;
-  private Orientation margins;
-  private MediaCategory finishing;
-  private ScaleType pageRange;
-  private PageSelection copies;
-  private int collation;
+  private PaperType paperType;
+  private PrintQuality printQuality;
+  private MarginType marginType;
+  private Orientation orientation;
+  private MediaCategory mediaCategory;
+  private ScaleType scaleType;
+  private PageSelection pageSelection;
+  private int copies;
 
   /**
-   * Delegates with null, so every field starts unset and collation starts at zero.
+   * Delegates with null, so every field starts unset and copies starts at zero.
    */
   public PrintJobSettings() {
     this( null );
   }
 
   /**
-   * Copies each value through the matching getter and setter pair, so the type-to-field wiring
-   * stays intact; a null argument leaves all fields at their defaults.
+   * Copies each value through the matching getter and setter pair; a null argument leaves all
+   * fields at their defaults.
    */
   public PrintJobSettings(PrintJobSettings defaults) {
     if ( defaults != null ) {
-      setMediaSize(                     defaults.getMediaSize() );
-      setDuplexMode(                    defaults.getDuplexMode() );
-      setPrintQuality(                  defaults.getPrintQuality() );
       setColorMode(                     defaults.getColorMode() );
+      setDuplexMode(                    defaults.getDuplexMode() );
+      setPaperSize(                     defaults.getPaperSize() );
       setPaperType(                     defaults.getPaperType() );
-      setSides(                         defaults.getSides() );
-      setMargins(                       defaults.getMargins() );
-      setFinishing(                     defaults.getFinishing() );
-      setPageRange(                     defaults.getPageRange() );
-      setCollation(                     defaults.getCollation() );
+      setPrintQuality(                  defaults.getPrintQuality() );
+      setMarginType(                    defaults.getMarginType() );
+      setOrientation(                   defaults.getOrientation() );
+      setMediaCategory(                 defaults.getMediaCategory() );
+      setScaleType(                     defaults.getScaleType() );
+      setPageSelection(                 defaults.getPageSelection() );
       setCopies(                        defaults.getCopies() );
     }
   }
 
-  public ColorMode getMediaSize() {
-    return mediaSize;
+  public ColorMode getColorMode() {
+    return colorMode;
   }
 
-  /**
-   * Stores the copy count in the int field named collation.
-   */
   public void setCopies(int copies) {
-    this.collation = copies;
+    this.copies = copies;
   }
 
-  public void setMediaSize(ColorMode mediaSize) {
-    this.mediaSize = mediaSize;
+  public void setColorMode(ColorMode colorMode) {
+    this.colorMode = colorMode;
   }
 
   public void setDuplexMode(DuplexMode duplexMode) {
     this.duplexMode = duplexMode;
   }
 
-  public void setFinishing(MediaCategory finishing) {
-    this.finishing = finishing;
+  public void setMediaCategory(MediaCategory mediaCategory) {
+    this.mediaCategory = mediaCategory;
   }
 
-  public void setSides(MarginType sides) {
-    this.sides = sides;
+  public void setMarginType(MarginType marginType) {
+    this.marginType = marginType;
   }
 
-  public void setPrintQuality(PaperSize printQuality) {
-    this.printQuality = printQuality;
+  public void setPaperSize(PaperSize paperSize) {
+    this.paperSize = paperSize;
   }
 
-  public void setColorMode(PaperType colorMode) {
-    this.colorMode = colorMode;
-  }
-
-  public void setMargins(Orientation margins) {
-    this.margins = margins;
-  }
-
-  public void setPageRange(ScaleType pageRange) {
-    this.pageRange = pageRange;
-  }
-
-  /**
-   * Stores the PageSelection in the field named copies.
-   */
-  public void setCollation(PageSelection tracing) {
-    this.copies = tracing;
-  }
-
-  public void setPaperType(PrintQuality paperType) {
+  public void setPaperType(PaperType paperType) {
     this.paperType = paperType;
   }
 
-  public PaperSize getPrintQuality() {
-    return printQuality;
+  public void setOrientation(Orientation orientation) {
+    this.orientation = orientation;
+  }
+
+  public void setScaleType(ScaleType scaleType) {
+    this.scaleType = scaleType;
+  }
+
+  public void setPageSelection(PageSelection pageSelection) {
+    this.pageSelection = pageSelection;
+  }
+
+  public void setPrintQuality(PrintQuality printQuality) {
+    this.printQuality = printQuality;
+  }
+
+  public PaperSize getPaperSize() {
+    return paperSize;
   }
 
   public DuplexMode getDuplexMode() {
     return duplexMode;
   }
 
-  public PaperType getColorMode() {
-    return colorMode;
+  public PaperType getPaperType() {
+    return paperType;
   }
 
-  public PrintQuality getPaperType() {
-    return paperType;
+  public PrintQuality getPrintQuality() {
+    return printQuality;
   }
 
   /**
@@ -139,60 +128,60 @@ public class PrintJobSettings implements Serializable {
 
     PrintJobSettings that = ( PrintJobSettings ) o;
 
-    // pageRange takes no part in equality, so two settings that differ only in scale type compare
+    // scaleType takes no part in equality, so two settings that differ only in scale type compare
     // equal.
-    if ( colorMode != that.colorMode ) return false;
-    if ( collation != that.collation ) return false;
-    if ( duplexMode != that.duplexMode ) return false;
-    if ( mediaSize != that.mediaSize ) return false;
-    if ( copies != null ? !copies.equals( that.copies ) : that.copies != null ) return false;
-    if ( finishing != that.finishing ) return false;
-    if ( margins != that.margins ) return false;
     if ( paperType != that.paperType ) return false;
+    if ( copies != that.copies ) return false;
+    if ( duplexMode != that.duplexMode ) return false;
+    if ( colorMode != that.colorMode ) return false;
+    if ( pageSelection != null ? !pageSelection.equals( that.pageSelection ) : that.pageSelection != null ) return false;
+    if ( mediaCategory != that.mediaCategory ) return false;
+    if ( orientation != that.orientation ) return false;
     if ( printQuality != that.printQuality ) return false;
-    if ( sides != that.sides ) return false;
+    if ( paperSize != that.paperSize ) return false;
+    if ( marginType != that.marginType ) return false;
 
     return true;
   }
 
-  public MarginType getSides() {
-    return sides;
+  public MarginType getMarginType() {
+    return marginType;
   }
 
-  public Orientation getMargins() {
-    return margins;
+  public Orientation getOrientation() {
+    return orientation;
   }
 
-  public MediaCategory getFinishing() {
-    return finishing;
+  public MediaCategory getMediaCategory() {
+    return mediaCategory;
   }
 
   /**
-   * Hashes only the eight enum fields; collation, copies and pageRange are left out, which keeps
-   * this consistent with equals because equal objects still hash alike.
+   * Hashes only the eight enum fields; copies, pageSelection and scaleType are left out, which
+   * keeps this consistent with equals because equal objects still hash alike.
    */
   @Override
   public int hashCode() {
-    int result = mediaSize != null ? mediaSize.hashCode() : 0;
-    result = 31 * result + ( printQuality != null ? printQuality.hashCode() : 0 );
+    int result = colorMode != null ? colorMode.hashCode() : 0;
+    result = 31 * result + ( paperSize != null ? paperSize.hashCode() : 0 );
     result = 31 * result + ( duplexMode != null ? duplexMode.hashCode() : 0 );
-    result = 31 * result + ( colorMode != null ? colorMode.hashCode() : 0 );
     result = 31 * result + ( paperType != null ? paperType.hashCode() : 0 );
-    result = 31 * result + ( sides != null ? sides.hashCode() : 0 );
-    result = 31 * result + ( margins != null ? margins.hashCode() : 0 );
-    result = 31 * result + ( finishing != null ? finishing.hashCode() : 0 );
+    result = 31 * result + ( printQuality != null ? printQuality.hashCode() : 0 );
+    result = 31 * result + ( marginType != null ? marginType.hashCode() : 0 );
+    result = 31 * result + ( orientation != null ? orientation.hashCode() : 0 );
+    result = 31 * result + ( mediaCategory != null ? mediaCategory.hashCode() : 0 );
     return result;
   }
 
-  public ScaleType getPageRange() {
-    return pageRange;
+  public ScaleType getScaleType() {
+    return scaleType;
   }
 
   public int getCopies() {
-    return collation;
+    return copies;
   }
 
-  public PageSelection getCollation() {
-    return copies;
+  public PageSelection getPageSelection() {
+    return pageSelection;
   }
 }

@@ -484,7 +484,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
 
             // The preview is grayed here only for the cloud and local paths.
             if (cloudPrint || localPrint) {
-                photoView.setGrayscale(jobSettings.getMediaSize() != ColorMode.COLOR);
+                photoView.setGrayscale(jobSettings.getColorMode() != ColorMode.COLOR);
             }
 
             final BitmapFactory.Options opts;
@@ -506,7 +506,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
             final int imageHeight = opts.outHeight;
             final int imageWidth = opts.outWidth;
 
-            PaperSize mediaSize = adjustPaperSettings(jobSettings.getPrintQuality());
+            PaperSize mediaSize = adjustPaperSettings(jobSettings.getPaperSize());
             Pair<Float, Float> physical = new Pair<Float, Float>(mediaSize.getWidth(),
                     mediaSize.getHeight());
 
@@ -524,7 +524,7 @@ public abstract class PreviewFragment extends PrintPreviewFragment
 
             photoView.setLandscape(orientation == Orientation.LANDSCAPE);
 
-            boolean noMargins = jobSettings.getSides() == MarginType.MARGIN_LESS;
+            boolean noMargins = jobSettings.getMarginType() == MarginType.MARGIN_LESS;
 
             // Fixed-size media is first scaled to the image's aspect ratio. Printing with margins
             // then swaps width and height.

@@ -259,7 +259,7 @@ public abstract class PrintPreviewFragment extends BasePreviewFragment implement
         // holds the job's size. For example, with A4 loaded, Letter not loaded and a Letter job,
         // the dialog shows. If no tray reports loaded, or the list is empty, the job is applied
         // without a warning.
-        final PaperSize jobPaperSize = jobDetails.getJobSetupData().getPrintQuality();
+        final PaperSize jobPaperSize = jobDetails.getJobSetupData().getPaperSize();
         final Set<PaperTray> paperSourceList = capabilities.getMedias();
         boolean isPaperSupported = false;
         boolean isKnownSourceList = false;

@@ -241,14 +241,14 @@ public class PreviewPrintSettingsTest {
         summaryWhenShown("6 pages, " + PaperSize.A4.getDisplayName(activity));
 
         PrintJobSettings settings = fragment.getJobDetails().getJobSetupData();
-        assertEquals(PaperSize.A4, settings.getPrintQuality());
-        assertEquals(ColorMode.GREY_CMY, settings.getMediaSize());
-        assertEquals(PrintQuality.FAST_DRAFT, settings.getPaperType());
+        assertEquals(PaperSize.A4, settings.getPaperSize());
+        assertEquals(ColorMode.GREY_CMY, settings.getColorMode());
+        assertEquals(PrintQuality.FAST_DRAFT, settings.getPrintQuality());
         assertEquals(DuplexMode.BOOK, settings.getDuplexMode());
         assertEquals(2, settings.getCopies());
-        assertEquals(PageRange2.MULTI, settings.getCollation().getRange());
-        assertEquals(2, settings.getCollation().getStartPage());
-        assertEquals(4, settings.getCollation().getEndPage());
+        assertEquals(PageRange2.MULTI, settings.getPageSelection().getRange());
+        assertEquals(2, settings.getPageSelection().getStartPage());
+        assertEquals(4, settings.getPageSelection().getEndPage());
 
         click(R.id.preview_btn_print);
         Intent print = shadowOf(activity).getNextStartedActivity();
@@ -266,8 +266,8 @@ public class PreviewPrintSettingsTest {
         summaryWhenShown("3 pages, ");
 
         PrintJobSettings settings = fragment.getJobDetails().getJobSetupData();
-        assertEquals(3, settings.getCollation().getStartPage());
-        assertEquals(5, settings.getCollation().getEndPage());
+        assertEquals(3, settings.getPageSelection().getStartPage());
+        assertEquals(5, settings.getPageSelection().getEndPage());
     }
 
     @Test
@@ -337,7 +337,7 @@ public class PreviewPrintSettingsTest {
 
         // the photo as it is shows until its page for the new paper is laid out
         File after = firstPage(before, photo);
-        assertEquals(PaperSize.A4, fragment.getJobDetails().getJobSetupData().getPrintQuality());
+        assertEquals(PaperSize.A4, fragment.getJobDetails().getJobSetupData().getPaperSize());
         // a landscape photo on a landscape A4 page
         assertEquals(PaperSize.A4.getHeight() / PaperSize.A4.getWidth(), aspectRatio(after), 0.05f);
     }

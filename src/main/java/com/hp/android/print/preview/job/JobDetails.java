@@ -152,15 +152,15 @@ public class JobDetails implements Parcelable {
             return fileList;
         } else {
             printJobSettings = getJobSetupData();
-            PageRange2 pageRange2 = printJobSettings.getCollation().getRange();
+            PageRange2 pageRange2 = printJobSettings.getPageSelection().getRange();
             List<FileType> webFirmatPrintTypes = Arrays.asList(new FileType[]{
                     FileType.EPRINT_WEB_LANDSCAPE, FileType.EPRINT_WEB_PORTRAIT,
                     FileType.EMAIL
             });
 
             if (pageRange2 != PageRange2.ALL) {
-                int startPage = getJobSetupData().getCollation().getStartPage();
-                int endPage = getJobSetupData().getCollation().getEndPage();
+                int startPage = getJobSetupData().getPageSelection().getStartPage();
+                int endPage = getJobSetupData().getPageSelection().getEndPage();
 
                 // For web and email types each file is one page. Files outside startPage..endPage
                 // (1-based) are removed.
@@ -240,7 +240,7 @@ public class JobDetails implements Parcelable {
     int getNumberOfSelectedPages() {
         int count = 0;
         if (!AndroidUtils.isCollectionEmpty(printableList)) {
-            final PageSelection printJobCollate = getJobSetupData().getCollation();
+            final PageSelection printJobCollate = getJobSetupData().getPageSelection();
             PageRange2 pageRange = printJobCollate.getRange();
             if (FileUtils.isDocumentFile(getPrintType().getDefaultExtension())) {
                 if (pageRange == PageRange2.ALL) {

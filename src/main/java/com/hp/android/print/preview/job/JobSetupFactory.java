@@ -42,7 +42,7 @@ public class JobSetupFactory {
 
         jobAttrs = new PrintJobSettings();
         jobAttrs.setCopies(1);
-        jobAttrs.setCollation(new PageSelection(numberOfPages, PageRange2.ALL));
+        jobAttrs.setPageSelection(new PageSelection(numberOfPages, PageRange2.ALL));
 
         boolean isReset = targetPrinter != null
                 && targetPrinter.getPrintPath() != PrintCategory.PPL && targetPrinter.getPrintPath() != PrintCategory.WIFIP2P;
@@ -53,28 +53,27 @@ public class JobSetupFactory {
                     targetPrinter.getPrintPath() == PrintCategory.LOCAL);
 
             // Scaling depends on the values set by applyJobAttributes, so it must run after it.
-            jobAttrs.setPageRange(getScalingMode(jobAttrs));
+            jobAttrs.setScaleType(getScalingMode(jobAttrs));
         }
         return jobAttrs;
     }
 
     /**
-     * Fills the job attributes from capabilities. The setter names and the values passed to them
-     * do not pair up by name, so check what each one stores before changing it.
+     * Fills the job attributes from capabilities.
      */
     private static void applyJobAttributes(PrinterCapabilities capabilities, PrintJobSettings jobAttrs, boolean isImage, boolean isAuto) {
 
         Logger.info(TAG, "::setUpJobAttributes");
-        jobAttrs.setMediaSize(chooseColorMode(capabilities));
+        jobAttrs.setColorMode(chooseColorMode(capabilities));
         jobAttrs.setDuplexMode(getDefaultDuplex());
-        jobAttrs.setPaperType(getPrintQuality(capabilities, isImage, isAuto));
-        jobAttrs.setMargins(getDefaultOrientation());
-        jobAttrs.setSides(getMarginMode(capabilities, isImage));
+        jobAttrs.setPrintQuality(getPrintQuality(capabilities, isImage, isAuto));
+        jobAttrs.setOrientation(getDefaultOrientation());
+        jobAttrs.setMarginType(getMarginMode(capabilities, isImage));
 
         PaperTray paperTray = getMediaAttributes(capabilities, isImage);
-        jobAttrs.setPrintQuality(paperTray.getPaperSize());
-        jobAttrs.setColorMode(paperTray.getPaperType());
-        jobAttrs.setFinishing(paperTray.getMediaCategory());
+        jobAttrs.setPaperSize(paperTray.getPaperSize());
+        jobAttrs.setPaperType(paperTray.getPaperType());
+        jobAttrs.setMediaCategory(paperTray.getMediaCategory());
     }
 
     public static DuplexMode getDefaultDuplex() {
@@ -185,7 +184,7 @@ public class JobSetupFactory {
 
     public static ScaleType getScalingMode(PrintJobSettings jobSettings) {
         // auto scaling only for borderless media with margin-less sides, fit otherwise
-        return jobSettings.getPrintQuality().isBorderless() && jobSettings.getSides().equals(MarginType.MARGIN_LESS) ? ScaleType.AUTO : ScaleType.FIT;
+        return jobSettings.getPaperSize().isBorderless() && jobSettings.getMarginType().equals(MarginType.MARGIN_LESS) ? ScaleType.AUTO : ScaleType.FIT;
     }
 
 }

@@ -20,7 +20,7 @@ public final class JobSummaryFormatter {
             int numberOfSelectedPages = jobDetails.getNumberOfSelectedPages();
             int copies = jobDetails.getJobSetupData().getCopies();
 
-            PaperSize paperSize = jobDetails.getJobSetupData().getPrintQuality();
+            PaperSize paperSize = jobDetails.getJobSetupData().getPaperSize();
             // if no paper size in the job properties use default
             if (paperSize == null) {
                 FileType type = jobDetails.getPrintType();

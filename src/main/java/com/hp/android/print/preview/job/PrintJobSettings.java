@@ -139,9 +139,9 @@ public class PrintJobSettings {
         }
 
 
-        PaperSize paperSize = settings.getPrintQuality();
-        PaperType paperType = settings.getColorMode();
-        MediaCategory category = settings.getFinishing();
+        PaperSize paperSize = settings.getPaperSize();
+        PaperType paperType = settings.getPaperType();
+        MediaCategory category = settings.getMediaCategory();
         PaperTray conflictingMedia = null;
 
         // An exact match on size, type and category clears any earlier conflict and stops the
@@ -165,12 +165,12 @@ public class PrintJobSettings {
         if (conflictingMedia != null) {
             PaperType conflictingType = conflictingMedia.getPaperType();
             if (!conflictingType.equals(paperType)) {
-                settings.setColorMode(conflictingType);
+                settings.setPaperType(conflictingType);
             }
 
             MediaCategory conflictingCategory = conflictingMedia.getMediaCategory();
             if (!conflictingCategory.equals(category)) {
-                settings.setFinishing(conflictingCategory);
+                settings.setMediaCategory(conflictingCategory);
             }
         }
     }
@@ -189,8 +189,8 @@ public class PrintJobSettings {
         }
 
 
-        PaperSize paperSize = settings.getPrintQuality();
-        MediaCategory category = settings.getFinishing();
+        PaperSize paperSize = settings.getPaperSize();
+        MediaCategory category = settings.getMediaCategory();
         PaperTray conflictingMedia = null;
         boolean paperSizeWasFound = false;
 
@@ -266,9 +266,9 @@ public class PrintJobSettings {
             return;
         }
 
-        PaperType paperType = settings.getColorMode();
-        PaperSize paperSize = settings.getPrintQuality();
-        MediaCategory category = settings.getFinishing();
+        PaperType paperType = settings.getPaperType();
+        PaperSize paperSize = settings.getPaperSize();
+        MediaCategory category = settings.getMediaCategory();
         PaperTray conflictingMedia = null;
         boolean paperSizeWasFound = false;
 
@@ -296,16 +296,16 @@ public class PrintJobSettings {
         if (paperSizeWasFound && conflictingMedia != null) {
             PaperSize conflictingPaperSize = conflictingMedia.getPaperSize();
             if (!conflictingPaperSize.equals(paperSize)) {
-                settings.setPrintQuality(conflictingPaperSize);
+                settings.setPaperSize(conflictingPaperSize);
             }
 
             MediaCategory conflictingCategory = conflictingMedia.getMediaCategory();
 
             if (!conflictingCategory.equals(category)) {
-                settings.setFinishing(conflictingCategory);
+                settings.setMediaCategory(conflictingCategory);
             }
         } else {
-            settings.setFinishing(
+            settings.setMediaCategory(
                     paperType.matchesName("HPPhoto") ? MediaCategory.PHOTO
                             : MediaCategory.GENERIC_MEDIA);
         }

@@ -390,12 +390,12 @@ public abstract class MenuManager {
 
 			final boolean isPdf = jobDetails.getPrintType().isPdf();
 
-			final PaperType paperType = jobSetup.getColorMode();
+			final PaperType paperType = jobSetup.getPaperType();
 			// A missing paper type counts as a photo selection, which hides the 2-sided option.
 			final boolean isPhotoModeSelection = paperType == null
 					|| paperType.matchesName("HPPhoto");
 
-			final PaperSize paperSize = jobSetup.getPrintQuality();
+			final PaperSize paperSize = jobSetup.getPaperSize();
 			final boolean isPhotoSizeSelection = paperSize == PaperSize.SIZE_3x5 || paperSize == PaperSize.SIZE_3_5x5
 					|| paperSize == PaperSize.SIZE_4x6 || paperSize == PaperSize.SIZE_5x7;
 
@@ -569,23 +569,23 @@ public abstract class MenuManager {
 	protected void applyJobSetting(final PrintJobInfo pItem, boolean pApplyDefaults, boolean pStrict) {
 
 		if (pItem instanceof ColorMode) {
-			jobSetup.setMediaSize((ColorMode) pItem);
+			jobSetup.setColorMode((ColorMode) pItem);
 		} else if (pItem instanceof DuplexMode) {
 			jobSetup.setDuplexMode((DuplexMode) pItem);
 		} else if (pItem instanceof PaperSize) {
-			jobSetup.setPrintQuality((PaperSize) pItem);
+			jobSetup.setPaperSize((PaperSize) pItem);
 			if (pApplyDefaults) {
 				com.hp.android.print.preview.job.PrintJobSettings.syncMediaAndCategory(printerCapabilities, jobSetup);
 			}
 		} else if (pItem instanceof PaperType) {
-			jobSetup.setColorMode((PaperType) pItem);
+			jobSetup.setPaperType((PaperType) pItem);
 			if (pApplyDefaults) {
 				com.hp.android.print.preview.job.PrintJobSettings.applyDefaultMediaCategory(printerCapabilities, jobSetup);
 			}
 		} else if (pItem instanceof PrintQuality) {
-			jobSetup.setPaperType((PrintQuality) pItem);
+			jobSetup.setPrintQuality((PrintQuality) pItem);
 		} else if (pItem instanceof Orientation) {
-			jobSetup.setMargins((Orientation) pItem);
+			jobSetup.setOrientation((Orientation) pItem);
 		}
 	}
 
@@ -597,12 +597,12 @@ public abstract class MenuManager {
 		if (!usesAlternateMode() && (pSetup.getDuplexMode() == DuplexMode.BOOK
 				|| pSetup.getDuplexMode() == DuplexMode.TABLET)) {
 			// Allow Option
-			final PaperType paperType = pSetup.getColorMode();
+			final PaperType paperType = pSetup.getPaperType();
 			if (paperType != null && (paperType.matchesName("HPPhoto"))) {
 				// Cannot use book mode. Switch back to None
 				pSetup.setDuplexMode(DuplexMode.NONE);
 			} else {
-				final PaperSize paperSize = pSetup.getPrintQuality();
+				final PaperSize paperSize = pSetup.getPaperSize();
 				if (paperSize == PaperSize.SIZE_3x5 || paperSize == PaperSize.SIZE_3_5x5 ||
 						paperSize == PaperSize.SIZE_4x6 || paperSize == PaperSize.SIZE_5x7) {
 					// Not allowed to use 2 side option
@@ -750,22 +750,22 @@ public abstract class MenuManager {
 
 		switch (pMenuId) {
 			case R.id.preview_submenu_type:
-				item = jobSetup.getColorMode();
-				break;
-			case R.id.preview_submenu_orientation:
-				item = jobSetup.getMargins();
-				break;
-			case R.id.preview_submenu_quality:
 				item = jobSetup.getPaperType();
 				break;
+			case R.id.preview_submenu_orientation:
+				item = jobSetup.getOrientation();
+				break;
+			case R.id.preview_submenu_quality:
+				item = jobSetup.getPrintQuality();
+				break;
 			case R.id.preview_submenu_size:
-				final PaperSize size = jobSetup.getPrintQuality();
+				final PaperSize size = jobSetup.getPaperSize();
 				// The paper size is wrapped so the adapter can compare it against wrapped size
 				// entries.
 				item = SelectableItem.wrap(size);
 				break;
 			case R.id.preview_submenu_color:
-				item = jobSetup.getMediaSize();
+				item = jobSetup.getColorMode();
 				break;
 			case R.id.preview_submenu_2sided:
 				item = jobSetup.getDuplexMode();

@@ -70,12 +70,12 @@ public class PageRangeMenu extends MenuManager {
                 // select the page range option
                 settingsFlipper.setDisplayedChild(settingsFlipper.indexOfChild(singleRangeOption));
                 // Loads the current selection into the controller each time that panel is shown.
-                singleRangeController.setRange(jobSetup.getCollation());
+                singleRangeController.setRange(jobSetup.getPageSelection());
                 break;
             case R.id.preview_submenu_multiple:
                 // select the custom range option
                 settingsFlipper.setDisplayedChild(settingsFlipper.indexOfChild(multipleRangeOption));
-                multipleRangeController.setRange(jobSetup.getCollation());
+                multipleRangeController.setRange(jobSetup.getPageSelection());
                 break;
             default:
                 inflateSettingsOptions(menuItem);
@@ -91,7 +91,7 @@ public class PageRangeMenu extends MenuManager {
             }
         }
         // update the print range
-        PageSelection selection = jobSetup.getCollation();
+        PageSelection selection = jobSetup.getPageSelection();
         // The visible panel decides the final range. A single range collapses to its start page.
         if (singleRangeOption.getVisibility() == View.VISIBLE) {
             // if the single range option is visible, end page = start page
@@ -182,10 +182,10 @@ public class PageRangeMenu extends MenuManager {
      */
     protected void showIfDuplexAllowed(CropOptionNode node, Set<? extends PrintJobInfo> support) {
 
-        PaperSize ps = jobSetup.getPrintQuality();
+        PaperSize ps = jobSetup.getPaperSize();
         boolean useCustom = ps != PaperSize.LEGAL && ps != PaperSize.SIZE_3x5 && ps != PaperSize.SIZE_3_5x5 && ps != PaperSize.SIZE_4x6 && ps != PaperSize.SIZE_5x7;
 
-        PaperType photoPaperType = jobSetup.getColorMode();
+        PaperType photoPaperType = jobSetup.getPaperType();
         // A null paper type counts as not being HP photo paper.
         boolean notUsingHPPhotoPaper = photoPaperType == null || !photoPaperType.matchesName("HPPhoto");
 
@@ -204,18 +204,18 @@ public class PageRangeMenu extends MenuManager {
         PageRangeListener listener = new PageRangeListener() {
             @Override
             public void onRangeChanged(int start, int end) {
-                jobSetup.getCollation().setStartPage(start);
-                jobSetup.getCollation().setEndPage(end);
+                jobSetup.getPageSelection().setStartPage(start);
+                jobSetup.getPageSelection().setEndPage(end);
 
                 // Equal start and end pages are stored as a single-page range. For example, 3..3
                 // is SINGLE and 3..5 is MULTI.
                 PageRange2 r = start == end ? PageRange2.SINGLE : PageRange2.MULTI;
-                jobSetup.getCollation().setRange(r);
+                jobSetup.getPageSelection().setRange(r);
             }
         };
 
-        int start = jobSetup.getCollation().getStartPage();
-        int end = jobSetup.getCollation().getEndPage();
+        int start = jobSetup.getPageSelection().getStartPage();
+        int end = jobSetup.getPageSelection().getEndPage();
 
         singleRangeController = new SinglePageRangeMenu(root, thumbnailAdapter, start);
         singleRangeController.setListener(listener);

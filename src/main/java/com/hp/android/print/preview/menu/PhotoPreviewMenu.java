@@ -188,7 +188,7 @@ public class PhotoPreviewMenu extends MenuManager {
      * @return the paper size of the job setup
      */
     private PaperSize getPaperSize() {
-        return jobDetails.getJobSetupData().getPrintQuality();
+        return jobDetails.getJobSetupData().getPaperSize();
     }
 
     /**
@@ -379,7 +379,7 @@ public class PhotoPreviewMenu extends MenuManager {
             previewHost.replacePage(imagePath);
         }
         // The greyscale view follows the GREY_CMY color mode of the job setup.
-        setGrayscale(ColorMode.GREY_CMY.equals(jobSetup.getMediaSize()));
+        setGrayscale(ColorMode.GREY_CMY.equals(jobSetup.getColorMode()));
     }
 
 

@@ -208,7 +208,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
             // The page count and an "all pages" selection are written before the error code is
             // checked. They are updated even when opening failed.
             getJobDetails().setNumberOfPages(pdfDocument.getPageCount());
-            getJobDetails().getJobSetupData().setCollation(new PageSelection(pdfDocument.getPageCount(), PageRange2.ALL));
+            getJobDetails().getJobSetupData().setPageSelection(new PageSelection(pdfDocument.getPageCount(), PageRange2.ALL));
             previewMenu.updateJobDetails(getJobDetails());
 
             if (errorCode != 0) {
@@ -672,7 +672,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
                             String imageExtension = FileUtils.getExtension(getFirstPrintable().getOriginalFile().getName());
                             PdfPreviewConfigurer configurer = new PdfPreviewConfigurer(previewView, imageExtension);
                             PrintJobSettings settings = getJobDetails().getJobSetupData();
-                            configurer.configure(image, settings.getPrintQuality(), settings.getSides());
+                            configurer.configure(image, settings.getPaperSize(), settings.getMarginType());
                         }
                     }
                 }

@@ -239,7 +239,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
             applyTask.cancel(true);
         }
 
-        applyTask = new ApplyPageOccupyTask(getPrintableList(), pageSizeScale, getJobDetails().getJobSetupData().getPrintQuality());
+        applyTask = new ApplyPageOccupyTask(getPrintableList(), pageSizeScale, getJobDetails().getJobSetupData().getPaperSize());
         // Each call creates a new cached thread pool for this one task rather than sharing one
         // executor.
         applyTask.executeOnExecutor(Executors.newCachedThreadPool());
@@ -285,7 +285,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
 
         // Compared by reference before super replaces the job details, because afterwards the
         // current settings are the new ones.
-        boolean mediaSizeChanged = currentJobSettings.getPrintQuality() != newJobSettings.getPrintQuality();
+        boolean mediaSizeChanged = currentJobSettings.getPaperSize() != newJobSettings.getPaperSize();
         // The details are copied into a new JobDetailsPhoto, so this fragment does not keep the
         // caller's instance.
         super.applyJobDetails(new JobDetailsPhoto((JobDetailsPhoto) jobDetails));
@@ -305,7 +305,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         refreshView();
         previewPager.setSwipeEnabled(true);
         // The page range setting is passed as the ScaleType that picks fit, fill or auto.
-        applyMediaSize(newJobSettings.getPageRange());
+        applyMediaSize(newJobSettings.getScaleType());
 
         // If the new task is still running when this returns, printing stays off until finishApply
         // turns it on again.
@@ -373,7 +373,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         if (validateImages()) {
             refreshView();
             applyPages();
-            applyMediaSize(getJobDetails().getJobSetupData().getPageRange());
+            applyMediaSize(getJobDetails().getJobSetupData().getScaleType());
         }
     }
 
@@ -575,7 +575,7 @@ public class PhotoPreviewFragment extends PreviewFragment {
         // Pages are scaled again only when isEditing reports true; applyPages still shows the
         // current list either way.
         if (photoPreviewMenu.isEditing()) {
-            applyMediaSize(jobDetailsPhoto.getJobSetupData().getPageRange());
+            applyMediaSize(jobDetailsPhoto.getJobSetupData().getScaleType());
         }
         applyPages();
         refreshView();
@@ -590,14 +590,14 @@ public class PhotoPreviewFragment extends PreviewFragment {
     public void reapplyMediaSize() {
         PhotoPreviewMenu photoPreviewMenu = (PhotoPreviewMenu) previewMenu;
         JobDetailsPhoto jobDetailsPhoto = (JobDetailsPhoto) getJobDetails();
-        ScaleType scaleType = jobDetailsPhoto.getJobSetupData().getPageRange();
+        ScaleType scaleType = jobDetailsPhoto.getJobSetupData().getScaleType();
 
         if (isApplyRunning()) {
             applyTask.cancel(true);
         }
 
         // refresh is false, so printing is not turned on again when this task finishes.
-        applyTask = new ApplyPageOccupyTask(getPrintableList(), scaleType, jobDetailsPhoto.getJobSetupData().getPrintQuality(), false);
+        applyTask = new ApplyPageOccupyTask(getPrintableList(), scaleType, jobDetailsPhoto.getJobSetupData().getPaperSize(), false);
         applyTask.executeOnExecutor(Executors.newCachedThreadPool());
         // The current list is shown at once, while the scaled pages replace it when the task
         // finishes.

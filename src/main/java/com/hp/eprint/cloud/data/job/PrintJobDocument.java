@@ -187,7 +187,7 @@ public class PrintJobDocument extends JobDocumentBase {
 		if (FileType.XLS.hasExtension(ext) || FileType.XLSX.hasExtension(ext)) {
 			setOrientation(Orientation.LANDSCAPE);
 		} else if (FileType.ALL_IMAGES.hasExtension(ext)) {
-			Orientation orientation = settings.getMargins();
+			Orientation orientation = settings.getOrientation();
 			// Any failure while reading the bounds keeps the orientation from the settings.
 			try {
 				File f = this.getFile();
@@ -208,12 +208,11 @@ public class PrintJobDocument extends JobDocumentBase {
 			setOrientation(orientation);
 		}
 
-		// PrintJobSettings wires its getters by type, not by name.
-		setMediaSize(settings.getPrintQuality());
-		setPrintQuality(settings.getPaperType());
+		setMediaSize(settings.getPaperSize());
+		setPrintQuality(settings.getPrintQuality());
 		setDuplex(settings.getDuplexMode());
-		setMediaType(settings.getColorMode());
-		setColor(settings.getMediaSize());
+		setMediaType(settings.getPaperType());
+		setColor(settings.getColorMode());
 
 		// Keeps a copy count that was already set and defaults to one otherwise.
 		if (getNumberOfCopies() == 0) {
