@@ -74,7 +74,7 @@ public class CloudRenderService extends Service {
                 // Derive the cancel url from the preview url by substituting the path segment
                 boolean canceled = PrintJob.cancel(previewUri.replace("print/", "cancel/"));
                 Logger.info(logTag, "Job canceled? " + canceled);
-                ((CloudRenderService) serviceRef.get()).stopSelf(msg.arg1);
+                serviceRef.get().stopSelf(msg.arg1);
             }
         }
     }
@@ -94,7 +94,7 @@ public class CloudRenderService extends Service {
                 // Cancel the running render; no result is broadcast for it
                 task.cancelRender();
             }
-            ((CloudRenderService) serviceRef.get()).stopSelf(msg.arg1);
+            serviceRef.get().stopSelf(msg.arg1);
         }
 
     }
@@ -110,7 +110,7 @@ public class CloudRenderService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            final CloudRenderService service = (CloudRenderService) serviceRef.get();
+            final CloudRenderService service = serviceRef.get();
 
             // The intent is cloned because the action, component and data are changed below before
             // it is broadcast.
