@@ -26,7 +26,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public abstract class AbstractRegistrationActivity extends AccountAuthenticatorActivity {
     protected static final int DIALOG_SERVER_ERROR = 4656;
     protected AccountManager accountManager;
-    protected TextView titleText;
+    protected TextView activateButton;
 
     @Override
     protected void attachBaseContext(Context newBase) {

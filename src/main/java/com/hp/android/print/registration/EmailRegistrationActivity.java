@@ -239,12 +239,12 @@ public class EmailRegistrationActivity extends AbstractRegistrationActivity
     private void initViews()
     {
         // email input form
-        titleText = (TextView)findViewById(R.id.txt_btn_activate);
+        activateButton = (TextView)findViewById(R.id.txt_btn_activate);
 
-        titleText.setOnClickListener(activateClickListener);
+        activateButton.setOnClickListener(activateClickListener);
 
         emailField = (AutoCompleteTextView)findViewById(R.id.auto_complete_txt_email);
-        final EmailValidator emailValidator = new EmailValidator(titleText, emailField, 1);
+        final EmailValidator emailValidator = new EmailValidator(activateButton, emailField, 1);
         emailField.addTextChangedListener(emailValidator);
         emailField.setOnKeyListener(enterKeyListener);
         emailField.setAdapter(createAccountAdapter());

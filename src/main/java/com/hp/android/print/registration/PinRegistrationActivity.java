@@ -164,8 +164,8 @@ public class PinRegistrationActivity extends AbstractRegistrationActivity {
     }
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.txt_btn_activate);
-        titleText.setOnClickListener(activateClickListener);
+        activateButton = (TextView) findViewById(R.id.txt_btn_activate);
+        activateButton.setOnClickListener(activateClickListener);
 
         pinCodeLabel = (TextView) findViewById(R.id.pinRegistrationCodeLabel);
         pinCodeLabel.setText(getString(R.string.cPleaseEnterActivationCodeSent, getAccountType()));
@@ -179,9 +179,9 @@ public class PinRegistrationActivity extends AbstractRegistrationActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (pinCodeText.getText().toString().trim().length() > 0) {
-                    titleText.setEnabled(true);
+                    activateButton.setEnabled(true);
                 } else {
-                    titleText.setEnabled(false);
+                    activateButton.setEnabled(false);
                 }
             }
 
