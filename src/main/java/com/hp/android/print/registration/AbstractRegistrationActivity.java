@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.hp.android.print.R;
 import com.hp.android.print.auth.EprintAccounts;
 import com.hp.android.print.utils.DialogUtils;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.android.services.analytics.AnalyticsIntents;
 import com.hp.eprint.client.AuthAccount;
 
@@ -58,7 +59,7 @@ public abstract class AbstractRegistrationActivity extends AccountAuthenticatorA
             }
             // Dialog id 3000 shows the no-internet message; subclasses must use this number with
             // showDialog to get it.
-            case 3000: {
+            case UiUtils.DIALOG_NO_CONNECTION_ERROR_ID: {
                 startService(AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_NO_INTERNET_CONNECTION));
                 dialog = DialogUtils.createMessageDialog(this, R.string.cNoInternetConnectionCheckSettings);
                 break;

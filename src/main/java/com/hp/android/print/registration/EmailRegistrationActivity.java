@@ -36,6 +36,7 @@ import com.hp.android.print.utils.ActivityLauncher;
 import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.EmailValidator;
 import com.hp.android.print.utils.NetworkConnectivity;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.android.services.analytics.AnalyticsIntents;
 import com.hp.android.services.analytics.AnalyticsIntents.AnalyticsDimension;
 import com.hp.android.services.analytics.AnalyticsIntents.AnalyticsValue;
@@ -224,7 +225,7 @@ public class EmailRegistrationActivity extends AbstractRegistrationActivity
             final Intent analytics = AnalyticsIntents.pageIntent(PageUrl.URL_ACTIVATION_ERROR_NOT_REACH_SERVER, true);
             startService(analytics);
             // device offline dialog
-            showDialog(3000);
+            showDialog(UiUtils.DIALOG_NO_CONNECTION_ERROR_ID);
         }
     }
 
@@ -487,7 +488,7 @@ public class EmailRegistrationActivity extends AbstractRegistrationActivity
         // uses NO_INTERNET_DIALOG.
         case NO_INTERNET_DIALOG:
         // device offline dialog
-        case 3000:
+        case UiUtils.DIALOG_NO_CONNECTION_ERROR_ID:
             final Intent analyticsOffline = AnalyticsIntents.pageIntent(PageUrl.URL_ERROR_NO_INTERNET_CONNECTION);
             startService(analyticsOffline);
             dialog = DialogUtils.createInfoDialog(this, R.string.cOops, getString(R.string.cNoInternetConnectionCheckSettings), null);

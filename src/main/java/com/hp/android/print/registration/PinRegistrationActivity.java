@@ -36,6 +36,7 @@ import com.hp.android.print.utils.ActivityLauncher;
 import com.hp.android.print.utils.DialogUtils;
 import com.hp.android.print.utils.Logger;
 import com.hp.android.print.utils.NetworkConnectivity;
+import com.hp.android.print.utils.UiUtils;
 import com.hp.android.services.analytics.AnalyticsIntents;
 import com.hp.eprint.cloud.api.RegistrationClient;
 import com.hp.eprint.cloud.service.tokens.PinResult;
@@ -287,7 +288,7 @@ public class PinRegistrationActivity extends AbstractRegistrationActivity {
         } else {
             // Offline: shows a dialog whose id is not handled here, so it comes from the
             // superclass.
-            showDialog(3000);
+            showDialog(UiUtils.DIALOG_NO_CONNECTION_ERROR_ID);
         }
     }
 
