@@ -62,7 +62,7 @@ public class EPrintAccountManager {
         
     	if(EprintApplication.isRestrictedProfile()){   	
 	   	    //We need to show a pop up to the user saying to him that couldn't be registered because the tablet belonge to a restrictedProfile.
-	   	    UiUtils.createSimpleDialog(context, R.string.cOops,  context.getString(R.string.cDescriptionMessageRestrictedProfile), null);  
+	   	    UiUtils.showSimpleDialog(context, R.string.cOops,  context.getString(R.string.cDescriptionMessageRestrictedProfile), null);  
 
 	   	    Intent trackPageIntent = AnalyticsAPI.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_ERROR_RESTRICTED_PROFILE);
 	   	    context.startService(trackPageIntent);	

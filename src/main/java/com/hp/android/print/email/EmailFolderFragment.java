@@ -197,7 +197,7 @@ public class EmailFolderFragment extends Fragment implements AdapterView.OnItemC
 		// Skipped when the fragment is no longer attached, because mActivity may then be unusable
 		// for a dialog.
 		if(isAdded()) {
-			UiUtils.createTwoButtonDialog(mActivity, R.string.cOops, 
+			UiUtils.showTwoButtonDialog(mActivity, R.string.cOops, 
 					R.string.cIncorrectEmailOrPassword, R.string.cCancel, R.string.cUpdate, 
 					onCancelClick, onUpdateClick);
 			// The dialog is shown and the screen is then left at once; the Update button still

@@ -500,12 +500,12 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
         // Authentication failures offer to edit the account, which returns through
         // onActivityResult with request code 10.
         if (error instanceof AuthenticationFailedException) {
-            UiUtils.createTwoButtonDialog(mActivity, R.string.cOops, R.string.cIncorrectEmailOrPassword, R.string.cCancel, R.string.cUpdate, onCancelClick,
+            UiUtils.showTwoButtonDialog(mActivity, R.string.cOops, R.string.cIncorrectEmailOrPassword, R.string.cCancel, R.string.cUpdate, onCancelClick,
                     onUpdateClick);
         } else if (error instanceof MessagingException) {
-            UiUtils.createSimpleErrorDialog(mActivity, R.string.cNoInternetConnectionCheckSettings);
+            UiUtils.showSimpleErrorDialog(mActivity, R.string.cNoInternetConnectionCheckSettings);
         } else {
-            UiUtils.createSimpleErrorDialog(mActivity, R.string.cUnableToConnect);
+            UiUtils.showSimpleErrorDialog(mActivity, R.string.cUnableToConnect);
         }
     }
 

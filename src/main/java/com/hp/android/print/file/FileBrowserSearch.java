@@ -93,7 +93,7 @@ public class FileBrowserSearch extends Activity {
            Intent analyticsIntent = AnalyticsAPI.getNewAnalyticsTrackPage( AnalyticsAPI.AnalyticsURL.URL_PREVIEW_ERROR_INVALID );
            startService( analyticsIntent );
             
-            UiUtils.createSimpleDialog(this, R.string.cOops, getString(R.string.cErrorFileInvalid), null);
+            UiUtils.showSimpleDialog(this, R.string.cOops, getString(R.string.cErrorFileInvalid), null);
             
             break;
             

@@ -99,7 +99,7 @@ public class JobHistoryActivity extends JobNotificationDialogActivity implements
 
         @Override
         public void onClick(View v) {
-            UiUtils.createTwoButtonDialog(JobHistoryActivity.this, R.string.cRemoveAllNotifications,
+            UiUtils.showTwoButtonDialog(JobHistoryActivity.this, R.string.cRemoveAllNotifications,
                     R.string.cRemoveNotificationsMessage, R.string.cCancel, R.string.cRemove,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

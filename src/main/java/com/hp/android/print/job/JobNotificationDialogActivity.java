@@ -58,7 +58,7 @@ public abstract class JobNotificationDialogActivity extends AppCompatActivity {
                 break;
             case DIALOG_REMOVE_NOTIFICATION:
                 // delete notification
-                dialog = UiUtils.createTwoButtonDialog(this, R.string.cRemoveNotification, jobController.getCategory(),
+                dialog = UiUtils.showTwoButtonDialog(this, R.string.cRemoveNotification, jobController.getCategory(),
                         R.string.cCancel, R.string.cRemove, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface arg0, final int arg1) {
@@ -80,7 +80,7 @@ public abstract class JobNotificationDialogActivity extends AppCompatActivity {
                 // Called every time the dialog is built; since it is removed after each choice,
                 // that is once per showing.
                 jobController.onStart();
-                dialog = UiUtils.createTwoButtonDialog(this, R.string.cStopPrinting, R.string.cStopPrintingMessage,
+                dialog = UiUtils.showTwoButtonDialog(this, R.string.cStopPrinting, R.string.cStopPrintingMessage,
                         R.string.cNoButton, R.string.cYes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface arg0, final int arg1) {

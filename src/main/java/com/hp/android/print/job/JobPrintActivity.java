@@ -1202,7 +1202,7 @@ public class JobPrintActivity extends Activity {
         final AlertDialog dialog;
         switch (id) {
             case DIALOG_NOT_ACTIVATED:
-                dialog = UiUtils.createTwoButtonDialog(this, R.string.cOops, R.string.cActivationRequired,
+                dialog = UiUtils.showTwoButtonDialog(this, R.string.cOops, R.string.cActivationRequired,
                         R.string.cActivate, R.string.cCancel, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1223,7 +1223,7 @@ public class JobPrintActivity extends Activity {
                         });
                 break;
             case DIALOG_INVALID_SETTINGS:
-                dialog = UiUtils.createSimpleDialog(this, R.string.cOops,
+                dialog = UiUtils.showSimpleDialog(this, R.string.cOops,
                         getString(R.string.cInvalidPrintSettings), dismissListener);
                 break;
             case DIALOG_COULDNT_COMPLETE:
@@ -1234,19 +1234,19 @@ public class JobPrintActivity extends Activity {
                         cancelJob();
                     }
                 };
-                dialog = UiUtils.createSimpleDialog(this, R.string.cOops,
+                dialog = UiUtils.showSimpleDialog(this, R.string.cOops,
                         getString(R.string.cWeCouldntCompleteJob), listener);
                 break;
             case DIALOG_NO_INTERNET:
                 final Intent intent = AnalyticsIntents.pageIntent(AnalyticsIntents.PageUrl.URL_ERROR_NO_INTERNET_CONNECTION);
                 startService(intent);
 
-                dialog = UiUtils.createSimpleDialog(this, R.string.cOops,
+                dialog = UiUtils.showSimpleDialog(this, R.string.cOops,
                         getString(R.string.cNoInternetConnectionCheckSettings), dismissListener);
 
                 break;
             case DIALOG_CANCEL_JOB:
-                dialog = UiUtils.createTwoButtonDialog(this, R.string.cStopPrinting,
+                dialog = UiUtils.showTwoButtonDialog(this, R.string.cStopPrinting,
                         R.string.cStopPrintingMessage, R.string.cNoButton, R.string.cYes,
                         new DialogInterface.OnClickListener() {
 
@@ -1275,7 +1275,7 @@ public class JobPrintActivity extends Activity {
             case R.string.cPrintJobErrorPrinterOutOfToner:
             case R.string.cPrintJobErrorServiceRequest:
                 AnalyticsIntents.sendPrintErrorEvent(id);
-                dialog = UiUtils.createSimpleDialog(this, R.string.cOops, getString(id), dismissListener);
+                dialog = UiUtils.showSimpleDialog(this, R.string.cOops, getString(id), dismissListener);
                 break;
 
             default:

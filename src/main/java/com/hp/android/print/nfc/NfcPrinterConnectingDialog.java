@@ -66,7 +66,7 @@ public class NfcPrinterConnectingDialog extends DialogFragment {
                 Logger.info(TAG, "NFC retry: " + activity.getString(R.string.cErrorCouldNotConnectNFC));
                 
                 UiUtils
-                        .createTwoButtonDialog(NfcPrinterConnectingDialog.this.activity, R.string.cOops, R.string.cErrorCouldNotConnectNFC, R.string.cRetry, R.string.cCancel, 
+                        .showTwoButtonDialog(NfcPrinterConnectingDialog.this.activity, R.string.cOops, R.string.cErrorCouldNotConnectNFC, R.string.cRetry, R.string.cCancel, 
                         new DialogInterface.OnClickListener() {
 
                             @Override

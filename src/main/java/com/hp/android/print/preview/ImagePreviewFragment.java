@@ -327,7 +327,7 @@ public abstract class ImagePreviewFragment extends PrintPreview implements Print
             Log.e(TAG, "File not found in fillingPrintPreviewView method: " + fnfex.getMessage());
             final Intent service = AnalyticsAPI.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_PREVIEW_ERROR_UNAVAILABLE);
             mContext.startService(service);
-            UiUtils.createSimpleDialog(mContext, R.string.cOops, getString(R.string.cErrorFileNotAvailable),
+            UiUtils.showSimpleDialog(mContext, R.string.cOops, getString(R.string.cErrorFileNotAvailable),
                     mDismissErrorDialog);
             return;
         }

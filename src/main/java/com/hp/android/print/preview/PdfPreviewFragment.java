@@ -445,7 +445,7 @@ public class PdfPreviewFragment extends PrintPreview implements PrintPreviewView
                     getActivity().startService(intent);
 
                     mActiveAlertDialog =
-                            UiUtils.createSimpleDialog(getActivity(), R.string.cOops,
+                            UiUtils.showSimpleDialog(getActivity(), R.string.cOops,
                                     getString(R.string.cErrorFileInvalid), mDismissErrorDialog);
                 }
                     break;
@@ -454,7 +454,7 @@ public class PdfPreviewFragment extends PrintPreview implements PrintPreviewView
                     getActivity().startService(intent);
 
                     mActiveAlertDialog =
-                            UiUtils.createSimpleDialog(getActivity(), R.string.cOops,
+                            UiUtils.showSimpleDialog(getActivity(), R.string.cOops,
                                     getString(R.string.cErrorFileNotAvailable), mDismissErrorDialog);
                 }
                     break;
@@ -463,7 +463,7 @@ public class PdfPreviewFragment extends PrintPreview implements PrintPreviewView
                     getActivity().startService(intent);
 
                     mActiveAlertDialog =
-                            UiUtils.createSimpleDialog(getActivity(), R.string.cOops, getString(R.string.cErrorSdcard),
+                            UiUtils.showSimpleDialog(getActivity(), R.string.cOops, getString(R.string.cErrorSdcard),
                                     mDismissErrorDialog);
                 }
                     break;
@@ -472,7 +472,7 @@ public class PdfPreviewFragment extends PrintPreview implements PrintPreviewView
                     getActivity().startService(intent);
 
                     mActiveAlertDialog =
-                            UiUtils.createSimpleDialog(getActivity(), R.string.cOops,
+                            UiUtils.showSimpleDialog(getActivity(), R.string.cOops,
                                     getString(R.string.cErrorFileNotPrintable), mDismissErrorDialog);
                 }
                     break;
@@ -481,7 +481,7 @@ public class PdfPreviewFragment extends PrintPreview implements PrintPreviewView
                     getActivity().startService(intent);
 
                     mActiveAlertDialog =
-                            UiUtils.createSimpleDialog(getActivity(), R.string.cOops,
+                            UiUtils.showSimpleDialog(getActivity(), R.string.cOops,
                                     getString(R.string.cErrorLoadPreviewImage), mDismissErrorDialog);
                 }
                     break;
@@ -490,7 +490,7 @@ public class PdfPreviewFragment extends PrintPreview implements PrintPreviewView
                     getActivity().startService(intent);
 
                     mActiveAlertDialog =
-                            UiUtils.createSimpleDialog(getActivity(), R.string.cOops,
+                            UiUtils.showSimpleDialog(getActivity(), R.string.cOops,
                                     getString(R.string.cErrorFileNotPrintable), mDismissErrorDialog);
                 }
                     break;
@@ -1086,7 +1086,7 @@ public class PdfPreviewFragment extends PrintPreview implements PrintPreviewView
                 Intent intent = AnalyticsAPI.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_PREVIEW_ERROR_UNAVAILABLE);
                 getActivity().startService(intent);
 
-                UiUtils.createSimpleDialog(getActivity(), R.string.cOops,
+                UiUtils.showSimpleDialog(getActivity(), R.string.cOops,
                         getString(R.string.cErrorFileNotAvailable), mDismissErrorDialog);
                 return;
             }

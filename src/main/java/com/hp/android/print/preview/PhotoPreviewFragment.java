@@ -288,7 +288,7 @@ public class PhotoPreviewFragment extends ImagePreviewFragment {
 			if ( isFileInvalid ) {
 				Intent trackPage = AnalyticsAPI.getNewAnalyticsTrackPage( AnalyticsAPI.AnalyticsURL.URL_PREVIEW_ERROR_SDCARD );
 				mContext.startService( trackPage );
-				UiUtils.createSimpleDialog( mContext, R.string.cOops, getString( R.string.cErrorSdcard ), mDismissErrorDialog);
+				UiUtils.showSimpleDialog( mContext, R.string.cOops, getString( R.string.cErrorSdcard ), mDismissErrorDialog);
 				break;
 			}
 		}
@@ -487,7 +487,7 @@ public class PhotoPreviewFragment extends ImagePreviewFragment {
 			mPreviewContent.setVisibility( View.GONE );
 		}
 
-		AlertDialog errorDialog = UiUtils.createSimpleErrorDialog( mContext, errorString );    	
+		AlertDialog errorDialog = UiUtils.showSimpleErrorDialog( mContext, errorString );    	
 		errorDialog.setOnDismissListener( new DialogInterface.OnDismissListener() {
 
 			@Override

@@ -514,7 +514,7 @@ public abstract class PrintPreview extends BaseFragment implements Observer, Res
                 // the dialog only closes itself.
                 if (!Service.supportsFileTypes(mIntent.getExtras(), mIntent)) {
                     final String printerModel = mIntent.getStringExtra("org.ralvino.intent.extra.PRINTER_MODEL");
-                    UiUtils.createSimpleDialog(getActivity(), R.string.cOops, String.format(getString(R.string.cServiceDoesNotSupport), printerModel), new DialogInterface.OnDismissListener() {
+                    UiUtils.showSimpleDialog(getActivity(), R.string.cOops, String.format(getString(R.string.cServiceDoesNotSupport), printerModel), new DialogInterface.OnDismissListener() {
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -678,7 +678,7 @@ public abstract class PrintPreview extends BaseFragment implements Observer, Res
             Intent analyticsPageIntent = AnalyticsAPI.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_ERROR_NO_INTERNET_CONNECTION);
             getActivity().startService(analyticsPageIntent);
             mNoNetworkDialogDisplayed = true;
-            UiUtils.createTwoButtonDialog(getActivity(), R.string.cOops, R.string.cErrorWifiOffGeneral,
+            UiUtils.showTwoButtonDialog(getActivity(), R.string.cOops, R.string.cErrorWifiOffGeneral,
                     R.string.cSettings, R.string.cCancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -1023,7 +1023,7 @@ public abstract class PrintPreview extends BaseFragment implements Observer, Res
         // A given type that does not contain the extension's MIME string closes the activity
         // through mDismissErrorDialog; a missing type or an unknown extension is not compared.
         if (ext != null && type != null && !type.contains(ext)) {
-            UiUtils.createSimpleDialog(getActivity(), R.string.cOops,
+            UiUtils.showSimpleDialog(getActivity(), R.string.cOops,
                     getString(R.string.cErrorFileInvalid), mDismissErrorDialog);
             return false;
         } else {
@@ -1192,7 +1192,7 @@ public abstract class PrintPreview extends BaseFragment implements Observer, Res
 
                     if (error || !FileUtils.isValidFile(filePath)) {
                         // Dialog: invalid file.
-                        UiUtils.createSimpleErrorDialog(getActivity(),
+                        UiUtils.showSimpleErrorDialog(getActivity(),
                                 getString(R.string.cErrorFileInvalid), mDismissErrorDialog);
                     } else {
                         // What I want to edit

@@ -301,7 +301,7 @@ public class RenderPreviewFragment extends PrintPreview {
     					}
     				}
     			};
-    			UiUtils.createSimpleErrorDialog(activity,
+    			UiUtils.showSimpleErrorDialog(activity,
     					R.string.cErrorFileInvalid, listener);
     		}
         }
@@ -446,7 +446,7 @@ public class RenderPreviewFragment extends PrintPreview {
 					.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_PREVIEW_ERROR_INVALID);
 			getActivity().startService(trackEvent);
 
-			UiUtils.createSimpleErrorDialog(getActivity(),
+			UiUtils.showSimpleErrorDialog(getActivity(),
 					R.string.cErrorFileInvalid);
 		
         } else {
@@ -487,7 +487,7 @@ public class RenderPreviewFragment extends PrintPreview {
     			Intent trackPage = AnalyticsAPI
 						.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_PREVIEW_ACTIVATION_REQUIRED);
     			mActivity.startService(trackPage);
-                UiUtils.createTwoButtonDialog(getActivity(), R.string.cActivationRequired,
+                UiUtils.showTwoButtonDialog(getActivity(), R.string.cActivationRequired,
                         R.string.cActivationRenderRequired, R.string.cActivate, R.string.cCancel,
                         mActivateRenderClick, mCancelClick);
                 break;
@@ -496,7 +496,7 @@ public class RenderPreviewFragment extends PrintPreview {
     			Intent trackEvent = AnalyticsAPI
 						.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_PREVIEW_RENDERING_PROBLEM);
     			mActivity.startService(trackEvent);
-                UiUtils.createTwoButtonDialog(getActivity(), R.string.cOops,
+                UiUtils.showTwoButtonDialog(getActivity(), R.string.cOops,
                         R.string.cWeHadProblemDownloading, R.string.cRetry, R.string.cCancel, mRenderClick,
                         mCancelClick);
                 break;
@@ -505,12 +505,12 @@ public class RenderPreviewFragment extends PrintPreview {
     			Intent trackEvent = AnalyticsAPI
 						.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_ERROR_REACH_SERVER);
     			mActivity.startService(trackEvent);
-                UiUtils.createTwoButtonDialog(getActivity(), R.string.cOops, R.string.cWeCouldntReachServer,
+                UiUtils.showTwoButtonDialog(getActivity(), R.string.cOops, R.string.cWeCouldntReachServer,
                         R.string.cRetry, R.string.cCancel, mRenderClick, mCancelClick);
                 break;
             }
             case DIALOG_CANCEL_RENDER:
-                UiUtils.createTwoButtonDialog(getActivity(), R.string.cStopPrinting, R.string.cStopPrintingMessage,
+                UiUtils.showTwoButtonDialog(getActivity(), R.string.cStopPrinting, R.string.cStopPrintingMessage,
                         R.string.cYes, R.string.cNoButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -543,7 +543,7 @@ public class RenderPreviewFragment extends PrintPreview {
                     }
                 };
                 
-                UiUtils.createSimpleDialog(getActivity(), R.string.cOops,
+                UiUtils.showSimpleDialog(getActivity(), R.string.cOops,
                  		getString(R.string.cNoInternetConnectionCheckSettings),
                  		onDismissListener);
        		break;
@@ -551,13 +551,13 @@ public class RenderPreviewFragment extends PrintPreview {
     			Intent trackEvent = AnalyticsAPI
 						.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_PREVIEW_ACTIVATION_REQUIRED);
     			mActivity.startService(trackEvent);
-                UiUtils.createTwoButtonDialog(getActivity(), R.string.cActivationRequired,
+                UiUtils.showTwoButtonDialog(getActivity(), R.string.cActivationRequired,
                         R.string.cActivationPrintRequired, R.string.cActivate, R.string.cCancel, 
                         mActivatePrintClick, mCancelClick);
                 break;
             case DIALOG_FILETYPE_NOT_SUPPORTED_PPL:
                 String name = mIntent.getStringExtra("org.ralvino.intent.extra.PRINTER_MODEL");
-                UiUtils.createSimpleDialog(getActivity(), R.string.cOops, String.format(getString(R.string.cServiceDoesNotSupport), name), null);
+                UiUtils.showSimpleDialog(getActivity(), R.string.cOops, String.format(getString(R.string.cServiceDoesNotSupport), name), null);
                 break;
             default:
                 break;
@@ -780,11 +780,11 @@ public class RenderPreviewFragment extends PrintPreview {
 					.getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_PREVIEW_ERROR_INVALID);
 			getActivity().startService(trackEvent);
 
-			UiUtils.createSimpleErrorDialog(getActivity(),
+			UiUtils.showSimpleErrorDialog(getActivity(),
 					R.string.cErrorFileInvalid);
 		// If the phone is not connected to the Internet, show an error
     	} else if (!InternetController.getInstance().hasInternet()) {    		
-    		UiUtils.createSimpleErrorDialog(getActivity(),
+    		UiUtils.showSimpleErrorDialog(getActivity(),
     				R.string.cNoInternetConnectionCheckSettings);
     	} else {
 

@@ -75,7 +75,7 @@ public class ShareProxyActivity extends Activity {
                             finish();
                         }
                     };
-                    UiUtils.createSimpleErrorDialog(this, R.string.cCannotOpenFileFromApp,
+                    UiUtils.showSimpleErrorDialog(this, R.string.cCannotOpenFileFromApp,
                             onDismissListener);
                     return;
                 } else {
@@ -114,7 +114,7 @@ public class ShareProxyActivity extends Activity {
                         finish();
                     }
                 };
-                UiUtils.createSimpleErrorDialog(this, R.string.cErrorFileInvalid,
+                UiUtils.showSimpleErrorDialog(this, R.string.cErrorFileInvalid,
                         onDismissListener);
             }
 

@@ -287,7 +287,7 @@ public class WebPreviewFragment extends ImagePreviewFragment {
 
         }
 
-        AlertDialog dialog = UiUtils.createSimpleErrorDialog(mContext, error);
+        AlertDialog dialog = UiUtils.showSimpleErrorDialog(mContext, error);
         // on this case since we dont have any valid image we need to close
         // the application and have the user take an action.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -384,7 +384,7 @@ public class WebPreviewFragment extends ImagePreviewFragment {
                 Intent intentAnalyticsSDCard = AnalyticsAPI
                         .getNewAnalyticsTrackPage(AnalyticsAPI.AnalyticsURL.URL_PREVIEW_ERROR_SDCARD);
                 mContext.startService(intentAnalyticsSDCard);
-                UiUtils.createSimpleDialog(mContext, R.string.cOops,
+                UiUtils.showSimpleDialog(mContext, R.string.cOops,
                         getString(R.string.cErrorSdcard), mDismissErrorDialog);
                 return;
             }

@@ -418,14 +418,14 @@ public class AddPrinterActivity extends Activity
 		{
 			case UiUtils.DIALOG_NO_CONNECTION_ERROR_ID:
 				startService(AnalyticsIntents.pageIntent(PageUrl.URL_ERROR_NO_INTERNET_CONNECTION));
-				d = UiUtils.createSimpleErrorDialog(this, R.string.cNoInternetConnectionCheckSettings);
+				d = UiUtils.showSimpleErrorDialog(this, R.string.cNoInternetConnectionCheckSettings);
 				break;
 			case DIALOG_INVALID_ADDRESS:
                 startService(AnalyticsIntents.pageIntent(PageUrl.URL_ADD_PRINTER_INVALID_ADDRESS));
-                d = UiUtils.createSimpleErrorDialog(this, R.string.cInvalidPrinterAddressError);
+                d = UiUtils.showSimpleErrorDialog(this, R.string.cInvalidPrinterAddressError);
 				break;
             case DIALOG_ACTIVATION_REQUIRED:
-                d = UiUtils.createTwoButtonDialog(this,
+                d = UiUtils.showTwoButtonDialog(this,
                                              R.string.cActivationRequired, R.string.cActivationRequiredToAddEPrint,
 													R.string.cCancel, R.string.cActivate, new DialogInterface.OnClickListener()
 												{
@@ -447,7 +447,7 @@ public class AddPrinterActivity extends Activity
 				break;
             case DIALOG_INVALID_EMAIL:
                 startService(AnalyticsIntents.pageIntent(PageUrl.URL_ADD_PRINTER_INVALID_EMAIL));
-                d = UiUtils.createSimpleErrorDialog(this, R.string.cPrinterAccess);
+                d = UiUtils.showSimpleErrorDialog(this, R.string.cPrinterAccess);
 				break;
 			case DIALOG_ADDING:
 				startService(AnalyticsIntents.pageIntent(PageUrl.URL_ADD_PRINTER_ADDING));
@@ -471,7 +471,7 @@ public class AddPrinterActivity extends Activity
 				});
 				break;
 			case DIALOG_DUPLICATED_PRINTER:
-                d = UiUtils.createTwoButtonDialog(this, R.string.cOops, R.string.cDuplicatedPrinter, R.string.cUsePrinter, R.string.cCancel, new DialogInterface.OnClickListener() {
+                d = UiUtils.showTwoButtonDialog(this, R.string.cOops, R.string.cDuplicatedPrinter, R.string.cUsePrinter, R.string.cCancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -147,7 +147,7 @@ public class PreferredListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick (View v) {
-				mRemovePrinterDialog = UiUtils.createClickableTextDialog(mActivity,
+				mRemovePrinterDialog = UiUtils.showClickableTextDialog(mActivity,
 						R.string.cOptions,
 						R.string.cRemove,
 						new View.OnClickListener() {

@@ -155,7 +155,7 @@ public class GeoLocationHelper {
 	 * @param callFinish
 	 */
 	public static void showLocationDialog(final Activity activity, final boolean callFinish) {
-		UiUtils.createTwoButtonDialog(activity, R.string.cLocation,
+		UiUtils.showTwoButtonDialog(activity, R.string.cLocation,
 				R.string.cLocationText, R.string.cOK, R.string.cDontAllow,
 				new DialogInterface.OnClickListener() {
 					@Override

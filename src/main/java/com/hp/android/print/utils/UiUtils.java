@@ -78,52 +78,51 @@ public class UiUtils {
         return pd;
     }
 
-    public static AlertDialog createSimpleErrorDialog(
+    public static AlertDialog showSimpleErrorDialog(
         Context context,
         int messageId,
         DialogInterface.OnDismissListener listner) {
-        return createSimpleDialog(context, R.string.cOops, context.getString(messageId), listner);
+        return showSimpleDialog(context, R.string.cOops, context.getString(messageId), listner);
     }
 
-    public static AlertDialog createSimpleErrorDialog(Context context, int messageId) {
-        return createSimpleDialog(context, R.string.cOops, context.getString(messageId), null);
+    public static AlertDialog showSimpleErrorDialog(Context context, int messageId) {
+        return showSimpleDialog(context, R.string.cOops, context.getString(messageId), null);
     }
 
-    public static AlertDialog createSimpleErrorDialog(Context context, String message) {
-        return createSimpleDialog(context, R.string.cOops, message, null);
+    public static AlertDialog showSimpleErrorDialog(Context context, String message) {
+        return showSimpleDialog(context, R.string.cOops, message, null);
     }
 
-    public static AlertDialog createSimpleErrorDialog(
+    public static AlertDialog showSimpleErrorDialog(
         Context context,
         String message,
         DialogInterface.OnDismissListener listner) {
-        return createSimpleDialog(context, R.string.cOops, message, listner);
+        return showSimpleDialog(context, R.string.cOops, message, listner);
     }
 
-    public static AlertDialog createSimpleDialog(Context context, int titleId, String message) {
+    public static AlertDialog showSimpleDialog(Context context, int titleId, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(titleId);
         builder.setMessage(message);
         builder.setCancelable(true);
 
-        // The dialog is shown right away, so callers must not call show again.
         AlertDialog dialog = builder.create();
         dialog.show();
         return dialog;
     }
 
-    public static AlertDialog createSimpleDialog(
+    public static AlertDialog showSimpleDialog(
         Context context,
         int titleId,
         String message,
         DialogInterface.OnDismissListener listener) {
-        AlertDialog dialog = createSimpleDialog(context, titleId, message);
+        AlertDialog dialog = showSimpleDialog(context, titleId, message);
         // Set after show, so the listener still applies to the later dismiss.
         dialog.setOnDismissListener(listener);
         return dialog;
     }
 
-    public static AlertDialog createTwoButtonDialog(
+    public static AlertDialog showTwoButtonDialog(
         Context context,
         int titleId,
         int messageId,
@@ -131,7 +130,7 @@ public class UiUtils {
         int negativeLabelId,
         DialogInterface.OnClickListener positiveButtonClickListener,
         DialogInterface.OnClickListener negativeButtonClickListener) {
-        return createTwoButtonDialog(
+        return showTwoButtonDialog(
             context,
             titleId,
             messageId,
@@ -142,7 +141,7 @@ public class UiUtils {
             null);
     }
 
-    public static AlertDialog createTwoButtonDialog(
+    public static AlertDialog showTwoButtonDialog(
         Context context,
         int titleId,
         int messageId,
@@ -157,11 +156,10 @@ public class UiUtils {
         builder.setOnCancelListener(onCancelListener);
         builder.setNegativeButton(negativeLabelId, negativeButtonClickListener);
         builder.setPositiveButton(positiveLabelId, positiveButtonClickListener);
-        // builder.show creates and displays the dialog in one step.
         return builder.show();
     }
 
-    public static AlertDialog createClickableTextDialog(
+    public static AlertDialog showClickableTextDialog(
         Context context,
         int titleId,
         int messageId,

@@ -331,7 +331,7 @@ public class DownloaderHelper {
 
                 dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
                 // The listener is not called on failure; the user only sees the error dialog.
-                AlertDialog alertDialog = UiUtils.createSimpleErrorDialog(mActivity, cantDownloadFileMessage);
+                AlertDialog alertDialog = UiUtils.showSimpleErrorDialog(mActivity, cantDownloadFileMessage);
                 alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override

@@ -350,7 +350,7 @@ public class WebBrowserDownloader extends Activity {
                 }
                 dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
                 // Dismissing the error dialog by cancelling it also closes this activity.
-                final AlertDialog errorMessageDialog = UiUtils.createSimpleErrorDialog(WebBrowserDownloader.this, messageId);
+                final AlertDialog errorMessageDialog = UiUtils.showSimpleErrorDialog(WebBrowserDownloader.this, messageId);
                 errorMessageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     
                     @Override

@@ -175,7 +175,7 @@ public class WifiP2pConnectingDialog extends DialogFragment {
 			 Log.d(TAG, "WiFi Direct retry: " + error_text);
 			 
 
-			 mAlertDialog = UiUtils.createTwoButtonDialog(mActivity,
+			 mAlertDialog = UiUtils.showTwoButtonDialog(mActivity,
 	 				R.string.cOops, 
 	 				R.string.cErrorCouldNotConnectNFC,
 	 				R.string.cRetry,

@@ -171,7 +171,7 @@ public class WifiDirectDialog extends DialogFragment implements DiscoveryListene
     private void showErrorDialog() {
         if (errorDialog == null) {
             Logger.error(TAG, "WiFi Direct: Presenting error dialog");
-            errorDialog = UiUtils.createTwoButtonDialog(getActivity(),
+            errorDialog = UiUtils.showTwoButtonDialog(getActivity(),
                     R.string.cOops, R.string.cErrorCouldNotConnectNFC,
                     R.string.cRetry, R.string.cCancel,
                     new DialogInterface.OnClickListener() {
