@@ -480,7 +480,7 @@ public class AllListActivity extends PrintersTabBaseActivity
                 printer.getNetName());
 
             // Show a dialog with option to remove selected printer or not.
-            dialog = DialogUtils.createOptionsDialog(activity, R.string.cOptions, R.string.cRemove, new View.OnClickListener()
+            dialog = DialogUtils.showOptionsDialog(activity, R.string.cOptions, R.string.cRemove, new View.OnClickListener()
             {
               @Override
               public void onClick(View v)

@@ -437,7 +437,7 @@ public class DialogUtils {
      * Shows a dialog titled titleId holding one option labelled optionId; a tap on the option
      * calls the listener, which dismisses the dialog itself.
      */
-    public static AlertDialog createOptionsDialog(Activity activity, int titleId, int optionId, View.OnClickListener listener) {
+    public static AlertDialog showOptionsDialog(Activity activity, int titleId, int optionId, View.OnClickListener listener) {
         android.widget.Button option = new android.widget.Button(activity);
         option.setText(optionId);
         option.setOnClickListener(listener);
