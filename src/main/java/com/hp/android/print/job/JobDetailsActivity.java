@@ -221,7 +221,7 @@ public abstract class JobDetailsActivity extends JobNotificationDialogActivity i
 
     protected abstract void populateDetails();
 
-    protected abstract int getContentLayout();
+    protected abstract int getRemoveNotificationMessageId();
 
     @Override
     public void onBackPressed() {

@@ -76,8 +76,7 @@ public abstract class LocalCloudJobDetailsActivity extends JobDetailsActivity {
     }
 
     @Override
-    protected int getContentLayout() {
-        // Returns a string resource id, not a layout id.
+    protected int getRemoveNotificationMessageId() {
         return R.string.cRemoveNotificationMessage;
     }
 }

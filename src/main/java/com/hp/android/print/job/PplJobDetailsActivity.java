@@ -130,11 +130,8 @@ public class PplJobDetailsActivity extends JobDetailsActivity {
         }
     }
     
-    /**
-     * Returns a string resource id, not a layout id. The caller decides how this value is used.
-     */
     @Override
-    protected int getContentLayout() {
+    protected int getRemoveNotificationMessageId() {
         return R.string.cRemoveNotificationText;
     }
     
