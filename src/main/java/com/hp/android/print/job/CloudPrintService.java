@@ -440,10 +440,10 @@ public class CloudPrintService extends PrintService {
         }
 
         @Override
-        protected boolean validateIntent(Intent unused) {
+        protected boolean validateIntent(Intent pendingIntent) {
             boolean valid = false;
-            if(super.validateIntent(unused)) {
-                Bundle attrs = unused.getExtras();
+            if(super.validateIntent(pendingIntent)) {
+                Bundle attrs = pendingIntent.getExtras();
                 // A valid intent must carry the attributes extra, because processJob casts it to
                 // PrintJobSettings.
                 if(!attrs.containsKey("org.ralvino.intent.extra.ATTRIBUTES")) {
