@@ -24,7 +24,7 @@ public class JobInfo implements Parcelable
      */
     public static final Parcelable.Creator CREATOR = new JobInfoCreator();
 
-    private String        jobId;
+    private String        appName;
     
     /**
      * A human readable representation of the print job document.
@@ -54,7 +54,7 @@ public class JobInfo implements Parcelable
     /**
      * Model name of the printer controlling the print job.
      */
-    private String        printerId;
+    private String        printerModel;
     
     /**
      * Printer name of the printer controlling the print job.
@@ -74,14 +74,13 @@ public class JobInfo implements Parcelable
             currentLocale = locale;
         }
 
-        // The job id field is filled from the app name of the print job, not from a numeric id.
-        jobId = printJob.getAppName();
+        appName = printJob.getAppName();
         documentName = printJob.getDocName();
         this.status = status;
         this.errorMessage = errorMessage;
         mediaSize = printJob.getMediaSize().getDisplayName(context);
         mediaType = printJob.getMediaType().getDisplayName(context);
-        printerId = printJob.getPrinter().getModel();
+        printerModel = printJob.getPrinter().getModel();
         printerName = printJob.getPrinter().toString() ;
         this.requestId = requestId;
     }
@@ -91,13 +90,13 @@ public class JobInfo implements Parcelable
      * a field on one side without the other shifts every later value.
      */
     JobInfo(final Parcel parcel) {
-        jobId = parcel.readString();
+        appName = parcel.readString();
         documentName = parcel.readString();
         status = parcel.readParcelable(JobInfo.class.getClassLoader());
         errorMessage = parcel.readString();
         mediaSize = parcel.readString();
         mediaType = parcel.readString();
-        printerId = parcel.readString();
+        printerModel = parcel.readString();
         printerName = parcel.readString();
         requestId = parcel.readInt();
     }
@@ -116,13 +115,13 @@ public class JobInfo implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Field order here is the wire format read back by the Parcel constructor.
-        dest.writeString(jobId);
+        dest.writeString(appName);
         dest.writeString(documentName);
         dest.writeParcelable(status, flags);
         dest.writeString(errorMessage);
         dest.writeString(mediaSize);
         dest.writeString(mediaType);
-        dest.writeString(printerId);
+        dest.writeString(printerModel);
         dest.writeString(printerName);
         dest.writeInt(requestId);
     }
