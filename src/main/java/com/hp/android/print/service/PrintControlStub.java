@@ -36,7 +36,7 @@ final class PrintControlStub extends PrintDialogFactory implements PrintControl 
 
     @Override
     public void resendJob(int ticket) throws RemoteException {
-        if (PrintService.getPrintJob2(ticket) != null && PrintService.jobStatuses[ticket] == JobStatus.FAILED) {
+        if (PrintService.getPrintJob(ticket) != null && PrintService.jobStatuses[ticket] == JobStatus.FAILED) {
             PrintService.jobStatuses[ticket] = JobStatus.QUEUED;
             PrintService.jobErrors[ticket] = null;
             if (service.callback != null) {

@@ -38,7 +38,7 @@ final class PrintJobHandler extends Handler {
     private boolean nextJob() {
         synchronized (thread) {
             thread.jobId = thread.service.startQueuedJob();
-            thread.printJob = PrintService.getPrintJob2(thread.jobId);
+            thread.printJob = PrintService.getPrintJob(thread.jobId);
             return thread.printJob != null;
         }
     }

@@ -65,7 +65,7 @@ Service
    * two apart. Reads without taking the lock.
    */
   static PrintJob
-  getPrintJob2(int ticket)
+  getPrintJob(int ticket)
   {
     if (ticket >= 0 && ticket < printJobs.length) {
       return printJobs[ticket];
@@ -353,7 +353,7 @@ Service
 
     // Double check: not the same job more than once
     if (jobStatuses[ticket] != JobStatus.FAILED) {
-      PrintJob job = getPrintJob2(ticket);
+      PrintJob job = getPrintJob(ticket);
       if (DEBUG) {
         String s = "Call to getPrintJob() returned: " + job;
       }
@@ -420,7 +420,7 @@ Service
   removeJob(int ticket)
   {
     // An empty or out-of-range ticket does nothing and makes no listener call.
-    if (getPrintJob2(ticket) != null) {
+    if (getPrintJob(ticket) != null) {
       clearPrintJob(ticket);
       if (callback != null) {
         try {
