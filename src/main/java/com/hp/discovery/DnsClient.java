@@ -211,10 +211,10 @@ public class DnsClient {
         return encodedNames;
     }
 
-    private InetAddress queryAddress(DnsName serviceRecord) throws IOException {
+    private InetAddress queryAddress(DnsName hostName) throws IOException {
         InetAddress ipAddress = null;
-        if (serviceRecord != null) {
-            byte[] name = serviceRecord.getBytes();
+        if (hostName != null) {
+            byte[] name = hostName.getBytes();
             ByteBuffer queryString = buildQuery(name, TYPE_A);
             sendPacket(queryString);
             ipAddress = parseAddress(receivePacket());
