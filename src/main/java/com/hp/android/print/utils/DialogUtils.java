@@ -549,7 +549,7 @@ public class DialogUtils {
      * True while the pager still waits for the layout pass that gives it its height; the preview's
      * layout listener stops listening once it has had that pass.
      */
-    public static boolean isPagerReady(android.support.v4.view.ViewPager pager) {
+    public static boolean isPagerAwaitingLayout(android.support.v4.view.ViewPager pager) {
         return pager != null && pager.getAdapter() != null && pager.getHeight() == 0;
     }
 

@@ -170,7 +170,7 @@ public class PdfPreviewFragment extends PrintPreviewFragment implements
                         Logger.verbose(TAG,
                                 "The mPdfViewPager is null or don't have a adapter");
                     } else {
-                        if (!DialogUtils.isPagerReady(pdfPager)) {
+                        if (!DialogUtils.isPagerAwaitingLayout(pdfPager)) {
                             pdfPager.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
 
