@@ -371,16 +371,16 @@ public class JobHistoryActivity extends JobNotificationDialogActivity implements
 
             // True for cloud jobs in OPENED and for other jobs in PROCESSING; such jobs are not
             // opened automatically.
-            boolean jobFinished;
+            boolean jobInProgress;
             if (category.equals("com.hpeprint.intent.category.CLOUD")) {
-                jobFinished = JobState.valueOf(status).equals(JobState.OPENED);
+                jobInProgress = JobState.valueOf(status).equals(JobState.OPENED);
             } else {
-                jobFinished = PrintJobStatus.valueOf(status).equals(PrintJobStatus.PROCESSING);
+                jobInProgress = PrintJobStatus.valueOf(status).equals(PrintJobStatus.PROCESSING);
             }
 
             // Auto-opens only when the history holds exactly one job and that job is new and not
             // yet displayed.
-            if (jobCount == 1 && !displayed && !jobFinished && isNew) {
+            if (jobCount == 1 && !displayed && !jobInProgress && isNew) {
                 JobHistoryActivity.this.adapter.openJob(JobHistoryActivity.this.adapter.getPosition(extras), extras);
             }
 
