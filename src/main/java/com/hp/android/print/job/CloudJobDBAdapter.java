@@ -260,13 +260,13 @@ public class CloudJobDBAdapter extends LocalCloudJobDBAdapter {
 		
 		ArrayList<Bundle> files = new ArrayList<Bundle>();
 		
-		Cursor c2 = null;
+		Cursor fileCursor = null;
 		
 		try {
-			c2 = db.query(getFileTable(), fileColumns, selection, selectionArgs, null, null, null);
+			fileCursor = db.query(getFileTable(), fileColumns, selection, selectionArgs, null, null, null);
 			
-			while(c2.moveToNext()) {
-				Bundle b = createFileBundle(c2.getString(0), c2.getString(1));
+			while(fileCursor.moveToNext()) {
+				Bundle b = createFileBundle(fileCursor.getString(0), fileCursor.getString(1));
 				files.add(b);
 			}
 			
@@ -275,8 +275,8 @@ public class CloudJobDBAdapter extends LocalCloudJobDBAdapter {
 			Log.e(TAG, "Error retrieving job files: ", e);
 		
 		} finally {
-			if (c2 != null) {
-				c2.close();
+			if (fileCursor != null) {
+				fileCursor.close();
 			}
 		}
 		
