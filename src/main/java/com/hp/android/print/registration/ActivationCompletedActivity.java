@@ -14,6 +14,7 @@ import com.hp.android.print.R;
 import com.hp.android.print.printer.discovery.CloudDiscoveryService;
 import com.hp.android.print.printer.manager.DiscoveryManager;
 import com.hp.android.print.utils.DialogUtils;
+import com.hp.android.print.utils.GeoLocationHelper;
 import com.hp.android.print.utils.LocationUtils;
 import com.hp.android.services.analytics.AnalyticsIntents;
 
@@ -122,7 +123,7 @@ public class ActivationCompletedActivity extends Activity {
 
         // Returning from request 7000 calls finish again; because locationRequested is already
         // set, the activity then closes.
-        if (requestCode == 7000) {
+        if (requestCode == GeoLocationHelper.LOCATION_SETTINGS_CODE) {
             finish();
         }
     }
