@@ -172,7 +172,7 @@ public class DialogUtils {
         ProgressDialog result = null;
         // The custom theme is applied only from API 21. Older versions use the default dialog
         // theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = new ProgressDialog(context, R.style.custom_dialog);
         } else {
             result = new ProgressDialog(context);
@@ -401,7 +401,7 @@ public class DialogUtils {
     public static AlertDialog.Builder createDialogBuilder(Context context) {
         AlertDialog.Builder builder = null;
         // The custom theme is used only from API 21 so that all dialogs built here look the same.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context, R.style.custom_dialog);
         } else {
             builder = new AlertDialog.Builder(context);
