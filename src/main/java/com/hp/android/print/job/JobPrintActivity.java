@@ -1299,7 +1299,7 @@ public class JobPrintActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.info(TAG, "::onActivityResult");
-        if (resultCode == Activity.RESULT_OK || resultCode == 124) {
+        if (resultCode == Activity.RESULT_OK || resultCode == JobDetailsActivity.RESULT_JOB_DONE) {
             jobFinished = true;
         }
     }
