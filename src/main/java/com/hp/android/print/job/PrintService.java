@@ -79,8 +79,7 @@ public abstract class PrintService extends Service {
     protected abstract JobEventHandler createJobStore();
 
     protected static boolean isSignedIn() {
-        boolean registered = EprintAccounts.isRegistered(EprintApplication.getAppContext());
-        return registered;
+        return EprintAccounts.isRegistered(EprintApplication.getAppContext());
     }
 
     protected static boolean isNetworkReady() {

@@ -67,8 +67,7 @@ public class RenderWrapper {
         public PreviewJob.PreviewJobOutput start() throws Exception {
             // get() blocks the caller until the background task finishes, so render must not run
             // on the main thread.
-            PreviewJob.PreviewJobOutput result = mTask.execute(mJob).get();
-            return result;
+            return mTask.execute(mJob).get();
         }
 
         public void cancel() {

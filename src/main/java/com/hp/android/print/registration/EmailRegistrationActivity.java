@@ -161,8 +161,7 @@ public class EmailRegistrationActivity extends AbstractRegistrationActivity
     private ArrayAdapter<String> createAccountAdapter()
     {
         final List<String> emails = getAccountEmails();
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.text_drop_down, R.id.item, emails);
-        return adapter;
+        return new ArrayAdapter<String>(this, R.layout.text_drop_down, R.id.item, emails);
     }
 
     private void startActivationTask()

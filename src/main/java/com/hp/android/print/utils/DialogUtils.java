@@ -335,8 +335,7 @@ public class DialogUtils {
         Rect rect= new Rect();
         Window window= activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);
-        int height = rect.top;
-        return height;
+        return rect.top;
     }
 
     /**
@@ -374,8 +373,7 @@ public class DialogUtils {
         double y_dpi = x_dpi;
         double x = Math.pow(dm.widthPixels/x_dpi,2);
         double y = Math.pow(dm.heightPixels/y_dpi,2);
-        double screenIchSize = Math.sqrt(x+y);
-        return screenIchSize;
+        return Math.sqrt(x+y);
     }
 
     /**
