@@ -529,10 +529,10 @@ public abstract class PrintService extends Service {
     private void startPrintJob(final Intent pendingIntent, int startId) {
         // The files are locked before any preprocessing or queuing, so they can't be deleted while
         // the job still needs them; the cancel path releases them again.
-        Intent intent1 = (Intent) pendingIntent.clone();
-        intent1.setAction(IntelligentFileDeletion.ACTION_LOCK_FILES);
-        intent1.setClass(this, IntelligentFileDeletion.class);
-        startService(intent1);
+        Intent lockFilesIntent = (Intent) pendingIntent.clone();
+        lockFilesIntent.setAction(IntelligentFileDeletion.ACTION_LOCK_FILES);
+        lockFilesIntent.setClass(this, IntelligentFileDeletion.class);
+        startService(lockFilesIntent);
 
         if (ContentPreprocessor.isAutoImageJob(pendingIntent)) {
             Logger.info(TAG, "Need to pre-process the content first");
@@ -651,19 +651,19 @@ public abstract class PrintService extends Service {
      * cancelled print request and one for this cancel request.
      */
     private void releaseCancelledJob(Intent pendingIntent) {
-        Intent intent1 = (Intent) pendingIntent.clone();
-        intent1.setAction(IntelligentFileDeletion.ACTION_RELEASE_FILES);
-        intent1.setClass(this, IntelligentFileDeletion.class);
-        startService(intent1);
+        Intent releaseFilesIntent = (Intent) pendingIntent.clone();
+        releaseFilesIntent.setAction(IntelligentFileDeletion.ACTION_RELEASE_FILES);
+        releaseFilesIntent.setClass(this, IntelligentFileDeletion.class);
+        startService(releaseFilesIntent);
 
         markStartIdDone(1);
         stopIfIdle();
     }
 
     private void startNotificationService() {
-        Intent intent1 = new Intent(this, JobNotificationService.class);
-        intent1.setAction(JobNotificationService.ACTION_INCREMENT_COUNTER);
-        startService(intent1);
+        Intent counterIntent = new Intent(this, JobNotificationService.class);
+        counterIntent.setAction(JobNotificationService.ACTION_INCREMENT_COUNTER);
+        startService(counterIntent);
     }
 
     private void getJobs(Intent pendingIntent, int startId) {
@@ -697,14 +697,14 @@ public abstract class PrintService extends Service {
     }
 
     protected void sendJobNotification(int jobCount) {
-        Intent intent1 = new Intent(this, JobNotificationService.class);
-        intent1.setAction(JobNotificationService.ACTION_DECREMENT_COUNTER);
+        Intent counterIntent = new Intent(this, JobNotificationService.class);
+        counterIntent.setAction(JobNotificationService.ACTION_DECREMENT_COUNTER);
         // A count of 0 sends the decrement action with no count extra, which clearNotification
         // uses to clear the notification.
         if (jobCount > 0) {
-            intent1.putExtra(JobNotificationService.EXTRA_DECREMENT_COUNT, jobCount);
+            counterIntent.putExtra(JobNotificationService.EXTRA_DECREMENT_COUNT, jobCount);
         }
-        startService(intent1);
+        startService(counterIntent);
     }
 
     protected void stopIfIdle() {
