@@ -39,7 +39,7 @@ public class PageRangePreference extends JobListPreference<PageRange> {
      * Set when the total page count changes, so the next dialog starts from defaults instead of
      * the saved range; the dialog then clears it.
      */
-    private static boolean mediaSizeChanged = false;
+    private static boolean totalPagesChanged = false;
 
     public PageRangePreference(final JobSetupActivity context,
             final String value, Intent intent, JobSetupPreferenceCategory group) {
@@ -165,7 +165,7 @@ public class PageRangePreference extends JobListPreference<PageRange> {
             // The last page is restored only when the previous choice was also SINGLE and the
             // total page count has not changed.
             if (mPageRange.equals(PageRange.SINGLE)) {
-                if (mediaSizeChanged) {
+                if (totalPagesChanged) {
                     picker.setCurrent(1);
                 } else {
                     picker.setCurrent(Integer.valueOf(PageRange
@@ -173,7 +173,7 @@ public class PageRangePreference extends JobListPreference<PageRange> {
                 }
             }
 
-            mediaSizeChanged = false;
+            totalPagesChanged = false;
 
             builder.setView(v);
             Dialog multiPageDialog = builder.create();
@@ -230,7 +230,7 @@ public class PageRangePreference extends JobListPreference<PageRange> {
         // With a changed page count the range resets to the full span; otherwise the stored from
         // and to pages are restored.
         if (mPageRange.equals(PageRange.MULTI)) {
-            if (mediaSizeChanged) {
+            if (totalPagesChanged) {
                 pickerFrom.setCurrent(1);
                 pickerTo.setCurrent(totalPages);
             } else {
@@ -241,7 +241,7 @@ public class PageRangePreference extends JobListPreference<PageRange> {
 
         }
 
-        mediaSizeChanged = false;
+        totalPagesChanged = false;
 
         pickerFrom.setOnChangeListener(new NumberPicker.OnChangedListener() {
 
@@ -281,7 +281,7 @@ public class PageRangePreference extends JobListPreference<PageRange> {
         // Only a real change in the total page count sets the flag, so setting the same total
         // again keeps the stored range.
         if (PageRangePreference.totalPages != totalPages) {
-            mediaSizeChanged = true;
+            totalPagesChanged = true;
         }
         PageRangePreference.totalPages = totalPages;
     }
