@@ -74,7 +74,7 @@ public class CloudJobStore extends JobStore {
     }
 
     @Override
-    public int getResultCode(final Intent intent) {
+    public int resetJobData(final Intent intent) {
         Logger.info(TAG, "Deleting all jobs");
         
         // Passing null for both the selection and its arguments removes every row in the job
@@ -83,7 +83,7 @@ public class CloudJobStore extends JobStore {
     }
     
     @Override
-    public void onJobFound(final Intent intent) {
+    public void getJobs(final Intent intent) {
         Logger.info(TAG, "Retrieving all stored jobs");
         
         ArrayList<Bundle> jobBundles = new ArrayList<Bundle>();
@@ -131,7 +131,7 @@ public class CloudJobStore extends JobStore {
         
         jobBundle.putString("org.ralvino.intent.extra.PRINTER_CATEGORY", getPrinterCategory());
         
-        // The cursor column indexes follow the projection order in onJobFound. Reordering either
+        // The cursor column indexes follow the projection order in getJobs. Reordering either
         // one shifts every field below.
         int jobId = cursor.getInt(0);
         
@@ -139,7 +139,7 @@ public class CloudJobStore extends JobStore {
         jobBundle.putString("com.hpeprint.intent.extra.JOB_STATUS", cursor.getString(1));
         jobBundle.putLong("com.hpeprint.intent.extra.JOB_CREATED_DATE", cursor.getLong(2));
         // Column 3 is printer_name but goes into PRINTER_MODEL, and column 4 goes into
-        // PRINTER_NET_NAME. broadcast() stores the same swap, so the pair round-trips to the
+        // PRINTER_NET_NAME. newJobValues() stores the same swap, so the pair round-trips to the
         // original extras.
         jobBundle.putString("org.ralvino.intent.extra.PRINTER_MODEL", cursor.getString(3));
         jobBundle.putString("org.ralvino.intent.extra.PRINTER_NET_NAME", cursor.getString(4));
@@ -354,7 +354,7 @@ public class CloudJobStore extends JobStore {
     }
 
     @Override
-    protected ContentValues broadcast(final Intent intent) {
+    protected ContentValues newJobValues(final Intent intent) {
         ContentValues values = new ContentValues();
         values.put("status", intent.getStringExtra("com.hpeprint.intent.extra.JOB_STATUS"));
         values.put("created", System.currentTimeMillis());

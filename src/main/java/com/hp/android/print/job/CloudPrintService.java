@@ -355,11 +355,10 @@ public class CloudPrintService extends PrintService {
 
             final JobEventHandler jobStore = service.createJobStore();
             final Intent wontProcess = (Intent) msg.obj;
-            // The value from getResultCode is used as a job ID. A notification is only sent when
-            // it is positive.
-            int jobId = jobStore.getResultCode(wontProcess);
-            if(jobId > 0) {
-                service.sendJobNotification(jobId);
+            // A notification is only sent when jobs were removed.
+            int jobCount = jobStore.resetJobData(wontProcess);
+            if(jobCount > 0) {
+                service.sendJobNotification(jobCount);
             }
 
             // Both counters are lowered by the number of dropped jobs, so stopIfIdle can see the
@@ -396,7 +395,7 @@ public class CloudPrintService extends PrintService {
                 if(submission != null) {
                     submission.cancel();
                     final JobEventHandler store = service.createJobStore();
-                    store.getJobStatus(cancel);
+                    store.deleteJob(cancel);
                     service.clearNotification();
                 }
             } else {
@@ -408,7 +407,7 @@ public class CloudPrintService extends PrintService {
                 // Do the call to the server to cancel the job
                 if(PrintJob.cancel(uri)) {
                     final JobEventHandler intentHandler = service.createJobStore();
-                    intentHandler.getJobStatus(cancel);
+                    intentHandler.deleteJob(cancel);
                     service.clearNotification();
                 } else {
                     jobStatus = 1946157067;

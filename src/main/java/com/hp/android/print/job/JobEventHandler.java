@@ -73,20 +73,20 @@ public abstract class JobEventHandler {
         return yn == 0 ? false : true;
     }
     
-    abstract public void onJobFound(final Intent intent);
+    abstract public void getJobs(final Intent intent);
     
     abstract public void onJobChanged(final Intent intent);
     
-    abstract public int getResultCode(final Intent intent);
+    abstract public int resetJobData(final Intent intent);
     
-    abstract public void onMarkDisplayed(final Intent intent);
+    abstract public void insertJob(final Intent intent);
     
-    abstract public int getJobStatus(final Intent intent);
+    abstract public int deleteJob(final Intent intent);
     
-    abstract public int getJobPosition(final Intent intent);
+    abstract public int deleteOldJobs(final Intent intent);
     
-    abstract public void onJobRemoved(final Intent intent);
+    abstract public void markDisplayed(final Intent intent);
     
-    abstract public void onNoMoreJobs(final Intent intent);
+    abstract public void markViewed(final Intent intent);
     
 }

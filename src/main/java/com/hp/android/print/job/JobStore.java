@@ -114,16 +114,16 @@ public abstract class JobStore extends JobEventHandler {
 	
 	protected abstract String getTableName();
 	protected abstract String getFileTableName();
-	protected abstract ContentValues broadcast(Intent intent);
+	protected abstract ContentValues newJobValues(Intent intent);
 	
 	/**
 	 * Inserts the job row and one file row per file name in a single transaction, then puts the
 	 * new row id into the intent as JOB_ID for later handlers.
 	 */
 	@Override
-	public void onMarkDisplayed(Intent intent) {
+	public void insertJob(Intent intent) {
 		Logger.info(LOG_TAG, "Inserting new job");
-		ContentValues values = broadcast(intent);
+		ContentValues values = newJobValues(intent);
 		
 		boolean error = false;
 		long id = 0;
@@ -199,7 +199,7 @@ public abstract class JobStore extends JobEventHandler {
 	}
 	
 	@Override
-	public int getJobStatus(Intent intent) {
+	public int deleteJob(Intent intent) {
 		// A missing id defaults to 0, which matches no row.
 		final int jobId = intent.getIntExtra("com.hpeprint.intent.extra.JOB_ID", 0);
 		
@@ -208,7 +208,7 @@ public abstract class JobStore extends JobEventHandler {
 	}
 	
 	@Override
-	public int getJobPosition(Intent intent) {
+	public int deleteOldJobs(Intent intent) {
 		Logger.info(LOG_TAG, "Checking if there are old jobs to delete");
 		// Cutoff is 86,400,000 ms before now; rows whose created time is older are purged.
 		final long time = (System.currentTimeMillis() - ONE_DAY_MILLIS);
@@ -217,7 +217,7 @@ public abstract class JobStore extends JobEventHandler {
 	}
 	
 	@Override
-	public void onJobRemoved(Intent intent) {
+	public void markDisplayed(Intent intent) {
 		final int jobId = intent.getIntExtra("com.hpeprint.intent.extra.JOB_ID", 0);
 		Logger.info(LOG_TAG, "Marking job id "+ jobId +" as displayed");
 		
@@ -228,7 +228,7 @@ public abstract class JobStore extends JobEventHandler {
 	}
 	
 	@Override
-	public void onNoMoreJobs(Intent intent) {
+	public void markViewed(Intent intent) {
 		final int jobId = intent.getIntExtra("com.hpeprint.intent.extra.JOB_ID", 0);
 		Logger.info(LOG_TAG, "Marking job id "+ jobId +" as viewed on notification");
 		

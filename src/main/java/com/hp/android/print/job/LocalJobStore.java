@@ -38,7 +38,7 @@ public class LocalJobStore extends JobStore {
 	}
 	
 	@Override
-	protected ContentValues broadcast(Intent intent) {
+	protected ContentValues newJobValues(Intent intent) {
 		final ContentValues values = new ContentValues();
 		
 		values.put("status", intent.getStringExtra("com.hpeprint.intent.extra.JOB_STATUS"));
@@ -53,7 +53,7 @@ public class LocalJobStore extends JobStore {
 	}
 	
 	/**
-	 * Column indexes 0 to 8 follow the projection order in onJobFound; changing that projection
+	 * Column indexes 0 to 8 follow the projection order in getJobs; changing that projection
 	 * means changing these reads too.
 	 */
 	private Bundle buildJobBundle(SQLiteDatabase database, Cursor cursor, Intent intent) {
@@ -106,7 +106,7 @@ public class LocalJobStore extends JobStore {
 	 * jobs or the read failed.
 	 */
 	@Override
-	public void onJobFound(Intent intent) {
+	public void getJobs(Intent intent) {
 		Logger.info(LOG_TAG, "Retrieving all stored jobs");
 		final ArrayList<Bundle> jobs = new ArrayList<Bundle>();
 		final String[] projection = new String[] { "_id", "status", "created", PRINTER_NAME_COLUMN, PRINTER_MODEL_COLUMN,
@@ -171,7 +171,7 @@ public class LocalJobStore extends JobStore {
 	}
 	
 	@Override
-	public int getResultCode(Intent intent) {
+	public int resetJobData(Intent intent) {
 		Logger.info(LOG_TAG, "Deleting all completed jobs");
 		return deleteJobs("status" + "!=?", new String[] { PrintJobStatus.PROCESSING.toString() });
 	}

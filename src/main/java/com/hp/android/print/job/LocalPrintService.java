@@ -351,9 +351,9 @@ public class LocalPrintService extends PrintService {
             synchronized (runningJobIntents) {
                 for (String key : runningJobIntents.keySet()) {
                     if (runningJobIntents.get(key) != null) {
-                        int localJobId = service.createJobStore().getJobStatus(runningJobIntents.get(key));
-                        if (localJobId > 0) {
-                            service.sendJobNotification(localJobId);
+                        int jobCount = service.createJobStore().deleteJob(runningJobIntents.get(key));
+                        if (jobCount > 0) {
+                            service.sendJobNotification(jobCount);
                         }
                     }
                 }
@@ -368,9 +368,9 @@ public class LocalPrintService extends PrintService {
             Logger.info(className, "Asked to cancel job Id = " + jobId
                     + " successfully returned from wprint.");
 
-            int localJobId = service.createJobStore().getJobStatus(intent);
-            if (localJobId > 0) {
-                service.sendJobNotification(localJobId);
+            int jobCount = service.createJobStore().deleteJob(intent);
+            if (jobCount > 0) {
+                service.sendJobNotification(jobCount);
             }
             synchronized (runningJobIntents) {
                 runningJobIntents.remove(jobId);
@@ -634,11 +634,11 @@ public class LocalPrintService extends PrintService {
             Logger.info(serviceClassName, "Cancelling job UUID = " + uuid);
             service.sendMessage(intent);
 
-            // The notification is looked up from the original job intent, not from the cancel
-            // intent built above.
-            int localJobId = service.createJobStore().getJobStatus(mainIntent);
-            if (localJobId > 0) {
-                service.sendJobNotification(localJobId);
+            // The job is deleted through the original job intent, not through the cancel intent
+            // built above.
+            int jobCount = service.createJobStore().deleteJob(mainIntent);
+            if (jobCount > 0) {
+                service.sendJobNotification(jobCount);
             }
         }
     }

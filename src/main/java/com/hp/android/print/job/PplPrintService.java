@@ -257,7 +257,7 @@ public class PplPrintService extends PrintService {
             if (job != null) {
                 job.cancel();
                 // Cancellation happens only if a job is running. stopIfIdle is called either way.
-                refService.createJobStore().getJobStatus(jobIntent);
+                refService.createJobStore().deleteJob(jobIntent);
                 refService.clearNotification();
             }
             refService.stopIfIdle();
@@ -384,7 +384,7 @@ public class PplPrintService extends PrintService {
             if (job != null) {
                 job.cancel();
             }
-            final int numberOfStoredJobsRemoved = refService.createJobStore().getResultCode((Intent)msg.obj);
+            final int numberOfStoredJobsRemoved = refService.createJobStore().resetJobData((Intent)msg.obj);
             if (numberOfStoredJobsRemoved > 0) {
                 refService.sendJobNotification(numberOfStoredJobsRemoved);
             }

@@ -102,7 +102,7 @@ public class PrintJobStore extends JobEventHandler {
 	
 	/**
 	 * Reads columns by position, so the cursor must be built with the exact column order listed in
-	 * onJobFound. For example, index 6 is service_name and index 12 is displayed. Reordering that
+	 * getJobs. For example, index 6 is service_name and index 12 is displayed. Reordering that
 	 * array silently swaps these fields.
 	 */
 	private Bundle buildJobBundle(SQLiteDatabase readAccess, Cursor jobRecord) {
@@ -277,7 +277,7 @@ public class PrintJobStore extends JobEventHandler {
 	}
 
 	@Override
-	public void onJobFound(Intent intent) {
+	public void getJobs(Intent intent) {
 		Logger.info(logTag, "Retrieving all stored jobs");
 		SQLiteDatabase readAccess = null;
 		Cursor jobs = null;
@@ -406,12 +406,12 @@ public class PrintJobStore extends JobEventHandler {
 	}
 
 	@Override
-	public int getResultCode(Intent intent) {
+	public int resetJobData(Intent intent) {
 		Logger.info(logTag, "Deleting all jobs");
 		return deleteJobs(null, null);
 	}
 	@Override
-	public void onMarkDisplayed(Intent intent) {
+	public void insertJob(Intent intent) {
 		long rowId = 0;
 		Logger.info(logTag, "Inserting new job");
 		ContentValues values = printerValuesFromIntent(intent);
@@ -486,7 +486,7 @@ public class PrintJobStore extends JobEventHandler {
 	}
 
 	@Override
-	public int getJobStatus(Intent intent) {
+	public int deleteJob(Intent intent) {
 		int result = 0;
 		int jobId = intent.getIntExtra("com.hpeprint.intent.extra.JOB_ID", 0);
 		
@@ -498,14 +498,14 @@ public class PrintJobStore extends JobEventHandler {
 	}
 
 	@Override
-	public int getJobPosition(Intent intent) {
+	public int deleteOldJobs(Intent intent) {
 		// Delete all jobs with an expiration time that lies in the past
 		Logger.info(logTag, "Checking if there are expired jobs to delete");
 		return deleteJobs("release_expiration>? AND release_expiration<?",new String[]{"0", String.valueOf(System.currentTimeMillis())});
 	}
 	
 	@Override
-	public void onJobRemoved(Intent intent) {
+	public void markDisplayed(Intent intent) {
 		int jobId = intent.getIntExtra("com.hpeprint.intent.extra.JOB_ID", 0);
 		Logger.info(logTag, "Marking job id " + jobId + " as displayed");
 		ContentValues values = new ContentValues();
@@ -514,7 +514,7 @@ public class PrintJobStore extends JobEventHandler {
 	}
 
 	@Override
-	public void onNoMoreJobs(Intent intent) {
+	public void markViewed(Intent intent) {
 		int jobId = intent.getIntExtra("com.hpeprint.intent.extra.JOB_ID", 0);
 		Logger.info(logTag, "Marking job id " + jobId + " as viewed on notification");
 		ContentValues values = new ContentValues();

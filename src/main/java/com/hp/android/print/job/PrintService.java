@@ -131,15 +131,15 @@ public abstract class PrintService extends Service {
         protected final void sendResult(int resultCode, Intent data) {
             PrintService service = serviceRef.get();
             // Every result except the two special codes updates the job store and sends an ordered
-            // broadcast of job completion. The first special code only asks the job store for the
-            // status and clears the notification, and the second does neither.
+            // broadcast of job completion. The first special code only deletes the job from the job
+            // store and clears the notification, and the second does neither.
             if (resultCode != 1946157061 && resultCode != 1946157062) {
                 service.jobStore.onJobChanged(data);
                 Intent intentBroadcast = new Intent("com.hpeprint.intent.action.JOB_SUBMISSION_COMPLETED");
                 intentBroadcast.putExtras(data.getExtras());
                 service.sendOrderedBroadcast(intentBroadcast, null);
             } else if (resultCode == 1946157061) {
-                service.jobStore.getJobStatus(data);
+                service.jobStore.deleteJob(data);
                 service.clearNotification();
             }
 
@@ -215,7 +215,7 @@ public abstract class PrintService extends Service {
         @Override
         public void handleMessage(Message msg) {
             PrintService service = serviceRef.get();
-            service.jobStore.onJobFound((Intent) msg.obj);
+            service.jobStore.getJobs((Intent) msg.obj);
             service.stopIfIdle();
         }
     }
@@ -228,8 +228,8 @@ public abstract class PrintService extends Service {
         @Override
         public void handleMessage(Message msg) {
             PrintService service = serviceRef.get();
-            // The notification is cleared only when the job store returns a positive status.
-            if (service.jobStore.getJobStatus((Intent) msg.obj) > 0) {
+            // The notification is cleared only when the job store deleted a job.
+            if (service.jobStore.deleteJob((Intent) msg.obj) > 0) {
                 service.clearNotification();
             }
             service.stopIfIdle();
@@ -244,7 +244,7 @@ public abstract class PrintService extends Service {
         @Override
         public void handleMessage(Message msg) {
             PrintService service = serviceRef.get();
-            int jobCount = service.jobStore.getJobPosition((Intent) msg.obj);
+            int jobCount = service.jobStore.deleteOldJobs((Intent) msg.obj);
             // A count of zero or less sends no decrement.
             if (jobCount > 0) {
                 service.sendJobNotification(jobCount);
@@ -260,7 +260,7 @@ public abstract class PrintService extends Service {
 
         protected void processMessage(Message msg) {
             PrintService service = serviceRef.get();
-            int jobCount = service.jobStore.getResultCode((Intent) msg.obj);
+            int jobCount = service.jobStore.resetJobData((Intent) msg.obj);
             if (jobCount > 0) {
                 service.sendJobNotification(jobCount);
             }
@@ -281,7 +281,7 @@ public abstract class PrintService extends Service {
         @Override
         public void handleMessage(Message msg) {
             PrintService service = serviceRef.get();
-            service.jobStore.onJobRemoved((Intent) msg.obj);
+            service.jobStore.markDisplayed((Intent) msg.obj);
             service.stopIfIdle();
         }
     }
@@ -294,7 +294,7 @@ public abstract class PrintService extends Service {
         @Override
         public void handleMessage(Message msg) {
             PrintService service = serviceRef.get();
-            service.jobStore.onNoMoreJobs((Intent) msg.obj);
+            service.jobStore.markViewed((Intent) msg.obj);
             service.stopIfIdle();
         }
     }
@@ -598,7 +598,7 @@ public abstract class PrintService extends Service {
         boolean isImage = (type != null && type.startsWith("image")) ? true : false;
         pendingIntent.putExtra("com.hpeprint.intent.extra.JOB_IS_IMAGE", isImage);
 
-        jobStore.onMarkDisplayed(pendingIntent);
+        jobStore.insertJob(pendingIntent);
         startNotificationService();
 
         Messenger replyTo = (Messenger) pendingIntent.getParcelableExtra("org.ralvino.intent.extra.REPLY_TO");
@@ -629,7 +629,7 @@ public abstract class PrintService extends Service {
                 // 0.
                 printHandler.removeMessages(jobId);
                 adjustQueueCount(1);
-                jobStore.getJobStatus(pendingIntent);
+                jobStore.deleteJob(pendingIntent);
 
                 clearNotification();
                 broadcastJobCanceled(jobId);

@@ -81,7 +81,7 @@ public class JobHistoryActivityTest {
         IBinder wprint = Robolectric.buildService(WPrintService.class, bind).create().get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, WPrintService.class), wprint);
-        JobHistoryActivity history = historyFromHome(() -> new LocalJobStore(app).onMarkDisplayed(finishedLocalJob()));
+        JobHistoryActivity history = historyFromHome(() -> new LocalJobStore(app).insertJob(finishedLocalJob()));
         // the history's request for jobs reaches the print services' receivers
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(LocalPrintService.class,

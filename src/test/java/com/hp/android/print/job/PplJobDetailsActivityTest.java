@@ -55,7 +55,7 @@ public class PplJobDetailsActivityTest {
         Intent job = jobSentToHarbourPrint();
         JobHistoryActivity history = JobHistoryActivityTest.historyFromHome(() -> {
             PrintJobStore store = new PrintJobStore(app);
-            store.onMarkDisplayed(job);
+            store.insertJob(job);
             job.putExtra("com.hpeprint.intent.extra.JOB_STATUS", PrintJobStatus.SUCCESS.name())
                     .putExtra(JobData.EXTRA_JOB_BUNDLE, new JobData(Uri.parse("ppl://7-22"), null).toBundle())
                     .putParcelableArrayListExtra("com.hpeprint.intent.extra.JOB_FILES", files);
@@ -112,7 +112,7 @@ public class PplJobDetailsActivityTest {
         JobDatabase.initialize(app);
         PrintJobStore store = new PrintJobStore(app);
         Intent job = jobSentToHarbourPrint();
-        store.onMarkDisplayed(job);
+        store.insertJob(job);
         // the location's answer, with its message, reaches the store once for each status update
         Bundle release = new Bundle();
         release.putStringArrayList(JobData.KEY_MESSAGES, new ArrayList<String>(Collections.singletonList("Pay at the counter")));
@@ -142,7 +142,7 @@ public class PplJobDetailsActivityTest {
         }
         JobDatabase.initialize(app);
 
-        new PrintJobStore(app).onMarkDisplayed(jobSentToHarbourPrint());
+        new PrintJobStore(app).insertJob(jobSentToHarbourPrint());
         assertEquals(1, recordedJobs());
     }
 }
