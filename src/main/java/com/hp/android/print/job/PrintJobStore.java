@@ -240,7 +240,7 @@ public class PrintJobStore extends JobEventHandler {
 	 * Copies the release fields from the intent's release bundle into job columns. This throws if
 	 * that bundle is absent, and onJobChanged only calls it for non-FAIL statuses.
 	 */
-	private ContentValues broadcast(Intent intent) {
+	private ContentValues releaseValuesFromIntent(Intent intent) {
 		ContentValues contentValues = new ContentValues();
 		// Cache new values
 		Bundle releaseBundle = intent.getBundleExtra(JobData.EXTRA_JOB_BUNDLE);
@@ -328,7 +328,7 @@ public class PrintJobStore extends JobEventHandler {
 		PrintJobStatus jobStatus = PrintJobStatus.valueOf(status);
 
         if (jobStatus != PrintJobStatus.FAIL) {
-            values.putAll(broadcast(intent));
+            values.putAll(releaseValuesFromIntent(intent));
         }
 		// Status and the displayed reset are written even for FAIL, which keeps the stored release
 		// fields unchanged.
