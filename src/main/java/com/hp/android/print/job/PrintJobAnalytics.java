@@ -52,9 +52,9 @@ public class PrintJobAnalytics {
         this.printerCategory = this.intent.getStringExtra("org.ralvino.intent.extra.PRINTER_CATEGORY");
         final Bundle extras = intent.getExtras();
         this.printerModel = extras.getString("org.ralvino.intent.extra.PRINTER_MODEL");
-        PrintJobSettings mediaSizeSetting = (PrintJobSettings) intent.getExtras().getSerializable("org.ralvino.intent.extra.ATTRIBUTES");
-        this.copies = mediaSizeSetting.getCopies();
-        this.colorMode = mediaSizeSetting.getColorMode();
+        PrintJobSettings settings = (PrintJobSettings) intent.getExtras().getSerializable("org.ralvino.intent.extra.ATTRIBUTES");
+        this.copies = settings.getCopies();
+        this.colorMode = settings.getColorMode();
         this.costPerPage = colorMode == ColorMode.COLOR ? COLOR_PAGE_COST : MONO_PAGE_COST;
     }
 

@@ -240,20 +240,20 @@ public class JobDetails implements Parcelable {
     int getNumberOfSelectedPages() {
         int count = 0;
         if (!AndroidUtils.isCollectionEmpty(printableList)) {
-            final PageSelection printJobCollate = getJobSetupData().getPageSelection();
-            PageRange2 pageRange = printJobCollate.getRange();
+            final PageSelection pageSelection = getJobSetupData().getPageSelection();
+            PageRange2 pageRange = pageSelection.getRange();
             if (FileUtils.isDocumentFile(getPrintType().getDefaultExtension())) {
                 if (pageRange == PageRange2.ALL) {
                     // assume the first pdf file we have
                     count = printableList.get(0).getPageCount();
                 } else {
-                    count = printJobCollate.getEndPage() - printJobCollate.getStartPage() + 1;
+                    count = pageSelection.getEndPage() - pageSelection.getStartPage() + 1;
                 }
             } else {
                 if (pageRange == PageRange2.ALL) {
                     count = printableList.size();
                 } else {
-                    count = printJobCollate.getEndPage() - printJobCollate.getStartPage() + 1;
+                    count = pageSelection.getEndPage() - pageSelection.getStartPage() + 1;
                 }
             }
         }
