@@ -78,7 +78,7 @@ public class CloudJobStore extends JobStore {
         Logger.info(TAG, "Deleting all jobs");
         
         // Passing null for both the selection and its arguments removes every row in the job
-        // table, not only one job, and the deleted count is returned as the result code.
+        // table, not only one job, and the deleted count is returned.
         return deleteJobs((String)null, (String[]) null);
     }
     
