@@ -96,7 +96,7 @@ public class CancelJobController extends PrintJobHandler {
 	}
 
 	@Override
-	public int getCategory() {
+	public int getRemoveNotificationMessageId() {
 		return R.string.cRemoveNotificationMessage;
 	}
 

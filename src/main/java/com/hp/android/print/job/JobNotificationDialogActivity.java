@@ -58,7 +58,7 @@ public abstract class JobNotificationDialogActivity extends AppCompatActivity {
                 break;
             case DIALOG_REMOVE_NOTIFICATION:
                 // delete notification
-                dialog = UiUtils.showTwoButtonDialog(this, R.string.cRemoveNotification, jobController.getCategory(),
+                dialog = UiUtils.showTwoButtonDialog(this, R.string.cRemoveNotification, jobController.getRemoveNotificationMessageId(),
                         R.string.cCancel, R.string.cRemove, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface arg0, final int arg1) {

@@ -25,8 +25,7 @@ public class JobStatusDialogHandler extends PrintJobHandler {
 	}
 
 	@Override
-	public int getCategory() {
-		// Returns a string resource id rather than a category constant.
+	public int getRemoveNotificationMessageId() {
 		return R.string.cRemoveNotificationText;
 	}
 }

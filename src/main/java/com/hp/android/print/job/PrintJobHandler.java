@@ -61,7 +61,7 @@ public abstract class PrintJobHandler {
         listener.onJobUpdated(position, true);
     }
 
-    public abstract int getCategory();
+    public abstract int getRemoveNotificationMessageId();
 
     /**
      * Sends the delete request, then updates the list without selecting a following record.

@@ -27,7 +27,7 @@ public class RemoveJobDialog extends PrintJobHandler {
 	}
 
 	@Override
-	public int getCategory() {
+	public int getRemoveNotificationMessageId() {
 		return R.string.cRemoveNotificationMessage;
 	}
 }
