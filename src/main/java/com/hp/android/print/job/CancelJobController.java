@@ -37,7 +37,7 @@ public class CancelJobController extends PrintJobHandler {
 	            if (jobId == owner.jobBundle.getInt("com.hpeprint.intent.extra.JOB_ID")) {
 	            	//the progress dialog may not be showing anymore
 	            	try{
-	            		owner.activity.dismissDialog(789);
+	            		owner.activity.dismissDialog(JobNotificationDialogActivity.DIALOG_CANCELING);
 	            	} catch (IllegalArgumentException e){}
 	                switch (msg.what) {
 		                case 1946157062:
@@ -89,9 +89,9 @@ public class CancelJobController extends PrintJobHandler {
 	public void onIntent(Bundle jobBundle) {
     	// Active jobs and other jobs get different confirmation dialogs, 6 and 5.
     	if (JobState.isActive(JobState.valueOf(jobBundle.getString("com.hpeprint.intent.extra.JOB_STATUS")))) {
-    		activity.showDialog(6, jobBundle);
+    		activity.showDialog(JobNotificationDialogActivity.DIALOG_STOP_PRINTING, jobBundle);
     	} else {
-    		activity.showDialog(5, jobBundle);
+    		activity.showDialog(JobNotificationDialogActivity.DIALOG_REMOVE_NOTIFICATION, jobBundle);
     	}
 	}
 
@@ -128,7 +128,7 @@ public class CancelJobController extends PrintJobHandler {
         // Submitted jobs show a progress dialog until the handler dismisses it. Other jobs are
         // reported as removed at once, without waiting for a reply.
         if (isSubmitted) {
-        	activity.showDialog(789, jobBundle);
+        	activity.showDialog(JobNotificationDialogActivity.DIALOG_CANCELING, jobBundle);
         } else {
             trackCancelSuccess();
             ((PrintJobHandler.JobListener) activity).onJobUpdated(position, true);

@@ -288,7 +288,7 @@ public abstract class JobDetailsActivity extends JobNotificationDialogActivity i
                     // Closes the stop-printing dialog, id 6, if it is open; the exception only
                     // means it was never shown.
                     try {
-                        dismissDialog(6);
+                        dismissDialog(DIALOG_STOP_PRINTING);
                     } catch (IllegalArgumentException e) {
                         // dialog wasn't shown
                     }

@@ -17,10 +17,10 @@ public class JobStatusDialogHandler extends PrintJobHandler {
 		PrintJobStatus jobStatus = PrintJobStatus.valueOf(bundle.getString("com.hpeprint.intent.extra.JOB_STATUS"));
 		// Dialog 6 for a job still processing, dialog 5 otherwise
 		if (PrintJobStatus.PROCESSING.equals(jobStatus)) {
-			activity.showDialog(6, bundle);
+			activity.showDialog(JobNotificationDialogActivity.DIALOG_STOP_PRINTING, bundle);
 		}
 		else {
-			activity.showDialog(5, bundle);
+			activity.showDialog(JobNotificationDialogActivity.DIALOG_REMOVE_NOTIFICATION, bundle);
 		}
 	}
 

@@ -20,9 +20,9 @@ public class RemoveJobDialog extends PrintJobHandler {
 		final PrintJobStatus status = PrintJobStatus.valueOf(data.getString("com.hpeprint.intent.extra.JOB_STATUS"));
 		
 		if(PrintJobStatus.PROCESSING.equals(status)) {
-			activity.showDialog(6, data);
+			activity.showDialog(JobNotificationDialogActivity.DIALOG_STOP_PRINTING, data);
 		} else {
-			activity.showDialog(5, data);
+			activity.showDialog(JobNotificationDialogActivity.DIALOG_REMOVE_NOTIFICATION, data);
 		}
 	}
 
