@@ -564,7 +564,7 @@ public class EmailRegistrationActivity extends AbstractRegistrationActivity
             final Intent analytics = AnalyticsIntents.pageIntent(PageUrl.URL_ACTIVATION_ERROR_NOT_REACH_SERVER);
             startService(analytics);
             // cannot contact server dialog
-            showDialog(4656);
+            showDialog(DIALOG_SERVER_ERROR);
             break;
         }
 

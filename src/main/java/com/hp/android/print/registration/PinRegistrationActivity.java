@@ -480,7 +480,7 @@ public class PinRegistrationActivity extends AbstractRegistrationActivity {
                 default:
                     // Any result not matched above, including UNKNOWN, shows a dialog id handled
                     // by the superclass.
-                    showDialog(4656);
+                    showDialog(DIALOG_SERVER_ERROR);
                     break;
             }
         }
