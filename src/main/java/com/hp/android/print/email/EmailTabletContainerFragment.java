@@ -483,6 +483,6 @@ public class EmailTabletContainerFragment extends TabletContainer implements OnE
     }
 
     @Override
-    public void isSearchButtonEnabled(Boolean isSuccess) {
+    public void setSearchButtonEnabled(Boolean isSuccess) {
     }
 }

@@ -81,11 +81,8 @@ public class ListEmailAccountAdapter extends BaseAdapter {
         return convertView;
     }
     
-    /**
-     * Takes an account id compared against getId(), despite the parameter name.
-     */
-    public void setSelected(long position) {
-        mSelectedEmail = position;
+    public void setSelected(long accountId) {
+        mSelectedEmail = accountId;
         notifyDataSetChanged();
     }
 

@@ -234,7 +234,7 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
             // enableRefreshAndSearch runs on completion or error.
             if (!onSearchMode) {
                 mSearchemailstr.setEnabled(false);
-                mOnEmailSearch.isSearchButtonEnabled(false);
+                mOnEmailSearch.setSearchButtonEnabled(false);
             }
         }
     }
@@ -386,7 +386,7 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
         newtask.execute(account);
         loadEmailTask = newtask;
         mSearchemailstr.setEnabled(false);
-        mOnEmailSearch.isSearchButtonEnabled(false);
+        mOnEmailSearch.setSearchButtonEnabled(false);
     }
 
     @Override
@@ -531,7 +531,7 @@ public class ListEmailFragment extends BaseFragment implements AbsListView.OnScr
         mSearchemailstr.setFocusable(true);
         mSearchemailstr.setFocusableInTouchMode(true);
         mSearchemailstr.setEnabled(true);
-        mOnEmailSearch.isSearchButtonEnabled(true);
+        mOnEmailSearch.setSearchButtonEnabled(true);
         swipeRefreshLayout.setEnabled(true);
         swipeRefreshLayout.setRefreshing(false);
     }

@@ -13,11 +13,7 @@ public interface OnEmailSearch
     EditText getSearchView();
     LinearLayout getFilterOptionsView();
     View getCancelView();
-    /**
-     * Enables or disables the search button; despite its name it sets state rather than querying
-     * it.
-     */
-    void isSearchButtonEnabled(Boolean isEnabled);
+    void setSearchButtonEnabled(Boolean isEnabled);
     void selectDefaultFilterOption();
     void cleanUpFilterSelection();
 }
