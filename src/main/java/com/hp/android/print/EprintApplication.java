@@ -395,7 +395,7 @@ public class EprintApplication extends MultiDexApplication {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    EprintAccounts.removeAccount2(EprintApplication.this);
+                    EprintAccounts.removeAccount(EprintApplication.this);
                 }
             });
         }

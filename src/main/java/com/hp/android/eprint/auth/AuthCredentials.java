@@ -45,7 +45,7 @@ public class AuthCredentials {
 
     /** Removes the account. */
     public static void clear(Context context) {
-        EprintAccounts.removeAccount2(context);
+        EprintAccounts.removeAccount(context);
     }
 
     public static boolean isRegistrationPending(Context context) {
@@ -66,7 +66,7 @@ public class AuthCredentials {
 
     /** Starts the registration screens through the account manager. */
     public static void requestCredentials(Activity activity) {
-        EprintAccounts.addAccount2(activity);
+        EprintAccounts.addAccount(activity);
     }
 
     public static void register(Activity activity) {

@@ -16,7 +16,7 @@ public final class SignInLauncher {
     }
 
     public static void launchSignIn(Activity activity) {
-        EprintAccounts.addAccount2(activity);
+        EprintAccounts.addAccount(activity);
     }
 
     public static void launchAccountInfo(Activity activity) {

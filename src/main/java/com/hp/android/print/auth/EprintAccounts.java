@@ -44,7 +44,7 @@ public class EprintAccounts {
         return result;
     }
 
-    public static AccountManagerFuture<Bundle> addAccount2(final Activity activity) {
+    public static AccountManagerFuture<Bundle> addAccount(final Activity activity) {
 
         return addAccountWithVerifier(activity, null, false);
     }
@@ -115,7 +115,7 @@ public class EprintAccounts {
         return result;
     }
 
-    public static boolean removeAccount2(final Context context) {
+    public static boolean removeAccount(final Context context) {
         boolean success = false;
 
         try {

@@ -1210,7 +1210,7 @@ public class JobPrintActivity extends Activity {
                                 Logger.info(TAG, "DIALOG_NOT_ACTIVATED_ERROR::DialogInterface:onClick:0: " + dialog);
 
                                 // Starts activation
-                                EprintAccounts.addAccount2(JobPrintActivity.this);
+                                EprintAccounts.addAccount(JobPrintActivity.this);
                             }
                         }, new DialogInterface.OnClickListener() {
 

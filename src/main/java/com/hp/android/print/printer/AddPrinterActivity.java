@@ -185,7 +185,7 @@ public class AddPrinterActivity extends Activity
 
     private void startActivation()
 	{
-		EprintAccounts.addAccount2(AddPrinterActivity.this);
+		EprintAccounts.addAccount(AddPrinterActivity.this);
 	}
 
 	private void saveAddedPrinter(final CombinedPrinter printer)

@@ -420,7 +420,7 @@ public class AllListActivity extends PrintersTabBaseActivity
     @Override
     public void onClick(View v)
     {
-      EprintAccounts.addAccount2(AllListActivity.this);
+      EprintAccounts.addAccount(AllListActivity.this);
     }
   };
 

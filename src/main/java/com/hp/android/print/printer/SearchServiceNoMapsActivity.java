@@ -27,7 +27,7 @@ public class SearchServiceNoMapsActivity extends SearchServiceActivity {
     private View.OnClickListener activateClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EprintAccounts.addAccount2(SearchServiceNoMapsActivity.this);
+            EprintAccounts.addAccount(SearchServiceNoMapsActivity.this);
         }
     };
 

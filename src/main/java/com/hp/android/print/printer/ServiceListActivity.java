@@ -140,7 +140,7 @@ public class ServiceListActivity extends PrintersTabBaseActivity {
             @Override
             public void onClick(View v) {
                 // Uses the parent activity (the tab group) as the context for the account flow.
-                EprintAccounts.addAccount2(getParent());
+                EprintAccounts.addAccount(getParent());
             }
         };
 

@@ -617,7 +617,7 @@ public class EmailRegistrationActivity extends AbstractRegistrationActivity
             // A new account is created only if the old one was removed and the task was not
             // cancelled meanwhile; otherwise the flag is cleared in the else branch and the task
             // reports failure.
-            if (EprintAccounts.removeAccount2(EmailRegistrationActivity.this) && !isCancelled())
+            if (EprintAccounts.removeAccount(EmailRegistrationActivity.this) && !isCancelled())
             {
                 EprintAccountDataStore emailAccount;
                 checkInProgress = false;

@@ -412,7 +412,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         accountsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EprintAccounts.addAccount2(SettingsActivity.this);
+                EprintAccounts.addAccount(SettingsActivity.this);
             }
         });
 
@@ -583,7 +583,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             analyticsPrefs.edit().putBoolean("alwaysAskForNfc", true).apply();
 
             // remove the stored account
-            EprintAccounts.removeAccount2(EprintApplication.getAppContext());
+            EprintAccounts.removeAccount(EprintApplication.getAppContext());
 
             // notify all those who depend on printer list
             ServiceIntentRouter.routeIntent(SettingsActivity.this, new Intent("com.hpeprint.intent.action.RESET_PRINTER_DATA"));

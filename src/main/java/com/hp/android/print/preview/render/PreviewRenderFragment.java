@@ -310,7 +310,7 @@ public class PreviewRenderFragment extends PrintPreviewFragment {
 		else{
 			activationPending=true;
 		}		
-		EprintAccounts.addAccount2(getActivity());
+		EprintAccounts.addAccount(getActivity());
 	}
 
 	private static final String RENDERING_DIALOG_TAG = "Rendering_Dialog";
