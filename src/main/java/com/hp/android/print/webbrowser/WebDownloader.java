@@ -58,7 +58,7 @@ public class WebDownloader {
     public interface DownloadCallback {
         void onFileDownloaded(Uri uri);
 
-        void onCancelled2();
+        void onCancelled();
     }
 
     private ProgressBar progressBar;
@@ -97,7 +97,7 @@ public class WebDownloader {
                 // Cancelling the dialog tells the caller first and then interrupts the task; the
                 // task's onCancelled only dismisses the dialog again.
                 dialog.dismiss();
-                callback.onCancelled2();
+                callback.onCancelled();
                 task.cancel(true);
             }
         });
@@ -140,7 +140,7 @@ public class WebDownloader {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         dialog.dismiss();
-                        callback.onCancelled2();
+                        callback.onCancelled();
                     }
                 });
             }

@@ -515,7 +515,7 @@ public class ShareProxyActivity extends Activity
             }
 
             @Override
-            public void onCancelled2()
+            public void onCancelled()
             {
                 finish();
             }
