@@ -308,7 +308,7 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
             @Override
             public void onNonNullChanged(@NonNull JobDetails jobDetails) {
                 viewModel.clearIntent();
-                showJobDetails2(jobDetails);
+                showPdfPreview(jobDetails);
             }
         });
         viewModel.getIntentData().observe(this, new Observer<Intent>() {
@@ -344,7 +344,7 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
      * Shows a PDF preview of the job details under the shared preview tag, after removing any
      * earlier preview.
      */
-    private void showJobDetails2(@NonNull JobDetails jobDetails) {
+    private void showPdfPreview(@NonNull JobDetails jobDetails) {
         clearBackStack();
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
