@@ -45,7 +45,7 @@ public class CloudPrintService extends PrintService {
     private static JobSubmitter currentSubmission;
 
     private SubmitHandler submitHandler = new SubmitHandler(this);
-    private CancelHandler cancelHandler2 = new CancelHandler(this);
+    private CancelHandler cancelHandler = new CancelHandler(this);
     /**
      * The clear-queue handler is handed the '$'-prefixed class name as its tag, and the handler
      * appends its own '$'-name to it.
@@ -81,7 +81,7 @@ public class CloudPrintService extends PrintService {
 
     @Override
     protected PrintService.CancelHandler createCancelHandler() {
-        return cancelHandler2;
+        return cancelHandler;
     }
 
     @Override

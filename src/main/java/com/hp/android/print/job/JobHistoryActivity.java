@@ -35,9 +35,9 @@ public class JobHistoryActivity extends JobNotificationDialogActivity implements
     /**
      * Prefixes the action with this package so it is distinct from other apps' actions.
      */
-    private static final String packageName2 = JobHistoryActivity.class.getPackage().getName();
+    private static final String packageName = JobHistoryActivity.class.getPackage().getName();
 
-    public static final String ACTION_CLOSE_JOB_DETAILS = packageName2 + ".action.CLOSE_JOB_DETAILS";
+    public static final String ACTION_CLOSE_JOB_DETAILS = packageName + ".action.CLOSE_JOB_DETAILS";
 
     private boolean resumed;
     private Bundle pendingExtras;
