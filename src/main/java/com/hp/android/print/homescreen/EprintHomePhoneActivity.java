@@ -34,7 +34,7 @@ import java.util.ArrayList;
  */
 public class EprintHomePhoneActivity extends EprintHomeActivity {
 
-    private static final String TAG6 = EprintHomePhoneActivity.class.getName();
+    private static final String TAG = EprintHomePhoneActivity.class.getName();
 
     @Override
     public void onFileSelected(File which) {
@@ -43,7 +43,7 @@ public class EprintHomePhoneActivity extends EprintHomeActivity {
         String fileName = (which != null) ? which.getName() : null;
         FileType type = FileType.fromExtension(FileUtils.getExtension(fileName));
         if (type == null) {
-            Logger.error(TAG6, "Can't determine mime type for " + (fileName != null ? fileName : "null"));
+            Logger.error(TAG, "Can't determine mime type for " + (fileName != null ? fileName : "null"));
             return;
         }
 
@@ -66,7 +66,7 @@ public class EprintHomePhoneActivity extends EprintHomeActivity {
 
     @Override
     void openFiles() {
-        Logger.info(TAG6, "Entering FILE...");
+        Logger.info(TAG, "Entering FILE...");
 
         Intent intent = new Intent(launchIntent);
         intent.setComponent(new ComponentName(this, FileBrowser.class));
@@ -75,7 +75,7 @@ public class EprintHomePhoneActivity extends EprintHomeActivity {
 
     @Override
     void openPhotos() {
-        Logger.info(TAG6, "Entering PHOTO...");
+        Logger.info(TAG, "Entering PHOTO...");
 
         Intent intent = new Intent(launchIntent);
         intent.setComponent(new ComponentName(this, AlbumGalleryList.class));
@@ -84,7 +84,7 @@ public class EprintHomePhoneActivity extends EprintHomeActivity {
 
     @Override
     void openWeb() {
-        Logger.info(TAG6, "Entering WEB...");
+        Logger.info(TAG, "Entering WEB...");
 
         Intent intent = new Intent(launchIntent);
         intent.setComponent(new ComponentName(this, WebBrowserActivity.class));
@@ -93,7 +93,7 @@ public class EprintHomePhoneActivity extends EprintHomeActivity {
 
     @Override
     void openCloud() {
-        Logger.info(TAG6, "Entering CLOUD...");
+        Logger.info(TAG, "Entering CLOUD...");
 
         boolean hasProvider = CloudManager.getInstance().hasSavedProviders();
         Intent intent = new Intent(launchIntent);
@@ -109,7 +109,7 @@ public class EprintHomePhoneActivity extends EprintHomeActivity {
 
     @Override
     void openEmail() {
-        Logger.info(TAG6, "Entering EMAIL...");
+        Logger.info(TAG, "Entering EMAIL...");
 
         // The account count decides the target screen: the account list when any account exists,
         // otherwise provider setup, whose result is handled as request 11.
@@ -136,7 +136,7 @@ public class EprintHomePhoneActivity extends EprintHomeActivity {
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 11) {
-                Logger.info(TAG6, "Starting the ListEmailAccountActivity");
+                Logger.info(TAG, "Starting the ListEmailAccountActivity");
                 Intent intent = new Intent(launchIntent);
                 intent.setClass(this, ListEmailAccountActivity.class);
                 // Tells the account list that an account was just added.

@@ -29,7 +29,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class PplPrintService extends PrintService {
 
-    private static final String TAG8 = PplPrintService.class.getName();
+    private static final String TAG = PplPrintService.class.getName();
     private static final String HANDLER_NAME_SUFFIX = "$" + PplPrintService.class.getSimpleName();
     private static final String PACKAGE_NAME = PplPrintService.class.getPackage().getName();
     /**
@@ -95,7 +95,7 @@ public class PplPrintService extends PrintService {
     @Override
     protected synchronized void markStartIdDone(final int jobCount) {
         startCounter -= jobCount;
-        Logger.info(TAG8, "Decremented start counter by " + jobCount + ". New value: " + startCounter);
+        Logger.info(TAG, "Decremented start counter by " + jobCount + ". New value: " + startCounter);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class PplPrintService extends PrintService {
     @Override
     protected void adjustQueueCount(final int queueCount) {
         queuedCounter -= queueCount;
-        Logger.info(TAG8, "Decremented queued job counter by " + queueCount + ". New value: " + queuedCounter);
+        Logger.info(TAG, "Decremented queued job counter by " + queueCount + ". New value: " + queuedCounter);
         
     }
     
@@ -126,7 +126,7 @@ public class PplPrintService extends PrintService {
     @Override
     protected synchronized void ensureInitialized() {
         startCounter++;
-        Logger.info(TAG8, "Incremented start counter. New value: " + startCounter);
+        Logger.info(TAG, "Incremented start counter. New value: " + startCounter);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class PplPrintService extends PrintService {
     @Override
     protected void prepareForPrint() {
         queuedCounter++;
-        Logger.info(TAG8, "Incremented queued job counter. New value: " + queuedCounter);
+        Logger.info(TAG, "Incremented queued job counter. New value: " + queuedCounter);
     }
     
     @Override
@@ -347,15 +347,15 @@ public class PplPrintService extends PrintService {
                 // failure.
                 while (!isCancelled() && status == JobStatus2.PROCESSING && numberOfPolls < POLL_LIMIT) {
                     numberOfPolls++;
-                    Logger.info(TAG8, "Job still processing. Polling its state (" + numberOfPolls + ")");
+                    Logger.info(TAG, "Job still processing. Polling its state (" + numberOfPolls + ")");
                     status = jobData.fetchStatus();
                 }
                 
                 if (isCancelled()) {
-                    Logger.info(TAG8, "Job canceled during state polling");
+                    Logger.info(TAG, "Job canceled during state polling");
                     waitedSuccessfully = false;
                 } else {
-                    Logger.info(TAG8, "Job status polling finished. Status: " + (status != null ? status.name() : "null"));
+                    Logger.info(TAG, "Job status polling finished. Status: " + (status != null ? status.name() : "null"));
                     waitedSuccessfully = status == JobStatus2.READY;
                 }
             } else {

@@ -40,7 +40,7 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
     static final String CACHE_PREFS = "DROPBOX_CACHE";
     static final String CURSOR_KEY = "DROPBOX_CURSOR";
 
-    private static String TAG2 = DropboxDataSource.class.getName();
+    private static String TAG = DropboxDataSource.class.getName();
     /**
      * Lazily created singleton with no synchronisation; it is expected to be called from one
      * thread.
@@ -140,7 +140,7 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
                     .withFormat(ThumbnailFormat.JPEG)
                     .withSize(ThumbnailSize.W128H128).start().getInputStream();
         } catch (Exception e) {
-            Logger.warning(TAG2, e.getMessage(), e);
+            Logger.warning(TAG, e.getMessage(), e);
         }
         return stream;
     }
@@ -160,7 +160,7 @@ public class DropboxDataSource extends CloudFileDataSource implements DropboxFol
                 new DropboxFolderLoader.FolderListCallback() {
                     @Override
                     public void onError(final String path, DbxException e) {
-                        Logger.warning(TAG2, "Error validating folder items folder: " + path
+                        Logger.warning(TAG, "Error validating folder items folder: " + path
                                 + " Exception: " + e.getMessage());
 
                         item.setEmpty(true);
