@@ -34,17 +34,17 @@ public enum Orientation implements PrintJobInfo {
     }
 
     @Override
-    public int getJobId() {
+    public int getIconResId() {
         return iconResId;
     }
 
     @Override
-    public String getJobLabel(Context context) {
+    public String getLabel(Context context) {
         return context.getString(labelResId);
     }
 
     @Override
-    public boolean isCancelable() {
+    public boolean isSelected() {
         return false;
     }
 

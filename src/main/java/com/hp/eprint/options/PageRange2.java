@@ -21,17 +21,17 @@ public enum PageRange2 implements PrintJobInfo {
     }
 
     @Override
-    public int getJobId() {
+    public int getIconResId() {
         return 0;
     }
 
     @Override
-    public String getJobLabel(Context context) {
+    public String getLabel(Context context) {
         return context.getString(labelResId);
     }
 
     @Override
-    public boolean isCancelable() {
+    public boolean isSelected() {
         return false;
     }
 

@@ -56,7 +56,7 @@ public enum PaperSize implements PrintJobInfo {
     }
 
     public String getDisplayName(Context context) {
-        return getJobLabel(context);
+        return getLabel(context);
     }
 
     public boolean isBorderless() {
@@ -92,17 +92,17 @@ public enum PaperSize implements PrintJobInfo {
     }
 
     @Override
-    public int getJobId() {
+    public int getIconResId() {
         return iconResId;
     }
 
     @Override
-    public String getJobLabel(Context context) {
+    public String getLabel(Context context) {
         return context.getString(labelResId);
     }
 
     @Override
-    public boolean isCancelable() {
+    public boolean isSelected() {
         return false;
     }
 

@@ -66,7 +66,7 @@ public class PaperType implements PrintJobInfo, Serializable, Comparable {
     }
 
     @Override
-    public int getJobId() {
+    public int getIconResId() {
         return iconResId;
     }
 
@@ -76,12 +76,12 @@ public class PaperType implements PrintJobInfo, Serializable, Comparable {
     }
 
     @Override
-    public String getJobLabel(Context context) {
+    public String getLabel(Context context) {
         return context.getString(labelResId);
     }
 
     @Override
-    public boolean isCancelable() {
+    public boolean isSelected() {
         return false;
     }
 

@@ -169,7 +169,7 @@ public class PreviewPrintSettingsTest {
         click(menu);
         click(submenu);
         PrintSettingsGridView grid = (PrintSettingsGridView) activity.findViewById(R.id.preview_printsettings_options_grid);
-        String label = value.getJobLabel(activity);
+        String label = value.getLabel(activity);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View option = grid.getChildAt(i);
             if (option.findViewById(R.id.grid_text) == null) {

@@ -3,13 +3,13 @@ package com.hp.android.print.job.info;
 import android.content.Context;
 
 /**
- * Describes a print job for display: a label built with a context, a numeric id and whether it can
- * still be cancelled.
+ * Describes a print setting's value for display: a label built with a context, an icon's resource id
+ * and whether it is selected.
  */
 public interface PrintJobInfo {
-    public String getJobLabel(Context context);
+    public String getLabel(Context context);
 
-    public int getJobId();
+    public int getIconResId();
 
-    public boolean isCancelable();
+    public boolean isSelected();
 }

@@ -116,7 +116,7 @@ public class PrintJobSettings {
 
             // Only one of the two 3.5x5 entries is offered; the cloud one wins when it is selected.
             if (threeFiveByFivePrinterItem != null && threeFiveByFiveCloudItem != null) {
-                if (threeFiveByFiveCloudItem.isCancelable()) {
+                if (threeFiveByFiveCloudItem.isSelected()) {
                     result.remove(threeFiveByFivePrinterItem);
                 } else {
                     result.remove(threeFiveByFiveCloudItem);

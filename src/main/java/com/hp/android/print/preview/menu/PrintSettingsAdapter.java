@@ -155,7 +155,7 @@ public class PrintSettingsAdapter extends BaseAdapter implements PrintSettingsGr
     private boolean hasSelectable(@NonNull final List<PrintJobInfo> jobInfo) {
         if (this.header != null) {
             for (final PrintJobInfo currentJob : jobInfo) {
-                if (currentJob.isCancelable()) {
+                if (currentJob.isSelected()) {
                     return true;
                 }
             }
@@ -212,7 +212,7 @@ public class PrintSettingsAdapter extends BaseAdapter implements PrintSettingsGr
             while (newItr.hasNext() && oldItr.hasNext()) {
                 final PrintJobInfo current = oldItr.next();
                 final PrintJobInfo newItem = newItr.next();
-                if (!current.equals(newItem) || current.isCancelable() != newItem.isCancelable()) {
+                if (!current.equals(newItem) || current.isSelected() != newItem.isSelected()) {
                     listChanged = true;
                     break;
                 }
@@ -316,13 +316,13 @@ public class PrintSettingsAdapter extends BaseAdapter implements PrintSettingsGr
                 }
             }
         });
-        ((ImageView) layout.findViewById(R.id.grid_image)).setImageResource(currentJob.getJobId());
+        ((ImageView) layout.findViewById(R.id.grid_image)).setImageResource(currentJob.getIconResId());
         TextView textView = (TextView) layout.findViewById(R.id.grid_text);
-        textView.setText(currentJob.getJobLabel(context));
+        textView.setText(currentJob.getLabel(context));
         textView.setTypeface(DialogUtils.getLightTypeface());
         // Bullet shown for highlighted options
         layout.findViewById(R.id.grid_text_highlight_bullet).setVisibility(currentJob
-                .isCancelable() ? View.VISIBLE : View.GONE);
+                .isSelected() ? View.VISIBLE : View.GONE);
         return layout;
     }
 

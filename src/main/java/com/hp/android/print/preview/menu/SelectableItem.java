@@ -44,8 +44,8 @@ public class SelectableItem<T extends PrintJobInfo> implements PrintJobInfo, Com
     }
 
     @Override
-    public int getJobId() {
-        return item.getJobId();
+    public int getIconResId() {
+        return item.getIconResId();
     }
 
     public int compareByPriority(@NonNull SelectableItem<T> another) {
@@ -57,8 +57,8 @@ public class SelectableItem<T extends PrintJobInfo> implements PrintJobInfo, Com
     }
 
     @Override
-    public String getJobLabel(Context context) {
-        return item.getJobLabel(context);
+    public String getLabel(Context context) {
+        return item.getLabel(context);
 
     }
 
@@ -67,8 +67,7 @@ public class SelectableItem<T extends PrintJobInfo> implements PrintJobInfo, Com
     }
 
     @Override
-    public boolean isCancelable() {
-        // Being cancelable here means being selected.
+    public boolean isSelected() {
         return selected;
     }
 
