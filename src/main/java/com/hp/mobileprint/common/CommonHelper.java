@@ -30,20 +30,9 @@ public class CommonHelper {
     private static final String EXTERNAL_DATA_DIR = "Android/data";
     private static final int HEX_BYTES_PER_LINE = 16;
     /**
-     * This object equals itself and null, and prints as "null". It is stored in place of null
-     * Bundle values.
+     * The JSON null marker, stored in place of null Bundle values so they are written as null.
      */
-    private static final Object NULL_SENTINEL = new Object() {
-        @Override
-        public boolean equals(Object o) {
-            return o == this || o == null;
-        }
-
-        @Override
-        public String toString() {
-            return "null";
-        }
-    };
+    private static final Object NULL_SENTINEL = JSONObject.NULL;
     private static final String logTag = CommonHelper.class.getSimpleName();
 
     /**
