@@ -233,12 +233,18 @@ public class CropImageActivity extends MonitoredActivity {
             finish();
         } else {
             final Bitmap bitmap = croppedImage;
-            Util.startBackgroundJob(this, null, getString(R.string.cPleaseWait),
-                    new Runnable() {
-                        public void run() {
-                            saveOutput(bitmap);
-                        }
-                    }, mHandler);
+            // This runs on the save click's worker thread, so the job and its dialog are started
+            // from the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Util.startBackgroundJob(CropImageActivity.this, null,
+                            getString(R.string.cPleaseWait), new Runnable() {
+                                public void run() {
+                                    saveOutput(bitmap);
+                                }
+                            }, mHandler);
+                }
+            });
         }
     }
     

@@ -77,4 +77,19 @@ public class CropImageActivityTest {
         BitmapFactory.decodeFile(cropped.getPath(), size);
         assertTrue(size.outWidth > 0 && size.outHeight > 0);
     }
+
+    @Test
+    public void savingWithNoDataAskedBackWritesTheCroppedImage() throws Exception {
+        File photo = PreviewTestSupport.image("beach.jpg", 800, 600);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class)
+                .putExtra("image-path", photo.getPath())
+                .putExtra("media-size", MediaSize.SIZE_4x6.toString());
+        final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, edit)
+                .setup().visible().get();
+        PreviewTestSupport.idleUntil(() -> activity.mCrop != null);
+
+        activity.findViewById(R.id.save).performClick();
+        PreviewTestSupport.idleUntil(() -> activity.getFilesDir()
+                .listFiles((dir, name) -> name.startsWith("tmp_eprint_edit_img_")).length > 0);
+    }
 }
