@@ -144,7 +144,7 @@ public class MediaLoader
       AlbumPreview ap = it.next();
       for (int i = 0; i < ap.getItemCount(); i++)
       {
-        ap.getItem(i).generateThumbnail();
+        ap.getItem(i).releaseThumbnail();
       }
     }
   }

@@ -2,6 +2,7 @@ package com.hp.android.print.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -152,5 +154,16 @@ public class AlbumGalleryListTest {
         assertEquals("org.ralvino.intent.action.PRINT", intent.getAction());
         ArrayList<Uri> uris = intent.getParcelableArrayListExtra("org.ralvino.intent.extra.DATA_ARRAY");
         assertEquals(Uri.fromFile(photo), uris.get(0));
+    }
+
+    @Test
+    public void releasingPreviewsDropsTheThumbnails() throws Exception {
+        MediaLoader loader = new MediaLoader(RuntimeEnvironment.getApplication());
+        loader.load();
+        ImageObject image = loader.getPreview(0).getItem(0);
+        Drawable shown = image.getThumbnail();
+
+        loader.releasePreviews();
+        assertNotSame(shown, image.getThumbnail());
     }
 }
