@@ -254,6 +254,7 @@ public class PreferredListActivity extends Activity {
 					|| !(view.getAnimation() instanceof AlphaAnimation)) {
 				final Bundle printerExtras = (Bundle) parent.getItemAtPosition(position);
 				getIntent().putExtras(printerExtras);
+				setResult(RESULT_OK, getIntent());
 				final String printerCategory = printerExtras.getString("org.ralvino.intent.extra.PRINTER_CATEGORY");
 				if(printerCategory.equals("com.hpeprint.intent.category.LOCAL")) {
 					GetCapabilitiesOperation.getCapabilities(getIntent().getExtras(), mCapabilitiesCallback);

@@ -2,12 +2,22 @@ package com.hp.android.print.printer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.hp.android.print.R;
 
 import com.hp.android.print.utils.StorageManager;
+import com.hp.blediscover.BleDiscoveryService;
 import com.hp.eprint.cloud.data.printer.CloudPrinter;
 
 import org.junit.Before;
@@ -15,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferredManagerServiceTest {
@@ -64,5 +75,27 @@ public class PreferredManagerServiceTest {
         send("com.hpeprint.intent.action.ADD_PREFERRED_PRINTER", printer);
 
         assertEquals(1, PreferredManagerService.getPreferredList().getCloudPrinters().size());
+    }
+
+    @Test
+    public void aPreferredPrinterTappedInTheListIsHandedBackToTheScreenThatOpenedIt() {
+        Bundle printer = cloudPrinter("office-6950", "office6950@hpeprint.example");
+        send("com.hpeprint.intent.action.ADD_PREFERRED_PRINTER", printer);
+        // the BLE scanner service is not bound here, so BLE discovery stays idle
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleDiscoveryService.class));
+        PreferredListActivity screen = Robolectric.buildActivity(PreferredListActivity.class).setup().get();
+
+        // the cloud discovery finds it, so its row can be chosen
+        screen.sendBroadcast(new Intent("org.ralvino.intent.action.PRINTER_FOUND")
+                .addCategory("com.hpeprint.intent.category.CLOUD").putExtras(printer));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.findViewById(R.id.preferred_list_lst_printers);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("HP OfficeJet 6950", shadowOf(screen).getResultIntent().getStringExtra("org.ralvino.intent.extra.PRINTER_MODEL"));
     }
 }
