@@ -43,6 +43,7 @@ public class SupplyLevelBar extends View {
 		
 	public void setLevelInfo(SupplyLevelInfo aLevelInfo)	{
 		fLevelInfo = aLevelInfo;
+		requestLayout();
 		invalidate();
 	}
 

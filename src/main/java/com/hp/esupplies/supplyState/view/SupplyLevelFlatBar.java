@@ -60,6 +60,7 @@ public class SupplyLevelFlatBar extends View {
 		fColors = null;
 		fMultipleColorsDrawable = null;
 		fEdgeDrawable = null;
+		requestLayout();
 		invalidate();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -12,10 +13,12 @@ import android.widget.TextView;
 import com.hp.eprint.standin.printer.PrinterStandIn;
 import com.hp.esupplies.supplyState.SuppliesState;
 import com.hp.esupplies.supplyState.SuppliesStateLoader;
+import com.hp.esupplies.supplyState.SupplyLevelInfo;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -82,5 +85,21 @@ public class SupplyLevelsViewTest {
         assertEquals("Black", ((TextView) ((TableRow) view.getChildAt(1)).getChildAt(0)).getText().toString());
         assertEquals("Levels are estimates", ((TextView) view.getChildAt(2)).getText().toString());
 
+    }
+
+    @Test
+    public void aLevelBarShownBeforeItsLevelsGrowsToABandPerColorOnceTheyArrive() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        SupplyLevelBar bar = new SupplyLevelBar(screen);
+        screen.setContentView(bar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, bar.getHeight());
+
+        bar.setLevelInfo(new SupplyLevelInfo("tri-color ink", "#00FFFF#FF00FF#FFFF00", "inkCartridge", 10, 100, 40));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // three bands of 15 dp, one border pixel above and below
+        float density = screen.getResources().getDisplayMetrics().density;
+        assertEquals(3 * (int) (15 * density + 0.5f) + 2, bar.getHeight());
     }
 }
