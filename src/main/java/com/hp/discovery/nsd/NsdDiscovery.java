@@ -34,7 +34,8 @@ public class NsdDiscovery extends DiscoveryBase implements NsdResolveQueue.Servi
     }
 
     @Override
-    public void start() {
+    public void stop() {
+        pause();
     }
 
     @Override
@@ -59,7 +60,7 @@ public class NsdDiscovery extends DiscoveryBase implements NsdResolveQueue.Servi
     }
 
     @Override
-    public void stop() {
+    public void start() {
         synchronized (lock) {
             pause();
             // One discovery listener is created per service type. pause() runs first, so earlier

@@ -1,6 +1,7 @@
 package com.hp.discovery.nsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -48,8 +49,7 @@ public class NsdDiscoveryTest {
             }
         });
 
-        // browsing begins in stop() (start() is empty, as first written)
-        discovery.stop();
+        discovery.start();
         NsdManager.DiscoveryListener browser = system.getDiscoveryListeners("_ipp._tcp.").get(0);
         browser.onServiceFound(service("Floor2"));
         browser.onServiceFound(service("Lobby"));
@@ -74,5 +74,16 @@ public class NsdDiscoveryTest {
         browser.onServiceLost(resolved);
         assertEquals(0, discovery.getDevices().size());
         assertEquals(2, changes[0]);
+    }
+
+    @Test
+    public void stopEndsTheBrowsingThatStartBegan() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowNsdManager system = shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE));
+        NsdDiscovery discovery = new NsdDiscovery(app, new String[] { "_ipp._tcp." });
+
+        discovery.start();
+        discovery.stop();
+        assertNull(system.getDiscoveryListeners("_ipp._tcp."));
     }
 }
