@@ -128,9 +128,14 @@ public class WifiP2pService extends Service {
         Log.d(TAG, "::onUnbind");
         mWifiP2pHelper.wifiP2pOnPause();
         super.onUnbind(intent);
-        // Returning true makes a later bind go to onRebind instead of onBind, so that path skips
+        // Returning true makes a later bind go to onRebind instead of onBind, and onRebind repeats
         // the resume and discovery done in onBind.
         return true; // onRebind() is going to be called
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        onBind(intent);
     }
 
     @Override

@@ -447,9 +447,14 @@ public class WifiP2pService extends Service {
         discoveryManager.unregister();
         // returning true requests onRebind for later binds
         super.onUnbind(intent);
-        // Returning true means Android calls onRebind, not onBind, for later binds. This class
-        // does not override onRebind, so register is called only on the first bind.
+        // Returning true means Android calls onRebind, not onBind, for later binds, and onRebind
+        // registers again.
         return true;
+    }
+
+    @Override // android.app.Service
+    public void onRebind(final Intent intent) {
+        onBind(intent);
     }
 
     public static class Receiver extends ServiceReceiver {

@@ -3,6 +3,8 @@ package com.hp.android.print.printer.discovery.p2p;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -10,10 +12,13 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
+import com.hp.android.print.printer.discovery.WifiP2pService;
+import com.hp.blediscover.BleDiscoveryService;
 import com.hp.eprint.wifip2p.data.WifiP2pPrinter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -105,5 +110,21 @@ public class WifiP2pDiscoveryTest {
         assertEquals(1, reported.size());
         assertEquals("HP OfficeJet Pro 8710", reported.get(0).getModel());
         assertEquals("0a:1b:2c:3d:4e:5f", reported.get(0).getMacAddress().get(0));
+    }
+
+    @Test
+    public void theServiceReportsPrinterPeersAgainWhenAClientBindsAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        // a device without Bluetooth LE, so the printer search the report starts has no BLE client
+        shadowOf((Application) context).declareComponentUnbindable(new ComponentName(context, BleDiscoveryService.class));
+        Robolectric.buildService(WifiP2pService.class).create().bind().unbind().rebind();
+
+        context.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(
+                        peer("DIRECT-4B-HP OfficeJet Pro 8710", "3-0050F204-1", "0a:1b:2c:3d:4e:5f"))))));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Intent> sent = shadowOf((Application) context).getBroadcastIntents();
+        assertEquals("org.ralvino.intent.action.PRINTER_FOUND", sent.get(sent.size() - 1).getAction());
     }
 }
