@@ -18,7 +18,6 @@ import com.hp.android.print.printer.manager.PrinterSearchCallback;
 import com.hp.android.print.printer.manager.PrinterSearchManager;
 import com.hp.android.print.utils.IntentUtils;
 import com.hp.android.print.utils.Logger;
-import com.hp.android.print.utils.ThreadUtils;
 
 /**
  * @ingroup wifip2p
@@ -30,10 +29,10 @@ public class WifiP2pFacade {
     private static final String className = WifiP2pFacade.class.getName();
     private static final String simpleName = WifiP2pFacade.class.getSimpleName();
     /**
-     * Receiver callbacks for the not-found broadcast run on this looper's thread, not the main
-     * thread, so PrinterNotFoundReceiver touches the dialog off the UI thread.
+     * Receiver callbacks for the not-found broadcast run on this looper's thread, the main thread,
+     * where the connecting dialog is shown and dismissed.
      */
-    private static final Looper looper = ThreadUtils.createLooper("$" + simpleName);
+    private static final Looper looper = Looper.getMainLooper();
     private static Context appContext = EprintApplication.getAppContext();
     private static boolean connecting = false;
     private static ConnectingDialog connectingDialog = null;
