@@ -365,7 +365,7 @@ public class PplDiscoveryService extends IntentService{
 
 	//Copies the disclaimers accepted flag from the stored directories to the fetched ones,
 	//so already accepted directories stay selected.
-	//Stops at the first directory without tracked disclaimers, new to the storage,
+	//Skips a directory without tracked disclaimers, new to the storage,
 	//or whose number of disclaimers or disclaimers changed
 	private static void updateDirectories(List<Directory> directories){
 		// Must run before the fetched list is persisted, or the stored flags are lost.
@@ -375,28 +375,27 @@ public class PplDiscoveryService extends IntentService{
 		if (storedDirList == null)
 			return;//Everything is empty. Nothing to compare
 		Directory d, storedDir;
+		next:
 		for (Iterator<Directory> i = directories.iterator(); i.hasNext(); ){
 			d = i.next();
-			// Returns rather than continues, so every later directory keeps its fetched flag.
 			if (d.getNumberOfDisclaimers() == 0)
-				return;//Nothing to check here
+				continue;//Nothing to check here
 			if (d.getDisclaimerDisplayPolicy() == DisclaimerDisplayPolicy.ALWAYS)//Disclaimers always shown
-				return;
+				continue;
 			storedDir = storedDirList.get(d.getId());
 			//This is a new directory or the number of disclaimers changed
 			if (storedDir == null || d.getNumberOfDisclaimers() != storedDir.getNumberOfDisclaimers())
-				return;
+				continue;
 			Vector<Disclaimer> disclaimers = d.getDisclaimers().getList();
 			Vector<Disclaimer> storedDisclaimers = storedDir.getDisclaimers().getList();
 			Disclaimer disclaimer, storedDisclaimer;
 			int limit = d.getNumberOfDisclaimers();
-			// Stops at the first changed disclaimer, so this and every later directory keep the
-			// fetched flag.
+			// A changed disclaimer leaves this directory with the fetched flag.
 			for (int j = 0; j < limit; j++){
 				disclaimer = disclaimers.get(j);
 				storedDisclaimer = storedDisclaimers.get(j);
 				if (!TextUtils.equals(disclaimer.getTitle(), storedDisclaimer.getTitle()) || !TextUtils.equals(disclaimer.getText(), storedDisclaimer.getText()))
-					return;//One disclaimer has changed
+					continue next;//One disclaimer has changed
 			}
 			//Copy the acceptance flag from the stored directory
 			d.setDisclaimersAccepted(storedDir.isDisclaimersAccepted());

@@ -120,6 +120,30 @@ public class ServiceDisclaimerActivityTest {
     }
 
     @Test
+    public void termsAgreedToStayAgreedWhenAnEarlierLocationChangesItsTerms() throws Exception {
+        DirectoryList kept = ObjectStorage.load(DirectoryList.class);
+        CloudServicesStandIn service = new CloudServicesStandIn(URI.create(AppConfig.getString(AppConfig.PPL_STACK_URL_KEY)).getPort());
+        try {
+            service.addDirectory("3", "Libraries");
+            service.addDirectory("7", "Copy shops");
+            SearchServiceMapsActivityTest.activateAccount(service);
+            locationService("com.hpeprint.intent.action.RESET_PRINTER_DATA");
+            locationService(PplDiscoveryService.ACTION_UPDATE_DIRECTORY);
+
+            service.addDirectory("3", "Public libraries");
+            locationService("com.hpeprint.intent.action.RESET_PRINTER_DATA");
+            assertTrue(ObjectStorage.load(DirectoryList.class).get("7").isDisclaimersAccepted());
+        } finally {
+            service.stop();
+            if (kept == null) {
+                ObjectStorage.delete(DirectoryList.class);
+            } else {
+                ObjectStorage.save(kept, DirectoryList.class);
+            }
+        }
+    }
+
+    @Test
     public void termsAcceptedOnceAreNotShownAgain() {
         CombinedPrinter location = PrintLocations.harbourPrint("once");
         location.getDirectory().setDisclaimersAccepted(true);

@@ -162,40 +162,39 @@ public class PplDiscoveryService extends IntentService {
 
     /**
      * Copies the old acceptance flag into the new directories so that a refresh does not ask for
-     * acceptance again. The scan stops early at the first directory without disclaimers, with an
-     * ALWAYS policy, missing from the old data, with a different disclaimer count, or with a
-     * changed disclaimer; directories from that point on keep their defaults.
+     * acceptance again. A directory without disclaimers, with an ALWAYS policy, missing from the
+     * old data, with a different disclaimer count, or with a changed disclaimer keeps its default.
      */
     private static void preserveDisclaimerAcceptance(List<Directory> newDirectories) {
         if ( newDirectories.size() != 0 ) {
             DirectoryList oldDirectories = ObjectStorage.load(DirectoryList.class);
             // if there are no previously stored directories, do nothing
             if ( oldDirectories != null ) {
+                next:
                 for ( Directory directory : newDirectories ) {
-                    // stop at a directory without disclaimers
+                    // skip a directory without disclaimers
                     if ( directory.getNumberOfDisclaimers() == 0 ) {
-                        return;
+                        continue;
                     }
-                    // stop at a directory whose disclaimers are always displayed
+                    // skip a directory whose disclaimers are always displayed
                     if ( directory.getDisclaimerDisplayPolicy() == DisclaimerDisplayPolicy.ALWAYS ) {
-                        return;
+                        continue;
                     }
                     Directory oldDirectory = oldDirectories.get(directory.getId());
-                    // stop if the directory was not found, or the number of disclaimers has changed
+                    // skip if the directory was not found, or the number of disclaimers has changed
                     if ( oldDirectory == null || directory.getNumberOfDisclaimers() != oldDirectory.getNumberOfDisclaimers() ) {
-                        return;
+                        continue;
                     }
                     Vector<Disclaimer> newDisclaimers = directory.getDisclaimers().getList();
                     Vector<Disclaimer> oldDisclaimers = oldDirectory.getDisclaimers().getList();
                     int disclaimers = directory.getNumberOfDisclaimers();
-                    // stop at the first differing disclaimer, so this and every later directory
-                    // keep their defaults
+                    // a differing disclaimer leaves this directory with its default
                     for ( int i = 0; i < disclaimers; i++ ) {
                         Disclaimer newDisclaimer = newDisclaimers.get(i);
                         Disclaimer oldDisclaimer = oldDisclaimers.get(i);
                         if ( !TextUtils.equals(newDisclaimer.getTitle(), oldDisclaimer.getTitle()) ||
                                 !TextUtils.equals(newDisclaimer.getText(), oldDisclaimer.getText()) ) {
-                            return;
+                            continue next;
                         }
                     }
                     directory.setDisclaimersAccepted(oldDirectory.isDisclaimersAccepted());
