@@ -385,10 +385,14 @@ public class PrintJob extends BaseJob {
 			int retries = 0;
 			JobState status = getPreviewStatus(which);
 
-			// We'll try 100 times
+			// We'll try 100 times, a second apart
 			while (!JobState.isFinished(status) && retries < 100) {
 				retries++;
 				Logger.info(TAG, "Preview still pending (" + status + "). Polling status (" + retries + ")");
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
 
 				status = getPreviewStatus(which);
 			}

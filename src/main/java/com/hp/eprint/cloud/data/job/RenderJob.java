@@ -178,11 +178,15 @@ public class RenderJob extends BaseJob {
 	
 			// since a render job may take some time to complete, keep checking until it does...
 			pollCount = 0;
-			// Bounded busy-poll with no delay between requests: at most MAX_RENDER_POLLING_COUNT
-			// (100) extra status calls, then gives up.
+			// Bounded poll, a second apart: at most MAX_RENDER_POLLING_COUNT (100) extra status
+			// calls, then gives up.
 			while ((!JobState.isFinished(state)) && (pollCount < MAX_RENDER_POLLING_COUNT)) {
 				pollCount++;
 				Logger.info(TAG, "Preview still pending (" + state + "). Polling status (" + pollCount + ")");
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
 				state = getStatus();
 			}
 	
