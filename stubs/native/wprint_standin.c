@@ -545,7 +545,7 @@ JNIEXPORT void JNICALL PL(setDuplexMode)(JNIEnv *env, jobject self, jint mode) {
 JNIEXPORT void JNICALL PL(setUserName)(JNIEnv *env, jobject self, jstring s) {}
 JNIEXPORT void JNICALL PL(setJobName)(JNIEnv *env, jobject self, jstring s) {}
 JNIEXPORT void JNICALL PL(setPrinterName)(JNIEnv *env, jobject self, jstring s) {}
-JNIEXPORT void JNICALL PL(setPriority)(JNIEnv *env, jobject self, jint p) {}
+JNIEXPORT void JNICALL PL(stopStatusMonitor)(JNIEnv *env, jobject self, jint id) {}
 JNIEXPORT void JNICALL PL(setApplicationId)(JNIEnv *env, jobject self, jstring s) {}
 JNIEXPORT void JNICALL PL(setDebugMode)(JNIEnv *env, jobject self, jint m) {}
 JNIEXPORT void JNICALL PL(setDefaultMediaSize)(JNIEnv *env, jobject self, jstring s) {}

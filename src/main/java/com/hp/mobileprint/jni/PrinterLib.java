@@ -59,7 +59,7 @@ public interface PrinterLib {
 
     void setPrinterName(String printerDetails);
 
-    void setPriority(int priority);
+    void stopStatusMonitor(int monitorId);
 
     int queryCapabilities(ConnectionParams params, wPrintPrinterCapabilities caps);
 

@@ -65,7 +65,7 @@ public class WprintJNI implements PrinterLib {
     public native void setPrinterName(String printerDetails);
 
     @Override
-    public native void setPriority(int priority);
+    public native void stopStatusMonitor(int monitorId);
 
     @Override
     public native int queryCapabilities(ConnectionParams params, wPrintPrinterCapabilities caps);

@@ -227,7 +227,7 @@ public class WPrintPrinterStatusMonitor extends StatusMonitor {
             if (empty && monitorId != 0) {
                 // Turn off printer status monitoring in native lib
                 Log.d(tag, "No more clients, stopping printer status monitor for printer: " + printerAddress);
-                nativeMonitor.setPriority(monitorId);
+                nativeMonitor.stopStatusMonitor(monitorId);
             }
             return (empty);
         }
