@@ -95,12 +95,18 @@ public class ServiceDisclaimerActivityTest {
         DirectoryList kept = ObjectStorage.load(DirectoryList.class);
         CloudServicesStandIn service = new CloudServicesStandIn(URI.create(AppConfig.getString(AppConfig.PPL_STACK_URL_KEY)).getPort());
         try {
+            service.addDirectory("3", "Libraries");
             service.addDirectory("7", "Copy shops");
             SearchServiceMapsActivityTest.activateAccount(service);
             locationService("com.hpeprint.intent.action.RESET_PRINTER_DATA");
             locationService(PplDiscoveryService.ACTION_UPDATE_DIRECTORY);
 
             // the locations fetched again with the same terms: they stay agreed to
+            locationService("com.hpeprint.intent.action.RESET_PRINTER_DATA");
+            assertTrue(ObjectStorage.load(DirectoryList.class).get("7").isDisclaimersAccepted());
+
+            // an earlier location changes its terms: these stay agreed to
+            service.addDirectory("3", "Public libraries");
             locationService("com.hpeprint.intent.action.RESET_PRINTER_DATA");
             assertTrue(ObjectStorage.load(DirectoryList.class).get("7").isDisclaimersAccepted());
 
@@ -111,30 +117,6 @@ public class ServiceDisclaimerActivityTest {
         } finally {
             service.stop();
             // the app's files outlive the test: the stored locations are left as they were
-            if (kept == null) {
-                ObjectStorage.delete(DirectoryList.class);
-            } else {
-                ObjectStorage.save(kept, DirectoryList.class);
-            }
-        }
-    }
-
-    @Test
-    public void termsAgreedToStayAgreedWhenAnEarlierLocationChangesItsTerms() throws Exception {
-        DirectoryList kept = ObjectStorage.load(DirectoryList.class);
-        CloudServicesStandIn service = new CloudServicesStandIn(URI.create(AppConfig.getString(AppConfig.PPL_STACK_URL_KEY)).getPort());
-        try {
-            service.addDirectory("3", "Libraries");
-            service.addDirectory("7", "Copy shops");
-            SearchServiceMapsActivityTest.activateAccount(service);
-            locationService("com.hpeprint.intent.action.RESET_PRINTER_DATA");
-            locationService(PplDiscoveryService.ACTION_UPDATE_DIRECTORY);
-
-            service.addDirectory("3", "Public libraries");
-            locationService("com.hpeprint.intent.action.RESET_PRINTER_DATA");
-            assertTrue(ObjectStorage.load(DirectoryList.class).get("7").isDisclaimersAccepted());
-        } finally {
-            service.stop();
             if (kept == null) {
                 ObjectStorage.delete(DirectoryList.class);
             } else {
