@@ -312,7 +312,7 @@ public final class PageRange implements Parcelable {
             return false;
 
         if (selectedPages == null)
-            return true;
+            return rangeType != MODE_CURRENT || page == currentPage;
 
         return indexOfPage(page) >= 0;
     }

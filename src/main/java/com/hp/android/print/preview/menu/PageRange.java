@@ -255,7 +255,8 @@ public final class PageRange implements Parcelable {
 
     public boolean containsPage(int index) {
         return index <= 0 || index > pageCount
-                || (selectedPages != null && indexOfPage(index) < 0) ? false : true;
+                || (selectedPages != null && indexOfPage(index) < 0)
+                || (type == CURRENT_VALUE && index != current) ? false : true;
     }
 
     int getTypeCode() {
