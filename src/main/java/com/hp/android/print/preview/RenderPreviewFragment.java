@@ -948,14 +948,16 @@ public class RenderPreviewFragment extends PrintPreview {
 
             // Create the render dialog and display it.
             mRenderDialog = new RenderingDialog();
+            mRenderDialog.setTargetFragment(this, 0);
             mRenderDialog.show(getFragmentManager(), RENDERING_DIALOG);
         }
     }
 
     /**
-     * Call to show the render dialog
+     * Call to show the render dialog. It is public and static so that the fragment manager can
+     * create it again, and it reaches this fragment as its target fragment.
      */
-    private class RenderingDialog extends DialogFragment {
+    public static class RenderingDialog extends DialogFragment {
         @SuppressLint("InflateParams")
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -969,7 +971,9 @@ public class RenderPreviewFragment extends PrintPreview {
 
             // Set this flag to tell the application that it should start the
             // render operation.
-            mFlagToStartRender = true;
+            RenderPreviewFragment fragment = (RenderPreviewFragment) getTargetFragment();
+            fragment.mFlagToStartRender = true;
+            fragment.mRenderDialog = this;
 
             return builder.create();
         }
@@ -977,8 +981,9 @@ public class RenderPreviewFragment extends PrintPreview {
         @Override
         public void onCancel(DialogInterface dialog) {
             Log.d(TAG, "::onCancel");
-            cancelRenderOperation();
-            mRenderDialog = null;
+            RenderPreviewFragment fragment = (RenderPreviewFragment) getTargetFragment();
+            fragment.cancelRenderOperation();
+            fragment.mRenderDialog = null;
             NfcHelper.setNfcPerformingTask(false);
             super.onCancel(dialog);
         }
@@ -987,7 +992,7 @@ public class RenderPreviewFragment extends PrintPreview {
         public void onDismiss(DialogInterface dialog) {
             Log.d(TAG, "::onDismiss");
             NfcHelper.setNfcPerformingTask(false);
-            mRenderDialog = null;
+            ((RenderPreviewFragment) getTargetFragment()).mRenderDialog = null;
             super.onDismiss(dialog);
         }
     }
