@@ -38,7 +38,8 @@ public class WifiP2pConnectingDialog extends DialogFragment {
 
 	
 	/**
-	 * Must be called before the dialog is shown; onCreateDialog throws if any argument is null.
+	 * Must be called before the dialog is shown; a dialog created without it, as when the system
+	 * recreates it after a rotation, closes itself.
 	 */
 	public void setWifiP2pHelper(Activity activity, WifiP2pHelper wifiP2pHelper, final DialogInterface.OnDismissListener onDismissListener) {
 		mActivity = activity;
@@ -60,7 +61,11 @@ public class WifiP2pConnectingDialog extends DialogFragment {
 		Log.d(TAG, "::onCreateDialog: " + WifiP2pConnectingDialog.class.getSimpleName() );
 		
 		if (mActivity == null || mWifiP2pHelper == null || mOnDismissListener == null) {
-			throw new NullPointerException("You need to set a activity, WiFiP2pHelper and a OnDismissListener in order to instanciate this dialog");
+			// No helper is left to follow the connection, so no dialog is shown and the fragment
+			// is removed.
+			setShowsDialog(false);
+			dismiss();
+			return null;
 		}
 
 		// Blocks printer search while connecting. The lock is released in onCancel and onDismiss.
