@@ -29,8 +29,8 @@ public class IntentUtils
      */
     public static Intent createIntent(Context context, String action, String category)
     {
-        // An unknown, empty or null category gives a null class, and the Intent constructor
-        // receives that null.
+        // An unknown, empty or null category gives a null class, and the intent then names no
+        // service.
         return createIntent(context, action, category, getServiceClassForCategory(category));
     }
 
@@ -42,17 +42,19 @@ public class IntentUtils
      *                      provide additional detail about the action the intent
      *                      performs.
      * @param serviceClass  The class of the requested service.  E.g.,
-     *                      PplPrintService.class;
+     *                      PplPrintService.class; null gives an intent naming no service.
      * @return The requested intent.
      */
     public static Intent createIntent(Context context, String action, String category, Class<?> serviceClass)
     {
-        Intent intent = new Intent(action, null, context, serviceClass);
+        Intent intent = (serviceClass == null) ? new Intent(action) : new Intent(action, null, context, serviceClass);
         // Limits delivery to this app's package.
         intent.setPackage( EprintApplication.getAppContext().getPackageName() );
 
         // Category defines the service.
-        intent.addCategory(category);
+        if (category != null) {
+            intent.addCategory(category);
+        }
 
         return intent;
     }
