@@ -16,6 +16,7 @@ import com.hp.eprint.cloud.data.job.JobRequest;
 import com.hp.eprint.cloud.data.job.PrintJob;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CancellationException;
 
 /**
  * A class to handle rendering operations in a thread besides the UI thread
@@ -124,9 +125,12 @@ public class CloudRenderService extends Service {
             try {
                 // If successful, returns the local path to the rendered document
                 rendered = renderTask.renderIntent(job);
-            } catch(Exception e) {
+            } catch(CancellationException e) {
                 Logger.info(logTag, "Render has been canceled by the user");
                 interrupted = true;
+            } catch(Exception e) {
+                // A failed render is broadcast without an output path, so the caller learns it failed
+                Logger.error(logTag, "Render failed", e);
             }
             // Cleared whether or not the render succeeded, so a later cancel does not act on a
             // finished renderer.
