@@ -277,15 +277,14 @@ public enum MimeType {
 
         MimeType mimeType = null;
 
-        // A content type with no ";" parameters, such as "image/png" on its own, yields null,
-        // because lookup only happens when a ";" is found.
+        // Any ";" parameters are cut off; a bare type such as "image/png" is looked up as it is.
         int index = contentType.indexOf(";");
 
         if (index > -1) {
             contentType = contentType.substring(0, index);
-
-            mimeType = MimeType.fromType(contentType);
         }
+
+        mimeType = MimeType.fromType(contentType);
 
         return mimeType;
     }
