@@ -54,7 +54,9 @@ public final class SNMPRequestProcessor implements ISNMPRequestProcessor {
         final byte[] theResponseData = theResponsePacket.getData();
         if (theResponseData != null && theResponseData.length != 0) {
           theResult = SNMPMessage.decodeResponse(theResponseData);
-          break;
+          if (theResult == null || theResult.getRequestId() == aRequest.getRequestId())
+            break;
+          theResult = null;
         }
       } catch (SocketTimeoutException ex) {
         // expected error; do nothing
