@@ -112,7 +112,9 @@ public class HandoverSelectRecord extends NfcRecord {
 						byte[] idAccBytes = auxRecord.getId();
 						// Auxiliary records that already have an ID keep it.
 						if (idAccBytes != null && idAccBytes.length != 0) {
-							alreadyHasIds.add(auxRecord);
+							if (isWrittenElsewhere(auxRecord, alternativeCarrier)) {
+								alreadyHasIds.add(auxRecord);
+							}
 						} else {
 							// Records without an ID get the next free numeric one
 							++id;
@@ -125,8 +127,9 @@ public class HandoverSelectRecord extends NfcRecord {
 						baosAlt.write(idAccBytes, 0, idAccLen);
 					}
 					
-					// Records that already had IDs are removed from the group's own list, which
-					// changes the caller's list after writing.
+					// Records that already had IDs and are written elsewhere in the message are
+					// removed from the group's own list, which changes the caller's list after
+					// writing.
 					for(NfcRecord alreadyHasId : alreadyHasIds) {
 						auxRecords.remove(alreadyHasId);
 					}
@@ -163,6 +166,25 @@ public class HandoverSelectRecord extends NfcRecord {
 		}
 
 		return baos.toByteArray();
+	}
+
+	/**
+	 * Whether the message also writes the record among its own auxiliary records or under a
+	 * carrier that comes before the given one.
+	 */
+	private boolean isWrittenElsewhere(NfcRecord record, RecordGroup group) {
+		if (this.auxiliaryRecords != null && this.auxiliaryRecords.contains(record)) {
+			return true;
+		}
+		for (RecordGroup earlier : this.alternativeCarriers) {
+			if (earlier == group) {
+				break;
+			}
+			if (earlier.getRecords() != null && earlier.getRecords().contains(record)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

@@ -30,6 +30,10 @@ import java.util.ArrayList;
 public class TouchToPrintParseTest {
 
     private static NdefMessage printerTag(String ssid, String key) {
+        return printerTag(ssid, key, null);
+    }
+
+    private static NdefMessage printerTag(String ssid, String key, String printerId) {
         NdefMessageCodec codec = new NdefMessageCodec();
         WifiCredentialRecord wifi = codec.createRecordOf(WifiCredentialRecord.class);
         wifi.setSsid(ssid);
@@ -38,6 +42,9 @@ public class TouchToPrintParseTest {
         wifi.setEncryptionType(EncryptionType.AES);
         PrinterInfoRecord printer = codec.createRecordOf(PrinterInfoRecord.class);
         printer.setDeviceName("Printer 42");
+        if (printerId != null) {
+            printer.setId(printerId.getBytes());
+        }
         ArrayList<NfcRecord> aux = new ArrayList<NfcRecord>();
         aux.add(printer);
         ArrayList<RecordGroup> groups = new ArrayList<RecordGroup>();
@@ -62,6 +69,15 @@ public class TouchToPrintParseTest {
         assertEquals("70:61:73:73", wsc.getNetworkKey());
         assertEquals(AuthenticationType.WPA2_PERSONAL, wsc.getAuthType());
         assertEquals(EncryptionType.AES, wsc.getEncryptionType());
+    }
+
+    @Test
+    public void printerRecordThatAlreadyHasAnIdIsWrittenWithItsCarrier() {
+        ParseResult result = NfcTagReader.parseNdefIntent(new NdefMessageCodec(), tagIntent(printerTag("HP-Print-42", "70:61:73:73", "printer")));
+
+        PrinterInfoRecord printer = result.getParsed().getNestedRecord(WifiCredentialRecord.class, PrinterInfoRecord.class);
+        assertNotNull(printer);
+        assertEquals("Printer 42", printer.getDeviceName());
     }
 
     @Test

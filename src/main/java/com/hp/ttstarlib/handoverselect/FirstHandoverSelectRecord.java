@@ -113,8 +113,9 @@ public class FirstHandoverSelectRecord extends HandoverSelectRecord {
 									.getBytes(
 											Charset.forName("UTF-8"));
 							hsRecord.setRecordId(recordId_bytes);
-						} else {
-							// record already has an ID, drop it from the aux list
+						} else if (isWrittenElsewhere(hsRecord, acRecord)) {
+							// record already has an ID and is written elsewhere in the message,
+							// drop it from the aux list
 							removeAuxRecords.add(hsRecord);
 						}
 
@@ -124,7 +125,7 @@ public class FirstHandoverSelectRecord extends HandoverSelectRecord {
 						acPayload.write(recordId_bytes, 0, numRecordIdBytes);
 					}
 
-					// Remove aux records that already had an ID
+					// Remove aux records that already had an ID and are written elsewhere
 					for (HandoverSelectRecord hsRecord : removeAuxRecords) {
 						// Removal happens after the loop, because removing while iterating the
 						// same list would throw ConcurrentModificationException.
@@ -165,6 +166,25 @@ public class FirstHandoverSelectRecord extends HandoverSelectRecord {
 		}
 
 		return payload.toByteArray();
+	}
+
+	/**
+	 * Whether the message also writes the record among the dangling records or under an
+	 * alternative carrier that comes before the given one.
+	 */
+	private boolean isWrittenElsewhere(HandoverSelectRecord record, IAlternativeCarrierRecord acRecord) {
+		if (mDanglingRecords != null && mDanglingRecords.contains(record)) {
+			return true;
+		}
+		for (IAlternativeCarrierRecord earlier : mAlternativeCarriers) {
+			if (earlier == acRecord) {
+				break;
+			}
+			if (earlier.getAuxiliaryRecords() != null && earlier.getAuxiliaryRecords().contains(record)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.InetAddresses;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,6 +50,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HandoverTagWriteTest {
+    private static final InetAddress PRINTER_ADDRESS = InetAddresses.parseNumericAddress("192.168.223.7");
     private Application app;
     private final List<ConnectionManagerResult> results = new ArrayList<ConnectionManagerResult>();
     private final IConnectionListener listener = new IConnectionListener() {
@@ -101,8 +104,14 @@ public class HandoverTagWriteTest {
         WiFiProtectedSetupConfigurationTokenRecord wifi = new WiFiProtectedSetupConfigurationTokenRecord(null);
         wifi.setSsid(ssid);
         wifi.setNetworkKey(key);
+        // the printer's address on its own network, in a record that already has an ID
+        NetworkIdentityRecord address = new NetworkIdentityRecord(null);
+        address.setIpv4Address(PRINTER_ADDRESS);
+        address.setRecordId("address".getBytes());
+        ArrayList<HandoverSelectRecord> aux = new ArrayList<HandoverSelectRecord>();
+        aux.add(address);
         ArrayList<IAlternativeCarrierRecord> carriers = new ArrayList<IAlternativeCarrierRecord>();
-        carriers.add(new AlternativeCarrierRecord(wifi, null));
+        carriers.add(new AlternativeCarrierRecord(wifi, aux));
         return new HandoverSelectFactory().createMessage(carriers, null);
     }
 
@@ -123,6 +132,7 @@ public class HandoverTagWriteTest {
         assertEquals(ParseResult.SUCCESS, read.getParseResult());
         HandoverSelectUtilities printer = new HandoverSelectUtilities(read.getHandoverSelect());
         assertEquals("HP-Print-7", printer.getWifiProtectedSetupRecord().getSsid());
+        assertEquals(PRINTER_ADDRESS, printer.getPrinterWifiAddress());
 
         wifi().setWifiEnabled(true);
         ConnectionManager manager = new ConnectionManager();
