@@ -245,6 +245,14 @@ public class BleDiscoveryService extends Service {
 
                     parsers.add(pendingParser);
                 }
+
+                @Override
+                public void onScanFailed(BleError error) {
+                    // Replaces the errors, as a start does, and tells the listeners.
+                    errors.clear();
+                    errors.add(error);
+                    notifyErrors();
+                }
             });
 
         startFinding();

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +155,42 @@ public class BleDiscoveryServiceTest {
         client.close();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, scanner.getScanCallbacks().size());
+    }
+
+    @Test
+    public void aScanThePlatformFailsIsReportedAndStartsAgainWhenBluetoothComesOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(adapter).setEnabled(true);
+        ServiceController<BleDiscoveryService> service = Robolectric.buildService(BleDiscoveryService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleDiscoveryService.class),
+                service.get().onBind(new Intent(app, BleDiscoveryService.class)));
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        final List<BleError> errors = new ArrayList<>();
+        new DiscoveryClient(app).startDiscovery(new DiscoveryClient.Listener() {
+            @Override
+            public void onDevicesFound(List<BleDevice> devices) {
+            }
+
+            @Override
+            public void onErrors(List<BleError> found) {
+                errors.addAll(found);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        scanner.getScanCallbacks().iterator().next().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(BleError.SCAN_FAILED_ERROR), errors);
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, scanner.getScanCallbacks().size());
     }
 
     @Test

@@ -65,6 +65,13 @@ public class GattCallback<D> {
          * @param parser The parser used to process the incoming data.
          */
         void onParser(/*@Nullable */R result, DataParser parser);
+
+        /**
+         * Called when the platform reports that the scan failed after it was started.
+         *
+         * @param error The scan failure.
+         */
+        void onScanFailed(BleError error);
     }
 
 
@@ -73,8 +80,8 @@ public class GattCallback<D> {
     private final ScanListener<D> listener;
     private final DiscoverySettings scanConfig;
     /**
-     * A non-null leScanCallback or scanCallback marks a scan as running. stop() clears them so a
-     * later start() can begin again.
+     * A non-null leScanCallback or scanCallback marks a scan as running. stop(), and a scan
+     * failure reported by the platform, clear them so a later start() can begin again.
      */
     private BluetoothAdapter.LeScanCallback leScanCallback;
     private ScanCallback scanCallback;
@@ -158,6 +165,9 @@ public class GattCallback<D> {
             @Override
             public void onScanFailed(int errorCode) {
                 Timber.w("onScanFailed with errorCode=%d", errorCode);
+                // No scan runs now, so a later start() begins a new one.
+                scanCallback = null;
+                listener.onScanFailed(BleError.SCAN_FAILED_ERROR);
             }
 
             @Override
