@@ -1089,7 +1089,11 @@ public class CropImageActivity extends MonitoredActivity {
         }
 
         finalImage.recycle();
-        croppedImage.recycle();
+        // Outside crop mode the saved bitmap is mCroppedBitmap, which the page still shows and
+        // later edits start from, so only a crop taken for this save is released.
+        if (croppedImage != mCroppedBitmap) {
+            croppedImage.recycle();
+        }
 
         return tmpImagePath;
     }

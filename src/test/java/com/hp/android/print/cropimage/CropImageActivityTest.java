@@ -1,6 +1,7 @@
 package com.hp.android.print.cropimage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.hp.android.print.R;
 import com.hp.android.print.preview.PreviewTestSupport;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -91,5 +94,28 @@ public class CropImageActivityTest {
         activity.findViewById(R.id.save).performClick();
         PreviewTestSupport.idleUntil(() -> activity.getFilesDir()
                 .listFiles((dir, name) -> name.startsWith("tmp_eprint_edit_img_")).length > 0);
+    }
+
+    @Test
+    public void savingAScaledImageWithNoDataAskedBackKeepsItOnThePage() throws Exception {
+        File photo = PreviewTestSupport.image("beach.jpg", 800, 600);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class)
+                .putExtra("image-path", photo.getPath())
+                .putExtra("media-size", MediaSize.SIZE_4x6.toString());
+        final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, edit)
+                .setup().visible().get();
+        PreviewTestSupport.idleUntil(() -> activity.mCrop != null);
+        activity.findViewById(R.id.scale).performClick();
+        PreviewTestSupport.idleUntil(() -> activity.mImageOnPage.getDrawable() != null);
+
+        activity.findViewById(R.id.save).performClick();
+        // the save's progress dialog goes once the page is written
+        PreviewTestSupport.idleUntil(() -> activity.getFilesDir()
+                .listFiles((dir, name) -> name.startsWith("tmp_eprint_edit_img_")).length > 0
+                && !ShadowDialog.getLatestDialog().isShowing());
+
+        // the screen stays open, and a device's next draw of a recycled bitmap throws
+        Bitmap shown = ((BitmapDrawable) activity.mImageOnPage.getDrawable()).getBitmap();
+        assertFalse(shown.isRecycled());
     }
 }
