@@ -561,7 +561,9 @@ public class CropImageActivity extends MonitoredActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mBitmap.recycle();
+        if (mBitmap != null) {
+            mBitmap.recycle();
+        }
     }
 
 
@@ -837,8 +839,7 @@ public class CropImageActivity extends MonitoredActivity {
             Log.e(TAG, "UriException: File "+path+" not found ", e);
         }
 
-        // Null is returned when the image cannot be opened or read. Callers then work with a null
-        // mBitmap.
+        // Null is returned when the image cannot be opened or read.
         return null;
     }
 
@@ -1318,8 +1319,12 @@ public class CropImageActivity extends MonitoredActivity {
     Runnable setupPost = new Runnable() {
         public void run() {
 
-            // The image is loaded first, and then the view is given it and the crop is set up.
+            // The image is loaded first, and then the view is given it and the crop is set up. An
+            // image that cannot be read closes the screen, and nothing is set up.
             mBitmap = getBitmap(mImagePath);
+            if (mBitmap == null) {
+                finish();
+            }
             startDetection();
         }
     };

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -94,6 +95,20 @@ public class CropImageActivityTest {
         activity.findViewById(R.id.save).performClick();
         PreviewTestSupport.idleUntil(() -> activity.getFilesDir()
                 .listFiles((dir, name) -> name.startsWith("tmp_eprint_edit_img_")).length > 0);
+    }
+
+    @Test
+    public void anImageThatCannotBeReadClosesTheScreen() throws Exception {
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class)
+                .putExtra("image-path", new File(PreviewTestSupport.dir(), "gone.jpg").getPath())
+                .putExtra("return-data", true)
+                .putExtra("media-size", MediaSize.SIZE_4x6.toString());
+        ActivityController<CropImageActivity> screen =
+                Robolectric.buildActivity(CropImageActivity.class, edit).setup().visible();
+        PreviewTestSupport.idleUntil(screen.get()::isFinishing);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
+        screen.destroy();
     }
 
     @Test
