@@ -107,9 +107,9 @@ public class CropImage extends GeneralActivity {
 			aspectY = extras.getFloat("aspectY");
 		}
 
-		// A saved bitmap avoids decoding again. A missing sample size reads as -1.
+		// The image is decoded again after a restart, since a bitmap is too large for the saved
+		// state. A missing sample size reads as -1.
 		if (icicle != null) {
-			image = (Bitmap) icicle.getParcelable("image");
 			realSampleSize = icicle.getInt("real_sample_size", -1);
 		}
 
@@ -147,8 +147,6 @@ public class CropImage extends GeneralActivity {
 			icicle.putParcelable("savedCrop", r);
 		}
 
-		// The bitmap is saved so a recreated activity can skip decoding.
-		icicle.putParcelable("image", image);
 		icicle.putInt("real_sample_size", realSampleSize);
 		super.onSaveInstanceState(icicle);
 	}
