@@ -253,20 +253,20 @@ public class EmailDataSource {
     private EmailAccount rowToEmailAccount(Cursor cursor)
     {
         EmailAccount emailAccount = new EmailAccount();
-        // Any exception, including one from decryption, stops filling the fields; the partly
-        // filled account is still returned.
+        // Decryption runs last, so if it throws, every other field is already set and the account
+        // is still returned without a password.
         try {
 
             emailAccount.setId( cursor.getLong(0) );
             emailAccount.setCreateDate( cursor.getLong(1));
             emailAccount.setAccount(cursor.getString(2));
-            emailAccount.setPassword( unifiedEncrypt.decryptFromString(cursor.getString(3)));
             emailAccount.setTitle(cursor.getString(4));
             emailAccount.setHostname(cursor.getString(5));
             emailAccount.setProtocol(cursor.getString(6));
             emailAccount.setPort(cursor.getString(7));
             // Any positive stored value counts as SSL enabled.
             emailAccount.setUseSSL(cursor.getInt(8) > 0);
+            emailAccount.setPassword( unifiedEncrypt.decryptFromString(cursor.getString(3)));
 
         } catch (Exception e) {
             Log.d(TAG, "Error trying to decrypt the user password", e);
