@@ -168,6 +168,12 @@ public class FilesNavigationFragment extends Fragment implements AdapterView.OnI
     }
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		InternetController.getInstance().deleteObserver(this);
+	}
+
+	@Override
 	public void update(EprintObservable observable, Object data) {
 		// Connectivity changes alter isEnabled, so rows are redrawn; nothing is redrawn until
 		// fillWithFiles sets an adapter.

@@ -62,6 +62,7 @@ import com.hp.android.print.printer.manager.LoopbackPrinter;
 import com.hp.android.print.printer.manager.PrintersManager;
 import com.hp.android.print.welcome.StartProgram;
 import com.hp.blediscover.BleDiscoveryService;
+import com.hp.eprint.utils.InternetController;
 import com.hp.eprint.local.data.printer.LocalPrinter;
 import com.hp.eprint.standin.CloudServicesStandIn;
 import com.hp.eprint.standin.GmailApiStandIn;
@@ -203,6 +204,11 @@ public class EprintHomeTabletActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(main.isFinishing());
         assertFalse(files.getChildFragmentManager().findFragmentById(R.id.home_screen_files_container) instanceof PdfPreviewFragment);
+
+        // My Files again replaces the listing; the one it replaces no longer hears of the connection
+        int listeners = InternetController.getInstance().countObservers();
+        StartProgram.tapRow((ListView) files.getView().findViewById(R.id.fragment_file_browser_lv_my_files), 0);
+        assertEquals(listeners, InternetController.getInstance().countObservers());
     }
 
     @Test
