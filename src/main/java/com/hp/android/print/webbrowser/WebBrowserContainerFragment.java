@@ -55,14 +55,15 @@ public class WebBrowserContainerFragment extends BaseContainerFragment
     }
 
     /**
-     * Adds a global layout listener that stays registered, so onPrintClicked fires on every layout
-     * pass of the view, not just the first one.
+     * Adds a global layout listener that calls onPrintClicked on the first layout pass of the view
+     * and then removes itself.
      */
     private void addLayoutListener(View v) {
         v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver
                 .OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 if(listener != null) {
                     listener.onPrintClicked();
                 }
