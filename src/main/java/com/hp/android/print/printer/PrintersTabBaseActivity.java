@@ -76,6 +76,12 @@ public abstract class PrintersTabBaseActivity extends Activity implements WifiDi
     private DialogFragment capabilitiesDialog;
 
     /**
+     * The activation receiver while it is registered; startDiscovery registers it and
+     * unregisterListeners unregisters it.
+     */
+    private BroadcastReceiver activationReceiver;
+
+    /**
      * Address of a LOCAL printer whose capabilities are still being resolved; kept across pause
      * and saved in the instance state so the request can be repeated on resume.
      */
@@ -283,9 +289,11 @@ public abstract class PrintersTabBaseActivity extends Activity implements WifiDi
 
     private void registerActivationReceiver() {
         Logger.info(TAG, "::registerActivationCompletedReceiver");
-        // A new receiver is registered on every startDiscovery call; unregisterListeners does not
-        // unregister it.
-        registerReceiver(new ActivationReceiver(), new IntentFilter("com.hpeprint.intent.action.ACTIVATION_COMPLETED"));
+        // Registered once until unregisterListeners unregisters it.
+        if (activationReceiver == null) {
+            activationReceiver = new ActivationReceiver();
+            registerReceiver(activationReceiver, new IntentFilter("com.hpeprint.intent.action.ACTIVATION_COMPLETED"));
+        }
     }
 
     /**
@@ -310,6 +318,12 @@ public abstract class PrintersTabBaseActivity extends Activity implements WifiDi
 
         // WiFi Direct.
         EprintApplication.getWifiDirectManager().setSuspended(false);
+
+        // Activation completed notifications.
+        if (activationReceiver != null) {
+            unregisterReceiver(activationReceiver);
+            activationReceiver = null;
+        }
     }
 
     /***************************************************

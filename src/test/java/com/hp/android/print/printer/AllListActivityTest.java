@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
@@ -67,6 +68,20 @@ public class AllListActivityTest {
 
         assertTrue(shown.isSamePrinter(PrintersManager.getInstance().getCurrentPrinter()));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pausingAndResumingKeepsOneActivationReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleDiscoveryService.class));
+        ActivityController<AllListActivity> controller = Robolectric.buildActivity(AllListActivity.class).setup();
+        Intent activated = new Intent("com.hpeprint.intent.action.ACTIVATION_COMPLETED");
+        int before = shadowOf(app).getReceiversForIntent(activated).size();
+
+        controller.pause();
+        assertEquals(before - 1, shadowOf(app).getReceiversForIntent(activated).size());
+        controller.resume();
+        assertEquals(before, shadowOf(app).getReceiversForIntent(activated).size());
     }
 
     @Test
