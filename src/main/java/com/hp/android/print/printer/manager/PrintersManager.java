@@ -249,8 +249,8 @@ public class PrintersManager extends EprintObservable implements EprintObserver,
 
             startMonitoringPrinterStatus(currentPrinter);
 
-            // Restarts the ink level query for the new printer, or only logs when it is not a
-            // valid local printer.
+            // Cancels the running ink level query and restarts it for the new printer, or only
+            // logs when it is not a valid local printer.
             retrieveLedmInformation();
 
             sendUpdate(new PrinterEvent(PrinterEvent.EventType.PRINTER_CHANGED, currentPrinter));
@@ -333,13 +333,13 @@ public class PrintersManager extends EprintObservable implements EprintObserver,
     }
 
     public void retrieveLedmInformation() {
+        // Cancelling the previous task keeps a late result for an older printer from landing on
+        // the new one, whether or not the new one is queried.
+        if (null != ledmTask) {
+            ledmTask.cancel(true);
+        }
         if (PrinterUtils.isValidPrinter(currentPrinter) && IntentUtils.usesPrintPath(currentPrinter, PrintCategory.LOCAL))
         {
-            // Cancelling the previous task keeps a late result for an older printer from racing
-            // the new one.
-            if (null != ledmTask) {
-                ledmTask.cancel(true);
-            }
             ledmTask = new InkLevelTask();
             ledmTask.setCallback(this);
 

@@ -1,13 +1,18 @@
 package com.hp.android.print.printer.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.hp.android.print.printer.PrinterCapabilities;
 import com.hp.android.print.printer.PrinterStatus;
+import com.hp.eprint.cloud.data.printer.CloudPrinter;
 import com.hp.eprint.ledm.data.Consumable;
 import com.hp.eprint.local.data.printer.LocalPrinter;
 import com.hp.eprint.standin.printer.LedmPrinterStandIn;
@@ -20,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The selected printer's status and supplies are followed: choosing a printer on the network
@@ -72,5 +79,21 @@ public class PrinterMonitorTest {
             ink = manager.getCurrentPrinter().getInkLevel();
         }
         assertTrue(ink.getInkLevel().contains("Black"));
+
+        // switching to a cloud printer while the local printer's supplies are still being read
+        assertTrue(manager.setCurrentPrinter(new CombinedPrinter(local.getIntentBundle())));
+        Bundle cloud = new Bundle();
+        cloud.putParcelable("org.ralvino.intent.extra.PRINTER", Uri.parse("eprint://desk"));
+        cloud.putString("org.ralvino.intent.extra.PRINTER_MODEL", "Officejet 8600");
+        Bundle traits = new Bundle();
+        traits.putString(CloudPrinter.EXTRA_PRINTER_EMAIL, "desk@print.example");
+        cloud.putBundle("com.hpeprint.intent.extra.PRINTER_BUNDLE", traits);
+        assertTrue(manager.setCurrentPrinter(new CombinedPrinter(new CloudPrinter(cloud).getIntentBundle())));
+        // the ink level task ran before this on the same serial executor, and posted its result
+        CountDownLatch read = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+        assertTrue(read.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.getCurrentPrinter().getInkLevel().isAnyInkOnLow());
     }
 }
