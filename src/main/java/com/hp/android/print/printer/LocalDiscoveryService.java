@@ -337,7 +337,7 @@ public class LocalDiscoveryService extends Service {
         final String[] discoveryServiceList = {"discovery-service-local"};
         intent.putExtra("discovery-services", discoveryServiceList);
         // Requests active discovery. wPrint later reports the switch to passive mode with
-        // ACTIVE_DISCOVERY_DONE, which is only logged.
+        // ACTIVE_DISCOVERY_DONE, which finishes the list of printers a suggestion is chosen from.
         intent.putExtra("discovery-mode", true);
 
         Log.d(TAG, "Local discovery requesting printer discovery");
@@ -407,6 +407,9 @@ public class LocalDiscoveryService extends Service {
                     Log.d(TAG, "Local discovery has finished");
                 } else if ("org.ralvino.intent.ACTION_RETURN_ACTIVE_DISCOVERY_DONE".equalsIgnoreCase(intent.getAction())) {
                     Log.d(TAG, "Local discovery has has switched to passive mode");
+                    if (callback != null) {
+                        callback.finishList();
+                    }
                 } else {
                     Log.d(TAG, "Local discovery discovered a new printer: " + UiUtils.bundleToString(intent.getExtras()));
 
@@ -778,6 +781,11 @@ public class LocalDiscoveryService extends Service {
         private FindPrinterArgs args;
         private Boolean suggestedAlreadySent;
         private LocalPrinterList printers;
+        // Set once wPrint reports that active discovery is done; until then more printers may be
+        // found.
+        private boolean listFinished;
+        // The printer that answered last, suggested when the list finishes with no match.
+        private Bundle lastPrinter;
 
         // Constructor
         private SuggestFirstAvailablePrinterCallback() {
@@ -792,6 +800,15 @@ public class LocalDiscoveryService extends Service {
         }
 
         private void setArgs(FindPrinterArgs p) { this.args = p; }
+
+        private void finishList() {
+            listFinished = true;
+            if (!suggestedAlreadySent && lastPrinter != null && invalidPrintersCount >= printers.size()) {
+                Log.d(TAG, "Publishing printer: " + lastPrinter.getString("org.ralvino.intent.extra.PRINTER_MODEL") + "@" + lastPrinter.getString("org.ralvino.intent.extra.PRINTER_NET_NAME") + " as discovery is done. This seems to be the only option available.");
+                publishPrinter(lastPrinter, "com.hpeprint.intent.action.SUGGESTED_PRINTER_FOUND");
+                suggestedAlreadySent = true;
+            }
+        }
 
         @Override
         public void callback(Bundle printer) {
@@ -827,7 +844,8 @@ public class LocalDiscoveryService extends Service {
                         invalidPrintersCount++;
                     }
                 }
-                if (invalidPrintersCount >= printers.size()) { // no matching printer found. If list finished, publish any from the list.
+                lastPrinter = printer;
+                if (listFinished && invalidPrintersCount >= printers.size()) { // no matching printer found. If list finished, publish any from the list.
                     Log.d(TAG, "Publishing printer: " + printer.getString("org.ralvino.intent.extra.PRINTER_MODEL") + "@" + printer.getString("org.ralvino.intent.extra.PRINTER_NET_NAME") + " with status " + printer.getString("com.hpeprint.intent.extra.PRINTER_STATUS") + ". This seems to be the only option available.");
                     publishPrinter(printer, "com.hpeprint.intent.action.SUGGESTED_PRINTER_FOUND");
                     suggestedAlreadySent = true;
