@@ -13,13 +13,10 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 
-import com.hp.android.print.EprintApplication;
 import com.hp.android.print.printer.manager.LoopbackPrinter;
 import com.hp.eprint.local.operation.wprint.WPrintConnection;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,20 +36,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocalDiscoveryServiceTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private final List<Intent> suggested = new ArrayList<Intent>();
 
     @Test
     public void anOfflinePrinterFoundFirstIsNotSuggestedOverAnOnlineOneFoundLater() throws Exception {
         LoopbackPrinter printer = new LoopbackPrinter();
-        // the app's native library folder, with the stand-in PDF library under the name this
-        // service's wPrint connection loads it by
-        File libs = folder.newFolder("lib");
-        Files.copy(new File(System.getProperty("java.library.path"), "libhpmppdfium.so").toPath(),
-                new File(libs, "libhpmpmupdf.so").toPath());
-        ReflectionHelpers.setStaticField(EprintApplication.class, "nativeLibraryDir", libs.getPath());
         ReflectionHelpers.setStaticField(WPrintConnection.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         app.registerReceiver(new BroadcastReceiver() {
