@@ -89,20 +89,27 @@ public class BleDiscoveryServiceTest {
         return null;
     }
 
-    @Test
-    public void reportsTheHpPrinterAndBeaconItScansWithTheirDataAndDistance() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /**
+     * Bluetooth LE on, with the permissions to scan, and the system binding clients to the
+     * service, as for the printer list's BLE discovery.
+     */
+    private static BluetoothAdapter bluetoothOnWithTheServiceBound(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(adapter).setEnabled(true);
-
-        // the system binds the client to the service, as for the printer list's BLE discovery
         ServiceController<BleDiscoveryService> service = Robolectric.buildService(BleDiscoveryService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleDiscoveryService.class),
                 service.get().onBind(new Intent(app, BleDiscoveryService.class)));
+        return adapter;
+    }
+
+    @Test
+    public void reportsTheHpPrinterAndBeaconItScansWithTheirDataAndDistance() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = bluetoothOnWithTheServiceBound(app);
 
         // the devices advertising around: the scanner reports them once a scan starts
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
@@ -160,15 +167,7 @@ public class BleDiscoveryServiceTest {
     @Test
     public void aScanThePlatformFailsIsReportedAndStartsAgainWhenBluetoothComesOn() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        shadowOf(adapter).setEnabled(true);
-        ServiceController<BleDiscoveryService> service = Robolectric.buildService(BleDiscoveryService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleDiscoveryService.class),
-                service.get().onBind(new Intent(app, BleDiscoveryService.class)));
+        BluetoothAdapter adapter = bluetoothOnWithTheServiceBound(app);
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         final List<BleError> errors = new ArrayList<>();
         new DiscoveryClient(app).startDiscovery(new DiscoveryClient.Listener() {

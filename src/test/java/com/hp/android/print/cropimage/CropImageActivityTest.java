@@ -82,8 +82,8 @@ public class CropImageActivityTest {
         assertTrue(size.outWidth > 0 && size.outHeight > 0);
     }
 
-    @Test
-    public void savingWithNoDataAskedBackWritesTheCroppedImage() throws Exception {
+    /** The edit screen opened on a photo, with no data asked back, once its crop is set up. */
+    private static CropImageActivity editedWithNoDataAskedBack() throws Exception {
         File photo = PreviewTestSupport.image("beach.jpg", 800, 600);
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class)
                 .putExtra("image-path", photo.getPath())
@@ -91,6 +91,12 @@ public class CropImageActivityTest {
         final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, edit)
                 .setup().visible().get();
         PreviewTestSupport.idleUntil(() -> activity.mCrop != null);
+        return activity;
+    }
+
+    @Test
+    public void savingWithNoDataAskedBackWritesTheCroppedImage() throws Exception {
+        final CropImageActivity activity = editedWithNoDataAskedBack();
 
         activity.findViewById(R.id.save).performClick();
         PreviewTestSupport.idleUntil(() -> activity.getFilesDir()
@@ -113,13 +119,7 @@ public class CropImageActivityTest {
 
     @Test
     public void savingAScaledImageWithNoDataAskedBackKeepsItOnThePage() throws Exception {
-        File photo = PreviewTestSupport.image("beach.jpg", 800, 600);
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class)
-                .putExtra("image-path", photo.getPath())
-                .putExtra("media-size", MediaSize.SIZE_4x6.toString());
-        final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, edit)
-                .setup().visible().get();
-        PreviewTestSupport.idleUntil(() -> activity.mCrop != null);
+        final CropImageActivity activity = editedWithNoDataAskedBack();
         activity.findViewById(R.id.scale).performClick();
         PreviewTestSupport.idleUntil(() -> activity.mImageOnPage.getDrawable() != null);
 
