@@ -58,7 +58,7 @@ public class JobSetupActivity extends PreferenceActivity {
         group.addPreference(new JobListPreference<ColorMode>(this, ColorMode.class, R.string.cColor,
                 ColorMode.values(), data.getColorMode(), jobIntent, group));
         JobListPreference<DuplexMode> duplex = new JobListPreference<DuplexMode>(this, DuplexMode.class,
-                R.string.cTwoSidedUnsupported, DuplexMode.values(), data.getDuplexMode(), jobIntent, group);
+                R.string.preview_two_sided, DuplexMode.values(), data.getDuplexMode(), jobIntent, group);
         group.addPreference(duplex);
         if (!duplex.shouldDisplayDuplexMode()) {
             group.removePreference(duplex);
